@@ -1,0 +1,152 @@
+package com.teltario.collage.draft.recommand.Template.Grid;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.teltario.collage.draft.model.Interfaces;
+import com.teltario.collage.draft.model.SaveDraft;
+import com.teltario.collage.draft.recommand.RecommendDatabaseHelper;
+import com.teltario.collage.draft.recommand.RecommendItem;
+import com.teltario.collage.draft.recommand.Template.AbstractTemplate;
+import com.teltario.collage.draft.recommand.Template.Thumbnail.GridThumbnail.GenerateGridThumbnail;
+import com.teltario.collage.util.Utils;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Builds a four-photo grid draft from layout template_401 and records it in the recommend database
+ * row mId.
+ */
+public class FourPhotoGridTemplate extends AbstractTemplate{
+	private int mCategory;
+	private Interfaces.CreateTemplateBackgroundCallBack mCallBack;
+	
+	private int mId = -1;
+	
+	public FourPhotoGridTemplate(Context _context,int _category,Interfaces.CreateTemplateBackgroundCallBack _callback,int _id)
+	{
+		super(_context);
+		mCategory = _category;
+		mCallBack = _callback;
+		mId = _id;
+	}
+	
+	/**
+	 * The callback fires as soon as both images are saved. The draft file and database row follow
+	 * later on a background thread.
+	 */
+	public void generateTemplate(final String[]returnid)
+	{
+		GenerateGridThumbnail thumbCreater = new GenerateGridThumbnail(mContext);
+		Bitmap bitmap = thumbCreater.generate(returnid,"collage_1_1/template_401.txt");
+		
+		if(!mRootPath.exists())
+			mRootPath.mkdirs();
+		
+		// Base name "4_grid_<millis>" is shared by the ".jpg" image and the ".txt" draft file.
+		String filename = "4_grid_"+System.currentTimeMillis();
+		String filepath =mRootPath+"/"+filename+".jpg";
+		boolean success = Utils.saveBitmap(filepath, bitmap);
+		Log.d("FivePhotoGridTemplate", "success = "+success);
+		
+		
+		// Scales the just-saved image to MAX_HEIGHT and writes the copy to the path getImageName
+		// derives.
+		Bitmap re = AbstractTemplate.getSuitableBitmap(filepath,MAX_HEIGHT);
+		String toImageName =  AbstractTemplate.getImageName(mContext,filepath);
+		boolean imageSucc = Utils.saveBitmap(toImageName, re);
+		Log.d("FivePhotoGridTemplate", "imageSucc = "+imageSucc);
+		
+		// Only when both saves succeed is the draft written. Otherwise the caller gets false.
+		if(success&&imageSucc)
+		{	
+			this.saveDraft(mContext, filename, returnid, mRootPath+"/"+filename+".jpg", mCategory);
+			mCallBack.onCreateSuccess(true, mId);
+		}
+		else
+		{
+			mCallBack.onCreateSuccess(false, mId);
+		}
+	}
+	
+	public void saveDraft(final Context context,final String fileName,final String []oriFileName,final String thumbnailPath,final int category)
+	{
+		new Thread(new Runnable(){
+
+			@Override
+			public void run() {
+				SaveDraft sd = new SaveDraft(context, fileName+".txt");
+				sd.saveDraft("DRAFT_CATEGORY", category);
+				// Must match the layout number 401 used for the thumbnail.
+				sd.saveDraft("template_id", 401);
+				sd.saveDraft("ratio_type", 0);
+				
+				
+				sd.saveDraft("color_id", 0);
+				sd.saveDraft("corner", 20);
+				sd.saveDraft("grid", 25);
+				sd.saveDraft("corner_visible", false);
+				sd.saveDraft("PREV_ORDERLIST_KEY", 0);
+				sd.saveDraft("image_layout", new ArrayList<Integer>(), 0);
+			
+				
+				sd.saveDraft("activity", 0);
+				
+				// One scale entry per photo: indices 0 to 3 for four photos.
+				sd.saveDraft("SAVE_SCALE0", 0f);
+				sd.saveDraft("SAVE_SCALE1", 0f);
+				sd.saveDraft("SAVE_SCALE2", 0f);
+				sd.saveDraft("SAVE_SCALE3", 0f);
+				
+				
+				sd.saveDraft("originalreturnid", new ArrayList<String>(Arrays.asList(oriFileName)));
+				sd.saveDraft("returnid", oriFileName);			
+				sd.saveDraft("tapimageindex", 0);
+				sd.saveDraft("template_visible", true);			
+				sd.saveDraft("INTENT_TEMPLATE_INDEX", 1);
+				
+				
+				// Closed before the database update, so the draft file is complete when the row
+				// names it.
+				sd.closeFileStream();
+				//record the draft in the recommend database
+				generateDraft(context,fileName,thumbnailPath,4,category,mId);
+			}
+		}).start();
+	}
+	
+	/**
+	 * Updates the existing row whose column[0] equals id. The count fills column[5] and the draft
+	 * name column[6].
+	 */
+	private void generateDraft(Context context,String fileName,String thumbnailPath,int count,int category,int id)
+	{
+		RecommendDatabaseHelper helper = RecommendDatabaseHelper.getInstance(context.getApplicationContext());
+		String[] column = helper.getColumn();
+		ContentValues values = new ContentValues();
+		values.put(column[1], fileName);
+		SimpleDateFormat  format  = new  SimpleDateFormat( "yyyyMMdd_HHmmss", Locale.getDefault());  
+		String date = format.format(new Date());
+		values.put(column[2], date);
+		values.put(column[3], thumbnailPath);
+		values.put(column[4],category);
+		values.put(column[5], count);
+		values.put(column[6], fileName+".txt");
+		values.put(column[7], true);
+		helper.update(values, column[0]+" = "+id, null);	
+		
+		// Listeners are told only when an id other than the default -1 was given.
+		if(id!=-1)
+		{
+			RecommendItem item = new RecommendItem(id, fileName, date, thumbnailPath, category, count, fileName+".txt");
+			notifyUpdate(item);
+		}
+	}	
+	
+}

@@ -1,0 +1,48 @@
+package com.teltario.collage.ui;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.teltario.collage.R;
+
+public class CollageImageLayout extends FrameLayout{
+	
+	protected final Handler mHandler;
+	
+	public CollageImageLayout(Context context, Handler handler) {
+		super(context);
+		mHandler = handler;
+	}
+	
+	/**
+	 * Without an R.id.img child, the first child is used only if it is a CollageImageView.
+	 * Otherwise nothing is reset.
+	 */
+	public void initLayout(){
+		CollageImageView img = (CollageImageView)findViewById(R.id.img);
+		if(img == null && getChildCount() > 0){
+			if(getChildAt(0) instanceof CollageImageView){
+				img = (CollageImageView)getChildAt(0);
+			}
+		}
+		if(img != null){
+			img.resetMatrix(true);
+			
+			img.setScaleType(ImageView.ScaleType.MATRIX);
+			img.setVisibility(View.VISIBLE);
+			img.resetMatrixValue();
+		}
+	}
+	
+	/**
+	 * Requires a child with R.id.img. Unlike initLayout, there is no fallback to the first child.
+	 */
+	public void setCornerRadius(int cornerRadius) {
+		CollageImageView img = (CollageImageView)findViewById(R.id.img);
+		img.setCornerRadius(cornerRadius);
+		img.invalidate();
+	}
+}

@@ -1,0 +1,4 @@
+package com.teltario.lib.cv;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.teltario.lib.cv.contentvendorcrypto;
+
+public final class BuildConfig {
+}
