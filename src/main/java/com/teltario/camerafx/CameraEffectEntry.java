@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.teltario.camerafx.constants.FxAniEffectConst;
 import com.teltario.camerafx.utils.FxUtility;
 import com.teltario.mediapicker.PickerActivity;
 
@@ -28,6 +29,7 @@ public class CameraEffectEntry extends Activity {
     private Uri mRequestUri = null;
     private String mRequestEffect = FxEffectConst.DEFAULT_REQUEST_EFFECT;
     private String mRequestSaveLocation = "" ;
+    private boolean mRequestAnimation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +49,7 @@ public class CameraEffectEntry extends Activity {
             mRequestEffect = intent
                     .getStringExtra(FxConstants.EXTRA_REQUEST_EFFECT);
             mRequestSaveLocation = intent.getStringExtra(FxConstants.EXTRA_REQUEST_SAVE_LOCATION);
+            mRequestAnimation = intent.getBooleanExtra("request_effect_animation", false);
             if (mRequestUri != null) {
                 Log.d(TAG, "mRequestUri: " + mRequestUri.toString()
                         + ", mRequestEffect: " + mRequestEffect);
@@ -83,18 +86,31 @@ public class CameraEffectEntry extends Activity {
 
     private void lunchEditor(Uri fileUri) {
         if (fileUri != null) {
-            Intent intent = new Intent(this, FxEditorActivity.class);
+            Intent intent = new Intent(this, editorClass());
             intent.putExtra(FxConstants.EXTRA_LAUNCHBYME, false);
             // The image travels as the intent data on this path, so the id extra is left empty.
             intent.putExtra(FxConstants.EXTRA_IMAGE_ID, "");
             intent.setData(fileUri);
-            int effect_id = FxUtility.findEffectIDByName(mRequestEffect);
+            int effect_id = findRequestEffectId();
             intent.putExtra(FxConstants.EXTRA_REQUEST_EFFECT_ID, effect_id);
             intent.putExtra(FxConstants.EXTRA_REQUEST_SAVE_LOCATION, mRequestSaveLocation);
             startActivityForResult(intent, FxConstants.REQUEST_IMAGE_EDIT);
         }
     }
 
+
+    /** Animated effects (FxTabFragment's request_effect_animation) open the GIF editor. */
+    private Class<?> editorClass() {
+        return mRequestAnimation ? FxGifEditorActivity.class : FxEditorActivityV15.class;
+    }
+
+    private int findRequestEffectId() {
+        if (mRequestAnimation) {
+            Integer id = mRequestEffect == null ? null : FxAniEffectConst.sEffectsNameToID.get(mRequestEffect.toUpperCase());
+            return id != null ? id : -1;
+        }
+        return FxUtility.findEffectIDByName(mRequestEffect);
+    }
 
     private void checkLaunch() {
         // Both flags default to true, so a fresh install shows the tutorial. KEY_FIRSTTIME is
@@ -141,10 +157,10 @@ public class CameraEffectEntry extends Activity {
     private void lunchEditor(String PhotoId) {
         // A null id launches nothing and leaves this activity open.
         if (PhotoId != null) {
-            Intent intent = new Intent(this, FxEditorActivity.class);
+            Intent intent = new Intent(this, editorClass());
             intent.putExtra(FxConstants.EXTRA_LAUNCHBYME, false);
             intent.putExtra(FxConstants.EXTRA_IMAGE_ID, PhotoId);
-            int effect_id = FxUtility.findEffectIDByName(mRequestEffect);
+            int effect_id = findRequestEffectId();
             intent.putExtra(FxConstants.EXTRA_REQUEST_EFFECT_ID, effect_id);
             intent.putExtra(FxConstants.EXTRA_REQUEST_SAVE_LOCATION, mRequestSaveLocation);
             startActivityForResult(intent, FxConstants.REQUEST_IMAGE_EDIT);

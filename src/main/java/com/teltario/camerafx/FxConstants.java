@@ -1,8 +1,11 @@
 package com.teltario.camerafx;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Environment;
+
+import com.teltario.camerafx.object.BlendingParams;
 
 import java.io.File;
 
@@ -27,7 +30,8 @@ public class FxConstants {
 	public final static File FXPICTUREFOLDER = new File(
 	        Environment.getExternalStorageDirectory(),
 	        Environment.DIRECTORY_PICTURES);
-	public final static String[] FXDEMOIMAGES = {};
+	/** Demo photos shipped in assets/AsusDemoPictures and copied to FXPICTUREFOLDER/FXDEFAULTFOLDER. */
+	public final static String[] FXDEMOIMAGES = {"fx_demo_1.png", "fx_demo_2.png"};
 	
 	
     public final static String SHAREPRE = "fx_settings";
@@ -202,8 +206,9 @@ public class FxConstants {
     };
 
     /**
-     * Each UI setting array is indexed by the ENABLE_* and USE_* constants below, so it needs six
-     * entries in that order.
+     * Each UI setting array is indexed by the ENABLE_* and USE_* constants below, then by the
+     * editor's own indexes 6 (pixelization mask button), 7 (one switch button for the colour and
+     * mask modes) and 8 (shake to change effect), so it needs nine entries in that order.
      */
     public static final boolean []UI_SETTING_PROJECT = new boolean[]{
         false,
@@ -211,7 +216,10 @@ public class FxConstants {
         false,
         false,
         true,
-        true
+        true,
+        false,
+        false,
+        false
     };
     public static final boolean []UI_SETTING_LOCAL = new boolean[]{
         false,
@@ -219,7 +227,10 @@ public class FxConstants {
         true,
         true,
         true,
-        true
+        true,
+        false,
+        false,
+        false
     };
     /**
      * The project set is chosen because USE_PROJECT_UI_SETTING is true. UI_SETTINGS refers to that
@@ -263,4 +274,101 @@ public class FxConstants {
     public static final String EXTRA_REQUEST_SAVE_LOCATION = "request_save_location";
 
     public static final boolean ENABLE_LENS_FLARE_CENTER_MOVING = false;
+
+    public static final int DEFAULT_STEAM_IMAGE = R.drawable.steam_01;
+    public static final int DEFAULT_LENSFLARE_IMAGE = R.drawable.lensflare_01;
+    public static final int DEFAULT_RAINBOW_IMAGE = R.drawable.rainbow1;
+    public static final int DEFAULT_FIREWORK_TOP_RID = R.drawable.firework_double_01;
+    public static final int DEFAULT_FIREWORK_Bottom_RID = R.drawable.firework_single_01;
+    public static final int DEFAULT_ANIMFIREWORK_TOP_RID = R.drawable.ani_firework1;
+    public static final int DEFAULT_ANIMFIREWORK_PREVIEW_RID = R.drawable.firework_set_01;
+
+    /**
+     * Frame sizes of photo in photo, in pixels; the editors set them from dp when they start.
+     */
+    public static int MAXFRAMESIZE = 30;
+    public static int MINFRAMESIZE = 9;
+
+    /**
+     * Droste frame choices: the option views and their selection marks, parallel by index; the
+     * index is the frame type handed to the droste engine.
+     */
+    public static final int[] DROSTEFRAMES = new int[]{
+        R.id.drosteframe1, R.id.drosteframe2, R.id.drosteframe3
+    };
+    public static final int[] DROSTEFRAMESELECTORS = new int[]{
+        R.id.drosteframeselect1, R.id.drosteframeselect2, R.id.drosteframeselect3
+    };
+
+    /**
+     * Ten sprites per lens flare set, one set for each entry of the lensflare_images array; the
+     * last one is the center marker.
+     */
+    public static final int[][] LENSFLARE_RESOURCE = new int[][]{
+        {R.drawable.flare_ring, R.drawable.flare_dot, R.drawable.flare_hexagon, R.drawable.flare_dot, R.drawable.flare_ring,
+            R.drawable.flare_hexagon, R.drawable.flare_dot, R.drawable.flare_ring, R.drawable.flare_glow, R.drawable.flare_center},
+        {R.drawable.flare_hexagon, R.drawable.flare_hexagon, R.drawable.flare_dot, R.drawable.flare_ring, R.drawable.flare_hexagon,
+            R.drawable.flare_dot, R.drawable.flare_hexagon, R.drawable.flare_ring, R.drawable.flare_glow, R.drawable.flare_center},
+        {R.drawable.flare_dot, R.drawable.flare_ring, R.drawable.flare_ring, R.drawable.flare_dot, R.drawable.flare_dot,
+            R.drawable.flare_ring, R.drawable.flare_dot, R.drawable.flare_hexagon, R.drawable.flare_glow, R.drawable.flare_center}
+    };
+
+    /**
+     * Light painting: the painters offered (index handed to the controller's switchPainter), the
+     * offsets of the multi-light painter's lights, and the colours, indexed by
+     * [number of lights - 1][colour choice][light].
+     */
+    public static final int[] LIGHTPAINTING_SET = new int[]{0, 1, 2, 3, 4};
+    public static final float[][][] LIGHTPAINTING_POINT_LOCS = new float[][][]{
+        {{0f}, {0.5f}, {1f}}
+    };
+    public static final int[][][] LIGHTPAINTING_COLORS = new int[][][]{
+        {{0xFFFFFFFF}, {0xFFFFD740}, {0xFFFF5252}, {0xFF40C4FF}, {0xFF69F0AE}, {0xFFE040FB}},
+        {{0xFFFFFFFF, 0xFFFFD740}, {0xFFFFD740, 0xFFFF5252}, {0xFFFF5252, 0xFF40C4FF}, {0xFF40C4FF, 0xFF69F0AE},
+            {0xFF69F0AE, 0xFFE040FB}, {0xFFE040FB, 0xFFFFFFFF}},
+        {{0xFFFF5252, 0xFFFFD740, 0xFF69F0AE}, {0xFFFFD740, 0xFF69F0AE, 0xFF40C4FF}, {0xFF69F0AE, 0xFF40C4FF, 0xFFE040FB},
+            {0xFF40C4FF, 0xFFE040FB, 0xFFFF5252}, {0xFFE040FB, 0xFFFF5252, 0xFFFFD740}, {0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF}}
+    };
+
+    /**
+     * Motion blur colour filters: the parabola factors for red, green and blue (-2 to 2).
+     */
+    public static final float[][] MOTION_BLUR_FILTER_PARAMS = new float[][]{
+        {0f, 0f, 0f}, {0.6f, 0.2f, -0.4f}, {-0.4f, 0.2f, 0.6f}, {0.5f, 0.5f, -0.5f}, {-0.3f, -0.3f, -0.3f}
+    };
+
+    /** Old photo styles offered, by the controller's style index. */
+    public static final int[] OLDPHOTO_STYLES = new int[]{0, 1, 2, 3, 4};
+
+    /**
+     * Double exposure: blending modes (see AsusFxEngine.blendingImages), masks (index 0 is no
+     * mask), backgrounds by menu type, and the preview samples.
+     */
+    public static final int BLENDING_MODE_NORMAL = 0;
+    public static final int BLENDING_MODE_SCREEN = 1;
+    public static final int BLENDING_MODE_MULTIPLY = 2;
+    public static final int BLENDING_MODE_OVERLAY = 3;
+    public static final int BLENDING_MODE_LIGHTEN = 4;
+    public static final int[] BLENDING_MODES = new int[]{
+        BLENDING_MODE_SCREEN, BLENDING_MODE_NORMAL, BLENDING_MODE_MULTIPLY, BLENDING_MODE_OVERLAY, BLENDING_MODE_LIGHTEN
+    };
+    public static final int[] BLENDING_MASK_IDS = new int[]{
+        0, R.drawable.dispersion_mask1, R.drawable.dispersion_mask2
+    };
+    public static final int[][] BLENDING_BG_IDS = new int[][]{
+        {R.drawable.blending_bg_01, R.drawable.blending_bg_02, R.drawable.blending_bg_03},
+        {R.drawable.blending_bg_04, R.drawable.blending_bg_05, R.drawable.blending_bg_06}
+    };
+    public static final BlendingParams[] BLENDING_DEFAULT_PARAMS = new BlendingParams[]{
+        new BlendingParams(BLENDING_MODE_SCREEN, 0, 100),
+        new BlendingParams(BLENDING_MODE_MULTIPLY, 0, 80),
+        new BlendingParams(BLENDING_MODE_OVERLAY, 1, 100),
+        new BlendingParams(BLENDING_MODE_LIGHTEN, 2, 100),
+        new BlendingParams(BLENDING_MODE_NORMAL, 1, 60)
+    };
+
+    /** Folder where the animated effects write their frames before encoding. */
+    public static File getGifTempFolder(Context context) {
+        return new File(context.getCacheDir(), "gif_frames");
+    }
 }

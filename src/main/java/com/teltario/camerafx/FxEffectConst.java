@@ -1,8 +1,12 @@
 package com.teltario.camerafx;
 
+import android.content.SharedPreferences;
+
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Lookup tables linking effect names from intents, option view ids and title strings.
@@ -36,13 +40,34 @@ public class FxEffectConst {
 
     /**
      * These ids are resource ids, so their numbers are assigned by the build. Only the tables
-     * below give them meaning.
+     * below give them meaning. As in FxAniEffectConst, an effect's id is its title's string id
+     * (the editor reads the ids from the effect_titles array).
      */
-    public static final int EFFECT_NONE = R.id.optionselect0;
-    public static final int EFFECT_POLAR_PANORAMA = R.id.optionitem1;
-    public static final int EFFECT_DROSTE = R.id.optionitem2;
-    public static final int EFFECT_COLOR_ACCENT = R.id.optionitem4;
-    public static final int EFFECT_WORMHOLE = R.id.optionitem6;
+    public static final int EFFECT_NONE = R.string.asus_camerafx_noeffect;
+    public static final int EFFECT_POLAR_PANORAMA = R.string.asus_camerafx_effect1;
+    public static final int EFFECT_DROSTE = R.string.asus_camerafx_effect2;
+    public static final int EFFECT_COLOR_ACCENT = R.string.asus_camerafx_effect4;
+    public static final int EFFECT_WORMHOLE = R.string.asus_camerafx_effect6;
+    public static final int EFFECT_STEAM = R.string.asus_camerafx_effect_steam;
+    public static final int EFFECT_PIXELIZATION = R.string.asus_camerafx_effect_pixelization;
+    public static final int EFFECT_SPARKLE = R.string.asus_camerafx_effect_sparkle;
+    public static final int EFFECT_LENS_FLARE = R.string.asus_camerafx_effect_lensflare;
+    public static final int EFFECT_RAINBOW = R.string.asus_camerafx_effect_rainbow;
+    public static final int EFFECT_OUTOFBOUND = R.string.asus_camerafx_effect_outofbound;
+    public static final int EFFECT_DOUBLE_EXPOSURE = R.string.asus_camerafx_effect_doubleexposure;
+    public static final int EFFECT_DISPERSION = R.string.asus_camerafx_effect_dispersion;
+    public static final int EFFECT_MOTIONBLUR = R.string.asus_camerafx_effect_motionblur;
+    public static final int EFFECT_BOKEH = R.string.asus_camerafx_effect_bokeh;
+    public static final int EFFECT_LIGHTPAINTING = R.string.asus_camerafx_effect_lightpainting;
+    public static final int EFFECT_FIREWORK = R.string.asus_camerafx_effect_firework;
+    public static final int EFFECT_OLDPHOTO = R.string.asus_camerafx_effect_oldphoto;
+    public static final int EFFECT_PHOTOINPHOTO = R.string.asus_camerafx_effect_photoinphoto;
+    public static final int EFFECT_MINIATURE = R.string.asus_camerafx_effect_miniature;
+    public static final int EFFECT_MONO = R.string.asus_camerafx_effect_mono;
+    public static final int EFFECT_DEHAZE = R.string.asus_camerafx_effect_dehaze;
+    public static final int EFFECT_COMIC = R.string.asus_camerafx_effect_comic;
+    public static final int EFFECT_CARTOON = R.string.asus_camerafx_effect_cartoon;
+    public static final int EFFECT_MULTILAYER = R.string.asus_camerafx_effect_multilayer;
     public static final int DEFAULT_EFFECT = EFFECT_NONE;
     public static final ArrayList<String> DISABLE_EFFECTS = new ArrayList<String>();
     public static final ArrayList<Integer> DISABLE_EFFECTSID = new ArrayList<Integer>();
@@ -54,6 +79,26 @@ public class FxEffectConst {
         sEffectsIDToName.put(EFFECT_DROSTE, EFFECT2);
         sEffectsIDToName.put(EFFECT_COLOR_ACCENT, EFFECT4);
         sEffectsIDToName.put(EFFECT_WORMHOLE, EFFECT6);
+        sEffectsIDToName.put(EFFECT_STEAM, "STEAM");
+        sEffectsIDToName.put(EFFECT_PIXELIZATION, "PIXELIZATION");
+        sEffectsIDToName.put(EFFECT_SPARKLE, "SPARKLE");
+        sEffectsIDToName.put(EFFECT_LENS_FLARE, "LENS_FLARE");
+        sEffectsIDToName.put(EFFECT_RAINBOW, "RAINBOW");
+        sEffectsIDToName.put(EFFECT_OUTOFBOUND, "OUT_OF_BOUND");
+        sEffectsIDToName.put(EFFECT_DOUBLE_EXPOSURE, "DOUBLE_EXPOSURE");
+        sEffectsIDToName.put(EFFECT_DISPERSION, "DISPERSION");
+        sEffectsIDToName.put(EFFECT_MOTIONBLUR, "MOTION_BLUR");
+        sEffectsIDToName.put(EFFECT_BOKEH, "BOKEH");
+        sEffectsIDToName.put(EFFECT_LIGHTPAINTING, "LIGHT_PAINTING");
+        sEffectsIDToName.put(EFFECT_FIREWORK, "FIREWORK");
+        sEffectsIDToName.put(EFFECT_OLDPHOTO, "OLD_PHOTO");
+        sEffectsIDToName.put(EFFECT_PHOTOINPHOTO, "PHOTO_IN_PHOTO");
+        sEffectsIDToName.put(EFFECT_MINIATURE, "MINIATURE");
+        sEffectsIDToName.put(EFFECT_MONO, "MONO");
+        sEffectsIDToName.put(EFFECT_DEHAZE, "DEHAZE");
+        sEffectsIDToName.put(EFFECT_COMIC, "COMIC");
+        sEffectsIDToName.put(EFFECT_CARTOON, "CARTOON");
+        sEffectsIDToName.put(EFFECT_MULTILAYER, "MULTI_LAYER");
     }
 
     /**
@@ -69,6 +114,26 @@ public class FxEffectConst {
         sEffectsNameToID.put(EFFECT6, EFFECT_WORMHOLE);
         //handle incorrect name label
         sEffectsNameToID.put("WARMHOLE", EFFECT_WORMHOLE);
+        sEffectsNameToID.put("STEAM", EFFECT_STEAM);
+        sEffectsNameToID.put("PIXELIZATION", EFFECT_PIXELIZATION);
+        sEffectsNameToID.put("SPARKLE", EFFECT_SPARKLE);
+        sEffectsNameToID.put("LENS_FLARE", EFFECT_LENS_FLARE);
+        sEffectsNameToID.put("RAINBOW", EFFECT_RAINBOW);
+        sEffectsNameToID.put("OUT_OF_BOUND", EFFECT_OUTOFBOUND);
+        sEffectsNameToID.put("DOUBLE_EXPOSURE", EFFECT_DOUBLE_EXPOSURE);
+        sEffectsNameToID.put("DISPERSION", EFFECT_DISPERSION);
+        sEffectsNameToID.put("MOTION_BLUR", EFFECT_MOTIONBLUR);
+        sEffectsNameToID.put("BOKEH", EFFECT_BOKEH);
+        sEffectsNameToID.put("LIGHT_PAINTING", EFFECT_LIGHTPAINTING);
+        sEffectsNameToID.put("FIREWORK", EFFECT_FIREWORK);
+        sEffectsNameToID.put("OLD_PHOTO", EFFECT_OLDPHOTO);
+        sEffectsNameToID.put("PHOTO_IN_PHOTO", EFFECT_PHOTOINPHOTO);
+        sEffectsNameToID.put("MINIATURE", EFFECT_MINIATURE);
+        sEffectsNameToID.put("MONO", EFFECT_MONO);
+        sEffectsNameToID.put("DEHAZE", EFFECT_DEHAZE);
+        sEffectsNameToID.put("COMIC", EFFECT_COMIC);
+        sEffectsNameToID.put("CARTOON", EFFECT_CARTOON);
+        sEffectsNameToID.put("MULTI_LAYER", EFFECT_MULTILAYER);
 
     }
 
@@ -79,11 +144,31 @@ public class FxEffectConst {
         sEffectsIDToTitleID.put(EFFECT_DROSTE, R.string.asus_camerafx_effect2);
         sEffectsIDToTitleID.put(EFFECT_COLOR_ACCENT, R.string.asus_camerafx_effect4);
         sEffectsIDToTitleID.put(EFFECT_WORMHOLE, R.string.asus_camerafx_effect6);
+        sEffectsIDToTitleID.put(EFFECT_STEAM, EFFECT_STEAM);
+        sEffectsIDToTitleID.put(EFFECT_PIXELIZATION, EFFECT_PIXELIZATION);
+        sEffectsIDToTitleID.put(EFFECT_SPARKLE, EFFECT_SPARKLE);
+        sEffectsIDToTitleID.put(EFFECT_LENS_FLARE, EFFECT_LENS_FLARE);
+        sEffectsIDToTitleID.put(EFFECT_RAINBOW, EFFECT_RAINBOW);
+        sEffectsIDToTitleID.put(EFFECT_OUTOFBOUND, EFFECT_OUTOFBOUND);
+        sEffectsIDToTitleID.put(EFFECT_DOUBLE_EXPOSURE, EFFECT_DOUBLE_EXPOSURE);
+        sEffectsIDToTitleID.put(EFFECT_DISPERSION, EFFECT_DISPERSION);
+        sEffectsIDToTitleID.put(EFFECT_MOTIONBLUR, EFFECT_MOTIONBLUR);
+        sEffectsIDToTitleID.put(EFFECT_BOKEH, EFFECT_BOKEH);
+        sEffectsIDToTitleID.put(EFFECT_LIGHTPAINTING, EFFECT_LIGHTPAINTING);
+        sEffectsIDToTitleID.put(EFFECT_FIREWORK, EFFECT_FIREWORK);
+        sEffectsIDToTitleID.put(EFFECT_OLDPHOTO, EFFECT_OLDPHOTO);
+        sEffectsIDToTitleID.put(EFFECT_PHOTOINPHOTO, EFFECT_PHOTOINPHOTO);
+        sEffectsIDToTitleID.put(EFFECT_MINIATURE, EFFECT_MINIATURE);
+        sEffectsIDToTitleID.put(EFFECT_MONO, EFFECT_MONO);
+        sEffectsIDToTitleID.put(EFFECT_DEHAZE, EFFECT_DEHAZE);
+        sEffectsIDToTitleID.put(EFFECT_COMIC, EFFECT_COMIC);
+        sEffectsIDToTitleID.put(EFFECT_CARTOON, EFFECT_CARTOON);
+        sEffectsIDToTitleID.put(EFFECT_MULTILAYER, EFFECT_MULTILAYER);
     }
 
     /**
-     * EFFECTS_VIEWID and SELECT_RID are parallel by index. EFFECT_NONE and SELECT_RID[0] are the
-     * same id.
+     * EFFECTS_VIEWID and SELECT_RID are parallel by index: the older editor's effects and their
+     * selection marks.
      */
     public final static int []EFFECTS_VIEWID = new int[]{
         EFFECT_NONE, EFFECT_POLAR_PANORAMA, EFFECT_DROSTE,EFFECT_COLOR_ACCENT,EFFECT_WORMHOLE
@@ -91,4 +176,23 @@ public class FxEffectConst {
     public final static int []SELECT_RID = new int[]{
         R.id.optionselect0, R.id.optionselect1, R.id.optionselect2,R.id.optionselect4,R.id.optionselect6
     };
+
+    /**
+     * The preference set "new_effects" lists the effect names still marked new; the editor clears
+     * an effect's mark once it is clicked.
+     */
+    public static boolean isEffectNew(int effect, SharedPreferences preference) {
+        Set<String> newEffects = preference.getStringSet("new_effects", null);
+        return newEffects != null && newEffects.contains(sEffectsIDToName.get(effect));
+    }
+
+    public static void onEffectClicked(int effect, SharedPreferences preference) {
+        String effectName = sEffectsIDToName.get(effect);
+        Set<String> newEffects = preference.getStringSet("new_effects", null);
+        if (newEffects != null && newEffects.contains(effectName)) {
+            Set<String> left = new HashSet<String>(newEffects);
+            left.remove(effectName);
+            preference.edit().putStringSet("new_effects", left).commit();
+        }
+    }
 }

@@ -162,10 +162,10 @@ public class ImagePickerActivity extends Activity {
 
 		// Get memory class of this device, exceeding this amount will throw an
 		// OutOfMemory exception.
-		final int memClass = (int) Runtime.getRuntime().maxMemory();
+		final long memClass = Runtime.getRuntime().maxMemory();
 
-		// Use 1/4th of the available memory for this memory cache.
-		final int cacheSize = memClass / 4;
+		// Use 1/4th of the available memory for this memory cache (kept within an int).
+		final int cacheSize = (int) Math.min(memClass / 4, Integer.MAX_VALUE);
 
 		// Static and shared with ImagePickerAdapter, replaced on every onCreate. maxMemory is in
 		// bytes and sizeOf returns bytes, so the cache holds a quarter of the heap limit, e.g. 256

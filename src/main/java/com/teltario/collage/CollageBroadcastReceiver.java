@@ -18,14 +18,14 @@ public class CollageBroadcastReceiver extends BroadcastReceiver {
         // Broadcasts naming other packages are ignored. The data string must be present.
         if (intent.getDataString().contains("com.teltario.collage")) {
             Intent it = new Intent(context.getApplicationContext(),
-                    CollageMainActivity.class);
+                    com.teltario.collage.app.CollageMainTabActivity.class);
             it.setAction(Intent.ACTION_MAIN);
             it.addCategory(Intent.CATEGORY_LAUNCHER);
             // FLAG_UPDATE_CURRENT reuses the pending intent for request code 1 and replaces its
             // contents, so repeated broadcasts do not add new ones.
             PendingIntent contentIntent = PendingIntent.getActivity(
                     context.getApplicationContext(), 1, it,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             int drawableIcon = 0;

@@ -67,7 +67,7 @@ import com.teltario.mediapicker.imageutil.BitmapDownloadService;
 import com.teltario.mediapicker.imageutil.IServiceDownloader;
 import com.teltario.mediapicker.imageutil.IServiceDownloaderCallback;
 import com.teltario.mediapicker.imageutil.SmartImageView;
-import com.teltario.mediapicker.slidinguppanel.SlidingUpPanelLayout;
+import com.teltario.collage.ui.slidinguppanel.SlidingUpPanelLayout;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;

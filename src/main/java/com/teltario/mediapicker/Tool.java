@@ -258,6 +258,10 @@ public class Tool {
      * have been called first, or getDisplayMetrics returns null here. The target is a third of the
      * screen width on both sides.
      */
+    public static Bitmap decodeFile(String path, BitmapFactory.Options opts) {
+        return BitmapFactory.decodeFile(path, opts);
+    }
+
     public static Bitmap decodeSampledBitmapFromResource(String strPath) {
 
         // First decode with inJustDecodeBounds=true to check dimensions

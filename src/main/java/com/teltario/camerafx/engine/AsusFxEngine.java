@@ -19,6 +19,7 @@ import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CountDownLatch;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
@@ -2297,6 +2298,11 @@ public class AsusFxEngine {
          * @param mode       DROSTE_MODE_RECT,  DROSTE_MODE_OVAL
          * @param listener  listener.onNextFrame2  is the callback when the next frame generated
          */
+        /** Droste animation with a frame type from the editor; the shape is the droste mode. */
+        public void init(Bitmap input, Rect regionIn, int frameType, int shape, DrosteListener listener) {
+            init(input, regionIn, shape, listener);
+        }
+
         public void init(Bitmap input, Rect regionIn, final int mode, DrosteListener listener) {
             Log.i(TAG, "DrostePlay init");
 
@@ -3658,5 +3664,413 @@ public class AsusFxEngine {
         public int getMode() {
             return cartoonMode;
         }
+    }
+
+    /*
+     * Colour, blending and blur tools used by the effect controllers.
+     */
+
+    static {
+        // The blur and comic tools below use OpenCV, whichever editor runs them first.
+        OpenCVLoader.initDebug();
+    }
+
+    /**
+     * Copies src into dst (both width x height) through one 256-entry table per channel; alpha is
+     * kept.
+     */
+    public static native void colorProjectionNative(Bitmap src, Bitmap dst, int width, int height,
+            int[] rTable, int[] gTable, int[] bTable);
+
+    /**
+     * A tone table bent by a parabola: factor 0 keeps every value, a positive factor (up to 2)
+     * lifts the middle tones, a negative one lowers them; 0 and 255 stay fixed.
+     */
+    public static int[] getParabolaProjArr(float factor) {
+        int[] table = new int[256];
+        for (int i = 0; i < 256; i++) {
+            float x = i / 255f;
+            float y = x + factor * x * (1f - x);
+            table[i] = Math.max(0, Math.min(255, Math.round(y * 255f)));
+        }
+        return table;
+    }
+
+    /** The bitmap with its red, green and blue tones bent by getParabolaProjArr. */
+    public static Bitmap getParabolaProjectionBitmap(Bitmap input, float rFactor, float gFactor, float bFactor) {
+        Bitmap output = Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
+        colorProjectionNative(input, output, input.getWidth(), input.getHeight(),
+                getParabolaProjArr(rFactor), getParabolaProjArr(gFactor), getParabolaProjArr(bFactor));
+        return output;
+    }
+
+    private static int[] pixelsOf(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
+    }
+
+    private static Bitmap bitmapOf(int[] pixels, int width, int height) {
+        Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        output.setPixels(pixels, 0, width, 0, 0, width, height);
+        return output;
+    }
+
+    private static int clamp(float v) {
+        return v < 0 ? 0 : (v > 255 ? 255 : Math.round(v));
+    }
+
+    /** out = (in - 128) * contrast + 128 + brightness, per channel. */
+    public static Bitmap contrastBrightnessBitmap(Bitmap input, float contrast, float brightness) {
+        int[] p = pixelsOf(input);
+        for (int i = 0; i < p.length; i++) {
+            int c = p[i];
+            p[i] = (c & 0xff000000)
+                    | (clamp((((c >> 16) & 0xff) - 128) * contrast + 128 + brightness) << 16)
+                    | (clamp((((c >> 8) & 0xff) - 128) * contrast + 128 + brightness) << 8)
+                    | clamp(((c & 0xff) - 128) * contrast + 128 + brightness);
+        }
+        return bitmapOf(p, input.getWidth(), input.getHeight());
+    }
+
+    /** Scales the saturation by saturation and turns the hue by hue degrees. */
+    public static Bitmap saturateHueBitmap(Bitmap input, float saturation, float hue) {
+        int[] p = pixelsOf(input);
+        float[] hsv = new float[3];
+        for (int i = 0; i < p.length; i++) {
+            Color.colorToHSV(p[i], hsv);
+            hsv[0] = ((hsv[0] + hue) % 360f + 360f) % 360f;
+            hsv[1] = Math.max(0f, Math.min(1f, hsv[1] * saturation));
+            p[i] = Color.HSVToColor(Color.alpha(p[i]), hsv);
+        }
+        return bitmapOf(p, input.getWidth(), input.getHeight());
+    }
+
+    /** Gaussian blur with an odd kernel of about kernelSize pixels. */
+    public static Bitmap gaussianBlurCV(Bitmap input, int kernelSize) {
+        int k = Math.max(1, kernelSize) | 1;
+        Mat mat = new Mat();
+        Utils.bitmapToMat(input, mat);
+        Imgproc.GaussianBlur(mat, mat, new Size(k, k), 0, 0);
+        Bitmap output = Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(mat, output);
+        mat.release();
+        return output;
+    }
+
+    /**
+     * The RenderScript blur of radius (1 to 25): computed here as the same Gaussian with OpenCV,
+     * sigma radius / 3 as RenderScript's intrinsic blur uses.
+     */
+    public static Bitmap gaussianBlurRS(android.content.Context context, Bitmap input, int radius) {
+        int r = Math.max(1, Math.min(25, radius));
+        Mat mat = new Mat();
+        Utils.bitmapToMat(input, mat);
+        Imgproc.GaussianBlur(mat, mat, new Size(2 * r + 1, 2 * r + 1), r / 3.0, r / 3.0);
+        Bitmap output = Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(mat, output);
+        mat.release();
+        return output;
+    }
+
+    /** A copy of dst with src drawn over it (scaled to its size) in the given Porter-Duff mode. */
+    public static Bitmap blendBitmapUsingXfermode(Bitmap dst, Bitmap src, android.graphics.PorterDuff.Mode mode) {
+        Bitmap output = dst.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(output);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setXfermode(new android.graphics.PorterDuffXfermode(mode));
+        canvas.drawBitmap(src, null, new Rect(0, 0, output.getWidth(), output.getHeight()), paint);
+        return output;
+    }
+
+    /** Pegtop's soft light of blend over base: (1 - 2b) a^2 + 2 b a, per channel. */
+    public static Bitmap softlightPegtopNative(Bitmap base, Bitmap blend) {
+        return blendImagesNative(blend, base, "SoftLightPegtop");
+    }
+
+    private static float blendChannel(String method, float a, float b) {
+        // a: base, b: blend layer, both 0..1
+        switch (method) {
+            case "Screen":
+                return 1 - (1 - a) * (1 - b);
+            case "Multiply":
+                return a * b;
+            case "Overlay":
+                return a < 0.5f ? 2 * a * b : 1 - 2 * (1 - a) * (1 - b);
+            case "SoftLightPhotoshop":
+                return b < 0.5f ? 2 * a * b + a * a * (1 - 2 * b) : 2 * a * (1 - b) + (float) Math.sqrt(a) * (2 * b - 1);
+            case "SoftLightPegtop":
+                return (1 - 2 * b) * a * a + 2 * b * a;
+            case "Lighten":
+                return Math.max(a, b);
+            case "Darken":
+                return Math.min(a, b);
+            default:
+                return b;
+        }
+    }
+
+    /**
+     * layer blended over base (same size) by the named method: Normal, Screen, Multiply, Overlay,
+     * SoftLightPhotoshop, SoftLightPegtop, Lighten or Darken. The base's alpha is kept.
+     */
+    public static Bitmap blendImagesNative(Bitmap layer, Bitmap base, String method) {
+        int w = base.getWidth(), h = base.getHeight();
+        if (layer.getWidth() != w || layer.getHeight() != h) {
+            layer = Bitmap.createScaledBitmap(layer, w, h, true);
+        }
+        int[] a = pixelsOf(base);
+        int[] b = pixelsOf(layer);
+        for (int i = 0; i < a.length; i++) {
+            int ca = a[i], cb = b[i];
+            int r = clamp(255 * blendChannel(method, ((ca >> 16) & 0xff) / 255f, ((cb >> 16) & 0xff) / 255f));
+            int g = clamp(255 * blendChannel(method, ((ca >> 8) & 0xff) / 255f, ((cb >> 8) & 0xff) / 255f));
+            int bl = clamp(255 * blendChannel(method, (ca & 0xff) / 255f, (cb & 0xff) / 255f));
+            a[i] = (ca & 0xff000000) | (r << 16) | (g << 8) | bl;
+        }
+        return bitmapOf(a, w, h);
+    }
+
+    private static final String[] BLENDING_METHODS = {"Normal", "Screen", "Multiply", "Overlay", "Lighten"};
+
+    /**
+     * Double exposure: foreground blended over background by mode (FxConstants.BLENDING_MODE_*),
+     * at alpha percent, only where mask (if any) is opaque. The result has the foreground's size.
+     */
+    public static Bitmap blendingImages(Bitmap foreground, Bitmap background, Bitmap mask, int mode, int alpha) {
+        int w = foreground.getWidth(), h = foreground.getHeight();
+        Bitmap bg = background.getWidth() == w && background.getHeight() == h ? background
+                : Bitmap.createScaledBitmap(background, w, h, true);
+        String method = BLENDING_METHODS[Math.max(0, Math.min(BLENDING_METHODS.length - 1, mode))];
+        int[] f = pixelsOf(foreground);
+        int[] blended = pixelsOf(blendImagesNative(bg, foreground, method));
+        int[] m = mask != null ? pixelsOf(mask.getWidth() == w && mask.getHeight() == h ? mask
+                : Bitmap.createScaledBitmap(mask, w, h, true)) : null;
+        float a = Math.max(0, Math.min(100, alpha)) / 100f;
+        for (int i = 0; i < f.length; i++) {
+            float k = a * (m != null ? ((m[i] >>> 24) / 255f) : 1f);
+            int cf = f[i], cb = blended[i];
+            f[i] = (cf & 0xff000000)
+                    | (clamp(((cf >> 16) & 0xff) * (1 - k) + ((cb >> 16) & 0xff) * k) << 16)
+                    | (clamp(((cf >> 8) & 0xff) * (1 - k) + ((cb >> 8) & 0xff) * k) << 8)
+                    | clamp((cf & 0xff) * (1 - k) + (cb & 0xff) * k);
+        }
+        return bitmapOf(f, w, h);
+    }
+
+    /**
+     * Comic look: flat colour levels (brightness 0 to 100 moves them, 50 keeps them) with dark
+     * edge lines.
+     */
+    public static Bitmap comicEffect(Bitmap input, int brightness) {
+        int w = input.getWidth(), h = input.getHeight();
+        Mat src = new Mat();
+        Utils.bitmapToMat(input, src);
+        Mat gray = new Mat();
+        Imgproc.cvtColor(src, gray, Imgproc.COLOR_RGBA2GRAY);
+        Imgproc.medianBlur(gray, gray, 5);
+        Mat edges = new Mat();
+        Imgproc.adaptiveThreshold(gray, edges, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 9, 5);
+        byte[] e = new byte[w * h];
+        edges.get(0, 0, e);
+        src.release();
+        gray.release();
+        edges.release();
+        int[] p = pixelsOf(input);
+        float shift = (brightness - 50) * 2f;
+        for (int i = 0; i < p.length; i++) {
+            int c = p[i];
+            if (e[i] == 0) {
+                p[i] = (c & 0xff000000);
+                continue;
+            }
+            int r = clamp((((c >> 16) & 0xff) / 64) * 64 + 32 + shift);
+            int g = clamp((((c >> 8) & 0xff) / 64) * 64 + 32 + shift);
+            int b = clamp(((c & 0xff) / 64) * 64 + 32 + shift);
+            p[i] = (c & 0xff000000) | (r << 16) | (g << 8) | b;
+        }
+        return bitmapOf(p, w, h);
+    }
+
+    /**
+     * Motion blur: the average of copies of the image moved step by step towards a final place,
+     * reached by zooming by 1 + scale and turning by degree about (cx, cy) and shifting by
+     * (shiftX, shiftY). A linear blur passes scale 1, degree 0 and the shift; a radial one passes
+     * the centre, scale and degree.
+     */
+    public static Bitmap motionBlur(Bitmap input, float cx, float cy, float scale, float degree,
+            float shiftX, float shiftY) {
+        final int steps = 12;
+        int w = input.getWidth(), h = input.getHeight();
+        boolean linear = shiftX != 0 || shiftY != 0;
+        float zoom = linear ? 0f : scale;
+        long[] sum = new long[w * h * 4];
+        Bitmap frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        int[] p = new int[w * h];
+        android.graphics.Matrix m = new android.graphics.Matrix();
+        for (int k = 0; k < steps; k++) {
+            float t = k / (float) (steps - 1);
+            m.reset();
+            m.postScale(1 + zoom * t, 1 + zoom * t, cx, cy);
+            if (!linear) {
+                m.postRotate(degree * t, cx, cy);
+            }
+            m.postTranslate(shiftX * t, shiftY * t);
+            frame.eraseColor(0);
+            canvas.drawBitmap(input, 0, 0, null);
+            canvas.drawBitmap(input, m, paint);
+            frame.getPixels(p, 0, w, 0, 0, w, h);
+            for (int i = 0, j = 0; i < p.length; i++) {
+                int c = p[i];
+                sum[j++] += (c >>> 24);
+                sum[j++] += (c >> 16) & 0xff;
+                sum[j++] += (c >> 8) & 0xff;
+                sum[j++] += c & 0xff;
+            }
+        }
+        for (int i = 0, j = 0; i < p.length; i++) {
+            p[i] = ((int) (sum[j++] / steps) << 24) | ((int) (sum[j++] / steps) << 16)
+                    | ((int) (sum[j++] / steps) << 8) | (int) (sum[j++] / steps);
+        }
+        frame.setPixels(p, 0, w, 0, 0, w, h);
+        return frame;
+    }
+
+    /**
+     * Finds the bright spots of a photo: pixels of luminance 220 or more that are the brightest
+     * in their neighbourhood.
+     */
+    public static class LocalMax {
+        private static final int THRESHOLD = 220;
+        private static final int MAX_POINTS = 200;
+        private Bitmap mBitmap;
+
+        public void setBmp(Bitmap bitmap) {
+            mBitmap = bitmap;
+        }
+
+        public java.util.List<Point> getResult() {
+            java.util.List<Point> points = new ArrayList<Point>();
+            if (mBitmap == null || mBitmap.isRecycled()) {
+                return points;
+            }
+            int w = mBitmap.getWidth(), h = mBitmap.getHeight();
+            int[] p = pixelsOf(mBitmap);
+            int[] lum = new int[p.length];
+            for (int i = 0; i < p.length; i++) {
+                int c = p[i];
+                lum[i] = (((c >> 16) & 0xff) * 299 + ((c >> 8) & 0xff) * 587 + (c & 0xff) * 114) / 1000;
+            }
+            int radius = Math.max(2, Math.min(w, h) / 40);
+            for (int y = 0; y < h && points.size() < MAX_POINTS; y += radius) {
+                for (int x = 0; x < w && points.size() < MAX_POINTS; x += radius) {
+                    int best = -1, bx = 0, by = 0;
+                    for (int yy = y; yy < Math.min(h, y + radius); yy++) {
+                        for (int xx = x; xx < Math.min(w, x + radius); xx++) {
+                            if (lum[yy * w + xx] > best) {
+                                best = lum[yy * w + xx];
+                                bx = xx;
+                                by = yy;
+                            }
+                        }
+                    }
+                    if (best >= THRESHOLD) {
+                        points.add(new Point(bx, by));
+                    }
+                }
+            }
+            return points;
+        }
+    }
+
+    /**
+     * Bokeh: the photo blurred, with the mask shape stamped in each bright spot's colour over every
+     * bright spot, brighter for a larger lighten factor.
+     */
+    public static class BokehHelper {
+        private final java.util.List<Point> mPoints = new ArrayList<Point>();
+        private final java.util.List<Integer> mColors = new ArrayList<Integer>();
+        private int mPointsWidth = 1, mPointsHeight = 1;
+        private Bitmap mOriBmp;
+        private Bitmap mMaskBmp;
+        private float mLightenFactor;
+
+        public BokehHelper(android.content.Context context) {
+        }
+
+        public void initLightenMat(java.util.List<Point> points, Bitmap original) {
+            mPoints.clear();
+            mColors.clear();
+            if (points == null || original == null || original.isRecycled()) {
+                return;
+            }
+            mPointsWidth = original.getWidth();
+            mPointsHeight = original.getHeight();
+            for (Point pt : points) {
+                mPoints.add(pt);
+                mColors.add(original.getPixel(pt.x, pt.y));
+            }
+        }
+
+        public void setOriBmp(Bitmap bitmap) {
+            mOriBmp = bitmap;
+        }
+
+        public int getMaxMaskSize() {
+            return mOriBmp == null ? 2 : Math.max(2, Math.min(mOriBmp.getWidth(), mOriBmp.getHeight()) / 4);
+        }
+
+        public void setMaskBmp(Bitmap mask) {
+            mMaskBmp = mask;
+        }
+
+        public void setLightenFactor(float factor) {
+            mLightenFactor = factor;
+        }
+
+        public Bitmap getBokehBmp() {
+            if (mOriBmp == null || mOriBmp.isRecycled()) {
+                return null;
+            }
+            int maskSize = mMaskBmp != null ? Math.max(mMaskBmp.getWidth(), mMaskBmp.getHeight()) : 8;
+            Bitmap output = gaussianBlurCV(mOriBmp, Math.max(3, maskSize / 2));
+            if (mMaskBmp == null) {
+                return output;
+            }
+            Canvas canvas = new Canvas(output);
+            Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+            paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SCREEN));
+            paint.setAlpha(clamp(Math.min(1f, mLightenFactor / 100f) * 255));
+            float sx = output.getWidth() / (float) mPointsWidth;
+            float sy = output.getHeight() / (float) mPointsHeight;
+            for (int i = 0; i < mPoints.size(); i++) {
+                int color = mColors.get(i);
+                paint.setColorFilter(new android.graphics.PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN));
+                float x = mPoints.get(i).x * sx - mMaskBmp.getWidth() / 2f;
+                float y = mPoints.get(i).y * sy - mMaskBmp.getHeight() / 2f;
+                canvas.drawBitmap(mMaskBmp, x, y, paint);
+            }
+            return output;
+        }
+
+        /** The same picture as getBokehBmp; this helper keeps no extra buffers to save. */
+        public Bitmap getBokehBmpWithMemorySave() {
+            return getBokehBmp();
+        }
+
+        public void destroyAll() {
+            mPoints.clear();
+            mColors.clear();
+            mOriBmp = null;
+            mMaskBmp = null;
+        }
+    }
+
+    /** Droste with a frame type (0 is none) from the droste controller. */
+    public static Bitmap drosteEffect(Bitmap input, Rect regionIn, float zoom, int frameType,
+                                      int outputWidth, int outputHeight, int mode) {
+        return drosteEffect(input, regionIn, zoom, frameType != 0, outputWidth, outputHeight, mode);
     }
 }

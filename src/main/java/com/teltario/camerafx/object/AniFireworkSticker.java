@@ -196,7 +196,7 @@ public class AniFireworkSticker extends AnimationSticker {
             mFireworkDrawable.seekToFrame(mTotalFrames - 1);
             mAnimationState = 0;
         } else {
-            mFireworkDrawable.seekToFrame(mFireworkDrawable.getCurrentFrameIndex());
+            mFireworkDrawable.seekToFrame(mFireworkDrawable.getCurrentFrameIndex() + 1);
         }
     }
 

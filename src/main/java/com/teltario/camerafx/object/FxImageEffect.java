@@ -5,6 +5,9 @@ import android.text.TextUtils;
 
 import com.teltario.camerafx.FxEffectConst;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Plain holder of one effect's parameters. processOutput may replace mCropRect with a rectangle in
  * source-bitmap coordinates.
@@ -23,6 +26,12 @@ public class FxImageEffect {
     public RectF mInnerRect = new RectF();
     public RectF mOutterRect = new RectF();
     public RectF mCropRect = new RectF();
+
+    public BlendingParams mBlendingParams = new BlendingParams();
+    public int mComicBright = 50;
+    public int mDrosteFrameType = 0;
+    public Map<Integer, FxSelectedPoint> mFilterColorPoints = new HashMap<Integer, FxSelectedPoint>();
+    public int mMultiLayerEffect = 0;
     
     @Override
     public String toString(){

@@ -1,5 +1,6 @@
 package com.teltario.camerafx.object;
 
+import android.graphics.Matrix;
 import android.graphics.Path;
 
 import java.util.Random;
@@ -28,6 +29,20 @@ public class FxWaterDrop {
         mDropCount = 0;
     }
     
+    /** A drop at a screen point, placed in image coordinates through the inverse display matrix. */
+    public FxWaterDrop(float x, float y, float size, Matrix screenToImage) {
+        this(mapPoint(screenToImage, x, y)[0], mapPoint(screenToImage, x, y)[1],
+                screenToImage != null ? screenToImage.mapRadius(size) : size);
+    }
+
+    private static float[] mapPoint(Matrix m, float x, float y) {
+        float[] p = {x, y};
+        if (m != null) {
+            m.mapPoints(p);
+        }
+        return p;
+    }
+
     public float getWaterSize(){
         return mDropWaterSize;
     }

@@ -9,21 +9,27 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.teltario.camerafx.FxConstants;
 import com.teltario.camerafx.FxEffectConst;
+import com.teltario.camerafx.callback.SaveCallback;
 import com.teltario.camerafx.engine.AsusFxEngine;
+import com.teltario.camerafx.gif.ArcGifEncoder;
 import com.teltario.camerafx.object.FxImageEffect;
 import com.teltario.camerafx.utils.FxImageLoader;
 import com.teltario.camerafx.utils.FxUtility;
 import com.teltario.camerafx.view.FxImageView;
+import com.teltario.camerafx.viewcontroller.AnimationController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Renders the effect at save size off the UI thread, writes a JPEG and reports through
@@ -42,6 +48,123 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
     private Handler mImageCallback;
     private int mDisplayWidth;
     private int mDisplayHeight;
+    private boolean mIsGif;
+    private String mSavedPath;
+    private volatile boolean mGifEncoding;
+    private ArcGifEncoder mGifEncoder;
+
+    public FxAsyncImageSaver(Context context, String ext, FxImageEffect effect, SaveCallback callback, FxImageView displayView, String saveLocation) {
+        this(context, ext, effect, callback, displayView, saveLocation, false);
+    }
+
+    /**
+     * The editors' form: the effect's controller renders the result (with isGif, the animated
+     * controller writes the frames and they are encoded into a GIF), and callback hears the end.
+     */
+    public FxAsyncImageSaver(Context context, String ext, FxImageEffect effect, final SaveCallback callback, FxImageView displayView, String saveLocation, boolean isGif) {
+        this(context, ext, effect, null, displayView, (int) displayView.getImageBounds().width(),
+                (int) displayView.getImageBounds().height(), null, saveLocation);
+        mIsGif = isGif;
+        mImageCallback = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (callback == null) {
+                    return;
+                }
+                if (msg.what == 201 && msg.obj != null) {
+                    callback.onSaveSuccess((Uri) msg.obj, mSavedPath);
+                } else if (msg.what == 302) {
+                    callback.onSaveCancel();
+                } else if (msg.what == 303) {
+                    callback.onSaveFail(1, "IOException");
+                } else {
+                    callback.onSaveFail(0, "save failed");
+                }
+            }
+        };
+    }
+
+    public boolean isGifEncoding() {
+        return mGifEncoding;
+    }
+
+    public void setIsEncoderCanceled(boolean canceled) {
+        if (mGifEncoder != null) {
+            mGifEncoder.setCancel(canceled);
+        }
+    }
+
+    /** The animated controller writes the frames, which are then encoded into the GIF file. */
+    private void saveGif(File folder) {
+        AnimationController controller = (AnimationController) mDisplayView.getController();
+        // The animated controllers keep their frames in the GIF temp folder.
+        File frames = FxConstants.getGifTempFolder(mContext);
+        frames.mkdirs();
+        if (!controller.saveAnimation(mEffect, frames)) {
+            Message.obtain(mImageCallback, 201, null).sendToTarget();
+            return;
+        }
+        String[] names = frames.list();
+        ArrayList<String> images = new ArrayList<String>();
+        if (names != null) {
+            Arrays.sort(names, new java.util.Comparator<String>() {
+                @Override
+                public int compare(String a, String b) {
+                    return frameNumber(a) - frameNumber(b);
+                }
+            });
+            for (String name : names) {
+                if (new File(frames, name).isFile()) {
+                    images.add(new File(frames, name).getPath());
+                }
+            }
+        }
+        File destination = new File(folder, System.currentTimeMillis() + "_" + mExt + ".gif");
+        mSavedPath = destination.getPath();
+        mGifEncoding = true;
+        mGifEncoder = new ArcGifEncoder();
+        long started = mGifEncoder.doEncode(mContext, images, 80, 100, mSavedPath, 0,
+                System.currentTimeMillis(), new com.teltario.camerafx.gif.GifOnDoneCallback() {
+                    @Override
+                    public void onDone() {
+                        mGifEncoding = false;
+                        scanImageIntoMediaStore(mSavedPath);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        mGifEncoding = false;
+                        Message.obtain(mImageCallback, 302, null).sendToTarget();
+                    }
+
+                    @Override
+                    public void onFileDamaged() {
+                        onException();
+                    }
+
+                    @Override
+                    public void onException() {
+                        mGifEncoding = false;
+                        Message.obtain(mImageCallback, 201, null).sendToTarget();
+                    }
+
+                    @Override
+                    public void onGIFEncoding(int totalNumber) {
+                    }
+
+                    @Override
+                    public void onGIFEncodingProgress(int progressNumber) {
+                    }
+                });
+        if (started < 0) {
+            mGifEncoding = false;
+        }
+    }
+
+    private static int frameNumber(String name) {
+        String digits = name.replaceAll("[^0-9]", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
     
     public FxAsyncImageSaver(Context context, String ext, FxImageEffect effect, Handler imageCallback, FxImageView displayView, int displayW, int displayH, Uri uri, String saveLocation) {
         this.mContext = context;
@@ -75,6 +198,9 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
             return null;
         }
         
+        if (mOriginImageUri == null && params[0] instanceof Uri) {
+            mOriginImageUri = (Uri) params[0];
+        }
         FileOutputStream f_out = null;
         Bitmap origin = null;
         try {
@@ -87,15 +213,25 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
             if (!folder.exists()) {
                 folder.mkdirs();
             }
+            if (mIsGif) {
+                saveGif(folder);
+                return null;
+            }
             // The millisecond prefix keeps names from repeated saves apart, as in
             // "1700000000000_ext.jpg".
             final File destination = new File(folder, System.currentTimeMillis() + "_" + mExt + ".jpg");
+            mSavedPath = destination.getPath();
             f_out = new FileOutputStream(destination);
             Log.d(TAG, "doInBackground: " + mEffect.toString());
             // When set, the crop rectangle is in preview coordinates and is mapped back to bitmap
             // space below.
             boolean needTranslatePreview = false;
-            if (mEffect.mEffect == FxEffectConst.EFFECT_POLAR_PANORAMA) {
+            boolean controllerOutput = false;
+            if (mDisplayView != null && mDisplayView.getController() != null) {
+                // The effect's controller renders the result and crops it itself.
+                origin = mDisplayView.getController().save(mEffect);
+                controllerOutput = true;
+            } else if (mEffect.mEffect == FxEffectConst.EFFECT_POLAR_PANORAMA) {
                 needTranslatePreview = true;
                 if (params[0] instanceof Uri) {
                     // false leaves the crop untouched here, because needTranslatePreview maps it
@@ -140,7 +276,7 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
             if (origin != null) {
                 RectF cropspace = mEffect.mCropRect;
                 // A zero, negative or inverted size means crop nothing and keep the whole bitmap.
-                if (cropspace.width() <= 0 || cropspace.height() <= 0) {
+                if (cropspace.width() <= 0 || cropspace.height() <= 0 || controllerOutput) {
                     cropspace = new RectF(0, 0, origin.getWidth(), origin.getHeight());
                 }
                 // A span wider or taller than the bitmap is reset to the full width or height.
@@ -224,8 +360,9 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
+                        // Without a media store entry the saved file itself is reported.
                         if (mImageCallback != null)
-                            Message.obtain(mImageCallback, 201, uri).sendToTarget();
+                            Message.obtain(mImageCallback, 201, uri != null ? uri : Uri.fromFile(new File(path))).sendToTarget();
                     }
                 });
     }

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.teltario.collage.util.GeoInfo;
 
 /**
  * Sends every hit twice: once to the general tracker, then to a second tracker chosen by

@@ -170,7 +170,35 @@ public class FxUtility {
         context.getContentResolver().delete(uri, null, null);
     }
 
+	/** Copies the demo photos that are not there yet from the assets to the pictures folder. */
 	public static void pushDefaultImages(Context context) {
+		File folder = new File(FxConstants.FXPICTUREFOLDER, FxConstants.FXDEFAULTFOLDER);
+		for (String name : FxConstants.FXDEMOIMAGES) {
+			File target = new File(folder, name);
+			if (target.exists()) {
+				continue;
+			}
+			folder.mkdirs();
+			java.io.InputStream in = null;
+			java.io.OutputStream out = null;
+			try {
+				in = context.getAssets().open(FxConstants.FXDEFAULTFOLDER + "/" + name);
+				out = new java.io.FileOutputStream(target);
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) > 0) {
+					out.write(buffer, 0, n);
+				}
+			} catch (java.io.IOException e) {
+				Log.e("FxUtility", "pushDefaultImages: " + e);
+			} finally {
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (java.io.IOException e) {
+				}
+			}
+		}
 	}
     
     public static Bitmap convertDrawableColor(Context context, int resId, int oldColor, int newColor, boolean isDebug, boolean isMask) {
@@ -572,4 +600,136 @@ public class FxUtility {
         return imageID;
     }
 
+
+    /**
+     * Maps a crop rectangle given on the preview (previewW x previewH) onto bitmap, clamped to it.
+     * An empty crop means the whole bitmap.
+     */
+    public static RectF inverseCrop(RectF crop, Bitmap bitmap, float previewW, float previewH) {
+        RectF whole = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        if (crop == null || crop.width() <= 0 || crop.height() <= 0 || previewW <= 0 || previewH <= 0) {
+            return whole;
+        }
+        float sx = bitmap.getWidth() / previewW;
+        float sy = bitmap.getHeight() / previewH;
+        RectF result = new RectF(crop.left * sx, crop.top * sy, crop.right * sx, crop.bottom * sy);
+        if (!result.intersect(whole) || result.width() < 1 || result.height() < 1) {
+            return whole;
+        }
+        return result;
+    }
+
+    /** The width x height part of src centred on (centerX, centerY), kept inside src. */
+    public static Bitmap cutBitmap(Bitmap src, int centerX, int centerY, int width, int height) {
+        width = Math.min(width, src.getWidth());
+        height = Math.min(height, src.getHeight());
+        int left = Math.max(0, Math.min(src.getWidth() - width, centerX - width / 2));
+        int top = Math.max(0, Math.min(src.getHeight() - height, centerY - height / 2));
+        return Bitmap.createBitmap(src, left, top, width, height);
+    }
+
+    /** Deletes folder and everything in it. */
+    public static void deleteFolder(File folder) {
+        if (folder == null || !folder.exists()) {
+            return;
+        }
+        File[] children = folder.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    deleteFolder(child);
+                } else {
+                    child.delete();
+                }
+            }
+        }
+        folder.delete();
+    }
+
+    /** Writes bitmap to file as a JPEG (or PNG when the name ends in .png). */
+    public static boolean saveBitmap2File(Bitmap bitmap, File file, boolean overwrite) {
+        if (bitmap == null || (file.exists() && !overwrite)) {
+            return false;
+        }
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        java.io.FileOutputStream out = null;
+        try {
+            out = new java.io.FileOutputStream(file);
+            Bitmap.CompressFormat format = file.getName().toLowerCase().endsWith(".png")
+                    ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+            return bitmap.compress(format, 90, out);
+        } catch (java.io.IOException e) {
+            Log.e("FxUtility", "saveBitmap2File: " + e);
+            return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (java.io.IOException e) {
+                }
+            }
+        }
+    }
+
+    /** A size x size thumbnail of the centre square of bitmap. */
+    public static Bitmap getSquareThumbNail(Bitmap bitmap, float size) {
+        int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2, (bitmap.getHeight() - side) / 2, side, side);
+        return Bitmap.createScaledBitmap(square, Math.max(1, (int) size), Math.max(1, (int) size), true);
+    }
+
+    public static Bitmap getSquareThumbNail(Bitmap bitmap, int size) {
+        return getSquareThumbNail(bitmap, (float) size);
+    }
+
+    public static android.graphics.drawable.Drawable getDrawableResource(Context context, int resId) {
+        return context.getResources().getDrawable(resId, context.getTheme());
+    }
+
+    /** Draws the drawable resId into a width x height bitmap. */
+    public static Bitmap getBitmapFromVectorDrawable(Context context, int resId, int width, int height) {
+        android.graphics.drawable.Drawable drawable = getDrawableResource(context, resId);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    /** Sticker borders turn to the app colour while snapped to a right angle, else white. */
+    public static void setBorderPaintColor(Context context, Paint paint, boolean highlighted) {
+        paint.setColor(highlighted ? FxConstants.APPCOLOR : android.graphics.Color.WHITE);
+    }
+
+    /** The density bucket name of a dpi value, e.g. 320 is "xhdpi". */
+    public static String getDeviceDensityDpiName(int densityDpi) {
+        if (densityDpi <= 120) {
+            return "ldpi";
+        } else if (densityDpi <= 160) {
+            return "mdpi";
+        } else if (densityDpi <= 240) {
+            return "hdpi";
+        } else if (densityDpi <= 320) {
+            return "xhdpi";
+        } else if (densityDpi <= 480) {
+            return "xxhdpi";
+        }
+        return "xxxhdpi";
+    }
+
+    /** The decoding error of a GIF file at path, or null when it is no GIF or decodes. */
+    public static Throwable checkGifThrowable(Context context, String path) {
+        if (path == null || !path.toLowerCase().endsWith(".gif")) {
+            return null;
+        }
+        try {
+            new com.teltario.camerafx.gif.decoder.GifDrawable(path).recycle();
+            return null;
+        } catch (java.io.IOException e) {
+            return e;
+        }
+    }
 }

@@ -436,4 +436,46 @@ public class FxDrosteControlView extends FxImageView {
 
         mSizeSeekbar.stopIncreaseSize(disablestop);
     }
+
+    /** Sets the selection's half-size; false when it would not fit the image. */
+    public boolean sizeChanged(int size) {
+        if (size <= 0 || (mBitmapSize > 0 && size > mBitmapSize / 2)) {
+            return false;
+        }
+        scaleInnerSelection(size);
+        invalidate();
+        if (getCallback() != null) {
+            getCallback().removeMessages(112);
+            Message.obtain(getCallback(), 112).sendToTarget();
+        }
+        return true;
+    }
+
+    /** Takes the selection's size from the size seekbar and asks for a rerender. */
+    public void sizeChanged() {
+        if (mSizeSeekbar != null) {
+            changeSize(true);
+        }
+    }
+
+    /** During the tutorial only simulated events (handleTouchEvent) move the selection. */
+    public void startTutorial() {
+        mCanHandleEvent = false;
+    }
+
+    public void stopTutorial() {
+        mCanHandleEvent = true;
+    }
+
+    public boolean handleTouchEvent(MotionEvent event) {
+        boolean canHandle = mCanHandleEvent;
+        mCanHandleEvent = true;
+        boolean handled = onTouchEvent(event);
+        mCanHandleEvent = canHandle;
+        return handled;
+    }
+
+    public RectF getResizedImageScreen() {
+        return mResizedImageScreenBounds;
+    }
 }

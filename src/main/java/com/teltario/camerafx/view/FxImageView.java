@@ -28,16 +28,24 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.teltario.camerafx.FxConstants;
+import com.teltario.camerafx.FxEffectConst;
+import com.teltario.camerafx.constants.FxAniEffectConst;
 import com.teltario.camerafx.crop.CropDrawingUtils;
 import com.teltario.camerafx.crop.CropView;
+import com.teltario.camerafx.object.AnimationPIPObject;
+import com.teltario.camerafx.object.FxImageEffect;
+import com.teltario.camerafx.object.FxSelectedPoint;
 import com.teltario.camerafx.object.FxWaterDrop;
 import com.teltario.camerafx.utils.FxImageLoader;
 import com.teltario.camerafx.utils.FxOpenCVUtility;
 import com.teltario.camerafx.utils.FxUtility;
+import com.teltario.camerafx.viewcontroller.*;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -442,6 +450,20 @@ public class FxImageView extends CropView {
      */
     public void switchTouchMode(int mode) {
         mTouchMode = mode;
+        // The effects drawn by a controller keep their own brush modes.
+        if (mController instanceof EraseSpreadController) {
+            ((EraseSpreadController) mController).switchOperationMode(mode);
+            return;
+        } else if (mController instanceof SparkleController) {
+            ((SparkleController) mController).switchOperationMode(mode);
+            return;
+        } else if (mController instanceof FireworkController) {
+            ((FireworkController) mController).switchOperationMode(mode);
+            return;
+        } else if (mController instanceof AniFireworkController) {
+            ((AniFireworkController) mController).switchOperationMode(mode);
+            return;
+        }
         if (1 == mode) {
             mDrawCirclePaint.setColor(Color.GRAY);
             mDrawLinePaint.setColor(Color.GRAY);
@@ -592,7 +614,7 @@ public class FxImageView extends CropView {
 	 * Maps view coordinates to image coordinates with the inverse display matrix. With no inverse,
 	 * the input is returned unchanged.
 	 */
-	private float[] translateXY(float x, float y) {		
+	public float[] translateXY(float x, float y) {		
 		float[] touchPoint = { x, y };
 		Matrix inverse = getDisplayMatrixInverse();
 		if (inverse != null) {
@@ -619,6 +641,10 @@ public class FxImageView extends CropView {
         } else {
             if (isProcessing()) {
                 return true;
+            }
+
+            if (mController != null && mTouchable) {
+                return mController.handleTouchEvent(event);
             }
 
             if (enableErase || isPreview() ) {
@@ -1404,6 +1430,9 @@ public class FxImageView extends CropView {
         } else {
 
             super.onDraw(canvas);
+            if (mController != null) {
+                mController.handleOnDraw(canvas);
+            }
 
             mCanvasScreen = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
 
@@ -2053,4 +2082,875 @@ public class FxImageView extends CropView {
             }
         }
     };
+
+    /*
+     * The effect controllers. changeEffect picks the controller for an effect id; the editors'
+     * effect settings below hand on to it.
+     */
+    private CommonController mController;
+    private FxImageEffect mFinalEffect = new FxImageEffect();
+    private boolean mTouchable = true;
+    private boolean mShowBitmap = true;
+    private int mPixelSize = DEFAULT_PIXEL_SIZE;
+    private static final int DEFAULT_PIXEL_SIZE = 20;
+    private float[] mPreferenceTouchSize = new float[]{0f, 0f};
+    private boolean mTouchSizeStable;
+    private boolean mTutorialRunning;
+    private int mTutorialTouchMode = FxConstants.TOUCHMODE_NONE;
+    private FxImageEffect mTutorialEffect;
+    private boolean mForceHideCropArea;
+    private final Paint mBitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private final Map<Integer, Bitmap> mEffectCache = new HashMap<Integer, Bitmap>();
+
+    public void changeEffect(Uri uri, int effect, Bitmap preview) {
+        changeEffect(uri, effect, preview, false, null);
+    }
+
+    public void changeEffect(Uri uri, int effect, Bitmap preview, boolean animated) {
+        changeEffect(uri, effect, preview, animated, null);
+    }
+
+    /**
+     * Destroys the current controller, makes the one for effect (an animated one when animated is
+     * set) and lets it show preview.
+     */
+    public void changeEffect(Uri uri, int effect, Bitmap preview, boolean animated, AnimationPIPObject pipObject) {
+        destroyController();
+        mFinalEffect = new FxImageEffect();
+        mFinalEffect.mEffect = effect;
+        mFinalEffect.mImageResourceId = defaultImageResource(effect);
+        mShowBitmap = true;
+        mController = createController(effect, animated);
+        if (pipObject != null) {
+            mController.setObject(pipObject);
+        }
+        mController.create(uri, preview, mFinalEffect);
+        invalidate();
+    }
+
+    /** The picture an effect starts with: its first steam, flare, rainbow or frame. */
+    private static int defaultImageResource(int effect) {
+        if (effect == FxEffectConst.EFFECT_STEAM) {
+            return FxConstants.DEFAULT_STEAM_IMAGE;
+        } else if (effect == FxEffectConst.EFFECT_LENS_FLARE) {
+            return FxConstants.DEFAULT_LENSFLARE_IMAGE;
+        } else if (effect == FxEffectConst.EFFECT_RAINBOW) {
+            return FxConstants.DEFAULT_RAINBOW_IMAGE;
+        } else if (effect == FxEffectConst.EFFECT_OUTOFBOUND || effect == FxEffectConst.EFFECT_PHOTOINPHOTO) {
+            return com.teltario.camerafx.R.drawable.frame_image_01;
+        }
+        return 0;
+    }
+
+    private CommonController createController(int effect, boolean animated) {
+        Context c = getContext();
+        Handler h = getCallback();
+        if (animated) {
+            if (effect == FxAniEffectConst.EFFECT_PHOTOINPHOTO) {
+                return new AnimationPIPController(c, h, this);
+            } else if (effect == FxAniEffectConst.EFFECT_LIGHTPAINTING) {
+                return new AniLightPaintingController(c, h, this);
+            } else if (effect == FxAniEffectConst.EFFECT_FIREWORK) {
+                return new AniFireworkController(c, h, this);
+            }
+            return new GeneralController(c, h, this);
+        }
+        if (effect == FxEffectConst.EFFECT_POLAR_PANORAMA || effect == FxEffectConst.EFFECT_WORMHOLE) {
+            return new PolorPanoramaController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_DROSTE) {
+            return new DrosteController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_COLOR_ACCENT || effect == FxEffectConst.EFFECT_STEAM
+                || effect == FxEffectConst.EFFECT_PIXELIZATION) {
+            return new EraseSpreadController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_SPARKLE) {
+            return new SparkleController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_LENS_FLARE) {
+            return new LensFlareController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_RAINBOW) {
+            return new RainbowController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_OUTOFBOUND) {
+            return new OutofBoundController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_DOUBLE_EXPOSURE) {
+            return new DoubleExposureController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_DISPERSION) {
+            return new DispersionConroller(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_MOTIONBLUR) {
+            return new MotionBlurController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_BOKEH) {
+            return new BokehController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_LIGHTPAINTING) {
+            return new LightPaintingController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_FIREWORK) {
+            return new FireworkController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_OLDPHOTO) {
+            return new OldPhotoController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_PHOTOINPHOTO) {
+            return new PhotoInPhotoController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_MINIATURE) {
+            return new MiniatureController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_MONO) {
+            return new MonochromeController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_DEHAZE) {
+            return new DehazeController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_COMIC) {
+            return new ComicController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_CARTOON) {
+            return new CartoonController(c, h, this);
+        } else if (effect == FxEffectConst.EFFECT_MULTILAYER) {
+            return new MultiLayerController(c, h, this);
+        }
+        return new GeneralController(c, h, this);
+    }
+
+    public CommonController getController() {
+        return mController;
+    }
+
+    public void destroyController() {
+        if (mController != null) {
+            mController.destroy();
+            mController = null;
+        }
+    }
+
+    public void onDestroy() {
+        destroyController();
+        destroyCache();
+        clearAll();
+    }
+
+    /** The effect and its settings as they will be saved. */
+    public FxImageEffect getFinalFxImageEffect() {
+        return mFinalEffect;
+    }
+
+    /** Runs the controller's effect again with the current settings. */
+    private void applyFinalEffect() {
+        if (mController != null) {
+            mController.applyEffect(mFinalEffect, 107);
+        }
+    }
+
+    public void cancelSave() {
+        if (mController != null) {
+            mController.handleCancelSave();
+        }
+    }
+
+    public void setWatershedMask(Bitmap mask, RectF roi) {
+        if (mController != null) {
+            mController.setWatershedMask(mask, roi);
+        }
+    }
+
+    public void setTouchable(boolean touchable) {
+        mTouchable = touchable;
+    }
+
+    public void setShowBitmap(boolean show) {
+        mShowBitmap = show;
+        setBackgroundImageShown(show);
+        invalidate();
+    }
+
+    public void setForceHideCropArea(boolean hide) {
+        mForceHideCropArea = hide;
+        invalidate();
+    }
+
+    @Override
+    protected void drawCropArea(Canvas canvas) {
+        if (!mForceHideCropArea) {
+            super.drawCropArea(canvas);
+        }
+    }
+
+    public Paint getPaint() {
+        return mBitmapPaint;
+    }
+
+    public int getDefaultLayerType() {
+        return LAYER_TYPE_NONE;
+    }
+
+    public void handleSimulatedEvent(MotionEvent event) {
+        onTouchEvent(event);
+    }
+
+    /** Keeps a copy of an effect's finished result until destroyCache. */
+    private void cacheImage(int effect, Bitmap image) {
+        Bitmap old = mEffectCache.remove(effect);
+        if (old != null && !old.isRecycled()) {
+            old.recycle();
+        }
+        if (FxUtility.isBitmapAlive(image)) {
+            mEffectCache.put(effect, FxUtility.copyBitmap(image));
+        }
+    }
+
+    public void destroyCache() {
+        for (Bitmap b : mEffectCache.values()) {
+            if (b != null && !b.isRecycled()) {
+                b.recycle();
+            }
+        }
+        mEffectCache.clear();
+    }
+
+    public void setCartoonImage(Bitmap image) {
+        cacheImage(FxEffectConst.EFFECT_CARTOON, image);
+    }
+
+    public void setComicImage(Bitmap image) {
+        cacheImage(FxEffectConst.EFFECT_COMIC, image);
+    }
+
+    public void setPixelizationImage(Bitmap image) {
+        cacheImage(FxEffectConst.EFFECT_PIXELIZATION, image);
+    }
+
+    public void setPolorPanoramaImage(Bitmap image) {
+        cacheImage(FxEffectConst.EFFECT_POLAR_PANORAMA, image);
+    }
+
+    /** Shows a copy of image as the background, keeping the bounds. */
+    public void setOriginalImage(Bitmap image) {
+        if (FxUtility.isBitmapAlive(image)) {
+            changeBackground(FxUtility.copyBitmap(image));
+        }
+    }
+
+    // Tutorial and touch size
+
+    public void setTutorialRunningState(boolean running) {
+        mTutorialRunning = running;
+    }
+
+    public boolean isTutorialRunning() {
+        return mTutorialRunning;
+    }
+
+    public void setTutorialTouchMode(int mode) {
+        mTutorialTouchMode = mode;
+    }
+
+    public int getTutorialTouchMode() {
+        return mTutorialTouchMode;
+    }
+
+    public void setTutorialEffect(FxImageEffect effect) {
+        mTutorialEffect = effect;
+    }
+
+    public FxImageEffect getTutorialEffect() {
+        if (mTutorialEffect == null) {
+            mTutorialEffect = new FxImageEffect();
+            mTutorialEffect.mEffect = mFinalEffect.mEffect;
+        }
+        return mTutorialEffect;
+    }
+
+    public void setPreferenceTouchSize(float max, float min) {
+        mPreferenceTouchSize = new float[]{max, min};
+    }
+
+    public float[] getPreferenceTouchSize() {
+        return mPreferenceTouchSize;
+    }
+
+    public void setTouchSizeStable(boolean stable) {
+        mTouchSizeStable = stable;
+    }
+
+    public boolean isTouchSizeStable() {
+        return mTouchSizeStable;
+    }
+
+    // Previews (CommonController2)
+
+    public int getPreviewLength() {
+        return mController instanceof CommonController2 ? ((CommonController2) mController).getPreviewLength() : 0;
+    }
+
+    public void setPreviewMode(int mode) {
+        if (mController instanceof CommonController2) {
+            ((CommonController2) mController).setPreviewMode(mode);
+        }
+    }
+
+    // Colour accent, steam, pixelization, sparkle
+
+    public void applyColors(Map<Integer, FxSelectedPoint> points) {
+        mFinalEffect.mFilterColorPoints = new HashMap<Integer, FxSelectedPoint>(points);
+        applyFinalEffect();
+    }
+
+    public void changeSteamImage(int resourceId) {
+        mFinalEffect.mImageResourceId = resourceId;
+        applyFinalEffect();
+    }
+
+    public void setPixelSize(int size) {
+        mPixelSize = size;
+    }
+
+    public int getPixelSize() {
+        return mPixelSize;
+    }
+
+    public void resetPixelSize() {
+        mPixelSize = DEFAULT_PIXEL_SIZE;
+    }
+
+    public Bitmap getTopEraseBitmap() {
+        return mController instanceof EraseSpreadController ? ((EraseSpreadController) mController).getTopEraseBitmap() : null;
+    }
+
+    public void resetTopEraseBitmap(Bitmap bitmap) {
+        if (mController instanceof EraseSpreadController) {
+            ((EraseSpreadController) mController).resetTopEraseBitmap(bitmap);
+        } else if (mController instanceof SparkleController) {
+            ((SparkleController) mController).resetTopEraseBitmap(bitmap);
+        }
+    }
+
+    // Droste
+
+    public void applyDroste(RectF inner, RectF outter, float zoom, int shape, int frameType, boolean saveDirectly) {
+        mFinalEffect.mInnerRect = new RectF(inner);
+        mFinalEffect.mOutterRect = new RectF(outter);
+        mFinalEffect.mDrosteZoom = zoom;
+        mFinalEffect.mSelectionShape = shape;
+        mFinalEffect.mDrosteFrameType = frameType;
+        if (mController != null) {
+            mController.applyEffect(mFinalEffect, saveDirectly ? 108 : 107);
+        }
+    }
+
+    public void changeBackground(Bitmap background) {
+        if (FxUtility.isBitmapAlive(background)) {
+            initialize(background, getCrop(), getImageBounds(), (int) getRotation());
+        }
+    }
+
+    // Lens flare and rainbow
+
+    public void applyLensFlare(int resourceId) {
+        mFinalEffect.mImageResourceId = resourceId;
+        if (mController instanceof LensFlareController) {
+            ((LensFlareController) mController).changeFlareBitmap(resourceId);
+        }
+        invalidate();
+    }
+
+    public void setLensFlareColor(int color) {
+        if (mController instanceof LensFlareController) {
+            ((LensFlareController) mController).setColor(color);
+        }
+    }
+
+    public void setIsMovingLensFlareCenter(boolean moving) {
+        if (mController instanceof LensFlareController) {
+            ((LensFlareController) mController).setIsMovingLensFlareCenter(moving);
+        }
+    }
+
+    public boolean getIsMovingLensFlareCenter() {
+        return mController instanceof LensFlareController && ((LensFlareController) mController).getIsMovingLensFlareCenter();
+    }
+
+    public void applyRainbow(int resourceId) {
+        mFinalEffect.mImageResourceId = resourceId;
+        if (mController instanceof RainbowController) {
+            ((RainbowController) mController).changeRainbowBitmap(resourceId);
+        }
+        invalidate();
+    }
+
+    // Out of bound
+
+    public void switchOutOfBoundTouchMode(int mode) {
+        if (mController instanceof OutofBoundController) {
+            ((OutofBoundController) mController).switchTouchMode(mode);
+        }
+    }
+
+    public int getOutOfBoundTouchMode() {
+        return mController instanceof OutofBoundController ? ((OutofBoundController) mController).getTouchMode() : -1;
+    }
+
+    public int getOutOfBoundLastFingerMode() {
+        return mController instanceof OutofBoundController ? ((OutofBoundController) mController).getLastFingerMode() : -1;
+    }
+
+    public void setOutOfBoundBackColor(int color) {
+        if (mController instanceof OutofBoundController) {
+            ((OutofBoundController) mController).setBackColor(color);
+        }
+    }
+
+    public int getOutOfBoundBackColor() {
+        return mController instanceof OutofBoundController ? ((OutofBoundController) mController).getBackColor() : 0;
+    }
+
+    public void setOutOfBoundFrameResource(int resourceId) {
+        if (mController instanceof OutofBoundController) {
+            ((OutofBoundController) mController).setFrameResourceId(resourceId, true);
+        }
+    }
+
+    public int getOutOfBoundFrameResource() {
+        return mController instanceof OutofBoundController ? ((OutofBoundController) mController).getFrameResourceId() : 0;
+    }
+
+    // Double exposure
+
+    public void applyDoubleExposure() {
+        applyFinalEffect();
+    }
+
+    public void setDoubleExposureBackground(Uri uri) {
+        if (mController instanceof DoubleExposureController) {
+            ((DoubleExposureController) mController).setBackground(uri);
+        }
+    }
+
+    public void setDoubleExposureBackground(int resourceId) {
+        if (mController instanceof DoubleExposureController) {
+            ((DoubleExposureController) mController).setBackground(resourceId);
+        }
+    }
+
+    // Dispersion
+
+    public void applyDispersion() {
+        applyFinalEffect();
+    }
+
+    public void recoverDispersionPath() {
+        if (mController instanceof DispersionConroller) {
+            ((DispersionConroller) mController).recoverPaths();
+        }
+    }
+
+    public void switchDispersionMode(int mode) {
+        if (mController instanceof DispersionConroller) {
+            ((DispersionConroller) mController).switchMode(mode);
+        }
+    }
+
+    public void switchDispersionUseBackground() {
+        if (mController instanceof DispersionConroller) {
+            ((DispersionConroller) mController).switchUseUseBackground();
+        }
+    }
+
+    public void switchDispersionSettingDirection() {
+        if (mController instanceof DispersionConroller) {
+            ((DispersionConroller) mController).switchSettingDirection();
+        }
+    }
+
+    // Motion blur
+
+    public void applyMotionBlur() {
+        applyFinalEffect();
+    }
+
+    public void setMotionBlurFilterIndex(int index) {
+        if (mController instanceof MotionBlurController) {
+            ((MotionBlurController) mController).setFilterIndex(index);
+        }
+    }
+
+    public boolean isMotionBlurLinearMode() {
+        return mController instanceof MotionBlurController && ((MotionBlurController) mController).isLinearMode();
+    }
+
+    public void switchMotionBlurMode(boolean linear) {
+        if (mController instanceof MotionBlurController) {
+            ((MotionBlurController) mController).switchMode(linear);
+        }
+    }
+
+    // Bokeh (seekbars run 0 to 100)
+
+    public void applyBokeh() {
+        applyFinalEffect();
+    }
+
+    public void setBokehMaskIndex(int index) {
+        if (mController instanceof BokehController) {
+            ((BokehController) mController).setMaskIndex(index);
+        }
+    }
+
+    public void setBokehScaleProgress(int progress) {
+        if (mController instanceof BokehController) {
+            ((BokehController) mController).setMaskScale(progress / 100f);
+        }
+    }
+
+    public int getBokehScaleProgress() {
+        return mController instanceof BokehController ? Math.round(((BokehController) mController).getMaskScale() * 100) : 0;
+    }
+
+    public void setBokehHighlightProgress(int progress) {
+        if (mController instanceof BokehController) {
+            ((BokehController) mController).setHighlight(progress);
+        }
+    }
+
+    public int getBokehHighlightProgress() {
+        return mController instanceof BokehController ? ((BokehController) mController).getHighlight() : 0;
+    }
+
+    // Light painting (static and animated); mode -1 is the eraser
+
+    public void switchLightPaintingMode(int mode) {
+        if (mController instanceof LightPaintingController) {
+            ((LightPaintingController) mController).switchPainter(mode);
+        } else if (mController instanceof AniLightPaintingController) {
+            ((AniLightPaintingController) mController).switchPainter(mode);
+        }
+    }
+
+    public int getLightPaintingMode() {
+        if (mController instanceof LightPaintingController) {
+            return ((LightPaintingController) mController).getPainterIndex();
+        } else if (mController instanceof AniLightPaintingController) {
+            return ((AniLightPaintingController) mController).getPainterIndex();
+        }
+        return -1;
+    }
+
+    public void setLightPaintingColorIndex(int index) {
+        if (mController instanceof LightPaintingController) {
+            ((LightPaintingController) mController).setColorIndex(index);
+        } else if (mController instanceof AniLightPaintingController) {
+            ((AniLightPaintingController) mController).setColorIndex(index);
+        }
+    }
+
+    public void setLightPaintingUserColor(int color) {
+        if (mController instanceof LightPaintingController) {
+            ((LightPaintingController) mController).setUserColor(color);
+        } else if (mController instanceof AniLightPaintingController) {
+            ((AniLightPaintingController) mController).setUserColor(color);
+        }
+    }
+
+    public int[] getLightPaintingColors() {
+        if (mController instanceof LightPaintingController) {
+            return ((LightPaintingController) mController).getColors();
+        } else if (mController instanceof AniLightPaintingController) {
+            return ((AniLightPaintingController) mController).getColors();
+        }
+        return new int[]{Color.WHITE};
+    }
+
+    public int getLightPaintingPainterSize() {
+        if (mController instanceof LightPaintingController) {
+            return ((LightPaintingController) mController).getPainterSize();
+        } else if (mController instanceof AniLightPaintingController) {
+            return ((AniLightPaintingController) mController).getPainterSize();
+        }
+        return 1;
+    }
+
+    public void setLightPaintingScaleProgress(int mode, int progress) {
+        if (mController instanceof LightPaintingController) {
+            ((LightPaintingController) mController).setStrokeScale(mode, progress / 100f);
+        } else if (mController instanceof AniLightPaintingController) {
+            ((AniLightPaintingController) mController).setStrokeScale(mode, progress / 100f);
+        }
+    }
+
+    public int getLightPaintingScaleProgress(int mode) {
+        if (mController instanceof LightPaintingController) {
+            return Math.round(((LightPaintingController) mController).getStrokeScale(mode) * 100);
+        } else if (mController instanceof AniLightPaintingController) {
+            return Math.round(((AniLightPaintingController) mController).getStrokeScale(mode) * 100);
+        }
+        return 0;
+    }
+
+    public void setLightPaintingBrightness(int brightness) {
+        if (mController instanceof LightPaintingController) {
+            ((LightPaintingController) mController).setBrightness(brightness);
+        } else if (mController instanceof AniLightPaintingController) {
+            ((AniLightPaintingController) mController).setBrightness(brightness);
+        }
+    }
+
+    public int getLightPaintingBrightness() {
+        if (mController instanceof LightPaintingController) {
+            return ((LightPaintingController) mController).getBrightness();
+        } else if (mController instanceof AniLightPaintingController) {
+            return ((AniLightPaintingController) mController).getBrightness();
+        }
+        return 0;
+    }
+
+    public void resetLightPainting() {
+        if (mController instanceof LightPaintingController) {
+            ((LightPaintingController) mController).reset();
+        } else if (mController instanceof AniLightPaintingController) {
+            ((AniLightPaintingController) mController).reset();
+        }
+    }
+
+    // Firework (static and animated)
+
+    public void addNewFirework(int topResourceId, int bottomResourceId) {
+        if (mController instanceof FireworkController) {
+            ((FireworkController) mController).addNewFirework(topResourceId, bottomResourceId);
+        } else if (mController instanceof AniFireworkController) {
+            ((AniFireworkController) mController).addAniFirework(topResourceId, bottomResourceId);
+        }
+    }
+
+    public void unSelectFirework(boolean notify) {
+        if (mController instanceof FireworkController) {
+            ((FireworkController) mController).unSelectFirework(notify);
+        } else if (mController instanceof AniFireworkController) {
+            ((AniFireworkController) mController).unSelectFirework(notify);
+        }
+    }
+
+    public void clearFireworkMask() {
+        if (mController instanceof FireworkController) {
+            ((FireworkController) mController).clearFireworkMask();
+        } else if (mController instanceof AniFireworkController) {
+            ((AniFireworkController) mController).clearFireworkMask();
+        }
+    }
+
+    public void changeColors(int outterColor, int innerColor) {
+        if (mController instanceof FireworkController) {
+            ((FireworkController) mController).changeColors(outterColor, innerColor);
+        } else if (mController instanceof AniFireworkController) {
+            ((AniFireworkController) mController).changeColor(outterColor);
+        }
+    }
+
+    public int[] getFireworkColors() {
+        if (mController instanceof FireworkController) {
+            return ((FireworkController) mController).getFireworkColors();
+        } else if (mController instanceof AniFireworkController) {
+            return ((AniFireworkController) mController).getFireworkColors();
+        }
+        return new int[]{Color.WHITE, Color.WHITE};
+    }
+
+    public void changeAlpha(int alpha) {
+        if (mController instanceof FireworkController) {
+            ((FireworkController) mController).changeAlpha(alpha);
+        } else if (mController instanceof AniFireworkController) {
+            ((AniFireworkController) mController).changeAlpha(alpha);
+        }
+    }
+
+    // Animations (FxGifEditorActivity)
+
+    public boolean hasAnyAnimation() {
+        return mController instanceof AnimationController && ((AnimationController) mController).hasAnyAnimation();
+    }
+
+    public void playAnimation() {
+        if (mController instanceof AnimationController) {
+            ((AnimationController) mController).playAnimation();
+        }
+    }
+
+    public void stopAnimation() {
+        if (mController instanceof AnimationController) {
+            ((AnimationController) mController).stopAnimation();
+        }
+    }
+
+    public boolean isAnimationPlaying() {
+        return mController instanceof AnimationController && ((AnimationController) mController).isAnimationPlaying();
+    }
+
+    public boolean isSingleAnimationPlaying() {
+        return mController instanceof AnimationController && ((AnimationController) mController).isSingleAnimationPlaying();
+    }
+
+    public void playSelectedStickerAnimation() {
+        if (mController instanceof AniFireworkController) {
+            ((AniFireworkController) mController).playSelectedStickerAnimation();
+        }
+    }
+
+    public void changeBlurSize(int size) {
+        if (mController instanceof AnimationPIPController) {
+            ((AnimationPIPController) mController).setMasksBlur(size);
+        }
+    }
+
+    // Photo in photo
+
+    public void setPhotoInPhotoFrameColor(int color) {
+        if (mController instanceof PhotoInPhotoController) {
+            ((PhotoInPhotoController) mController).setFrameColor(color);
+        }
+    }
+
+    public int getPhotoInPhotoFrameColor() {
+        return mController instanceof PhotoInPhotoController ? ((PhotoInPhotoController) mController).getFrameColor() : 0;
+    }
+
+    public void setPhotoInPhotoFrameSize(int size) {
+        if (mController instanceof PhotoInPhotoController) {
+            ((PhotoInPhotoController) mController).setFrameSize(size);
+        }
+    }
+
+    public int getPhotoInPhotoFrameSize() {
+        return mController instanceof PhotoInPhotoController ? ((PhotoInPhotoController) mController).getFrameSize() : 0;
+    }
+
+    public void switchPhotoInPhotoRotateDirection(int direction) {
+        if (mController instanceof PhotoInPhotoController) {
+            ((PhotoInPhotoController) mController).setRotateDirection(direction);
+        }
+    }
+
+    public int getPhotoInPhotoRotateDirection() {
+        return mController instanceof PhotoInPhotoController ? ((PhotoInPhotoController) mController).getRotateDirection() : -1;
+    }
+
+    public void setPhotoInPhotoRotateDegree(int add) {
+        if (mController instanceof PhotoInPhotoController) {
+            ((PhotoInPhotoController) mController).setRotateDegree(add);
+        }
+    }
+
+    public int getPhotoInPhotoRotateDegree() {
+        return mController instanceof PhotoInPhotoController ? ((PhotoInPhotoController) mController).getRotateDegree() : 0;
+    }
+
+    // Miniature
+
+    public void applyMiniature() {
+        if (mController instanceof MiniatureController) {
+            ((MiniatureController) mController).applyExtraEffect();
+        }
+    }
+
+    public void applyMiniatureBlur(int value) {
+        if (mController instanceof MiniatureController) {
+            ((MiniatureController) mController).applyExtraEffectBlur(value);
+        }
+    }
+
+    public int getMiniatureMode() {
+        return mController instanceof MiniatureController ? ((MiniatureController) mController).getMiniatureMode() : 0;
+    }
+
+    public void onZoomSizeChanged(int size) {
+        mFinalEffect.mZoomSize = size;
+        invalidate();
+    }
+
+    public void onDegreeChanged(int degree) {
+        mFinalEffect.mRotationDegree = degree;
+        invalidate();
+    }
+
+    // Mono, dehaze, comic, cartoon, old photo
+
+    public void applyMono() {
+        applyFinalEffect();
+    }
+
+    public void setMonoKernekSize(int size) {
+        if (mController instanceof MonochromeController) {
+            ((MonochromeController) mController).setBlurKernelSize(size);
+        }
+    }
+
+    public int getMonoKernelSize() {
+        return mController instanceof MonochromeController ? ((MonochromeController) mController).getBlurKernelSize() : 0;
+    }
+
+    public void setMonoOverlay(int overlay) {
+        if (mController instanceof MonochromeController) {
+            ((MonochromeController) mController).setOverlay(overlay);
+        }
+    }
+
+    public int getMonoOverlay() {
+        return mController instanceof MonochromeController ? ((MonochromeController) mController).getOverlay() : 0;
+    }
+
+    public void applyDehaze() {
+        applyFinalEffect();
+    }
+
+    public void setDehazeFactor(float factor) {
+        if (mController instanceof DehazeController) {
+            ((DehazeController) mController).setFactor(factor);
+        }
+    }
+
+    public float getDehazeFactor() {
+        return mController instanceof DehazeController ? ((DehazeController) mController).getFactor() : 0f;
+    }
+
+    public void applyComic() {
+        if (mController instanceof ComicController) {
+            mFinalEffect.mComicBright = ((ComicController) mController).getBright();
+            ((ComicController) mController).applyComic(mFinalEffect, 107);
+        }
+    }
+
+    public void setComicBrightness(int brightness) {
+        if (mController instanceof ComicController) {
+            ((ComicController) mController).setBright(brightness);
+        }
+    }
+
+    public int getComicBrightness() {
+        return mController instanceof ComicController ? ((ComicController) mController).getBright() : 0;
+    }
+
+    public void setComicContrast(int contrast) {
+        if (mController instanceof ComicController) {
+            ((ComicController) mController).setContrast(contrast);
+        }
+    }
+
+    public int getComicContrast() {
+        return mController instanceof ComicController ? ((ComicController) mController).getContrast() : 0;
+    }
+
+    public void setComicEdge(boolean showEdge) {
+        if (mController instanceof ComicController) {
+            ((ComicController) mController).setShowEdge(showEdge);
+        }
+    }
+
+    public boolean getComicEdge() {
+        return mController instanceof ComicController && ((ComicController) mController).isShowEdge();
+    }
+
+    public void applyCartoonEdge(boolean drawEdge) {
+        mFinalEffect.mDrawEdge = drawEdge;
+        if (mController instanceof CartoonController) {
+            ((CartoonController) mController).applyCarton(mFinalEffect, 108);
+        }
+    }
+
+    public void applyOldPhoto() {
+        applyFinalEffect();
+    }
+
+    public void setOldPhotoStyle(int style) {
+        if (mController instanceof OldPhotoController) {
+            ((OldPhotoController) mController).setStyle(style);
+            applyFinalEffect();
+        }
+    }
 }

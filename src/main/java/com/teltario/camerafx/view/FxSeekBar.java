@@ -318,4 +318,9 @@ public class FxSeekBar extends View {
 
     }
 
+
+    /** How far the plus and less buttons move the progress: a tenth of the range, at least 1. */
+    public int getStep() {
+        return Math.max(1, (mMaxProgress - mMinProgress) / 10);
+    }
 }

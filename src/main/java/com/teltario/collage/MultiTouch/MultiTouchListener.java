@@ -1,13 +1,15 @@
 package com.teltario.collage.MultiTouch;
 
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.teltario.collage.AbstractCollageActivity;
-import com.teltario.collage.CollageFloatingViewInfo;
+import com.teltario.collage.app.AbstractCollageActivity;
+import com.teltario.collage.app.CollageFloatingViewInfo;
 import com.teltario.collage.floatingview.FloatingView;
 import com.teltario.collage.floatingview.FloatingViewUtils;
 import com.teltario.collage.popmenu.ui.PopMenu;
@@ -33,7 +35,7 @@ public class MultiTouchListener implements View.OnTouchListener {
     private static final int INVALID_POINTER_ID = -1;
     public MultiTouchListener(AbstractCollageActivity activity,View view) {
         mScaleGestureDetector = new ScaleGestureDetector(new ScaleGestureListener());
-		mGestureDetector=new GestureDetector(activity,new MyGestureListener());
+		mGestureDetector=new GestureDetector(activity,new MyGestureListener(), new Handler(Looper.getMainLooper()));
         // Long press is off, so a still, held finger is never reported as one.
         mGestureDetector.setIsLongpressEnabled(false);
         mActivity= activity;

@@ -9,6 +9,8 @@ import android.text.method.LinkMovementMethod;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import com.teltario.collage.R;
+
 /**
  * Shows the open-source notice text and turns the listed license addresses inside it into tappable
  * links.

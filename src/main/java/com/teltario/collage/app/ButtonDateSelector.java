@@ -2,6 +2,8 @@ package com.teltario.collage.app;
 
 import android.app.Activity;
 
+import com.teltario.collage.R;
+
 /**
  * Picks a button label and click state from a month (1 to 12) and a day of month. The state is 2
  * or 3 inside a festival window, 5 outside one when vr360 is available, and 1 otherwise.

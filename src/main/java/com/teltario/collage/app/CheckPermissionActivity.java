@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.teltario.collage.R;
 import com.teltario.collage.util.CheckPermissionHelper;
 
 import java.util.ArrayList;

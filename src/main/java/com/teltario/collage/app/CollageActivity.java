@@ -328,7 +328,7 @@ public class CollageActivity extends AbstractCollageActivity
 
     @Override
     protected int getContentViewId() {
-        return R.layout.activity_collage;
+        return R.layout.collage_tab_layout_test;
     }
 
     @Override

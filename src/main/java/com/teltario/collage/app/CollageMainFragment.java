@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.teltario.collage.R;
 import com.teltario.collage.ad.GoogleAdHelper;
 import com.teltario.collage.cv.ContentVendorHelper;
 import com.teltario.collage.fx.FxPickerActivity;
@@ -739,7 +740,7 @@ public class CollageMainFragment extends Fragment
         int day = c.get(Calendar.DATE);
         int year = c.get(Calendar.YEAR);
         boolean isFestivalNow = FestivalTemplatesUtils.anyFestivalNow(
-                mContext, null, month, day, year);
+                mContext, month, day, year);
         GoogleAdHelper.topic(mContext).setLock(!isFestivalNow);
         GoogleAdHelper.festival(mContext).setLock(isFestivalNow);
     }

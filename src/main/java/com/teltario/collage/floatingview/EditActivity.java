@@ -10,7 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import com.teltario.collage.GoogleAnalytics.AsusTracker;
+import com.teltario.collage.ga.AsusTracker;
 import com.teltario.collage.R;
 
 /**

@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.teltario.collage.AbstractCollageActivity;
-import com.teltario.collage.CollageActivity;
+import com.teltario.collage.app.AbstractCollageActivity;
+import com.teltario.collage.app.CollageActivity;
 import com.teltario.collage.R;
 import com.teltario.collage.ui.TemplatesContainerLayout;
 

@@ -18,8 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.teltario.collage.AbstractCollageActivity;
-import com.teltario.collage.CollageFloatingViewInfo;
+import com.teltario.collage.app.AbstractCollageActivity;
+import com.teltario.collage.app.CollageFloatingViewInfo;
 import com.teltario.collage.MultiTouch.MultiTouchListener;
 import com.teltario.collage.R;
 import com.teltario.collage.ui.FloatingImageView;
@@ -30,6 +30,7 @@ public class FloatingView extends RelativeLayout {
 
     public static final int TYPE_TEXT = 55;
     public static final int TYPE_STICKER = 66;
+    public static final int TYPE_PHOTO = 77;
 
     private int mType = -1;
     public boolean mIsMovable = true;
@@ -100,6 +101,25 @@ public class FloatingView extends RelativeLayout {
         }
     }
 
+    /**
+     * isDefault: the view came with the template rather than from the user.
+     */
+    public FloatingView(AbstractCollageActivity activity, int type, boolean isMovable, boolean isEditable, boolean isDefault) {
+        this(activity, type, isMovable, isEditable);
+        mIsDefault = isDefault;
+        if (type == TYPE_PHOTO)
+            initSticker(isMovable);
+    }
+
+    private boolean mIsDefault = false;
+
+    /**
+     * The activity that now shows this view and hears its touches.
+     */
+    public void setListener(AbstractCollageActivity activity) {
+        mActivity = activity;
+    }
+
     private void initText(boolean isMovable) {
         findViewById(R.id.floating_content_bg).setVisibility(View.VISIBLE);
         findViewById(R.id.tv).setVisibility(View.VISIBLE);
@@ -110,8 +130,8 @@ public class FloatingView extends RelativeLayout {
         findViewById(R.id.iv).setVisibility(View.VISIBLE);
     }
 
-    public HorizontalTextView getTextView() {
-        return (HorizontalTextView) findViewById(R.id.tv);
+    public FloatingTextView getTextView() {
+        return (FloatingTextView) findViewById(R.id.tv);
     }
 
     public FloatingImageView getImageView() {
@@ -574,7 +594,7 @@ public class FloatingView extends RelativeLayout {
      * Walks the whole tree and recycles every BitmapDrawable found as an ImageView's image or
      * background. Any other holder of the same Bitmap sees it recycled too.
      */
-    private static void recycleImagesFromView(View view) {
+    public static void recycleImagesFromView(View view) {
         BitmapDrawable bd = null;
         Drawable d = null;
         if (view instanceof ImageView) {

@@ -18,8 +18,9 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.teltario.collage.AbstractCollageActivity;
-import com.teltario.collage.CollageFloatingViewInfo;
+import com.teltario.collage.app.AbstractCollageActivity;
+import com.teltario.collage.app.CollageFloatingViewInfo;
+import com.teltario.collage.data.FaceDetectedBitmapDrawable;
 import com.teltario.collage.template.TemplateJSONObject;
 import com.teltario.collage.ui.FloatingImageView;
 import com.teltario.collage.util.Utils;
@@ -281,7 +282,7 @@ public class FloatingViewUtils {
         }
 
         FloatingView floatingView = (FloatingView) root.findViewById(id);
-        HorizontalTextView txt = null;
+        FloatingTextView txt = null;
         if (null == floatingView) {
             return;
         } else {
@@ -335,7 +336,7 @@ public class FloatingViewUtils {
         }
 
         FloatingView floatingView = (FloatingView) root.findViewById(id);
-        HorizontalTextView txt = null;
+        FloatingTextView txt = null;
         if (null == floatingView) {
             return;
         } else {
@@ -478,7 +479,7 @@ public class FloatingViewUtils {
         boolean isItalic = false;
         boolean isBold = false;
         
-    	HorizontalTextView txt = floatingView.getTextView();
+    	FloatingTextView txt = floatingView.getTextView();
     	if(null != txt)
     	{
     		Typeface tf = txt.getTypeface();
@@ -532,7 +533,7 @@ public class FloatingViewUtils {
             return;
         }
         
-        HorizontalTextView txt = floatingView.getTextView();
+        FloatingTextView txt = floatingView.getTextView();
         if(null == txt)
         {
             return;
@@ -1155,5 +1156,80 @@ public class FloatingViewUtils {
         tmpTextView.measure ( spec , spec );
 
         return tmpTextView.getMeasuredHeight ( );
+    }
+    public void setCurrentTypeface(FloatingView floatingView) {
+        if (floatingView != null) {
+            setCurrentTypeface(mActivity.getFloatingViewRootLayout(), floatingView.getId());
+        }
+    }
+
+    public void setCurrentTextColor(FloatingView floatingView) {
+        if (floatingView != null) {
+            setCurrentTextColor(mActivity.getFloatingViewRootLayout(), floatingView.getId());
+        }
+    }
+
+    public void setCurrentShadow(FloatingView floatingView) {
+        if (floatingView != null) {
+            setCurrentShadow(mActivity.getFloatingViewRootLayout(), floatingView.getId());
+        }
+    }
+
+    public void setCurrentAlign(FloatingView floatingView) {
+        if (floatingView != null) {
+            setCurrentAlign(mActivity.getFloatingViewRootLayout(), floatingView.getId());
+        }
+    }
+
+    public void setCurrentTextBackgroundColor(FloatingView floatingView) {
+        if (floatingView != null) {
+            setCurrentTextBackgroundColor(mActivity.getFloatingViewRootLayout(), floatingView.getId());
+        }
+    }
+
+    /**
+     * How many stickers (type 66) the collage holds.
+     */
+    public int getStickersCount() {
+        int count = 0;
+        for (CollageFloatingViewInfo info : mActivity.getFloatingViewInfoList()) {
+            if (info.getType() == 66) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Overwrites the record at index with the free photo's place, flip and filter (type 77). An
+     * empty list or index -1 is ignored.
+     */
+    public static void savePhotoInfo(FloatingView floatingView, ArrayList<CollageFloatingViewInfo> floatingViewInfoList, int index) {
+        if (null == floatingViewInfoList || floatingViewInfoList.isEmpty() || -1 == index) {
+            return;
+        }
+        FloatingImageView img = floatingView.getImageView();
+        CollageFloatingViewInfo info = floatingViewInfoList.get(index);
+        if (null == img || null == info) {
+            return;
+        }
+        info.setType(77);
+        info.setId(floatingView.getId());
+        info.setImagePath(img.getImagePath());
+        info.setImagePathType(img.getImagePathType());
+        info.setRotate(floatingView.getRotation());
+        info.setScaleX(floatingView.getScaleX());
+        info.setScaleY(floatingView.getScaleY());
+        info.setDx(floatingView.getTranslationX());
+        info.setDy(floatingView.getTranslationY());
+        info.setWidth(floatingView.getWidth());
+        info.setHeight(floatingView.getHeight());
+        info.setIsFlip(img.getFlipFlag());
+        info.setXRatio(img.getFreeRatioX());
+        info.setYRatio(img.getFreeRatioY());
+        info.setAlpha(1);
+        if (img.getDrawable() instanceof FaceDetectedBitmapDrawable) {
+            info.setFilteType(((FaceDetectedBitmapDrawable) img.getDrawable()).getRecentFilteType().ordinal());
+        }
     }
 }

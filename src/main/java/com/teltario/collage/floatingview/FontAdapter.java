@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.teltario.collage.AbstractCollageActivity;
+import com.teltario.collage.app.AbstractCollageActivity;
 import com.teltario.collage.R;
 
 import java.util.List;
@@ -71,6 +71,14 @@ public class FontAdapter extends BaseAdapter {
 			sInstance.typefaceNameList.clear();
 			sInstance = null;
 		}
+	}
+
+	/**
+	 * Rebinds the shared adapter to the activity now showing it, with that activity's inflater.
+	 */
+	public void setActivity(AbstractCollageActivity activity) {
+		mActivity = activity;
+		mInflater = LayoutInflater.from(activity);
 	}
 
 	public static void update() {

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.teltario.collage.R;
+import com.teltario.mediapicker.SquareImageView;
 
 /**
  * Adapter for the static-effect grid. fx, beforeFx and afterFx are parallel arrays of 19 entries

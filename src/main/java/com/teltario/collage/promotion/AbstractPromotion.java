@@ -1,14 +1,20 @@
 package com.teltario.collage.promotion;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.teltario.collage.R;
+import com.teltario.collage.app.CollageActivity;
 import com.teltario.collage.util.Utils;
 import com.teltario.lib.cv.parse.model.ContentDataItem;
 
@@ -67,6 +73,34 @@ public abstract class AbstractPromotion{
     protected abstract void stopCalculate(int value, Intent intent);
     protected abstract void sendPromoteNotification(String title, String text, ArrayList<ContentDataItem> magazineList, Intent intent);
     protected abstract void releaseInstance();
+
+    /**
+     * Posts the notification of a photo-grid promotion. Tapping it opens the grid editor with the
+     * promotion's photos ("file_list") and its moment draft ("db_id").
+     */
+    protected void sendGridNotification(String title, String text, Intent intent) {
+        int notifyID = intent.getIntExtra("notify_id", -1);
+        Intent collageIntent = new Intent(mContext.getApplicationContext(), CollageActivity.class);
+        collageIntent.putExtra("PhotoCollagePromotion", true);
+        collageIntent.putExtra("PhotoCollageNotifyID", notifyID);
+        collageIntent.putStringArrayListExtra("CollageStringPathArray", intent.getStringArrayListExtra("file_list"));
+        if (intent.hasExtra("db_id")) {
+            collageIntent.putExtra("db_id", intent.getIntExtra("db_id", -1));
+        }
+        if (mDebug) {
+            collageIntent.putExtra("PhotoCollageDebugTime", mDebugTime);
+        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext.getApplicationContext(), notifyID,
+                collageIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = new NotificationCompat.Builder(mContext.getApplicationContext())
+                .setSmallIcon(R.drawable.ic_stat_collage)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .build();
+        ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notifyID, notification);
+    }
 	protected void sendDebugIntent(boolean value) {};
 
     protected ArrayList<String> getCandidatePhotos(Context context, long queryTime) {return null;};

@@ -178,7 +178,7 @@ public class BirthdayPromotion extends AbstractPromotion implements GtmContainer
         // notifyID is both the PendingIntent request code and the notification id.
         // FLAG_UPDATE_CURRENT swaps the extras of an earlier intent with the same code.
         PendingIntent pending = PendingIntent.getActivity(mContext.getApplicationContext(), 
-        	notifyID, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        	notifyID, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification;
 
@@ -238,7 +238,7 @@ public class BirthdayPromotion extends AbstractPromotion implements GtmContainer
 		// removes it.
 		NotifyBroadcast.addListener(this);
 		AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent operation = PendingIntent.getBroadcast(mContext, 6, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent operation = PendingIntent.getBroadcast(mContext, 6, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		//set alarm to 10 o'clock at today or 15min after
 		if (mDebug) {

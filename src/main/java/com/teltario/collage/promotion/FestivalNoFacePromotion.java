@@ -140,7 +140,7 @@ NotifyBroadcast.SendPromotionListener{
 
         // The request code is the notify ID and FLAG_UPDATE_CURRENT replaces the extras of an
         // existing PendingIntent for it.
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext.getApplicationContext(), notifyID, intentMagazine, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext.getApplicationContext(), notifyID, intentMagazine, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification;
         // Lollipop and later get the separate small icon plus the large app icon. Older versions
@@ -200,7 +200,7 @@ NotifyBroadcast.SendPromotionListener{
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // Request code 7 with FLAG_CANCEL_CURRENT replaces any pending alarm for this promotion
         // rather than adding a second one.
-        PendingIntent intent = PendingIntent.getBroadcast(mContext, 7, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent intent = PendingIntent.getBroadcast(mContext, 7, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (mDebug) {
             // Debug mode fires at once instead of at the normal scheduled time.
             am.setExact(AlarmManager.RTC, System.currentTimeMillis(), intent);

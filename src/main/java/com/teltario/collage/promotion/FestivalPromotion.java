@@ -316,7 +316,7 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
 
             // notifyID doubles as the request code. FLAG_UPDATE_CURRENT replaces the extras of an
             // existing PendingIntent with the same code.
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext.getApplicationContext(), notifyID, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext.getApplicationContext(), notifyID, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification;
             NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -494,7 +494,7 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
         AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
         // Request code 4 with FLAG_CANCEL_CURRENT replaces any pending festival alarm, so only the
         // latest file list is delivered.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if(mDebug) {
             // AlarmManager.RTC does not wake the device; the broadcast is delivered once it wakes.
             am.setExact(AlarmManager.RTC, System.currentTimeMillis(), pendingIntent);

@@ -252,6 +252,7 @@ public class RetrospectTodayPromotion extends AbstractPromotion implements Inter
 
     @Override
     protected void sendPromoteNotification(String notiTitle, String notiText, ArrayList<ContentDataItem> magazines, Intent intent) {
+        sendGridNotification(notiTitle, notiText, intent);
     }
 
     @Override
@@ -316,7 +317,7 @@ public class RetrospectTodayPromotion extends AbstractPromotion implements Inter
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // Request code 2 with FLAG_CANCEL_CURRENT replaces any alarm this class set earlier, so
         // only one retrospect alarm is pending. Debug fires it immediately.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (mDebug) {
             alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis(), pendingIntent);
         } else {

@@ -224,7 +224,7 @@ public class RetrospectWeekPromotion extends AbstractPromotion implements Interf
 
     @Override
     protected void sendPromoteNotification(String notiTitle, String notiText, ArrayList<ContentDataItem> magazines, Intent intent) {
-
+        sendGridNotification(notiTitle, notiText, intent);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class RetrospectWeekPromotion extends AbstractPromotion implements Interf
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // Request code 5 with FLAG_CANCEL_CURRENT replaces any alarm still pending from an earlier
         // run.
-        PendingIntent mAlarmSender = PendingIntent.getBroadcast(mContext, 5, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent mAlarmSender = PendingIntent.getBroadcast(mContext, 5, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Debug fires immediately.
         if (mDebug) {
             alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis(), mAlarmSender);

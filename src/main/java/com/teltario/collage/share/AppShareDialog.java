@@ -37,14 +37,17 @@ public class AppShareDialog extends AlertDialog.Builder {
     private final static String OMLET_PKGNAME = "mobisocial.omlet";
     private final int OMLET_ON_TOP_TIMES = 3;
     
-	public AppShareDialog(Activity activity, final Uri uri) {
+	/**
+	 * Apps in excludedPackages (those the share page already shows) are left out of the list.
+	 */
+	public AppShareDialog(Activity activity, final Uri uri, List<String> excludedPackages) {
 		super(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
         mActivity = activity;
         mSharePrefs = activity.getSharedPreferences(SHAREPREFS_NAME, Context.MODE_PRIVATE);
         
 		setTitle(R.string.share);
-		initialShareList();
+		initialShareList(excludedPackages);
 		// Must run after initialShareList, because it orders by the pick counts loaded there.
 		// Higher counts come first.
 		Collections.sort(mShareItemList, ShareItem.Comparators.ACCMULATE);
@@ -115,7 +118,7 @@ public class AppShareDialog extends AlertDialog.Builder {
         return super.show();
     }
 	
-	private void initialShareList(){
+	private void initialShareList(List<String> excludedPackages){
 		
 		mShareItemList = new ArrayList<ShareItem>();
 		
@@ -127,6 +130,9 @@ public class AppShareDialog extends AlertDialog.Builder {
 		List<ResolveInfo> resInfo = pm.queryIntentActivities(intent, 0);
 		
 		for (ResolveInfo resolveInfo : resInfo) {
+			if (excludedPackages.contains(resolveInfo.activityInfo.packageName)) {
+				continue;
+			}
 			Drawable icon = resolveInfo.loadIcon(pm);
 			String title = resolveInfo.loadLabel(pm).toString();
 			int accumulate = mSharePrefs.getInt(resolveInfo.activityInfo.name, 0);

@@ -29,6 +29,7 @@ import com.teltario.collage.ga.AsusTracker;
 import com.teltario.collage.share.ShareActivity;
 import com.teltario.collage.stickerdiy.container.CutterCallBack;
 import com.teltario.collage.stickerdiy.container.CutterContainer;
+import com.teltario.collage.stickerdiy.container.DIYImageContainer;
 import com.teltario.collage.stickerdiy.container.ShapeButton;
 import com.teltario.collage.stickerdiy.container.ShapeContainer;
 import com.teltario.collage.stickerdiy.shape.Irregular;
@@ -305,6 +306,11 @@ public class StickerDIYActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onUpdateMask(Bitmap mask, Path edge) {}
+
+    /** The watershed cut-out container of the shape masks, where the layout holds one. */
+    public DIYImageContainer getImageContainer() {
+        return findViewById(R.id.image_container);
+    }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {

@@ -954,8 +954,18 @@ public class StickerStoreMainActivity extends FragmentActivity implements WeakRe
         }
     }
     
+    /**
+     * The support library adds only public static fragment classes; this one carries the activity
+     * that StickerFragment belongs to.
+     */
+    public static class AddableStickerFragment extends StickerFragment {
+        public AddableStickerFragment(StickerStoreMainActivity activity) {
+            activity.super();
+        }
+    }
+
     @SuppressLint("ValidFragment")
-	public final class StickerFragment extends Fragment {
+	public class StickerFragment extends Fragment {
     	private int type;
         private GridView gridView;
 
@@ -1140,7 +1150,7 @@ public class StickerStoreMainActivity extends FragmentActivity implements WeakRe
 
 		@Override
 		public Fragment getItem(int i) {
-			Fragment fragment = new StickerFragment();
+			Fragment fragment = new AddableStickerFragment(StickerStoreMainActivity.this);
 			Bundle args = new Bundle();
 			args.putInt("TAB_TYPE", i);
 			fragment.setArguments(args);

@@ -5,10 +5,15 @@ import android.content.res.AssetManager;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.teltario.collage.R;
+import com.teltario.lib.cv.parse.model.ContentDataItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,6 +121,52 @@ public class FestivalTemplatesUtils {
 			}
 			return sHasFestivalTemplatesNow;
 		}
+	}
+
+	/**
+	 * Orders the festival magazines from the content server in place: those of the current or
+	 * nearest festival first, then the following festivals in FESTIVALS order; magazines of no
+	 * known festival keep their order at the end. imgCount is already matched by the caller. A
+	 * debugTime other than 0 stands for now.
+	 */
+	public static void getFestivalTemplatesWithCurrentOnTop(Context context, ArrayList<ContentDataItem> magazines,
+			int imgCount, long debugTime) {
+		Calendar now = Calendar.getInstance();
+		if (debugTime != 0) {
+			now.setTimeInMillis(debugTime);
+		}
+		int month = now.get(Calendar.MONTH) + 1;
+		int day = now.get(Calendar.DATE);
+		int year = now.get(Calendar.YEAR);
+		int start = 0;
+		int minDays = Integer.MAX_VALUE;
+		for (int i = FESTIVALS.length - 1; i >= 0; --i) {
+			int days = FESTIVALS[i].isNow(month, day, year) ? 0 : FESTIVALS[i].daysUntilRough(month, day, year);
+			if (days <= minDays) {
+				minDays = days;
+				start = i;
+			}
+		}
+		final int first = start;
+		Collections.sort(magazines, new Comparator<ContentDataItem>() {
+			@Override
+			public int compare(ContentDataItem a, ContentDataItem b) {
+				return rank(a, first) - rank(b, first);
+			}
+		});
+	}
+
+	private static int rank(ContentDataItem item, int first) {
+		JsonObject json = item == null ? null : item.getJSON();
+		JsonElement festival = json == null ? null : json.get("festival");
+		if (festival != null) {
+			for (int i = 0; i < FESTIVALS.length; i++) {
+				if (FESTIVALS[i].getName().equalsIgnoreCase(festival.getAsString())) {
+					return (i - first + FESTIVALS.length) % FESTIVALS.length;
+				}
+			}
+		}
+		return FESTIVALS.length;
 	}
 
 	public static TemplateInfo[] getFestivalTemplatesWithCurrentOnTop(Context context) {

@@ -20,10 +20,11 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 
 import com.teltario.camerafx.utils.FxOpenCVUtility;
-import com.teltario.collage.AbstractCollageActivity;
-import com.teltario.collage.CollageFloatingViewInfo;
-import com.teltario.collage.GoogleAnalytics.AsusTracker;
+import com.teltario.collage.app.AbstractCollageActivity;
+import com.teltario.collage.app.CollageFloatingViewInfo;
+import com.teltario.collage.ga.AsusTracker;
 import com.teltario.collage.R;
+import com.teltario.collage.draft.model.SaveDraft;
 import com.teltario.collage.data.FaceDetectedBitmapDrawable;
 import com.teltario.collage.floatingview.FloatingView;
 import com.teltario.collage.popmenu.ui.PopMenu;
@@ -246,6 +247,7 @@ public class TemplateActivity extends AbstractCollageActivity {
         	System.arraycopy( mReturnIds , 0 , tmpArray , 0 , mReturnIds.length );
         	mReturnIds = tmpArray;
         }
+        reLoadTemplatesContainerLayout();
         
         ViewController viewController = new ViewController(this, true);
         View base = findViewById(R.id.template_base);
@@ -379,7 +381,6 @@ public class TemplateActivity extends AbstractCollageActivity {
 
     }
     
-    @Override
     public void saveForReEdit(SharedPreferences sps, int saveCount) {
         SharedPreferences.Editor editor = sps.edit();
         editor.putInt(EXTRA_MAX_SELECT_LIMIT+saveCount, mCurrentTemplateImageCount);
@@ -497,7 +498,6 @@ public class TemplateActivity extends AbstractCollageActivity {
         }
     }
     
-    @Override
     public int getCurrentTemplateCount() {
         return mCurrentTemplateCount;
     }
@@ -693,7 +693,6 @@ public class TemplateActivity extends AbstractCollageActivity {
         }
     }
 
-    @Override
     public String getFxName() {
         return mFxName;
     }
@@ -897,4 +896,49 @@ public class TemplateActivity extends AbstractCollageActivity {
     }
 
 	
+    /**
+     * The id of the magazine template in use.
+     */
+    public int getCurrentSelectedId() {
+        return mTemplatesContainerLayout.getClickedTemplateId(getCurrentSelectTemplateIndex());
+    }
+
+    /**
+     * The draft side of onSaveInstanceState; "activity" 1 marks a magazine draft.
+     */
+    public void saveDraft(SaveDraft saveDraft) {
+        saveDraft.saveDraft(EXTRA_MAX_SELECT_LIMIT, mCurrentTemplateImageCount);
+        if (mFxName != null) {
+            saveDraft.saveDraft(EXTRA_FX, mFxName);
+        }
+        saveDraft.saveDraft(EXTRA_ISFXANDONBACKPRESSED, mIsFXAndOnBackPressedFlag);
+        if (mPhotoPathBeforeFX != null) {
+            saveDraft.saveDraft(EXTRA_PHOTO_BEFORE_FX, mPhotoPathBeforeFX);
+        }
+        saveDraft.saveDraft("activity", 1);
+    }
+
+    @Override
+    public int[] getFloatingViewRootLayoutSize() {
+        View templateLayout = findViewById(R.id.template_layout);
+        return new int[]{templateLayout.getWidth(), templateLayout.getHeight()};
+    }
+    /**
+     * The share screen offers the other templates for as many photos ("try a style"): their
+     * thumbnails, and whether each is built in or downloaded, in the order of the template list.
+     */
+    @Override
+    public void putExtrasToSavingIntent(Intent intent) {
+        int assetCount = TemplateJSONParser.parseAssetTemplateNum(getAssets(), mCurrentTemplateImageCount);
+        String downloadDir = getDir(TemplateJSONParser.DOWNLOAD_TEMPLATES_FILE, MODE_PRIVATE).getAbsolutePath() + "/";
+        String[] paths = new String[mCurrentTemplateCount];
+        String[] resTypes = new String[mCurrentTemplateCount];
+        for (int i = 0; i < mCurrentTemplateCount; i++) {
+            String thumbnail = TemplateJSONParser.parseThumbnailPath(this, mCurrentTemplateImageCount, i);
+            resTypes[i] = i < assetCount ? TemplateJSONObject.TEMPLATE_RESTYPE_ASSET : TemplateJSONObject.TEMPLATE_RESTYPE_DOWNLOAD;
+            paths[i] = i < assetCount ? thumbnail : downloadDir + thumbnail;
+        }
+        intent.putExtra("INTENT_EXTRA_MAGAZINE_PATH_LIST", paths);
+        intent.putExtra("INTENT_EXTRA_MAGAZINE_RESTYPE_LIST", resTypes);
+    }
 }

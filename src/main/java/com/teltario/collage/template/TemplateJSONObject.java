@@ -3,7 +3,7 @@ package com.teltario.collage.template;
 import android.os.AsyncTask;
 import android.view.Gravity;
 
-import com.teltario.collage.CollageFloatingViewInfo;
+import com.teltario.collage.app.CollageFloatingViewInfo;
 import com.teltario.collage.floatingview.FloatingViewUtils;
 import com.teltario.collage.util.AsyncTaskUtil;
 import com.teltario.collage.util.FloatingViewBuilder;

@@ -82,6 +82,20 @@ public class TemplateJSONParser {
      * Returns the cached list when present. Otherwise it parses the asset and caches it. A missing
      * or empty asset, or bad JSON, gives null and nothing is cached, so the next call tries again.
      */
+    public static JSONArray readAssetFile(Context context, String filePath) {
+        return readAssetFile(context.getAssets(), filePath);
+    }
+
+    /**
+     * A folder of that name in the app's external files folder, which then takes the place of
+     * the built-in one; null when there is none.
+     */
+    public static File getExternalMagazine(Context context, String name) {
+        File dir = context.getExternalFilesDir(null);
+        File magazine = dir == null ? null : new File(dir, name);
+        return magazine != null && magazine.isDirectory() ? magazine : null;
+    }
+
     public static JSONArray readAssetFile(AssetManager assetManager, String filePath) {
         JSONArray templateJSONArray = sCachedTemplatesSparseArray.get("a" + filePath);
         if (templateJSONArray == null) {

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.teltario.collage.CollageFloatingViewInfo;
+import com.teltario.collage.app.CollageFloatingViewInfo;
 import com.teltario.collage.R;
 import com.teltario.collage.util.AsyncTaskUtil;
 import com.teltario.collage.util.FloatingViewBuilder;

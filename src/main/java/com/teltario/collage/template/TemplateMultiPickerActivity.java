@@ -27,7 +27,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.teltario.collage.GoogleAnalytics.AsusTracker;
+import com.teltario.collage.ga.AsusTracker;
 import com.teltario.collage.R;
 import com.teltario.collage.ui.BitmapRecycledProtectedImageViewForTemplatePicker;
 import com.teltario.collage.util.AsyncTaskUtil;
@@ -690,4 +690,13 @@ public class TemplateMultiPickerActivity extends FragmentActivity {
 	private static final int TAB_FESTIVAL = 0;
 	private static final int TAB_NORMAL = 1;
 	private static final int TAB_BIRTHDAY = 2;
+
+	private boolean mSwipeRefreshEnabled = true;
+
+	/**
+	 * Pulling the list down may refresh it only while the list is scrolled to its top.
+	 */
+	public void setSwipeRefreshEnabled(boolean enabled) {
+		mSwipeRefreshEnabled = enabled;
+	}
 }

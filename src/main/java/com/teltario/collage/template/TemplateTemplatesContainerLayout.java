@@ -54,7 +54,7 @@ public class TemplateTemplatesContainerLayout extends TemplatesContainerLayout{
 	    		image.setScaleY(1.0f);
 	    	}
 	    	
-	    	ImageView overlay = mOverlays[i];
+	    	ImageView overlay = (ImageView) mOverlays[i];
 	    	overlay.setVisibility(View.VISIBLE);
 	    }
 		// These arrays are sized by mImages.length because setTemplateImages fills one entry per

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.teltario.collage.AbstractCollageActivity;
+import com.teltario.collage.app.AbstractCollageActivity;
 
 /**
  * A background layer that never takes focus, clicks or touches, and is never hit by isInRegion.

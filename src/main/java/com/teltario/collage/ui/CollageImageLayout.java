@@ -1,6 +1,7 @@
 package com.teltario.collage.ui;
 
 import android.content.Context;
+import android.graphics.RectF;
 import android.os.Handler;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -44,5 +45,30 @@ public class CollageImageLayout extends FrameLayout{
 		CollageImageView img = (CollageImageView)findViewById(R.id.img);
 		img.setCornerRadius(cornerRadius);
 		img.invalidate();
+	}
+	/**
+	 * The strips along the block's inner edges, where a divider to a neighbour can be dragged:
+	 * 0 left, 1 top, 2 right, 3 bottom. An outer edge keeps an empty rect.
+	 */
+	private final RectF[] mInsideRects = {new RectF(), new RectF(), new RectF(), new RectF()};
+
+	public void setLeftRect(RectF rect) {
+		mInsideRects[0].set(rect);
+	}
+
+	public void setTopRect(RectF rect) {
+		mInsideRects[1].set(rect);
+	}
+
+	public void setRightRect(RectF rect) {
+		mInsideRects[2].set(rect);
+	}
+
+	public void setBottomRect(RectF rect) {
+		mInsideRects[3].set(rect);
+	}
+
+	public RectF getInsideRect(int index) {
+		return mInsideRects[index];
 	}
 }

@@ -30,14 +30,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.teltario.collage.AbstractCollageActivity;
-import com.teltario.collage.CollageAnimationHelper;
-import com.teltario.collage.CollageGestureListener;
+import com.teltario.collage.app.AbstractCollageActivity;
+import com.teltario.collage.app.CollageAnimationHelper;
+import com.teltario.collage.app.CollageGestureListener;
 import com.teltario.collage.data.FaceDetectedBitmapDrawable;
 import com.teltario.collage.data.MemoryMatrix;
 import com.teltario.collage.popmenu.filter.PopMenuFilter;
 import com.teltario.collage.popmenu.ui.PopMenu;
 import com.teltario.collage.util.Utils;
+
+import com.teltario.collage.draft.model.SaveDraft;
 
 import java.util.ArrayList;
 
@@ -1150,4 +1152,130 @@ public class CollageImageView extends ImageView {
         mTotalHeight = height;
     }
 
+    private boolean mFlipFlag = false;
+    private boolean mLockTag = false;
+    private int mCurrentW;
+    private int mCurrentH;
+
+    /**
+     * Whether the shown bitmap is the mirror image of the photo.
+     */
+    public boolean getFlipFlag() {
+        return mFlipFlag;
+    }
+
+    public void setFlipFlag(boolean flip) {
+        mFlipFlag = flip;
+    }
+
+    /**
+     * A locked cell keeps its picture where it is: drags, zooms and swaps leave it alone.
+     */
+    public boolean getLockTag() {
+        return mLockTag;
+    }
+
+    public void setLockTag(boolean lock) {
+        mLockTag = lock;
+    }
+
+    /**
+     * The cell size before a divider drag started resizing it.
+     */
+    public void setCurrentW(int width) {
+        mCurrentW = width;
+    }
+
+    public void setCurrentH(int height) {
+        mCurrentH = height;
+    }
+
+    public boolean isGif() {
+        FaceDetectedBitmapDrawable d = getDrawable();
+        return d != null && d.getImageId() instanceof String && ((String) d.getImageId()).toLowerCase().endsWith(".gif");
+    }
+
+    /**
+     * With keepInfo the new bitmap keeps the face data, filter and place of the one shown.
+     */
+    public void setImageBitmap(Bitmap map, boolean keepInfo) {
+        if (keepInfo) {
+            setImageBitmapWithOldFaceInfoNoSizeChange(map, getDrawable(), false);
+        } else {
+            setImageBitmap(map);
+        }
+    }
+
+    public void setImageBitmapWithOldFaceInfoNoSizeChange(Bitmap map, FaceDetectedBitmapDrawable old,
+                                                          boolean matrixNeedReset, boolean filterLater) {
+        setImageBitmapWithOldFaceInfoNoSizeChange(map, old, matrixNeedReset);
+        appliFilterInDrawable(filterLater);
+    }
+
+    /**
+     * filterLater: a draft's filter pass applies the filter afterwards, so nothing is done now.
+     */
+    public void appliFilterInDrawable(boolean filterLater) {
+        if (!filterLater) {
+            appliFilterInDrawable();
+        }
+    }
+
+    public void appliFilterInDrawable(boolean filterLater, boolean fromFilterPass) {
+        appliFilterInDrawable(filterLater && !fromFilterPass);
+    }
+
+    public void revertView() {
+        revertView(this);
+        invalidate();
+    }
+
+    public Matrix retrieveCurrentMatrix() {
+        return mMatrix;
+    }
+
+    /**
+     * Shows the picture with the matrix it had before the cells were rebuilt.
+     */
+    public void recoverImageMatrix(MemoryMatrix matrix) {
+        mMatrix.set(matrix);
+        setImageMatrix(mMatrix);
+        invalidate();
+    }
+
+    /**
+     * The draft side of onSaveInstanceState, with the flip and lock flags; read back through
+     * restoreSavedInstanceState.
+     */
+    public void saveDraft(SaveDraft saveDraft, int iOrder) {
+        Bundle out = new Bundle();
+        onSaveInstanceState(out, iOrder);
+        for (String key : out.keySet()) {
+            Object value = out.get(key);
+            if (value instanceof Integer) {
+                saveDraft.saveDraft(key, (Integer) value);
+            } else if (value instanceof Float) {
+                saveDraft.saveDraft(key, (Float) value);
+            } else if (value instanceof Boolean) {
+                saveDraft.saveDraft(key, (Boolean) value);
+            } else if (value instanceof float[]) {
+                saveDraft.saveDraft(key, (float[]) value);
+            }
+        }
+        saveDraft.saveDraft("FLIP" + iOrder, mFlipFlag);
+        saveDraft.saveDraft("LOCK" + iOrder, mLockTag);
+    }
+
+    /**
+     * As restoreSavedInstanceState(bundle, iOrder), then the flip and lock flags when asked.
+     */
+    public void restoreSavedInstanceState(Bundle bundle, int iOrder, boolean withFlip, boolean withLock) {
+        restoreSavedInstanceState(bundle, iOrder);
+        if (withFlip) {
+            mFlipFlag = bundle.getBoolean("FLIP" + iOrder, mFlipFlag);
+        }
+        if (withLock) {
+            mLockTag = bundle.getBoolean("LOCK" + iOrder, mLockTag);
+        }
+    }
 }

@@ -4,8 +4,8 @@ import android.content.res.TypedArray;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.teltario.collage.CollageActivity;
-import com.teltario.collage.GoogleAnalytics.AsusTracker;
+import com.teltario.collage.app.CollageActivity;
+import com.teltario.collage.ga.AsusTracker;
 import com.teltario.collage.R;
 
 /**
@@ -24,8 +24,8 @@ public class GridTemplatesContainerLayout extends TemplatesContainerLayout {
 		
 		mTemplateCategory = templateCategory;
 		
-		// templateCategory indexes this array: 0 is colors, 1 to 7 are template groups. A value
-		// outside 0..7 throws.
+		// templateCategory indexes this array: 0 is colors, 1 to 9 are the template groups for
+		// that many photos.
 		int[] resIds = { R.array.ic_color_drawable,
 				R.array.ic_template_drawable_100,
 				R.array.ic_template_drawable_200,
@@ -33,7 +33,9 @@ public class GridTemplatesContainerLayout extends TemplatesContainerLayout {
 				R.array.ic_template_drawable_400,
 				R.array.ic_template_drawable_500,
 				R.array.ic_template_drawable_600,
-				R.array.ic_template_drawable_700 };
+				R.array.ic_template_drawable_700,
+				R.array.ic_template_drawable_800,
+				R.array.ic_template_drawable_900 };
 		
 		if (mItemsDrawableId != null) {
 			mItemsDrawableId.recycle();
@@ -56,6 +58,11 @@ public class GridTemplatesContainerLayout extends TemplatesContainerLayout {
 				}
 			}
 		}
+	}
+
+	@Override
+	public boolean needToNew2(int photoCount) {
+		return mCurrentState != 2 && mTemplateCategory != photoCount;
 	}
 
 	@Override

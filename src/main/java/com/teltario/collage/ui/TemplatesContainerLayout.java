@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.teltario.collage.AbstractCollageActivity;
-import com.teltario.collage.GoogleAnalytics.AsusTracker;
+import com.teltario.collage.app.AbstractCollageActivity;
+import com.teltario.collage.ga.AsusTracker;
 import com.teltario.collage.R;
 import com.teltario.collage.util.Utils;
 
@@ -132,6 +132,13 @@ public abstract class TemplatesContainerLayout extends LinearLayout implements V
 		return (mTotalTemplateCount != countIn || mCurrentState != stuffIn);
 	}
 	
+	/**
+	 * Whether the strip was built for another number of photos.
+	 */
+	public boolean needToNew2(int photoCount) {
+		return false;
+	}
+
 	public void nonSelectedTemplate() {
 		if(mCurrentState != COLOR_STATE){
 			for(int i=0; i<mTotalTemplateCount; i++){				

@@ -1,6 +1,6 @@
 package com.teltario.collage.util;
 
-import com.teltario.collage.CollageFloatingViewInfo;
+import com.teltario.collage.app.CollageFloatingViewInfo;
 import com.teltario.collage.floatingview.FloatingView;
 
 import java.io.IOException;

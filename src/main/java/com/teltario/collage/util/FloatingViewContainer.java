@@ -1,6 +1,6 @@
 package com.teltario.collage.util;
 
-import com.teltario.collage.CollageFloatingViewInfo;
+import com.teltario.collage.app.CollageFloatingViewInfo;
 
 /**
  * Callback through which a FloatingViewBuilder hands over a sticker to add.

@@ -1,6 +1,26 @@
 package com.teltario.collage.util;
 
 import android.app.Activity;
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.ActivityManager;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import com.teltario.collage.store.NoNetworkAlertActivity;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Locale;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
@@ -43,7 +63,7 @@ public class Utils {
      * Returns null for any other type, an unopenable content URI, or any exception while reading
      * the stream.
      */
-    private static Bitmap decodeBitmap(Context context, Object imageId, BitmapFactory.Options options) {
+    public static Bitmap decodeBitmap(Context context, Object imageId, BitmapFactory.Options options) {
         Bitmap bitmap = null;
         if (imageId instanceof Integer) {
             bitmap = BitmapFactory.decodeResource(context.getResources(), (Integer) imageId, options);
@@ -514,4 +534,341 @@ public class Utils {
         return (int) ((float) options.outHeight / scaleRatio);
     }
 
+    private static final String SHARE_PREF = "SHARE_PREF";
+    private static final String KEY_UPDATE_STICKER_TAB = "UPDATE_STICKER_TAB";
+
+    private static boolean hasPermission(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean hasReadExternalStoragePermission(Context context) {
+        return hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    public static boolean hasWriteExternalStoragePermission(Context context) {
+        return hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    public static boolean hasCameraPermission(Context context) {
+        return hasPermission(context, Manifest.permission.CAMERA);
+    }
+
+    public static boolean hasGetAccountsPermission(Context context) {
+        return hasPermission(context, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /**
+     * Where the user's own stickers are kept (the same folder StickerDIYUtils writes).
+     */
+    public static String getStickerDIYPath(Context context) {
+        return new File(context.getFilesDir(), "StickerDIY").getPath();
+    }
+
+    public static boolean hasStickerDIY(Context context) {
+        File[] files = new File(getStickerDIYPath(context)).listFiles();
+        return files != null && files.length > 0;
+    }
+
+    /**
+     * Marks that the sticker tabs must be rebuilt (a sticker set was downloaded or removed).
+     */
+    public static void setUpdateStickerTabFlag(Context context) {
+        context.getSharedPreferences(SHARE_PREF, Context.MODE_PRIVATE).edit()
+                .putBoolean(KEY_UPDATE_STICKER_TAB, true).apply();
+    }
+
+    /**
+     * Clears the flag and returns whether it was set.
+     */
+    public static boolean clearUpdateStickerTabFlag(Context context) {
+        SharedPreferences pref = context.getSharedPreferences(SHARE_PREF, Context.MODE_PRIVATE);
+        boolean wasSet = pref.getBoolean(KEY_UPDATE_STICKER_TAB, false);
+        if (wasSet) {
+            pref.edit().putBoolean(KEY_UPDATE_STICKER_TAB, false).apply();
+        }
+        return wasSet;
+    }
+
+    public static boolean assetExists(Context context, String path) {
+        try {
+            InputStream is = context.getAssets().open(path);
+            is.close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean fileExists(String path) {
+        return path != null && new File(path).exists();
+    }
+
+    public static boolean isFileImage(File file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), options);
+        return options.outWidth > 0 && options.outHeight > 0;
+    }
+
+    /**
+     * Writes the bitmap as PNG when the path ends in .png, else as JPEG; returns whether the file
+     * was written.
+     */
+    public static boolean saveBitmap(String path, Bitmap bitmap) {
+        if (path == null || bitmap == null) {
+            return false;
+        }
+        File file = new File(path);
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            boolean png = path.toLowerCase(Locale.US).endsWith(".png");
+            return bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, png ? 100 : 95, out);
+        } catch (IOException e) {
+            Log.w("Utils", "saveBitmap " + path, e);
+            return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    Log.w("Utils", "saveBitmap close", e);
+                }
+            }
+        }
+    }
+
+    public static void deleteFiles(Context context, ArrayList<String> files, ArrayList<String> thumbnails) {
+        ArrayList<String> all = new ArrayList<String>();
+        if (files != null) all.addAll(files);
+        if (thumbnails != null) all.addAll(thumbnails);
+        for (String path : all) {
+            if (path != null && new File(path).delete()) {
+                context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.Images.Media.DATA + "=?", new String[]{path});
+            }
+        }
+    }
+
+    public static boolean hasNetwork(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean checkNetworkConnected(Context context) {
+        return hasNetwork(context);
+    }
+
+    /**
+     * With no network, opens the no-network screen for the request code and returns false.
+     */
+    public static boolean checkNetworkState(Activity activity, int requestCode) {
+        if (hasNetwork(activity)) {
+            return true;
+        }
+        activity.startActivityForResult(new Intent(activity, NoNetworkAlertActivity.class), requestCode);
+        return false;
+    }
+
+    /**
+     * As above; the screen hands the data back when the network returns, and its "action" is the
+     * request code.
+     */
+    public static boolean checkNetworkState(Activity activity, Bundle data) {
+        if (hasNetwork(activity)) {
+            return true;
+        }
+        Intent intent = new Intent(activity, NoNetworkAlertActivity.class);
+        intent.putExtras(data);
+        activity.startActivityForResult(intent, data.getInt("action", 0));
+        return false;
+    }
+
+    /**
+     * Whether the user allowed network use where the CTA rule asks for it (see CheckCTAHelper).
+     */
+    public static boolean checkCTAPermission(Context context) {
+        return (!GeoInfo.isCNSku() && !GeoInfo.isCTA()) || CheckCTAHelper.mCTA_permission;
+    }
+
+    public static boolean deviceHasGoogleAccount(Context context) {
+        return AccountManager.get(context).getAccountsByType("com.google").length > 0;
+    }
+
+    public static void goLogin(Activity activity, int requestCode) {
+        Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"},
+                null, null, null, null);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    public static boolean isIntentAvailable(Context context, Intent intent) {
+        return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+    }
+
+    public static boolean hasMarket(Context context) {
+        return isIntentAvailable(context, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+    }
+
+    public static boolean isPlayStoreAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.android.vending", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean isUserFeedbackAvailable(Context context) {
+        return isIntentAvailable(context, new Intent(Intent.ACTION_VIEW, Uri.parse("asussupport://article")));
+    }
+
+    /**
+     * The newest version this device knows of: the installed one, as no store is asked.
+     */
+    public static int getLatestApkVersion(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    public static boolean isLatestApkVersion(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getPackageInfo(packageName, 0).versionCode
+                    >= getLatestApkVersion(context, packageName);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Android 6 or later with at least 3 GB of memory.
+     */
+    public static boolean isSdkOverMAndHugeMemorySize(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return false;
+        }
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+        return info.totalMem >= 3L * 1024 * 1024 * 1024;
+    }
+
+    /**
+     * The widest row of the adapter, for sizing a popup list.
+     */
+    public static int measureContentWidth(Context context, ListAdapter adapter) {
+        ViewGroup parent = new FrameLayout(context);
+        View itemView = null;
+        int maxWidth = 0;
+        int itemType = 0;
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            int type = adapter.getItemViewType(i);
+            if (type != itemType) {
+                itemType = type;
+                itemView = null;
+            }
+            itemView = adapter.getView(i, itemView, parent);
+            itemView.measure(widthSpec, heightSpec);
+            maxWidth = Math.max(maxWidth, itemView.getMeasuredWidth());
+        }
+        return maxWidth;
+    }
+
+    public static Drawable getDrawableResource(Context context, int resId) {
+        return ContextCompat.getDrawable(context, resId);
+    }
+
+    public static Bitmap getBitmapFromVectorDrawable(Context context, int resId, int width, int height) {
+        Drawable drawable = getDrawableResource(context, resId);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        return bitmap;
+    }
+
+    /**
+     * The media store's content uri of an image file, adding the file to the store when it is
+     * not there yet; a file uri when the store has no answer.
+     */
+    public static Uri getImageContentUri(Context context, String path) {
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=?",
+                new String[]{path}, null);
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getLong(0)));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, path);
+        Uri uri = null;
+        try {
+            uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        } catch (IllegalArgumentException e) {
+            // Newer media stores refuse a given _data path.
+        }
+        return uri != null ? uri : Uri.fromFile(new File(path));
+    }
+
+    public static Uri getImageContentUri(Context context, File file) {
+        return getImageContentUri(context, file.getAbsolutePath());
+    }
+
+    /**
+     * Other apps get a file to read through the media store, not through a file uri.
+     */
+    public static Uri grantFileUriPermission(Context context, Uri uri) {
+        if (uri != null && "file".equals(uri.getScheme())) {
+            return getImageContentUri(context, uri.getPath());
+        }
+        return uri;
+    }
+
+    /**
+     * Instagram takes square pictures: a picture that is not square is centred on a white square
+     * in the cache folder, and that file's path is returned.
+     */
+    public static String applyToInstagram(Context context, String imagePath) {
+        Bitmap source = BitmapFactory.decodeFile(imagePath);
+        if (source == null || source.getWidth() == source.getHeight()) {
+            return imagePath;
+        }
+        int side = Math.max(source.getWidth(), source.getHeight());
+        Bitmap square = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(square);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawBitmap(source, (side - source.getWidth()) / 2f, (side - source.getHeight()) / 2f, null);
+        String squarePath = new File(context.getCacheDir(), "instagram_" + new File(imagePath).getName()).getPath();
+        return saveBitmap(squarePath, square) ? squarePath : imagePath;
+    }
+
+    /**
+     * Shows the count on the launcher icon, for launchers that take the badge broadcast.
+     */
+    public static void updateBadge(Context context, int count) {
+        Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+        intent.putExtra("badge_count", count);
+        intent.putExtra("badge_count_package_name", context.getPackageName());
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (launch != null && launch.getComponent() != null) {
+            intent.putExtra("badge_count_class_name", launch.getComponent().getClassName());
+        }
+        context.sendBroadcast(intent);
+    }
+
+    public static void clearBadge(Context context) {
+        updateBadge(context, 0);
+    }
 }

@@ -3,7 +3,7 @@ package com.teltario.collage.util;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.teltario.collage.AbstractCollageActivity;
+import com.teltario.collage.app.AbstractCollageActivity;
 import com.teltario.collage.popmenu.ui.PopMenu;
 
 public class ViewController implements View.OnTouchListener{

@@ -45,10 +45,10 @@ public class VrPickerAdapter extends RecyclerView.Adapter<VrPickerAdapter.VrPick
 
         if(mMemoryCache == null){
             // Get max available VM memory in bytes.
-            final int maxMemory = (int) (Runtime.getRuntime().maxMemory());
+            final long maxMemory = Runtime.getRuntime().maxMemory();
 
             // Cache limit is 1/8th of that value.
-            final int cacheSize = maxMemory / 8;
+            final int cacheSize = (int) (maxMemory / 8);
             mMemoryCache = new LruCache<String, Bitmap>(cacheSize);
         }
     }

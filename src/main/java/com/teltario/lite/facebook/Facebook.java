@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -29,7 +30,12 @@ import com.teltario.lite.facebook.util.AccountUtils;
 import com.teltario.lite.facebook.util.DialogUtils;
 import com.teltario.lite.facebook.util.FacebookUtils;
 import com.teltario.lite.facebook.util.LogUtils;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.Session;
+import com.facebook.applinks.AppLinkData;
+import com.facebook.share.model.AppInviteContent;
+import com.facebook.share.widget.AppInviteDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -821,6 +827,32 @@ public class Facebook {
         mActivity.startActivity(intent);
     }
     
+    /**
+     * Invites friends to the app through Facebook's invite dialog; the outcome goes to callback.
+     */
+    public void appInvites(String appLinkUrl, String previewImageUrl, CallbackManager callbackManager,
+            FacebookCallback<AppInviteDialog.Result> callback, Activity activity) {
+        AppInviteContent content = new AppInviteContent.Builder().setApplinkUrl(appLinkUrl)
+                .setPreviewImageUrl(previewImageUrl).build();
+        AppInviteDialog dialog = new AppInviteDialog(activity);
+        dialog.registerCallback(callbackManager, callback);
+        dialog.show(content);
+    }
+
+    /**
+     * The target of an app invite link the intent was opened with. Without one, a deferred link
+     * is fetched and reported later to completionHandler, and null is returned.
+     */
+    public Uri getAppInvitesTargetUrl(Intent intent, AppLinkData.CompletionHandler completionHandler) {
+        Bundle appLinkData = intent.getBundleExtra("al_applink_data");
+        String targetUrl = appLinkData == null ? null : appLinkData.getString("target_url");
+        if (targetUrl != null) {
+            return Uri.parse(targetUrl);
+        }
+        AppLinkData.fetchDeferredAppLinkData(mActivity, completionHandler);
+        return null;
+    }
+
     /**
      * Get Facebook APIs class
      * @return FacebookGraphApi class object

@@ -97,7 +97,7 @@ public class IndexSearchAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		return mSearchType.equals(IndexSearchFragment.SearchType.Forum) ? mSuggestions.get(position).getId() : getItemViewType(position) ==
-			ARTICLE_TYPE ? mArticles.get(position).getId() : mSuggestions.get(position - mArticles.size()).getId();
+			ARTICLE_TYPE ? mArticles.get(position).getId().hashCode() : mSuggestions.get(position - mArticles.size()).getId();
 	}
 
 	@Override

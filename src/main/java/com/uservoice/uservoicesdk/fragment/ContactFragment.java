@@ -407,7 +407,8 @@ public class ContactFragment extends ClientConfigCheckFragment {
     }
 
     private void addPredefinedFeild(final CustomField field) {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.uv_select_field_item, mCustomFieldArea, true);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.uv_select_field_item, mCustomFieldArea, false);
+        mCustomFieldArea.addView(view);
         String savedValue = mCustomFieldValues.get(field.getName());
         ((TextView) view.findViewById(R.id.uv_header_text)).setText(field.getResourceName(getActivity()));
         Spinner spinner = (Spinner) view.findViewById(R.id.uv_select_field);
@@ -441,7 +442,8 @@ public class ContactFragment extends ClientConfigCheckFragment {
     }
 
     private void addTextFeild(final CustomField field) {
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.uv_text_field_item, mCustomFieldArea, true);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.uv_text_field_item, mCustomFieldArea, false);
+        mCustomFieldArea.addView(view);
         TextView headerText = (TextView) view.findViewById(R.id.uv_header_text);
         EditText editText = (EditText) view.findViewById(R.id.uv_text_field);
         String savedValue = mCustomFieldValues.get(field.getName());

@@ -81,7 +81,7 @@ public class FixedArticlePagerFragment extends UserVoiceBaseFragment {
     @Override
     protected void init() {
         position = getArguments().getInt(POSITION);
-        mListArticles = (List<Article>) getArguments().getParcelableArrayList(Article.class.getName());
+        mListArticles = getArguments().getParcelableArrayList(Article.class.getName());
         // A restored array is kept. Otherwise both arrays are sized to the list, because they are
         // indexed by pager position and must match its length.
         if (mReadList == null) {

@@ -255,7 +255,7 @@ public class ForumFragment extends UserVoiceBaseFragment implements CanScrollVer
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // Position 0 never opens a suggestion.
                 if (position != 0 && suggestionAdapter != null) {
-                    CommentFragment.startForumFragment(forum, suggestionAdapter.getItem(position),
+                    CommentFragment.startCommentFragment(forum, suggestionAdapter.getItem(position),
                             getActivity(), R.id.container);
                 }
             }

@@ -391,6 +391,17 @@ public class RecommendAdapter extends BaseAdapter{
 
     }
 
+    /**
+     * Opens a moment: a magazine moment first checks that its magazine can still be had.
+     */
+    protected void loadItemInfo(RecommendItem item){
+        if (MagazineUtils.MAGAZINES.containsKey(item.getStyle())) {
+            new CheckContentExist(item);
+        } else {
+            restoreRecommend(item);
+        }
+    }
+
     private void restoreRecommend(RecommendItem item){
         int id = item.getId();
         String filename = getFileNameById(id);

@@ -85,7 +85,12 @@ public class PopMenuFilter {
 		POINTILLISM,
 		SKETCH,
 		OILPAINT,
-		RELIEF;
+		RELIEF,
+		/**
+		 * Not a filter: the 360 editor's filter grid uses it for its back item. Left out of
+		 * getFilterCount(), so the collage menus never show it.
+		 */
+		BACK;
 		
 		/**
 		 * Counts correctly only while RELIEF is the last constant. A constant added after it is
@@ -163,6 +168,13 @@ public class PopMenuFilter {
 			return res;
 		}
 		
+		/**
+		 * This filter's name.
+		 */
+		public int getStringRes() {
+			return getStringRes(ordinal());
+		}
+
 		/**
 		 * Uses the same mapping as getStringRes. Out-of-range indices fall back to DEFAULT.
 		 */

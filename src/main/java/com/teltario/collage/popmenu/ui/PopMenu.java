@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 
 import com.teltario.collage.R;
 import com.teltario.collage.ui.CollageImageView;
+import com.teltario.collage.ui.FloatingImageView;
 
 /**
  * Singleton popup showing an fx item followed by a PopMenuView row. DismissListener clears the
@@ -37,9 +38,17 @@ public class PopMenu extends PopupWindow {
             + POP_MENU_ITEM_DIVIDER_WIDTH * (POP_MENU_ITEM_COUNT - 1)
             + 5;
     private int POP_MENU_TEXT_SIZE = 13;
+    /**
+     * A label's line is taller than its text size; this share of the size is added for it.
+     */
+    public static final float POP_MENU_TEXT_SIZE_ERROR_FIX = 0.3f;
 
     public PopMenu(Context context, CollageImageView selectedImageView) {
         init(context, selectedImageView);
+    }
+
+    public PopMenu(Context context, CollageImageView selectedImageView, FloatingImageView floatingImageView) {
+        init(context, selectedImageView, floatingImageView);
     }
 
     /**
@@ -55,6 +64,25 @@ public class PopMenu extends PopupWindow {
             }
         }
         return mInstance;
+    }
+
+    /**
+     * As getInstance(context, selectedImageView), for a grid photo or, when that is null, a free
+     * photo.
+     */
+    public static PopMenu getInstance(Context context, CollageImageView selectedImageView, FloatingImageView floatingImageView) {
+        if (mInstance == null) {
+            synchronized (PopMenu.class) {
+                if (mInstance == null) {
+                    mInstance = new PopMenu(context, selectedImageView, floatingImageView);
+                }
+            }
+        }
+        return mInstance;
+    }
+
+    public static boolean isPopWindowShowing() {
+        return mInstance != null && mInstance.isShowing();
     }
 
     /** There may exists multi PopMenu creating threads */
@@ -75,6 +103,10 @@ public class PopMenu extends PopupWindow {
      * Configure PopMenu size && add PopMenuFxItem && PopMenuView into it
      */
     public void init(Context context, CollageImageView selectedImageView) {
+        init(context, selectedImageView, null);
+    }
+
+    public void init(Context context, CollageImageView selectedImageView, FloatingImageView floatingImageView) {
         int popItemHeightPx = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, POP_MENU_ITEM_HEIGHT,
                 context.getResources().getDisplayMetrics());
@@ -106,10 +138,11 @@ public class PopMenu extends PopupWindow {
         mPopMenuWrap.setOrientation(LinearLayout.HORIZONTAL);
         // Add FxItem
         PopMenuFxItem fxItemBase = new PopMenuFxItem(context);
-        fxItemBase.setConfigure((String) selectedImageView.getDrawable().getImageId(), popItemHeightPx, popMenuTextSize);
+        fxItemBase.setConfigure(selectedImageView != null ? (String) selectedImageView.getDrawable().getImageId()
+                : floatingImageView.getImagePath(), popItemHeightPx, popMenuTextSize);
         mPopMenuWrap.addView(fxItemBase);
         // Add PopMenuView
-        PopMenuView mPopMenuView = new PopMenuView(context, selectedImageView);
+        PopMenuView mPopMenuView = new PopMenuView(context, selectedImageView, floatingImageView);
         mPopMenuView.setConfigure(popItemHeightPx, popItemDivideWidthPx, popMenuTextSize);
         mPopMenuWrap.addView(mPopMenuView);
         setContentView(mPopMenuWrap);

@@ -22,12 +22,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.teltario.collage.GoogleAnalytics.AsusTracker;
+import com.teltario.collage.ga.AsusTracker;
 import com.teltario.collage.R;
 import com.teltario.collage.data.FaceDetectedBitmapDrawable;
 import com.teltario.collage.popmenu.filter.PopMenuFilter;
 import com.teltario.collage.popmenu.filter.PopMenuFilter.FILTERTYPE;
 import com.teltario.collage.ui.CollageImageView;
+import com.teltario.collage.ui.FloatingImageView;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -69,9 +70,19 @@ public class PopMenuView extends HorizontalScrollView {
      * pixels or executor.
      */
     public PopMenuView(Context context, CollageImageView collageImageView) {
+        this(context, collageImageView, null);
+    }
+
+    /**
+     * For a grid photo, or for a free photo when collageImageView is null.
+     */
+    public PopMenuView(Context context, CollageImageView collageImageView, FloatingImageView floatingImageView) {
         super(context);
+        mFloatingImageView = floatingImageView;
         init(collageImageView);
     }
+
+    private FloatingImageView mFloatingImageView;
 
     private void init(CollageImageView collageImageView) {
         mCollageImageView = collageImageView;
@@ -81,7 +92,8 @@ public class PopMenuView extends HorizontalScrollView {
             // One thread per filter lets every thumbnail filter run at the same time.
             mExecutorService = Executors.newFixedThreadPool(FILTERTYPE.getFilterCount());
         }
-        mOriginDrawble = collageImageView.getDrawable();
+        mOriginDrawble = collageImageView != null ? collageImageView.getDrawable()
+                : (FaceDetectedBitmapDrawable) mFloatingImageView.getDrawable();
         mOriginW = mOriginDrawble.getOriginBitmap().getWidth();
         mOriginH = mOriginDrawble.getOriginBitmap().getHeight();
         // Full-size pixels of the origin bitmap, kept while the view is attached as the input of
@@ -538,16 +550,21 @@ public class PopMenuView extends HorizontalScrollView {
         protected void onPostExecute(Bitmap filteredBitmap) {
             // The origin bitmap is never recycled here. Only a previously filtered bitmap shown in
             // the view is recycled, once the new one replaces it.
-            if (mCollageImageView.getDrawable().getBitmap()
-                    .equals(mCollageImageView.getDrawable().getOriginBitmap())) {
+            FaceDetectedBitmapDrawable shown = mCollageImageView != null ? mCollageImageView.getDrawable()
+                    : (FaceDetectedBitmapDrawable) mFloatingImageView.getDrawable();
+            if (shown.getBitmap().equals(shown.getOriginBitmap())) {
                 Log.d("PopMenuView", "Get filter first time, no need to recycle the old one");
             } else {
                 Log.d("PopMenuView", "Recycle the old one: "
                         + mOriginDrawble.getRecentFilteType().name());
-                mCollageImageView.getDrawable().getBitmap().recycle();
+                shown.getBitmap().recycle();
             }
             mOriginDrawble.setRecentFilteType(mType);
-            mCollageImageView.setImageBitmapWithOldFaceInfoNoSizeChange(filteredBitmap, mOriginDrawble);
+            if (mCollageImageView != null) {
+                mCollageImageView.setImageBitmapWithOldFaceInfoNoSizeChange(filteredBitmap, mOriginDrawble);
+            } else {
+                mFloatingImageView.setImageBitmapWithOldFaceInfoNoSizeChange(filteredBitmap, mOriginDrawble);
+            }
             setProgressVisibilityOnMenuItem(mType.ordinal() * 2, false);
             mIsApplyFilter = false;
             Log.d("PopMenuView", "Filter process of "

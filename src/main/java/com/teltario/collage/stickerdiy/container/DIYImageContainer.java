@@ -495,7 +495,7 @@ public class DIYImageContainer extends RelativeLayout {
         tempEraserForPreviewMat.setTo(ImageProcessor.sRed, eraserMask);
         // The mask is padded by the border thickness on all four sides so that the outline grown
         // around it is not clipped at the image edge.
-        Imgproc.copyMakeBorder(mixTransMatForPreviewMat, mixTransMatForPreviewMat,
+        Core.copyMakeBorder(mixTransMatForPreviewMat, mixTransMatForPreviewMat,
                 mCutOutContainer.getBorderThickness(), mCutOutContainer.getBorderThickness(),
                 mCutOutContainer.getBorderThickness(), mCutOutContainer.getBorderThickness(),
                 Core.BORDER_CONSTANT, ImageProcessor.sTrans);
@@ -541,7 +541,7 @@ public class DIYImageContainer extends RelativeLayout {
                                 0));
             }
             // The eraser Mat gets the same padding, so its pixels line up with the padded mask.
-            Imgproc.copyMakeBorder(tempEraserForPreviewMat, tempEraserForPreviewMat,
+            Core.copyMakeBorder(tempEraserForPreviewMat, tempEraserForPreviewMat,
                     mCutOutContainer.getBorderThickness(), mCutOutContainer.getBorderThickness(),
                     mCutOutContainer.getBorderThickness(), mCutOutContainer.getBorderThickness(),
                     Core.BORDER_CONSTANT, ImageProcessor.sTrans);
@@ -576,7 +576,7 @@ public class DIYImageContainer extends RelativeLayout {
             // after, because watershed() still needs the 3-channel form.
             Imgproc.cvtColor(mOriginMat, mOriginMat, Imgproc.COLOR_RGB2RGBA);
             Mat tmpOriginMat = new Mat(grayPreview.size(), CvType.CV_8UC4);
-            Imgproc.copyMakeBorder(mOriginMat, tmpOriginMat, mCutOutContainer.getBorderThickness(),
+            Core.copyMakeBorder(mOriginMat, tmpOriginMat, mCutOutContainer.getBorderThickness(),
                     mCutOutContainer.getBorderThickness(), mCutOutContainer.getBorderThickness(),
                     mCutOutContainer.getBorderThickness(), Core.BORDER_CONSTANT, ImageProcessor.sTrans);
             Imgproc.cvtColor(mOriginMat, mOriginMat, Imgproc.COLOR_RGBA2RGB);
@@ -654,8 +654,8 @@ public class DIYImageContainer extends RelativeLayout {
                 double space = (distance + i) * interval;
                 Point lt = new Point(rect.x - space, rect.y - space);
                 Point br = new Point((rect.x + rect.width) + space, (rect.y + rect.height) + space);
-                Core.polylines(resultNew, contours, false, ImageProcessor.sForeground, mThickness);
-                Core.rectangle(resultNew, lt, br, ImageProcessor.sBackground, mThickness);
+                Imgproc.polylines(resultNew, contours, false, ImageProcessor.sForeground, mThickness);
+                Imgproc.rectangle(resultNew, lt, br, ImageProcessor.sBackground, mThickness);
                 // watershed requires CV_32S markers. The labels are converted back to 8-bit, and
                 // only pixels labelled sForeground are kept as a 0/255 mask.
                 resultNew.convertTo(resultNew, CvType.CV_32S);
@@ -891,19 +891,19 @@ public class DIYImageContainer extends RelativeLayout {
                     curPoint.x = (event.getX() - mTransX) / mScale;
                     curPoint.y = (event.getY() - mTransY) / mScale;
                     if (mNavbarButtonContainer.isFocusOnForeground()) {
-                        Core.line(mTransMatForLine, prePoint, curPoint, ImageProcessor.sWhite,
-                                mThickness, Core.LINE_8, 0);
-                        Core.line(mWatershedMask, prePoint, curPoint, ImageProcessor.sForeground,
-                                mThickness, Core.LINE_8, 0);
+                        Imgproc.line(mTransMatForLine, prePoint, curPoint, ImageProcessor.sWhite,
+                                mThickness, Imgproc.LINE_8, 0);
+                        Imgproc.line(mWatershedMask, prePoint, curPoint, ImageProcessor.sForeground,
+                                mThickness, Imgproc.LINE_8, 0);
                     } else if (mNavbarButtonContainer.isFocusOnEraser()) {
-                        Core.line(mTransMatForLine, prePoint, curPoint, ImageProcessor.sTrans,
-                                mEraserThickness, Core.LINE_8, 0);
-                        Core.line(mTransMatForPreview, prePoint, curPoint, ImageProcessor.sTrans,
-                                mEraserThickness, Core.LINE_8, 0);
-                        Core.line(mEraserMatForPreview, prePoint, curPoint, ImageProcessor.sRed,
-                                mEraserThickness, Core.LINE_8, 0);
-                        Core.line(mTransparentMatForPreview, prePoint, curPoint,
-                                ImageProcessor.sTrans2, mEraserThickness, Core.LINE_8, 0);
+                        Imgproc.line(mTransMatForLine, prePoint, curPoint, ImageProcessor.sTrans,
+                                mEraserThickness, Imgproc.LINE_8, 0);
+                        Imgproc.line(mTransMatForPreview, prePoint, curPoint, ImageProcessor.sTrans,
+                                mEraserThickness, Imgproc.LINE_8, 0);
+                        Imgproc.line(mEraserMatForPreview, prePoint, curPoint, ImageProcessor.sRed,
+                                mEraserThickness, Imgproc.LINE_8, 0);
+                        Imgproc.line(mTransparentMatForPreview, prePoint, curPoint,
+                                ImageProcessor.sTrans2, mEraserThickness, Imgproc.LINE_8, 0);
                         ImageProcessor.showMatAsImage(mTransMatForPreview, mPreviewImage);
                     }
                     ImageProcessor.showMatAsImage(mTransMatForLine, mLineImage);

@@ -2,8 +2,6 @@ package com.teltario.collage.vr.rs;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.renderscript.Allocation;
-import android.renderscript.RenderScript;
 
 import com.teltario.collage.vr.VrException;
 
@@ -15,23 +13,21 @@ import com.teltario.collage.vr.VrException;
  * <li>Third, call exportBitmap() to get the result of transformation.</li>
  * <li>Fourth, call destroyAllocation() to free the memory.</li>
  *
- * And then, you can reuse the rs object for next time to convert.
+ * And then, you can reuse the converter for next time to convert.
  *
  */
 public class VrConverter {
 	private static VrConverter sConverter;
 
-	private RenderScript mRs;
 	private ScriptC_VrPartConverter mScriptPart;
 
-	private Allocation mAllocIn;
-	private Allocation mAllocOut;
+	private int[] mAllocOut;
 
 	private int mOutWidth;
 	private int mOutHeight;
 
 	/**
-	 * The context from the first call creates the RenderScript; contexts passed later are ignored.
+	 * One converter serves the whole app; the context is not kept.
 	 */
 	public static VrConverter getInstance(Context context) {
 		if (sConverter == null) {
@@ -42,34 +38,25 @@ public class VrConverter {
 	}
 
 	private VrConverter(Context context) {
-		mRs = RenderScript.create(context);
-		mScriptPart = new ScriptC_VrPartConverter(mRs);
+		mScriptPart = new ScriptC_VrPartConverter();
 	}
 
 	public void initAllocation(int w, int h) {
 		mOutWidth = w;
 		mOutHeight = h;
 
-		// This bitmap only gives the output allocation its size and ARGB_8888 type.
-		Bitmap bmpOut = Bitmap.createBitmap(mOutWidth, mOutHeight,
-				Bitmap.Config.ARGB_8888);
-		mAllocOut = Allocation.createFromBitmap(mRs, bmpOut,
-				Allocation.MipmapControl.MIPMAP_NONE,
-				Allocation.USAGE_SCRIPT);
-
-		// The input buffer has the same type as the output, w × h RGBA bytes.
-		mAllocIn = Allocation.createTyped(mRs, mAllocOut.getType());
+		// The output, w × h ARGB pixels, starts transparent.
+		mAllocOut = new int[w * h];
 	}
 
 	public void convert(Bitmap bmpSrc, int tag) throws VrException {
-		if (mAllocIn == null || mAllocOut == null) {
+		if (mAllocOut == null) {
 			throw new VrException("You have to call initAllocation() first.");
 		}
 
-		// A new allocation is made for each face and destroyed after the script runs.
-		Allocation allocPixels = Allocation.createFromBitmap(mRs, bmpSrc,
-				Allocation.MipmapControl.MIPMAP_NONE,
-				Allocation.USAGE_SCRIPT);
+		// The face's pixels are read for each face and dropped after the script runs.
+		int[] allocPixels = new int[bmpSrc.getWidth() * bmpSrc.getHeight()];
+		bmpSrc.getPixels(allocPixels, 0, bmpSrc.getWidth(), 0, 0, bmpSrc.getWidth(), bmpSrc.getHeight());
 		// The tag picks which cube face this bitmap is projected into.
 		mScriptPart.set_cubeTag(tag);
 		mScriptPart.set_cubeWidth(bmpSrc.getWidth());
@@ -79,14 +66,8 @@ public class VrConverter {
 		mScriptPart.set_equiHeight(mOutHeight);
 		mScriptPart.set_pixels(allocPixels);
 
-		mScriptPart.set_gIn(mAllocIn);
 		mScriptPart.set_gOut(mAllocOut);
-
-		// The script receives itself as a global.
-		mScriptPart.set_gScript(mScriptPart);
 		mScriptPart.invoke_filter();
-
-		allocPixels.destroy();
 	}
 
 	public Bitmap exportBitmap() throws VrException {
@@ -97,22 +78,15 @@ public class VrConverter {
 		Bitmap bmpOut = Bitmap.createBitmap(mOutWidth, mOutHeight,
 				Bitmap.Config.ARGB_8888);
 		// Copies the output as it is now; converting more faces and exporting again still works.
-		mAllocOut.copyTo(bmpOut);
+		bmpOut.setPixels(mAllocOut, 0, mOutWidth, 0, 0, mOutWidth, mOutHeight);
 
 		return bmpOut;
 	}
 
 	/**
-	 * The fields stay non-null after this, so initAllocation() has to be called again before the
-	 * next convert().
+	 * initAllocation() has to be called again before the next convert().
 	 */
 	public void destroyAllocation() {
-		if (mAllocIn != null) {
-			mAllocIn.destroy();
-		}
-
-		if (mAllocOut != null) {
-			mAllocOut.destroy();
-		}
+		mAllocOut = null;
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
+import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -35,7 +36,7 @@ public class CVCryptoManager {
 
     //Decrypt the file written by DataCipher.encrypt() and return its content.
     //Below android N, falls back to the native decryption when that fails.
-    public String decryptNonNative(Context context, String inFilePath) {
+    public String decryptNonNative(Context context, String inFilePath) throws FileNotFoundException {
         String decStr = "";
 
         if (TextUtils.isEmpty(inFilePath)) {

@@ -270,6 +270,21 @@ public class FacebookGraphApi {
         return logined;
     }
 
+    /** Signed in through the SDK login screen: a current, unexpired access token. */
+    public boolean isLogin() {
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        return token != null && token.getExpires().after(new Date());
+    }
+
+    public boolean hasPublishPermission() {
+        return hasReadPermission("publish_actions");
+    }
+
+    public boolean hasReadPermission(String permission) {
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        return token != null && token.getPermissions().contains(permission);
+    }
+
     /**
      * Sync settings are cleared even when no session exists. The stored user id is blanked while
      * the in-memory UserId returns to LOGOUT.

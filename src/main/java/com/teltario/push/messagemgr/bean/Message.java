@@ -26,6 +26,7 @@ public class Message extends SugarRecord<Message> {
     private String intentActionType;
     private String bigImageUrl;
     private String notificationType;
+    private String packageName;
 
     /**
      * Rebuilds the intent from the stored string on every call.

@@ -1,0 +1,22 @@
+package com.teltario.lite.facebook.data;
+
+public class User {
+    private String userId = "";
+    private String userName = "";
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+}

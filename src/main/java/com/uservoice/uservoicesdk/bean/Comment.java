@@ -1,0 +1,30 @@
+package com.uservoice.uservoicesdk.bean;
+
+import com.google.gson.annotations.SerializedName;
+
+public class Comment extends BaseModel {
+    public static final Creator<Comment> CREATOR = creator(Comment.class);
+
+    private int id;
+    private String text;
+    @SerializedName("creator_name")
+    private String creatorName;
+    @SerializedName("created_at")
+    private String createdAt;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getCreatorName() {
+        return creatorName;
+    }
+
+    public String getCreatedAt() {
+        return createdAt;
+    }
+}

@@ -1,0 +1,7 @@
+package com.uservoice.uservoicesdk.scrollable;
+
+import android.animation.ObjectAnimator;
+
+public interface CloseUpAnimatorConfigurator {
+    void configure(ObjectAnimator animator);
+}

@@ -1,0 +1,77 @@
+package com.teltario.camerafx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.teltario.camerafx.view.FxImageView;
+import com.teltario.mediapicker.PickerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/**
+ * The photo effects' own entries: the boot receiver's demo photos, the local entry with its
+ * tutorial before the picker, the own image picker and the preview of a photo.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMediaScanner.class)
+public class EntriesTest extends EffectTestBase {
+
+    @Test
+    public void bootCopiesTheDemoPhotos() throws Exception {
+        new FxBootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        File folder = new File(FxConstants.FXPICTUREFOLDER, FxConstants.FXDEFAULTFOLDER);
+        for (int i = 0; i < 100 && !new File(folder, FxConstants.FXDEMOIMAGES[1]).exists(); i++) {
+            Thread.sleep(20);
+        }
+        for (String name : FxConstants.FXDEMOIMAGES) {
+            assertNotNull(decode(new File(folder, name).getPath()));
+        }
+    }
+
+    @Test
+    public void localEntryShowsTheTutorialThenThePicker() {
+        Intent intent = new Intent(app(), LocalEntryActivity.class);
+        intent.putExtra(FxConstants.EXTRA_SHOWTOTURIAL, true);
+        Activity entry = Robolectric.buildActivity(LocalEntryActivity.class, intent).setup().get();
+        Intent tutorialIntent = shadowOf(entry).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), tutorialIntent.getComponent().getClassName());
+
+        Activity tutorial = Robolectric.buildActivity(TutorialActivity.class, tutorialIntent).setup().get();
+        tutorial.findViewById(R.id.tutorial_dont_show).performClick();
+        tutorial.findViewById(R.id.tutorial_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(tutorial).getResultCode());
+        assertTrue(!app().getSharedPreferences(FxConstants.SHAREPRE, 0).getBoolean(FxConstants.KEY_SHOWAGAIN, true));
+
+        shadowOf(entry).receiveResult(tutorialIntent, Activity.RESULT_OK, new Intent());
+        assertEquals(PickerActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void previewShowsThePhoto() {
+        Intent intent = new Intent(app(), PreviewActivity.class);
+        intent.putExtra(FxConstants.EXTRA_PREVIEW, Uri.fromFile(photo()).toString());
+        Activity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        FxImageView view = (FxImageView) preview.findViewById(R.id.preview);
+        assertEquals(96, view.getBackgroundBitmap().getWidth());
+    }
+
+    @Test
+    public void imagePickerSaysWhenThereAreNoPhotos() throws Exception {
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class).setup().get();
+        settle(500);
+        drawScreen(picker);
+        assertEquals(android.view.View.VISIBLE, picker.findViewById(R.id.no_photos_text).getVisibility());
+    }
+}

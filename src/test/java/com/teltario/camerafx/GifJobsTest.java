@@ -1,0 +1,64 @@
+package com.teltario.camerafx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.teltario.camerafx.constants.FxAniEffectConst;
+import com.teltario.camerafx.gif.decoder.GifDrawable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The animated effects of FxGifEditorActivity: the frames are written and encoded into a GIF that
+ * goes back, marked animated, to the caller (the share screen).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMediaScanner.class)
+public class GifJobsTest extends EffectTestBase {
+
+    private void assertAnimated(int effect) throws Exception {
+        Intent intent = new Intent(app(), FxGifEditorActivity.class);
+        intent.setData(Uri.fromFile(photo()));
+        intent.putExtra(FxConstants.EXTRA_REQUEST_EFFECT_ID, effect);
+        intent.putExtra(FxConstants.EXTRA_REQUEST_SAVE_LOCATION, saveFolder().getPath());
+        Activity activity = Robolectric.buildActivity(FxGifEditorActivity.class, intent).setup().get();
+        settle(1500);
+        drawScreen(activity);
+        drag(activity.findViewById(R.id.displayview));
+        settle(1000);
+        drawScreen(activity);
+        activity.findViewById(R.id.done).performClick();
+        settle(5000);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result.getBooleanExtra("request_effect_animation", false));
+        assertEquals(FxAniEffectConst.sEffectsIDToName.get(effect), result.getStringExtra("fx_final_save_effect"));
+        String path = result.getStringExtra("ImagePath");
+        assertTrue(path, path.endsWith(".gif"));
+        assertTrue(new GifDrawable(path).getNumberOfFrames() > 1);
+    }
+
+    @Test
+    public void fireworkPlaysInTheSavedGif() throws Exception {
+        assertAnimated(FxAniEffectConst.EFFECT_FIREWORK);
+    }
+
+    @Test
+    public void lightPaintingIsDrawnFrameByFrame() throws Exception {
+        assertAnimated(FxAniEffectConst.EFFECT_LIGHTPAINTING);
+    }
+
+    @Test
+    public void photoInPhotoAnimatesTheTemplate() throws Exception {
+        assertAnimated(FxAniEffectConst.EFFECT_PHOTOINPHOTO);
+    }
+}

@@ -1,0 +1,195 @@
+package com.teltario.collage.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.teltario.collage.R;
+import com.teltario.collage.draft.model.DraftUtils;
+import com.teltario.collage.share.ShareActivity;
+import com.teltario.collage.ui.CollageImageLayout;
+import com.teltario.collage.ui.CollageImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class GridCollageTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        phoneStorage();
+    }
+
+    /** The phone's storage has room, as the editor checks before it saves. */
+    public static void phoneStorage() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+    }
+
+    public static String photo(Application app, String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(app.getExternalFilesDir(null), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        // decoded once here, on the main thread, so the native graphics runtime is set up there
+        assertNotNull(BitmapFactory.decodeFile(file.getPath()));
+        return file.getPath();
+    }
+
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private CollageActivity openEditor(String... paths) throws Exception {
+        ArrayList<String> list = new ArrayList<>();
+        for (String path : paths) {
+            list.add(path);
+        }
+        Intent intent = new Intent(app, CollageActivity.class)
+                .putStringArrayListExtra("CollageStringPathArray", list)
+                .putExtra("request_save_filename", "grid");
+        // the window gets the focus once laid out, as on a phone
+        ActivityController<CollageActivity> controller = Robolectric.buildActivity(CollageActivity.class, intent).setup()
+                .windowFocusChanged(true);
+        final CollageActivity activity = controller.get();
+        await(() -> cells(activity).size() == paths.length
+                && ((CollageImageView) cells(activity).get(paths.length - 1).getChildAt(0)).getDrawable() != null);
+        return activity;
+    }
+
+    /** The photo cells of the grid (the block container also holds the divider handles). */
+    private static ArrayList<ViewGroup> cells(CollageActivity activity) {
+        ArrayList<ViewGroup> cells = new ArrayList<>();
+        ViewGroup blocks = activity.getBlockContainer();
+        for (int i = 0; blocks != null && i < blocks.getChildCount(); i++) {
+            if (blocks.getChildAt(i) instanceof CollageImageLayout) {
+                cells.add((ViewGroup) blocks.getChildAt(i));
+            }
+        }
+        return cells;
+    }
+
+    /** Save, and confirm the size in the dialog that the first save shows. */
+    public static void save(android.app.Activity activity) throws Exception {
+        activity.findViewById(R.id.save_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    private static boolean near(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) < 40 && Math.abs(Color.green(a) - Color.green(b)) < 40
+                && Math.abs(Color.blue(a) - Color.blue(b)) < 40;
+    }
+
+    @Test
+    public void aGridOfThreePhotosIsSavedAsAJpegThatShowsThemWithItsDraftThenShared() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "red", Color.RED), photo(app, "green", Color.GREEN),
+                photo(app, "blue", Color.BLUE));
+        save(activity);
+        final File saved = new File(app.getFilesDir(), "grid.jpg");
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(saved.getPath(), share.getStringExtra("INTENT_EXTRA_IMAGE_PATH"));
+        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        boolean red = false, green = false, blue = false;
+        for (int y = 0; y < picture.getHeight(); y += 4) {
+            for (int x = 0; x < picture.getWidth(); x += 4) {
+                int p = picture.getPixel(x, y);
+                red |= near(p, Color.RED);
+                green |= near(p, Color.GREEN);
+                blue |= near(p, Color.BLUE);
+            }
+        }
+        assertTrue("red photo", red);
+        assertTrue("green photo", green);
+        assertTrue("blue photo", blue);
+
+        // the draft, read back, reopens the same template with the same photos
+        HashMap<String, Object> draft = DraftUtils.readDraftFile(app, "grid.txt");
+        assertEquals("301", draft.get("template_id"));
+        assertEquals("0", draft.get("activity"));
+        assertTrue(String.valueOf(draft.get("originalreturnid")).contains("green.jpg"));
+    }
+
+    @Test
+    public void eachTemplateTilesTheCanvasWithOneCellAPhotoAndNoOverlap() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "a", Color.RED), photo(app, "b", Color.GREEN),
+                photo(app, "c", Color.BLUE));
+        for (int template = 1; template <= 3; template++) {
+            await(() -> !CollageActivity.isAsyncTaskRunning());
+            activity.onClickTemplate(1, template, 300 + template);
+            final int id = 300 + template;
+            await(() -> cells(activity).size() == 3 && !CollageActivity.isAsyncTaskRunning());
+            ArrayList<ViewGroup> blocks = cells(activity);
+            long area = 0;
+            int right = 0, bottom = 0;
+            for (int i = 0; i < 3; i++) {
+                View cell = blocks.get(i);
+                ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) cell.getLayoutParams();
+                area += (long) lp.width * lp.height;
+                right = Math.max(right, lp.leftMargin + lp.width);
+                bottom = Math.max(bottom, lp.topMargin + lp.height);
+                for (int j = 0; j < i; j++) {
+                    ViewGroup.MarginLayoutParams o = (ViewGroup.MarginLayoutParams) blocks.get(j).getLayoutParams();
+                    int overlapX = Math.min(lp.leftMargin + lp.width, o.leftMargin + o.width) - Math.max(lp.leftMargin, o.leftMargin);
+                    int overlapY = Math.min(lp.topMargin + lp.height, o.topMargin + o.height) - Math.max(lp.topMargin, o.topMargin);
+                    assertTrue("template " + id + " cells " + i + "," + j + " overlap", overlapX <= 1 || overlapY <= 1);
+                }
+            }
+            // the cells fill the canvas they span, up to the rounding of each cell
+            assertEquals("template " + id, (double) right * bottom, area, right * 6.0 + bottom * 6.0);
+        }
+    }
+
+    @Test
+    public void savingTwiceUnderOneNameKeepsBothPictures() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "x", Color.YELLOW), photo(app, "y", Color.CYAN));
+        save(activity);
+        await(() -> new File(app.getFilesDir(), "grid.jpg").exists()
+                && !ShadowDialog.getLatestDialog().isShowing());
+        save(activity);
+        await(() -> new File(app.getFilesDir(), "grid(2).jpg").exists());
+        assertNotNull(BitmapFactory.decodeFile(new File(app.getFilesDir(), "grid.jpg").getPath()));
+    }
+}

@@ -1,0 +1,164 @@
+package com.teltario.collage.stickerdiy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Path;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.teltario.collage.R;
+import com.teltario.collage.share.ShareActivity;
+import com.teltario.collage.stickerdiy.container.CutterContainer;
+import com.teltario.collage.stickerdiy.shape.Heart;
+import com.teltario.collage.stickerdiy.shape.ShapeList;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class StickerDIYTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        assertTrue(OpenCVLoader.initDebug());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @Test
+    public void heartStickerIsSavedAsPngWithTransparentOutside() throws Exception {
+        Intent intent = new Intent(app, StickerDIYActivity.class);
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(photo(Color.RED));
+        intent.putStringArrayListExtra("CollageStringPathArray", paths);
+        StickerDIYActivity activity = Robolectric.buildActivity(StickerDIYActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup shapes = activity.findViewById(R.id.shape_container);
+        for (int i = 0; i < shapes.getChildCount(); i++) {
+            if (shapes.getChildAt(i).getTag() instanceof Heart) {
+                shapes.getChildAt(i).performClick();
+            }
+        }
+        activity.findViewById(R.id.menu_item_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        String saved = share.getStringExtra("INTENT_EXTRA_IMAGE_PATH");
+        assertTrue(StickerDIYUtils.getRemainingList(app).contains(saved));
+        Bitmap sticker = decode(saved);
+        int side = sticker.getWidth();
+        assertEquals(side, sticker.getHeight());
+        assertEquals(0, Color.alpha(sticker.getPixel(0, 0)));
+        assertEquals(0, Color.alpha(sticker.getPixel(side - 1, side - 1)));
+        int middle = sticker.getPixel(side / 2, side / 2);
+        assertEquals(255, Color.alpha(middle));
+        assertEquals(Color.RED, middle | 0xFF000000);
+    }
+
+    @Test
+    public void everyShapeMaskKeepsItsInsideOnly() {
+        CutterContainer cutter = new CutterContainer(app);
+        cutter.measure(View.MeasureSpec.makeMeasureSpec(330, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(330, View.MeasureSpec.EXACTLY));
+        cutter.layout(0, 0, 330, 330);
+        Bitmap image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        cutter.setImage(image, null);
+        Path[] shapes = ShapeList.getPaths();
+        for (int i = 1; i < shapes.length; i++) {
+            cutter.clearMemory();
+            assertTrue(cutter.addShape(shapes[i]));
+            Bitmap mask = cutter.getMask();
+            String name = shapes[i].getClass().getSimpleName();
+            assertEquals(name, 255, Color.alpha(mask.getPixel(150, 150)));
+            assertEquals(name, 0, Color.alpha(mask.getPixel(2, 2)));
+            assertEquals(name, 0, Color.alpha(mask.getPixel(297, 297)));
+            assertFalse(name, cutter.getEdge().isEmpty());
+        }
+        // Near its tip the heart is narrow: beside the tip lies outside.
+        cutter.clearMemory();
+        cutter.addShape(new Heart());
+        assertEquals(255, Color.alpha(cutter.getMask().getPixel(150, 150 + 33)));
+        assertEquals(0, Color.alpha(cutter.getMask().getPixel(150 + 18, 150 + 33)));
+    }
+
+    @Test
+    public void stickerKeepsTheMaskedPixelsAndFramesThemWithTheBorder() {
+        Bitmap original = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        original.eraseColor(Color.BLUE);
+        Bitmap img = Bitmap.createScaledBitmap(original, 100, 50, false);
+        Bitmap mask = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        for (int x = 40; x < 60; x++) {
+            for (int y = 10; y < 40; y++) {
+                mask.setPixel(x, y, Color.WHITE);
+            }
+        }
+        Path edge = StickerDIYUtils.getContour(mask);
+        Bitmap sticker = StickerDIYUtils.getRealSizeSticker(original, img, mask, edge, 4, Color.GREEN);
+        // Cropped to the 40x60 cut-out plus the border on each side.
+        assertTrue(sticker.getWidth() >= 44 && sticker.getWidth() <= 48);
+        assertTrue(sticker.getHeight() >= 64 && sticker.getHeight() <= 68);
+        assertEquals(Color.BLUE, sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2));
+        assertEquals(Color.GREEN, sticker.getPixel(sticker.getWidth() / 2, 1) | 0xFF000000);
+
+        Bitmap square = StickerDIYUtils.squareCompensation(sticker);
+        assertEquals(square.getHeight(), square.getWidth());
+        assertEquals(0, Color.alpha(square.getPixel(0, square.getHeight() / 2)));
+        assertEquals(Color.BLUE, square.getPixel(square.getWidth() / 2, square.getHeight() / 2));
+    }
+
+    @Test
+    public void deletedStickersLeaveTheDiySet() throws Exception {
+        File dir = StickerDIYUtils.getStickDir(app);
+        File a = StickerDIYUtils.saveBitmapAsPNGFile(new File(dir, "a.png"),
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 100);
+        File b = StickerDIYUtils.saveBitmapAsPNGFile(new File(dir, "b.png"),
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 100);
+        StickerDIYUtils.saveToDeleteSet(app, a.getAbsolutePath());
+        assertEquals(1, StickerDIYUtils.getRemainingList(app).size());
+        StickerDIYUtils.commitDeleteSet(app);
+        assertFalse(a.exists());
+        ArrayList<String> left = StickerDIYUtils.getRemainingList(app);
+        assertEquals(1, left.size());
+        assertEquals(b.getAbsolutePath(), left.get(0));
+    }
+
+    private String photo(int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(app.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** Reads through a stream: decodeFile needs java.io opened to Robolectric. */
+    private static Bitmap decode(String path) throws Exception {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+}

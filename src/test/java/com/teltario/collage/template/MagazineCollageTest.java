@@ -1,0 +1,64 @@
+package com.teltario.collage.template;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import com.teltario.collage.app.GridCollageTest;
+
+import static com.teltario.collage.app.GridCollageTest.await;
+import static com.teltario.collage.app.GridCollageTest.photo;
+
+@RunWith(RobolectricTestRunner.class)
+public class MagazineCollageTest {
+
+    @Test
+    public void aMagazineOfTwoPhotosIsSavedWithBothPhotosOnTheTemplate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ArrayList<String> photos = new ArrayList<>();
+        photos.add(photo(app, "left", Color.RED));
+        photos.add(photo(app, "right", Color.BLUE));
+        GridCollageTest.phoneStorage();
+        Intent intent = new Intent(app, TemplateActivity.class)
+                .putExtra(TemplateActivity.EXTRA_MAX_SELECT_LIMIT, 2)
+                .putStringArrayListExtra("CollageStringPathArray", photos)
+                .putExtra("request_save_filename", "magazine");
+        TemplateActivity activity = Robolectric.buildActivity(TemplateActivity.class, intent).setup()
+                .windowFocusChanged(true).get();
+        await(() -> activity.checkImageViewsOK());
+
+        GridCollageTest.save(activity);
+        File saved = new File(app.getFilesDir(), "magazine.jpg");
+        await(() -> saved.exists() && BitmapFactory.decodeFile(saved.getPath()) != null);
+
+        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        boolean red = false, blue = false;
+        for (int y = 0; y < picture.getHeight(); y += 4) {
+            for (int x = 0; x < picture.getWidth(); x += 4) {
+                int p = picture.getPixel(x, y);
+                red |= Color.red(p) > 200 && Color.green(p) < 60 && Color.blue(p) < 60;
+                blue |= Color.blue(p) > 200 && Color.red(p) < 60 && Color.green(p) < 60;
+            }
+        }
+        assertTrue("first photo", red);
+        assertTrue("second photo", blue);
+    }
+}

@@ -1,0 +1,142 @@
+package com.teltario.collage.vr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.adobe.internal.xmp.XMPMeta;
+import com.teltario.collage.vr.rs.VrConverter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class VrCollageTest {
+    private static final String GPANO = "http://ns.google.com/photos/1.0/panorama/";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void collageOfTwoPhotosIsSavedAsPanoramaJpeg() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        VrView vrView = new VrView(app, null);
+        vrView.setTemplateIdAndPhotoPaths(1, new String[]{photo("red", Color.RED), photo("blue", Color.BLUE)});
+        final Bitmap[] result = new Bitmap[1];
+        vrView.generateVrPhoto(false, new VrView.VrViewProcessCallback() {
+            @Override
+            public void onGeneratingStatus(String status) {
+            }
+
+            @Override
+            public void onGenerateVrPhotoCompleted(Bitmap preview) {
+                result[0] = preview;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(result[0]);
+
+        String path = new File(app.getFilesDir(), "vr.jpg").getPath();
+        assertTrue(VrUtils.saveBitmapWithVrExif(path, result[0]));
+        Bitmap saved = decode(path);
+        int w = saved.getWidth(), h = saved.getHeight();
+        assertEquals(2 * h, w);
+        // Template 1 puts the photos on the front face (middle of the panorama) and the right one.
+        assertColor(Color.RED, saved.getPixel(w / 2, h / 2));
+        assertColor(Color.BLUE, saved.getPixel(w * 3 / 4, h / 2));
+        XMPMeta xmp = XMPUtil.extractOrCreateXMPMeta(path);
+        assertEquals(String.valueOf(w), xmp.getPropertyString(GPANO, "FullPanoWidthPixels"));
+        assertEquals(String.valueOf(h), xmp.getPropertyString(GPANO, "CroppedAreaImageHeightPixels"));
+    }
+
+    @Test
+    public void eachCubeFaceLandsOnItsPartOfThePanorama() throws Exception {
+        int[] colors = {Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.BLACK};
+        VrConverter converter = VrConverter.getInstance(app);
+        converter.initAllocation(64, 32);
+        for (int tag = 0; tag < 6; tag++) {
+            Bitmap face = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            face.eraseColor(colors[tag]);
+            if (tag == 2 || tag == 0) {
+                // Front: the left half is cyan. Up: the half that meets the front is cyan.
+                for (int x = 0; x < 8; x++) {
+                    for (int y = 0; y < 8; y++) {
+                        if ((tag == 2 && x < 4) || (tag == 0 && y >= 4)) {
+                            face.setPixel(x, y, Color.CYAN);
+                        }
+                    }
+                }
+            }
+            converter.convert(face, tag);
+        }
+        Bitmap pano = converter.exportBitmap();
+        converter.destroyAllocation();
+        assertEquals(Color.WHITE, pano.getPixel(5, 0));
+        assertEquals(Color.BLACK, pano.getPixel(5, 31));
+        assertEquals(Color.RED, pano.getPixel(16, 16));
+        assertEquals(Color.BLUE, pano.getPixel(48, 16));
+        assertEquals(Color.YELLOW, pano.getPixel(0, 16));
+        assertEquals(Color.YELLOW, pano.getPixel(63, 16));
+        assertEquals(Color.CYAN, pano.getPixel(30, 16));
+        assertEquals(Color.GREEN, pano.getPixel(34, 16));
+        // Above the front the up face shows its cyan half, above the back its white half.
+        assertEquals(Color.CYAN, pano.getPixel(32, 3));
+        assertEquals(Color.WHITE, pano.getPixel(0, 3));
+    }
+
+    @Test
+    public void panoramaXmpIsWrittenAndReadBack() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        String path = new File(app.getFilesDir(), "pano.jpg").getPath();
+        VrUtils.saveBitmapWithVrExif(path, bitmap);
+        // Writing again replaces the packet rather than adding a second one.
+        XMPMeta meta = XMPUtil.extractOrCreateXMPMeta(path);
+        meta.setProperty(GPANO, "CroppedAreaLeftPixels", "3");
+        assertTrue(XMPUtil.writeXMPMeta(path, meta));
+
+        XMPMeta read = XMPUtil.extractOrCreateXMPMeta(path);
+        assertEquals("image/jpg", read.getPropertyString(GPANO, "Mime"));
+        assertEquals("3", read.getPropertyString(GPANO, "CroppedAreaLeftPixels"));
+        assertEquals("40", read.getPropertyString(GPANO, "FullPanoWidthPixels"));
+        String jpeg = new String(java.nio.file.Files.readAllBytes(new File(path).toPath()), "ISO-8859-1");
+        assertEquals(jpeg.indexOf("http://ns.adobe.com/xap/1.0/\0"), jpeg.lastIndexOf("http://ns.adobe.com/xap/1.0/\0"));
+        assertColor(Color.GREEN, decode(path).getPixel(20, 10));
+    }
+
+    private String photo(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(app.getFilesDir(), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    private static void assertColor(int expected, int actual) {
+        assertTrue(String.format("expected %08x, got %08x", expected, actual),
+                Math.abs(Color.red(expected) - Color.red(actual)) < 40
+                        && Math.abs(Color.green(expected) - Color.green(actual)) < 40
+                        && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);
+    }
+
+    /** Reads through a stream: decodeFile needs java.io opened to Robolectric. */
+    private static Bitmap decode(String path) throws Exception {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+}

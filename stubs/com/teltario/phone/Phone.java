@@ -1,0 +1,579 @@
+/*
+ * Stand-in for the phone: the start launcher. It is not the app's code. Under Robolectric, the app's
+ * host, it does what the phone and the user would do and no more: it starts MyApplication (from the
+ * manifest) and the launcher activity or an activity by intent, as another app or the system would,
+ * then runs the steps of a small text file and prints, after each step, the foreground activity, its
+ * dialogs and its visible views. Usage: ./run.sh steps.txt  (steps: see README.md).
+ */
+package com.teltario.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+public class Phone {
+
+    public static void main(String[] args) {
+        if (args.length < 1) {
+            System.err.println("usage: ./run.sh STEPS_FILE");
+            System.exit(2);
+        }
+        System.setProperty("phone.steps", new File(args[0]).getAbsolutePath());
+        if (System.getenv("PHONE_LOG") == null) {
+            // What the app prints to stderr (caught stack traces and the like) goes to a file.
+            try {
+                new File("target").mkdirs();
+                System.setErr(new java.io.PrintStream(new FileOutputStream("target/phone-stderr.log"), true));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        Result result = new JUnitCore().run(Request.method(Run.class, "run"));
+        result.getFailures().forEach(f -> {
+            System.out.println("PHONE FAILED: " + f.getMessage());
+            f.getException().printStackTrace(System.out);
+        });
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** One activity on the phone's stack, with the request that started it. */
+    static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    /** An intent that no activity of the app handles: another app's, answered by a "result" step. */
+    static class Outside {
+        final Screen from;
+        final Intent intent;
+        final int requestCode;
+
+        Outside(Screen from, Intent intent, int requestCode) {
+            this.from = from;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Run {
+        private final Deque<Screen> stack = new ArrayDeque<>();
+        private Outside outside;
+        private Application app;
+
+        @Test
+        public void run() throws Exception {
+            if (System.getenv("PHONE_LOG") != null) {
+                ShadowLog.stream = System.out;
+            }
+            app = RuntimeEnvironment.getApplication();
+            MediaStoreProvider.install();
+            com.android.vending.billing.InAppBillingServiceStandIn.install(app);
+            // The user allows what the app asks for.
+            String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (asked != null) {
+                shadowOf(app).grantPermissions(asked);
+            }
+            // The phone's storage has room, and its graphics are warmed up on the main thread.
+            org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 80000, 80000);
+            org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir().getParentFile(), 100000, 80000, 80000);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+            // The app's own test-server switch: on when a proxy points at the content server stand-in.
+            if (System.getProperty("http.proxyHost") != null) {
+                new File(Environment.getExternalStorageDirectory(), "A5U5TestCDN").mkdirs();
+            }
+            List<String> lines = Files.readAllLines(new File(System.getProperty("phone.steps")).toPath());
+            int n = 0;
+            for (String raw : lines) {
+                String line = raw.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                n++;
+                System.out.println("== step " + n + ": " + line);
+                if (!line.startsWith("start") && stack.isEmpty() && !line.startsWith("media")) {
+                    start(launcherIntent());
+                }
+                step(line);
+                settle();
+                report();
+            }
+            if (n == 0) {
+                start(launcherIntent());
+                settle();
+                report();
+            }
+            System.out.println("== files the app wrote:");
+            listFiles(app.getFilesDir().getParentFile());
+            listFiles(Environment.getExternalStorageDirectory());
+        }
+
+        private void step(String line) throws Exception {
+            String[] w = line.split("\\s+", 2);
+            String arg = w.length > 1 ? w[1] : "";
+            switch (w[0]) {
+                case "start":
+                    start(arg.isEmpty() ? launcherIntent() : intentFrom(arg));
+                    break;
+                case "media":
+                    for (String path : arg.split("\\s+")) {
+                        addToMediaStore(new File(path).getAbsoluteFile());
+                    }
+                    break;
+                case "click":
+                    click(find(arg), false);
+                    break;
+                case "longclick":
+                    click(find(arg), true);
+                    break;
+                case "type": {
+                    String[] t = arg.split("\\s+", 2);
+                    ((TextView) find(t[0])).setText(t.length > 1 ? t[1] : "");
+                    break;
+                }
+                case "menu":
+                    menu(arg);
+                    break;
+                case "back":
+                    top().activity().onBackPressed();
+                    break;
+                case "result":
+                    answerOutside(arg);
+                    break;
+                case "wait":
+                    waitFor(Long.parseLong(arg));
+                    break;
+                case "shot":
+                    shot(new File(arg));
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step: " + line);
+            }
+        }
+
+        private Intent launcherIntent() {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(app.getPackageName());
+            ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+            return main.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
+
+        /** start [Class] [action=A] [type=T] [data=URI] [stream=FILE,FILE] [extra:KEY=VALUE] */
+        private Intent intentFrom(String arg) {
+            Intent intent = new Intent();
+            ArrayList<Uri> streams = new ArrayList<>();
+            String data = null;
+            String type = null;
+            for (String p : arg.split("\\s+")) {
+                if (p.startsWith("action=")) {
+                    intent.setAction(p.substring(7));
+                } else if (p.startsWith("type=")) {
+                    type = p.substring(5);
+                } else if (p.startsWith("data=")) {
+                    data = p.substring(5);
+                } else if (p.startsWith("stream=")) {
+                    for (String f : p.substring(7).split(",")) {
+                        streams.add(Uri.fromFile(new File(f).getAbsoluteFile()));
+                    }
+                } else if (p.startsWith("extra:")) {
+                    String[] kv = p.substring(6).split("=", 2);
+                    intent.putExtra(kv[0], kv[1]);
+                } else {
+                    String cls = p.startsWith(".") ? app.getPackageName() + p : p;
+                    intent.setComponent(new ComponentName(app.getPackageName(), cls));
+                }
+            }
+            if (data != null && type != null) {
+                intent.setDataAndType(Uri.parse(data), type);
+            } else if (data != null) {
+                intent.setData(Uri.parse(data));
+            } else if (type != null) {
+                intent.setType(type);
+            }
+            if (streams.size() == 1 && !Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+                intent.putExtra(Intent.EXTRA_STREAM, streams.get(0));
+            } else if (!streams.isEmpty()) {
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+            }
+            return intent;
+        }
+
+        private Screen top() {
+            return stack.peek();
+        }
+
+        private void start(Intent intent) throws Exception {
+            launch(intent, -1);
+        }
+
+        @SuppressWarnings("unchecked")
+        private void launch(Intent intent, int requestCode) throws Exception {
+            ComponentName c = intent.getComponent();
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
+            Screen below = top();
+            if (below != null) {
+                below.controller.pause();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.push(new Screen(controller, requestCode));
+            controller.setup().windowFocusChanged(true);
+            if (below != null && !below.activity().isFinishing()) {
+                below.controller.stop();
+            }
+        }
+
+        /** Runs what the app posted, starts what it asked to start, and closes what it finished. */
+        private void settle() throws Exception {
+            for (int round = 0; round < 50; round++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                boolean changed = false;
+                for (Screen s : new ArrayList<>(stack)) {
+                    ShadowActivity.IntentForResult next = shadowOf(s.activity()).getNextStartedActivityForResult();
+                    if (next != null) {
+                        changed = true;
+                        open(s, next.intent, next.requestCode);
+                    }
+                }
+                Intent service;
+                while ((service = shadowOf(app).getNextStartedService()) != null) {
+                    System.out.println("   service started: " + service);
+                }
+                Screen t = top();
+                if (t != null && t.activity().isFinishing()) {
+                    changed = true;
+                    close(stack.pop());
+                }
+                if (!changed) {
+                    return;
+                }
+            }
+        }
+
+        private void open(Screen from, Intent intent, int requestCode) throws Exception {
+            Intent target = intent;
+            if (target.getComponent() == null) {
+                ResolveInfo info = app.getPackageManager().resolveActivity(target, 0);
+                if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                    target = new Intent(target).setComponent(
+                            new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+                }
+            }
+            if (target.getComponent() != null && app.getPackageName().equals(target.getComponent().getPackageName())) {
+                System.out.println("   starts " + target.getComponent().getShortClassName()
+                        + (requestCode >= 0 ? " for result " + requestCode : ""));
+                launch(target, requestCode);
+            } else {
+                System.out.println("   asks another app: " + intent.toUri(0)
+                        + (requestCode >= 0 ? " (for result " + requestCode + "; answer with a result step)" : ""));
+                outside = requestCode >= 0 ? new Outside(from, intent, requestCode) : null;
+            }
+        }
+
+        private void close(Screen done) throws Exception {
+            ShadowActivity sa = shadowOf(done.activity());
+            int code = sa.getResultCode();
+            Intent data = sa.getResultIntent();
+            done.controller.pause().stop().destroy();
+            System.out.println("   finished " + done.activity().getClass().getSimpleName()
+                    + " result " + code + (data != null ? " " + data.toUri(0) + " " + data.getExtras() : ""));
+            Screen below = top();
+            if (below != null) {
+                below.controller.restart();
+                if (done.requestCode >= 0) {
+                    deliver(below.activity(), done.requestCode, code, data);
+                }
+                below.controller.resume().windowFocusChanged(true);
+            }
+        }
+
+        private void deliver(Activity to, int requestCode, int resultCode, Intent data) throws Exception {
+            Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            m.setAccessible(true);
+            m.invoke(to, requestCode, resultCode, data);
+        }
+
+        /** result ok|cancel [FILE ...]: another app's answer to the last request. */
+        private void answerOutside(String arg) throws Exception {
+            if (outside == null) {
+                throw new IllegalStateException("no other app was asked for a result");
+            }
+            String[] w = arg.split("\\s+");
+            int code = "ok".equals(w[0]) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+            Intent data = null;
+            if (w.length > 1) {
+                data = new Intent();
+                data.setData(Uri.fromFile(new File(w[1]).getAbsoluteFile()));
+                if (w.length > 2) {
+                    ClipData clip = ClipData.newRawUri("", data.getData());
+                    for (int i = 2; i < w.length; i++) {
+                        clip.addItem(new ClipData.Item(Uri.fromFile(new File(w[i]).getAbsoluteFile())));
+                    }
+                    data.setClipData(clip);
+                }
+            }
+            Outside o = outside;
+            outside = null;
+            deliver(o.from.activity(), o.requestCode, code, data);
+        }
+
+        private void addToMediaStore(File file) {
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getPath(), o);
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Images.Media.DATA, file.getPath());
+            v.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+            v.put(MediaStore.Images.Media.MIME_TYPE, o.outMimeType != null ? o.outMimeType : "image/jpeg");
+            v.put(MediaStore.Images.Media.SIZE, file.length());
+            v.put(MediaStore.Images.Media.WIDTH, o.outWidth);
+            v.put(MediaStore.Images.Media.HEIGHT, o.outHeight);
+            v.put(MediaStore.Images.Media.DATE_TAKEN, file.lastModified());
+            v.put(MediaStore.Images.Media.DATE_ADDED, file.lastModified() / 1000);
+            v.put(MediaStore.Images.Media.DATE_MODIFIED, file.lastModified() / 1000);
+            v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+            v.put(MediaStore.Images.Media.BUCKET_ID, file.getParentFile().getPath().toLowerCase().hashCode());
+            Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+            System.out.println("   media store: " + uri + " " + file);
+        }
+
+        private void waitFor(long ms) throws InterruptedException {
+            long end = System.currentTimeMillis() + ms;
+            while (System.currentTimeMillis() < end) {
+                Thread.sleep(Math.min(50, ms));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        }
+
+        private List<View> roots() {
+            List<View> roots = new ArrayList<>();
+            if (top() != null) {
+                roots.add(top().activity().getWindow().getDecorView());
+            }
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.getWindow() != null) {
+                    roots.add(d.getWindow().getDecorView());
+                }
+            }
+            return roots;
+        }
+
+        /**
+         * A visible view by its id name (or number), else by its text or description; the topmost
+         * window first. KEY#N takes the N-th such view on screen.
+         */
+        private View find(String key) {
+            int nth = 1;
+            if (key.matches(".*#\\d+")) {
+                nth = Integer.parseInt(key.substring(key.lastIndexOf('#') + 1));
+                key = key.substring(0, key.lastIndexOf('#'));
+            }
+            int id = key.matches("\\d+") ? Integer.parseInt(key)
+                    : app.getResources().getIdentifier(key, "id", app.getPackageName());
+            List<View> roots = roots();
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                List<View> found = new ArrayList<>();
+                collect(roots.get(i), key, id, found);
+                if (found.size() >= nth) {
+                    return found.get(nth - 1);
+                }
+            }
+            throw new IllegalArgumentException("no visible view " + key + (nth > 1 ? " #" + nth : ""));
+        }
+
+        private void collect(View v, String key, int id, List<View> found) {
+            if (!v.isShown() || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+                return;
+            }
+            if (id != 0 ? v.getId() == id
+                    : v instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))
+                    || v.getContentDescription() != null && key.equalsIgnoreCase(v.getContentDescription().toString())) {
+                found.add(v);
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    collect(g.getChildAt(i), key, id, found);
+                }
+            }
+        }
+
+        private void click(View v, boolean longClick) {
+            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+                if (c.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) c.getParent();
+                    int pos = list.getPositionForView(c);
+                    if (!longClick && !c.isClickable()) {
+                        list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                        return;
+                    }
+                }
+                if (longClick ? c.isLongClickable() : c.isClickable()) {
+                    if (longClick) {
+                        c.performLongClick();
+                    } else {
+                        c.performClick();
+                    }
+                    return;
+                }
+            }
+            if (longClick) {
+                v.performLongClick();
+            } else {
+                v.performClick();
+            }
+        }
+
+        private void menu(String key) {
+            Activity a = top().activity();
+            int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
+            Menu menu = shadowOf(a).getOptionsMenu();
+            if (id == 0 && menu != null) {
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (key.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                        id = item.getItemId();
+                    }
+                }
+            }
+            if (id == 0) {
+                throw new IllegalArgumentException("no menu item " + key);
+            }
+            shadowOf(a).clickMenuItem(id);
+        }
+
+        private void report() {
+            Screen t = top();
+            System.out.println("activity: " + (t == null ? "(none)" : t.activity().getClass().getName()
+                    + (t.activity().getTitle() != null ? " \"" + t.activity().getTitle() + "\"" : "")));
+            List<View> roots = roots();
+            for (int i = 0; i < roots.size(); i++) {
+                if (i > 0) {
+                    System.out.println("dialog:");
+                }
+                dump(roots.get(i), 1);
+            }
+        }
+
+        private void dump(View v, int depth) {
+            if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+                return;
+            }
+            StringBuilder b = new StringBuilder();
+            if (v.getId() != View.NO_ID) {
+                try {
+                    b.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+                } catch (RuntimeException e) {
+                    b.append(" #").append(v.getId());
+                }
+            }
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                b.append(" \"").append(((TextView) v).getText()).append('"');
+            }
+            if (v instanceof CompoundButton) {
+                b.append(((CompoundButton) v).isChecked() ? " [checked]" : " [unchecked]");
+            }
+            if (!v.isEnabled()) {
+                b.append(" [disabled]");
+            }
+            if (v.isSelected()) {
+                b.append(" [selected]");
+            }
+            if (b.length() > 0) {
+                System.out.println("  ".repeat(depth) + v.getClass().getSimpleName() + b);
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    dump(g.getChildAt(i), b.length() > 0 ? depth + 1 : depth);
+                }
+            }
+        }
+
+        /** shot FILE.png: the screen as drawn by Robolectric's native graphics, dialogs on top. */
+        private void shot(File out) throws Exception {
+            View screen = top().activity().getWindow().getDecorView();
+            Bitmap bm = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bm);
+            screen.draw(canvas);
+            for (View root : roots().subList(1, roots().size())) {
+                canvas.save();
+                canvas.translate((bm.getWidth() - root.getWidth()) / 2f, (bm.getHeight() - root.getHeight()) / 2f);
+                root.draw(canvas);
+                canvas.restore();
+            }
+            out.getAbsoluteFile().getParentFile().mkdirs();
+            try (FileOutputStream o = new FileOutputStream(out)) {
+                bm.compress(Bitmap.CompressFormat.PNG, 100, o);
+            }
+            System.out.println("   screen saved: " + out.getAbsolutePath());
+        }
+
+        private void listFiles(File dir) {
+            File[] files = dir == null ? null : dir.listFiles();
+            if (files == null) {
+                return;
+            }
+            for (File f : files) {
+                if (f.isDirectory()) {
+                    listFiles(f);
+                } else {
+                    System.out.println("   " + f.getPath() + " (" + f.length() + " bytes)");
+                }
+            }
+        }
+    }
+}
