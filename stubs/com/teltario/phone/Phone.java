@@ -106,6 +106,7 @@ public class Phone {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @org.robolectric.annotation.Config(shadows = ShadowMediaScanner.class)
     public static class Run {
         private final Deque<Screen> stack = new ArrayDeque<>();
         private Outside outside;
@@ -144,7 +145,7 @@ public class Phone {
                 }
                 n++;
                 System.out.println("== step " + n + ": " + line);
-                if (!line.startsWith("start") && stack.isEmpty() && !line.startsWith("media")) {
+                if (stack.isEmpty() && !line.matches("(start|media|broadcast|notification|wait)\\b.*")) {
                     start(launcherIntent());
                 }
                 step(line);
@@ -187,6 +188,19 @@ public class Phone {
                 case "menu":
                     menu(arg);
                     break;
+                case "broadcast": {
+                    Intent intent = intentFrom(arg);
+                    if (intent.getComponent() != null) {
+                        intent.setClassName(app, intent.getComponent().getClassName());
+                    }
+                    app.sendBroadcast(intent);
+                    break;
+                }
+                case "notification": {
+                    List<android.app.Notification> posted = notifications();
+                    posted.get(Integer.parseInt(arg) - 1).contentIntent.send();
+                    break;
+                }
                 case "back":
                     top().activity().onBackPressed();
                     break;
@@ -291,6 +305,11 @@ public class Phone {
                 while ((service = shadowOf(app).getNextStartedService()) != null) {
                     System.out.println("   service started: " + service);
                 }
+                Intent fromApp = stack.isEmpty() ? shadowOf(app).getNextStartedActivity() : null;
+                if (fromApp != null) {
+                    changed = true;
+                    open(null, fromApp, -1);
+                }
                 Screen t = top();
                 if (t != null && t.activity().isFinishing()) {
                     changed = true;
@@ -387,6 +406,11 @@ public class Phone {
             v.put(MediaStore.Images.Media.BUCKET_ID, file.getParentFile().getPath().toLowerCase().hashCode());
             Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
             System.out.println("   media store: " + uri + " " + file);
+        }
+
+        private List<android.app.Notification> notifications() {
+            return shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                    .getAllNotifications();
         }
 
         private void waitFor(long ms) throws InterruptedException {
@@ -499,6 +523,11 @@ public class Phone {
             Screen t = top();
             System.out.println("activity: " + (t == null ? "(none)" : t.activity().getClass().getName()
                     + (t.activity().getTitle() != null ? " \"" + t.activity().getTitle() + "\"" : "")));
+            int n = 0;
+            for (android.app.Notification note : notifications()) {
+                System.out.println("notification " + ++n + ": \"" + note.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                        + "\" \"" + note.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"");
+            }
             List<View> roots = roots();
             for (int i = 0; i < roots.size(); i++) {
                 if (i > 0) {

@@ -1,5 +1,6 @@
 package com.teltario.camerafx;
 
+import com.teltario.phone.ShadowMediaScanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,4 +1,8 @@
-package com.teltario.camerafx;
+/*
+ * Stand-in for the phone's media scanner, which Robolectric leaves silent: each scanned file is
+ * reported back at once with its file Uri. Used by the launcher and by the tests.
+ */
+package com.teltario.phone;
 
 import android.content.Context;
 import android.media.MediaScannerConnection;
@@ -9,10 +13,6 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 
-/**
- * The phone's media scanner, which Robolectric leaves silent: each scanned file is reported back
- * at once with its file Uri.
- */
 @Implements(MediaScannerConnection.class)
 public class ShadowMediaScanner {
 
