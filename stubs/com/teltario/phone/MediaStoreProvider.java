@@ -8,9 +8,13 @@ package com.teltario.phone;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
+import java.io.File;
 import org.robolectric.Robolectric;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -19,6 +23,26 @@ public class MediaStoreProvider extends ContentProvider {
     /** Registers the provider for the authority "media" (Robolectric forgets it after each test). */
     public static void install() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** Puts an image file into the phone's media store, taken at the given time; returns its row. */
+    public static Uri add(Context context, File file, long taken) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), o);
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DATA, file.getPath());
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        v.put(MediaStore.Images.Media.MIME_TYPE, o.outMimeType);
+        v.put(MediaStore.Images.Media.SIZE, file.length());
+        v.put(MediaStore.Images.Media.WIDTH, o.outWidth);
+        v.put(MediaStore.Images.Media.HEIGHT, o.outHeight);
+        v.put(MediaStore.Images.Media.DATE_TAKEN, taken);
+        v.put(MediaStore.Images.Media.DATE_ADDED, taken / 1000);
+        v.put(MediaStore.Images.Media.DATE_MODIFIED, taken / 1000);
+        v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+        v.put(MediaStore.Images.Media.BUCKET_ID, file.getParentFile().getPath().toLowerCase().hashCode());
+        return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
     }
 
     @Override
@@ -45,6 +69,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (values.containsKey("_data") && values.get("mime_type") == null) {
+            values.put("mime_type", java.net.URLConnection.guessContentTypeFromName(values.getAsString("_data")));
+        }
         long id = db.insert("images", null, values);
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);

@@ -30,7 +30,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.ListPopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -50,7 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 public class Phone {
 
@@ -111,6 +116,8 @@ public class Phone {
         private final Deque<Screen> stack = new ArrayDeque<>();
         private Outside outside;
         private Application app;
+        private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+        private int startId;
 
         @Test
         public void run() throws Exception {
@@ -119,6 +126,11 @@ public class Phone {
             }
             app = RuntimeEnvironment.getApplication();
             MediaStoreProvider.install();
+            // A phone with 4 GB of memory (the app hides the 360 collage below 3 GB).
+            android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+            memory.totalMem = 4L << 30;
+            memory.availMem = 2L << 30;
+            shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
             com.android.vending.billing.InAppBillingServiceStandIn.install(app);
             // The user allows what the app asks for.
             String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -145,7 +157,7 @@ public class Phone {
                 }
                 n++;
                 System.out.println("== step " + n + ": " + line);
-                if (stack.isEmpty() && !line.matches("(start|media|broadcast|notification|wait)\\b.*")) {
+                if (stack.isEmpty() && !line.matches("(start|media|broadcast|notification|alarms|wait)\\b.*")) {
                     start(launcherIntent());
                 }
                 step(line);
@@ -169,9 +181,37 @@ public class Phone {
                 case "start":
                     start(arg.isEmpty() ? launcherIntent() : intentFrom(arg));
                     break;
-                case "media":
+                case "media": {
+                    // media [taken=YYYY-MM-DDTHH:MM] FILE...: taken one minute apart from that time
+                    long taken = 0;
                     for (String path : arg.split("\\s+")) {
-                        addToMediaStore(new File(path).getAbsoluteFile());
+                        if (path.startsWith("taken=")) {
+                            // taken=-NyTHH:MM: today's date N years ago
+                            String t = path.substring(6);
+                            java.time.LocalDateTime at = t.matches("-\\d+yT.*")
+                                    ? java.time.LocalDate.now().minusYears(Integer.parseInt(t.substring(1, t.indexOf('y'))))
+                                            .atTime(java.time.LocalTime.parse(t.substring(t.indexOf('T') + 1)))
+                                    : java.time.LocalDateTime.parse(t);
+                            taken = at.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+                            continue;
+                        }
+                        File file = new File(path).getAbsoluteFile();
+                        addToMediaStore(file, taken != 0 ? taken : file.lastModified());
+                        taken += taken != 0 ? 60000 : 0;
+                    }
+                    break;
+                }
+                case "alarms":
+                    // The alarm manager's time comes: every alarm set so far goes off.
+                    android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+                    for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadowOf(am).getScheduledAlarms())) {
+                        if (alarm.operation != null) {
+                            System.out.println("   alarm goes off: " + shadowOf(alarm.operation).getSavedIntent());
+                            alarm.operation.send();
+                            if (alarm.interval == 0) {
+                                am.cancel(alarm.operation);
+                            }
+                        }
                     }
                     break;
                 case "click":
@@ -198,7 +238,13 @@ public class Phone {
                 }
                 case "notification": {
                     List<android.app.Notification> posted = notifications();
-                    posted.get(Integer.parseInt(arg) - 1).contentIntent.send();
+                    android.app.PendingIntent tap = posted.get(Integer.parseInt(arg) - 1).contentIntent;
+                    if (shadowOf(tap).isActivityIntent()) {
+                        // Opened once here (send() would log the start in both of Robolectric's lists).
+                        open(top(), shadowOf(tap).getSavedIntent(), -1);
+                    } else {
+                        tap.send();
+                    }
                     break;
                 }
                 case "back":
@@ -245,6 +291,15 @@ public class Phone {
                 } else if (p.startsWith("extra:")) {
                     String[] kv = p.substring(6).split("=", 2);
                     intent.putExtra(kv[0], kv[1]);
+                } else if (p.matches("(int|long|bool):.*")) {
+                    String[] kv = p.substring(p.indexOf(':') + 1).split("=", 2);
+                    if (p.startsWith("int:")) {
+                        intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    } else if (p.startsWith("long:")) {
+                        intent.putExtra(kv[0], "now".equals(kv[1]) ? System.currentTimeMillis() : Long.parseLong(kv[1]));
+                    } else {
+                        intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+                    }
                 } else {
                     String cls = p.startsWith(".") ? app.getPackageName() + p : p;
                     intent.setComponent(new ComponentName(app.getPackageName(), cls));
@@ -304,6 +359,20 @@ public class Phone {
                 Intent service;
                 while ((service = shadowOf(app).getNextStartedService()) != null) {
                     System.out.println("   service started: " + service);
+                    ComponentName sc = service.getComponent();
+                    if (sc != null && app.getPackageName().equals(sc.getPackageName())) {
+                        // The app's own service runs, as the system would run it.
+                        @SuppressWarnings("unchecked")
+                        Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(sc.getClassName());
+                        // One running instance a service, as on a phone: an IntentService handles its starts in turn.
+                        org.robolectric.android.controller.ServiceController<?> running = services.get(cls);
+                        if (running == null) {
+                            running = Robolectric.buildService(cls, service).create();
+                            services.put(cls, running);
+                        }
+                        running.withIntent(service).startCommand(0, ++startId);
+                        changed = true;
+                    }
                 }
                 Intent fromApp = stack.isEmpty() ? shadowOf(app).getNextStartedActivity() : null;
                 if (fromApp != null) {
@@ -388,23 +457,8 @@ public class Phone {
             deliver(o.from.activity(), o.requestCode, code, data);
         }
 
-        private void addToMediaStore(File file) {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(file.getPath(), o);
-            ContentValues v = new ContentValues();
-            v.put(MediaStore.Images.Media.DATA, file.getPath());
-            v.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
-            v.put(MediaStore.Images.Media.MIME_TYPE, o.outMimeType != null ? o.outMimeType : "image/jpeg");
-            v.put(MediaStore.Images.Media.SIZE, file.length());
-            v.put(MediaStore.Images.Media.WIDTH, o.outWidth);
-            v.put(MediaStore.Images.Media.HEIGHT, o.outHeight);
-            v.put(MediaStore.Images.Media.DATE_TAKEN, file.lastModified());
-            v.put(MediaStore.Images.Media.DATE_ADDED, file.lastModified() / 1000);
-            v.put(MediaStore.Images.Media.DATE_MODIFIED, file.lastModified() / 1000);
-            v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
-            v.put(MediaStore.Images.Media.BUCKET_ID, file.getParentFile().getPath().toLowerCase().hashCode());
-            Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        private void addToMediaStore(File file, long taken) {
+            Uri uri = MediaStoreProvider.add(app, file, taken);
             System.out.println("   media store: " + uri + " " + file);
         }
 
@@ -427,6 +481,10 @@ public class Phone {
             if (top() != null) {
                 roots.add(top().activity().getWindow().getDecorView());
             }
+            ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+            if (popup != null && popup.isShowing()) {
+                roots.add(popup.getListView().getRootView());
+            }
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && d.getWindow() != null) {
                     roots.add(d.getWindow().getDecorView());
@@ -436,8 +494,8 @@ public class Phone {
         }
 
         /**
-         * A visible view by its id name (or number), else by its text or description; the topmost
-         * window first. KEY#N takes the N-th such view on screen.
+         * A visible view by its id name (or number), else by its text, description or class name; the
+         * topmost window first. KEY#N takes the N-th such view on screen.
          */
         private View find(String key) {
             int nth = 1;
@@ -463,7 +521,8 @@ public class Phone {
                 return;
             }
             if (id != 0 ? v.getId() == id
-                    : v instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))
+                    : v.getClass().getSimpleName().equals(key)
+                    || v instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))
                     || v.getContentDescription() != null && key.equalsIgnoreCase(v.getContentDescription().toString())) {
                 found.add(v);
             }
@@ -475,11 +534,30 @@ public class Phone {
             }
         }
 
+        private Spinner spinner;
+
         private void click(View v, boolean longClick) {
             for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
                 if (c.getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) c.getParent();
+                    // A spinner opens its list; an entry of that list is selected as on a phone
+                    // (the shadow's setSelection(int) would report the selection twice).
+                    ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
+                    if (list instanceof Spinner && !longClick) {
+                        spinner = (Spinner) list;
+                        list.performClick();
+                        return;
+                    }
+                    if (spinner != null && popup != null && popup.isShowing() && list == popup.getListView()) {
+                        spinner.setSelection(list.getPositionForView(c), false);
+                        popup.dismiss();
+                        return;
+                    }
                     int pos = list.getPositionForView(c);
+                    if (longClick && list.getOnItemLongClickListener() != null) {
+                        list.getOnItemLongClickListener().onItemLongClick(list, c, pos, list.getItemIdAtPosition(pos));
+                        return;
+                    }
                     if (!longClick && !c.isClickable()) {
                         list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
                         return;
@@ -519,7 +597,13 @@ public class Phone {
             shadowOf(a).clickMenuItem(id);
         }
 
+        private Toast lastToast;
+
         private void report() {
+            if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+                lastToast = ShadowToast.getLatestToast();
+                System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+            }
             Screen t = top();
             System.out.println("activity: " + (t == null ? "(none)" : t.activity().getClass().getName()
                     + (t.activity().getTitle() != null ? " \"" + t.activity().getTitle() + "\"" : "")));

@@ -230,6 +230,10 @@ public class CollageFloatingViewInfo {
         return textStrokeColor;
     }
 
+    public void setTextStrokeColor(Integer textStrokeColor) {
+        this.textStrokeColor = textStrokeColor == null ? 0 : textStrokeColor;
+    }
+
     public void setTextStrokeColor(int textStrokeColor) {
         this.textStrokeColor = textStrokeColor;
     }

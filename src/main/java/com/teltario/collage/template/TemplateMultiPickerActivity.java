@@ -199,7 +199,7 @@ public class TemplateMultiPickerActivity extends FragmentActivity {
 		}
 	}
 
-	private final class MagazineFragment extends Fragment {
+	public static final class MagazineFragment extends Fragment {
 		public static final String TAB_TYPE = "TAB_TYPE";
 		private GridView gridView;
 		private int type;
@@ -207,6 +207,7 @@ public class TemplateMultiPickerActivity extends FragmentActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			TemplateMultiPickerActivity activity = (TemplateMultiPickerActivity) getActivity();
 			View rootView = inflater.inflate(
 					R.layout.magazine_picker, container, false);
 			
@@ -216,17 +217,17 @@ public class TemplateMultiPickerActivity extends FragmentActivity {
 			gridView.setTag(GRDIVIEW_ADAPTER_TAG + type);
 			
 			gridView.setNumColumns(getResources().getInteger(R.integer.magazine_picker_grid_column));
-			gridView.setOnItemClickListener(new MyOnItemClickListener(gridView));
+			gridView.setOnItemClickListener(activity.new MyOnItemClickListener(gridView));
 
-			boolean useFX = getIntent().getBooleanExtra(EXTRA_FX, false);
-			AdapterResumeTask adapterResumeTask = new AdapterResumeTask(useFX, type, gridView);
+			boolean useFX = activity.getIntent().getBooleanExtra(EXTRA_FX, false);
+			AdapterResumeTask adapterResumeTask = activity.new AdapterResumeTask(useFX, type, gridView);
 			// Only one loading task is kept per tab, so any earlier one for this tab is cancelled
 			// before it is replaced.
-			AdapterResumeTask oldTask = mAdapterResumeTasks.get(type);
+			AdapterResumeTask oldTask = activity.mAdapterResumeTasks.get(type);
 			if(oldTask != null) {
 				oldTask.cancel(true);
 			}
-			mAdapterResumeTasks.put(type, adapterResumeTask);
+			activity.mAdapterResumeTasks.put(type, adapterResumeTask);
 			AsyncTaskUtil.executeInParallel(adapterResumeTask);
 			
 			return rootView;
@@ -235,14 +236,15 @@ public class TemplateMultiPickerActivity extends FragmentActivity {
 		@Override
 		public void onDestroyView() {
 			super.onDestroyView();
+			TemplateMultiPickerActivity activity = (TemplateMultiPickerActivity) getActivity();
 			// The pending load is cancelled and the adapter destroyed when the view goes. Both are
 			// rebuilt in onCreateView if the page returns.
-			AdapterResumeTask oldTask = mAdapterResumeTasks.get(type);
+			AdapterResumeTask oldTask = activity.mAdapterResumeTasks.get(type);
 			if(oldTask != null) {
 				oldTask.cancel(true);
 			}
 			
-			mAdapterResumeTasks.remove(type);
+			activity.mAdapterResumeTasks.remove(type);
 			
 			TemplateMultiPickerAdapter adapter = (TemplateMultiPickerAdapter) this.gridView.getAdapter();
 			if(adapter != null) {

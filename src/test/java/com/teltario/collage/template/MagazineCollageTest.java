@@ -1,5 +1,6 @@
 package com.teltario.collage.template;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.widget.GridView;
 
 
 import org.junit.Test;
@@ -60,5 +62,16 @@ public class MagazineCollageTest {
         }
         assertTrue("first photo", red);
         assertTrue("second photo", blue);
+    }
+
+    @Test
+    public void theTemplatePickerListsTheBuiltInTemplatesAndAsksForAsManyPhotosAsTheChosenOneHolds() throws Exception {
+        TemplateMultiPickerActivity picker = Robolectric.buildActivity(TemplateMultiPickerActivity.class).setup().get();
+        GridView modern = (GridView) picker.getWindow().getDecorView().findViewWithTag("GRDIVIEW_ADAPTER_TAG1");
+        await(() -> modern.getAdapter() != null && modern.getAdapter().getCount() > 0);
+        // the built-in templates that are neither festival nor birthday ones, which have their own tabs
+        assertEquals(6, modern.getAdapter().getCount());
+        modern.performItemClick(null, 1, 0);
+        assertEquals(2, shadowOf(picker).getNextStartedActivityForResult().intent.getIntExtra("MaxLimit", 0));
     }
 }
