@@ -131,6 +131,9 @@ public class Phone {
             memory.totalMem = 4L << 30;
             memory.availMem = 2L << 30;
             shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+            // On Wi-Fi (Robolectric's phone is on mobile data; the promotions post only on Wi-Fi).
+            shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
             com.android.vending.billing.InAppBillingServiceStandIn.install(app);
             // The user allows what the app asks for.
             String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -220,6 +223,12 @@ public class Phone {
                 case "longclick":
                     click(find(arg), true);
                     break;
+                case "drag": {
+                    // drag KEY x1,y1 x2,y2: a finger drawn across the view (pixels within the view)
+                    String[] d = arg.split("\\s+");
+                    drag(find(d[0]), d[1].split(","), d[2].split(","));
+                    break;
+                }
                 case "type": {
                     String[] t = arg.split("\\s+", 2);
                     ((TextView) find(t[0])).setText(t.length > 1 ? t[1] : "");
@@ -535,6 +544,26 @@ public class Phone {
         }
 
         private Spinner spinner;
+
+        /** The screen drawn, then DOWN at the start, five MOVEs 20 ms apart along the line, UP at the end, dispatched to the view. */
+        private void drag(View v, String[] from, String[] to) {
+            float x1 = Float.parseFloat(from[0]), y1 = Float.parseFloat(from[1]);
+            float x2 = Float.parseFloat(to[0]), y2 = Float.parseFloat(to[1]);
+            // The finger touches what a phone has drawn: the screen is drawn first.
+            View root = v.getRootView();
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            long down = android.os.SystemClock.uptimeMillis();
+            for (int i = 0; i <= 6; i++) {
+                int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                        : i < 6 ? android.view.MotionEvent.ACTION_MOVE : android.view.MotionEvent.ACTION_UP;
+                float f = Math.min(i, 5) / 5f;
+                android.view.MotionEvent e = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                        action, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0);
+                v.dispatchTouchEvent(e);
+                e.recycle();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            }
+        }
 
         private void click(View v, boolean longClick) {
             for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {

@@ -308,13 +308,13 @@ NotifyBroadcast.SendPromotionListener{
 
     private String getNotificationText(int count) {
         String text = null;
-        // The counts come from getFestivalIndex. Any value other than 4 or 6 gives null and no
-        // notification is posted.
+        // The counts come from getFestivalIndex. Any value other than cat or dog day gives null and
+        // no notification is posted.
         switch (count) {
-            case 4:
+            case FestivalPromotionUtils.INDEX_CAT:
                 text = mContext.getResources().getString(R.string.festival_noti_text_cat_day);
                 break;
-            case 6:
+            case FestivalPromotionUtils.INDEX_DOG:
                 text = mContext.getResources().getString(R.string.festival_noti_text_dog_day);
                 break;
         }

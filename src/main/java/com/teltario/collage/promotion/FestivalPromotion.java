@@ -599,39 +599,39 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
     private String getNotificationText(int count) {
         String text = "";
         switch (count) {
-            case 0:
+            case FestivalPromotionUtils.INDEX_CHRISTMAS:
                 text = mContext.getResources().getString(R.string.promotion_festival_christmas_description);
                 break;
 
-            case 1:
+            case FestivalPromotionUtils.INDEX_THANKSGIVING:
                 text = mContext.getResources().getString(R.string.promotion_festival_thanksgiving_description);
                 break;
 
-            case 2:
+            case FestivalPromotionUtils.INDEX_HALLOWEEN:
                 text = mContext.getResources().getString(R.string.promotion_festival_halloween_description);
                 break;
 
-            case 3:
+            case FestivalPromotionUtils.INDEX_FATHER:
                 text = mContext.getResources().getString(R.string.promotion_festival_fatherday_description);
                 break;
 
-            case 5:
+            case FestivalPromotionUtils.INDEX_LUNDAR_NEWYEAR:
                 text = mContext.getResources().getString(R.string.promotion_festival_lundar_new_year_description);
                 break;
 
-            case 7:
+            case FestivalPromotionUtils.INDEX_EASTER:
                 text = mContext.getResources().getString(R.string.promotion_festival_easter_description);
                 break;
 
-            case 8:
+            case FestivalPromotionUtils.INDEX_COLOR:
                 text = mContext.getResources().getString(R.string.promotion_festival_color_description);
                 break;
 
-            case 9:
+            case FestivalPromotionUtils.INDEX_VALENTINE:
                 text = mContext.getResources().getString(R.string.promotion_festival_valentineday_description);
                 break;
 
-            case 10:
+            case FestivalPromotionUtils.INDEX_MOTHER:
                 text = mContext.getResources().getString(R.string.promotion_festival_motherday_description);
                 break;
 

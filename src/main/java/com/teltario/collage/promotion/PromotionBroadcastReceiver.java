@@ -119,6 +119,7 @@ public class PromotionBroadcastReceiver extends BroadcastReceiver implements Abs
                         else if (debug_promotion.equals("debug_precious_promotion"))
                         {
                             Intent msgIntent = new Intent(mContext, ContinuousShootingPromotion.class);
+                            msgIntent.putExtras(intent);
                             mContext.sendBroadcast(msgIntent);
                         }
                     }
