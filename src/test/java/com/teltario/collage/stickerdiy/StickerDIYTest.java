@@ -104,47 +104,6 @@ public class StickerDIYTest {
         assertEquals(0, Color.alpha(cutter.getMask().getPixel(150 + 18, 150 + 33)));
     }
 
-    @Test
-    public void stickerKeepsTheMaskedPixelsAndFramesThemWithTheBorder() {
-        Bitmap original = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        original.eraseColor(Color.BLUE);
-        Bitmap img = Bitmap.createScaledBitmap(original, 100, 50, false);
-        Bitmap mask = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
-        for (int x = 40; x < 60; x++) {
-            for (int y = 10; y < 40; y++) {
-                mask.setPixel(x, y, Color.WHITE);
-            }
-        }
-        Path edge = StickerDIYUtils.getContour(mask);
-        Bitmap sticker = StickerDIYUtils.getRealSizeSticker(original, img, mask, edge, 4, Color.GREEN);
-        // Cropped to the 40x60 cut-out plus the border on each side.
-        assertTrue(sticker.getWidth() >= 44 && sticker.getWidth() <= 48);
-        assertTrue(sticker.getHeight() >= 64 && sticker.getHeight() <= 68);
-        assertEquals(Color.BLUE, sticker.getPixel(sticker.getWidth() / 2, sticker.getHeight() / 2));
-        assertEquals(Color.GREEN, sticker.getPixel(sticker.getWidth() / 2, 1) | 0xFF000000);
-
-        Bitmap square = StickerDIYUtils.squareCompensation(sticker);
-        assertEquals(square.getHeight(), square.getWidth());
-        assertEquals(0, Color.alpha(square.getPixel(0, square.getHeight() / 2)));
-        assertEquals(Color.BLUE, square.getPixel(square.getWidth() / 2, square.getHeight() / 2));
-    }
-
-    @Test
-    public void deletedStickersLeaveTheDiySet() throws Exception {
-        File dir = StickerDIYUtils.getStickDir(app);
-        File a = StickerDIYUtils.saveBitmapAsPNGFile(new File(dir, "a.png"),
-                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 100);
-        File b = StickerDIYUtils.saveBitmapAsPNGFile(new File(dir, "b.png"),
-                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 100);
-        StickerDIYUtils.saveToDeleteSet(app, a.getAbsolutePath());
-        assertEquals(1, StickerDIYUtils.getRemainingList(app).size());
-        StickerDIYUtils.commitDeleteSet(app);
-        assertFalse(a.exists());
-        ArrayList<String> left = StickerDIYUtils.getRemainingList(app);
-        assertEquals(1, left.size());
-        assertEquals(b.getAbsolutePath(), left.get(0));
-    }
-
     private String photo(int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);

@@ -10,9 +10,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.teltario.collage.R;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -82,11 +86,21 @@ public class StickerStoreTest {
     public void freeSetDownloadsFromItsPageForTheStickerTab() throws Exception {
         final StickerStoreDetailPageActivity page = openSetPage("st_free_cats");
         ContentDataItem cats = page.getIntent().getParcelableExtra("StickerDetailPageContentDataItem");
+        final ImageView avatar = page.findViewById(R.id.iv_avatar);
+        final ImageView preview = page.findViewById(R.id.iv_preview);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return page.findViewById(R.id.iv_sample1).getVisibility() == View.VISIBLE;
+                return page.findViewById(R.id.iv_sample1).getVisibility() == View.VISIBLE
+                        && avatar.getDrawable() != null && preview.getDrawable() != null;
             }
         });
+        // The thumbnail keeps its shape; the description, and the preview below it, start on screen.
+        Bitmap thumbnail = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        assertEquals(thumbnail.getWidth(), thumbnail.getHeight());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        assertTrue(at[1] < page.getWindow().getDecorView().getHeight());
         page.findViewById(R.id.iv_sample1).performClick();
         Intent sample = shadowOf(page).getNextStartedActivity();
         assertEquals(SampleDetailActivity.class.getName(), sample.getComponent().getClassName());
@@ -105,6 +119,7 @@ public class StickerStoreTest {
                 return Utils.clearUpdateStickerTabFlag(RuntimeEnvironment.getApplication());
             }
         });
+        assertFalse(new File(cats.getContentZip().getLocalZipPath()).exists());
     }
 
     @Test

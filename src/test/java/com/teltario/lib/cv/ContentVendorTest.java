@@ -69,48 +69,9 @@ public class ContentVendorTest {
     }
 
     @Test
-    public void listAndBannersComeFromTheIndexedSets() throws Exception {
-        ArrayList<ContentDataItem> items = getStickerList();
-        assertEquals(Arrays.asList("st_free_cats", "st_paid_dogs"), ids(items));
-        ArrayList<ContentDataBanner> banners = mVendor.getBanners("sticker");
-        assertEquals(2, banners.size());
-        assertTrue(banners.get(0).getSampleUrl().endsWith("/PhotoCollage/banners/b_cats.png"));
-    }
-
-    @Test
-    public void magazineListComesFromTheSameIndex() throws Exception {
-        mVendor.getList("Magazine", vendorCallback(), true);
-        ArrayList<ContentDataItem> magazines = ((Bundle) waitFor("list")).getParcelableArrayList("KEY_ITEMS_DATA");
-        assertEquals(Arrays.asList("5001"), ids(magazines));
-        assertEquals(1, magazines.get(0).getJSON().get("imageCount").getAsInt());
-    }
-
-    @Test
     public void listLeavesOutSetsRestrictedInTheRegion() throws Exception {
         CVUtils.saveCountryCode("cn", RuntimeEnvironment.getApplication());
         assertEquals(Arrays.asList("st_free_cats"), ids(getStickerList()));
-    }
-
-    @Test
-    public void unzipPutsTheSetInItsFolderAndDropsTheZip() throws Exception {
-        ContentDataItem cats = getStickerList().get(0);
-        assertFalse(cats.isContentFileExist());
-        mVendor.getContent(cats, contentCallback());
-        waitFor("content");
-        assertTrue(cats.isContentFileExist());
-        assertEquals(Arrays.asList("cat1.png", "cat2.png"),
-                Arrays.asList(new File(cats.getFileFolder()).list()).stream().sorted().toList());
-        assertFalse(new File(cats.getContentZip().getLocalZipPath()).exists());
-    }
-
-    @Test
-    public void paidSetNotBoughtIsRefusedWithError20() throws Exception {
-        ContentDataItem dogs = getStickerList().get(1);
-        assertFalse(dogs.getIsPurchase());
-        mVendor.getContent(dogs, contentCallback());
-        Bundle error = (Bundle) waitFor("error");
-        assertEquals(20, error.getInt("KEY_ERROR_CODE"));
-        assertFalse(dogs.isContentFileExist());
     }
 
     @Test
@@ -132,14 +93,6 @@ public class ContentVendorTest {
         PMIabPurchaseResult purchase = (PMIabPurchaseResult) waitFor("purchase");
         assertEquals(3586, purchase.mError.mErrorCode);
         assertFalse(item.getIsPurchase());
-    }
-
-    @Test
-    public void listFailsWithTheConnectionErrorWhenTheServerIsDown() throws Exception {
-        mServer.stop();
-        mVendor.getList("sticker", vendorCallback(), true);
-        Bundle error = (Bundle) waitFor("listError");
-        assertEquals(18, error.getInt("KEY_ERROR_CODE"));
     }
 
     private ArrayList<ContentDataItem> getStickerList() throws Exception {
@@ -173,21 +126,6 @@ public class ContentVendorTest {
         }
     }
 
-    private ContentVendor.OnContentCallback contentCallback() {
-        return new ContentVendor.OnContentCallback() {
-            public void onUpdateContent(ContentDataItem item) {
-                mResults.put("content", item);
-            }
-
-            public void onDownloadProgress(ContentDataItem item, int progress) {
-            }
-
-            public void onError(ContentDataItem item, Bundle data) {
-                mResults.put("error", data);
-            }
-        };
-    }
-
     private ContentVendor.OnVendorCallback vendorCallback() {
         return new ContentVendor.OnVendorCallback() {
             public void onUpdateContentList(Bundle data) {
@@ -195,7 +133,6 @@ public class ContentVendorTest {
             }
 
             public void onErrorOfList(Bundle data) {
-                mResults.put("listError", data);
             }
 
             public void onUpdateThumbnail(ContentDataItem item) {

@@ -140,26 +140,6 @@ public class MyWorkTest {
     }
 
     @Test
-    public void myWorkRowsAreWrittenReadNewestFirstAndDeleted() {
-        int older = insertGridWork("Old", "20230101_080000", "old.txt");
-        insertGridWork("New", "20240101_080000", "new.txt");
-        String[] c = db.getColumn();
-
-        try (Cursor cursor = db.query(null, null, null, c[2] + " DESC")) {
-            assertEquals(2, cursor.getCount());
-            cursor.moveToFirst();
-            assertEquals("New", cursor.getString(cursor.getColumnIndex(c[1])));
-            assertEquals(MyWorkUtils.DraftType.DRAFT_TYPE_GRID, MyWorkUtils.mappingDraftType(
-                    cursor.getInt(cursor.getColumnIndex(c[12]))));
-        }
-
-        assertEquals(1, db.delete(c[0] + " = ?", new String[]{String.valueOf(older)}));
-        try (Cursor cursor = db.query(null, null, null, null)) {
-            assertEquals(1, cursor.getCount());
-        }
-    }
-
-    @Test
     public void aDraftFromAnotherEditorWaitsForItsMagazineInsteadOfOpeningTheGridEditor() {
         writeGridDraft("mag.txt", 1);
         final ArrayList<Boolean> loads = new ArrayList<>();

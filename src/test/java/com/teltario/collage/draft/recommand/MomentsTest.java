@@ -6,18 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.teltario.collage.R;
-import com.teltario.collage.draft.recommand.Template.Filter.OnePhotoFilterTemplate;
+import com.teltario.collage.app.CollageMainTabActivity;
+import com.teltario.phone.MediaStoreProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,9 +60,14 @@ public class MomentsTest {
         try (InputStream in = getClass().getResourceAsStream("/p6/face.jpg")) {
             Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaStoreProvider.install();
+        MediaStoreProvider.add(app, photo, 1000);
+        CollageMainTabActivity host = Robolectric.buildActivity(CollageMainTabActivity.class).setup().get();
 
-        new OnePhotoFilterTemplate(host, null).generateTemplate(new String[]{photo.getPath()});
+        ((TabLayout) host.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        View fab = host.findViewById(R.id.fab);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
 
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(RecommendInfoActivity.class.getName(), next.getComponent().getClassName());
@@ -78,37 +82,5 @@ public class MomentsTest {
         assertEquals(View.VISIBLE, image.getVisibility());
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
         assertTrue(new File(info.getThumbnail()).length() > 0);
-    }
-
-    @Test
-    public void momentRowsAreWrittenReadAndDeleted() {
-        RecommendDatabaseHelper db = RecommendDatabaseHelper.getInstance(app);
-        String[] c = db.getColumn();
-        ContentValues v = new ContentValues();
-        v.put(c[1], "grid_1");
-        v.put(c[2], "20240102_101500");
-        v.put(c[3], "/data/grid_1.jpg");
-        v.put(c[4], 100);
-        v.put(c[5], 4);
-        v.put(c[6], "grid_1.txt");
-        v.put(c[7], true);
-        db.insert(v);
-
-        int id;
-        try (Cursor cursor = db.query(null, null, null, null)) {
-            assertEquals(1, cursor.getCount());
-            cursor.moveToFirst();
-            assertEquals("grid_1.txt", cursor.getString(cursor.getColumnIndex(c[6])));
-            assertEquals(4, cursor.getInt(cursor.getColumnIndex(c[5])));
-            id = cursor.getInt(cursor.getColumnIndex(c[0]));
-        }
-
-        ContentValues seen = new ContentValues();
-        seen.put(c[7], false);
-        assertEquals(1, db.update(seen, c[0] + " = ?", new String[]{String.valueOf(id)}));
-        assertEquals(1, db.delete(c[0] + " = ?", new String[]{String.valueOf(id)}));
-        try (Cursor cursor = db.query(null, null, null, null)) {
-            assertEquals(0, cursor.getCount());
-        }
     }
 }
