@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -19,6 +22,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.teltario.collage.util.Utils;
 import com.teltario.mediapicker.imageutil.TouchImageView;
@@ -214,6 +218,28 @@ public class PickerActivityTest {
         activity.getActionBar().setSelectedNavigationItem(0);
         settle();
         assertEquals(3, ((GridView) activity.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void driveAlbumsWithoutSignInShowNoItems() {
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
+        PickerActivity activity = open(pickerIntent(9, true)).get();
+        activity.getActionBar().setSelectedNavigationItem(CloudAccountCenter.defaultChenter().getAccountList().size() + 1);
+        settle();
+        Intent cloudList = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // The cloud list's first row, Drive, asks which Google account; the user picks the phone's one.
+        CloudListActivity clouds = Robolectric.buildActivity(CloudListActivity.class, cloudList).setup().get();
+        shadowOf((ListView) clouds.findViewById(R.id.cloud_list)).performItemClick(0);
+        Intent chooser = shadowOf(clouds).getNextStartedActivityForResult().intent;
+        shadowOf(clouds).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
+        shadowOf(activity).receiveResult(cloudList, shadowOf(clouds).getResultCode(), shadowOf(clouds).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
+
+        // Sign-in answers "not signed in": the album gets no token and says it has no items.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_Item_Text).getVisibility());
     }
 
     @Test
