@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's media store (authority "media"), which Robolectric does not have: a plain
  * ContentProvider over one SQLite table of images with the usual MediaStore columns. The launcher (and
- * a test) puts image files into it, so that the app's own picker lists them as it would on a phone.
+ * a test) puts image files into it, so that the app's own picker lists them as it would on a phone,
+ * and it opens the file of each row it lists (content://media/external/images/media/N).
  */
 package com.teltario.phone;
 
@@ -13,8 +14,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import java.io.File;
+import java.io.FileNotFoundException;
 import org.robolectric.Robolectric;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -60,7 +63,8 @@ public class MediaStoreProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         String where = selection;
         if (isItem(uri)) {
-            where = "_id=" + ContentUris.parseId(uri) + (selection != null ? " AND (" + selection + ")" : "");
+            where = "_id=?" + (selection != null ? " AND (" + selection + ")" : "");
+            args = withId(uri, args);
         }
         Cursor c = db.query("images", projection, where, args, null, null, sort);
         c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -79,19 +83,43 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        String where = isItem(uri) ? "_id=" + ContentUris.parseId(uri) : selection;
-        return db.delete("images", where, isItem(uri) ? null : args);
+        return isItem(uri) ? db.delete("images", "_id=?", withId(uri, null)) : db.delete("images", selection, args);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        String where = isItem(uri) ? "_id=" + ContentUris.parseId(uri) : selection;
-        return db.update("images", values, where, isItem(uri) ? null : args);
+        return isItem(uri) ? db.update("images", values, "_id=?", withId(uri, null))
+                : db.update("images", values, selection, args);
+    }
+
+    /** The image file of a row (content://media/external/images/media/N), opened as a phone's store opens it. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String path = null;
+        if (isItem(uri)) {
+            try (Cursor c = db.query("images", new String[] {"_data"}, "_id=?", withId(uri, null), null, null, null)) {
+                path = c.moveToFirst() ? c.getString(0) : null;
+            }
+        }
+        if (path == null) {
+            throw new FileNotFoundException("no media " + uri);
+        }
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
     public String getType(Uri uri) {
         return isItem(uri) ? "image/jpeg" : "vnd.android.cursor.dir/image";
+    }
+
+    /** The row's id as the first parameter, before the caller's. */
+    private static String[] withId(Uri uri, String[] args) {
+        String[] all = new String[1 + (args != null ? args.length : 0)];
+        all[0] = String.valueOf(ContentUris.parseId(uri));
+        if (args != null) {
+            System.arraycopy(args, 0, all, 1, args.length);
+        }
+        return all;
     }
 
     private static boolean isItem(Uri uri) {

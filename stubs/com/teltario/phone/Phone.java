@@ -28,6 +28,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListPopupWindow;
@@ -51,11 +53,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class Phone {
 
@@ -485,21 +488,36 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         }
 
+        /**
+         * The top activity's window, then the windows over it as the window manager holds them, oldest
+         * first: its dialogs (on the activity's token) and the popup windows and list popups anchored in
+         * any of these (on that window's token).
+         */
         private List<View> roots() {
             List<View> roots = new ArrayList<>();
-            if (top() != null) {
-                roots.add(top().activity().getWindow().getDecorView());
+            if (top() == null) {
+                return roots;
             }
-            ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
-            if (popup != null && popup.isShowing()) {
-                roots.add(popup.getListView().getRootView());
-            }
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d.getWindow() != null) {
-                    roots.add(d.getWindow().getDecorView());
+            Window window = top().activity().getWindow();
+            roots.add(window.getDecorView());
+            java.util.Set<android.os.IBinder> tokens = new java.util.HashSet<>();
+            tokens.add(window.getAttributes().token);
+            tokens.add(window.getDecorView().getWindowToken());
+            ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(android.content.Context.WINDOW_SERVICE));
+            for (View w : wm.getViews()) {
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
+                if (lp.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION && lp.token != null
+                        && tokens.contains(lp.token) && w.isShown() && !roots.contains(w)) {
+                    roots.add(w);
+                    tokens.add(w.getWindowToken());
                 }
             }
             return roots;
+        }
+
+        private static boolean isPopup(View root) {
+            int type = ((WindowManager.LayoutParams) root.getLayoutParams()).type;
+            return type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW;
         }
 
         /**
@@ -644,7 +662,7 @@ public class Phone {
             List<View> roots = roots();
             for (int i = 0; i < roots.size(); i++) {
                 if (i > 0) {
-                    System.out.println("dialog:");
+                    System.out.println(isPopup(roots.get(i)) ? "popup:" : "dialog:");
                 }
                 dump(roots.get(i), 1);
             }
@@ -656,11 +674,13 @@ public class Phone {
             }
             StringBuilder b = new StringBuilder();
             if (v.getId() != View.NO_ID) {
+                String name;
                 try {
-                    b.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+                    name = v.getResources().getResourceEntryName(v.getId());
                 } catch (RuntimeException e) {
-                    b.append(" #").append(v.getId());
+                    name = String.valueOf(v.getId());
                 }
+                b.append(" #").append(name);
             }
             if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
                 b.append(" \"").append(((TextView) v).getText()).append('"');
@@ -693,7 +713,10 @@ public class Phone {
             screen.draw(canvas);
             for (View root : roots().subList(1, roots().size())) {
                 canvas.save();
-                canvas.translate((bm.getWidth() - root.getWidth()) / 2f, (bm.getHeight() - root.getHeight()) / 2f);
+                // A popup where it was placed (its window's position), a dialog in the middle.
+                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+                canvas.translate(isPopup(root) ? lp.x : (bm.getWidth() - root.getWidth()) / 2f,
+                        isPopup(root) ? lp.y : (bm.getHeight() - root.getHeight()) / 2f);
                 root.draw(canvas);
                 canvas.restore();
             }
