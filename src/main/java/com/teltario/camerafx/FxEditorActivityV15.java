@@ -6760,8 +6760,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 mError = null;
                 Bitmap bitmap = null;
                 try {
-                    // The GIF check uses mImageUri, not params[0].
-                    mError = FxUtility.checkGifThrowable(mContext, mImageUri.getPath());
+                    mError = FxUtility.checkGifThrowable(mContext, params[0].getPath());
                     // A GIF error returns before loading, so the null bitmap below replaces that
                     // error with "input:brokenimage".
                     if (mError != null) {

@@ -136,7 +136,7 @@ public class ImagePickerActivity extends Activity {
 						}
 					}
 
-					if(mThumbNailID.size() == 0) 
+					if(mThumbNailID.size() == 1) 
 						mNoPhotoTextView.setVisibility(View.VISIBLE);
 					else 
 						mNoPhotoTextView.setVisibility(View.GONE);
@@ -212,7 +212,7 @@ public class ImagePickerActivity extends Activity {
 			}
 		}
 
-		if(mThumbNailID.size() == 0) 
+		if(mThumbNailID.size() == 1) 
 			mNoPhotoTextView.setVisibility(View.VISIBLE);
 		
 		mAdapter = new ImagePickerAdapter(this);

@@ -17,7 +17,7 @@ import com.teltario.mediapicker.PickerActivity;
 import java.util.ArrayList;
 
 /**
- * Entry point: opens a tutorial or an image picker, then starts FxEditorActivity with the chosen
+ * Entry point: opens a tutorial or an image picker, then starts FxEditorActivityV15 with the chosen
  * "imageid".
  */
 public class LocalEntryActivity extends Activity {
@@ -140,7 +140,7 @@ public class LocalEntryActivity extends Activity {
 					if (imageId != null) {
 
 						Intent intent = new Intent(this,
-								FxEditorActivity.class);
+								FxEditorActivityV15.class);
 						// The editor is told it was started from here and gets the id as a string.
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("launchbymyself", true);
@@ -170,7 +170,7 @@ public class LocalEntryActivity extends Activity {
 
 							if (PhotoId != null) {
 								Intent intent = new Intent(this,
-										FxEditorActivity.class);
+										FxEditorActivityV15.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								intent.putExtra("launchbymyself", true);
 								intent.putExtra("imageid", PhotoId);

@@ -53,7 +53,13 @@ public class PreviewActivity extends Activity {
         mInfo = (TextView)findViewById(R.id.info);      
         // The info text is filled in by setInfo but stays hidden.
         mInfo.setVisibility(View.GONE);
-        setPreview(mPreviewUri);
+        // The view has its size once the first layout has run, which is when posted work runs.
+        mPreview.post(new Runnable() {
+            @Override
+            public void run() {
+                setPreview(mPreviewUri);
+            }
+        });
         setInfo(mPreviewUri);
     }
     

@@ -1,5 +1,6 @@
 package com.teltario.camerafx;
 
+import com.teltario.phone.MediaStoreProvider;
 import com.teltario.phone.ShadowMediaScanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 
 import com.teltario.camerafx.view.FxImageView;
 import com.teltario.mediapicker.PickerActivity;
@@ -23,7 +26,8 @@ import java.io.File;
 
 /**
  * The photo effects' own entries: the boot receiver's demo photos, the local entry with its
- * tutorial before the picker, the own image picker and the preview of a photo.
+ * tutorial before the picker and the editor, a photo given by its media id, the own image picker
+ * and the preview of a photo.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMediaScanner.class)
@@ -56,7 +60,15 @@ public class EntriesTest extends EffectTestBase {
         assertTrue(!app().getSharedPreferences(FxConstants.SHAREPRE, 0).getBoolean(FxConstants.KEY_SHOWAGAIN, true));
 
         shadowOf(entry).receiveResult(tutorialIntent, Activity.RESULT_OK, new Intent());
-        assertEquals(PickerActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        Intent pickerIntent = shadowOf(entry).getNextStartedActivity();
+        assertEquals(PickerActivity.class.getName(), pickerIntent.getComponent().getClassName());
+
+        Uri row = photoInMediaStore();
+        shadowOf(entry).receiveResult(pickerIntent, Activity.RESULT_OK,
+                new Intent().putExtra("FilePath", new String[]{photo().getPath()}));
+        Intent editor = shadowOf(entry).getNextStartedActivity();
+        assertEquals(FxEditorActivityV15.class.getName(), editor.getComponent().getClassName());
+        assertEquals(row.getLastPathSegment(), editor.getStringExtra(FxConstants.EXTRA_IMAGE_ID));
     }
 
     @Test
@@ -64,8 +76,11 @@ public class EntriesTest extends EffectTestBase {
         Intent intent = new Intent(app(), PreviewActivity.class);
         intent.putExtra(FxConstants.EXTRA_PREVIEW, Uri.fromFile(photo()).toString());
         Activity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         FxImageView view = (FxImageView) preview.findViewById(R.id.preview);
         assertEquals(96, view.getBackgroundBitmap().getWidth());
+        assertTrue(view.getWidth() > 0);
+        assertEquals(view.getWidth(), view.getImageBounds().width(), 0.5);
     }
 
     @Test
@@ -73,6 +88,11 @@ public class EntriesTest extends EffectTestBase {
         Activity picker = Robolectric.buildActivity(ImagePickerActivity.class).setup().get();
         settle(500);
         drawScreen(picker);
-        assertEquals(android.view.View.VISIBLE, picker.findViewById(R.id.no_photos_text).getVisibility());
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.no_photos_text).getVisibility());
+    }
+
+    private Uri photoInMediaStore() {
+        MediaStoreProvider.install();
+        return MediaStoreProvider.add(app(), photo(), photo().lastModified());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.teltario.camerafx.constants.FxAniEffectConst;
@@ -45,7 +46,15 @@ public class GifJobsTest extends EffectTestBase {
         assertEquals(FxAniEffectConst.sEffectsIDToName.get(effect), result.getStringExtra("fx_final_save_effect"));
         String path = result.getStringExtra("ImagePath");
         assertTrue(path, path.endsWith(".gif"));
-        assertTrue(new GifDrawable(path).getNumberOfFrames() > 1);
+        GifDrawable gif = new GifDrawable(path);
+        assertTrue(gif.getNumberOfFrames() > 1);
+        Bitmap first = gif.getCurrentFrame();
+        double change = 0;
+        for (int i = 1; i < gif.getNumberOfFrames(); i++) {
+            gif.seekToFrame(i);
+            change = Math.max(change, meanDifference(first, gif.getCurrentFrame()));
+        }
+        assertTrue("the frames are all the same", change > 0.1);
     }
 
     @Test
