@@ -1201,12 +1201,16 @@ public class FloatingViewUtils {
     }
 
     /**
-     * Overwrites the record at index with the free photo's place, flip and filter (type 77). An
-     * empty list or index -1 is ignored.
+     * Writes the free photo's place, flip and filter (type 77) into the record at index; index -1
+     * (a photo not listed yet) adds its record, so that switching templates removes it by id.
      */
     public static void savePhotoInfo(FloatingView floatingView, ArrayList<CollageFloatingViewInfo> floatingViewInfoList, int index) {
-        if (null == floatingViewInfoList || floatingViewInfoList.isEmpty() || -1 == index) {
+        if (null == floatingViewInfoList) {
             return;
+        }
+        if (-1 == index) {
+            floatingViewInfoList.add(new CollageFloatingViewInfo());
+            index = floatingViewInfoList.size() - 1;
         }
         FloatingImageView img = floatingView.getImageView();
         CollageFloatingViewInfo info = floatingViewInfoList.get(index);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -92,12 +93,14 @@ public class StickerAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ImageView imageView = (ImageView) convertView;
-        int size = parent.getWidth() > 0 ? parent.getWidth() / 4 : 160;
+        // a square cell of the grid's column width, known from the grid's first measure on
+        int size = parent instanceof GridView && ((GridView) parent).getColumnWidth() > 0
+                ? ((GridView) parent).getColumnWidth() : 160;
         if (imageView == null) {
             imageView = new ImageView(mContext);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
         }
+        imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
         imageView.setBackgroundColor(mShowDelete ? Color.argb(0x80, 0xE5, 0x39, 0x35) : Color.TRANSPARENT);
         imageLoader.DisplayImage(mList.get(position), imageView, mType == 1 ? 1 : 2, size, size);
         return imageView;
