@@ -12,13 +12,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import com.teltario.collage.R;
 import com.teltario.collage.draft.model.DraftUtils;
+import com.teltario.collage.floatingview.FloatingView;
 import com.teltario.collage.share.ShareActivity;
 import com.teltario.collage.ui.CollageImageLayout;
 import com.teltario.collage.ui.CollageImageView;
@@ -115,7 +118,7 @@ public class GridCollageTest {
         }
     }
 
-    private static boolean near(int a, int b) {
+    public static boolean near(int a, int b) {
         return Math.abs(Color.red(a) - Color.red(b)) < 40 && Math.abs(Color.green(a) - Color.green(b)) < 40
                 && Math.abs(Color.blue(a) - Color.blue(b)) < 40;
     }
@@ -191,5 +194,57 @@ public class GridCollageTest {
         save(activity);
         await(() -> new File(app.getFilesDir(), "grid(2).jpg").exists());
         assertNotNull(BitmapFactory.decodeFile(new File(app.getFilesDir(), "grid.jpg").getPath()));
+    }
+
+    @Test
+    public void theBorderButtonShowsTheColourPanelAndThePickedColourIsInTheSavedPicture() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "p", Color.RED), photo(app, "q", Color.GREEN));
+        activity.findViewById(R.id.corner_button).performClick();
+        View panel = activity.findViewById(R.id.background_color_layout);
+        assertTrue(panel.isShown());
+        await(() -> panel.findViewById(10001) != null);
+        panel.findViewById(10001).performClick();
+        save(activity);
+        File saved = new File(app.getFilesDir(), "grid.jpg");
+        await(() -> saved.exists() && BitmapFactory.decodeFile(saved.getPath()) != null);
+        // the border around the photos takes the picked colour
+        assertTrue(near(Color.BLACK, BitmapFactory.decodeFile(saved.getPath()).getPixel(1, 1)));
+    }
+
+    @Test
+    public void aGridTemplateAfterTheFreeOneLeavesNoFreePhotosBehind() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "f1", Color.RED), photo(app, "f2", Color.GREEN),
+                photo(app, "f3", Color.BLUE));
+        View templates = activity.findViewById(R.id.template_scroll_view);
+        ViewGroup root = activity.getFloatingViewRootLayout();
+        templates.findViewById(10000).performClick();
+        await(() -> !CollageActivity.isAsyncTaskRunning() && freePhotos(root) == 3);
+        templates.findViewById(10002).performClick();
+        await(() -> !CollageActivity.isAsyncTaskRunning() && cells(activity).size() == 3);
+        assertEquals(0, freePhotos(root));
+    }
+
+    private static int freePhotos(ViewGroup root) {
+        int count = 0;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View v = root.getChildAt(i);
+            count += v instanceof FloatingView && ((FloatingView) v).getType() == 77 ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void theStickerPanelShowsItsSetTabsAndEveryStickerFitsItsCell() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "s1", Color.RED), photo(app, "s2", Color.GREEN));
+        activity.findViewById(R.id.selector_op_sticker).performClick();
+        GridView grid = activity.findViewById(R.id.sticker_picker_gridview);
+        await(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        Rect tabs = new Rect();
+        View tabRow = activity.findViewById(R.id.sticker_tab_layout);
+        assertTrue(tabRow.getGlobalVisibleRect(tabs));
+        assertEquals(tabRow.getHeight(), tabs.height());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertTrue(grid.getChildAt(i).getHeight() <= grid.getColumnWidth());
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.teltario.collage.template;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.widget.GridView;
 
 
@@ -23,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import com.teltario.collage.app.GridCollageTest;
+import com.teltario.collage.app.MagEntryActivity;
 
 import static com.teltario.collage.app.GridCollageTest.await;
 import static com.teltario.collage.app.GridCollageTest.photo;
@@ -70,8 +73,44 @@ public class MagazineCollageTest {
         GridView modern = (GridView) picker.getWindow().getDecorView().findViewWithTag("GRDIVIEW_ADAPTER_TAG1");
         await(() -> modern.getAdapter() != null && modern.getAdapter().getCount() > 0);
         // the built-in templates that are neither festival nor birthday ones, which have their own tabs
-        assertEquals(6, modern.getAdapter().getCount());
+        assertEquals(7, modern.getAdapter().getCount());
         modern.performItemClick(null, 1, 0);
         assertEquals(2, shadowOf(picker).getNextStartedActivityForResult().intent.getIntExtra("MaxLimit", 0));
+    }
+
+    @Test
+    public void sixImagesSentToTheMagazineOpenAFivePhotoMagazineThatSavesTheFirstFive() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA};
+        ArrayList<Uri> streams = new ArrayList<>();
+        for (int i = 0; i < colors.length; i++) {
+            streams.add(Uri.fromFile(new File(photo(app, "m" + i, colors[i]))));
+        }
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        MagEntryActivity entry = Robolectric.buildActivity(MagEntryActivity.class, send).setup().get();
+        await(() -> shadowOf(entry).peekNextStartedActivityForResult() != null);
+
+        Intent open = shadowOf(entry).getNextStartedActivityForResult().intent.putExtra("request_save_filename", "mag");
+        assertEquals(5, ((ArrayList<?>) open.getSerializableExtra("CollageStringPathArray")).size());
+        GridCollageTest.phoneStorage();
+        TemplateActivity magazine = Robolectric.buildActivity(TemplateActivity.class, open).setup()
+                .windowFocusChanged(true).get();
+        await(magazine::checkImageViewsOK);
+        GridCollageTest.save(magazine);
+        File saved = new File(app.getFilesDir(), "mag.jpg");
+        await(() -> saved.exists() && BitmapFactory.decodeFile(saved.getPath()) != null);
+        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        boolean[] seen = new boolean[colors.length];
+        for (int y = 0; y < picture.getHeight(); y += 4) {
+            for (int x = 0; x < picture.getWidth(); x += 4) {
+                for (int i = 0; i < colors.length; i++) {
+                    seen[i] |= GridCollageTest.near(picture.getPixel(x, y), colors[i]);
+                }
+            }
+        }
+        assertArrayEquals(new boolean[]{true, true, true, true, true, false}, seen);
     }
 }

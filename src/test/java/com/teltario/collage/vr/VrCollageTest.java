@@ -1,17 +1,24 @@
 package com.teltario.collage.vr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.adobe.internal.xmp.XMPMeta;
+import com.teltario.collage.R;
+import com.teltario.collage.app.GridCollageTest;
 import com.teltario.collage.vr.rs.VrConverter;
 
 import java.io.File;
@@ -20,9 +27,10 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class VrCollageTest {
@@ -30,35 +38,50 @@ public class VrCollageTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void collageOfTwoPhotosIsSavedAsPanoramaJpeg() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        VrView vrView = new VrView(app, null);
-        vrView.setTemplateIdAndPhotoPaths(1, new String[]{photo("red", Color.RED), photo("blue", Color.BLUE)});
-        final Bitmap[] result = new Bitmap[1];
-        vrView.generateVrPhoto(false, new VrView.VrViewProcessCallback() {
-            @Override
-            public void onGeneratingStatus(String status) {
-            }
+    public void aCollageOfTwoPhotosWithABasicStickerIsSavedAsAPanoramaJpeg() throws Exception {
+        GridCollageTest.phoneStorage();
+        VrActivity vr = Robolectric.buildActivity(VrActivity.class).setup().get();
+        // the template picker answers template 1 (two photos), then the photo picker the photos
+        answer(vr, new Intent().putExtra("Id", 1).putExtra("PhotoCount", 2));
+        answer(vr, new Intent().putExtra("FilePath", new String[]{photo("red", Color.RED), photo("blue", Color.BLUE)}));
 
-            @Override
-            public void onGenerateVrPhotoCompleted(Bitmap preview) {
-                result[0] = preview;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(result[0]);
+        // the red photo fills its frame, the middle seven tenths of the face, drawn as on screen
+        View face = vr.findViewById(R.id.vr_view);
+        View screen = vr.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        int[] at = new int[2];
+        face.getLocationInWindow(at);
+        for (float f : new float[]{0.2f, 0.5f, 0.8f}) {
+            assertColor(Color.RED, shot.getPixel(at[0] + (int) (face.getWidth() * f), at[1] + (int) (face.getHeight() * f)));
+        }
 
-        String path = new File(app.getFilesDir(), "vr.jpg").getPath();
-        assertTrue(VrUtils.saveBitmapWithVrExif(path, result[0]));
+        // the sticker tool's Basic set: its fourth sticker, the yellow star, goes on the face
+        ((ViewGroup) vr.findViewById(R.id.main_tool_view)).getChildAt(1).performClick();
+        RecyclerView basic = vr.findViewById(R.id.StickerSubToolView);
+        GridCollageTest.await(() -> basic.getChildCount() == 4);
+        basic.getChildAt(3).findViewById(R.id.root).performClick();
+
+        vr.findViewById(R.id.vr_save).performClick();
+        GridCollageTest.await(() -> shadowOf(vr).peekNextStartedActivityForResult() != null);
+        String path = shadowOf(vr).getNextStartedActivityForResult().intent.getStringExtra("INTENT_EXTRA_IMAGE_PATH");
         Bitmap saved = decode(path);
         int w = saved.getWidth(), h = saved.getHeight();
         assertEquals(2 * h, w);
-        // Template 1 puts the photos on the front face (middle of the panorama) and the right one.
-        assertColor(Color.RED, saved.getPixel(w / 2, h / 2));
+        // Template 1 puts the photos on the front face (middle of the panorama) and the right one;
+        // the sticker sits in the middle of the front face.
+        assertColor(0xFFFDD835, saved.getPixel(w / 2, h / 2));
+        assertColor(Color.RED, saved.getPixel(w / 2 - w / 20, h / 2 - h / 10));
         assertColor(Color.BLUE, saved.getPixel(w * 3 / 4, h / 2));
         XMPMeta xmp = XMPUtil.extractOrCreateXMPMeta(path);
         assertEquals(String.valueOf(w), xmp.getPropertyString(GPANO, "FullPanoWidthPixels"));
         assertEquals(String.valueOf(h), xmp.getPropertyString(GPANO, "CroppedAreaImageHeightPixels"));
+    }
+
+    private static void answer(Activity activity, Intent result) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
