@@ -3,7 +3,7 @@
  * knowledge server's form posts under /ekm), which can't be had. It answers the calls that
  * com.uservoice.uservoicesdk's services make, from a folder of JSON data (client.json,
  * forums.json, suggestions.json, articles.json, keywords.json), on 127.0.0.1. Ideas, comments,
- * subscriptions and tickets posted to it are kept in memory while it runs.
+ * subscriptions and tickets posted to it are kept in memory while it runs, and printed.
  *
  * Start: java -cp <app classpath> uservoiceserver.HelpServer [data folder] [port]
  * (defaults stubs/uservoiceserver/data and 8787, the portal's setting uv_server_url; another
@@ -102,6 +102,9 @@ public class HelpServer {
         Object answer;
         try {
             answer = route(exchange.getRequestMethod(), path, params, json ? JsonParser.parseString(body) : null);
+            if (exchange.getRequestMethod().equals("POST") && !path.startsWith("/ekm")) {
+                System.out.println("received " + path + " " + (json ? body : params));
+            }
         } catch (RuntimeException e) {
             answer = e;
         }
@@ -150,9 +153,9 @@ public class HelpServer {
             }
             throw new Status(404, "Not Found");
         } else if (path.equals("/ekm/articles")) {
-            return page("articles", articles(p.get("catalog"), p.get("language")), p);
+            return page("articles", articles(p.get("catalog"), p.get("topic"), p.get("language")), p);
         } else if (path.equals("/ekm/search")) {
-            return page("articles", matching(articles(p.get("catalog"), p.get("language")), p.get("query"), "title", "answer_html"), p);
+            return page("articles", matching(articles(p.get("catalog"), p.get("topic"), p.get("language")), p.get("query"), "title", "answer_html"), p);
         } else if (path.equals("/ekm/article") || path.equals("/ekm/article/read")) {
             JsonObject article = article(p.get("id"));
             if (path.endsWith("read")) {
@@ -314,15 +317,16 @@ public class HelpServer {
     }
 
     /**
-     * An empty catalog means every catalog; a missing language means every language.
+     * An empty catalog means every catalog; a missing topic or language means every one.
      */
-    private List<JsonObject> articles(String catalog, String language) {
+    private List<JsonObject> articles(String catalog, String topic, String language) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement element : articles) {
             JsonObject article = element.getAsJsonObject();
             boolean catalogOk = catalog == null || catalog.isEmpty() || catalog.equals(article.get("catalog").getAsString());
             boolean languageOk = language == null || language.equals(article.get("language_code").getAsString());
-            if (catalogOk && languageOk) {
+            boolean topicOk = topic == null || topic.equals(article.getAsJsonObject("topic").get("id").getAsString());
+            if (catalogOk && languageOk && topicOk) {
                 list.add(article);
             }
         }

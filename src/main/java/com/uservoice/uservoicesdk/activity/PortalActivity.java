@@ -120,7 +120,7 @@ public class PortalActivity extends FragmentActivity implements RecommandDialogF
                 ArticleFragment.startArticleFragment(this, R.id.container, articleId);
             } else if (type.equals(ARTICLE_LIST)) {
                 int backendId = getIntent().getIntExtra("backend_id", -1);
-                FAQFragment.startFAQFragment(this, FAQFragment.class, R.id.container);
+                FAQFragment.startFAQFragment(this, R.id.container, backendId);
             } else if (type.equals(CROSS_SEARCH)) {
                 IndexSearchFragment.startSearchFragment(this, R.id.container,IndexSearchFragment.SearchType.All);
             }
@@ -325,7 +325,7 @@ public class PortalActivity extends FragmentActivity implements RecommandDialogF
                     Integer selectedIndex = defaultIndex == -1 ? null : defaultIndex;
                     getSupportFragmentManager()
                             .beginTransaction()
-                            .replace(R.id.container, ContactFragment.getInstance(selectedIndex), ContactFragment.class.getName())
+                            .replace(R.id.container, ContactFragment.getInstance(selectedIndex, clientConfig), ContactFragment.class.getName())
                             .commit();
                     progressDialog.dismiss();
                 }

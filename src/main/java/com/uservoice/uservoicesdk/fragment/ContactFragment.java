@@ -161,6 +161,15 @@ public class ContactFragment extends ClientConfigCheckFragment {
         return fragment;
     }
 
+    /**
+     * With the help site's settings already loaded, so the form's fields and actions are there at once.
+     */
+    public static ContactFragment getInstance(Integer catagoryIndex, ClientConfig clientConfig) {
+        ContactFragment fragment = getInstance(catagoryIndex);
+        fragment.mClientConfig = clientConfig;
+        return fragment;
+    }
+
     public static void startContactFragment(FragmentActivity fragmentActivity, int container) {
         FragmentManager fm = fragmentActivity.getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();

@@ -15,6 +15,7 @@ import com.uservoice.uservoicesdk.ui.UListView;
 import com.uservoice.uservoicesdk.util.LogUtils;
 
 public class FAQFragment extends UserVoiceBaseFragment {
+    private static final String BACKEND_ID = "backend_id";
 
     UListView mListView;
     private TextView mEmptyView;
@@ -70,12 +71,26 @@ public class FAQFragment extends UserVoiceBaseFragment {
                 .commit();
     }
 
+    /**
+     * The article list of one topic of the help site; -1 lists the whole catalog.
+     */
+    public static void startFAQFragment(FragmentActivity activity, int containerId, int backendId) {
+        FAQFragment fragment = new FAQFragment();
+        Bundle args = new Bundle();
+        args.putInt(BACKEND_ID, backendId);
+        fragment.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(containerId, fragment, FAQFragment.class.getName())
+                .commit();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Loaded articles are kept by the work fragment, looked up for this activity and the
         // configured catalog name, rather than by this fragment.
         mWorkFragment = LoadArticlesWorkFragment.getFragment(getActivity(), UserVoice.getConfig().getAppCatalogName());
+        mWorkFragment.setBackendId(getArguments() == null ? -1 : getArguments().getInt(BACKEND_ID, -1));
     }
 
     @Override

@@ -34,6 +34,7 @@ public class LoadArticlesWorkFragment extends Fragment {
     private Context mContext;
     private String mCatalogName;
     private String mLanguage;
+    private int mBackendId = -1;
     private final List<Article> mArticleList = new ArrayList<>();
     private final Set<String> mViewedIds = new HashSet<>();
     private final Set<String> mReadIds = new HashSet<>();
@@ -50,6 +51,16 @@ public class LoadArticlesWorkFragment extends Fragment {
             fragment.reset(catalogName, fragment.mLanguage);
         }
         return fragment;
+    }
+
+    /**
+     * Lists only the articles of that topic of the help site (-1: the whole catalog).
+     */
+    public void setBackendId(int backendId) {
+        if (backendId != mBackendId) {
+            mBackendId = backendId;
+            reset(mCatalogName, mLanguage);
+        }
     }
 
     @Override
@@ -109,7 +120,7 @@ public class LoadArticlesWorkFragment extends Fragment {
         }
         mIsLoading = true;
         mPageId++;
-        new ArticleService(mContext).getArticles(mCatalogName, language, mPageId,
+        new ArticleService(mContext).getArticles(mCatalogName, mBackendId < 0 ? null : String.valueOf(mBackendId), language, mPageId,
                 new ArticlesLoadCallback(this, mCatalogName, language, mPageId));
     }
 

@@ -69,8 +69,11 @@ public class ArticleService extends BaseService {
         return DEFAULT_LANGUAGE;
     }
 
-    public void getArticles(String catalogName, String language, int page, EKMApiCallback<ListArticles> callback) {
-        QueryParameters parameters = new QueryParameters().add("catalog", catalogName).add("language", language)
+    /**
+     * A null topic lists the whole catalog.
+     */
+    public void getArticles(String catalogName, String topicId, String language, int page, EKMApiCallback<ListArticles> callback) {
+        QueryParameters parameters = new QueryParameters().add("catalog", catalogName).add("topic", topicId).add("language", language)
                 .add("page", page).add("per_page", PAGE_SIZE);
         new EKMRequest<>(getContext(), url("/ekm/articles"), parameters, LIST_PARSER, callback).invoke();
     }

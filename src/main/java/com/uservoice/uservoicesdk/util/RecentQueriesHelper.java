@@ -21,8 +21,14 @@ public class RecentQueriesHelper {
     private RecentQueriesHelper() {
     }
 
+    /**
+     * None without a context: the search screen asks again as it is left, after its activity is gone.
+     */
     public static ArrayList<String> getSavedRecentQueries(Context context) {
         ArrayList<String> queries = new ArrayList<>();
+        if (context == null) {
+            return queries;
+        }
         try {
             JSONArray array = new JSONArray(prefs(context).getString(KEY, "[]"));
             for (int i = 0; i < array.length(); i++) {

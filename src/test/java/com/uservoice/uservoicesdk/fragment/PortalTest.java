@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,10 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.uservoice.uservoicesdk.NewConfigInterface;
 import com.uservoice.uservoicesdk.R;
-import com.uservoice.uservoicesdk.ShadowPortalSearchManager;
-import com.uservoice.uservoicesdk.UserVoice;
 import com.uservoice.uservoicesdk.activity.PortalActivity;
 import com.uservoice.uservoicesdk.bean.Article;
 import com.uservoice.uservoicesdk.bean.Comment;
@@ -30,9 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,13 +35,13 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import uservoicecaller.PortalCaller;
 import uservoiceserver.HelpServer;
 
 /**
  * The help portal against the help-server stand-in, started as its callers start it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPortalSearchManager.class)
 public class PortalTest {
     private HelpServer server;
     private ActivityController<PortalActivity> controller;
@@ -68,28 +63,15 @@ public class PortalTest {
         System.clearProperty("uservoice.server");
     }
 
-    private void launch(int type) {
-        Application app = RuntimeEnvironment.getApplication();
-        UserVoice.init(new NewConfigInterface() {
-            @Override
-            public int getTopicID() {
-                return 7;
-            }
-
-            @Override
-            public int getForumID() {
-                return 1;
-            }
-
-            @Override
-            public int getPrimaryColor() {
-                return 0xff1e88e5;
-            }
-        }, app);
-        UserVoice.launchUserVoice(app, type);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        controller = Robolectric.buildActivity(PortalActivity.class, intent).setup();
+    /** The portal as the example caller starts it, with the caller's extras. */
+    private void launch(String key, int value) {
+        Activity caller = Robolectric.buildActivity(PortalCaller.class, new Intent().putExtra(key, value)).setup().get();
+        controller = Robolectric.buildActivity(PortalActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
         activity = controller.get();
+    }
+
+    private void launch(int type) {
+        launch("type", type);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -108,12 +90,21 @@ public class PortalTest {
     public void faqListsTheServersArticlesAndOpensOne() throws Exception {
         launch(0);
         final ListView list = (ListView) activity.findViewById(R.id.uv_portal_list);
-        waitFor(() -> list.getChildCount() == 2);
+        waitFor(() -> list.getChildCount() == 3);
         list.getChildAt(1).performClick();
         waitFor(() -> {
             TextView title = (TextView) activity.findViewById(R.id.uv_article_title);
             return title != null && "Where are my saved works?".contentEquals(title.getText());
         });
+    }
+
+    @Test
+    public void articleListOfAGivenTopicHoldsOnlyItsArticles() throws Exception {
+        launch("backend_id", 8);
+        final ListView list = (ListView) activity.findViewById(R.id.uv_portal_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("How do I add a lens flare?", ((Article) list.getAdapter().getItem(0)).getTitle());
     }
 
     @Test
@@ -178,11 +169,14 @@ public class PortalTest {
     }
 
     @Test
-    public void contactFormRefusesAnEmptyRequiredField() throws Exception {
+    public void contactFormRefusesAnEmptyAddressOrRequiredField() throws Exception {
         launch(1);
         waitFor(() -> activity.findViewById(R.id.uv_text_field) != null);
-        type(R.id.email_address, "reader@example.com");
         type(R.id.contact_text, "The share screen closes.");
+        activity.findViewById(R.id.submit_button).performClick();
+        assertEquals(activity.getString(R.string.uv_msg_user_identity_validation),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        type(R.id.email_address, "reader@example.com");
         activity.findViewById(R.id.submit_button).performClick();
         assertEquals(activity.getString(R.string.uv_msg_custom_fields_validation), ShadowToast.getTextOfLatestToast());
 
