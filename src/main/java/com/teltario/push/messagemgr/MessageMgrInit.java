@@ -11,15 +11,14 @@ import com.orm.SugarApp;
 
 public class MessageMgrInit {
     public static void init(Context context) {
-        // The ImageLoader's init flag also guards the database setup, so Sugar is configured only
-        // on the first call that finds the loader uninitialised.
+        // Sugar is configured on the first call, whoever set up the shared ImageLoader (the
+        // portal's contact form does too).
+        Config dbconfig = new Config();
+        dbconfig.setDomainPackageName("com.teltario.push.messagemgr.bean");
+        // Sugar uses this version to create or upgrade the database.
+        dbconfig.setDatabaseVersion(3);
+        SugarApp.init(context, dbconfig);
         if (!ImageLoader.getInstance().isInited()) {
-            Config dbconfig = new Config();
-            dbconfig.setDomainPackageName("com.teltario.push.messagemgr.bean");
-            // Sugar uses this version to create or upgrade the database.
-            dbconfig.setDatabaseVersion(3);
-            SugarApp.init(context, dbconfig);
-
             DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
