@@ -111,7 +111,7 @@ public class Phone {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @org.robolectric.annotation.Config(shadows = ShadowMediaScanner.class)
+    @org.robolectric.annotation.Config(shadows = {ShadowMediaScanner.class, ShadowFaceDetector.class})
     public static class Run {
         private final Deque<Screen> stack = new ArrayDeque<>();
         private Outside outside;

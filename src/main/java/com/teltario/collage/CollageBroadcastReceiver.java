@@ -18,7 +18,7 @@ public class CollageBroadcastReceiver extends BroadcastReceiver {
         // Broadcasts naming other packages are ignored. The data string must be present.
         if (intent.getDataString().contains("com.teltario.collage")) {
             Intent it = new Intent(context.getApplicationContext(),
-                    com.teltario.collage.app.CollageMainTabActivity.class);
+                    CollageMainActivity.class);
             it.setAction(Intent.ACTION_MAIN);
             it.addCategory(Intent.CATEGORY_LAUNCHER);
             // FLAG_UPDATE_CURRENT reuses the pending intent for request code 1 and replaces its

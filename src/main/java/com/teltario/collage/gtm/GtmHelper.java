@@ -134,14 +134,6 @@ public class GtmHelper {
         return getBool("Promotion Lock - Birthday");
     }
 
-    public static boolean getEnableApkPromotion(){
-        return getBool("Promotion Lock - Apk");
-    }
-
-    public static boolean getEnableContentPromotion(){
-        return getBool("Promotion Lock - Content");
-    }
-
 
     // Start of Google Ad GTM parameters
     public static int getGoogleAdModernInterval(){

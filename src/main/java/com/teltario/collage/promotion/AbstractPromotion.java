@@ -193,7 +193,7 @@ public abstract class AbstractPromotion{
 
 			if (rawGetResult[0] == 4 - count) {
 				for (int i = count; i < checkCount; i++) {
-					tempUri[i] = rawPhotoUri[4 - count - 1];
+					tempUri[i] = rawPhotoUri[rawGetResult[1] + i - count];
 				}
 			} else {
 				int[] rawPref = PromotionUtils.getRandomNumber(4 - count, rawGetResult[1], rawGetResult[2]);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.FaceDetector;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -141,10 +142,16 @@ public class FaceDetectionService extends IntentService {
             // Decodes at a quarter of the width and height (1/16 of the pixels), which is enough
             // for a yes/no answer.
             options.inSampleSize = 4;
+            // android.media.FaceDetector only accepts RGB_565 bitmaps.
+            options.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
 
-            // Any count above zero counts as a face.
-            int number_of_faces = PhotoFaceDetector.findFaces(this, bitmap);
+            // The array size and detector limit must match. Any count above zero counts as a face.
+            FaceDetector.Face[] face = new FaceDetector.Face[5];
+            FaceDetector faceDetector = new FaceDetector(width, height, 5);
+            int number_of_faces = faceDetector.findFaces(bitmap, face);
 
             if (number_of_faces > 0) {
                 return true;

@@ -727,26 +727,6 @@ public class Utils {
     }
 
     /**
-     * The newest version this device knows of: the installed one, as no store is asked.
-     */
-    public static int getLatestApkVersion(Context context, String packageName) {
-        try {
-            return context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return 0;
-        }
-    }
-
-    public static boolean isLatestApkVersion(Context context, String packageName) {
-        try {
-            return context.getPackageManager().getPackageInfo(packageName, 0).versionCode
-                    >= getLatestApkVersion(context, packageName);
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
-    }
-
-    /**
      * Android 6 or later with at least 3 GB of memory.
      */
     public static boolean isSdkOverMAndHugeMemorySize(Context context) {

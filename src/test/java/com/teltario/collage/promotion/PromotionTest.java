@@ -1,6 +1,7 @@
 package com.teltario.collage.promotion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +16,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
+import android.net.Uri;
 
+import com.teltario.collage.CollageBroadcastReceiver;
+import com.teltario.collage.CollageMainActivity;
+import com.teltario.collage.R;
 import com.teltario.collage.app.CollageActivity;
 import com.teltario.collage.app.MyApplication;
+import com.teltario.collage.util.FaceDetection;
+import com.teltario.phone.MediaStoreProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +42,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
@@ -158,5 +169,56 @@ public class PromotionTest {
 
         assertEquals(face.getPath(), prefs.getString("file_record", ""));
         assertEquals(blank.getPath(), prefs.getString("file_no_face_record", ""));
+    }
+
+    @Test
+    public void retrospectFillsTheMissingSlotsWithEachNoFacePhoto() throws Exception {
+        MediaStoreProvider.install();
+        long yearAgo = System.currentTimeMillis() - 365L * 24 * 3600 * 1000;
+        String[] paths = new String[4];
+        for (int i = 0; i < 4; i++) {
+            File file = photo("y" + i + ".jpg", false);
+            MediaStoreProvider.add(app, file, yearAgo + i * 60000L);
+            paths[i] = file.getPath();
+        }
+        RetrospectTodayPromotion promotion = RetrospectTodayPromotion.getInstance(app, new Intent());
+
+        String[] draft = promotion.checkFileListSize(new String[]{paths[0], paths[1]},
+                new String[]{paths[2], paths[3]});
+
+        assertEquals(new HashSet<>(Arrays.asList(paths)), new HashSet<>(Arrays.asList(draft)));
+        assertEquals(4, draft.length);
+    }
+
+    @Test
+    public void faceDetectionFindsTheFaceForTheCollageCrop() throws Exception {
+        Bitmap face = android.graphics.BitmapFactory.decodeFile(photo("crop.jpg", true).getPath());
+        PointF mid = new PointF();
+        int[] count = {0};
+        ArrayList<float[]> rects = new ArrayList<>();
+
+        FaceDetection.doFaceDetection(face, mid, count, rects);
+
+        assertEquals(1, count[0]);
+        // The face of p6/face.jpg spans about x 106-248, y 93-235 of its 400x400 pixels.
+        assertTrue(mid.x > 106 && mid.x < 248 && mid.y > 93 && mid.y < 235);
+    }
+
+    @Test
+    public void updateNoticeOpensTheScreenThatAsksForAStoreApp() throws Exception {
+        new CollageBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED,
+                Uri.parse("package:com.teltario.collage")));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(CollageMainActivity.class.getName(), open.getComponent().getClassName());
+
+        CollageMainActivity notice = Robolectric.buildActivity(CollageMainActivity.class, open).setup().get();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.enable_market_app),
+                shadowOf(dialog).getMessage().toString());
+        assertFalse(notice.isFinishing());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(notice.isFinishing());
     }
 }
