@@ -118,6 +118,10 @@ public class PortalTest {
         waitFor(() -> search.mSearchAdapter.getCount() == 1);
         assertEquals("Where are my saved works?", search.mSearchAdapter.getItem(0).getTitle());
         assertEquals("saved works", RecentQueriesHelper.getSavedRecentQueries(activity).get(0));
+        // Leaving the search closes its search view, which asks for the recent queries once more.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(activity.findViewById(R.id.uv_portal_list) != null);
     }
 
     @Test
