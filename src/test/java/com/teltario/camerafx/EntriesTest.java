@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 
 import com.teltario.camerafx.view.FxImageView;
 import com.teltario.mediapicker.PickerActivity;
@@ -46,7 +49,7 @@ public class EntriesTest extends EffectTestBase {
     }
 
     @Test
-    public void localEntryShowsTheTutorialThenThePicker() {
+    public void localEntryShowsTheTutorialThePickerThenTheEditor() {
         Intent intent = new Intent(app(), LocalEntryActivity.class);
         intent.putExtra(FxConstants.EXTRA_SHOWTOTURIAL, true);
         Activity entry = Robolectric.buildActivity(LocalEntryActivity.class, intent).setup().get();
@@ -72,6 +75,26 @@ public class EntriesTest extends EffectTestBase {
     }
 
     @Test
+    public void aPhotoByMediaIdIsEditedAndSaved() throws Exception {
+        Uri row = photoInMediaStore();
+        app().getSharedPreferences(FxConstants.SHAREPRE, 0).edit().putBoolean(FxConstants.KEY_SHOWAGAIN, false).commit();
+        Intent request = new Intent(app(), CameraEffectEntry.class).setData(row);
+        request.putExtra(FxConstants.EXTRA_REQUEST_EFFECT, "MONO");
+        request.putExtra(FxConstants.EXTRA_REQUEST_SAVE_LOCATION, saveFolder().getPath());
+        Activity entry = Robolectric.buildActivity(CameraEffectEntry.class, request).setup().get();
+        Intent editorIntent = shadowOf(entry).getNextStartedActivity();
+        Activity editor = Robolectric.buildActivity(FxEditorActivityV15.class, editorIntent).setup().get();
+        settle(1500);
+        drawScreen(editor);
+        editor.findViewById(R.id.done).performClick();
+        settle(3000);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Bitmap saved = decode(shadowOf(editor).getResultIntent().getStringExtra("ImagePath"));
+        int p = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+        assertTrue(Math.abs(Color.red(p) - Color.blue(p)) < 8);
+    }
+
+    @Test
     public void previewShowsThePhoto() {
         Intent intent = new Intent(app(), PreviewActivity.class);
         intent.putExtra(FxConstants.EXTRA_PREVIEW, Uri.fromFile(photo()).toString());
@@ -81,6 +104,20 @@ public class EntriesTest extends EffectTestBase {
         assertEquals(96, view.getBackgroundBitmap().getWidth());
         assertTrue(view.getWidth() > 0);
         assertEquals(view.getWidth(), view.getImageBounds().width(), 0.5);
+    }
+
+    @Test
+    public void imagePickerHandsBackThePickedPhotosId() throws Exception {
+        Uri row = photoInMediaStore();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class).setup().get();
+        GridView grid = (GridView) picker.findViewById(R.id.main_gridview);
+        settle(500);
+        drawScreen(picker);
+        settle(500);
+        assertEquals(View.GONE, picker.findViewById(R.id.no_photos_text).getVisibility());
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(row.getLastPathSegment(), shadowOf(picker).getResultIntent().getStringExtra("imageid"));
     }
 
     @Test
