@@ -1226,8 +1226,9 @@ public class FloatingViewUtils {
         info.setScaleY(floatingView.getScaleY());
         info.setDx(floatingView.getTranslationX());
         info.setDy(floatingView.getTranslationY());
-        info.setWidth(floatingView.getWidth());
-        info.setHeight(floatingView.getHeight());
+        // a photo just added is not laid out yet: its size is that of its layout
+        info.setWidth(floatingView.getWidth() > 0 ? floatingView.getWidth() : floatingView.getLayoutParams().width);
+        info.setHeight(floatingView.getHeight() > 0 ? floatingView.getHeight() : floatingView.getLayoutParams().height);
         info.setIsFlip(img.getFlipFlag());
         info.setXRatio(img.getFreeRatioX());
         info.setYRatio(img.getFreeRatioY());

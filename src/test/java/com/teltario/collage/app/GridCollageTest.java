@@ -224,6 +224,26 @@ public class GridCollageTest {
         assertEquals(0, freePhotos(root));
     }
 
+    @Test
+    public void theFreeTemplateSavesItsPhotos() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "r", Color.RED), photo(app, "b", Color.BLUE));
+        activity.findViewById(R.id.template_scroll_view).findViewById(10000).performClick();
+        await(() -> !CollageActivity.isAsyncTaskRunning() && freePhotos(activity.getFloatingViewRootLayout()) == 2);
+        save(activity);
+        File saved = new File(app.getFilesDir(), "grid.jpg");
+        await(() -> saved.exists() && BitmapFactory.decodeFile(saved.getPath()) != null);
+        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        boolean red = false, blue = false;
+        for (int y = 0; y < picture.getHeight(); y += 4) {
+            for (int x = 0; x < picture.getWidth(); x += 4) {
+                red |= near(picture.getPixel(x, y), Color.RED);
+                blue |= near(picture.getPixel(x, y), Color.BLUE);
+            }
+        }
+        assertTrue("red photo", red);
+        assertTrue("blue photo", blue);
+    }
+
     private static int freePhotos(ViewGroup root) {
         int count = 0;
         for (int i = 0; i < root.getChildCount(); i++) {
