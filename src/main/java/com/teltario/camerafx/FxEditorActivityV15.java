@@ -1550,7 +1550,8 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 		mDrostePlayerHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 114) {
+				// 112 comes from the droste control view when its selection changes
+				if (msg.what == 114 || msg.what == 112) {
 					try {
 						if (FxConstants.UI_SETTINGS[4]) {
 							startDrostePlayer(mResizedOriginBitmap);
@@ -3827,6 +3828,10 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         // Menus are rebuilt after changeEffect because updateEffectMenu reads modes, stroke sizes
         // and colors from mDisplayView.
         mDisplayView.changeEffect(getImageUri(), index, mResizedOriginBitmap);
+        // Colour accent starts by picking a colour: a tap on the photo picks it.
+        if (index == FxEffectConst.EFFECT_COLOR_ACCENT && mState == 1) {
+            mDisplayView.setEditMode(FxConstants.MODE_SELECTCOLOR);
+        }
         // Menus and grids follow mSelectedEffectID, which this method does not update, not the
         // index argument.
         updateEffectMenu(mSelectedEffectID);

@@ -38,6 +38,11 @@ public class EffectJobsTest extends EffectTestBase {
 
     /** As save, tapping the given buttons before the stroke. */
     private Bitmap save(int effect, boolean stroke, int[] buttons) throws Exception {
+        return save(effect, stroke, buttons, -1);
+    }
+
+    /** As save; a tap at tapX (a fraction of the photo's width, mid-height) comes before done. */
+    private Bitmap save(int effect, boolean stroke, int[] buttons, float tapX) throws Exception {
         Intent intent = new Intent(app(), FxEditorActivityV15.class);
         intent.setData(Uri.fromFile(photo()));
         intent.putExtra(FxConstants.EXTRA_REQUEST_EFFECT_ID, effect);
@@ -52,6 +57,11 @@ public class EffectJobsTest extends EffectTestBase {
         if (stroke) {
             drag(activity.findViewById(R.id.displayview));
             settle(1000);
+            drawScreen(activity);
+        }
+        if (tapX >= 0) {
+            tap(activity.findViewById(R.id.displayview), tapX, 0.5f);
+            settle(1500);
             drawScreen(activity);
         }
         activity.findViewById(R.id.done).performClick();
@@ -108,14 +118,31 @@ public class EffectJobsTest extends EffectTestBase {
         assertEquals(128, save(FxEffectConst.EFFECT_WORMHOLE, false).getWidth());
     }
 
-    @Test
-    public void drosteRepeatsThePhotoInItself() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_DROSTE, false);
+    private static boolean isGray(int c) {
+        return Math.abs(Color.red(c) - Color.green(c)) < 12 && Math.abs(Color.green(c) - Color.blue(c)) < 12;
     }
 
     @Test
-    public void colourAccentTurnsTheUnpickedColoursGray() throws Exception {
-        assertGray(save(FxEffectConst.EFFECT_COLOR_ACCENT, false));
+    public void drosteRepeatsThePhotoInItself() throws Exception {
+        // The photo's red rises from left to right; a copy inside it starts the rise again.
+        Bitmap saved = save(FxEffectConst.EFFECT_DROSTE, false);
+        int falls = 0;
+        for (int x = 4; x < 92; x++) {
+            if (Color.red(saved.getPixel(x + 3, 32)) < Color.red(saved.getPixel(x, 32)) - 40) {
+                falls++;
+            }
+        }
+        assertTrue("the photo starts again inside itself", falls > 0);
+        assertTrue("and shows around it", Color.red(saved.getPixel(92, 32)) > Color.red(saved.getPixel(3, 32)) + 50);
+    }
+
+    @Test
+    public void colourAccentKeepsOnlyTheTappedColour() throws Exception {
+        // A tap at a fifth of the width picks the photo's green there; the red side turns gray.
+        Bitmap saved = save(FxEffectConst.EFFECT_COLOR_ACCENT, false, new int[0], 0.2f);
+        assertTrue(Color.green(saved.getPixel(19, 50)) > Color.red(saved.getPixel(19, 50)) + 60);
+        assertTrue(isGray(saved.getPixel(85, 50)));
+        assertTrue(isGray(saved.getPixel(60, 10)));
     }
 
     @Test
@@ -143,7 +170,23 @@ public class EffectJobsTest extends EffectTestBase {
 
     @Test
     public void lensFlareLightsThePhoto() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_LENS_FLARE, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_LENS_FLARE, false);
+        Bitmap photo = decode(photo().getPath());
+        assertTrue("brighter", brightness(saved) > brightness(photo) + 10);
+        // the photo still shows: its ramp from green to red
+        assertTrue(Color.red(saved.getPixel(92, 60)) > Color.red(saved.getPixel(3, 60)) + 80);
+        assertTrue(Color.green(saved.getPixel(3, 60)) > Color.green(saved.getPixel(92, 60)) + 80);
+    }
+
+    private static double brightness(Bitmap b) {
+        long sum = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                int c = b.getPixel(x, y);
+                sum += Color.red(c) + Color.green(c) + Color.blue(c);
+            }
+        }
+        return sum / (3.0 * b.getWidth() * b.getHeight());
     }
 
     @Test
@@ -192,8 +235,15 @@ public class EffectJobsTest extends EffectTestBase {
     }
 
     @Test
-    public void photoInPhotoFramesACopy() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_PHOTOINPHOTO, false);
+    public void photoInPhotoShowsThePhotoInsideTheFrame() throws Exception {
+        Bitmap saved = save(FxEffectConst.EFFECT_PHOTOINPHOTO, false);
+        Bitmap photo = decode(photo().getPath());
+        for (int x = 38; x <= 58; x += 10) {
+            int c = saved.getPixel(x, 32), p = photo.getPixel(x, 32);
+            assertTrue("in colour inside the frame", Math.abs(Color.red(c) - Color.red(p)) < 16
+                    && Math.abs(Color.green(c) - Color.green(p)) < 16 && !isGray(c));
+        }
+        assertTrue("gray around it", isGray(saved.getPixel(2, 2)) && isGray(saved.getPixel(93, 61)));
     }
 
     @Test

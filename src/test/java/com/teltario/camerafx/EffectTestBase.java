@@ -92,6 +92,14 @@ public abstract class EffectTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, w * 0.7f, h * 0.6f, 0));
     }
 
+    /** A finger's tap at a point of the view, given as fractions of its width and height. */
+    static void tap(View view, float fx, float fy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() * fx, y = view.getHeight() * fy;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     static Bitmap decode(String path) throws Exception {
         FileInputStream in = new FileInputStream(path);
         try {

@@ -102,6 +102,7 @@ public class FxDrosteControlView extends FxImageView {
         // thread.
         mSizeSeekbar.setCallback(mSizeChangedHandler);
         mZoomSeekbar.setCallback(mZoomChangedHandler);
+        prepare(getWidth(), getHeight());
     }
 
     private void initResizedImage(int backgroundw, int backgroundh) {
@@ -164,7 +165,7 @@ public class FxDrosteControlView extends FxImageView {
     public RectF getInnerSelectionArea() {
         // Selection is in screen coordinates. It is undone through the show matrix, then the
         // resize matrix, to give original bitmap pixels. mSelectionInnerBounds must already be set
-        // by drawInner, or this copy fails.
+        // by prepare, or this copy fails.
         RectF selectiontemp = new RectF(mSelectionInnerBounds);
         if (mReverseShowMatrix != null) {
             mReverseShowMatrix.mapRect(selectiontemp);
@@ -304,9 +305,33 @@ public class FxDrosteControlView extends FxImageView {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        prepare(w, h);
+    }
+
+    @Override
     public void onDraw(Canvas canvas) {
+        prepare(canvas.getWidth(), canvas.getHeight());
+
+        if (mResizedBitmap != null && !mResizedBitmap.isRecycled()) {
+            canvas.drawBitmap(mResizedBitmap, mShowMatrix, null);
+
+            drawInner(canvas);
+        }
+    }
+
+    /**
+     * Sets up the resized image, its matrices and the first selection for a width x height area,
+     * as soon as the view has both its photo and its size, so that the selection is there even
+     * while the controller is laid out unseen.
+     */
+    private void prepare(int width, int height) {
+        if (width <= 0 || height <= 0 || getBackgroundBitmap() == null || mSizeSeekbar == null) {
+            return;
+        }
         if (mResizedBitmap == null || mResizedBitmap.isRecycled()) {
-            initResizedImage(canvas.getWidth(), canvas.getHeight());
+            initResizedImage(width, height);
         }
 
         if (mResizedBitmap != null && !mResizedBitmap.isRecycled()) {
@@ -315,7 +340,7 @@ public class FxDrosteControlView extends FxImageView {
                 mShowMatrix.reset();
 
                 // center the square image horizontally on the canvas
-                int movex = (canvas.getWidth() - mBitmapSize) / 2;
+                int movex = (width - mBitmapSize) / 2;
                 mShowMatrix.postTranslate(movex, 0);
                 // Translates the screen bounds in place. This holds only because mShowMatrix and
                 // these bounds are both rebuilt in initResizedImage. Example: a 1920x1080 canvas
@@ -327,14 +352,11 @@ public class FxDrosteControlView extends FxImageView {
                 // Kept to turn touch-space rectangles back into resized-image space.
                 mShowMatrix.invert(mReverseShowMatrix);
             }
-
-            canvas.drawBitmap(mResizedBitmap, mShowMatrix, null);
-
-            drawInner(canvas);
+            initSelection();
         }
     }
 
-    private void drawInner(Canvas canvas) {
+    private void initSelection() {
         if (mSelectionInnerBounds == null) {
             // initial selection: a third of the image, centered
             final float resizew = 3.0f;
@@ -375,7 +397,9 @@ public class FxDrosteControlView extends FxImageView {
                 Message.obtain(getCallback(), 112).sendToTarget();
             }
         }
+    }
 
+    private void drawInner(Canvas canvas) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setDither(true);

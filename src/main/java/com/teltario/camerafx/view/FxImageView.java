@@ -636,7 +636,7 @@ public class FxImageView extends CropView {
             return handleLensFlare(event);
         } else if (isRotating()) {
             return false;
-        } else if (isSelectingColor()) {
+        } else if (isSelectingColor() && mController == null) {
             return handleSelectColor(event);
         } else {
             if (isProcessing()) {
@@ -2226,8 +2226,13 @@ public class FxImageView extends CropView {
 
     /** Runs the controller's effect again with the current settings. */
     private void applyFinalEffect() {
+        applyFinalEffect(107);
+    }
+
+    /** As applyFinalEffect, with the message the controller answers when done. */
+    private void applyFinalEffect(int message) {
         if (mController != null) {
-            mController.applyEffect(mFinalEffect, 107);
+            mController.applyEffect(mFinalEffect, message);
         }
     }
 
@@ -2382,12 +2387,13 @@ public class FxImageView extends CropView {
 
     public void applyColors(Map<Integer, FxSelectedPoint> points) {
         mFinalEffect.mFilterColorPoints = new HashMap<Integer, FxSelectedPoint>(points);
-        applyFinalEffect();
+        // EraseSpreadController answers with 108 when its work is done
+        applyFinalEffect(108);
     }
 
     public void changeSteamImage(int resourceId) {
         mFinalEffect.mImageResourceId = resourceId;
-        applyFinalEffect();
+        applyFinalEffect(108);
     }
 
     public void setPixelSize(int size) {
