@@ -79,7 +79,7 @@ public class StickerStoreTest {
     public void storeListsTheSetsFromTheServer() throws Exception {
         StickerStoreMainActivity store = openStore();
         GridView grid = (GridView) store.findViewById(R.id.sticker_gridview);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(3, grid.getAdapter().getCount());
     }
 
     @Test

@@ -71,7 +71,7 @@ public class ContentVendorTest {
     @Test
     public void listLeavesOutSetsRestrictedInTheRegion() throws Exception {
         CVUtils.saveCountryCode("cn", RuntimeEnvironment.getApplication());
-        assertEquals(Arrays.asList("st_free_cats"), ids(getStickerList()));
+        assertEquals(Arrays.asList("st_free_cats", "st_free_birds"), ids(getStickerList()));
     }
 
     @Test
