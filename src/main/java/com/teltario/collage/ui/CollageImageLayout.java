@@ -30,8 +30,6 @@ public class CollageImageLayout extends FrameLayout{
 			}
 		}
 		if(img != null){
-			img.resetMatrix(true);
-			
 			img.setScaleType(ImageView.ScaleType.MATRIX);
 			img.setVisibility(View.VISIBLE);
 			img.resetMatrixValue();

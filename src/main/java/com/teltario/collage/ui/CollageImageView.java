@@ -695,6 +695,7 @@ public class CollageImageView extends ImageView {
                 mBottom = mNewBottom;
             }
         } else {
+            mMatrix.reset();
             mMatrix.setScale(scale, scale);
             mRight = (-1) * (mRedundantXSpace * 2);
             mBottom = (-1) * (mRedundantYSpace * 2);

@@ -23,7 +23,9 @@ import com.teltario.collage.CollageBroadcastReceiver;
 import com.teltario.collage.CollageMainActivity;
 import com.teltario.collage.R;
 import com.teltario.collage.app.CollageActivity;
+import com.teltario.collage.app.GridCollageTest;
 import com.teltario.collage.app.MyApplication;
+import com.teltario.collage.ui.CollageImageView;
 import com.teltario.collage.util.FaceDetection;
 import com.teltario.phone.MediaStoreProvider;
 
@@ -202,6 +204,19 @@ public class PromotionTest {
         assertEquals(1, count[0]);
         // The face of p6/face.jpg spans about x 106-248, y 93-235 of its 400x400 pixels.
         assertTrue(mid.x > 106 && mid.x < 248 && mid.y > 93 && mid.y < 235);
+
+        // in a grid of two, the face photo's cell, narrower than the photo, is cropped around the face
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(photo("crop.jpg", true).getPath(),
+                photo("blank.jpg", false).getPath()));
+        CollageActivity editor = Robolectric.buildActivity(CollageActivity.class, new Intent(app, CollageActivity.class)
+                .putStringArrayListExtra("CollageStringPathArray", paths)).setup().windowFocusChanged(true).get();
+        GridCollageTest.await(() -> editor.getBlockContainer().findViewById(1) instanceof CollageImageView
+                && ((CollageImageView) editor.getBlockContainer().findViewById(1)).getDrawable() != null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        CollageImageView cell = editor.getBlockContainer().findViewById(0);
+        float[] onScreen = {cell.getDrawable().mFaceMidX, cell.getDrawable().mFaceMidY};
+        cell.getImageMatrix().mapPoints(onScreen);
+        assertEquals(cell.getWidth() / 2f, onScreen[0], 2);
     }
 
     @Test
