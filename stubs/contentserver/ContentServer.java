@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the content server (index.json, set lists, thumbnails, banners, samples and zips
+ * that lib.cv downloads), which can't be had. Serves a folder on 127.0.0.1: the request path
+ * "/PhotoCollage/index.json" is the file PhotoCollage/index.json under the folder, whatever host
+ * the app asked for, so the app reaches it through the JVM proxy setting
+ * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT) with its own test-server switch on.
+ * "name-LOCALE.json" falls back to "name.json" when the folder has no translation, and
+ * "name.zip" is zipped on the fly from the folder "name" when there is no such file.
+ * Start: java -cp target/classes contentserver.ContentServer [folder] [port]
+ * (defaults: stubs/contentserver/data, 8765).
+ */
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,17 +23,6 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stand-in for the content server (index.json, set lists, thumbnails, banners, samples and zips
- * that lib.cv downloads), which can't be had. Serves a folder on 127.0.0.1: the request path
- * "/PhotoCollage/index.json" is the file PhotoCollage/index.json under the folder, whatever host
- * the app asked for, so the app reaches it through the JVM proxy setting
- * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT) with its own test-server switch on.
- * "name-LOCALE.json" falls back to "name.json" when the folder has no translation, and
- * "name.zip" is zipped on the fly from the folder "name" when there is no such file.
- * Start: java -cp target/classes contentserver.ContentServer [folder] [port]
- * (defaults: stubs/contentserver/data, 8765).
- */
 public class ContentServer {
     private final HttpServer mServer;
     private final File mRoot;

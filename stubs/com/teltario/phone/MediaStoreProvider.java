@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import java.io.File;
@@ -76,7 +77,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (values.containsKey("_data") && values.get("mime_type") == null) {
             values.put("mime_type", java.net.URLConnection.guessContentTypeFromName(values.getAsString("_data")));
         }
-        long id = db.insert("images", null, values);
+        long id = db.insert("images", "_data", values);
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);
     }
@@ -100,6 +101,20 @@ public class MediaStoreProvider extends ContentProvider {
             try (Cursor c = db.query("images", new String[] {"_data"}, "_id=?", withId(uri, null), null, null, null)) {
                 path = c.moveToFirst() ? c.getString(0) : null;
             }
+        }
+        if (path == null && isItem(uri) && mode.contains("w")) {
+            // A new row (a camera's output) gets its file in the shared Pictures folder.
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                    "IMG_" + ContentUris.parseId(uri) + ".jpg");
+            file.getParentFile().mkdirs();
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Images.Media.DATA, file.getPath());
+            v.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+            v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            v.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+            v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+            update(uri, v, null, null);
+            path = file.getPath();
         }
         if (path == null) {
             throw new FileNotFoundException("no media " + uri);

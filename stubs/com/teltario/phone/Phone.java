@@ -3,7 +3,8 @@
  * host, it does what the phone and the user would do and no more: it starts MyApplication (from the
  * manifest) and the launcher activity or an activity by intent, as another app or the system would,
  * then runs the steps of a small text file and prints, after each step, the foreground activity, its
- * dialogs and its visible views. Usage: ./run.sh steps.txt  (steps: see README.md).
+ * dialogs and popup windows and its visible views. The phone has two other apps: a camera, answered by
+ * a "result" step, and a mail app that takes pictures. Usage: ./run.sh steps.txt  (steps: see README.md).
  */
 package com.teltario.phone;
 
@@ -113,11 +114,20 @@ public class Phone {
         }
     }
 
+    /** The phone's camera and mail apps (the mail app is the one whose package the share screen knows). */
+    static final String CAMERA = "com.android.camera";
+    static final String MAIL = "com.google.android.gm";
+
     @RunWith(RobolectricTestRunner.class)
-    @org.robolectric.annotation.Config(shadows = ShadowMediaScanner.class)
+    // The phone's shadows, one a line.
+    @org.robolectric.annotation.Config(shadows = {
+            ShadowMediaScanner.class,
+    })
     public static class Run {
         private final Deque<Screen> stack = new ArrayDeque<>();
         private Outside outside;
+        /** Whether an activity of the app has been opened: after that, the launcher does not reopen it unasked. */
+        private boolean started;
         private Application app;
         private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
         private int startId;
@@ -129,6 +139,12 @@ public class Phone {
             }
             app = RuntimeEnvironment.getApplication();
             MediaStoreProvider.install();
+            // One shared storage, as on a phone: Pictures/, DCIM/… lie in the external storage's root.
+            org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+            // The phone's other apps: a camera (its answer comes from a "result" step) and a mail app
+            // that takes pictures (it shows what it was sent).
+            otherApp(CAMERA, "Camera", null, MediaStore.ACTION_IMAGE_CAPTURE);
+            otherApp(MAIL, "Mail", "image/*", Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE);
             // A phone with 4 GB of memory (the app hides the 360 collage below 3 GB).
             android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
             memory.totalMem = 4L << 30;
@@ -163,10 +179,15 @@ public class Phone {
                 }
                 n++;
                 System.out.println("== step " + n + ": " + line);
-                if (stack.isEmpty() && !line.matches("(start|media|broadcast|notification|alarms|wait)\\b.*")) {
+                boolean onScreen = !line.matches("(start|media|broadcast|notification|alarms|wait)\\b.*");
+                if (stack.isEmpty() && onScreen && !started) {
                     start(launcherIntent());
                 }
-                step(line);
+                if (stack.isEmpty() && onScreen) {
+                    System.out.println("   the app is closed: a start step opens it again");
+                } else {
+                    step(line);
+                }
                 settle();
                 report();
             }
@@ -249,8 +270,12 @@ public class Phone {
                     break;
                 }
                 case "notification": {
-                    List<android.app.Notification> posted = notifications();
-                    android.app.PendingIntent tap = posted.get(Integer.parseInt(arg) - 1).contentIntent;
+                    android.service.notification.StatusBarNotification posted = notifications().get(Integer.parseInt(arg) - 1);
+                    android.app.PendingIntent tap = posted.getNotification().contentIntent;
+                    if ((posted.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+                        // The phone takes a notification built with auto-cancel away when it is tapped.
+                        notificationManager().cancel(posted.getTag(), posted.getId());
+                    }
                     if (shadowOf(tap).isActivityIntent()) {
                         // Opened once here (send() would log the start in both of Robolectric's lists).
                         open(top(), shadowOf(tap).getSavedIntent(), -1);
@@ -348,6 +373,7 @@ public class Phone {
             if (below != null) {
                 below.controller.pause();
             }
+            started = true;
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.push(new Screen(controller, requestCode));
             controller.setup().windowFocusChanged(true);
@@ -360,14 +386,17 @@ public class Phone {
         private void settle() throws Exception {
             for (int round = 0; round < 50; round++) {
                 shadowOf(Looper.getMainLooper()).idle();
+                frame();
                 boolean changed = false;
-                for (Screen s : new ArrayList<>(stack)) {
-                    ShadowActivity.IntentForResult next = shadowOf(s.activity()).getNextStartedActivityForResult();
-                    if (next != null) {
-                        changed = true;
-                        open(s, next.intent, next.requestCode);
-                    }
+                // Each start is logged twice by Robolectric: the starts with their requests are taken
+                // in turn (the screen in front made them), and the other log is emptied, so that no old
+                // start comes back once the app has closed.
+                ShadowActivity.IntentForResult next;
+                while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+                    changed = true;
+                    open(top(), next.intent, next.requestCode);
                 }
+                shadowOf(app).clearNextStartedActivities();
                 Intent service;
                 while ((service = shadowOf(app).getNextStartedService()) != null) {
                     System.out.println("   service started: " + service);
@@ -385,11 +414,6 @@ public class Phone {
                         running.withIntent(service).startCommand(0, ++startId);
                         changed = true;
                     }
-                }
-                Intent fromApp = stack.isEmpty() ? shadowOf(app).getNextStartedActivity() : null;
-                if (fromApp != null) {
-                    changed = true;
-                    open(null, fromApp, -1);
                 }
                 Screen t = top();
                 if (t != null && t.activity().isFinishing()) {
@@ -415,11 +439,61 @@ public class Phone {
                 System.out.println("   starts " + target.getComponent().getShortClassName()
                         + (requestCode >= 0 ? " for result " + requestCode : ""));
                 launch(target, requestCode);
+            } else if (isMail(intent)) {
+                // The mail app shows what it was sent.
+                System.out.println("   the mail app gets " + intent.getAction() + " " + intent.getType());
+                ArrayList<Uri> files = new ArrayList<>();
+                if (intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null) {
+                    files.addAll(intent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+                } else if (intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+                    files.add(intent.<Uri>getParcelableExtra(Intent.EXTRA_STREAM));
+                }
+                for (Uri file : files) {
+                    long size = 0;
+                    try (java.io.InputStream in = app.getContentResolver().openInputStream(file)) {
+                        size = in.transferTo(java.io.OutputStream.nullOutputStream());
+                    }
+                    System.out.println("     " + file + " (" + size + " bytes)");
+                }
             } else {
                 System.out.println("   asks another app: " + intent.toUri(0)
                         + (requestCode >= 0 ? " (for result " + requestCode + "; answer with a result step)" : ""));
                 outside = requestCode >= 0 ? new Outside(from, intent, requestCode) : null;
             }
+        }
+
+        private boolean isMail(Intent intent) {
+            if (intent.getComponent() != null) {
+                return MAIL.equals(intent.getComponent().getPackageName());
+            }
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            return info != null && MAIL.equals(info.activityInfo.packageName);
+        }
+
+        /** Puts another app on the phone: its package, and an activity that takes the given actions. */
+        private void otherApp(String pkg, String label, String type, String... actions) throws Exception {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.nonLocalizedLabel = label;
+            shadowOf(app.getPackageManager()).installPackage(info);
+            android.content.pm.ActivityInfo activity = new android.content.pm.ActivityInfo();
+            activity.packageName = pkg;
+            activity.name = pkg + ".Main";
+            activity.nonLocalizedLabel = label;
+            activity.applicationInfo = info.applicationInfo;
+            activity.exported = true;
+            shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+            android.content.IntentFilter filter = new android.content.IntentFilter();
+            for (String action : actions) {
+                filter.addAction(action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (type != null) {
+                filter.addDataType(type);
+            }
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, activity.name), filter);
         }
 
         private void close(Screen done) throws Exception {
@@ -430,7 +504,9 @@ public class Phone {
             System.out.println("   finished " + done.activity().getClass().getSimpleName()
                     + " result " + code + (data != null ? " " + data.toUri(0) + " " + data.getExtras() : ""));
             Screen below = top();
-            if (below != null) {
+            if (below == null) {
+                System.out.println("   the app is closed");
+            } else {
                 below.controller.restart();
                 if (done.requestCode >= 0) {
                     deliver(below.activity(), done.requestCode, code, data);
@@ -453,7 +529,18 @@ public class Phone {
             String[] w = arg.split("\\s+");
             int code = "ok".equals(w[0]) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
             Intent data = null;
-            if (w.length > 1) {
+            Uri output = outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            if (output != null && w.length > 1) {
+                // A camera app writes the picture to the output it was given, and answers with no data.
+                if ("file".equals(output.getScheme())) {
+                    new File(output.getPath()).getParentFile().mkdirs();
+                }
+                try (java.io.InputStream in = new java.io.FileInputStream(w[1]);
+                        java.io.OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath())
+                                : app.getContentResolver().openOutputStream(output)) {
+                    System.out.println("   the camera writes " + w[1] + " to " + output + " (" + in.transferTo(out) + " bytes)");
+                }
+            } else if (w.length > 1) {
                 data = new Intent();
                 data.setData(Uri.fromFile(new File(w[1]).getAbsoluteFile()));
                 if (w.length > 2) {
@@ -474,9 +561,12 @@ public class Phone {
             System.out.println("   media store: " + uri + " " + file);
         }
 
-        private List<android.app.Notification> notifications() {
-            return shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
-                    .getAllNotifications();
+        private android.app.NotificationManager notificationManager() {
+            return (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        }
+
+        private List<android.service.notification.StatusBarNotification> notifications() {
+            return java.util.Arrays.asList(notificationManager().getActiveNotifications());
         }
 
         private void waitFor(long ms) throws InterruptedException {
@@ -484,8 +574,28 @@ public class Phone {
             while (System.currentTimeMillis() < end) {
                 Thread.sleep(Math.min(50, ms));
                 shadowOf(Looper.getMainLooper()).idle();
+                frame();
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+            frame();
+        }
+
+        private Bitmap screen;
+
+        /**
+         * The phone's display refreshes: each window is drawn (Robolectric's windows are not), so that
+         * what moves on as it is drawn (a pager's or a list's smooth scroll) goes on.
+         */
+        private void frame() {
+            for (View root : roots()) {
+                if (root.getWidth() > 0 && root.getHeight() > 0) {
+                    if (screen == null || screen.getWidth() < root.getWidth() || screen.getHeight() < root.getHeight()) {
+                        screen = Bitmap.createBitmap(Math.max(root.getWidth(), screen == null ? 0 : screen.getWidth()),
+                                Math.max(root.getHeight(), screen == null ? 0 : screen.getHeight()), Bitmap.Config.ARGB_8888);
+                    }
+                    root.draw(new Canvas(screen));
+                }
+            }
         }
 
         /**
@@ -563,7 +673,10 @@ public class Phone {
 
         private Spinner spinner;
 
-        /** The screen drawn, then DOWN at the start, five MOVEs 20 ms apart along the line, UP at the end, dispatched to the view. */
+        /**
+         * The screen drawn, then DOWN at the start, five MOVEs 20 ms apart along the line, UP at the end,
+         * dispatched to the view; what the app posted meanwhile runs after the finger lifts.
+         */
         private void drag(View v, String[] from, String[] to) {
             float x1 = Float.parseFloat(from[0]), y1 = Float.parseFloat(from[1]);
             float x2 = Float.parseFloat(to[0]), y2 = Float.parseFloat(to[1]);
@@ -579,7 +692,9 @@ public class Phone {
                         action, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0);
                 v.dispatchTouchEvent(e);
                 e.recycle();
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                // The finger's 20 ms pass without the app's frames, whose animations would move the
+                // clock on by a frame each (a tap then turns into a long press).
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(20));
             }
         }
 
@@ -655,7 +770,8 @@ public class Phone {
             System.out.println("activity: " + (t == null ? "(none)" : t.activity().getClass().getName()
                     + (t.activity().getTitle() != null ? " \"" + t.activity().getTitle() + "\"" : "")));
             int n = 0;
-            for (android.app.Notification note : notifications()) {
+            for (android.service.notification.StatusBarNotification posted : notifications()) {
+                android.app.Notification note = posted.getNotification();
                 System.out.println("notification " + ++n + ": \"" + note.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
                         + "\" \"" + note.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"");
             }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the store app's in-app billing service interface (billing API 3), which the app
+ * binds with the action com.android.vending.billing.InAppBillingService.BIND. Only the calls that
+ * lib.purchase.iab.IabHelper makes; the binder is always local (see InAppBillingServiceStandIn).
+ */
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -6,11 +11,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the store app's in-app billing service interface (billing API 3), which the app
- * binds with the action com.android.vending.billing.InAppBillingService.BIND. Only the calls that
- * lib.purchase.iab.IabHelper makes; the binder is always local (see InAppBillingServiceStandIn).
- */
 public interface IInAppBillingService extends IInterface {
     String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
 

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the store app's billing service (no store runs under Robolectric). It answers
+ * unpaid: billing is supported, the store lists no prices and no owned items for this app, and a
+ * buy request ends with "user canceled" (response 1), so nothing is ever bought.
+ * install(context) puts the store app on the Robolectric phone: its package, its product page for
+ * market:// links, and this binder for the app's bindService call on the billing action.
+ */
 package com.android.vending.billing;
 
 import android.app.Application;
@@ -14,13 +21,6 @@ import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for the store app's billing service (no store runs under Robolectric). It answers
- * unpaid: billing is supported, the store lists no prices and no owned items for this app, and a
- * buy request ends with "user canceled" (response 1), so nothing is ever bought.
- * install(context) puts the store app on the Robolectric phone: its package, its product page for
- * market:// links, and this binder for the app's bindService call on the billing action.
- */
 public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
     public static final String ACTION_BIND = "com.android.vending.billing.InAppBillingService.BIND";
     public static final String STORE_PACKAGE = "com.android.vending";
