@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Each static effect of FxEditorActivityV15: a photo is opened with the effect, touched where the
@@ -38,11 +40,14 @@ public class EffectJobsTest extends EffectTestBase {
 
     /** As save, tapping the given buttons before the stroke. */
     private Bitmap save(int effect, boolean stroke, int[] buttons) throws Exception {
-        return save(effect, stroke, buttons, -1);
+        return save(effect, stroke, buttons, -1, new int[0]);
     }
 
-    /** As save; a tap at tapX (a fraction of the photo's width, mid-height) comes before done. */
-    private Bitmap save(int effect, boolean stroke, int[] buttons, float tapX) throws Exception {
+    /**
+     * As save; after the stroke come a tap at tapX (a fraction of the photo's width, mid-height)
+     * and the buttons after, then done.
+     */
+    private Bitmap save(int effect, boolean stroke, int[] buttons, float tapX, int[] after) throws Exception {
         Intent intent = new Intent(app(), FxEditorActivityV15.class);
         intent.setData(Uri.fromFile(photo()));
         intent.putExtra(FxConstants.EXTRA_REQUEST_EFFECT_ID, effect);
@@ -64,6 +69,10 @@ public class EffectJobsTest extends EffectTestBase {
             settle(1500);
             drawScreen(activity);
         }
+        for (int button : after) {
+            activity.findViewById(button).performClick();
+            settle(1500);
+        }
         activity.findViewById(R.id.done).performClick();
         settle(3000);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -75,20 +84,59 @@ public class EffectJobsTest extends EffectTestBase {
 
     private String mSavedPath;
 
-    private void assertChanges(int effect, boolean stroke) throws Exception {
-        Bitmap saved = save(effect, stroke);
-        assertEquals(96, saved.getWidth());
-        assertEquals(64, saved.getHeight());
-        assertTrue("the effect changes the photo", meanDifference(saved, decode(photo().getPath())) > 1.6);
-    }
-
     private static void assertGray(Bitmap bitmap) {
         for (int y = 0; y < bitmap.getHeight(); y += 8) {
             for (int x = 0; x < bitmap.getWidth(); x += 8) {
-                int c = bitmap.getPixel(x, y);
-                assertTrue(Math.abs(Color.red(c) - Color.green(c)) < 12 && Math.abs(Color.green(c) - Color.blue(c)) < 12);
+                assertTrue(isGray(bitmap.getPixel(x, y)));
             }
         }
+    }
+
+    /** The largest difference of one colour channel between two colours. */
+    private static int diff(int c, int d) {
+        return Math.max(Math.abs(Color.red(c) - Color.red(d)),
+                Math.max(Math.abs(Color.green(c) - Color.green(d)), Math.abs(Color.blue(c) - Color.blue(d))));
+    }
+
+    private static int saturation(int c) {
+        return Math.max(Color.red(c), Math.max(Color.green(c), Color.blue(c)))
+                - Math.min(Color.red(c), Math.min(Color.green(c), Color.blue(c)));
+    }
+
+    /** The photo is left as it was in the block from x0,y0 to x1,y1. */
+    private static void assertUntouched(Bitmap saved, Bitmap photo, int x0, int y0, int x1, int y1) {
+        for (int y = y0; y <= y1; y += 2) {
+            for (int x = x0; x <= x1; x += 2) {
+                assertTrue("untouched at " + x + "," + y, diff(saved.getPixel(x, y), photo.getPixel(x, y)) < 16);
+            }
+        }
+    }
+
+    /** How many different reds a row holds, in steps of 4. */
+    private static int reds(Bitmap b, int y) {
+        Set<Integer> reds = new HashSet<Integer>();
+        for (int x = 0; x < b.getWidth(); x++) {
+            reds.add(Color.red(b.getPixel(x, y)) / 4);
+        }
+        return reds.size();
+    }
+
+    /** Where the white spot of the photo went: its distance from the picture's centre. */
+    private static double spotDistanceFromCentre(Bitmap b) {
+        double sx = 0, sy = 0;
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                int c = b.getPixel(x, y);
+                if (Color.red(c) > 235 && Color.green(c) > 235 && Color.blue(c) > 235) {
+                    sx += x;
+                    sy += y;
+                    n++;
+                }
+            }
+        }
+        assertTrue("the spot shows", n > 0);
+        return Math.hypot(sx / n - b.getWidth() / 2.0, sy / n - b.getHeight() / 2.0);
     }
 
     @Test
@@ -108,14 +156,17 @@ public class EffectJobsTest extends EffectTestBase {
         Bitmap saved = save(FxEffectConst.EFFECT_POLAR_PANORAMA, false);
         assertEquals(128, saved.getWidth());
         assertEquals(128, saved.getHeight());
+        // the photo's top, with its spot, goes round the rim
+        assertTrue(spotDistanceFromCentre(saved) > 40);
         File file = new File(mSavedPath);
         assertEquals(saveFolder(), file.getParentFile());
         assertTrue(file.getName(), file.getName().matches("\\d+_\\d+_fx\\.jpg"));
     }
 
     @Test
-    public void wormholeWrapsThePhotoIntoASquare() throws Exception {
-        assertEquals(128, save(FxEffectConst.EFFECT_WORMHOLE, false).getWidth());
+    public void wormholeTurnsThePlanetInsideOut() throws Exception {
+        // the photo's top, with its spot, goes to the middle of the hole
+        assertTrue(spotDistanceFromCentre(save(FxEffectConst.EFFECT_WORMHOLE, false)) < 30);
     }
 
     private static boolean isGray(int c) {
@@ -139,7 +190,7 @@ public class EffectJobsTest extends EffectTestBase {
     @Test
     public void colourAccentKeepsOnlyTheTappedColour() throws Exception {
         // A tap at a fifth of the width picks the photo's green there; the red side turns gray.
-        Bitmap saved = save(FxEffectConst.EFFECT_COLOR_ACCENT, false, new int[0], 0.2f);
+        Bitmap saved = save(FxEffectConst.EFFECT_COLOR_ACCENT, false, new int[0], 0.2f, new int[0]);
         assertTrue(Color.green(saved.getPixel(19, 50)) > Color.red(saved.getPixel(19, 50)) + 60);
         assertTrue(isGray(saved.getPixel(85, 50)));
         assertTrue(isGray(saved.getPixel(60, 10)));
@@ -154,18 +205,32 @@ public class EffectJobsTest extends EffectTestBase {
 
     @Test
     public void steamFogsThePhoto() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_STEAM, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_STEAM, false);
+        // the fog hides the photo's ramp from green to red
+        assertTrue(Math.abs(Color.red(saved.getPixel(92, 50)) - Color.red(saved.getPixel(3, 50))) < 80);
     }
 
     @Test
     public void pixelizationIsSpreadWhereStroked() throws Exception {
         Bitmap saved = save(FxEffectConst.EFFECT_PIXELIZATION, true, new int[]{R.id.mask_erase, R.id.mask_spread});
-        assertTrue(meanDifference(saved, decode(photo().getPath())) > 1.6);
+        Bitmap photo = decode(photo().getPath());
+        // the stroke starts on the spot, which breaks into blocks; away from it the photo stays
+        int most = 0;
+        for (int y = 10; y < 32; y++) {
+            for (int x = 20; x < 42; x++) {
+                most = Math.max(most, diff(saved.getPixel(x, y), photo.getPixel(x, y)));
+            }
+        }
+        assertTrue(most > 40);
+        assertUntouched(saved, photo, 0, 52, 12, 63);
     }
 
     @Test
     public void sparkleDrawsAlongTheStroke() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_SPARKLE, true);
+        Bitmap saved = save(FxEffectConst.EFFECT_SPARKLE, true);
+        Bitmap photo = decode(photo().getPath());
+        assertTrue(diff(saved.getPixel(48, 32), photo.getPixel(48, 32)) > 60);
+        assertUntouched(saved, photo, 0, 52, 12, 63);
     }
 
     @Test
@@ -191,47 +256,90 @@ public class EffectJobsTest extends EffectTestBase {
 
     @Test
     public void rainbowIsDrawnOverThePhoto() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_RAINBOW, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_RAINBOW, false);
+        Bitmap photo = decode(photo().getPath());
+        int most = 0;
+        for (int x = 0; x < 96; x++) {
+            most = Math.max(most, diff(saved.getPixel(x, 40), photo.getPixel(x, 40)));
+        }
+        assertTrue("an arc crosses the photo", most > 60);
+        assertUntouched(saved, photo, 84, 0, 95, 8);
     }
 
     @Test
     public void outOfBoundFramesThePhoto() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_OUTOFBOUND, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_OUTOFBOUND, false);
+        Bitmap photo = decode(photo().getPath());
+        assertTrue("the photo inside the frame", diff(saved.getPixel(48, 32), photo.getPixel(48, 32)) < 16);
+        for (int[] corner : new int[][]{{1, 1}, {94, 1}, {1, 62}, {94, 62}}) {
+            int c = saved.getPixel(corner[0], corner[1]);
+            assertTrue("white outside it", Color.red(c) > 235 && Color.green(c) > 235 && Color.blue(c) > 235);
+        }
     }
 
     @Test
     public void doubleExposureBlendsASecondPicture() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_DOUBLE_EXPOSURE, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_DOUBLE_EXPOSURE, false);
+        Bitmap photo = decode(photo().getPath());
+        assertTrue("the second picture shows", diff(saved.getPixel(3, 50), photo.getPixel(3, 50)) > 40);
+        assertTrue("and the photo through it", Color.red(saved.getPixel(92, 50)) > Color.red(saved.getPixel(3, 50)) + 30);
     }
 
     @Test
     public void dispersionScattersTheStrokedArea() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_DISPERSION, true);
+        // a stroke across the middle, then apply: the stroked part breaks up and drifts
+        Bitmap saved = save(FxEffectConst.EFFECT_DISPERSION, true, new int[0], -1, new int[]{R.id.apply});
+        Bitmap photo = decode(photo().getPath());
+        assertTrue("the spot where it starts breaks up", diff(saved.getPixel(30, 20), photo.getPixel(30, 20)) > 60);
+        assertTrue("no stroke is drawn", Color.blue(saved.getPixel(48, 32)) < 150);
     }
 
     @Test
     public void motionBlurSmearsThePhoto() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_MOTIONBLUR, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_MOTIONBLUR, false);
+        int spot = saved.getPixel(30, 20);
+        assertTrue("the spot is smeared", Math.min(Color.red(spot), Color.blue(spot)) < 225);
+        assertTrue("the ramp stays", Color.red(saved.getPixel(92, 50)) > Color.red(saved.getPixel(3, 50)) + 60);
     }
 
     @Test
     public void bokehBlursThePhoto() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_BOKEH, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_BOKEH, false);
+        Bitmap photo = decode(photo().getPath());
+        // the bright spot spreads into a soft disc
+        int brighter = 0;
+        for (int a = 0; a < 360; a += 30) {
+            int x = (int) Math.round(30 + 8 * Math.cos(Math.toRadians(a)));
+            int y = (int) Math.round(20 + 8 * Math.sin(Math.toRadians(a)));
+            brighter += Color.blue(saved.getPixel(x, y)) - Color.blue(photo.getPixel(x, y));
+        }
+        assertTrue(brighter > 12 * 8);
     }
 
     @Test
     public void lightPaintingPaintsTheStroke() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_LIGHTPAINTING, true);
+        Bitmap saved = save(FxEffectConst.EFFECT_LIGHTPAINTING, true);
+        int light = saved.getPixel(48, 32);
+        assertTrue("bright along the stroke", Color.red(light) > 200 && Color.green(light) > 200 && Color.blue(light) > 200);
+        assertUntouched(saved, decode(photo().getPath()), 0, 52, 12, 63);
     }
 
     @Test
     public void fireworkIsPlacedWhereTouched() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_FIREWORK, true);
+        Bitmap saved = save(FxEffectConst.EFFECT_FIREWORK, true);
+        Bitmap photo = decode(photo().getPath());
+        // the finger lifts at 70% of the width and 60% of the height
+        assertTrue(diff(saved.getPixel(67, 41), photo.getPixel(67, 41)) > 60);
+        assertUntouched(saved, photo, 0, 52, 12, 63);
     }
 
     @Test
     public void oldPhotoAgesThePhoto() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_OLDPHOTO, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_OLDPHOTO, false);
+        for (int x = 3; x < 96; x += 44) {
+            int c = saved.getPixel(x, 50);
+            assertTrue("sepia", Math.abs(Color.red(c) - Color.green(c)) < 25 && Color.blue(c) < Color.green(c) - 30);
+        }
     }
 
     @Test
@@ -248,27 +356,44 @@ public class EffectJobsTest extends EffectTestBase {
 
     @Test
     public void miniatureBlursAroundTheFocus() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_MINIATURE, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_MINIATURE, false);
+        Bitmap photo = decode(photo().getPath());
+        assertTrue("the toy colours", saturation(saved.getPixel(3, 50)) > saturation(photo.getPixel(3, 50)) + 15);
     }
 
     @Test
     public void dehazeClearsThePhoto() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_DEHAZE, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_DEHAZE, false);
+        Bitmap photo = decode(photo().getPath());
+        for (int x = 3; x < 96; x += 89) {
+            assertTrue("clearer colours", saturation(saved.getPixel(x, 50)) > saturation(photo.getPixel(x, 50)) + 15);
+        }
     }
 
     @Test
     public void comicFlattensTheColours() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_COMIC, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_COMIC, false);
+        Bitmap photo = decode(photo().getPath());
+        assertTrue("flat colours", reds(saved, 50) < reds(photo, 50) * 2 / 3);
+        int line = saved.getPixel(37, 20);
+        assertTrue("an ink line round the spot", Color.red(line) < 60 && Color.green(line) < 60);
     }
 
     @Test
     public void cartoonPaintsThePhoto() throws Exception {
-        Bitmap saved = save(FxEffectConst.EFFECT_CARTOON, false);
-        assertTrue(meanDifference(saved, decode(photo().getPath())) > 1.6);
+        // with its edges drawn: a dark line round the spot
+        Bitmap saved = save(FxEffectConst.EFFECT_CARTOON, false, new int[]{R.id.drawedge});
+        int darkest = 255;
+        for (int x = 20; x < 42; x++) {
+            darkest = Math.min(darkest, Color.green(saved.getPixel(x, 20)));
+        }
+        assertTrue(darkest < 60);
     }
 
     @Test
     public void multiLayerPresetRestylesThePhoto() throws Exception {
-        assertChanges(FxEffectConst.EFFECT_MULTILAYER, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_MULTILAYER, false);
+        Bitmap photo = decode(photo().getPath());
+        assertTrue("a muted style", saturation(saved.getPixel(3, 50)) < saturation(photo.getPixel(3, 50)) - 30);
     }
 }

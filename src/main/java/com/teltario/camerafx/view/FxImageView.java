@@ -2118,6 +2118,8 @@ public class FxImageView extends CropView {
         destroyController();
         mFinalEffect = new FxImageEffect();
         mFinalEffect.mEffect = effect;
+        // Wormhole is the polar panorama turned inside out.
+        mFinalEffect.mFilp = effect == FxEffectConst.EFFECT_WORMHOLE;
         mFinalEffect.mImageResourceId = defaultImageResource(effect);
         mShowBitmap = true;
         mController = createController(effect, animated);

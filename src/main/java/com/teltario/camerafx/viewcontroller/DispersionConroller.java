@@ -279,9 +279,27 @@ public class DispersionConroller extends CommonController {
                     // A mutable ARGB_8888 copy is needed for the Canvas, since tmp may be the
                     // loaded origin itself.
                     result = tmp.copy(Bitmap.Config.ARGB_8888, true);
-                    Canvas canvas = new Canvas(result);
-                    for (Path pp : paths) {
-                        canvas.drawPath(pp, mBluePaint);
+                    if (1 == mMode) {
+                        // Once applied, the dispersion itself is run again at the saved size, as
+                        // initEngine and applyEffect run it on the preview.
+                        Bitmap foreground = tmp.copy(Bitmap.Config.ARGB_8888, true);
+                        if (FxUtility.isBitmapAlive(mMaskBitmap)) {
+                            fullSizeWaterMask = FxUtility.resizeImage(mMaskBitmap, tmp.getWidth(), tmp.getHeight());
+                            foreground.setHasAlpha(true);
+                            Paint paint = new Paint();
+                            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+                            new Canvas(foreground).drawBitmap(fullSizeWaterMask, 0, 0, paint);
+                        }
+                        DispersionEffect dispersion = new DispersionEffect();
+                        dispersion.init(mContext, foreground, mUseBackground ? result : null,
+                                mUseBackground ? new RectF(0, 0, tmp.getWidth(), tmp.getHeight()) : null);
+                        result = cropOutputBitmap(dispersion.apply(paths, mDirection), tmp);
+                        dispersion.clean();
+                    } else {
+                        Canvas canvas = new Canvas(result);
+                        for (Path pp : paths) {
+                            canvas.drawPath(pp, mBluePaint);
+                        }
                     }
                     noBitmap = false;
                 } catch (OutOfMemoryError e) {
