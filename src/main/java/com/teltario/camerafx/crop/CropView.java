@@ -92,7 +92,11 @@ public class CropView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (mImageShown && mImage != null && !mImage.isRecycled()) {
-            canvas.drawBitmap(mImage, mDisplayMatrix, mBitmapPaint);
+            // The image is fitted into the photo bounds, which a caller may give in other units than its pixels.
+            Matrix m = new Matrix();
+            m.setRectToRect(new RectF(0, 0, mImage.getWidth(), mImage.getHeight()), mImageBounds, Matrix.ScaleToFit.CENTER);
+            m.postConcat(mDisplayMatrix);
+            canvas.drawBitmap(mImage, m, mBitmapPaint);
         }
     }
 
