@@ -583,12 +583,14 @@ public class Phone {
         private Bitmap screen;
 
         /**
-         * The phone's display refreshes: each window is drawn (Robolectric's windows are not), so that
-         * what moves on as it is drawn (a pager's or a list's smooth scroll) goes on.
+         * The phone's display refreshes: each window that changed is drawn (Robolectric draws none), so
+         * that what moves on as it is drawn (a pager's or a list's smooth scroll) goes on. A finishing
+         * activity's window is going away and is not drawn.
          */
         private void frame() {
             for (View root : roots()) {
-                if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0
+                        && !(root == roots().get(0) && top().activity().isFinishing())) {
                     if (screen == null || screen.getWidth() < root.getWidth() || screen.getHeight() < root.getHeight()) {
                         screen = Bitmap.createBitmap(Math.max(root.getWidth(), screen == null ? 0 : screen.getWidth()),
                                 Math.max(root.getHeight(), screen == null ? 0 : screen.getHeight()), Bitmap.Config.ARGB_8888);
@@ -674,8 +676,9 @@ public class Phone {
         private Spinner spinner;
 
         /**
-         * The screen drawn, then DOWN at the start, five MOVEs 20 ms apart along the line, UP at the end,
-         * dispatched to the view; what the app posted meanwhile runs after the finger lifts.
+         * The screen drawn, then DOWN at the start, five MOVEs 20 ms apart along the line, a rest of
+         * 100 ms at the end (the finger stops, so nothing flings), UP there, dispatched to the view;
+         * what the app posted meanwhile runs after the finger lifts.
          */
         private void drag(View v, String[] from, String[] to) {
             float x1 = Float.parseFloat(from[0]), y1 = Float.parseFloat(from[1]);
@@ -684,17 +687,17 @@ public class Phone {
             View root = v.getRootView();
             root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             long down = android.os.SystemClock.uptimeMillis();
-            for (int i = 0; i <= 6; i++) {
+            for (int i = 0; i <= 7; i++) {
                 int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
-                        : i < 6 ? android.view.MotionEvent.ACTION_MOVE : android.view.MotionEvent.ACTION_UP;
+                        : i < 7 ? android.view.MotionEvent.ACTION_MOVE : android.view.MotionEvent.ACTION_UP;
                 float f = Math.min(i, 5) / 5f;
                 android.view.MotionEvent e = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
                         action, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0);
                 v.dispatchTouchEvent(e);
                 e.recycle();
-                // The finger's 20 ms pass without the app's frames, whose animations would move the
+                // The finger's time passes without the app's frames, whose animations would move the
                 // clock on by a frame each (a tap then turns into a long press).
-                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(20));
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(i == 5 ? 100 : 20));
             }
         }
 
