@@ -122,6 +122,8 @@ public class Phone {
     // The phone's shadows, one a line.
     @org.robolectric.annotation.Config(shadows = {
             ShadowMediaScanner.class,
+            ShadowPortalSearchManager.class,
+            ShadowFaceDetector.class,
     })
     public static class Run {
         private final Deque<Screen> stack = new ArrayDeque<>();

@@ -1,5 +1,6 @@
 package com.teltario.camerafx;
 
+import com.teltario.phone.MediaStoreProvider;
 import com.teltario.phone.ShadowMediaScanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
 
 import com.teltario.camerafx.view.FxImageView;
 import com.teltario.mediapicker.PickerActivity;
@@ -23,7 +29,8 @@ import java.io.File;
 
 /**
  * The photo effects' own entries: the boot receiver's demo photos, the local entry with its
- * tutorial before the picker, the own image picker and the preview of a photo.
+ * tutorial before the picker and the editor, a photo given by its media id, the own image picker
+ * and the preview of a photo.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMediaScanner.class)
@@ -42,7 +49,7 @@ public class EntriesTest extends EffectTestBase {
     }
 
     @Test
-    public void localEntryShowsTheTutorialThenThePicker() {
+    public void localEntryShowsTheTutorialThePickerThenTheEditor() {
         Intent intent = new Intent(app(), LocalEntryActivity.class);
         intent.putExtra(FxConstants.EXTRA_SHOWTOTURIAL, true);
         Activity entry = Robolectric.buildActivity(LocalEntryActivity.class, intent).setup().get();
@@ -56,7 +63,35 @@ public class EntriesTest extends EffectTestBase {
         assertTrue(!app().getSharedPreferences(FxConstants.SHAREPRE, 0).getBoolean(FxConstants.KEY_SHOWAGAIN, true));
 
         shadowOf(entry).receiveResult(tutorialIntent, Activity.RESULT_OK, new Intent());
-        assertEquals(PickerActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        Intent pickerIntent = shadowOf(entry).getNextStartedActivity();
+        assertEquals(PickerActivity.class.getName(), pickerIntent.getComponent().getClassName());
+
+        Uri row = photoInMediaStore();
+        shadowOf(entry).receiveResult(pickerIntent, Activity.RESULT_OK,
+                new Intent().putExtra("FilePath", new String[]{photo().getPath()}));
+        Intent editor = shadowOf(entry).getNextStartedActivity();
+        assertEquals(FxEditorActivityV15.class.getName(), editor.getComponent().getClassName());
+        assertEquals(row.getLastPathSegment(), editor.getStringExtra(FxConstants.EXTRA_IMAGE_ID));
+    }
+
+    @Test
+    public void aPhotoByMediaIdIsEditedAndSaved() throws Exception {
+        Uri row = photoInMediaStore();
+        app().getSharedPreferences(FxConstants.SHAREPRE, 0).edit().putBoolean(FxConstants.KEY_SHOWAGAIN, false).commit();
+        Intent request = new Intent(app(), CameraEffectEntry.class).setData(row);
+        request.putExtra(FxConstants.EXTRA_REQUEST_EFFECT, "MONO");
+        request.putExtra(FxConstants.EXTRA_REQUEST_SAVE_LOCATION, saveFolder().getPath());
+        Activity entry = Robolectric.buildActivity(CameraEffectEntry.class, request).setup().get();
+        Intent editorIntent = shadowOf(entry).getNextStartedActivity();
+        Activity editor = Robolectric.buildActivity(FxEditorActivityV15.class, editorIntent).setup().get();
+        settle(1500);
+        drawScreen(editor);
+        editor.findViewById(R.id.done).performClick();
+        settle(3000);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Bitmap saved = decode(shadowOf(editor).getResultIntent().getStringExtra("ImagePath"));
+        int p = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+        assertTrue(Math.abs(Color.red(p) - Color.blue(p)) < 8);
     }
 
     @Test
@@ -64,8 +99,25 @@ public class EntriesTest extends EffectTestBase {
         Intent intent = new Intent(app(), PreviewActivity.class);
         intent.putExtra(FxConstants.EXTRA_PREVIEW, Uri.fromFile(photo()).toString());
         Activity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         FxImageView view = (FxImageView) preview.findViewById(R.id.preview);
         assertEquals(96, view.getBackgroundBitmap().getWidth());
+        assertTrue(view.getWidth() > 0);
+        assertEquals(view.getWidth(), view.getImageBounds().width(), 0.5);
+    }
+
+    @Test
+    public void imagePickerHandsBackThePickedPhotosId() throws Exception {
+        Uri row = photoInMediaStore();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class).setup().get();
+        GridView grid = (GridView) picker.findViewById(R.id.main_gridview);
+        settle(500);
+        drawScreen(picker);
+        settle(500);
+        assertEquals(View.GONE, picker.findViewById(R.id.no_photos_text).getVisibility());
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(row.getLastPathSegment(), shadowOf(picker).getResultIntent().getStringExtra("imageid"));
     }
 
     @Test
@@ -73,6 +125,11 @@ public class EntriesTest extends EffectTestBase {
         Activity picker = Robolectric.buildActivity(ImagePickerActivity.class).setup().get();
         settle(500);
         drawScreen(picker);
-        assertEquals(android.view.View.VISIBLE, picker.findViewById(R.id.no_photos_text).getVisibility());
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.no_photos_text).getVisibility());
+    }
+
+    private Uri photoInMediaStore() {
+        MediaStoreProvider.install();
+        return MediaStoreProvider.add(app(), photo(), photo().lastModified());
     }
 }

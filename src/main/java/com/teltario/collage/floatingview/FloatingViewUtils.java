@@ -1201,12 +1201,16 @@ public class FloatingViewUtils {
     }
 
     /**
-     * Overwrites the record at index with the free photo's place, flip and filter (type 77). An
-     * empty list or index -1 is ignored.
+     * Writes the free photo's place, flip and filter (type 77) into the record at index; index -1
+     * (a photo not listed yet) adds its record, so that switching templates removes it by id.
      */
     public static void savePhotoInfo(FloatingView floatingView, ArrayList<CollageFloatingViewInfo> floatingViewInfoList, int index) {
-        if (null == floatingViewInfoList || floatingViewInfoList.isEmpty() || -1 == index) {
+        if (null == floatingViewInfoList) {
             return;
+        }
+        if (-1 == index) {
+            floatingViewInfoList.add(new CollageFloatingViewInfo());
+            index = floatingViewInfoList.size() - 1;
         }
         FloatingImageView img = floatingView.getImageView();
         CollageFloatingViewInfo info = floatingViewInfoList.get(index);
@@ -1222,8 +1226,9 @@ public class FloatingViewUtils {
         info.setScaleY(floatingView.getScaleY());
         info.setDx(floatingView.getTranslationX());
         info.setDy(floatingView.getTranslationY());
-        info.setWidth(floatingView.getWidth());
-        info.setHeight(floatingView.getHeight());
+        // a photo just added is not laid out yet: its size is that of its layout
+        info.setWidth(floatingView.getWidth() > 0 ? floatingView.getWidth() : floatingView.getLayoutParams().width);
+        info.setHeight(floatingView.getHeight() > 0 ? floatingView.getHeight() : floatingView.getLayoutParams().height);
         info.setIsFlip(img.getFlipFlag());
         info.setXRatio(img.getFreeRatioX());
         info.setYRatio(img.getFreeRatioY());
