@@ -153,7 +153,8 @@ public class EffectJobsTest extends EffectTestBase {
 
     @Test
     public void polarPanoramaWrapsThePhotoIntoASquarePlanet() throws Exception {
-        Bitmap saved = save(FxEffectConst.EFFECT_POLAR_PANORAMA, false);
+        // turned a quarter left by its button
+        Bitmap saved = save(FxEffectConst.EFFECT_POLAR_PANORAMA, false, new int[]{R.id.rotate_left});
         assertEquals(128, saved.getWidth());
         assertEquals(128, saved.getHeight());
         // the photo's top, with its spot, goes round the rim

@@ -2863,7 +2863,8 @@ public class FxImageView extends CropView {
     }
 
     public void onDegreeChanged(int degree) {
-        mFinalEffect.mRotationDegree = degree;
+        // The engine takes 0 to 359: a left turn of -90 is 270.
+        mFinalEffect.mRotationDegree = (degree % 360 + 360) % 360;
         invalidate();
     }
 
