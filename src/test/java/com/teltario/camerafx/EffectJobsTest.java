@@ -75,6 +75,7 @@ public class EffectJobsTest extends EffectTestBase {
         }
         activity.findViewById(R.id.done).performClick();
         settle(3000);
+        drawScreen(activity);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(FxEffectConst.sEffectsIDToName.get(effect), result.getStringExtra("fx_final_save_effect"));

@@ -340,8 +340,10 @@ public class FireworkController extends CommonController {
 					top.getHeight()), rect, XFPaint);
 			fireworkCanvas.restore();
 			// Drawing here reloads the firework bitmaps through getLast*, and this call releases
-			// them again. After a save, no firework in the list holds decoded bitmaps.
-			f.destroyAllFirework();
+			// them again; the selected one keeps them, since the screen still draws it live.
+			if (f != mSelectedFirework) {
+				f.destroyAllFirework();
+			}
 		}
 
 		// This layer holds the original image with the fireworks on top. The mask then cuts it
