@@ -208,8 +208,11 @@ public class EffectJobsTest extends EffectTestBase {
     @Test
     public void steamFogsThePhoto() throws Exception {
         Bitmap saved = save(FxEffectConst.EFFECT_STEAM, false);
-        // the fog hides the photo's ramp from green to red
-        assertTrue(Math.abs(Color.red(saved.getPixel(92, 50)) - Color.red(saved.getPixel(3, 50))) < 80);
+        Bitmap photo = decode(photo().getPath());
+        // the translucent fog flattens the photo's ramp from green to red, which still shows through it
+        int ramp = Color.red(photo.getPixel(92, 50)) - Color.red(photo.getPixel(3, 50));
+        int fogged = Color.red(saved.getPixel(92, 50)) - Color.red(saved.getPixel(3, 50));
+        assertTrue(fogged > ramp / 2 && fogged < ramp * 4 / 5);
     }
 
     @Test
