@@ -388,7 +388,6 @@ public class Phone {
         private void settle() throws Exception {
             for (int round = 0; round < 50; round++) {
                 shadowOf(Looper.getMainLooper()).idle();
-                frame();
                 boolean changed = false;
                 // Each start is logged twice by Robolectric: the starts with their requests are taken
                 // in turn (the screen in front made them), and the other log is emptied, so that no old
@@ -576,30 +575,8 @@ public class Phone {
             while (System.currentTimeMillis() < end) {
                 Thread.sleep(Math.min(50, ms));
                 shadowOf(Looper.getMainLooper()).idle();
-                frame();
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-            frame();
-        }
-
-        private Bitmap screen;
-
-        /**
-         * The phone's display refreshes: each window that changed is drawn (Robolectric draws none), so
-         * that what moves on as it is drawn (a pager's or a list's smooth scroll) goes on. A finishing
-         * activity's window is going away and is not drawn.
-         */
-        private void frame() {
-            for (View root : roots()) {
-                if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0
-                        && !(root == roots().get(0) && top().activity().isFinishing())) {
-                    if (screen == null || screen.getWidth() < root.getWidth() || screen.getHeight() < root.getHeight()) {
-                        screen = Bitmap.createBitmap(Math.max(root.getWidth(), screen == null ? 0 : screen.getWidth()),
-                                Math.max(root.getHeight(), screen == null ? 0 : screen.getHeight()), Bitmap.Config.ARGB_8888);
-                    }
-                    root.draw(new Canvas(screen));
-                }
-            }
         }
 
         /**
@@ -678,9 +655,10 @@ public class Phone {
         private Spinner spinner;
 
         /**
-         * The screen drawn, then DOWN at the start, five MOVEs 20 ms apart along the line, a rest of
-         * 100 ms at the end (the finger stops, so nothing flings), UP there, dispatched to the view;
-         * what the app posted meanwhile runs after the finger lifts.
+         * The screen drawn, then DOWN at the start, five MOVEs 20 ms apart along the line, UP at the end,
+         * dispatched to the view. A drag that stays on one spot is a tap: the app's posted work waits
+         * until the finger lifts (its animations' frames would move the clock on, and a tap would turn
+         * into a long press).
          */
         private void drag(View v, String[] from, String[] to) {
             float x1 = Float.parseFloat(from[0]), y1 = Float.parseFloat(from[1]);
@@ -689,17 +667,19 @@ public class Phone {
             View root = v.getRootView();
             root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             long down = android.os.SystemClock.uptimeMillis();
-            for (int i = 0; i <= 7; i++) {
+            for (int i = 0; i <= 6; i++) {
                 int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
-                        : i < 7 ? android.view.MotionEvent.ACTION_MOVE : android.view.MotionEvent.ACTION_UP;
+                        : i < 6 ? android.view.MotionEvent.ACTION_MOVE : android.view.MotionEvent.ACTION_UP;
                 float f = Math.min(i, 5) / 5f;
                 android.view.MotionEvent e = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
                         action, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0);
                 v.dispatchTouchEvent(e);
                 e.recycle();
-                // The finger's time passes without the app's frames, whose animations would move the
-                // clock on by a frame each (a tap then turns into a long press).
-                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(i == 5 ? 100 : 20));
+                if (x1 == x2 && y1 == y2) {
+                    org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(20));
+                } else {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                }
             }
         }
 
@@ -834,10 +814,12 @@ public class Phone {
             screen.draw(canvas);
             for (View root : roots().subList(1, roots().size())) {
                 canvas.save();
-                // A popup where it was placed (its window's position), a dialog in the middle.
+                // Each window where the window manager puts it: its gravity and offsets on the screen.
                 WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
-                canvas.translate(isPopup(root) ? lp.x : (bm.getWidth() - root.getWidth()) / 2f,
-                        isPopup(root) ? lp.y : (bm.getHeight() - root.getHeight()) / 2f);
+                android.graphics.Rect at = new android.graphics.Rect();
+                android.view.Gravity.apply(android.view.Gravity.getAbsoluteGravity(lp.gravity, View.LAYOUT_DIRECTION_LTR),
+                        root.getWidth(), root.getHeight(), new android.graphics.Rect(0, 0, bm.getWidth(), bm.getHeight()), lp.x, lp.y, at);
+                canvas.translate(at.left, at.top);
                 root.draw(canvas);
                 canvas.restore();
             }
