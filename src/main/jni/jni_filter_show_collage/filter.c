@@ -1,7 +1,10 @@
 /*
  * Native filters of the photo popup menu (PopMenuFilter, FxFilter, OilPaintFilter, CharcoalFilter).
- * Pixels are packed ARGB ints as Java's Bitmap.getPixels gives them. A call to FxFilter.blockFilter()
- * sets a flag that makes a running filter loop stop; each filter clears it when it starts.
+ * Pixels are packed ARGB ints as Java's Bitmap.getPixels gives them. An FxFilter mask is a colour
+ * table: for inputs on a grid of N steps a channel, N tiles of N x N side by side (N*N wide, N high;
+ * tile = blue step, column = red step, row = green step) hold the output colours. A call to
+ * FxFilter.blockFilter() sets a flag that makes a running filter loop stop; each filter clears it
+ * when it starts.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -17,12 +20,6 @@ static volatile int g_block = 0;
 
 static int clamp255(int v) { return v < 0 ? 0 : (v > 255 ? 255 : v); }
 
-/* Overlay blend of one channel with the mask channel, weighted by the mask's alpha. */
-static int overlay(int s, int m, int alpha) {
-    int o = s < 128 ? (2 * s * m) / 255 : 255 - (2 * (255 - s) * (255 - m)) / 255;
-    return clamp255((s * (255 - alpha) + o * alpha) / 255);
-}
-
 static jint *read_pixels(JNIEnv *env, jobject bitmap, int w, int h, jintArray *arr) {
     jclass cls = (*env)->GetObjectClass(env, bitmap);
     jmethodID get = (*env)->GetMethodID(env, cls, "getPixels", "([IIIIIII)V");
@@ -31,17 +28,29 @@ static jint *read_pixels(JNIEnv *env, jobject bitmap, int w, int h, jintArray *a
     return (*env)->GetIntArrayElements(env, *arr, NULL);
 }
 
-/* Blends the pixels start..end-1 of src (w x h) with the mask stretched over the whole picture. */
+/* Maps the pixels start..end-1 of src through the colour table (mw x mh), between its 8 nearest entries. */
 static void apply_mask(jint *src, int w, int h, const jint *mask, int mw, int mh, int start, int end) {
-    int i;
+    int n = mh, i, k, c;
     if (start < 0) start = 0;
     if (end > w * h) end = w * h;
     for (i = start; i < end && !g_block; i++) {
-        int x = i % w, y = i / w;
-        jint m = mask[(y * mh / h) * mw + (x * mw / w)];
         jint p = src[i];
-        int a = A(m);
-        src[i] = ARGB(A(p), overlay(R(p), R(m), a), overlay(G(p), G(m), a), overlay(B(p), B(m), a));
+        int in[3] = {R(p), G(p), B(p)}, lo[3];
+        float f[3], out[3] = {0, 0, 0};
+        for (k = 0; k < 3; k++) {
+            float pos = in[k] * (n - 1) / 255.0f;
+            lo[k] = pos >= n - 1 ? n - 2 : (int) pos;
+            f[k] = pos - lo[k];
+        }
+        for (c = 0; c < 8; c++) {
+            float wgt = (c & 1 ? f[0] : 1 - f[0]) * (c & 2 ? f[1] : 1 - f[1]) * (c & 4 ? f[2] : 1 - f[2]);
+            jint m = mask[(lo[1] + !!(c & 2)) * mw + (lo[2] + !!(c & 4)) * n + lo[0] + (c & 1)];
+            out[0] += wgt * R(m);
+            out[1] += wgt * G(m);
+            out[2] += wgt * B(m);
+        }
+        src[i] = ARGB(A(p), clamp255((int) (out[0] + 0.5f)), clamp255((int) (out[1] + 0.5f)),
+                      clamp255((int) (out[2] + 0.5f)));
     }
 }
 

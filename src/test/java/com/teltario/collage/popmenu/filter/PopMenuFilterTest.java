@@ -39,8 +39,12 @@ public class PopMenuFilterTest {
             assertEquals(type.name(), h, result.getHeight());
             int changed = 0;
             for (int i = 0; i < w * h; i++) {
-                if ((result.getPixel(i % w, i / w) & 0xF0F0F0) != (source[i] & 0xF0F0F0)) {
+                int p = result.getPixel(i % w, i / w);
+                if ((p & 0xF0F0F0) != (source[i] & 0xF0F0F0)) {
                     changed++;
+                }
+                if (type == PopMenuFilter.FILTERTYPE.BW) {
+                    assertTrue("B&W gives gray", Color.red(p) == Color.green(p) && Color.green(p) == Color.blue(p));
                 }
             }
             assertTrue(type.name() + " changed " + changed, changed > w * h / 10);
