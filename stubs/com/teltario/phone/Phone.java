@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -181,7 +182,7 @@ public class Phone {
                 }
                 n++;
                 System.out.println("== step " + n + ": " + line);
-                boolean onScreen = !line.matches("(start|media|broadcast|notification|alarms|wait)\\b.*");
+                boolean onScreen = !line.matches("(start|media|uninstall|broadcast|notification|alarms|wait)\\b.*");
                 if (stack.isEmpty() && onScreen && !started) {
                     start(launcherIntent());
                 }
@@ -257,7 +258,36 @@ public class Phone {
                 }
                 case "type": {
                     String[] t = arg.split("\\s+", 2);
-                    ((TextView) find(t[0])).setText(t.length > 1 ? t[1] : "");
+                    TextView field = (TextView) find(t[0]);
+                    // The tap on the field gives it focus first (the field that had it loses it).
+                    field.requestFocus();
+                    field.setText(t.length > 1 ? t[1] : "");
+                    break;
+                }
+                case "enter": {
+                    // The keyboard's Enter key in a field: a new line in a multi-line one, else the
+                    // field's editor action (search, go, done…), as the keyboard sends them.
+                    TextView field = (TextView) find(arg);
+                    field.requestFocus();
+                    android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
+                    field.onCreateInputConnection(info);
+                    if ((info.imeOptions & android.view.inputmethod.EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
+                        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                    } else {
+                        field.onEditorAction(info.imeOptions & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+                    }
+                    break;
+                }
+                case "uninstall": {
+                    // uninstall PACKAGE: the app goes from the phone, with the intents that its activities answered.
+                    org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+                    java.util.Map<Intent, List<ResolveInfo>> answers = org.robolectric.util.ReflectionHelpers.getStaticField(
+                            org.robolectric.shadows.ShadowPackageManager.class, "resolveInfoForIntent");
+                    for (Intent intent : new ArrayList<>(answers.keySet())) {
+                        pm.removeResolveInfosForIntent(intent, arg);
+                    }
+                    pm.removePackage(arg);
                     break;
                 }
                 case "menu":
@@ -286,9 +316,18 @@ public class Phone {
                     }
                     break;
                 }
-                case "back":
-                    top().activity().onBackPressed();
+                case "back": {
+                    // The topmost window gets the key: a showing dialog or popup first, as on a phone.
+                    List<View> roots = roots();
+                    View front = roots.get(roots.size() - 1);
+                    if (roots.size() > 1) {
+                        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    } else {
+                        top().activity().onBackPressed();
+                    }
                     break;
+                }
                 case "result":
                     answerOutside(arg);
                     break;
@@ -794,7 +833,9 @@ public class Phone {
             if (v.getId() != View.NO_ID) {
                 String name;
                 try {
-                    name = v.getResources().getResourceEntryName(v.getId());
+                    // The platform's own ids as steps name them: android:NAME.
+                    name = ("android".equals(v.getResources().getResourcePackageName(v.getId())) ? "android:" : "")
+                            + v.getResources().getResourceEntryName(v.getId());
                 } catch (RuntimeException e) {
                     name = String.valueOf(v.getId());
                 }
