@@ -70,6 +70,9 @@ public class Phone {
             System.exit(2);
         }
         System.setProperty("phone.steps", new File(args[0]).getAbsolutePath());
+        // Windows placed as the window manager places them: a window of its own size where its gravity
+        // and offsets put it, kept on the screen (a popup near the right edge is shifted left).
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true");
         if (System.getenv("PHONE_LOG") == null) {
             // What the app prints to stderr (caught stack traces and the like) goes to a file.
             try {
@@ -819,7 +822,11 @@ public class Phone {
             List<View> roots = roots();
             for (int i = 0; i < roots.size(); i++) {
                 if (i > 0) {
-                    System.out.println(isPopup(roots.get(i)) ? "popup:" : "dialog:");
+                    // Where the window manager placed the window, and its size.
+                    int[] at = new int[2];
+                    roots.get(i).getLocationOnScreen(at);
+                    System.out.println((isPopup(roots.get(i)) ? "popup:" : "dialog:") + " at " + at[0] + "," + at[1]
+                            + " " + roots.get(i).getWidth() + "x" + roots.get(i).getHeight());
                 }
                 dump(roots.get(i), 1);
             }
@@ -872,10 +879,10 @@ public class Phone {
             screen.draw(canvas);
             for (View root : roots().subList(1, roots().size())) {
                 canvas.save();
-                // A popup where it was placed (its window's position), a dialog in the middle.
-                WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
-                canvas.translate(isPopup(root) ? lp.x : (bm.getWidth() - root.getWidth()) / 2f,
-                        isPopup(root) ? lp.y : (bm.getHeight() - root.getHeight()) / 2f);
+                // Each window where the window manager placed it.
+                int[] at = new int[2];
+                root.getLocationOnScreen(at);
+                canvas.translate(at[0], at[1]);
                 root.draw(canvas);
                 canvas.restore();
             }
