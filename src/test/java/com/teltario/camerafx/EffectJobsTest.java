@@ -75,6 +75,7 @@ public class EffectJobsTest extends EffectTestBase {
         }
         activity.findViewById(R.id.done).performClick();
         settle(3000);
+        drawScreen(activity);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(FxEffectConst.sEffectsIDToName.get(effect), result.getStringExtra("fx_final_save_effect"));
@@ -153,7 +154,8 @@ public class EffectJobsTest extends EffectTestBase {
 
     @Test
     public void polarPanoramaWrapsThePhotoIntoASquarePlanet() throws Exception {
-        Bitmap saved = save(FxEffectConst.EFFECT_POLAR_PANORAMA, false);
+        // turned a quarter left by its button
+        Bitmap saved = save(FxEffectConst.EFFECT_POLAR_PANORAMA, false, new int[]{R.id.rotate_left});
         assertEquals(128, saved.getWidth());
         assertEquals(128, saved.getHeight());
         // the photo's top, with its spot, goes round the rim
