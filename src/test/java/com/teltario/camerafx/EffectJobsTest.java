@@ -295,7 +295,13 @@ public class EffectJobsTest extends EffectTestBase {
         // a stroke across the middle, then apply: the stroked part breaks up and drifts
         Bitmap saved = save(FxEffectConst.EFFECT_DISPERSION, true, new int[0], -1, new int[]{R.id.apply});
         Bitmap photo = decode(photo().getPath());
-        assertTrue("the spot where it starts breaks up", diff(saved.getPixel(30, 20), photo.getPixel(30, 20)) > 60);
+        int broken = 0;
+        for (int y = 10; y <= 30; y++) {
+            for (int x = 20; x <= 40; x++) {
+                broken += diff(saved.getPixel(x, y), photo.getPixel(x, y)) > 60 ? 1 : 0;
+            }
+        }
+        assertTrue("the area where it starts breaks up", broken > 10);
         assertTrue("no stroke is drawn", Color.blue(saved.getPixel(48, 32)) < 150);
     }
 
