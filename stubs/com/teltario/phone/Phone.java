@@ -874,20 +874,27 @@ public class Phone {
             }
         }
 
-        /** shot FILE.png: the screen as drawn by Robolectric's native graphics, dialogs on top. */
+        /**
+         * shot FILE.png: the screen as a phone shows it: each window's surface copied (PixelCopy, which
+         * draws it through the hardware renderer: each view records on a canvas of its own size) where
+         * the window manager placed it, dialogs and popups on top.
+         */
         private void shot(File out) throws Exception {
             View screen = top().activity().getWindow().getDecorView();
             Bitmap bm = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bm);
-            screen.draw(canvas);
-            for (View root : roots().subList(1, roots().size())) {
-                canvas.save();
-                // Each window where the window manager placed it.
+            for (View root : roots()) {
+                Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                int[] result = {-1};
+                android.view.PixelCopy.request(root.getViewRootImpl().mSurface, window, r -> result[0] = r,
+                        new android.os.Handler(Looper.getMainLooper()));
+                shadowOf(Looper.getMainLooper()).idle();
+                if (result[0] != android.view.PixelCopy.SUCCESS) {
+                    throw new IllegalStateException("the window's pixels could not be copied: " + result[0]);
+                }
                 int[] at = new int[2];
                 root.getLocationOnScreen(at);
-                canvas.translate(at[0], at[1]);
-                root.draw(canvas);
-                canvas.restore();
+                canvas.drawBitmap(window, at[0], at[1], null);
             }
             out.getAbsoluteFile().getParentFile().mkdirs();
             try (FileOutputStream o = new FileOutputStream(out)) {
