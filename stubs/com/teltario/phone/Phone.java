@@ -707,7 +707,7 @@ public class Phone {
             float x2 = Float.parseFloat(to[0]), y2 = Float.parseFloat(to[1]);
             // The finger touches what a phone has drawn: the screen is drawn first.
             View root = v.getRootView();
-            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            copy(root);
             long down = android.os.SystemClock.uptimeMillis();
             for (int i = 0; i <= 6; i++) {
                 int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
@@ -864,23 +864,28 @@ public class Phone {
             Bitmap bm = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bm);
             for (View root : roots()) {
-                Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                int[] result = {-1};
-                android.view.PixelCopy.request(root.getViewRootImpl().mSurface, window, r -> result[0] = r,
-                        new android.os.Handler(Looper.getMainLooper()));
-                shadowOf(Looper.getMainLooper()).idle();
-                if (result[0] != android.view.PixelCopy.SUCCESS) {
-                    throw new IllegalStateException("the window's pixels could not be copied: " + result[0]);
-                }
                 int[] at = new int[2];
                 root.getLocationOnScreen(at);
-                canvas.drawBitmap(window, at[0], at[1], null);
+                canvas.drawBitmap(copy(root), at[0], at[1], null);
             }
             out.getAbsoluteFile().getParentFile().mkdirs();
             try (FileOutputStream o = new FileOutputStream(out)) {
                 bm.compress(Bitmap.CompressFormat.PNG, 100, o);
             }
             System.out.println("   screen saved: " + out.getAbsolutePath());
+        }
+
+        /** A window's surface as the phone draws it: copied by PixelCopy, through the hardware renderer. */
+        private Bitmap copy(View root) {
+            Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            int[] result = {-1};
+            android.view.PixelCopy.request(root.getViewRootImpl().mSurface, window, r -> result[0] = r,
+                    new android.os.Handler(Looper.getMainLooper()));
+            shadowOf(Looper.getMainLooper()).idle();
+            if (result[0] != android.view.PixelCopy.SUCCESS) {
+                throw new IllegalStateException("the window's pixels could not be copied: " + result[0]);
+            }
+            return window;
         }
 
         private void listFiles(File dir) {

@@ -79,9 +79,6 @@ public class VrView extends View implements View.OnTouchListener,
 
     public VrView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The states and elements size the face by the canvas: drawn through its own layer, the
-        // canvas is this view's square, also where the window is drawn in software.
-        setLayerType(LAYER_TYPE_SOFTWARE, null);
         initVrState();
         setOnTouchListener(this);
         mIsRamAdequate = VrUtils.checkIsRamAdequate(context);

@@ -9,10 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -49,7 +50,8 @@ public class VrCollageTest {
         View face = vr.findViewById(R.id.vr_view);
         View screen = vr.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(shot));
+        PixelCopy.request(vr.getWindow(), shot, r -> { }, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         face.getLocationInWindow(at);
         for (float f : new float[]{0.2f, 0.5f, 0.8f}) {
