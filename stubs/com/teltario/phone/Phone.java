@@ -878,6 +878,11 @@ public class Phone {
         /** A window's surface as the phone draws it: copied by PixelCopy, through the hardware renderer. */
         private Bitmap copy(View root) {
             Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            if (root.getViewRootImpl() == null) {
+                // not attached to a window yet (an activity that is starting): drawn in software
+                root.draw(new Canvas(window));
+                return window;
+            }
             int[] result = {-1};
             android.view.PixelCopy.request(root.getViewRootImpl().mSurface, window, r -> result[0] = r,
                     new android.os.Handler(Looper.getMainLooper()));
