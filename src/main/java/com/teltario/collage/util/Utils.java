@@ -513,7 +513,7 @@ public class Utils {
     public static int getHeightByWidth(Context c, String url, int urlType, int wantWidth) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        // 1: asset path, 2: file path
+        // 1: asset path, 2 and 3 (a DIY sticker): file path
         switch (urlType) {
         case 1:
             InputStream is;
@@ -526,6 +526,7 @@ public class Utils {
             }
             break;
         case 2:
+        case 3:
             BitmapFactory.decodeFile(url, options);
             break;
         }

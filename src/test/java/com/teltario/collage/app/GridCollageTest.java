@@ -18,10 +18,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.teltario.collage.R;
 import com.teltario.collage.draft.model.DraftUtils;
 import com.teltario.collage.floatingview.FloatingView;
+import com.teltario.collage.popmenu.filter.PopMenuFilter;
+import com.teltario.collage.popmenu.ui.PopMenu;
 import com.teltario.collage.share.ShareActivity;
 import com.teltario.collage.ui.CollageImageLayout;
 import com.teltario.collage.ui.CollageImageView;
@@ -40,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -265,6 +269,68 @@ public class GridCollageTest {
         assertEquals(tabRow.getHeight(), tabs.height());
         for (int i = 0; i < grid.getChildCount(); i++) {
             assertTrue(grid.getChildAt(i).getHeight() <= grid.getColumnWidth());
+        }
+    }
+
+    @Test
+    public void aTextColourPickedFromItsStripIsInTheSavedPicture() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "t1", Color.BLUE), photo(app, "t2", Color.BLUE));
+        activity.findViewById(R.id.selector_op_text).performClick();
+        activity.onActivityResult(4, android.app.Activity.RESULT_OK, new Intent().putExtra("after", "HHHHHH"));
+        activity.findViewById(R.id.button_text_style_font_color).performClick();
+        View strip = activity.findViewById(R.id.text_color_scroll_view);
+        await(() -> strip.findViewById(10006) != null);
+        strip.findViewById(10006).performClick();
+        save(activity);
+        File saved = new File(app.getFilesDir(), "grid.jpg");
+        await(() -> saved.exists() && BitmapFactory.decodeFile(saved.getPath()) != null);
+        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        boolean text = false;
+        for (int y = 0; y < picture.getHeight(); y += 2) {
+            for (int x = 0; x < picture.getWidth(); x += 2) {
+                text |= near(picture.getPixel(x, y), AbstractCollageActivity.mColorArray[6]);
+            }
+        }
+        assertTrue("the text in the picked colour", text);
+    }
+
+    @Test
+    public void aDiyStickerIsAddedAtItsPicturesShape() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "d1", Color.RED), photo(app, "d2", Color.GREEN));
+        File diy = new File(app.getFilesDir(), "diy.png");
+        try (FileOutputStream out = new FileOutputStream(diy)) {
+            Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.onActivityResult(3, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("imagePath", diy.getPath()).putExtra("pathType", 3));
+        ViewGroup root = activity.getFloatingViewRootLayout();
+        View sticker = ((FloatingView) root.getChildAt(root.getChildCount() - 1)).getImageView();
+        assertEquals(sticker.getLayoutParams().width / 2, sticker.getLayoutParams().height);
+    }
+
+    @Test
+    public void thePhotoPopupNamesEachFilterApartWithinItsLabel() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "n1", Color.RED), photo(app, "n2", Color.GREEN));
+        PopMenu menu = PopMenu.getInstance(activity, (CollageImageView) cells(activity).get(0).getChildAt(0), null);
+        ArrayList<TextView> labels = new ArrayList<>();
+        labels(menu.getContentView(), labels);
+        HashSet<String> names = new HashSet<>();
+        for (TextView label : labels) {
+            String name = label.getText().toString();
+            assertTrue(name, label.getPaint().measureText(name) <= label.getLayoutParams().width);
+            assertTrue(name, names.add(name));
+        }
+        // the FX item and each filter
+        assertEquals(PopMenuFilter.FILTERTYPE.getFilterCount() + 1, names.size());
+        PopMenu.dismissPopWindow();
+    }
+
+    private static void labels(View view, ArrayList<TextView> labels) {
+        if (view instanceof TextView) {
+            labels.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            labels(((ViewGroup) view).getChildAt(i), labels);
         }
     }
 }
