@@ -101,10 +101,14 @@ public class ShareActivityTest {
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = chooser.getListView();
         int viewer = -1;
+        java.util.HashSet<String> titles = new java.util.HashSet<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (VIEWER.getPackageName().equals(((ShareItem) list.getAdapter().getItem(i)).pkgName)) {
+            ShareItem item = (ShareItem) list.getAdapter().getItem(i);
+            if (VIEWER.getPackageName().equals(item.pkgName)) {
                 viewer = i;
             }
+            // each entry, the app's own Grid, Magazine and Photo effects among them, by its own name
+            assertTrue(item.appName, titles.add(item.appName));
         }
         list.performItemClick(list.getAdapter().getView(viewer, null, list), viewer, viewer);
         shadowOf(Looper.getMainLooper()).idle();
