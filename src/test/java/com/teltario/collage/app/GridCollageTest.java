@@ -13,11 +13,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.teltario.collage.R;
 import com.teltario.collage.draft.model.DraftUtils;
@@ -153,6 +155,30 @@ public class GridCollageTest {
         assertEquals("301", draft.get("template_id"));
         assertEquals("0", draft.get("activity"));
         assertTrue(String.valueOf(draft.get("originalreturnid")).contains("green.jpg"));
+    }
+
+    /** Each choice of the ratio popup gives the collage the shape that its placeholder shows. */
+    @Test
+    public void eachRatioGivesTheShapeItsPlaceholderShows() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "w", Color.RED), photo(app, "t", Color.GREEN));
+        for (int choice = 1; choice < 5; choice++) {
+            activity.findViewById(R.id.ratio_button).performClick();
+            ViewGroup popup = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+            ImageView button = (ImageView) popup.getChildAt(choice);
+            Bitmap art = ((BitmapDrawable) button.getDrawable()).getBitmap();
+            Rect shape = new Rect(art.getWidth(), art.getHeight(), 0, 0);
+            for (int y = 0; y < art.getHeight(); y++) {
+                for (int x = 0; x < art.getWidth(); x++) {
+                    if (Color.alpha(art.getPixel(x, y)) > 0) {
+                        shape.union(x, y);
+                    }
+                }
+            }
+            button.performClick();
+            await(() -> !CollageActivity.isAsyncTaskRunning() && cells(activity).size() == 2);
+            View collage = activity.getBlockContainer();
+            assertEquals("choice " + choice, shape.width() > shape.height(), collage.getWidth() > collage.getHeight());
+        }
     }
 
     @Test
