@@ -158,9 +158,6 @@ public class HelpServer {
             return page("articles", matching(articles(p.get("catalog"), p.get("topic"), p.get("language")), p.get("query"), "title", "answer_html"), p);
         } else if (path.equals("/ekm/article") || path.equals("/ekm/article/read")) {
             JsonObject article = article(p.get("id"));
-            if (path.endsWith("read")) {
-                article.addProperty("read_count", article.has("read_count") ? article.get("read_count").getAsInt() + 1 : 1);
-            }
             return wrap("article", article);
         } else if (path.equals("/ekm/languages")) {
             Set<String> languages = new LinkedHashSet<>();

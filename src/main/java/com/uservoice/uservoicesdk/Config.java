@@ -11,7 +11,6 @@ import java.util.Map;
  * from the host's package name, e.g. com.teltario.collage gives "ZenUI-PhotoCollage".
  */
 public class Config implements Serializable {
-    private final int mTopicId;
     private final int mForumId;
     private final int mActionBarColor;
     private final String mAppId;
@@ -21,14 +20,9 @@ public class Config implements Serializable {
     private final HashMap<String, String> mCustomFields = new HashMap<>();
 
     public Config(int topicId, int forumId, int actionBarColor, String appId) {
-        mTopicId = topicId;
         mForumId = forumId;
         mActionBarColor = actionBarColor;
         mAppId = appId;
-    }
-
-    public int getTopicId() {
-        return mTopicId;
     }
 
     public int getForumId() {

@@ -286,12 +286,6 @@ public class CropView extends View {
         return new RectF(mOutterSelection);
     }
 
-    public void setSelectionArea(RectF inner, RectF outter) {
-        mInnerSelection.set(inner);
-        mOutterSelection.set(outter);
-        invalidate();
-    }
-
     public void clearSelectionRect() {
         mInnerSelection.setEmpty();
         mOutterSelection.setEmpty();

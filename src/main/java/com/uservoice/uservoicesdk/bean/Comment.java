@@ -9,8 +9,6 @@ public class Comment extends BaseModel {
     private String text;
     @SerializedName("creator_name")
     private String creatorName;
-    @SerializedName("created_at")
-    private String createdAt;
 
     public int getId() {
         return id;
@@ -22,9 +20,5 @@ public class Comment extends BaseModel {
 
     public String getCreatorName() {
         return creatorName;
-    }
-
-    public String getCreatedAt() {
-        return createdAt;
     }
 }

@@ -18,8 +18,6 @@ public class Suggestion extends BaseModel {
     private boolean subscribed;
     @SerializedName("comments_count")
     private int commentsCount;
-    @SerializedName("vote_count")
-    private int voteCount;
 
     public int getId() {
         return id;
@@ -51,10 +49,6 @@ public class Suggestion extends BaseModel {
 
     public void setCommentsCount(int commentsCount) {
         this.commentsCount = commentsCount;
-    }
-
-    public int getVoteCount() {
-        return voteCount;
     }
 
     /**

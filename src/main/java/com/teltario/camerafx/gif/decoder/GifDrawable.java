@@ -289,10 +289,6 @@ public class GifDrawable extends Drawable implements Animatable {
         return mFrames.get(mCurrentIndex);
     }
 
-    public int getFrameDuration(int index) {
-        return mDelays.get(index);
-    }
-
     public void seekToFrame(int frameIndex) {
         mCurrentIndex = Math.max(0, Math.min(frameIndex, mFrames.size() - 1));
         invalidateSelf();
