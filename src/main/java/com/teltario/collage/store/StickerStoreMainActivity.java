@@ -1303,7 +1303,18 @@ public class StickerStoreMainActivity extends FragmentActivity implements WeakRe
     @Override
     public void onUpdateBanner(ContentDataBanner content) {
         if (content != null) {
-            getIndexById(content.getID());
+            int index = getIndexById(content.getID());
+            // The list comes before the banners' pictures: a shown banner whose picture has
+            // arrived is bound again, so the first visit shows it too.
+            if (mBannerList != null && index >= 0 && index < mBannerList.size()
+                    && mBannerList.get(index).getID().equalsIgnoreCase(content.getID())) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setupBannerView(false);
+                    }
+                });
+            }
         }
     }
 
