@@ -217,7 +217,7 @@ public class EffectJobsTest extends EffectTestBase {
 
     @Test
     public void pixelizationIsSpreadWhereStroked() throws Exception {
-        Bitmap saved = save(FxEffectConst.EFFECT_PIXELIZATION, true, new int[]{R.id.mask_erase, R.id.mask_spread});
+        Bitmap saved = save(FxEffectConst.EFFECT_PIXELIZATION, true, new int[]{R.id.mask_spread});
         Bitmap photo = decode(photo().getPath());
         // the stroke starts on the spot, which breaks into blocks; away from it the photo stays
         int most = 0;

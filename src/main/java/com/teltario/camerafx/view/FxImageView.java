@@ -2127,6 +2127,11 @@ public class FxImageView extends CropView {
             mController.setObject(pipObject);
         }
         mController.create(uri, preview, mFinalEffect);
+        // create's initialize clears the view's touch mode: the view takes the brush mode that
+        // the controller starts in, which the editor's buttons read.
+        if (mController instanceof EraseSpreadController) {
+            mTouchMode = ((EraseSpreadController) mController).getTouchMode();
+        }
         invalidate();
     }
 
