@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.teltario.camerafx.view.FxImageView;
 import com.teltario.mediapicker.PickerActivity;
@@ -125,7 +126,9 @@ public class EntriesTest extends EffectTestBase {
         Activity picker = Robolectric.buildActivity(ImagePickerActivity.class).setup().get();
         settle(500);
         drawScreen(picker);
-        assertEquals(View.VISIBLE, picker.findViewById(R.id.no_photos_text).getVisibility());
+        TextView label = (TextView) picker.findViewById(R.id.no_photos_text);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals(app().getString(R.string.no_photos), label.getText().toString());
     }
 
     private Uri photoInMediaStore() {
