@@ -294,7 +294,7 @@ public class FxConstants {
      * index is the frame type handed to the droste engine.
      */
     public static final int[] DROSTEFRAMES = new int[]{
-        R.id.drosteframe1, R.id.drosteframe2, R.id.drosteframe3
+        R.id.drosteframe_none, R.id.drosteframe_white, R.id.drosteframe_black
     };
     public static final int[] DROSTEFRAMESELECTORS = new int[]{
         R.id.drosteframeselect1, R.id.drosteframeselect2, R.id.drosteframeselect3

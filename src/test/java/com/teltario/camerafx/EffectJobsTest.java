@@ -187,6 +187,21 @@ public class EffectJobsTest extends EffectTestBase {
         }
         assertTrue("the photo starts again inside itself", falls > 0);
         assertTrue("and shows around it", Color.red(saved.getPixel(92, 32)) > Color.red(saved.getPixel(3, 32)) + 50);
+        // no frame, then a black one round each copy
+        assertEquals(0, dark(saved));
+        assertTrue("a black frame", dark(save(FxEffectConst.EFFECT_DROSTE, false, new int[]{R.id.drosteframe_black})) > 20);
+    }
+
+    /** How many pixels are near black. */
+    private static int dark(Bitmap b) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                int c = b.getPixel(x, y);
+                n += Math.max(Color.red(c), Math.max(Color.green(c), Color.blue(c))) < 40 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     @Test

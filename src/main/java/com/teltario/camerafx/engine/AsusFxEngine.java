@@ -3,6 +3,8 @@ package com.teltario.camerafx.engine;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -4068,9 +4070,30 @@ public class AsusFxEngine {
         }
     }
 
-    /** Droste with a frame type (0 is none) from the droste controller. */
+    /**
+     * Droste with a frame type from the droste controller: 0 none, 1 white, 2 black. The droste
+     * only moves pixels, so a black frame is the white one drawn on the inverted photo, the
+     * result inverted back.
+     */
     public static Bitmap drosteEffect(Bitmap input, Rect regionIn, float zoom, int frameType,
                                       int outputWidth, int outputHeight, int mode) {
-        return drosteEffect(input, regionIn, zoom, frameType != 0, outputWidth, outputHeight, mode);
+        if (frameType != 2) {
+            return drosteEffect(input, regionIn, zoom, frameType != 0, outputWidth, outputHeight, mode);
+        }
+        Bitmap inverted = invert(input);
+        Bitmap result = drosteEffect(inverted, regionIn, zoom, true, outputWidth, outputHeight, mode);
+        inverted.recycle();
+        Bitmap framed = invert(result);
+        result.recycle();
+        return framed;
+    }
+
+    private static Bitmap invert(Bitmap input) {
+        Bitmap output = Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        paint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[]{
+            -1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0})));
+        new Canvas(output).drawBitmap(input, 0f, 0f, paint);
+        return output;
     }
 }
