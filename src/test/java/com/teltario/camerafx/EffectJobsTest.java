@@ -2,6 +2,7 @@ package com.teltario.camerafx;
 
 import com.teltario.phone.ShadowMediaScanner;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.View;
 
 import com.teltario.camerafx.view.FxImageView;
 
@@ -58,6 +61,11 @@ public class EffectJobsTest extends EffectTestBase {
         for (int button : buttons) {
             activity.findViewById(button).performClick();
             settle(300);
+            // a style grid that opens leaves the button, the effect switch and the photo in sight
+            View grid = activity.findViewById(R.id.horizontalgridviewlayout);
+            for (int id : new int[]{button, R.id.effect_switch, R.id.displayview}) {
+                assertFalse(grid.isShown() && Rect.intersects(onScreen(grid), onScreen(activity.findViewById(id))));
+            }
         }
         if (stroke) {
             drag(activity.findViewById(R.id.displayview));
@@ -84,6 +92,12 @@ public class EffectJobsTest extends EffectTestBase {
     }
 
     private String mSavedPath;
+
+    private static Rect onScreen(View view) {
+        Rect rect = new Rect();
+        view.getGlobalVisibleRect(rect);
+        return rect;
+    }
 
     private static void assertGray(Bitmap bitmap) {
         for (int y = 0; y < bitmap.getHeight(); y += 8) {
@@ -255,7 +269,7 @@ public class EffectJobsTest extends EffectTestBase {
 
     @Test
     public void lensFlareLightsThePhoto() throws Exception {
-        Bitmap saved = save(FxEffectConst.EFFECT_LENS_FLARE, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_LENS_FLARE, false, new int[]{R.id.lensflare_selector});
         Bitmap photo = decode(photo().getPath());
         assertTrue("brighter", brightness(saved) > brightness(photo) + 10);
         // the photo still shows: its ramp from green to red
