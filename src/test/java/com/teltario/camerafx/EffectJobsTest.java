@@ -2,6 +2,7 @@ package com.teltario.camerafx;
 
 import com.teltario.phone.ShadowMediaScanner;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.View;
 
 import com.teltario.camerafx.view.FxImageView;
 
@@ -58,6 +61,11 @@ public class EffectJobsTest extends EffectTestBase {
         for (int button : buttons) {
             activity.findViewById(button).performClick();
             settle(300);
+            // a style grid that opens leaves the button, the effect switch and the photo in sight
+            View grid = activity.findViewById(R.id.horizontalgridviewlayout);
+            for (int id : new int[]{button, R.id.effect_switch, R.id.displayview}) {
+                assertFalse(grid.isShown() && Rect.intersects(onScreen(grid), onScreen(activity.findViewById(id))));
+            }
         }
         if (stroke) {
             drag(activity.findViewById(R.id.displayview));
@@ -84,6 +92,12 @@ public class EffectJobsTest extends EffectTestBase {
     }
 
     private String mSavedPath;
+
+    private static Rect onScreen(View view) {
+        Rect rect = new Rect();
+        view.getGlobalVisibleRect(rect);
+        return rect;
+    }
 
     private static void assertGray(Bitmap bitmap) {
         for (int y = 0; y < bitmap.getHeight(); y += 8) {
@@ -187,6 +201,21 @@ public class EffectJobsTest extends EffectTestBase {
         }
         assertTrue("the photo starts again inside itself", falls > 0);
         assertTrue("and shows around it", Color.red(saved.getPixel(92, 32)) > Color.red(saved.getPixel(3, 32)) + 50);
+        // no frame, then a black one round each copy
+        assertEquals(0, dark(saved));
+        assertTrue("a black frame", dark(save(FxEffectConst.EFFECT_DROSTE, false, new int[]{R.id.drosteframe_black})) > 20);
+    }
+
+    /** How many pixels are near black. */
+    private static int dark(Bitmap b) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                int c = b.getPixel(x, y);
+                n += Math.max(Color.red(c), Math.max(Color.green(c), Color.blue(c))) < 40 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     @Test
@@ -240,7 +269,7 @@ public class EffectJobsTest extends EffectTestBase {
 
     @Test
     public void lensFlareLightsThePhoto() throws Exception {
-        Bitmap saved = save(FxEffectConst.EFFECT_LENS_FLARE, false);
+        Bitmap saved = save(FxEffectConst.EFFECT_LENS_FLARE, false, new int[]{R.id.lensflare_selector});
         Bitmap photo = decode(photo().getPath());
         assertTrue("brighter", brightness(saved) > brightness(photo) + 10);
         // the photo still shows: its ramp from green to red
