@@ -612,13 +612,24 @@ public class Phone {
             return java.util.Arrays.asList(notificationManager().getActiveNotifications());
         }
 
+        /**
+         * The app's background work runs for that long, then its main thread's clock moves on as on a
+         * phone, which draws a frame each 16 ms: each window that has changed since it was last drawn.
+         */
         private void waitFor(long ms) throws InterruptedException {
             long end = System.currentTimeMillis() + ms;
             while (System.currentTimeMillis() < end) {
                 Thread.sleep(Math.min(50, ms));
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+            for (long t = 0; t < ms; t += 16) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(16, ms - t)));
+                for (View root : roots()) {
+                    if (root.isDirty()) {
+                        copy(root);
+                    }
+                }
+            }
         }
 
         /**
