@@ -118,6 +118,74 @@ public class Phone {
         }
     }
 
+    /**
+     * The window manager's part in window focus: each window added or removed hands the focus on
+     * (Run.focus), as a phone's window manager does when a dialog or popup shows or closes.
+     */
+    @org.robolectric.annotation.Implements(value = android.view.WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class ShadowWindows extends ShadowWindowManagerImpl {
+        static Runnable changed = () -> { };
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            super.addView(view, params);
+            changed.run();
+        }
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        public void removeView(View view) {
+            super.removeView(view);
+            changed.run();
+        }
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void removeViewImmediate(View view) {
+            super.removeViewImmediate(view);
+            changed.run();
+        }
+    }
+
+    /**
+     * The window manager keeps the size that each window last asked for, as a phone's does: when the
+     * system bars change, Robolectric's session lays every window out again from its attributes alone,
+     * which would give a dialog (wrap_content) the whole screen, at 0,0, instead of its own size where
+     * its gravity puts it (centred).
+     */
+    @org.robolectric.annotation.Implements(value = android.view.WindowManagerGlobal.class, isInAndroidSdk = false)
+    public static class ShadowWindowSizes extends org.robolectric.shadows.ShadowWindowManagerGlobal {
+        @Override
+        protected WindowSessionDelegate createWindowSessionDelegate() {
+            return new WindowSessionDelegate() {
+                @Override
+                protected int relayout(Object[] args) {
+                    int result = super.relayout(args);
+                    // relayout(window, attrs, requestedWidth, requestedHeight, …): the window's stored
+                    // attributes keep the size asked for where they say wrap_content.
+                    Object window = ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getField(this, "windows")).get(args[0]);
+                    if (window != null) {
+                        WindowManager.LayoutParams kept = org.robolectric.util.ReflectionHelpers.getField(window, "attrs");
+                        boolean wrap = kept.width == ViewGroup.LayoutParams.WRAP_CONTENT || kept.height == ViewGroup.LayoutParams.WRAP_CONTENT;
+                        if (kept.width == ViewGroup.LayoutParams.WRAP_CONTENT) {
+                            kept.width = (Integer) args[2];
+                        }
+                        if (kept.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+                            kept.height = (Integer) args[3];
+                        }
+                        if (wrap) {
+                            // A re-layout sent before the size was known is followed by one at that size.
+                            org.robolectric.util.ReflectionHelpers.callInstanceMethod(WindowSessionDelegate.class, this, "sendResize",
+                                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.view.IWindow.class, args[0]));
+                        }
+                    }
+                    return result;
+                }
+            };
+        }
+    }
+
     /** The phone's camera and mail apps (the mail app is the one whose package the share screen knows). */
     static final String CAMERA = "com.android.camera";
     static final String MAIL = "com.google.android.gm";
@@ -128,6 +196,8 @@ public class Phone {
             ShadowMediaScanner.class,
             ShadowPortalSearchManager.class,
             ShadowFaceDetector.class,
+            ShadowWindows.class,
+            ShadowWindowSizes.class,
     })
     public static class Run {
         private final Deque<Screen> stack = new ArrayDeque<>();
@@ -144,6 +214,11 @@ public class Phone {
                 ShadowLog.stream = System.out;
             }
             app = RuntimeEnvironment.getApplication();
+            ShadowWindows.changed = () -> {
+                if (!switching) {
+                    focus();
+                }
+            };
             MediaStoreProvider.install();
             // One shared storage, as on a phone: Pictures/, DCIM/… lie in the external storage's root.
             org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
@@ -420,9 +495,43 @@ public class Phone {
             started = true;
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.push(new Screen(controller, requestCode));
-            controller.setup().windowFocusChanged(true);
+            switching = true;
+            controller.setup();
+            switching = false;
+            focus();
             if (below != null && !below.activity().isFinishing()) {
                 below.controller.stop();
+            }
+        }
+
+        /** While an activity comes or goes, the focus waits until it has resumed, as on a phone. */
+        private boolean switching;
+        /** The window that has the window focus. */
+        private View focused;
+
+        /**
+         * The window manager gives the window focus to the topmost window of the activity in front
+         * that takes it (a dialog, a focusable popup, else the activity's own): the window that loses
+         * it and the one that gets it are told.
+         */
+        private void focus() {
+            View next = null;
+            if (top() != null && top().activity().getWindow().peekDecorView() != null) {
+                for (View root : roots()) {
+                    if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                        next = root;
+                    }
+                }
+            }
+            if (next == focused) {
+                return;
+            }
+            if (focused != null && focused.getViewRootImpl() != null) {
+                Shadow.<org.robolectric.shadows.ShadowViewRootImpl>extract(focused.getViewRootImpl()).callWindowFocusChanged(false);
+            }
+            focused = next;
+            if (next != null && next.getViewRootImpl() != null) {
+                Shadow.<org.robolectric.shadows.ShadowViewRootImpl>extract(next.getViewRootImpl()).callWindowFocusChanged(true);
             }
         }
 
@@ -464,6 +573,7 @@ public class Phone {
                     close(stack.pop());
                 }
                 if (!changed) {
+                    focus();
                     return;
                 }
             }
@@ -543,6 +653,7 @@ public class Phone {
             ShadowActivity sa = shadowOf(done.activity());
             int code = sa.getResultCode();
             Intent data = sa.getResultIntent();
+            switching = true;
             done.controller.pause().stop().destroy();
             System.out.println("   finished " + done.activity().getClass().getSimpleName()
                     + " result " + code + (data != null ? " " + data.toUri(0) + " " + data.getExtras() : ""));
@@ -554,8 +665,10 @@ public class Phone {
                 if (done.requestCode >= 0) {
                     deliver(below.activity(), done.requestCode, code, data);
                 }
-                below.controller.resume().windowFocusChanged(true);
+                below.controller.resume();
             }
+            switching = false;
+            focus();
         }
 
         private void deliver(Activity to, int requestCode, int resultCode, Intent data) throws Exception {
