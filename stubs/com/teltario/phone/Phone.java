@@ -191,8 +191,8 @@ public class Phone {
     static final String MAIL = "com.google.android.gm";
 
     @RunWith(RobolectricTestRunner.class)
-    // The phone's shadows, one a line.
-    @org.robolectric.annotation.Config(shadows = {
+    // The phone's screen (a common one of the app's phones: 360x640 dp, mdpi) and its shadows, one a line.
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {
             ShadowMediaScanner.class,
             ShadowPortalSearchManager.class,
             ShadowFaceDetector.class,
