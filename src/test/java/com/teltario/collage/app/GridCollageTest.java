@@ -1,6 +1,7 @@
 package com.teltario.collage.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -318,6 +319,22 @@ public class GridCollageTest {
             }
         }
         assertTrue("the text in the picked colour", text);
+    }
+
+    @Test
+    public void theAlignButtonTappedShowsSelectedAndVerticalTurnsTheText() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "a1", Color.BLUE), photo(app, "a2", Color.BLUE));
+        activity.findViewById(R.id.selector_op_text).performClick();
+        activity.onActivityResult(4, android.app.Activity.RESULT_OK, new Intent().putExtra("after", "HHHHHH"));
+        activity.findViewById(R.id.button_text_style_alignment).performClick();
+        View left = activity.findViewById(R.id.text_left_align_btn);
+        View vertical = activity.findViewById(R.id.text_function_cancel_button);
+        left.performClick();
+        assertTrue(left.isSelected());
+        vertical.performClick();
+        assertTrue(vertical.isSelected());
+        assertFalse(left.isSelected());
+        assertEquals(2, activity.getCurrentSelectedFloatingView().getTextView().getOrientationType());
     }
 
     @Test
