@@ -307,6 +307,12 @@ public class GridCollageTest {
         View strip = activity.findViewById(R.id.text_color_scroll_view);
         await(() -> strip.findViewById(10006) != null);
         strip.findViewById(10006).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the swatch's cell, as drawn, shows the colour that it gives
+        View cell = (View) strip.findViewById(10006).getParent();
+        Bitmap drawn = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
+        cell.draw(new android.graphics.Canvas(drawn));
+        assertEquals(AbstractCollageActivity.mColorArray[6], drawn.getPixel(cell.getWidth() / 2, cell.getHeight() / 2));
         save(activity);
         File saved = new File(app.getFilesDir(), "grid.jpg");
         await(() -> saved.exists() && BitmapFactory.decodeFile(saved.getPath()) != null);
