@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 
+import com.teltario.collage.R;
 import com.teltario.collage.app.GridCollageTest;
 import com.teltario.collage.app.MagEntryActivity;
 
@@ -49,6 +50,10 @@ public class MagazineCollageTest {
         TemplateActivity activity = Robolectric.buildActivity(TemplateActivity.class, intent).setup()
                 .windowFocusChanged(true).get();
         await(() -> activity.checkImageViewsOK());
+        // the Align panel's state shows on the buttons that are tapped, as in the grid editor
+        activity.setAlignBtnState(true, false, false, true);
+        assertTrue(activity.findViewById(R.id.text_left_align_btn).isSelected());
+        assertTrue(activity.findViewById(R.id.text_function_cancel_button).isSelected());
 
         GridCollageTest.save(activity);
         File saved = new File(app.getFilesDir(), "magazine.jpg");
