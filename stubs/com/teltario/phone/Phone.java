@@ -822,30 +822,45 @@ public class Phone {
 
         /**
          * The screen drawn, then DOWN at the start, five MOVEs 20 ms apart along the line, UP at the end,
-         * dispatched to the view. A drag that stays on one spot is a tap: the app's posted work waits
-         * until the finger lifts (its animations' frames would move the clock on, and a tap would turn
-         * into a long press).
+         * dispatched to the view. The two points are pixels within the view as it lies when the finger
+         * comes down; the finger then stays on the screen's line between them, whatever the view does: each
+         * event holds its point on the screen as its raw coordinates and, as the window's dispatch gives
+         * it, within the view where the view lies at that moment. A drag that stays on one spot is a tap:
+         * the app's posted work waits until the finger lifts (its animations' frames would move the clock
+         * on, and a tap would turn into a long press).
          */
         private void drag(View v, String[] from, String[] to) {
-            float x1 = Float.parseFloat(from[0]), y1 = Float.parseFloat(from[1]);
-            float x2 = Float.parseFloat(to[0]), y2 = Float.parseFloat(to[1]);
+            float[] line = {Float.parseFloat(from[0]), Float.parseFloat(from[1]), Float.parseFloat(to[0]), Float.parseFloat(to[1])};
             // The finger touches what a phone has drawn: the screen is drawn first.
             View root = v.getRootView();
             copy(root);
+            android.graphics.Matrix matrix = new android.graphics.Matrix();
+            v.transformMatrixToGlobal(matrix);
+            matrix.mapPoints(line);
+            int[] was = new int[2], now = new int[2];
+            v.getLocationOnScreen(was);
             long down = android.os.SystemClock.uptimeMillis();
             for (int i = 0; i <= 6; i++) {
                 int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
                         : i < 6 ? android.view.MotionEvent.ACTION_MOVE : android.view.MotionEvent.ACTION_UP;
                 float f = Math.min(i, 5) / 5f;
                 android.view.MotionEvent e = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
-                        action, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0);
+                        action, line[0] + (line[2] - line[0]) * f, line[1] + (line[3] - line[1]) * f, 0);
+                matrix.reset();
+                v.transformMatrixToGlobal(matrix);
+                matrix.invert(matrix);
+                e.transform(matrix);
                 v.dispatchTouchEvent(e);
                 e.recycle();
-                if (x1 == x2 && y1 == y2) {
+                if (line[0] == line[2] && line[1] == line[3]) {
                     org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(20));
                 } else {
                     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
                 }
+            }
+            v.getLocationOnScreen(now);
+            if (now[0] != was[0] || now[1] != was[1]) {
+                System.out.println("   moved: " + v.getClass().getSimpleName() + " from " + was[0] + "," + was[1] + " to " + now[0] + "," + now[1]);
             }
         }
 
