@@ -299,12 +299,18 @@ public class GridCollageTest {
         }
     }
 
-    @Test
-    public void aTextColourPickedFromItsStripIsInTheSavedPicture() throws Exception {
-        CollageActivity activity = openEditor(photo(app, "t1", Color.BLUE), photo(app, "t2", Color.BLUE));
+    /** The editor with two photos and a text typed in, the text row's panel {@code button} opened. */
+    private CollageActivity editorWithText(String name, int button) throws Exception {
+        CollageActivity activity = openEditor(photo(app, name + "1", Color.BLUE), photo(app, name + "2", Color.BLUE));
         activity.findViewById(R.id.selector_op_text).performClick();
         activity.onActivityResult(4, android.app.Activity.RESULT_OK, new Intent().putExtra("after", "HHHHHH"));
-        activity.findViewById(R.id.button_text_style_font_color).performClick();
+        activity.findViewById(button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void aTextColourPickedFromItsStripIsInTheSavedPicture() throws Exception {
+        CollageActivity activity = editorWithText("t", R.id.button_text_style_font_color);
         View strip = activity.findViewById(R.id.text_color_scroll_view);
         await(() -> strip.findViewById(10006) != null);
         strip.findViewById(10006).performClick();
@@ -329,10 +335,7 @@ public class GridCollageTest {
 
     @Test
     public void theAlignButtonTappedShowsSelectedAndVerticalTurnsTheText() throws Exception {
-        CollageActivity activity = openEditor(photo(app, "a1", Color.BLUE), photo(app, "a2", Color.BLUE));
-        activity.findViewById(R.id.selector_op_text).performClick();
-        activity.onActivityResult(4, android.app.Activity.RESULT_OK, new Intent().putExtra("after", "HHHHHH"));
-        activity.findViewById(R.id.button_text_style_alignment).performClick();
+        CollageActivity activity = editorWithText("a", R.id.button_text_style_alignment);
         View left = activity.findViewById(R.id.text_left_align_btn);
         View vertical = activity.findViewById(R.id.text_function_cancel_button);
         left.performClick();
