@@ -15,12 +15,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.teltario.collage.R;
@@ -320,17 +322,52 @@ public class GridCollageTest {
         Bitmap drawn = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
         cell.draw(new android.graphics.Canvas(drawn));
         assertEquals(AbstractCollageActivity.mColorArray[6], drawn.getPixel(cell.getWidth() / 2, cell.getHeight() / 2));
+        // a green background (swatch 45), faded by the Background panel's bar alone, then "No background"
+        FloatingView text = activity.getCurrentSelectedFloatingView();
+        activity.findViewById(R.id.button_text_style_text_background).performClick();
+        View backgrounds = activity.findViewById(R.id.text_background_color_scroll_view);
+        await(() -> backgrounds.findViewById(10045) != null);
+        backgrounds.findViewById(10045).performClick();
+        SeekBar backgroundBar = activity.findViewById(R.id.text_background_alpha_seekbar);
+        drag(backgroundBar, 128);
+        assertEquals(128, text.getBackgroundView().getBackground().getAlpha());
+        assertEquals(1f, text.getTextView().getAlpha(), 0.01f);
+        activity.findViewById(R.id.text_background_nobackground_button).performClick();
+        assertTrue(activity.findViewById(R.id.text_background_nobackground_button).isSelected());
+        assertEquals(0, ((ColorDrawable) text.getBackgroundView().getBackground()).getColor());
         save(activity);
         File saved = new File(app.getFilesDir(), "grid.jpg");
         await(() -> saved.exists() && BitmapFactory.decodeFile(saved.getPath()) != null);
         Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
-        boolean text = false;
+        boolean textColour = false;
+        boolean green = false;
         for (int y = 0; y < picture.getHeight(); y += 2) {
             for (int x = 0; x < picture.getWidth(); x += 2) {
-                text |= near(picture.getPixel(x, y), AbstractCollageActivity.mColorArray[6]);
+                textColour |= near(picture.getPixel(x, y), AbstractCollageActivity.mColorArray[6]);
+                green |= near(picture.getPixel(x, y), AbstractCollageActivity.mColorArray[7]);
             }
         }
-        assertTrue("the text in the picked colour", text);
+        assertTrue("the text in the picked colour", textColour);
+        assertFalse("no background", green);
+        // picked again after the save, the bars show the text's values; the Color panel's bar fades the text alone
+        SeekBar textBar = activity.findViewById(R.id.text_color_alpha_seekbar);
+        textBar.setProgress(0);
+        backgroundBar.setProgress(0);
+        activity.getFloatingViewUtils().setFloatingViewSelect(text.getId(), true);
+        assertEquals(100, textBar.getProgress());
+        assertEquals(128, backgroundBar.getProgress());
+        drag(textBar, 40);
+        assertEquals(0.4f, text.getTextView().getAlpha(), 0.01f);
+        assertEquals(128f, text.getAlphas()[1], 0f);
+    }
+
+    /** A finger drags the bar to the progress. */
+    private static void drag(SeekBar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
     }
 
     @Test
