@@ -361,8 +361,32 @@ public class GridCollageTest {
         assertEquals(128f, text.getAlphas()[1], 0f);
     }
 
+    /** Recreated from its saved state (as when the phone is turned), the text keeps its faded text and
+     * its cleared background, and picked again, its bar shows its opacity. */
+    @Test
+    public void aTextKeepsItsOpacityAndNoBackgroundWhenTheEditorIsRecreated() throws Exception {
+        CollageActivity activity = editorWithText("k", R.id.button_text_style_font_color);
+        drag(activity.findViewById(R.id.text_color_alpha_seekbar), 40);
+        activity.findViewById(R.id.button_text_style_text_background).performClick();
+        View backgrounds = activity.findViewById(R.id.text_background_color_scroll_view);
+        await(() -> backgrounds.findViewById(10045) != null);
+        backgrounds.findViewById(10045).performClick();
+        activity.findViewById(R.id.text_background_nobackground_button).performClick();
+        int id = activity.getCurrentSelectedFloatingView().getId();
+        android.os.Bundle state = new android.os.Bundle();
+        activity.onSaveInstanceState(state);
+        CollageActivity again = Robolectric.buildActivity(CollageActivity.class, activity.getIntent()).setup(state)
+                .windowFocusChanged(true).get();
+        await(() -> again.getFloatingViewRootLayout().findViewById(id) != null);
+        FloatingView text = again.getFloatingViewRootLayout().findViewById(id);
+        assertEquals(0.4f, text.getTextView().getAlpha(), 0.01f);
+        assertEquals(0, ((ColorDrawable) text.getBackgroundView().getBackground()).getColor());
+        again.getFloatingViewUtils().setFloatingViewSelect(id, true);
+        assertEquals(40, ((SeekBar) again.findViewById(R.id.text_color_alpha_seekbar)).getProgress());
+    }
+
     /** A finger drags the bar to the progress. */
-    private static void drag(SeekBar bar, int progress) {
+    public static void drag(SeekBar bar, int progress) {
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
         bar.setProgress(progress);

@@ -2,6 +2,7 @@ package com.teltario.collage.template;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.GridView;
 
 
@@ -27,6 +29,8 @@ import java.util.ArrayList;
 import com.teltario.collage.R;
 import com.teltario.collage.app.GridCollageTest;
 import com.teltario.collage.app.MagEntryActivity;
+import com.teltario.collage.app.CollageFloatingViewInfo;
+import com.teltario.collage.floatingview.FloatingView;
 
 import static com.teltario.collage.app.GridCollageTest.await;
 import static com.teltario.collage.app.GridCollageTest.photo;
@@ -54,6 +58,22 @@ public class MagazineCollageTest {
         activity.setAlignBtnState(true, false, false, true);
         assertTrue(activity.findViewById(R.id.text_left_align_btn).isSelected());
         assertTrue(activity.findViewById(R.id.text_function_cancel_button).isSelected());
+        // the template's text has no shadow: picked, "No shadow" shows selected; the shadow bar gives it
+        // one and unselects it; "No shadow" takes it off and shows selected again
+        FloatingView text = null;
+        for (CollageFloatingViewInfo info : activity.getFloatingViewInfoList()) {
+            text = info.getType() == 55 ? (FloatingView) activity.findViewById(info.getId()) : text;
+        }
+        activity.getFloatingViewUtils().setFloatingViewSelect(text.getId(), true);
+        View noShadow = activity.findViewById(R.id.closeShadow);
+        assertTrue(noShadow.isSelected());
+        activity.findViewById(R.id.button_text_style_shadow).performClick();
+        GridCollageTest.drag(activity.findViewById(R.id.style_seekbar_shadow), 14);
+        assertFalse(noShadow.isSelected());
+        assertEquals(2f, text.getTextView().getShadowRadius(), 0f);
+        noShadow.performClick();
+        assertTrue(noShadow.isSelected());
+        assertEquals(0f, text.getTextView().getShadowRadius(), 0f);
 
         GridCollageTest.save(activity);
         File saved = new File(app.getFilesDir(), "magazine.jpg");
