@@ -134,9 +134,18 @@ public class CameraEffectEntry extends Activity {
 
     private void launchMediaPicker(Uri previousImage) {
         // A request URI that reaches here is never a file URI. parseId reads its last path segment
-        // as the numeric media id and throws if that segment is not a number.
+        // as the numeric media id; if that segment is not a number the request is cancelled.
         if (mRequestUri != null) {
-            lunchEditor(String.valueOf(ContentUris.parseId(mRequestUri)));
+            long requestId;
+            try {
+                requestId = ContentUris.parseId(mRequestUri);
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "Request URI has no numeric id: " + mRequestUri);
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
+            }
+            lunchEditor(String.valueOf(requestId));
         } else {
             Intent intent = new Intent(this, PickerActivity.class);
             intent.putExtra("MaxLimit", 1);
