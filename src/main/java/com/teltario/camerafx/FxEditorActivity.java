@@ -724,9 +724,10 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
 			mSelectedEffectID = intent.getIntExtra("request_camera_effect_id", FxEffectConst.DEFAULT_EFFECT);
 			mSaveLocation = intent.getStringExtra("request_save_location");
 			mLaunchByMe = intent.getBooleanExtra("launchbymyself", false);
-			// mFocusEffect is -1 for launches from this app or without an explicit effect. It is
-			// taken from the raw extra, before the ID is checked below.
-			if (!mLaunchByMe && mSelectedEffectID != -1)
+			// mFocusEffect is -1 for launches from this app, without an explicit effect, or with an
+			// effect ID that is not supported.
+			if (!mLaunchByMe && mSelectedEffectID != -1
+					&& FxEffectConst.sEffectsIDToName.containsKey(mSelectedEffectID))
 				mFocusEffect = mSelectedEffectID;
 			else
 				mFocusEffect = -1;
@@ -2715,7 +2716,8 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             mInfo.bringToFront();
             mHint.bringToFront();
 
-            mImageRect = new RectF(rect);
+            mImageRect = rect != null ? new RectF(rect)
+                    : new RectF(0, 0, mBackgroundWidth, mBackgroundHeight);
             mCropRect = mDisplayView.getCrop();
         }
     }
@@ -3540,6 +3542,17 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             // margin 16 - height 80 = 804 px down.
             shift = mExtra_option.getBottom() - mAnimationMargin - option.getHeight();
             translateAnimation = new TranslateAnimation(0, 0, 0, shift);
+            mAnimationPrimary.setY(mAnimationMargin);
+            mAnimationSencond.setY(mAnimationMargin);
+            translateAnimationPrimary = new TranslateAnimation(
+                    0, 0, mExtra_option.getTop() + option.getTop() - mAnimationMargin, 0);
+            if (FxConstants.UI_SETTINGS[1]) {
+                translateAnimationSencond = new TranslateAnimation(
+                        0, 0, mExtra_option.getTop() + mColorDropperMask.getTop() - mAnimationMargin, 0);
+            } else {
+                translateAnimationSencond = new TranslateAnimation(
+                        0, 0, mExtra_option.getTop() + mMaskColorDropperMask.getTop() - mAnimationMargin, 0);
+            }
             mScaleAnimation = new ScaleAnimation(0f, 1f, 0f, 1f,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
@@ -3696,6 +3709,18 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             scroll.setY(0f);
             int shift = mExtra_option.getBottom() - mAnimationMargin - option.getHeight();
             translateAnimation = new TranslateAnimation(0, 0, shift, 0);
+            translateAnimationPrimary = new TranslateAnimation(0, 0,
+                    mAnimationPrimary.getTop(),
+                    mExtra_option.getTop() + option.getTop() - mAnimationMargin);
+            if (FxConstants.UI_SETTINGS[1]) {
+                translateAnimationSencond = new TranslateAnimation(0, 0,
+                        mAnimationPrimary.getTop(),
+                        mExtra_option.getTop() + mColorDropperMask.getTop() - mAnimationMargin);
+            } else {
+                translateAnimationSencond = new TranslateAnimation(0, 0,
+                        mAnimationPrimary.getTop(),
+                        mExtra_option.getTop() + mMaskColorDropperMask.getTop() - mAnimationMargin);
+            }
             mScaleAnimation = new ScaleAnimation(1f, 0f, 1f, 0f,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
@@ -3850,6 +3875,19 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
           tranPri = new TranslateAnimation(mExtra_option.getLeft() + mMenu_common.getLeft(), getResources().getDisplayMetrics().widthPixels, 0, 0);
           if (sb != null) {
             tranThird = new TranslateAnimation(mExtra_option.getLeft() + sb.getLeft(), getResources().getDisplayMetrics().widthPixels, 0, 0);
+          }
+          scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF,
+            0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        } else {
+          mAnimationPrimary.setY(0);
+          mAnimationSencond.setY(0);
+          mAnimationThird.setY(0);
+          shift = mExtra_option.getTop() + rootView.getTop() - mAnimationMargin;
+          tranSub = new TranslateAnimation(0, 0, 0, shift * -1);
+          tranSec = new TranslateAnimation(0, 0, mExtra_option.getTop() + tv.getTop(), getResources().getDisplayMetrics().heightPixels);
+          tranPri = new TranslateAnimation(0, 0, mExtra_option.getTop() + mMenu_common.getTop(), getResources().getDisplayMetrics().heightPixels);
+          if (sb != null) {
+            tranThird = new TranslateAnimation(0, 0, mExtra_option.getTop() + sb.getTop(), getResources().getDisplayMetrics().heightPixels);
           }
           scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF,
             0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -4050,8 +4088,8 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
           scroll.setY(0);
           int shift = mExtra_option.getTop() + mMaskErase.getTop() - mAnimationMargin;
           tranSub = new TranslateAnimation(0, 0, shift * -1, 0);
-          new TranslateAnimation(0, 0, getResources().getDisplayMetrics().heightPixels, mExtra_option.getTop() + mMaskSpread.getTop());
-          tranSec = new TranslateAnimation(0, 0, getResources().getDisplayMetrics().heightPixels, mExtra_option.getTop() + mMenu_common.getTop());
+          tranSec = new TranslateAnimation(0, 0, getResources().getDisplayMetrics().heightPixels, mExtra_option.getTop() + mMaskSpread.getTop());
+          tranPri = new TranslateAnimation(0, 0, getResources().getDisplayMetrics().heightPixels, mExtra_option.getTop() + mMenu_common.getTop());
           scaleAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF,
             0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         } else {
@@ -4329,7 +4367,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             }
             mDrosteControlButton.setBackgroundResource(R.drawable.asusfx_ic_media_play);
             // Drops any queued 112 and 113 messages so none is handled after the player is reset.
-            mImageCallback.removeMessages(112);
+            mDrostePlayerHandler.removeMessages(112);
             mImageCallback.removeMessages(113);
         }
     }
@@ -4342,7 +4380,9 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             View all_options = findViewById(R.id.effectoption);
             int mMaskHeight = all_options.getHeight();
             lp.height = mMaskHeight;
-            mImageMask.setLayoutParams(lp);
+            if (mImageMask != null) {
+                mImageMask.setLayoutParams(lp);
+            }
 
             mDrosteController.setVisibility(View.VISIBLE);
             mShowDrosteControl.setSelected(true);
