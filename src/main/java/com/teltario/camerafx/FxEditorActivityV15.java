@@ -2209,6 +2209,10 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             mNeedResumeAnimation = false;
         }
 
+        if (mEffectSelector != null && mEffectSelector.isShown()) {
+            enableShakeEffect();
+        }
+
     }
 
     /**
@@ -2282,6 +2286,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
     @Override
     protected void onPause() {
         super.onPause();
+        disableShakeEffect();
         // Only an active player is paused and flagged, so onResume doesn't start one that was
         // already stopped.
         if ( mDrostePlayer !=null && mDrostePlayer.getState() == AsusFxEngine.DrostePlay.State.ACTIVE) {
@@ -3357,8 +3362,8 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             return mImageUri;
         }
         // A file-scheme Uri is returned as given; anything else is rebuilt from mImageId in
-        // MediaStore's external images table. A negative id with no file Uri yields null.
-        return mImageId < 0 ? null : ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,mImageId);
+        // MediaStore's external images table. A negative id falls back to mImageUri as given.
+        return mImageId < 0 ? mImageUri : ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,mImageId);
     }
 
     /**
@@ -5367,7 +5372,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         } else {
             ((FxImageView) mDisplayView).switchTouchMode(4);
             if (FxConstants.UI_SETTINGS[7]) {
-                mColorSwitch.setImageResource(R.drawable.ic_asus_fx_btn_eraser);
+                mColorSwitch.setImageResource(R.drawable.ic_asus_fx_btn_brush);
             } else {
                 mColorSwitch.setImageResource(R.drawable.ic_asus_fx_btn_brush);
                 mColorColor.setSelected(true);
@@ -6266,7 +6271,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 
 		// Reads two entries, so getFireworkColors must return at least two.
 		int[] selections = mDisplayView.getFireworkColors();
-		mColorMaskChooserDialog.setShowTwoColors( mColorSquareAdapter.isShowDoubleColor(), selections[0], selections[1]);
+		mColorMaskChooserDialog.setShowTwoColors( mColorSquareAdapter != null && mColorSquareAdapter.isShowDoubleColor(), selections[0], selections[1]);
 		mColorMaskChooserDialog.show(getFragmentManager(), "ColorMaskChooserDialog");
 	}
 
