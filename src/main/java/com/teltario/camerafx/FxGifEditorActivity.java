@@ -581,8 +581,7 @@ public class FxGifEditorActivity extends Activity implements View.OnClickListene
 		switch( requestCode ) {
 			case REQUEST_PERMISSION: {
 				// If request is cancelled, the result arrays are empty.
-				if( grantResults.length > 0
-						&& grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+				if( grantResults.length > 0 && canAccessExternal(false) ) {
 
 					mCanAccessExternalStorage = true;
 					changeEffect(mSelectedEffectID);
@@ -1253,7 +1252,7 @@ public class FxGifEditorActivity extends Activity implements View.OnClickListene
 
 		data.putExtra("request_effect_animation", true);
 
-		if (mFromLockScreen) {
+		if (mFromLockScreen && mDisplayView.getController() instanceof AnimationPIPController) {
 			AnimationPIPController controller = (AnimationPIPController) mDisplayView
 					.getController();
 			data.putExtra("com.teltario.collage", controller.getLockScreenJsonObj()
@@ -2594,7 +2593,8 @@ public class FxGifEditorActivity extends Activity implements View.OnClickListene
 				mError = null;
 				output = null;
 				try {
-					mError = FxUtility.checkGifThrowable(mContext, mImageUri.getPath());
+					mError = mImageUri != null
+							? FxUtility.checkGifThrowable(mContext, mImageUri.getPath()) : null;
 					if (mError != null) {
 						return output;
 					}
