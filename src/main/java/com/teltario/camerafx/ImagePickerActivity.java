@@ -152,6 +152,8 @@ public class ImagePickerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mPhotoUri = savedInstanceState.getParcelable("photo_uri");
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.asus_camerafx_imagepicker);
 		mActionBar = getActionBar();
@@ -280,6 +282,12 @@ public class ImagePickerActivity extends Activity {
 			break;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photo_uri", mPhotoUri);
 	}
 
 	protected void onDestroy() {
