@@ -153,6 +153,14 @@ public class ImagePickerAdapter extends BaseAdapter {
 			super.onPostExecute(result);
 		}
 
+		@Override
+		protected void onCancelled() {
+			synchronized (mObject) {
+				mTaskPool.remove(this);
+			}
+			super.onCancelled();
+		}
+
 	}
 
 	private Context mContext;
