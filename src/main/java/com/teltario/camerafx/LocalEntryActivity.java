@@ -149,6 +149,7 @@ public class LocalEntryActivity extends Activity {
 						finish();
 					}
 				}
+				finish();
 			} else {
 				finish();
 			}
@@ -181,6 +182,7 @@ public class LocalEntryActivity extends Activity {
 
 					}
 				}
+				finish();
 			} else {
 				Log.e(TAG, "No image is selected!!!!!!!");
 				finish();
