@@ -83,18 +83,19 @@ public class EffectAdapter extends CommonAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Icon and title are set only when a view is inflated. The selection marker and badge
-        // below are set on every bind.
+        // The line count is set only when a view is inflated. The icon, title, selection marker
+        // and badge are set on every bind.
         if(null == convertView){
             convertView = LayoutInflater.from(mContext).inflate(R.layout.asus_camerafx_gridview_effect_item,parent,false);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.effect_icon);
             TextView textView = (TextView) convertView.findViewById(R.id.effect_title);
-            imageView.setImageDrawable(mEffectIcons.get(position));
             if(!mSingleLine){
                 textView.setLines(2);
             }
-            textView.setText(mTitles[position]);
         }
+        ImageView imageView = (ImageView) convertView.findViewById(R.id.effect_icon);
+        TextView textView = (TextView) convertView.findViewById(R.id.effect_title);
+        imageView.setImageDrawable(mEffectIcons.get(position));
+        textView.setText(mTitles[position]);
         ImageView iconSelect = (ImageView) convertView.findViewById(R.id.effect_icon_select);
         if(getSelectionIndex() == position){
             iconSelect.setVisibility(View.VISIBLE);
