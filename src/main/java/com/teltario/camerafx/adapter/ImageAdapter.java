@@ -77,12 +77,12 @@ public class ImageAdapter extends CommonAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        // The image is set only on inflation; the selection marker is updated on every bind.
+        // The image and the selection marker are updated on every bind.
         if (null==convertView) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.asus_camerafx_gridview_image_item, parent, false);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.gridview_image);
-            imageView.setImageDrawable(mDrawables[position]);
         }
+        ImageView gridImageView = (ImageView) convertView.findViewById(R.id.gridview_image);
+        gridImageView.setImageDrawable(mDrawables[position]);
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.gridview_select_image);
         if(getSelectionIndex()==position){
