@@ -39,12 +39,8 @@ public class PipTemplateRecyclerViewAdapter extends RecyclerView.Adapter<PipTemp
     @Override
     public templateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_template, parent, false);
-        // Margins are applied only to the first mTemplateImg.size() holders created, counted by
-        // mCount. Later holders, or every holder when mInterval is 0, keep the layout's own
-        // margins.
-        if (mCount < mTemplateImg.size() && mInterval > 0) {
-            setLayoutMargin(view);
-        }
+        // Margins are applied per position on every bind. When mInterval is 0, every holder
+        // keeps the layout's own margins.
         return new templateViewHolder(view);
     }
 
@@ -56,6 +52,10 @@ public class PipTemplateRecyclerViewAdapter extends RecyclerView.Adapter<PipTemp
             holder.mBackgroundFocus.setVisibility(View.VISIBLE);
         }else{
             holder.mBackgroundFocus.setVisibility(View.GONE);
+        }
+        if (mInterval > 0) {
+            mCount = position;
+            setLayoutMargin(holder.mParent);
         }
         holder.mImg.setImageBitmap(mTemplateImg.get(position));
         // The position tag is how onClick learns which item was tapped.
@@ -107,7 +107,7 @@ public class PipTemplateRecyclerViewAdapter extends RecyclerView.Adapter<PipTemp
     }
 
     /**
-     * Margins follow holder creation order, not position. The first holder gets the interval on
+     * Margins follow the bound position held in mCount. The first item gets the interval on
      * both sides and later ones only on the right, so with interval 10 the items sit 10 px apart
      * with 10 px at each end. template_layout must be the item's root, since its params are cast
      * to RecyclerView.LayoutParams.
