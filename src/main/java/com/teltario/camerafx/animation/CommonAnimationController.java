@@ -36,8 +36,13 @@ public abstract class CommonAnimationController {
     }
 
     public boolean canStartAnimation() {
-        startAnimation();
-        return isAnimationing;
+        synchronized (mAnimationObject) {
+            if (isAnimationing) {
+                return false;
+            }
+            startAnimation();
+            return isAnimationing;
+        }
     }
 
     public void startAnimation() {
