@@ -28,6 +28,10 @@ public class ColorMaskChooserDialog extends DialogFragment implements ColorMasKC
     private int mColor2 = -1;
     private boolean mFirstPicked;
 
+    public ColorMaskChooserDialog() {
+        this(null, null);
+    }
+
     public ColorMaskChooserDialog(Context context, ColorMaskChooserDialogCallback callback) {
         mContext = context;
         mCallback = callback;
