@@ -26,7 +26,10 @@ public class PickerProviderConfig {
 
             // Add the launcher resource package to the asset manager
             Method addAssetPath = asm_obj.getClass().getDeclaredMethod("addAssetPath", String.class);
-            addAssetPath.invoke(asm_obj, LAUNCHER_PATH);
+            Object cookie = addAssetPath.invoke(asm_obj, LAUNCHER_PATH);
+            if (!(cookie instanceof Integer) || ((Integer) cookie).intValue() == 0) {
+                return null;
+            }
 
             // Build Resources on top of the new asset manager
             Class[] typeArgs = new Class[3];
