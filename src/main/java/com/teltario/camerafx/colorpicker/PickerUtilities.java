@@ -57,6 +57,9 @@ public class PickerUtilities {
      */
     public static int getLauncherResId(String resFileName, Context context) {
         Resources customizeRes = PickerProviderConfig.getLauncherResources(context.getResources());
+        if (customizeRes == null) {
+            return 0;
+        }
         int resId = customizeRes.getIdentifier(resFileName, "drawable",
                 "com.teltario.backgroundeditor");
 
