@@ -740,7 +740,9 @@ public class AsusFxEngine {
                     }
                     labelAry[srcWidth * y + x] = clusterNumber;
                     // add this point to cluster's members
-                    clusters[clusterNumber].members.add(imagePoints[srcWidth * y + x]);
+                    synchronized (clusters[clusterNumber].members) {
+                        clusters[clusterNumber].members.add(imagePoints[srcWidth * y + x]);
+                    }
                 }
             }
         }
@@ -904,6 +906,7 @@ public class AsusFxEngine {
         // With aTa false this is maskTemp times its transpose: a (2L x 1) column times a (1 x 2L)
         // row. The result is the 2L by 2L two-dimensional Gaussian, built as an outer product.
         Core.mulTransposed(maskTemp, maskMat, false);
+        maskMat.convertTo(maskMat, CvType.CV_32F);
 
         float[] mask = new float[(int)(maskMat.cols() * maskMat.rows())];
         maskMat.get(0, 0, mask);
@@ -912,6 +915,7 @@ public class AsusFxEngine {
         // the outer product. With lenTemp 500 the index is 500 * 1000 + 500 = 500500. Dividing by
         // this peak makes t equal 1 at the light source.
         float maxInMask = mask[(int)(lenTemp * lenTemp * 2 + lenTemp)];
+        int maskCols = maskMat.cols();
         maskTemp.release();
         maskMat.release();
 
@@ -952,7 +956,7 @@ public class AsusFxEngine {
         Log.d(TAG, "+++effect");
         for(int r_ = 0; r_ < srcHeight; r_++) {
             for(int c = 0; c < srcWidth; c++) {
-                float t = mask[(r_ + maskOffsetY) * maskMat.cols() + (c + maskOffsetX)] / maxInMask;
+                float t = mask[(r_ + maskOffsetY) * maskCols + (c + maskOffsetX)] / maxInMask;
                 float t_ = 1f - t;
 
                 int idx = (r_ * srcWidth + c) * 4;
@@ -990,6 +994,7 @@ public class AsusFxEngine {
         Mat maskTemp = Imgproc.getGaussianKernel(len, sigma);
         Mat maskMat = new Mat();
         Core.mulTransposed(maskTemp, maskMat, false);
+        maskMat.convertTo(maskMat, CvType.CV_32F);
         float[] mask = new float[(int)(maskMat.cols() * maskMat.rows())];
         maskMat.get(0, 0, mask);
         float maxInMask = (float)Core.minMaxLoc(maskMat).maxVal;
@@ -2272,6 +2277,8 @@ public class AsusFxEngine {
         private float offsetX;
         private float offsetY;
         private float speed = 0f;
+        /** Frame type used by init: 0 none, 1 white, 2 black. */
+        private int mFrameType = 1;
 
         private State state;
 
@@ -2302,7 +2309,12 @@ public class AsusFxEngine {
          */
         /** Droste animation with a frame type from the editor; the shape is the droste mode. */
         public void init(Bitmap input, Rect regionIn, int frameType, int shape, DrosteListener listener) {
-            init(input, regionIn, shape, listener);
+            mFrameType = frameType;
+            try {
+                init(input, regionIn, shape, listener);
+            } finally {
+                mFrameType = 1;
+            }
         }
 
         public void init(Bitmap input, Rect regionIn, final int mode, DrosteListener listener) {
@@ -2331,7 +2343,7 @@ public class AsusFxEngine {
                 outputHeight = (int) (outputHeight / rate);
             }
 
-            boolean drawFrame = true;
+            boolean drawFrame = mFrameType != 0;
 
             cacheMapRe = new float[outputWidth * outputHeight];
             cacheMapIm = new float[outputWidth * outputHeight];
@@ -2456,7 +2468,7 @@ public class AsusFxEngine {
 
                 Paint paint = new Paint();
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setColor(FRAME_COLOR);
+                paint.setColor(mFrameType == 2 ? Color.BLACK : FRAME_COLOR);
                 paint.setStrokeWidth(frameWidth);
 
                 int gap = frameWidth / 2;
@@ -2623,6 +2635,7 @@ public class AsusFxEngine {
             }
 
             if (mPlayerThread != null) {
+                mPlayerThread.interrupt();
                 mPlayerThread = null;
                 if (state == State.ACTIVE) {
                     state = State.PAUSE;
@@ -2853,14 +2866,21 @@ public class AsusFxEngine {
                     boolean retry = false;
                     for (int j = 0; j < DROSTE_PROCESS_THREAD_NUM; j++) {
                         try {
-                            if (drosteRunables[j] != null) {
-                                drosteRunables[j].set(startSignal, doneSignal, srcWidth, srcHeight,
+                            DrosteRunable3 runable = drosteRunables[j];
+                            LooperThread looper = loopThreads[j];
+                            boolean posted = false;
+                            if (runable != null) {
+                                runable.set(startSignal, doneSignal, srcWidth, srcHeight,
                                         srcAry, cacheMapRe, cacheMapIm, scaleFactor, outputWidth,
                                         outputHeight, frame.byteArray, j, DROSTE_PROCESS_THREAD_NUM, mode,
                                         zoom, shiftX, shiftY, offsetX, offsetY);
-                                if (loopThreads[j] != null) {
-                                    loopThreads[j].mHandler.post(drosteRunables[j]);
+                                if (looper != null) {
+                                    posted = looper.mHandler.post(runable);
                                 }
+                            }
+                            if (!posted) {
+                                retry = true;
+                                doneSignal.countDown();
                             }
                         } catch (NullPointerException e) {
                             // mHandler is assigned only once a LooperThread has started running,
@@ -3393,8 +3413,6 @@ public class AsusFxEngine {
                 int idx = (r * srcWidth + c);
                 if (edgeAry[r * srcWidth + c] != 0) {
                     desAry[idx] = 0;
-                    desAry[idx + 1] = 0;
-                    desAry[idx + 2] = 0;
                 }
             }
         }
