@@ -41,7 +41,7 @@ public class AutoColor {
         public void run() {
             from256To1024(oriArr, dstArr, shift);
             int[] hist = hist1024(dstArr);
-            autoColor(dstArr, dstArr, hist, upper, lower);
+            autoColor(dstArr, dstArr, hist, lower, upper);
             latch.countDown();
         }
     }
@@ -66,7 +66,7 @@ public class AutoColor {
         try {
             latch.await();
         } catch (InterruptedException e) {
-            Log.e("AutoColor", e.getMessage());
+            Log.e("AutoColor", "Interrupted while waiting for workers", e);
             // If the wait is interrupted, the result is abandoned and null is returned.
             return null;
         }
@@ -128,6 +128,9 @@ public class AutoColor {
         // Dividing by four times the span maps left to 0 and right to 256. For example, with left
         // 40 and right 1000, the value 520 gives (480<<10)/3840 = 128.
         int c = (right - left) << 2;
+        if (c == 0) {
+            c = 4;
+        }
         for (i = 0; i < mLen; i++) {
             int r = ((arr1024[i] - left) << 10) / c;
             // Values below left come out negative, and values at right or above exceed 255, so
