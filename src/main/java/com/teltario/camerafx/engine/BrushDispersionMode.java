@@ -237,7 +237,7 @@ public class BrushDispersionMode implements DispersionMode
         float currentX = event.getX();
         float currentY = event.getY();
 
-        // Once a second finger lands, dragging stays locked until ACTION_UP. That way the finger
+        // Once a second finger lands, dragging stays locked until ACTION_UP or ACTION_CANCEL. That way the finger
         // left after a pinch or rotate does not move the fragments.
         if(event.getPointerCount() > 1) {
             lockMove = true;
@@ -260,6 +260,7 @@ public class BrushDispersionMode implements DispersionMode
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mPrevX = currentX;
                 mPrevY = currentY;
