@@ -68,7 +68,7 @@ public class UriImage {
             // Decodes the bounds only, with no pixel allocation. When decoding fails, outWidth and
             // outHeight are left at -1.
             BitmapFactory.decodeStream(is, null, justBoundsOptions);
-            file = new File(mPath);
+            file = new File(mPath != null ? mPath : "");
             mWidth = justBoundsOptions.outWidth;
             mHeight = justBoundsOptions.outHeight;
             // Size comes from the file at mPath and is 0 when no such file exists.
