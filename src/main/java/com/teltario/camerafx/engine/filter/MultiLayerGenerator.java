@@ -80,6 +80,7 @@ public class MultiLayerGenerator {
                     if (newLayer == null) {
                         layer.setBitmap(mainBmp);
                         newLayer = layer.createBitmap();
+                        layer.setBitmap(null);
                     }
                     Bitmap tmp = AsusFxEngine.blendImagesNative(newLayer, mainBmp, method);
                     if (tmp != null) {
