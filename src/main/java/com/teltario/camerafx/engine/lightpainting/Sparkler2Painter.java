@@ -142,7 +142,7 @@ public class Sparkler2Painter extends Painter {
             float lenStep = (len - prevLen) / sparklerN;
             for (int i = 0; i < sparklerN; i++) {
                 mMeasure.getPosTan(prevLen + lenStep * (i + 1), posxy, tanxy);
-                float tmpSize = (prevSize * i + size * (sparklerN - i)) / sparklerN;
+                float tmpSize = (prevSize * (sparklerN - i - 1) + size * (i + 1)) / sparklerN;
                 // The extra 270 degrees turns the bitmap's downward axis onto the path tangent
                 // before the random offset is added.
                 float tmpAngle = (float) Math.toDegrees(Math.atan2(tanxy[1], tanxy[0])) + 270 + myParams.rotations[i];
