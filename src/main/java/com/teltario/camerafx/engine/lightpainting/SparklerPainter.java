@@ -138,7 +138,7 @@ public class SparklerPainter extends Painter {
             for (int i = 0; i < sparklerN; i++) {
                 // Only the position is needed, so no tangent array is passed.
                 mMeasure.getPosTan(prevLen + lenStep * (i + 1), posxy, null);
-                float tmpSize = (prevSize * i + size * (sparklerN - i)) / sparklerN;
+                float tmpSize = (prevSize * (sparklerN - i - 1) + size * (i + 1)) / sparklerN;
                 mPoint5Fs.add(new Point5F(posxy[0], posxy[1], tmpSize,
                         myParams.bmpIndexs[i],
                         myParams.rotations[i]));
