@@ -24,7 +24,7 @@ public class ArcGifEncoder {
     public Context mContext;
     private static ArrayList<String> mImages = new ArrayList<String>();
     private GifOnDoneCallback mCallback;
-    private boolean                 mCanceled             = false;
+    private volatile boolean        mCanceled             = false;
     private boolean                 isEncoding            = false;
     private boolean                 isInterrupt           = false;
     private int                     mQuality;
