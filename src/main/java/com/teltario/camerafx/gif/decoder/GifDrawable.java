@@ -223,7 +223,7 @@ public class GifDrawable extends Drawable implements Animatable {
         for (int i = 0; i < clear; i++) {
             suffix[i] = (byte) i;
         }
-        for (int bytePos = 0; bytePos < data.length && outPos < pixelCount; ) {
+        for (int bytePos = 0; (bytePos < data.length || bits >= codeSize) && outPos < pixelCount; ) {
             if (bits < codeSize) {
                 datum |= (data[bytePos++] & 0xff) << bits;
                 bits += 8;
