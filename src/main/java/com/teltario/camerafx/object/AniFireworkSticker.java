@@ -223,6 +223,7 @@ public class AniFireworkSticker extends AnimationSticker {
                 Bitmap newPreviewBitmap = applyFireworkColor(mFireworkPreviewBitmap);
                 canvas.drawBitmap(newPreviewBitmap,
                         new Rect(0, 0, newPreviewBitmap.getWidth(), newPreviewBitmap.getHeight()), mTargetRect, mImageXFPaint);
+                newPreviewBitmap.recycle();
             }
         } else {
             if (mFireworkDrawable != null) {
