@@ -337,8 +337,8 @@ public abstract class AnimationSticker {
                 float diffX = currentX - mX;
                 float diffY = currentY - mY;
                 moveCenter(diffX, diffY);
-                mX = currentX;
-                mY = currentY;
+                mX += (int) diffX;
+                mY += (int) diffY;
                 // Keeps the centre fields in step, since the scale reference length reads mCenterX
                 // and mCenterY.
                 mCenterX = mTargetRect.centerX();
