@@ -128,6 +128,7 @@ public class MagazineMask extends MagazineEditable {
     }
 
     public void restoreBitmap() {
+        if (mResizeBitmap != null) mResizeBitmap.recycle();
         mResizeBitmap = FxUtility.copyBitmap(mResizeOriginBitmap);
     }
 
@@ -142,6 +143,7 @@ public class MagazineMask extends MagazineEditable {
                 || mResizeBitmap.getHeight() != targetMaskBitmap.getHeight()) {
             if (targetMaskBitmap.getWidth() >= FxConstants.IMAGE_PREVIEW_SIZE / 2f
                     || targetMaskBitmap.getHeight() >= FxConstants.IMAGE_PREVIEW_SIZE / 2f) {
+                mResizeBitmap.recycle();
                 mResizeBitmap = FxUtility.copyBitmap(targetMaskBitmap);
             }
         }
@@ -326,10 +328,12 @@ public class MagazineMask extends MagazineEditable {
                 }
 
                 if (mode == 1) {
-                    mTranslateX += pos[0] - startPointX;
-                    mTranslateY += pos[1] - startPointY;
-                    startPointX = pos[0];
-                    startPointY = pos[1];
+                    int dx = (int) (pos[0] - startPointX);
+                    int dy = (int) (pos[1] - startPointY);
+                    mTranslateX += dx;
+                    mTranslateY += dy;
+                    startPointX += dx;
+                    startPointY += dy;
                 } else if (mode == 2) {
                     float tempDist = calculateDistance(motionEvent);
                     float scale = 1;
