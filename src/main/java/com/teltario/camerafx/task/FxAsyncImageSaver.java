@@ -51,7 +51,8 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
     private boolean mIsGif;
     private String mSavedPath;
     private volatile boolean mGifEncoding;
-    private ArcGifEncoder mGifEncoder;
+    private volatile ArcGifEncoder mGifEncoder;
+    private RectF mSourceCrop;
 
     public FxAsyncImageSaver(Context context, String ext, FxImageEffect effect, SaveCallback callback, FxImageView displayView, String saveLocation) {
         this(context, ext, effect, callback, displayView, saveLocation, false);
@@ -121,8 +122,8 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
         }
         File destination = new File(folder, System.currentTimeMillis() + "_" + mExt + ".gif");
         mSavedPath = destination.getPath();
-        mGifEncoding = true;
         mGifEncoder = new ArcGifEncoder();
+        mGifEncoding = true;
         long started = mGifEncoder.doEncode(mContext, images, 80, 100, mSavedPath, 0,
                 System.currentTimeMillis(), new com.teltario.camerafx.gif.GifOnDoneCallback() {
                     @Override
@@ -221,7 +222,6 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
             // "1700000000000_ext.jpg".
             final File destination = new File(folder, System.currentTimeMillis() + "_" + mExt + ".jpg");
             mSavedPath = destination.getPath();
-            f_out = new FileOutputStream(destination);
             Log.d(TAG, "doInBackground: " + mEffect.toString());
             // When set, the crop rectangle is in preview coordinates and is mapped back to bitmap
             // space below.
@@ -242,7 +242,7 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
                 }
             } else if (mEffect.mEffect == FxEffectConst.EFFECT_DROSTE) {
                 // true maps inner, outer and crop into source space inside processOutput and
-                // writes the crop back, so no second mapping happens below.
+                // keeps the crop, so no second mapping happens below.
                 origin = processOutput(true);
             } else if (mEffect.mEffect == FxEffectConst.EFFECT_COLOR_ACCENT) {
                 if (mDisplayView != null) {
@@ -274,7 +274,7 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
             }
             
             if (origin != null) {
-                RectF cropspace = mEffect.mCropRect;
+                RectF cropspace = new RectF(mSourceCrop != null ? mSourceCrop : mEffect.mCropRect);
                 // A zero, negative or inverted size means crop nothing and keep the whole bitmap.
                 if (cropspace.width() <= 0 || cropspace.height() <= 0 || controllerOutput) {
                     cropspace = new RectF(0, 0, origin.getWidth(), origin.getHeight());
@@ -311,9 +311,11 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
                 
                 // The success message waits for the media scan, so the callback receives a content
                 // Uri.
+                f_out = new FileOutputStream(destination);
                 if (origin.compress(Bitmap.CompressFormat.JPEG, 80, f_out)) {
                     scanImageIntoMediaStore(destination.getPath());
                 } else {
+                    destination.delete();
                     if (mImageCallback != null) {
                         Message.obtain(mImageCallback, 201, null).sendToTarget();
                     }
@@ -356,7 +358,7 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
      */
     private void scanImageIntoMediaStore(String path) {
         MediaScannerConnection.scanFile(mContext, new String[]{path},
-                new String[]{"image/jpeg"},
+                new String[]{mIsGif ? "image/gif" : "image/jpeg"},
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
@@ -393,7 +395,7 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
         if (temp1 != null) {
             RectF innerinSource = new RectF(mEffect.mInnerRect);
             RectF outterinSource = new RectF(mEffect.mOutterRect);
-            RectF cropinSource = mEffect.mCropRect;
+            RectF cropinSource = new RectF(mEffect.mCropRect);
             Matrix needed = FxUtility.getResizeImageMatrix(temp1.getWidth(), temp1.getHeight(), mDisplayWidth, mDisplayHeight);
             Matrix inversedMatrix = new Matrix();
             inversedMatrix.reset();
@@ -448,10 +450,10 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
                         }
                     }
                     needTryAgain = false;
-                    // The crop written back is source-space and scaled, and doInBackground crops
+                    // The crop kept is source-space and scaled, and doInBackground crops
                     // the result with it.
                     if (needTranslateInnerOutter)
-                        mEffect.mCropRect = new RectF(crop);
+                        mSourceCrop = new RectF(crop);
                 }catch(OutOfMemoryError oome){
                     tryCount++;
                     // Five attempts in all, at scales 1, 1/2, 1/4, 1/8 and 1/16. The fifth
