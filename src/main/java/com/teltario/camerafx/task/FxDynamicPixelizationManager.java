@@ -113,16 +113,17 @@ public class FxDynamicPixelizationManager {
 
 				/*
 				 * align the start point to the pixelization grid; the area
-				 * covers the stroke plus one block and is clamped to the image
+				 * covers the stroke circle plus one block and is clamped to the image
 				 */
-				int pixelizationStartX = (pointX - strokeSize / 2)
+				int strokeRadius = (int) Math.ceil(strokeSize * SQUARED2 / 2);
+				int pixelizationStartX = (pointX - strokeRadius)
 						/ pixelizationSize;
-				int pixelizationStartY = (pointY - strokeSize / 2)
+				int pixelizationStartY = (pointY - strokeRadius)
 						/ pixelizationSize;
 
 				// Integer division truncates toward zero, so a point near the left edge gives 0 or
-				// a negative value. Both clamp to 0. For pointX 50, strokeSize 20 and size 8:
-				// (50-10)/8 = 5, so the start is 40.
+				// a negative value. Both clamp to 0. For pointX 50, strokeSize 20 (radius 15) and
+				// size 8: (50-15)/8 = 4, so the start is 32.
 				if (pixelizationStartX * pixelizationSize <= 0)
 					pixelizationStartX = 0;
 				else
@@ -133,11 +134,11 @@ public class FxDynamicPixelizationManager {
 				else
 					pixelizationStartY *= pixelizationSize;
 
-				// One extra block covers the partly touched block at the far side. From 40 with
-				// stroke 20 and size 8, the end is 68, clamped to the image width.
-				int pixelizationEndX = pixelizationStartX + strokeSize
+				// One extra block covers the partly touched block at the far side. From 32 with
+				// radius 15 and size 8, the end is 70, clamped to the image width.
+				int pixelizationEndX = pixelizationStartX + 2 * strokeRadius
 						+ pixelizationSize;
-				int pixelizationEndY = pixelizationStartY + strokeSize
+				int pixelizationEndY = pixelizationStartY + 2 * strokeRadius
 						+ pixelizationSize;
 
 				if (pixelizationEndX >= (int) mMatSize.width)
