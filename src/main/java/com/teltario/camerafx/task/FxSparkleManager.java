@@ -194,8 +194,8 @@ public class FxSparkleManager {
     }
 
     /**
-     * Scatters up to 10 sparkles around one point. Tasks run concurrently on the shared canvas and
-     * record buffer.
+     * Scatters up to 10 sparkles around one point. Tasks run concurrently, but access to the shared
+     * canvas and record buffer is serialized.
      */
     private class SparkleTask implements Runnable{
 
@@ -246,6 +246,7 @@ public class FxSparkleManager {
                             int k = y * mCanvas.getWidth() + x;
 
                             // draw at most one sparkle per pixel position
+                            synchronized (FxSparkleManager.this) {
                             if (mRecordBuffer[k] == 0.0f) {
 
                                 float scale = 0.0f;
@@ -261,6 +262,7 @@ public class FxSparkleManager {
                                 mCanvas.drawBitmap(mSparkleBitmap, mSparkleBitmapBounds, mSparkleBounds, mSparklePaint);
 
                                 mRecordBuffer[k] = 1.0f;
+                            }
                             }
                         }
                     }
