@@ -25,8 +25,9 @@ public class FxImageLoader {
         if (bitmap == null) {
             return null;
         }
-        bitmap = fitInside(bitmap, maxWidth, maxHeight);
-        return orientBitmap(bitmap, getMetadataOrientation(context, uri));
+        int orientation = getMetadataOrientation(context, uri);
+        bitmap = orientation % 180 == 0 ? fitInside(bitmap, maxWidth, maxHeight) : fitInside(bitmap, maxHeight, maxWidth);
+        return orientBitmap(bitmap, orientation);
     }
 
     public static Bitmap loadPreviewOriginalImage(Context context, Uri uri, int sampleSize, int maxWidth, int maxHeight) {
@@ -141,8 +142,12 @@ public class FxImageLoader {
             options.inJustDecodeBounds = false;
             options.inMutable = true;
             in = context.getContentResolver().openInputStream(uri);
-            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-            in.close();
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
             return bitmap;
         } catch (IOException | NullPointerException e) {
             Log.e(TAG, "cannot decode " + uri, e);
