@@ -169,6 +169,8 @@ public class FxOpenCVUtility {
         Size ksize = new Size(blurSize, blurSize);
         Imgproc.GaussianBlur(rgba, rstRgba, ksize, 0);
         Utils.matToBitmap(rstRgba, dst);
+        rgba.release();
+        rstRgba.release();
 
         Log.d(TAG, "blurImage: " + (System.currentTimeMillis() - startTime) + " ms");
         return dst;
@@ -190,14 +192,16 @@ public class FxOpenCVUtility {
             for (iH = H; iH <= matSize.height; iH += H) {
                 // fill each block with the color sampled at its center
                 double[] data = rgba.get(iH - (H / 2), iW - (W / 2));
-                for (int w = iW - W; w <= iW; w++) {
-                    for (int h = iH - H; h <= iH; h++) {
+                for (int w = iW - W; w < iW; w++) {
+                    for (int h = iH - H; h < iH; h++) {
                         rstRgba.put(h, w, data);
                     }
                 }
             }
         }
         Utils.matToBitmap(rstRgba, dst);
+        rgba.release();
+        rstRgba.release();
 
         Log.d(TAG, "doPixelizationBitmap: " + (System.currentTimeMillis() - startTime) + " ms");
         return dst;
