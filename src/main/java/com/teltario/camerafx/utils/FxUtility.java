@@ -128,7 +128,9 @@ public class FxUtility {
 	                if (cursor.getCount() == 1) {
 	                    cursor.moveToFirst();
 	                    String filePath = cursor.getString(0);
-	            		isFileExisted = isFileExisted(ctx, filePath);
+	                    if (filePath != null) {
+	            		    isFileExisted = isFileExisted(ctx, filePath);
+	                    }
 	                }
 	            }
 	
@@ -159,7 +161,7 @@ public class FxUtility {
         // that row.
         String path = findImagePathByUri(context, uri);
 
-        File file = new File(path);
+        File file = (path != null) ? new File(path) : null;
 
         if (file != null) {
             if (file.exists()) {
