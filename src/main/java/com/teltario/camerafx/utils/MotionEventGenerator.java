@@ -63,9 +63,9 @@ public class MotionEventGenerator {
         int returnPoint = moveTotal /2;
         float eachDistance = moveDistance / returnPoint;
 
+        long downTime = SystemClock.uptimeMillis();
         for (int i = 0; i < moveTotal; i++) {
-            long downTime = SystemClock.uptimeMillis();
-            long eventTime = SystemClock.uptimeMillis() + 100;
+            long eventTime = downTime + i * 50L;
             int action = MotionEvent.ACTION_MOVE;
             if (i == 0) {
                 action = MotionEvent.ACTION_DOWN;
