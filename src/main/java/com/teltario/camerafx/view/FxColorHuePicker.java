@@ -170,6 +170,7 @@ public class FxColorHuePicker extends View
         mViewW = w;
         mViewH = h;
         mRectF = new RectF(0, 0, mViewW, mViewH);
+        mHueBmp = null;
     }
 
     @Override
