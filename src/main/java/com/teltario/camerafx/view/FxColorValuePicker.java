@@ -157,8 +157,11 @@ public class FxColorValuePicker extends View
         else 
         {
             // Inverse of the onDraw mapping; the clamp pins drags past either end to 0 or 1.
-            mValue = (x-(float)EDGE_MARGIN) / ((float)mViewW-(float)EDGE_MARGIN*2.0f);
-            mValue = Math.max(0, Math.min(1, mValue));
+            if (event.getAction() != MotionEvent.ACTION_CANCEL)
+            {
+                mValue = (x-(float)EDGE_MARGIN) / ((float)mViewW-(float)EDGE_MARGIN*2.0f);
+                mValue = Math.max(0, Math.min(1, mValue));
+            }
             
             switch (event.getAction()) 
             {
@@ -180,6 +183,11 @@ public class FxColorValuePicker extends View
                 mIsMoving = false;
                 if(mSendMsgUp && null != mCallback)
                     mCallback.sendEmptyMessage(mMsgUp);
+                break;
+            }
+            case MotionEvent.ACTION_CANCEL:
+            {
+                mIsMoving = false;
                 break;
             }
             }
