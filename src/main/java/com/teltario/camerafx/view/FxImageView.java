@@ -267,12 +267,12 @@ public class FxImageView extends CropView {
     }
 
     public void initialize(Bitmap background, Bitmap secondLevel, RectF newCropBounds, RectF newPhotoBounds, int rotation) {
-        initialize(background, secondLevel, null, newCropBounds, newPhotoBounds, 0);
+        initialize(background, secondLevel, null, newCropBounds, newPhotoBounds, rotation);
     }
 
     public void initialize(Bitmap background, Bitmap secondLevel, Bitmap maskLevel, RectF newCropBounds, RectF newPhotoBounds,
             int rotation) {
-        initialize(background, secondLevel, null, newCropBounds, newPhotoBounds, 0, -1);
+        initialize(background, secondLevel, maskLevel, newCropBounds, newPhotoBounds, rotation, -1);
     }
 
     /**
@@ -604,7 +604,7 @@ public class FxImageView extends CropView {
             MotionEvent e = mDrawEvents.get(i);
 
             if(mDrawTime-e.getEventTime()>MAXLIVETIME){
-                mDrawEvents.remove(i);
+                mDrawEvents.remove(i--);
             }
         }
         invalidate();
@@ -1055,6 +1055,7 @@ public class FxImageView extends CropView {
 
     private void scheduleWaterDrop() {
         if (mWaterDrops.size() > 0) {
+            mHandler.removeMessages(MSG_SIMULATE_WATERDROP);
             mHandler.sendEmptyMessageDelayed(MSG_SIMULATE_WATERDROP, MSG_WATER_DELAY);
         }
     }
@@ -1263,6 +1264,8 @@ public class FxImageView extends CropView {
                                 pixelator.recycle();
                         }
                         noBitmap = false;
+                    } else {
+                        break;
                     }
                 } catch (OutOfMemoryError e) {
                     background = null;
@@ -1304,10 +1307,10 @@ public class FxImageView extends CropView {
             drawXORLayer(canvas, drawRect, second, mEraseMaskBitmap);
         }
 
-        if (background != null)
+        if (background != null && background != getBackgroundBitmap())
             background.recycle();
 
-        if (second != null)
+        if (second != null && second != mSecondImg)
             second.recycle();
 
         if (combindBitmap != null)
@@ -1506,7 +1509,7 @@ public class FxImageView extends CropView {
             // Pick the circle alpha by the age of the event
             for (int index = 10; index >= 1; index--) {
                 if (deltaTime <= MAXLIVETIME - index * DELTATIME) {
-                    mDrawCirclePaint.setAlpha((int) ((index * 10 / 100) * 70));
+                    mDrawCirclePaint.setAlpha((int) ((index * 10 / 100f) * 70));
                     break;
                 } else {
                     mDrawCirclePaint.setAlpha(5);
@@ -1624,7 +1627,7 @@ public class FxImageView extends CropView {
             if (top < screen.top) {
 					top = screen.top;
 					left = (int) mSelectX - space - scale;
-					if (mSelectX <= left) {
+					if (left < screen.left) {
 						left = (int) mSelectX + space + scale;
 					}
             } else if (top + scale > screen.bottom) {
