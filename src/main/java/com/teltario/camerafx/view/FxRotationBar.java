@@ -115,6 +115,7 @@ public class FxRotationBar extends View {
                     invalidate();
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     isTouching = false;
                     if (mCallback != null) {
@@ -151,9 +152,11 @@ public class FxRotationBar extends View {
     protected void onDraw(Canvas canvas) {
         if (mDoRotate) {
             //update shadowrect
+            if (mImageScreenBounds != null) {
+                mRadiusLine = Math.min(mImageScreenBounds.width(), mImageScreenBounds.height()) / 2;
+            }
             if (mCropRect != null && mImageScreenBounds != null) {
                 //draw crop bar
-                mRadiusLine = Math.min(mImageScreenBounds.width(), mImageScreenBounds.height()) / 2;
 
                 Paint shadowPaint = new Paint();
                 // Black at alpha 0xCF darkens the area outside the crop rect.
