@@ -219,6 +219,7 @@ public class FxSeekBar extends View {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // 110 is sent only if the gesture started on the pointer.
                 if (isMoving && mCallback != null) {
@@ -256,9 +257,11 @@ public class FxSeekBar extends View {
 
         int px;
         int py;
+        boolean vertical = false;
 
         // In landscape the track starts at the bottom and progress moves the pointer upward.
         if ((mContext.getResources().getConfiguration().orientation & Configuration.ORIENTATION_LANDSCAPE) != 0) {
+            vertical = true;
             x1 = mScreen.centerX();
             y1 = mScreen.bottom - circle_radius;
             x2 = mScreen.centerX();
@@ -283,10 +286,12 @@ public class FxSeekBar extends View {
 
         // The gray part runs from the pointer to the far end, and the colored part from the start
         // to the pointer. Both are 10 px thick.
-        RectF rect = new RectF(px, py - 5, x2, y2 + 5);
+        RectF rect = vertical ? new RectF(px - 5, y2, x2 + 5, py)
+                : new RectF(px, py - 5, x2, y2 + 5);
         canvas.drawRoundRect(rect, 5, 5, mSeekbarPaintGray);
 
-        RectF rect1 = new RectF(x1, y1 - 5, px, py + 5);
+        RectF rect1 = vertical ? new RectF(x1 - 5, py, px + 5, y1)
+                : new RectF(x1, y1 - 5, px, py + 5);
         // The color is set again on every draw because the idle branch below turns this paint
         // gray.
         mSeekbarPaint.setColor(mProgressColor);
