@@ -209,7 +209,8 @@ public class FxStrokeButton extends View
         boolean result = super.onTouchEvent(event);
         // Highlight only while the base view handles the event, the pointer has never left, and
         // the finger is still down; redraw only when that changes.
-        if (isTouched != (result && neverOutside && event.getActionMasked() != MotionEvent.ACTION_UP))
+        if (isTouched != (result && neverOutside && event.getActionMasked() != MotionEvent.ACTION_UP
+                && event.getActionMasked() != MotionEvent.ACTION_CANCEL))
         {
             isTouched = !isTouched;
             invalidate();
