@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Message;
@@ -46,6 +48,7 @@ public class ImageContainer extends View {
     private final ArrayList<Boolean> mStrokeIsFg = new ArrayList<Boolean>();
     private Path mCurrent;
     private final Paint mFgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint mEraserPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Handler mCallBack;
     private boolean mProcessing;
     private boolean mTouchable = true;
@@ -66,6 +69,8 @@ public class ImageContainer extends View {
         mFgPaint.setStrokeJoin(Paint.Join.ROUND);
         mFgPaint.setStrokeWidth(24);
         mFgPaint.setColor(Color.argb(160, 255, 136, 20));
+        mEraserPaint.set(mFgPaint);
+        mEraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
     }
 
     public void setImage(Bitmap image) {
@@ -159,12 +164,10 @@ public class ImageContainer extends View {
             return;
         }
         canvas.drawBitmap(mImage, mImageMatrix, null);
-        canvas.save();
+        canvas.saveLayer(null, null, Canvas.ALL_SAVE_FLAG);
         canvas.concat(mImageMatrix);
         for (int i = 0; i < mStrokes.size(); i++) {
-            if (mStrokeIsFg.get(i)) {
-                canvas.drawPath(mStrokes.get(i), mFgPaint);
-            }
+            canvas.drawPath(mStrokes.get(i), mStrokeIsFg.get(i) ? mFgPaint : mEraserPaint);
         }
         canvas.restore();
     }
