@@ -1,6 +1,7 @@
 package com.teltario.camerafx.viewcontroller;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -32,6 +33,8 @@ import com.teltario.camerafx.viewcontrollmodule.TouchEventCallback;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * The controller of firework template.
@@ -207,8 +210,10 @@ public class AniFireworkController extends AnimationController {
             AniFireworkSticker firework = new AniFireworkSticker(
                     getContext(), mImageBound, mStickerCallback, slectedFireworkRID,
                     slectedFireworkPreviewRID, getFxImageView().getDisplayMatrixInverse(), originX, originY);
-            firework.changeColor(getContext().getResources().obtainTypedArray(R.array.colors_firework_top).getColor(0,
+            TypedArray colors = getContext().getResources().obtainTypedArray(R.array.colors_firework_top);
+            firework.changeColor(colors.getColor(0,
                     0xFFFFFF));
+            colors.recycle();
             mAniFireworkStickers.add(firework);
             mCurrentTarget = firework;
 
@@ -230,8 +235,10 @@ public class AniFireworkController extends AnimationController {
             AniFireworkSticker firework = new AniFireworkSticker(
                     getContext(), mImageBound, mStickerCallback, slectedFireworkRID,
                     slectedFireworkPreviewRID, getFxImageView().getDisplayMatrixInverse(), posX, posY);
-            firework.changeColor(getContext().getResources().obtainTypedArray(R.array.colors_firework_top).getColor(0,
+            TypedArray colors = getContext().getResources().obtainTypedArray(R.array.colors_firework_top);
+            firework.changeColor(colors.getColor(0,
                     0xFFFFFF));
+            colors.recycle();
             mAniFireworkStickers.add(firework);
             mCurrentTarget = firework;
 
@@ -344,6 +351,13 @@ public class AniFireworkController extends AnimationController {
     private void playAllAnimation() {
         mTempFrameIndex = 0;
         mAnimationFrames = mTmpOutputFolder.listFiles();
+        Arrays.sort(mAnimationFrames, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                int diff = a.getName().length() - b.getName().length();
+                return diff != 0 ? diff : a.getName().compareTo(b.getName());
+            }
+        });
         playNextFrame();
     }
 
@@ -641,6 +655,8 @@ public class AniFireworkController extends AnimationController {
         // The frames are marked stale only if a stroke was actually started.
         if (!mErasePath.isEmpty()) {
             mErasePath.lineTo(mX, mY);
+            setPaintStrokeWidth(mMaskPaint, getFxImageView().getStrokeSize());
+            mMaskCanvas.drawPath(mErasePath, mMaskPaint);
             mErasePath.reset();
             mNeedReGenerateFrame = true;
         }
