@@ -37,6 +37,8 @@ import com.teltario.camerafx.viewcontrollmodule.TouchEventCallback;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 public class AniLightPaintingController extends AnimationController {
@@ -630,9 +632,26 @@ public class AniLightPaintingController extends AnimationController {
         mTempFrameIndex = 0;
         // Playback reads back whatever frame files are in the temp folder.
         mAnimationFrames = mTmpOutputFolder.listFiles();
+        if (mAnimationFrames != null) {
+            Arrays.sort(mAnimationFrames, new Comparator<File>() {
+                @Override
+                public int compare(File a, File b) {
+                    return Integer.compare(frameNumber(a), frameNumber(b));
+                }
+            });
+        }
 
         getFxImageView().setShowBitmap(false);
         runNextFrame();
+    }
+
+    private static int frameNumber(File file) {
+        String name = file.getName();
+        try {
+            return Integer.parseInt(name.substring(name.indexOf('_') + 1, name.lastIndexOf('.')));
+        } catch (RuntimeException e) {
+            return Integer.MAX_VALUE;
+        }
     }
 
     private void runNextFrame() {
