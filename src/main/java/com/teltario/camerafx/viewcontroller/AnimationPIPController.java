@@ -116,7 +116,7 @@ public class AnimationPIPController extends AnimationController {
         for (MagazineMask mask : mMasks) {
             mask.restoreBitmap();
         }
-        mMagForeForeground.restoreScale();
+        mMagBackground.restoreScale();
         mMagForeground.restoreScale();
         mMagForeForeground.restoreScale();
         refreshView();
@@ -571,9 +571,9 @@ public class AnimationPIPController extends AnimationController {
     }
 
     private void checkNextFrame() {
-        // Cycles 0..MAX_FRAME, then wraps to 0; the next tick follows after ANIMATION_DELAY ms
+        // Cycles 0..MAX_FRAME - 1, then wraps to 0; the next tick follows after ANIMATION_DELAY ms
         // only while playing all.
-        if (mCurrentFrame >= MAX_FRAME) {
+        if (mCurrentFrame >= MAX_FRAME - 1) {
             mCurrentFrame = 0;
         } else {
             mCurrentFrame++;
