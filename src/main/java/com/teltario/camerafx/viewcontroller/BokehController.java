@@ -119,9 +119,14 @@ public class BokehController extends CommonController {
                 mLocalMaxHelper.setBmp(mOriginalBitmap);
                 mLightenPoints = mLocalMaxHelper.getResult();
             }
-            mBokehHelper.initLightenMat(mLightenPoints, mOriginalBitmap);
+            AsusFxEngine.BokehHelper helper = mBokehHelper;
+            if (helper == null) {
+                latch.countDown();
+                return;
+            }
+            helper.initLightenMat(mLightenPoints, mOriginalBitmap);
             Bitmap half = FxUtility.resizeImage(mOriginalBitmap, mWidth / 2F, mHeight / 2F);
-            mBokehHelper.setOriBmp(half);
+            helper.setOriBmp(half);
             latch.countDown();
             mInitDone = true;
         }
@@ -346,6 +351,7 @@ public class BokehController extends CommonController {
                 } catch (OutOfMemoryError e) {
                     if (i + 1 >= 5) {
                         Log.d(TAG, "save exception: " + e);
+                        temp = null;
                         break;
                     }
                     if (temp != null) {
