@@ -124,12 +124,18 @@ public class DispersionConroller extends CommonController {
     @Override
     public void destroy() {
         Log.d(TAG, "destroy");
-        // The worker is interrupted before its bitmaps are recycled. An interrupt only requests a
-        // stop.
+        // The worker is interrupted and waited for before its bitmaps are recycled. An interrupt
+        // only requests a stop.
         if (mProcessThread != null) {
             mProcessThread.interrupt();
+            try {
+                mProcessThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mProcessThread = null;
         }
+        mDispersionHandler.removeCallbacksAndMessages(null);
         if (mDisplayBitmap != null) {
             mDisplayBitmap.recycle();
             mDisplayBitmap = null;
@@ -212,6 +218,7 @@ public class DispersionConroller extends CommonController {
                         target = mDispersionEffect.apply(mPaths, mDirection);
                         target = cropOutputBitmap(target, mOriginalBitmap);
                         noBitmap = false;
+                        error = null;
                     } catch (OutOfMemoryError e) {
                         error = e;
                         Log.e(TAG, "OOM: " + e);
