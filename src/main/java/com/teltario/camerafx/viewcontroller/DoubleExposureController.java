@@ -139,8 +139,14 @@ public class DoubleExposureController extends CommonController2{
 		Log.d(TAG, "destroy");
 		if(mProcessThread!=null){
 			mProcessThread.interrupt();
+			try {
+				mProcessThread.join();
+			} catch (InterruptedException e) {
+				Log.w(TAG, "join interrupted: "+e);
+			}
 			mProcessThread = null;
 		}
+		mDoubleExpusureHandler.removeCallbacksAndMessages(null);
 		if(mDisplayBitmap!=null){
 			mDisplayBitmap.recycle();
 			mDisplayBitmap = null;
@@ -232,6 +238,7 @@ public class DoubleExposureController extends CommonController2{
 							canvas2.drawBitmap(tmp, 0, 0, p2);
 							tmp.recycle();
 						}
+						error = null;
 						noBitmap = false;
 					}catch(java.lang.OutOfMemoryError e) {
 						error = e;
