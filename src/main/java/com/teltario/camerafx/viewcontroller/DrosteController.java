@@ -175,6 +175,7 @@ public class DrosteController extends CommonController {
                             bmpResult = AsusFxEngine.drosteEffect(bmpTarget, rectInner, zoom, effectParams.mDrosteFrameType, dst_width, dst_height, 2);
                         }
                         isRunAlgo = false;
+                        throwable = null;
                     } catch (OutOfMemoryError e) {
                         Log.e(TAG, "OOM: " + e);
                         throwable = e;
