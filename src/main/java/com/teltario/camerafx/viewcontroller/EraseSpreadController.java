@@ -323,6 +323,8 @@ public class EraseSpreadController extends CommonController{
     @Override
     public void destroy() {
         Log.d(TAG, "destroy");
+        mEraseSpreadHandler.removeMessages(MSG_REMOVE_OLDTRACKEVENT);
+        mEraseSpreadHandler.removeMessages(MSG_SIMULATE_WATERDROP);
      
         // mOriginalBitmap is not recycled here; it arrived through create.
         if (mDisplayBitmap != null) {
@@ -556,6 +558,7 @@ public class EraseSpreadController extends CommonController{
                     // the loop at once.
                     while (tries < 2 && repeat) {
                         repeat = false;
+                        throwable = null;
                         try {
                             if (effect.mEffect == FxEffectConst.EFFECT_COLOR_ACCENT) {
                                 applyColors(effect.mFilterColorPoints);
@@ -663,7 +666,11 @@ public class EraseSpreadController extends CommonController{
                             if (FxConstants.UI_SETTINGS[1]) {
                                 combind_1_and_2 = FxUtility.combindBitmap(firstLayerBitmap, secondLayerBitmap, mColorFilterMaskBitmap, Color.TRANSPARENT);
                             } else {
-                                firstLayerBitmap = FxUtility.combindBitmap(firstLayerBitmap, secondLayerBitmap, mColorFilterMaskBitmap, Color.TRANSPARENT);
+                                Bitmap loadedBitmap = firstLayerBitmap;
+                                firstLayerBitmap = FxUtility.combindBitmap(loadedBitmap, secondLayerBitmap, mColorFilterMaskBitmap, Color.TRANSPARENT);
+                                if (loadedBitmap != firstLayerBitmap) {
+                                    loadedBitmap.recycle();
+                                }
                             }
                         } else if (effect.mEffect == FxEffectConst.EFFECT_STEAM) {
                             Bitmap rainWindow = FxUtility.resizeImage(BitmapFactory.decodeResource(mContext.getResources(), effect.mImageResourceId), firstLayerBitmap.getWidth(), firstLayerBitmap.getHeight());
@@ -696,6 +703,8 @@ public class EraseSpreadController extends CommonController{
                         if (FxUtility.isBitmapAlive(result)) {
                             repeat = false;
                         }
+                    } else {
+                        repeat = false;
                     }
                 } catch (OutOfMemoryError e) {
                     repeat = true;
@@ -715,10 +724,10 @@ public class EraseSpreadController extends CommonController{
             }
         }
         
-        if (firstLayerBitmap != null) {
+        if (firstLayerBitmap != null && firstLayerBitmap != m2ndLayerBitmap && firstLayerBitmap != mOriginalBitmap) {
             firstLayerBitmap.recycle();
         }
-        if (secondLayerBitmap != null) {
+        if (secondLayerBitmap != null && secondLayerBitmap != m2ndLayerBitmap && secondLayerBitmap != mOriginalBitmap) {
             secondLayerBitmap.recycle();
         }
         if (combind_1_and_2 != null) {
@@ -965,7 +974,7 @@ public class EraseSpreadController extends CommonController{
                                 // spaced stamps every half of the smaller of pixel size and brush.
                                 // Example: length 30 and minimum 10 give 30 / 5 = 6 stamps at 1/6,
                                 // 2/6 … 6/6 of the way.
-                                int times = (length / (minimum / 2));
+                                int times = (length / Math.max(1, minimum / 2));
                                 for (int i = 1; i <= times; i++) {
                                     int xE = (int) ((x - mPixelizationPreX) / times * i);
                                     int yE = (int) ((y - mPixelizationPreY) / times * i);
@@ -1033,6 +1042,7 @@ public class EraseSpreadController extends CommonController{
             // last fifth of a second of movement.
             if (mDrawTrackTime - e.getEventTime() > MAXALIVETIME) {
                 mTrackEvents.remove(i);
+                i--;
             }
         }
         getFxImageView().invalidate();
@@ -1076,7 +1086,6 @@ public class EraseSpreadController extends CommonController{
     private void startWaterDrop() {// Task function of waterdrop
         // Pending drop messages are removed first so a new stroke does not stack extra timers.
         mEraseSpreadHandler.removeMessages(MSG_SIMULATE_WATERDROP);
-        mEraseSpreadHandler.sendEmptyMessageDelayed(MSG_SIMULATE_WATERDROP, MSG_WATER_DELAY);
         scheduleWaterDrop();
     }
     
@@ -1191,7 +1200,7 @@ public class EraseSpreadController extends CommonController{
         if (top < screen.top) {
             top = screen.top;
             left = (int)mSelectX - right/2 - right;
-            if (mSelectX <=  left) {
+            if (left < screen.left) {
                left = (int)mSelectX + right/2 + right; 
             }
         } else if (top + bottom > screen.bottom) {
@@ -1317,7 +1326,7 @@ public class EraseSpreadController extends CommonController{
                 // counting down from 10, marks the youngest bucket the event fits in. Events older
                 // than 180 ms fall through to the faint alpha below.
                 if (deltaTime <= (MAXALIVETIME - a * DELTATIME)) {
-                    mTrackCirclePaint.setAlpha((a * 10 / 100) * 70);
+                    mTrackCirclePaint.setAlpha(a * 70 / 10);
                     no_alpha = false;
                     break;
                 }
