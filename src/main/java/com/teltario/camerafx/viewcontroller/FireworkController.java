@@ -263,13 +263,8 @@ public class FireworkController extends CommonController {
 							result = Bitmap.createBitmap(result, (int) crop.left, (int) crop.top,
 									(int) crop.width(), (int) crop.height());
 						}
-
-						if (FxUtility.isBitmapAlive(result)) {
-							isLoop = false;
-						} else {
-							isLoop = true;
-						}
 					}
+					isLoop = false;
 				} catch (OutOfMemoryError e) {
 					originBmp = null;
 					if (++num_tries >= 5) {
@@ -690,6 +685,7 @@ public class FireworkController extends CommonController {
 			MotionEvent e = mTrackEvents.get(i);
 			if (mDrawTrackTime - e.getEventTime() > MAXALIVETIME) {
 				mTrackEvents.remove(i);
+				i--;
 			}
 		}
 	}
@@ -718,6 +714,7 @@ public class FireworkController extends CommonController {
 			}
 			if (!mTouchPath.isEmpty()) {
 				mTouchPath.lineTo(mX, mY);
+				mMaskCanvas.drawPath(mTouchPath, mMaskPaint);
 				mTouchPath.reset();
 			}
 			stopRemoveOldEvent();
@@ -857,7 +854,7 @@ public class FireworkController extends CommonController {
 			int alphaBuffer = 70;
 			for (int index = 10; index >= 1; index--) {
 				if (deltaTime <= MAXALIVETIME - index * DELTATIME) {
-					mTrackCirclePaint.setAlpha(alphaBuffer * (index * 10 / 100));
+					mTrackCirclePaint.setAlpha(alphaBuffer * index * 10 / 100);
 					break;
 				}
 
