@@ -196,6 +196,11 @@ public class LensFlareController extends CommonController {
         Log.d(TAG, "destroy");
         if (null != mProcessThread) {
             mProcessThread.interrupt();
+            try {
+                mProcessThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mProcessThread = null;
         }
         for (int i = 0; i < FLARE_NUMBER; i++) {
