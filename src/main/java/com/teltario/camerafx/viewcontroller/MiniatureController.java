@@ -221,8 +221,12 @@ public class MiniatureController  extends CommonController {
 			mProcessThread = null;
 		}
 
-		if(mLooperThread != null)
+		if(mLooperThread != null) {
 			mLooperThread.removeAllMessages();
+			if (mLooperThread.mHandler != null) {
+				mLooperThread.mHandler.getLooper().quit();
+			}
+		}
 
 		if(mOriginalBitmap != null){
 			mOriginalBitmap.recycle();
@@ -699,8 +703,10 @@ public class MiniatureController  extends CommonController {
 			}
 			// Remove before send, so a burst of moves leaves at most one pending mask
 			// recalculation.
-			mLooperThread.mHandler.removeMessages(MSG_CALCULATE_MINIATURE_MASK);
-			mLooperThread.mHandler.sendEmptyMessage(MSG_CALCULATE_MINIATURE_MASK);
+			if (mLooperThread != null && mLooperThread.mHandler != null) {
+				mLooperThread.mHandler.removeMessages(MSG_CALCULATE_MINIATURE_MASK);
+				mLooperThread.mHandler.sendEmptyMessage(MSG_CALCULATE_MINIATURE_MASK);
+			}
 			refreshView();
 		}
 	}
@@ -1016,8 +1022,8 @@ public class MiniatureController  extends CommonController {
 		float[] point = getLinePoint();
 		float x0 = point[0]/ratio;
 		float y0 = point[1]/ratio;
-		float lineGradientGap = getLineGradientGap() * mScaleFactor / ratio;
-		float lineGap = getLineGap() * mScaleFactor/ ratio;
+		float lineGradientGap = getLineGradientGap() / ratio;
+		float lineGap = getLineGap() / ratio;
 		float lineGapDis = lineGradientGap - lineGap;
 		if (mMode == MINIATURE_MODE_LINE) {
 			float A = (float)mSlope;
