@@ -357,6 +357,10 @@ public class MotionBlurController extends CommonController2 {
                     // smaller image.
                     if (++num_tries >= 5) {
                         Log.d("MotionBlurController", "save exception: " + e);
+                        if (result != null) {
+                            result.recycle();
+                        }
+                        result = null;
                         break;
                     }
                     if (result != null) {
@@ -365,6 +369,9 @@ public class MotionBlurController extends CommonController2 {
                     System.gc();
                     sampleSize *= 2;
                     result = FxImageLoader.loadSaveOriginBitmap(mContext, mOriginalUri, fxImageEffect.mEffect);
+                    if (result == null) {
+                        break;
+                    }
                     result = FxUtility.resizeImage(result, result.getWidth() / sampleSize, result.getHeight() / sampleSize);
                 }
             }
@@ -382,8 +389,10 @@ public class MotionBlurController extends CommonController2 {
 
     @Override
     public boolean handleTouchEvent(MotionEvent event) {
-        // Touches are ignored while processing, while previewing, and during the move animation.
-        if (getFxImageView().isProcessing() || getFxImageView().isPreview() || animationMove) {
+        // Touches are ignored while processing, while previewing, during the move animation, and
+        // while the blur for a mode switch is being prepared.
+        if (getFxImageView().isProcessing() || getFxImageView().isPreview() || animationMove
+                || (animationThread != null && animationThread.isAlive())) {
             return false;
         }
         if (getFxImageView().getDisplayMatrixInverse() == null
@@ -520,6 +529,10 @@ public class MotionBlurController extends CommonController2 {
         Core.merge(ch, matWaterShedMask);
         Bitmap out = Bitmap.createBitmap(matWaterShedMask.width(), matWaterShedMask.height(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(matWaterShedMask, out);
+        for (Mat m : ch) {
+            m.release();
+        }
+        matWaterShedMask.release();
         return out;
     }
 
@@ -753,6 +766,7 @@ public class MotionBlurController extends CommonController2 {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
             Message.obtain(mMotionBlurHandler, 8591).sendToTarget();
