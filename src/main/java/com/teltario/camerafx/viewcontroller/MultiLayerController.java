@@ -210,9 +210,16 @@ public class MultiLayerController extends CommonController {
                         System.gc();
                         ratio *= 2;
                         saveBitmap = FxImageLoader.loadSaveOriginBitmap(getContext(), mOriginalUri, fxObj.mEffect);
+                        if (saveBitmap == null) {
+                            break;
+                        }
                         saveBitmap = FxUtility.resizeImage(saveBitmap, saveBitmap.getWidth() / ratio, saveBitmap.getHeight() / ratio);
                     } else {
                         Log.d(TAG, "save exception: " + e);
+                        if (saveBitmap != null) {
+                            saveBitmap.recycle();
+                        }
+                        saveBitmap = null;
                         break;
                     }
 
@@ -375,6 +382,7 @@ public class MultiLayerController extends CommonController {
         Bitmap returnBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         // A one-channel Mat becomes gray RGB in the ARGB_8888 result.
         Utils.matToBitmap(srcMat, returnBitmap);
+        srcMat.release();
         return returnBitmap;
     }
 }
