@@ -135,6 +135,7 @@ public class OldPhotoController extends CommonController {
                                 getGenerator(mOriginalBitmap, mStyleIndex, 1);
 
                         target = generator.getBitmap();
+                        error = null;
 
                         generator.destroy();
                         noBitmap = false;
@@ -223,6 +224,9 @@ public class OldPhotoController extends CommonController {
                         sampleSize *= 2;
 
                         result = FxImageLoader.loadSaveOriginBitmap(getContext(), mOriginalUri, effect.mEffect);
+                        if (result == null) {
+                            break;
+                        }
                         // The factor applies to a fresh full-size load, not to the previous
                         // attempt. For example, 4000x3000 at sampleSize 4 becomes 1000x750, with
                         // integer division.
