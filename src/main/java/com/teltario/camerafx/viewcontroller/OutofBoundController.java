@@ -345,10 +345,11 @@ public class OutofBoundController extends CommonController {
 	}
 
 	/**
-	 * Returns a new bitmap that is opaque black inside quad ABCD and transparent elsewhere.
-	 * Clearing mMaskChanged stops the draw pass rebuilding it until a corner moves.
+	 * Returns a new bitmap that is opaque black inside quad ABCD and under the strokes of
+	 * extraImage, and transparent elsewhere. Clearing mMaskChanged stops the draw pass rebuilding
+	 * it until a corner moves or a stroke is painted.
 	 */
-	private Bitmap combindFinalShowMask(Bitmap extraImage, int width, int height) {
+	private synchronized Bitmap combindFinalShowMask(Bitmap extraImage, int width, int height) {
 		Bitmap finalShow = Bitmap.createBitmap(width, height,
 				Config.ARGB_8888);
 		finalShow.eraseColor(Color.TRANSPARENT);
@@ -492,7 +493,7 @@ public class OutofBoundController extends CommonController {
 				public void run() {
 					mProcessing = true;
 					long start = System.currentTimeMillis();
-					mFinalShowMask = combindFinalShowMask(null,
+					mFinalShowMask = combindFinalShowMask(mExtraFrameMask,
 							(int) mOriginalBitmapRect.width(),
 							(int) mOriginalBitmapRect.height());
 					if (FxUtility.isBitmapAlive(mWatershedMaskBitmap)) {
@@ -538,6 +539,8 @@ public class OutofBoundController extends CommonController {
 							FxConstants.IMAGE_SAVE_SIZE);
 					if (targetImage != null) {
 						noBitmap = false;
+					} else {
+						break;
 					}
 				} catch (OutOfMemoryError e) {
 					targetImage = null;
@@ -837,6 +840,7 @@ public class OutofBoundController extends CommonController {
 						mExtraFrameForShowPaint);
 				mExtraFrameMaskCanvas.drawPath(mExtraFramePath,
 						mExtraFrameMaskPaint);
+				mMaskChanged = true;
 			}
 			refreshView();
 		}
@@ -948,9 +952,9 @@ public class OutofBoundController extends CommonController {
 		// 4 point pairs (src.length >> 1) then warp that rect onto the quad.
 		RectF frameSrcRect = new RectF(point[0], point[1], point[4], point[5]);
 
-		float src[] = { frameSrcRect.left, frameSrcRect.top, frameSrcRect.left,
-				frameSrcRect.bottom, frameSrcRect.right, frameSrcRect.bottom,
-				frameSrcRect.right, frameSrcRect.top };
+		float src[] = { frameSrcRect.left, frameSrcRect.top, frameSrcRect.right,
+				frameSrcRect.top, frameSrcRect.right, frameSrcRect.bottom,
+				frameSrcRect.left, frameSrcRect.bottom };
 		float dst[] = point;
 		Matrix polyMatrix = new Matrix();
 		canvas.save();
@@ -1001,7 +1005,7 @@ public class OutofBoundController extends CommonController {
 			Matrix displayMatrix) {
 
 		if (mMaskChanged) {
-			mFinalShowMask = combindFinalShowMask(null,
+			mFinalShowMask = combindFinalShowMask(mExtraFrameMask,
 					(int) mOriginalBitmapRect.width(),
 					(int) mOriginalBitmapRect.height());
 		}
