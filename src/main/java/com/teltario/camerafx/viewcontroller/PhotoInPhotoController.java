@@ -282,10 +282,12 @@ public class PhotoInPhotoController extends CommonController {
         // Only touch refreshes are handled; any other callback code does nothing. Each call starts
         // a new thread that rebuilds the mask from the current matrix and frame.
         if (callbackMsg == MSG_TOUCH_REFRESH) {
+            final Matrix cameraMatrix = new Matrix(mCameraMatrix);
+            final RectF frameRect = new RectF(mFrameRect);
             mProcessThread = new Thread() {
                 @Override
                 public void run() {
-                    mMaskBitmap = calculateFrameMask(mOriginalBitmap.getWidth(), mOriginalBitmap.getHeight(), mCameraMatrix, mFrameRect);
+                    mMaskBitmap = calculateFrameMask(mOriginalBitmap.getWidth(), mOriginalBitmap.getHeight(), cameraMatrix, frameRect);
                     Message.obtain(mPhotoInPhotoHandler, callbackMsg).sendToTarget();
                 }
             };
@@ -319,6 +321,9 @@ public class PhotoInPhotoController extends CommonController {
                         if (FxUtility.isBitmapAlive(finalResult)) {
                             noBitmap = false;
                         }
+                    }
+                    if (noBitmap) {
+                        break;
                     }
                 } catch (OutOfMemoryError ex) {
                     firstLayer = null;
@@ -696,8 +701,8 @@ public class PhotoInPhotoController extends CommonController {
     private void moveFrame(float dx, float dy) {
         RectF tmpFrame = new RectF(mFrameRect);
         tmpFrame.offset(dx, dy);
-        canUpdateCameraDegree(mRotateX, mRotateY, mRotateZ, tmpFrame);
         mFrameRect.set(tmpFrame);
+        canUpdateCameraDegree(mRotateX, mRotateY, mRotateZ, tmpFrame);
     }
 
     /**
