@@ -141,6 +141,7 @@ public class PolorPanoramaController extends CommonController {
                         Rect region = new Rect(FxUtility.calculateZoomSize(origin, effect.mZoomSize));
                         result = AsusFxEngine.polarPanorama(origin, region, effect.mFilp, effect.mRotationDegree);
                         noBitmap = false;
+                        error = null;
                     } catch (OutOfMemoryError e) {
                         error = e;
                         Log.e(TAG, "OOM: " + e);
@@ -249,6 +250,8 @@ public class PolorPanoramaController extends CommonController {
                     break;
                 }
             }
+            if (noBitmap)
+                result = null;
         }
 
         if (tmp != null) {
