@@ -95,6 +95,8 @@ public class MultipleTouchModule {
                 if (mPointersDist > 10f) {
                     // Re-saves the current matrix so the pinch builds on any drag already applied.
                     savedMatrix.set(matrix);
+                    mMX = event.getX();
+                    mMY = event.getY();
                     FxUtility.midPoint(midPoint, event);
 
                     mMultitouchMode = 2;
@@ -114,6 +116,7 @@ public class MultipleTouchModule {
                 mScaleRatio = scaleRatio;
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Sent in every mode, not only editing.
                 mTouchEventCallback.touchUp(touchX, touchY);
@@ -270,7 +273,7 @@ public class MultipleTouchModule {
                         finalScreen = canvasScreen;
                     }
                     matrix.mapRect(image);
-                    // Pans by the first pointer's offset from the ACTION_DOWN position, clamped
+                    // Pans by the first pointer's offset from its position at pinch start, clamped
                     // like a drag.
                     float[] moves = calculateMoveDistance(finalScreen, image, event.getX() - mMX, event.getY() - mMY);
                     if (moves[0] != 0 || moves[1] != 0) {
