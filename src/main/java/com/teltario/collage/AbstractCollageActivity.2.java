@@ -487,11 +487,10 @@ public abstract class AbstractCollageActivity extends FragmentActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Recreation is compared against the orientation recorded in onCreate, not the new one. So
-        // any change recreates an activity that started in landscape, and one that started in
-        // portrait recreates only when smallestScreenWidthDp changes.
+        // The activity is recreated when the new orientation or smallestScreenWidthDp differs from
+        // the values recorded in onCreate.
         if (mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp
-                || mOldOrientation != Configuration.ORIENTATION_PORTRAIT) {
+                || mOldOrientation != newConfig.orientation) {
             recreate();
         }
     }
