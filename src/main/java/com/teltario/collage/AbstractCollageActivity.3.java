@@ -209,10 +209,10 @@ public abstract class AbstractCollageActivity extends FragmentActivity implement
         // This returns to the first template page and sets state 1 to match.
         mCurrentPagerState = 1;
         mTemplatesContainerLayout = getTemplatesContainerLayout(1);
-        mTemplatesContainerLayout.updateImages();
         mHorizontalScrollView.removeAllViews();
 
         if (mTemplatesContainerLayout != null) {
+            mTemplatesContainerLayout.updateImages();
             mHorizontalScrollView.addView(mTemplatesContainerLayout);
         }
         mTextColorHorizontalScrollView.removeAllViews();
@@ -243,7 +243,7 @@ public abstract class AbstractCollageActivity extends FragmentActivity implement
         removeFloatingViews();
         mCurrentFloatingTextSelectColorIndex = 0;
         mCurrentFloatingTextBackgroundSelectColorIndex = 0;
-        mCurrentFloatingTextShadowSelectColorIndex = 0;
+        mCurrentFloatingTextShadowSelectColorIndex = 1;
     }
 
     protected void saveImageViewsState(Bundle outState) {
