@@ -314,13 +314,6 @@ public abstract class AbstractCollageActivity extends FragmentActivity implement
             };
 
         }
-        // The resolution travels in arg1 because the handler is built only on the first call and
-        // cannot capture later arguments. The handler reads the tagList field when it runs, not
-        // when the message is queued.
-        mSavingHandlerThreadHandler.sendMessage(Message.obtain(
-                mSavingHandlerThreadHandler, 0,
-                savingResolution, 0));
-
         // Any progress dialog still showing is dismissed first, so the field refers to the single
         // dialog that the saving thread will dismiss when it finishes.
         if (mSavingProgressDialog != null && mSavingProgressDialog.isShowing()) {
@@ -328,6 +321,13 @@ public abstract class AbstractCollageActivity extends FragmentActivity implement
         }
         mSavingProgressDialog = ProgressDialog.show(
                 AbstractCollageActivity.this, "", getString(R.string.saving), false);
+
+        // The resolution travels in arg1 because the handler is built only on the first call and
+        // cannot capture later arguments. The handler reads the tagList field when it runs, not
+        // when the message is queued.
+        mSavingHandlerThreadHandler.sendMessage(Message.obtain(
+                mSavingHandlerThreadHandler, 0,
+                savingResolution, 0));
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
