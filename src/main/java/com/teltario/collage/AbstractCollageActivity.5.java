@@ -194,7 +194,7 @@ public abstract class AbstractCollageActivity extends FragmentActivity implement
 			intent.setClass(this.getApplicationContext(),ShareActivity.class);
 			intent.putExtra("INTENT_EXTRA_IMAGE_PATH",savePathed);
 			intent.putExtra("INTENT_EXTRA_IMAGE_RATIO",mRatioType);
-			String shareMimeType = "image/jpeg";
+			String shareMimeType = mimeType;
 			intent.putExtra("INTENT_EXTRA_IMAGE_MIMETYPE",shareMimeType);
 			intent.putExtra("INTENT_EXTRA_IMAGE_FROM",mFromGallery);
 			// Request code 6 marks the share screen's result.
