@@ -344,6 +344,7 @@ public abstract class AbstractCollageActivity extends FragmentActivity
                                 fv = newStickerByInfo(floatingViewInfo);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                         }
                         parent.addView(fv);
