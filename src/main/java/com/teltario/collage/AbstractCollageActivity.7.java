@@ -409,11 +409,11 @@ public abstract class AbstractCollageActivity extends FragmentActivity implement
 				final int itemMoveX = (itemPosition - itemCenterPosition) + halfTemplateWidth;
 
 				try {
-					if (mHorizontalScrollView.getScrollX() != itemMoveX) {
+					if (mHorizontalScrollView.getWidth() == 0) {
+						new Handler().postDelayed(this, 50);
+					} else if (mHorizontalScrollView.getScrollX() != itemMoveX) {
 						mHorizontalScrollView.scrollTo(itemMoveX, 0);
 						
-					} else {
-						new Handler().postDelayed(this, 50);
 					}
 
 				} catch (Exception e) {
