@@ -352,7 +352,7 @@ public abstract class AbstractCollageActivity extends FragmentActivity implement
 					frameRect = new Rect();
 				}
 				//get the frame rect
-				frameRect.set(thumbnailRect);
+				v.getGlobalVisibleRect(frameRect);
 				frameRect.top = frameRect.top-actionBarHeight;
 				frameRect.bottom = frameRect.bottom-actionBarHeight;
 
@@ -445,11 +445,12 @@ public abstract class AbstractCollageActivity extends FragmentActivity implement
 			}
 			case MotionEvent.ACTION_MOVE: {
 				int zoom = 10; //move threshold in pixels
-				// isMove is recomputed on every event against preXY. During a drag preXY follows
-				// the finger, so only the last step is compared.
+				// Before a long press isMove stays set once the threshold is passed. During a drag
+				// it is recomputed against preXY, which follows the finger, so only the last step
+				// is compared.
 				if ((Math.abs(preXY[0]-event.getRawX())) > zoom || (Math.abs(preXY[1]-event.getRawY())) > zoom) {
 					isMove = true;
-				} else {
+				} else if (CollageImageView.isLongClick) {
 					isMove = false;
 				}
 				if (CollageImageView.isLongClick) {
