@@ -417,6 +417,9 @@ public abstract class AbstractCollageActivity extends FragmentActivity implement
                         for (CollageFloatingViewInfo refInfo : reflections) {
                             FloatingView refFloatingView =
                                     (FloatingView) findViewById(refInfo.getId());
+                            if (refFloatingView == null) {
+                                continue;
+                            }
                             HorizontalTextView reftv = refFloatingView.getTextView();
                             refFloatingView.setTypefaceName(typefaceName);
                             reftv.setTypeface(typeface);
