@@ -710,7 +710,7 @@ public class CollageActivity extends AbstractCollageActivity
         if (mSetupViewsTasks != null) {
             for (SetupViewsTask setupViewsTask : mSetupViewsTasks) {
                 if (setupViewsTask != null &&
-                        setupViewsTask.getStatus() == AsyncTask.Status.FINISHED) {
+                        setupViewsTask.getStatus() != AsyncTask.Status.FINISHED) {
                     setupViewsTask.cancel(true);
                 }
             }
@@ -874,8 +874,8 @@ public class CollageActivity extends AbstractCollageActivity
                 Matrix matrix = new Matrix();
                 matrix.setScale(layoutParams.width / (float)width*scale,
                         layoutParams.height / (float)height*scale);
-                // Path.transform changes the block's shape Path itself. Each call therefore builds
-                // on whatever scale it already had.
+                // Path.transform changes the Path passed in, a copy that getBlockShape made, so
+                // each call starts from the template shape.
                 path.transform(matrix);
                 image.setPath(path);
             }
@@ -923,7 +923,7 @@ public class CollageActivity extends AbstractCollageActivity
 
         // Keys are suffixed with the re-edit id and must match those written by saveForReEdit.
         mRatioType = pref.getString("ratio_type" + intentId,
-                SQUARE_RATIO_TYPE);
+                SQUARE_RATIO_TYPE).intern();
         setCurrentColorIndex(pref.getInt("color_id" + intentId, 0));
         mCornerProgress = pref.getInt("corner" + intentId, 0);
         mGridProgress = pref.getInt("grid" + intentId, 0);
@@ -1300,6 +1300,7 @@ public class CollageActivity extends AbstractCollageActivity
                             fv = newStickerByInfo(info, scale);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            continue;
                         }
                     }
                     tmpbackground.addView(fv);
@@ -1724,8 +1725,10 @@ public class CollageActivity extends AbstractCollageActivity
                        if(!mLastIsFreeMode)
                    {
                        //when enter free mode, record ordering of imageviews
-                       mImageOrder[oIndex] = oIndex;
-                       oIndex++;
+                       synchronized (CollageActivity.this) {
+                           mImageOrder[oIndex] = oIndex;
+                           oIndex++;
+                       }
                    }
 
                    mImgView.setId(mIndex);
