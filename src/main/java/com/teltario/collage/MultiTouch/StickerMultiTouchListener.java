@@ -64,11 +64,9 @@ public class StickerMultiTouchListener implements View.OnTouchListener {
         float scaleY = view.getScaleY() * info.deltaScale;
         scale = Math.max(info.minimumScale, Math.min(info.maximumScale, scale));
         scaleY = Math.max(info.minimumScale, Math.min(info.maximumScale, scaleY));
-        // The clamped scale is applied only when neither axis lands exactly on a bound, so an
-        // overshooting step leaves the scale unchanged. For example, 1.4 × 1.2 = 1.68 clamps to
-        // 1.5 and is dropped.
-        if (scale != maxScale && scaleY != maxScale
-                && scale != minScale && scaleY != minScale) {
+        // The clamped scale is applied whenever it differs from the current one, so an
+        // overshooting step lands on the bound. For example, 1.4 × 1.2 = 1.68 clamps to 1.5.
+        if (scale != view.getScaleX() || scaleY != view.getScaleY()) {
             view.setScaleX(scale);
             view.setScaleY(scaleY);
         }
