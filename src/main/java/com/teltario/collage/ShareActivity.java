@@ -26,6 +26,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -79,6 +80,7 @@ public class ShareActivity extends Activity{
     private String mRatio = "collage_1_1";
     private boolean mFromGallery = false;
     private final int SHARE_APP_COUNT = 6;
+    private int mAppItemBaseHeight = 0;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -121,7 +123,16 @@ public class ShareActivity extends Activity{
         SimpleAdapter shareAppAdapter = new SimpleAdapter(this, items,
                 R.layout.share_app_item,
                 new String[] { MAP_KEY_IMAGE, MAP_KEY_TEXT },
-                new int[] { R.id.app_icon, R.id.app_name });
+                new int[] { R.id.app_icon, R.id.app_name }) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View itemView = super.getView(position, convertView, parent);
+                if (mAppItemBaseHeight > 0) {
+                    resizeAppItem(itemView);
+                }
+                return itemView;
+            }
+        };
         gridview.setAdapter(shareAppAdapter);
         // SimpleAdapter binds ImageViews only from resource ids or strings, so Drawable icons are
         // set here. Returning false leaves text binding to the default.
@@ -216,9 +227,9 @@ public class ShareActivity extends Activity{
             // This one activity name is excluded even when its package matches a slot, so it never
             // takes that slot.
             if (pos != -1 && !isGooglePlusPhotos(info.activityInfo.name)) {
-                // Slot 0 is kept only when isOpenCountry() is true; in the non-CN list that slot
-                // is com.teltario.zencircle, whose own allowed-country list decides.
-                if(pos == 0 && !isOpenCountry())
+                // Outside CN SKUs and CTA builds, slot 0 is com.teltario.zencircle and is kept
+                // only when its own allowed-country list decides so (isOpenCountry()).
+                if(pos == 0 && !isCNSku() && !isCTA() && !isOpenCountry())
                     continue;
                 Drawable icon = info.loadIcon(packageManager);
                 String label = info.loadLabel(packageManager).toString();
@@ -321,19 +332,21 @@ public class ShareActivity extends Activity{
             app_content.setLayoutParams(appParams);
             GridView app_gridview = (GridView) app_content.findViewById(R.id.shareto_gridview);
             app_gridview.setHorizontalSpacing(Math.round(layout_width*0.11f));
-            LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater.inflate(R.layout.share_app_item, null);
-            LinearLayout app_image_content = (LinearLayout) view.findViewById(R.id.app_image_content);
-            LinearLayout.LayoutParams appImgParams = (LinearLayout.LayoutParams) app_image_content.getLayoutParams();
-            appImgParams.height = Math.round(layout_height*0.091f);
-            appImgParams.width = Math.round(layout_height*0.091f);
-            app_image_content.setLayoutParams(appImgParams);
-            LinearLayout app_text_content = (LinearLayout) view.findViewById(R.id.app_text_content);
-            LinearLayout.LayoutParams appTextParams = (LinearLayout.LayoutParams) app_text_content.getLayoutParams();
-            appTextParams.height = Math.round(layout_height*0.086f);
-            appTextParams.setMargins(0, Math.round(layout_height*0.009f),0,0);
-            app_text_content.setLayoutParams(appTextParams);
+            mAppItemBaseHeight = layout_height;
         }
+    }
+
+    private void resizeAppItem(View view) {
+        LinearLayout app_image_content = (LinearLayout) view.findViewById(R.id.app_image_content);
+        LinearLayout.LayoutParams appImgParams = (LinearLayout.LayoutParams) app_image_content.getLayoutParams();
+        appImgParams.height = Math.round(mAppItemBaseHeight*0.091f);
+        appImgParams.width = Math.round(mAppItemBaseHeight*0.091f);
+        app_image_content.setLayoutParams(appImgParams);
+        LinearLayout app_text_content = (LinearLayout) view.findViewById(R.id.app_text_content);
+        LinearLayout.LayoutParams appTextParams = (LinearLayout.LayoutParams) app_text_content.getLayoutParams();
+        appTextParams.height = Math.round(mAppItemBaseHeight*0.086f);
+        appTextParams.setMargins(0, Math.round(mAppItemBaseHeight*0.009f),0,0);
+        app_text_content.setLayoutParams(appTextParams);
     }
 
     @Override
