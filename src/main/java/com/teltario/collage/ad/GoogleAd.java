@@ -53,7 +53,7 @@ public class GoogleAd extends RelativeLayout {
         ImageView iconView = (ImageView) cadView.findViewById(R.id.ad_icon);
         // Each asset view is optional in the layout; a missing one is skipped, while the rest are
         // still filled in.
-        if(iconView != null && ad.getLogo().getDrawable() != null) {
+        if(iconView != null && ad.getLogo() != null && ad.getLogo().getDrawable() != null) {
             Drawable iconDrawable = ad.getLogo().getDrawable();
             iconView.setImageDrawable(iconDrawable);
             iconView.setVisibility(VISIBLE);
