@@ -177,6 +177,13 @@ public class GoogleAdHelper {
      * gives empty arrays.
      */
     private void init(int adCount) {
+        if (mInnerListeners != null) {
+            for (InnerListener innerListener : mInnerListeners) {
+                if (innerListener != null) {
+                    innerListener.outOfDate = true;
+                }
+            }
+        }
         mAdCount = adCount;
         mOuterListeners = new ArrayList<>();
         mInnerListeners = new InnerListener[mAdCount];
@@ -338,6 +345,7 @@ public class GoogleAdHelper {
 
             Log.d(TAG, getName() + " start loading GoogleAd #" + index);
 
+            final InnerListener innerListener = mInnerListeners[index];
             AdLoader.Builder adBuilder;
             try {
                 // Building the loader can throw inside GMS. This is handled as a failed load with
@@ -350,6 +358,9 @@ public class GoogleAdHelper {
                         .withAdListener(new AdListener() {
                             @Override
                             public void onAdFailedToLoad(int i) {
+                                if (innerListener.outOfDate) {
+                                    return;
+                                }
                                 Log.d(TAG, getName() + " load GoogleAd #" + index + " fail, due to network connection.");
                                 mErrorFlag[index] = true;
 
