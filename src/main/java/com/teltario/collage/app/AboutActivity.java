@@ -52,9 +52,9 @@ public class AboutActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Recreates when the smallest width changes, or whenever this instance did not start in
-        // portrait. So one started in landscape is recreated on every handled change.
-        if ((mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp) || (mOldOrientation != Configuration.ORIENTATION_PORTRAIT)) {
+        // Recreates when the smallest width or the orientation differs from the starting
+        // configuration.
+        if ((mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp) || (mOldOrientation != newConfig.orientation)) {
             recreate();
         }
     }
