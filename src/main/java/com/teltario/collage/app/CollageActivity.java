@@ -485,6 +485,9 @@ public class CollageActivity extends AbstractCollageActivity
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                if (isCancelled()) {
+                    return null;
+                }
                 String imageId = mId;
 
                 // Grid branch. The block's pixel rect is its template position and size × unit,
@@ -2225,7 +2228,7 @@ public class CollageActivity extends AbstractCollageActivity
 		if (sSetupViewsTasks != null) {
 			for (SetupViewsTask setupViewsTask : sSetupViewsTasks) {
 				if (setupViewsTask != null
-						&& setupViewsTask.getStatus() == AsyncTask.Status.FINISHED) {
+						&& setupViewsTask.getStatus() != AsyncTask.Status.FINISHED) {
 					setupViewsTask.cancel(true);
 				}
 			}
