@@ -21,8 +21,8 @@ public class CollageAnimationHelper {
      * are the picture's margins in its cell, which the push never exceeds.
      */
     public void setTranslateAnimation(int type, float redundantXSpace, float redundantYSpace, int dx, int dy) {
-        float limitX = Math.max(Math.abs(redundantXSpace), mView.getWidth() / 10f);
-        float limitY = Math.max(Math.abs(redundantYSpace), mView.getHeight() / 10f);
+        float limitX = Math.min(Math.abs(redundantXSpace), mView.getWidth() / 10f);
+        float limitY = Math.min(Math.abs(redundantYSpace), mView.getHeight() / 10f);
         float toX = Math.max(-limitX, Math.min(limitX, dx));
         float toY = Math.max(-limitY, Math.min(limitY, dy));
         TranslateAnimation animation = new TranslateAnimation(0, toX, 0, toY);
