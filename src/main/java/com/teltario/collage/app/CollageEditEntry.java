@@ -30,6 +30,7 @@ import com.teltario.collage.util.DebugUtils;
 import com.teltario.collage.util.Utils;
 import com.teltario.mediapicker.Tool;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -265,7 +266,7 @@ public abstract class CollageEditEntry extends AppCompatActivity {
             if (intent.getData() != null) {
                 // getData takes precedence over EXTRA_STREAM.
                 data = new Uri[]{intent.getData()};
-            } else if (intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
+            } else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
                 ArrayList<Uri> dataList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 data = dataList.toArray(new Uri[dataList.size()]);
             } else if (intent.hasExtra(Intent.EXTRA_STREAM)) {
@@ -460,6 +461,7 @@ public abstract class CollageEditEntry extends AppCompatActivity {
         private Activity mContext;
         private ProgressDialog mProgressDialog;
         private AsyncUriConverter.CallBack mCallBack;
+        private int mCopyCount = 0;
 
         public AsyncUriConverter(Activity ctx, AsyncUriConverter.CallBack callBack) {
             mContext = ctx;
@@ -517,11 +519,13 @@ public abstract class CollageEditEntry extends AppCompatActivity {
         }
 
         private String copyByUri(Uri srcUri) {
-            // The file name is the current time in milliseconds plus ".jpg", whatever the source
-            // format.
-            String path = mContext.getExternalCacheDir() + "/tmpdraft/" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+            // The file name is the current time in milliseconds, a per-task counter and ".jpg",
+            // whatever the source format.
+            String path = mContext.getExternalCacheDir() + "/tmpdraft/" + String.valueOf(System.currentTimeMillis()) + "_" + (mCopyCount++) + ".jpg";
+            InputStream fis = null;
+            FileOutputStream fos = null;
             try {
-                InputStream fis = mContext.getContentResolver().openInputStream(srcUri);
+                fis = mContext.getContentResolver().openInputStream(srcUri);
 
                 File temp = new File(mContext.getExternalCacheDir() + "/tmpdraft/");
                 if (!temp.exists()) {
@@ -530,7 +534,7 @@ public abstract class CollageEditEntry extends AppCompatActivity {
                     temp.mkdirs();
                 }
                 File desFile = new File(path);
-                FileOutputStream fos = new FileOutputStream(desFile);
+                fos = new FileOutputStream(desFile);
                 int byteRead = 0;
                 byte[] buf = new byte[5 * 1024];
 
@@ -550,8 +554,20 @@ public abstract class CollageEditEntry extends AppCompatActivity {
                 // An empty string marks a failure and null marks a cancellation. Both abort
                 // doInBackground.
                 return "";
+            } finally {
+                closeQuietly(fis);
+                closeQuietly(fos);
             }
             return isCancelled() ? null : path;
+        }
+
+        private static void closeQuietly(Closeable c) {
+            if (c == null) return;
+            try {
+                c.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         @Override
