@@ -741,8 +741,8 @@ public class CollageMainFragment extends Fragment
         int year = c.get(Calendar.YEAR);
         boolean isFestivalNow = FestivalTemplatesUtils.anyFestivalNow(
                 mContext, month, day, year);
-        GoogleAdHelper.topic(mContext).setLock(!isFestivalNow);
-        GoogleAdHelper.festival(mContext).setLock(isFestivalNow);
+        GoogleAdHelper.topic(mContext).setLock(isFestivalNow);
+        GoogleAdHelper.festival(mContext).setLock(!isFestivalNow);
     }
 
     /**
@@ -898,6 +898,7 @@ public class CollageMainFragment extends Fragment
             // While the permission window is enabled and reading storage is not granted,
             // permission is requested (code 2) instead of opening the picker.
             if (mActivity.getSharedPreferences("SHARE_PREF", Context.MODE_PRIVATE).getBoolean("ShowGridPermissionWindow", true) && !Utils.hasReadExternalStoragePermission(mActivity)){
+                mActivity.getSharedPreferences("SHARE_PREF", Context.MODE_PRIVATE).edit().putBoolean("ClickDIY", false).apply();
                 CheckPermissionHelper.checkPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE, 2);
             } else {
                 // The grid flow passes 9 to the picker and sticker DIY passes 1. onUpdateSelect
