@@ -33,15 +33,19 @@ public class ArcSoftFace {
      */
     public static void close()
     {
-        if( INITIALIZED_FACELIB ){
-            mArcSoft.uninitArcsoftFaceDetection();
-            mArcSoft.uninitArcsoftFaceRecognition();
+        synchronized (mObject) {
+            if( INITIALIZED_FACELIB ){
+                mArcSoft.uninitArcsoftFaceDetection();
+                mArcSoft.uninitArcsoftFaceRecognition();
+                INITIALIZED_FACELIB = false;
+            }
         }
     }
     public static int[] getFaceInfo(Bitmap bitmap) {
         if( !INITIALIZED_FACELIB ) return null;
         // Native calls are serialized on one lock, and the pixel copy happens inside it too.
         synchronized (mObject) {
+            if( !INITIALIZED_FACELIB ) return null;
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
             int[] src_pix = new int[w * h];
