@@ -89,7 +89,14 @@ public class ContentVendorManagerHelp {
             return;
         }
 
-        Vector<OnVendorCallback> maskCallback = mTypeCallbackMap.get(itemType);
+        Vector<OnVendorCallback> registered;
+        Vector<OnVendorCallback> maskCallback = null;
+        synchronized (mListenerLock) {
+            registered = mTypeCallbackMap.get(itemType);
+            if (registered != null) {
+                maskCallback = new Vector<OnVendorCallback>(registered);
+            }
+        }
 
         if (maskCallback != null && !maskCallback.isEmpty()) {
             Iterator<OnVendorCallback> iterator = maskCallback.iterator();
@@ -99,6 +106,9 @@ public class ContentVendorManagerHelp {
                     onVendorCallback.onUpdateThumbnail(item);
                 } else {
                     iterator.remove();
+                    synchronized (mListenerLock) {
+                        registered.remove(null);
+                    }
                 }
             }
         } else {
