@@ -76,12 +76,14 @@ public class FaceDetectedBitmapDrawable extends BitmapDrawable {
                 mFaceMidX = fdBitmapDrawble.mFaceMidX * ratio;
                 mFaceMidY = fdBitmapDrawble.mFaceMidY * ratio;
                 mFaceCount = fdBitmapDrawble.mFaceCount;
-                mFaceRect_Debug = fdBitmapDrawble.mFaceRect_Debug;
-                if (mFaceRect_Debug != null) {
-                    for (float[] rect : mFaceRect_Debug) {
-                        for (int i = 0 ; i < rect.length ; i++) {
-                            rect[i] *= ratio;
+                if (fdBitmapDrawble.mFaceRect_Debug != null) {
+                    mFaceRect_Debug = new ArrayList<float[]>();
+                    for (float[] rect : fdBitmapDrawble.mFaceRect_Debug) {
+                        float[] scaled = rect.clone();
+                        for (int i = 0 ; i < scaled.length ; i++) {
+                            scaled[i] *= ratio;
                         }
+                        mFaceRect_Debug.add(scaled);
                     }
                 }
                 mFaceDetected = true;
