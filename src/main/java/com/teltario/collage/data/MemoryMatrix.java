@@ -201,6 +201,13 @@ public class MemoryMatrix extends Matrix {
     public void saveForReEdit(SharedPreferences sharedPreferences, int index,
             int alphabetIndex) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
+        String functionPrefix = MATRIX_MEMORY_FUNCTION_KEY + index + "_" + alphabetIndex + "_";
+        String parametersPrefix = MATRIX_MEMORY_PARAMETERS_KEY + index + "_" + alphabetIndex + "_";
+        for (String key : sharedPreferences.getAll().keySet()) {
+            if (key.startsWith(functionPrefix) || key.startsWith(parametersPrefix)) {
+                editor.remove(key);
+            }
+        }
         // Save current matrix operations to shared preferences.
         int count = mMemoryList.size();
         Memory memory = null;
