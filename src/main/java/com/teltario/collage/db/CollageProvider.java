@@ -1,6 +1,7 @@
 package com.teltario.collage.db;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -106,8 +107,8 @@ public class CollageProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        // null is returned even on success. A failed insert (rowId -1) is only visible in the log.
-        return null;
+        // The new row's URI is returned on success, and null if the insert failed (rowId -1).
+        return rowId < 0 ? null : ContentUris.withAppendedId(uri, rowId);
     }
 
     @Override
