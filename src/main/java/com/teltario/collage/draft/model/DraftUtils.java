@@ -96,11 +96,12 @@ public class DraftUtils {
 		File dest = new File(Environment.getExternalStorageDirectory()+File.separator+"Pictures"+File.separator+"PhotoCollage"+File.separator+fileName);
 
 		// An existing file with this name is kept and not overwritten. Its path is returned
-		// whether or not a copy happened or succeeded.
+		// whether or not a copy happened or succeeded; a failed copy leaves no partial file.
 		if(dest!=null&&!dest.exists()){
 
 			BufferedInputStream bis = null;
 			BufferedOutputStream bos = null;
+			boolean failed = false;
 
 			try {
 				bis = new BufferedInputStream(new FileInputStream(source));
@@ -110,8 +111,10 @@ public class DraftUtils {
 				while ((len = bis.read(buf)) != -1) {
 					bos.write(buf, 0, len);
 				}
+				bos.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
 			} finally {
 				try {
 					if (bis != null) bis.close();
@@ -119,6 +122,9 @@ public class DraftUtils {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (failed) {
+				dest.delete();
 			}
 		}
 
