@@ -149,7 +149,7 @@ public class MyWorkInfoActivity extends AppCompatActivity implements Interfaces.
         super.onConfigurationChanged(newConfig);
         if (mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp) {
             recreate();
-        } else if (mOldOrientation != Configuration.ORIENTATION_PORTRAIT) {
+        } else if (mOldOrientation != newConfig.orientation) {
             recreate();
         }
     }
