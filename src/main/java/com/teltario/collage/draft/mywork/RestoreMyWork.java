@@ -479,6 +479,9 @@ public class RestoreMyWork implements ContentVendor.OnVendorCallback {
 
     @Override
     public void onErrorOfList(Bundle errorBundle) {
+        Toast.makeText(mContext, "load magazine fail", Toast.LENGTH_SHORT).show();
+        MagazineContainer.getInstance().setAllCdnMagazines(new ArrayList<ContentDataItem>());
+        mCallBack.onLoadFinish(true, sRestoreBundle, mDb);
         
     }
 
