@@ -83,8 +83,8 @@ public class RecommendInfoActivity extends AppCompatActivity implements Interfac
      */
     private boolean mFromDraft = true;
     /**
-     * Gates the back key, the menu and all three buttons. It is false from initView until
-     * LoadImageTask succeeds, and Save sets it false again so a second tap is ignored.
+     * Gates the back key, the menu and all three buttons. When LoadImageTask runs, it is false from
+     * initView until that task succeeds, and Save sets it false again so a second tap is ignored.
      */
     private boolean mEnableBackKey = true;
 
@@ -128,11 +128,10 @@ public class RecommendInfoActivity extends AppCompatActivity implements Interfac
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // This compares the orientation recorded at creation, not newConfig's. An activity created
-        // in landscape is recreated on every configuration change, while one created in portrait
-        // is recreated only when the smallest width changes.
+        // This compares the orientation recorded at creation with newConfig's, so the activity is
+        // recreated when either the orientation or the smallest width changes.
         if (mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp ||
-                mOldOrientation != Configuration.ORIENTATION_PORTRAIT) {
+                mOldOrientation != newConfig.orientation) {
             recreate();
         }
     }
@@ -286,7 +285,7 @@ public class RecommendInfoActivity extends AppCompatActivity implements Interfac
         mSaveBtn = (Button) findViewById(R.id.recommand_info_save_btn);
         mEditBtn = (Button) findViewById(R.id.recommand_info_edit_btn);
         mAgainBtn = (Button) findViewById(R.id.recommand_info_again_btn);
-        mEnableBackKey = false;
+        mEnableBackKey = TextUtils.isEmpty(mInfo.getThumbnail());
         // The image is loaded only when a thumbnail path exists.
         if (!TextUtils.isEmpty(mInfo.getThumbnail())) {
             new LoadImageTask().execute(mInfo);
@@ -573,6 +572,8 @@ public class RecommendInfoActivity extends AppCompatActivity implements Interfac
             mTitleTv.setText(mInfo.getTitle());
             mDateTv.setText(mInfo.getDate());
             mTypeImg.setImageDrawable(getStyleDrawable(mInfo.getStyle()));
+            mTypeDescription.setText(mInfo.getStyleDescription());
+            mBlockDescription.setText(mInfo.getBlockDescription());
         }
     }
 }
