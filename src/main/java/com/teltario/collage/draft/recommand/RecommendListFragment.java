@@ -376,7 +376,9 @@ public class RecommendListFragment extends Fragment implements AbstractCollageAc
 
     @Override
     public void update(Observable o, Object arg) {
-        updateList();
+        if (mRecommendAdapter != null) {
+            updateList();
+        }
     }
 
     /**
@@ -491,9 +493,7 @@ public class RecommendListFragment extends Fragment implements AbstractCollageAc
 
                 int allSelectionCount = mListView.getCount();
                 // All rows being checked switches the popup entry to select none.
-                if (selectedCount == allSelectionCount) {
-                    mSelectionAll = true;
-                }
+                mSelectionAll = selectedCount == allSelectionCount;
 
                 enableBtn();
             } else {
