@@ -44,7 +44,9 @@ public class AbstractGridThumbnail {
         // holds.
         while (true) {
             try {
-                bitmap = BitmapFactory.decodeFile(filePath);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = outOfMemoryRetry;
+                bitmap = BitmapFactory.decodeFile(filePath, options);
                 
                 if (bitmap != null && degree != 0) {
                     Log.d("AbstractGridThumbnail", "decode");
