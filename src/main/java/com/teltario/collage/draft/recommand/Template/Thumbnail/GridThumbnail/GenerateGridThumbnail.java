@@ -48,9 +48,10 @@ public class GenerateGridThumbnail extends AbstractGridThumbnail {
     
     // Read template file in asset folder
     private void readTemplateFile(String filename) {
+        BufferedReader br = null;
         try {
             InputStream is =  mContext.getResources().getAssets().open(filename);
-            BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String str;
             int templatePosInList = -1;
 
@@ -79,6 +80,14 @@ public class GenerateGridThumbnail extends AbstractGridThumbnail {
             Log.d("GenerateGridThumbnail", "size = " + mImageSite.size());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     
@@ -132,7 +141,7 @@ public class GenerateGridThumbnail extends AbstractGridThumbnail {
             e.printStackTrace();
             roundCornerTemplate = null;
         } catch (Exception e) {
-            
+            e.printStackTrace();
         }
         
         return roundCornerTemplate;
