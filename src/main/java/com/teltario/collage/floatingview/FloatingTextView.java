@@ -45,17 +45,18 @@ public class FloatingTextView  extends TextView {
 
     public FloatingTextView(Context context) {
         super(context);
+        init(mOrientationType);
     }
 
     public FloatingTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor initialises the paints. The other constructors leave them null
-        // until setOrientationType runs.
+        // Each constructor initialises the paints for the current orientation type.
         init(mOrientationType);
     }
 
     public FloatingTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init(mOrientationType);
     }
 
     public void init(int newType) {
@@ -106,10 +107,10 @@ public class FloatingTextView  extends TextView {
      * @param type the text's orientation type
      */
     public void setOrientationType(int type) {
-        // init clears the text through setText while mOrientationType still holds the previous
-        // type, so the clear follows the old mode's path.
-        init(type);
+        // init clears the text through setText after mOrientationType holds the new type, so the
+        // clear follows the new mode's path.
         mOrientationType = type;
+        init(type);
     }
 
     public int getOrientationType() {
@@ -230,8 +231,8 @@ public class FloatingTextView  extends TextView {
             mText = text.toString();
             TextLength = text.length();
             // Vertical text is remeasured only after an earlier measurement has set a non-zero
-            // height.
-            if (mTextHeight > 0) {
+            // width.
+            if (mTextWidth > 0) {
                 GetTextInfo();
             }
         }
@@ -447,7 +448,7 @@ public class FloatingTextView  extends TextView {
         mTextWidth = mLineWidth * mRealLine;
         // The width check shrinks the size in the same way as the height check. The recursive call
         // has already finished all the work, so nothing after it runs for this pass.
-        if (mTextWidth > mMaxWidth) {
+        if (mTextWidth > mMaxWidth && defaultTextSize > 0.5f) {
             defaultTextSize -= 0.5f;
             GetTextInfo();
         } else {
