@@ -261,7 +261,7 @@ public class FloatingViewUtils {
         FloatingColorTemplatesContainerLayout templates = mActivity.getTextStyleTemplatesContainerLayout(3);
         if(null != templates)
         {
-            if(templates.isColorExist(c))
+            if(!templates.isColorExist(c))
             {
                 templates.addColor(c);
             }
@@ -296,7 +296,7 @@ public class FloatingViewUtils {
         FloatingColorTemplatesContainerLayout templates = mActivity.getTextStyleTemplatesContainerLayout(5);
         if(null != templates)
         {
-            if(templates.isColorExist(c))
+            if(!templates.isColorExist(c))
             {
                 templates.addColor(c);
             }
@@ -562,7 +562,7 @@ public class FloatingViewUtils {
             info.setWidth(floatingView.getWidth());
             info.setHeight(floatingView.getHeight());
             
-            float [] alphaValues = {txt.getAlpha(), floatingView.getBackgroundView().getBackground().getAlpha(), floatingView.getBackgroundView().getAlpha()};
+            float [] alphaValues = {txt.getAlpha(), null != floatingView.getBackgroundView().getBackground() ? floatingView.getBackgroundView().getBackground().getAlpha() : 255, floatingView.getBackgroundView().getAlpha()};
             
             info.setAlphas(((FloatingView)floatingView).getAlphas());
             
