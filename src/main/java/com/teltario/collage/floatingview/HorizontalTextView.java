@@ -1,6 +1,7 @@
 package com.teltario.collage.floatingview;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -117,7 +118,7 @@ public class HorizontalTextView extends TextView {
 	        paint.setAntiAlias(true);//anti alias
 	    	paint.setSubpixelText(true);//subpixel
 	    	// Saved because the first pass overwrites the text colour.
-	    	Integer originalColor = this.getTextColors().getDefaultColor();
+	    	ColorStateList originalColor = this.getTextColors();
 	    	if(strokeColor!=null)
 	    	{
 	    		paint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, this.getResources().getDisplayMetrics()));
