@@ -158,7 +158,7 @@ public class FxTabFragment extends Fragment {
         String fxDefault = mActivity.getIntent().getStringExtra("EXTRA_FX_NAME_DEFAULT");
         if (fxDefault != null && !fxDefault.isEmpty()) {
             String[] fxArray;
-            if (mPosition == 0) {
+            if (isSetDynamic) {
                 fxArray = getResources().getStringArray(R.array.share_effect_dynamic_name_list);
             } else {
                 fxArray = getResources().getStringArray(R.array.template_photo_fx_a);
