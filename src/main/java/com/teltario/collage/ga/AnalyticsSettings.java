@@ -56,7 +56,7 @@ public class AnalyticsSettings {
 
     public static void unregisterContentObserver(Context context, ContentObserver observer){
         try{
-            if (get("ASUS_ANALYTICS").equals(""))
+            if (Build.VERSION.SDK_INT < 24 && get("ASUS_ANALYTICS").equals(""))
                 Log.w("AsusTracker","NOunregisterContentObserver");
             else
                 context.getContentResolver().unregisterContentObserver(observer);
