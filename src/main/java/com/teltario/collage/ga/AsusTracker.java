@@ -207,8 +207,13 @@ public class AsusTracker {
             Tracker tracker = null;
             tracker = getStickerStoreTrackerInstance(context);
             if (tracker != null) {
-                tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction
-                        (action).setLabel(label).build());
+                HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder().setCategory
+                        (category).setAction(action).setLabel(label);
+                // A null value leaves the event without a value.
+                if (value != null) {
+                    eventBuilder.setValue(value);
+                }
+                tracker.send(eventBuilder.build());
                 Log.d("AsusTracker", "sendStickerStoreEvents: " + category + ", " + action + ", " + label + ", " + value);
             }
         } else {
