@@ -23,11 +23,14 @@ public class MiniMoviePanel extends RelativeLayout {
     }
 
     /**
-     * Does nothing when already visible; the fade lasts 150 ms.
+     * Does nothing when already visible and not animating; the fade lasts 150 ms.
      */
     public void show(boolean animation) {
-        if(getVisibility() != View.VISIBLE) {
+        if(getVisibility() != View.VISIBLE || mIsAnimating) {
+            animate().setListener(null).cancel();
+            mIsAnimating = false;
             if(!animation) {
+                setAlpha(1.0f);
                 setVisibility(View.VISIBLE);
             } else {
                 mIsAnimating = true;
