@@ -8,7 +8,7 @@ public abstract class Filter {
 	 * Set by blockFilter() to ask a running apply() to stop. Some apply() methods clear it before
 	 * starting work.
 	 */
-	public boolean mBlock;
+	public volatile boolean mBlock;
 
 	public abstract Bitmap apply(Resources res, Bitmap b);
 	
