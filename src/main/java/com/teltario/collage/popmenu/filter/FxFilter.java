@@ -47,6 +47,7 @@ public class FxFilter extends Filter {
 		// passes w * h instead.
 		int end = width_b * height_b * 4;
 		PopMenuFilter.getInstance().nativeApplyFilter(b, width_b, height_b, c, width_c, height_c, start, end);
+		c.recycle();
 		// Returns b itself. No new bitmap is created here.
 		return b;
 	}
