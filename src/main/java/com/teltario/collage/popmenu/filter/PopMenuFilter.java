@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class PopMenuFilter {
 	public HashMap<FILTERTYPE, Filter> mFilters = new HashMap<FILTERTYPE, Filter>();
-	private static PopMenuFilter mInstance = null;
+	private static volatile PopMenuFilter mInstance = null;
 	/**
 	 * Lazily creates the shared instance, checking for null again inside the lock.
 	 */
