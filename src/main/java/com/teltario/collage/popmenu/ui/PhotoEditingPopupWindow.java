@@ -279,13 +279,15 @@ public class PhotoEditingPopupWindow extends PopupWindow {
         // anchor by this much so the shadow does not leave a gap.
         int mPopMenuUnderShadowHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, POP_MENU_UNDER_SHADOW_HEIGHT, parentView.getContext().getResources().getDisplayMetrics());
 
-        if(Yoffset + getHeight() > popmenu_bot) {
-            Yoffset = popmenu_top + ((ViewGroup)parentView.getParent()).getTop() - getHeight() + mPopMenuUnderShadowHeight;
+        mPopupWindowView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int popHeight = mPopupWindowView.getMeasuredHeight();
+        if(Yoffset + popHeight > popmenu_bot) {
+            Yoffset = popmenu_top + ((ViewGroup)parentView.getParent()).getTop() - popHeight + mPopMenuUnderShadowHeight;
 
             // Placing the menu above would cross the top of the content area, so it is pulled back
             // down over the parent's bottom edge instead.
             if(Yoffset < contentView.getTop()){
-                Yoffset = popmenu_top + ((ViewGroup)parentView.getParent()).getBottom() - getHeight() + mPopMenuUnderShadowHeight;
+                Yoffset = popmenu_top + ((ViewGroup)parentView.getParent()).getBottom() - popHeight + mPopMenuUnderShadowHeight;
             }
         }
 
