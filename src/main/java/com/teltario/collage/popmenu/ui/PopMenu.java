@@ -121,9 +121,9 @@ public class PopMenu extends PopupWindow {
         int popMenuWidthPx = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, POP_MENU_WIDTH,
                 context.getResources().getDisplayMetrics());
-        // The step passed here is the menu height, not the item height. The width therefore grows
-        // or shrinks in steps of that value.
-        popMenuWidthPx = adjustMenuWidth(context, popMenuWidthPx, popMenuHeightPx);
+        // The step passed here is one item plus its divider. The width therefore grows
+        // or shrinks in step with the item count.
+        popMenuWidthPx = adjustMenuWidth(context, popMenuWidthPx, popItemHeightPx + popItemDivideWidthPx);
         int popMenuTextSize = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP, POP_MENU_TEXT_SIZE,
                 context.getResources().getDisplayMetrics());
