@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
@@ -115,7 +116,7 @@ public class PopMenuView extends HorizontalScrollView {
         // DelayApplyFilterTask running afterwards would hand its task to a null executor.
         // getHandler() is called before super.onDetachedFromWindow, while the view is still
         // attached.
-        getHandler().removeCallbacksAndMessages(null);
+        getHandler().removeCallbacksAndMessages(this);
         if (menuItemApplyFilterTasks != null) {
             for (int i = 0; i < menuItemApplyFilterTasks.length; i++) {
                 menuItemApplyFilterTasks[i].cancel(true);
@@ -395,8 +396,9 @@ public class PopMenuView extends HorizontalScrollView {
 
             if (taskNeedDelay(startIndex, currentIndex)) {
                 int finalDelayTime = calculateDalayTime(startIndex, currentIndex);
-                getHandler().postDelayed(
-                        new DelayApplyFilterTask(menuItemApplyFilterTasks[currentIndex]), finalDelayTime);
+                getHandler().postAtTime(
+                        new DelayApplyFilterTask(menuItemApplyFilterTasks[currentIndex]), this,
+                        SystemClock.uptimeMillis() + finalDelayTime);
             } else {
                 menuItemApplyFilterTasks[currentIndex].executeOnExecutor(mExecutorService,
                         new int[0][]);
