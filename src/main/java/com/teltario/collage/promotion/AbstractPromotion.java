@@ -240,8 +240,8 @@ public abstract class AbstractPromotion{
 	}
 
 	/**
-	 * result[1] adds up the counts of groups visited before the first group with two or more
-	 * photos. result[2] is that start plus the count minus one. Visiting follows HashMap order.
+	 * result[1] is the start of the first run of two or more adjacent photos of one year, in list
+	 * order. result[2] is that start plus the count minus one. All zero when no such run exists.
 	 */
 	private int[] choosePhotosYear(Integer[] yearArray) {
 		int[] result = new int[4]; // 0 => count; 1 => tag_begin; 2 => tag_end; 3 => year
@@ -252,16 +252,20 @@ public abstract class AbstractPromotion{
 			map.put(i, Collections.frequency(photoYears, i));
 		}
 
-		for (Map.Entry<Integer, Integer> entry : map.entrySet()) {
-			if (entry.getValue() >= 2) { // should have at least two photo
-				result[0] = entry.getValue();
-				result[2] = result[1] + result[0] - 1;
+		for (int i = 0; i < photoYears.size(); i++) {
+			Integer y = photoYears.get(i);
+			if (y == null) continue;
+			int end = i;
+			while (end + 1 < photoYears.size() && y.equals(photoYears.get(end + 1))) end++;
+			if (end > i) { // should have at least two photo
+				result[0] = end - i + 1;
+				result[1] = i;
+				result[2] = end;
+				result[3] = y;
 				break;
-			} else {
-				result[1] += entry.getValue(); 
 			}
+			i = end;
 		}
-		result[3] = photoYears.get(result[1]);
 
 		int tag_begin = result[1], tag_end = result[2], year = result[3];
 		Log.d("AbstractPromotion", "tag_begin = " + tag_begin + ", tag_end = " + tag_end + ", year = " + year);
@@ -282,14 +286,14 @@ public abstract class AbstractPromotion{
 		}
 
 		for (int i = 0; i < rawYears.length; i++) {
-			if (year == rawYears[i]) {
+			if (rawYears[i] != null && year == rawYears[i]) {
 				result[1] = i;
 				break;
 			}
 		}
 
 		for (int i = rawYears.length - 1; i > -1; i--) {
-			if (year == rawYears[i]) {
+			if (rawYears[i] != null && year == rawYears[i]) {
 				result[2] = i;
 				break;
 			}
