@@ -312,7 +312,7 @@ public class BirthdayPromotion extends AbstractPromotion implements GtmContainer
 		mIsBack = true;
 
 	   	// If GTM loaded but birthday promotion is disabled, nothing is calculated and the instance
-	   	// stays held. A failed load still runs the calculation.
+	   	// is released. A failed load still runs the calculation.
 	   	if (success) {
     		boolean enable = GtmHelper.getEnableBirthdayPromotion();
 
@@ -320,6 +320,8 @@ public class BirthdayPromotion extends AbstractPromotion implements GtmContainer
 
     		if (enable) {
 		    	startCalculate(mIntent);
+    		} else {
+		    	releaseInstance();
     		}
     	} else {
 	    	startCalculate(mIntent);
