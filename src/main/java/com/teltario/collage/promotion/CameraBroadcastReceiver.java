@@ -52,10 +52,10 @@ public class CameraBroadcastReceiver extends BroadcastReceiver {
         } else {
             count = mSharePreference.getInt(CAMERA_TAKEN_PHOTO_NUM, 0);
             // Totals 1–9 map to their own label. A total of 10 or more uses the "10 Up" label, and
-            // so does a stored 0 before anything was counted.
+            // a stored 0 before anything was counted sends no event.
             if(count < 10 && count > 0){
                 AsusTracker.sendEvents(context,"Camera2","Action Take Photo",events.get(count),null);
-            }else{
+            }else if(count >= 10){
                 AsusTracker.sendEvents(context,"Camera2","Action Take Photo",events.get(10),null);
             }
             // The count restarts at 1 because this broadcast is the first photo of the new day.
