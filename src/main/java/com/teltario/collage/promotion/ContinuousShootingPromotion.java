@@ -71,13 +71,14 @@ public class ContinuousShootingPromotion extends BroadcastReceiver
 
         mIsBack = false;
         // The container load reports back through onLoadFinish. If that has not happened within 10
-        // seconds, the delayed task runs the search anyway, and mIsBack keeps it from running once
-        // the callback has arrived.
+        // seconds, the delayed task runs the search anyway, and mIsBack lets only the first of the
+        // two run the search.
         GtmHelper.getInstance(mContext, this);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(!mIsBack){
+                    mIsBack = true;
                     startCalculate();
                 }
             }
@@ -331,6 +332,9 @@ public class ContinuousShootingPromotion extends BroadcastReceiver
     @Override
     public void onLoadFinish(boolean loadSuccess) {
         Log.d(TAG, "onLoadFinish loadSuccess = " + loadSuccess);
+        if (mIsBack) {
+            return;
+        }
         mIsBack = true;
         if(loadSuccess){
             int percentage = GtmHelper.getContinuousShootingPromotionPercentage();
