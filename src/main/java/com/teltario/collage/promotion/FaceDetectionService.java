@@ -147,6 +147,11 @@ public class FaceDetectionService extends IntentService {
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
+            // FaceDetector needs an even width, so drop the last column when it is odd.
+            if (width % 2 != 0) {
+                width -= 1;
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
+            }
 
             // The array size and detector limit must match. Any count above zero counts as a face.
             FaceDetector.Face[] face = new FaceDetector.Face[5];
