@@ -60,6 +60,7 @@ NotifyBroadcast.SendPromotionListener{
             @Override
             public void run() {
                 if (!mIsBack) {
+                    mIsBack = true;
                     startCalculate(mIntent);
                 }
             }
@@ -258,12 +259,18 @@ NotifyBroadcast.SendPromotionListener{
     public void onLoadFinish(boolean loadSuccess) {
         Log.d(TAG, "onLoadFinish loadSuccess = " + loadSuccess);
 
+        if (mIsBack) {
+            return;
+        }
         mIsBack = true;
         if (loadSuccess) {
             boolean enable = GtmHelper.getEnableFestivalPromotion();
             Log.d(TAG, "enable = " + enable);
             if (enable) {
                 startCalculate(mIntent);
+            } else {
+                notifyFail();
+                releaseInstance();
             }
         } else {
             startCalculate(mIntent);
