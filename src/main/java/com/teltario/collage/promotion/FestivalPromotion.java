@@ -553,6 +553,7 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
             // written, so no notification is posted.
             if(fileList != null && fileList.size() > 0 && !isAllEditImageExisted(fileList)) {
                 Log.d(TAG, "some photos don't exist");
+                releaseInstance();
                 return;
             }
 
