@@ -131,9 +131,11 @@ public class FestivalPromotionUtils{
 		private int mDay;
 		private int mStartDay;
 		public LunarNewYear(){
-			// The current lunar year plus one, so the window targets the first day of the next
-			// lunar year.
-			int nextYear = getLundarYear() + 1;
+			// The lunar year of the previous day plus one, so the window targets the first day of
+			// the coming lunar year, or of the one that begins today.
+			Calendar yesterday = Calendar.getInstance();
+			yesterday.add(Calendar.DAY_OF_MONTH, -1);
+			int nextYear = getLundarYear(yesterday.getTimeInMillis()) + 1;
 			String solar = ChineseCalendar.sCalendarLundarToSolar(nextYear, 1, 1);
 			String[] solars = solar.split("-");
 			mYear = Integer.valueOf(solars[0]);
@@ -151,7 +153,10 @@ public class FestivalPromotionUtils{
 			
 		}
 		public LunarNewYear(long currentTime){
-			int nextYear = getLundarYear(currentTime) + 1;
+			Calendar yesterday = Calendar.getInstance();
+			yesterday.setTimeInMillis(currentTime);
+			yesterday.add(Calendar.DAY_OF_MONTH, -1);
+			int nextYear = getLundarYear(yesterday.getTimeInMillis()) + 1;
 			String solar = ChineseCalendar.sCalendarLundarToSolar(nextYear, 1, 1);
 			String[] solars = solar.split("-");
 			mYear = Integer.valueOf(solars[0]);
