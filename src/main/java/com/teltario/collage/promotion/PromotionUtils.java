@@ -100,13 +100,15 @@ public class PromotionUtils {
         lastCalendar.setTimeInMillis(time);
         int lastYear = lastCalendar.get(Calendar.YEAR);
         int lastMonth = lastCalendar.get(Calendar.MONTH) + 1;
-        int lastDate = lastCalendar.get(Calendar.DAY_OF_WEEK);
+        int lastDate = lastCalendar.get(Calendar.DATE);
 
         if (lastYear == currentYear && lastMonth == currentMonth && lastDate == currentDate + 1) {
             return true;
-        } else if (lastYear == currentYear && lastMonth < currentMonth && lastDate == 1) {
+        } else if (lastYear == currentYear && lastMonth == currentMonth + 1 && lastDate == 1
+                && currentDate == currentCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
             return true;
-        } else if (lastYear == currentYear - 1 && lastMonth > currentMonth && lastDate == 1) {
+        } else if (lastYear == currentYear + 1 && lastMonth == 1 && currentMonth == 12 && lastDate == 1
+                && currentDate == 31) {
             return true;
         }
         return false;
