@@ -397,6 +397,7 @@ public class RetrospectTodayPromotion extends AbstractPromotion implements Inter
                 // draft or notification is made.
                 if (!isAllEditImageExisted(fileList)) {
                     Log.d(TAG, "some photos don't exist");
+                    releaseInstance();
                     return;
                 }
 
@@ -413,8 +414,8 @@ public class RetrospectTodayPromotion extends AbstractPromotion implements Inter
 
             sendPromoteNotification(mContext.getResources().getString(R.string.asus_photo_grid_title_format),
                     mContext.getResources().getString(R.string.default_photo_grid_description_format), null, intent);
+            releaseInstance();
         }
-        releaseInstance();
     }
 
     @Override
