@@ -52,7 +52,7 @@ public class RetrospectWeekPromotion extends AbstractPromotion implements Interf
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!mIsBack) startCalculate(mIntent);
+                if (!mIsBack) { mIsBack = true; startCalculate(mIntent); }
             }
         }, 10000);
     }
@@ -319,6 +319,7 @@ public class RetrospectWeekPromotion extends AbstractPromotion implements Interf
     @Override
     public void onLoadFinish(boolean loadSuccess) {
         Log.d(TAG, "onLoadFinish loadSuccess = " + loadSuccess);
+        if (mIsBack) return;
         mIsBack = true;
         if (loadSuccess) {
             int percentage = GtmHelper.getRetrospectWeekPromotionPercentage();
@@ -346,10 +347,11 @@ public class RetrospectWeekPromotion extends AbstractPromotion implements Interf
             NotifyBroadcast.removeListener(this);
             ArrayList<String> fileList = intent.getStringArrayListExtra("file_list");
             if (fileList != null && fileList.size() > 0) {
-                // If any photo is gone, this returns with no draft, no notification and without
-                // releasing the instance.
+                // If any photo is gone, this releases the instance and returns with no draft and
+                // no notification.
                 if(!isAllEditImageExisted(fileList)){
                     Log.d(TAG,"some photos don't exist");
+                    releaseInstance();
                     return;
                 }
                 String[] files = new String[fileList.size()];
@@ -363,8 +365,8 @@ public class RetrospectWeekPromotion extends AbstractPromotion implements Interf
                     mContext.getResources().getString(R.string.notify_content_retrospect_week),
                     null,
                     intent);
+            releaseInstance();
         }
-        releaseInstance();
     }
 
     @Override
