@@ -215,7 +215,7 @@ public class ShareActivity extends AppCompatActivity implements ShareAppRecycler
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp || mOldOrientation != Configuration.ORIENTATION_PORTRAIT) {
+        if (mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp || mOldOrientation != newConfig.orientation) {
             recreate();
         }
     }
@@ -353,6 +353,9 @@ public class ShareActivity extends AppCompatActivity implements ShareAppRecycler
         outState.putInt("INTENT_EXTRA_ACTIVIT_NAME", mLastActivityName);
         outState.putString("INTENT_EXTRA_MY_WORKS_NAME", mMyWorksName);
         outState.putInt("INTENT_EXTRA_MY_WORKS_ID", mMyWorksId);
+        outState.putString("title", mDraftTitleName);
+        outState.putBoolean("tab_index_key", mTabIndex);
+        outState.putBoolean("INTENT_EXTRA_VR_FIRST_SAVE", mIsFirstTimeSaveVr);
 
         // Only the payload for the current source page is saved. The restore branch reads back the
         // same keys.
@@ -1208,9 +1211,9 @@ public class ShareActivity extends AppCompatActivity implements ShareAppRecycler
         View.OnClickListener layoutClickListener = new LayoutClickListener();
         if (mLastActivityName == COLLAGE_NAME) {
             // The template array is picked by the number of entries in mReturnIds, so mReturnIds
-            // must be non-null and shorter than ten. For example, three ids select
-            // R.array.five_picture.
-            mItemsDrawableId = this.getResources().obtainTypedArray(mTemplateArrayResIds[mReturnIds.length]);
+            // must be non-null and hold one to eleven entries. For example, three ids select
+            // R.array.three_picture, and one id takes R.array.two_picture.
+            mItemsDrawableId = this.getResources().obtainTypedArray(mTemplateArrayResIds[Math.max(mReturnIds.length - 2, 0)]);
             int imageID = 0;
             // Entry 0 of the template array is skipped. Each template's array index j becomes its
             // click tag and also picks its column: 1 goes left, 2 right, 3 third, 4 fourth, then 5
