@@ -39,8 +39,8 @@ public class ShareRecyclerView extends RecyclerView {
         final int action = MotionEventCompat.getActionMasked(e);
 
         switch (action) {
-            // The panel ignores touches from DOWN through MOVE, and only ACTION_UP turns them back
-            // on.
+            // The panel ignores touches from DOWN through MOVE, and only ACTION_UP or ACTION_CANCEL
+            // turns them back on.
             case MotionEvent.ACTION_DOWN:
                 if (mSlidingUpPanelLayout != null) {
                     mSlidingUpPanelLayout.setEnableReceiveTouch(false);
@@ -52,6 +52,7 @@ public class ShareRecyclerView extends RecyclerView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (mSlidingUpPanelLayout != null) {
                     mSlidingUpPanelLayout.setEnableReceiveTouch(true);
                 }
