@@ -178,7 +178,7 @@ public class StickerDIYActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onClick(View v) {
                 AsusTracker.sendEvents(getApplicationContext(),"Sticker DIY", "Action Save", "Sticker DIY: Save",null);
-                // A new save cancels any running one first; its onCancelled closes the progress
+                // A new save cancels any running one first; the new one replaces its progress
                 // dialog.
                 if (mSaveTask != null && !mSaveTask.isCancelled()) {
                     mSaveTask.cancel(true);
@@ -421,6 +421,9 @@ public class StickerDIYActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void setImage(String imagePath) {
+        if (imagePath == null) {
+            return;
+        }
         // Matches only the lower-case ".gif" suffix.
         if (isGif(imagePath)) {
             showAlertDialog(R.string.file_is_gif);
@@ -493,7 +496,8 @@ public class StickerDIYActivity extends AppCompatActivity implements View.OnClic
             result = StickerDIYUtils.squareCompensation(scaleBitmap(result));
             File dir = StickerDIYUtils.getStickDir(StickerDIYActivity.this);
             String fileName = StickerDIYUtils.generateStickFilePath(StickerDIYActivity.this);
-            return StickerDIYUtils.saveBitmapAsPNGFile(new File(dir, fileName), result, 100).getAbsolutePath();
+            File saved = StickerDIYUtils.saveBitmapAsPNGFile(new File(dir, fileName), result, 100);
+            return saved != null ? saved.getAbsolutePath() : null;
         }
 
         @Override
@@ -501,6 +505,10 @@ public class StickerDIYActivity extends AppCompatActivity implements View.OnClic
             super.onPostExecute(path);
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
+            }
+            if (path == null) {
+                showToast(R.string.save_failed);
+                return;
             }
             Intent intent = new Intent(getApplicationContext(), ShareActivity.class);
             intent.putExtra("INTENT_EXTRA_ACTIVIT_NAME", 3);
@@ -512,7 +520,7 @@ public class StickerDIYActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onCancelled(String s) {
             super.onCancelled(s);
-            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            if (mSaveTask == this && mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
         }
