@@ -62,9 +62,10 @@ public class StickerDIYUtils {
 
     public static File saveBitmapAsPNGFile(File file, Bitmap bitmap, int quality) {
         FileOutputStream out = null;
+        boolean saved = false;
         try {
             out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, quality, out);
+            saved = bitmap.compress(Bitmap.CompressFormat.PNG, quality, out);
         } catch (IOException e) {
             Log.e(TAG, "saveBitmapAsPNGFile() failed.", e);
         } finally {
@@ -73,8 +74,13 @@ public class StickerDIYUtils {
                     out.close();
                 } catch (IOException e) {
                     Log.e(TAG, "close failed.", e);
+                    saved = false;
                 }
             }
+        }
+        if (!saved) {
+            file.delete();
+            return null;
         }
         return file;
     }
