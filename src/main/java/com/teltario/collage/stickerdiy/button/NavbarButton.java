@@ -18,7 +18,7 @@ public abstract class NavbarButton extends LinearLayout implements View.OnClickL
     protected OnNavBarClickedListener mNavbarButtonContainer;
     /**
      * Static, so the selection is shared by every NavbarButton instance. It keeps the last clicked
-     * view even after that view is detached.
+     * view until that view is detached.
      */
     private static View mLastButton;
 
@@ -54,6 +54,8 @@ public abstract class NavbarButton extends LinearLayout implements View.OnClickL
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        setOnFocusChangeListener(this);
+        setOnClickListener(this);
         // The cast throws if brush_container does not implement OnNavBarClickedListener. If the id
         // is not found, the field stays null and onClick skips the callback.
         mNavbarButtonContainer = (OnNavBarClickedListener) getRootView().findViewById(R.id.brush_container);
@@ -62,6 +64,9 @@ public abstract class NavbarButton extends LinearLayout implements View.OnClickL
     @Override
     protected void onDetachedFromWindow() {
         mNavbarButtonContainer = null;
+        if (mLastButton == this) {
+            mLastButton = null;
+        }
         setOnFocusChangeListener(null);
         setOnClickListener(null);
         super.onDetachedFromWindow();
