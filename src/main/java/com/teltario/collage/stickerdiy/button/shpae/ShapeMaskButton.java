@@ -36,6 +36,7 @@ public abstract class ShapeMaskButton extends LinearLayout implements View.OnCli
         super.onAttachedToWindow();
         // The cast throws if brush_container does not implement OnShapeMaskClickedListener.
         mNavbarButtonContainer = (OnShapeMaskClickedListener) getRootView().findViewById(R.id.brush_container);
+        setOnClickListener(this);
     }
 
     @Override
