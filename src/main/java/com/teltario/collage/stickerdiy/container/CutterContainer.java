@@ -1003,6 +1003,7 @@ public class CutterContainer extends View {
             ShapeMemory memory = shapeMemoryList.get(shapeMemoryList.size() - 1);
             if (memory.type == 2 && shapeList.get(0).getMatrix().equals(memory.matrix)) {
                 popShapeStack(false);
+                memoryList.remove(memoryList.size() - 1);
                 return true;
             }
         }
