@@ -511,6 +511,11 @@ public class DIYImageContainer extends RelativeLayout {
             tempMat.setTo(ImageProcessor.sTrans2);
             ImageProcessor.showMatAsImage(tempMat, mTransparentImage);
             tempMat.release();
+            transMatForCutOut.release();
+            mixTransMatForPreviewMat.release();
+            grayPreview.release();
+            tempEraserForPreviewMat.release();
+            eraserMask.release();
             mCutOutContainer.reset();
             bitmap = null;
         } else {
@@ -789,12 +794,12 @@ public class DIYImageContainer extends RelativeLayout {
         mTransX = values[2];
         mTransY = values[5];
         // values[0] is the x scale and values[2] and values[5] are the translations. The stroke
-        // width is truncated to an int: scale 2 gives 8/2 = 4, scale 0.5 from 1 gives 8*0.5 = 4,
-        // and scale 3 gives 2.
-        if (mScale > values[0]) {
+        // width is truncated to an int, and from scale 1 up never below 1: scale 2 gives 8/2 = 4,
+        // scale 0.5 gives 8*0.5 = 4, and scale 3 gives 2.
+        if (values[0] < 1.0f) {
             mThickness = (int) (8.0f * values[0]);
         } else {
-            mThickness = (int) (8.0f / values[0]);
+            mThickness = Math.max(1, (int) (8.0f / values[0]));
         }
         mEraserThickness = mThickness * 4;
         mScale = values[0];
@@ -862,6 +867,7 @@ public class DIYImageContainer extends RelativeLayout {
                     mTransMatForLine = mTransMatForLine.clone();
                     mTransparentMatForPreview = mTransparentMatForPreview.clone();
                     mTransMatForPreview = mTransMatForPreview.clone();
+                    mEraserMatForPreview = mEraserMatForPreview.clone();
                     mWatershedMask = mWatershedMask.clone();
                     ImageProcessor.showMatAsImage(mTempTransparentMatForPreview, mTransparentImage);
                     ImageProcessor.showMatAsImage(mTransMatForPreview, mPreviewImage);
