@@ -58,8 +58,10 @@ public class ShapeContainer extends LinearLayout {
         for (int i = 0; i < length; i++) {
             // The tag holds the shape path, so a click listener can read it from the clicked view.
             mButtons[i].setTag(ShapeList.getPaths()[i]);
-            mButtons[i].setPadding(dx, 0, dx, 0);
-            addView(mButtons[i], size, size);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(size, size);
+            buttonParams.leftMargin = dx;
+            buttonParams.rightMargin = dx;
+            addView(mButtons[i], buttonParams);
 
             // Divider after the first button, 2 px wide and 80% of the row height.
             if (i == 0) {
