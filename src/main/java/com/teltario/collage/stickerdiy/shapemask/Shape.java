@@ -59,6 +59,14 @@ public class Shape extends ImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mPath == null || mPaint == null) {
+            initConfigure();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Released on detach. Only initConfigure creates them again.
         mPath = null;
