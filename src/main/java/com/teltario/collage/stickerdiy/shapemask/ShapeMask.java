@@ -81,7 +81,7 @@ public class ShapeMask extends RelativeLayout {
     }
 
     private void removeShapeMask(FrameLayout tunedImgLayout){
-        for(int i=0; i<tunedImgLayout.getChildCount(); i++){
+        for(int i=tunedImgLayout.getChildCount()-1; i>=0; i--){
             View child = tunedImgLayout.getChildAt(i);
             // Removal is decided by the selection flag, so it must run before removeSelected
             // clears it.
