@@ -57,6 +57,9 @@ public class PageFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (mAsyncTaskLoadImageFolder != null) {
+			mAsyncTaskLoadImageFolder.cancel(false);
+		}
 
 		// Dropping queued posts keeps finished decodes from touching the destroyed views.
 		// shutdownNow discards queued loads and interrupts running ones.
@@ -148,7 +151,7 @@ public class PageFragment extends Fragment {
 						.toString() + "/AsusCollageStickers/" + folderName);
 				if (stickerPath.exists() && stickerPath.isDirectory()) {
 					temp = stickerPath.list();
-					for (int i=0; i<temp.length; i++){
+					for (int i=0; temp != null && i<temp.length; i++){
 						temp[i] = Environment.getExternalStorageDirectory().toString() + "/AsusCollageStickers/" 
 								+ folderName + File.separator + temp[i];
 					}
