@@ -361,7 +361,7 @@ public class StickerTabContainerLayout extends LinearLayout implements
         if(clickedButton == 0) {
             AsusTracker.sendEvents(getContext(), "Sticker Table", "Action Select",
                     "Sticker Table: Download",null);
-        } else if(clickedButton == 1) {
+        } else if(clickedButton == 1 && Utils.hasStickerDIY(mActivity)) {
             AsusTracker.sendEvents(getContext(), "Sticker Table", "Action Select",
                     "Sticker Table: Sticker DIY Sticker", null);
         }
