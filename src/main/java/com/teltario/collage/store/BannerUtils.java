@@ -24,9 +24,12 @@ public class BannerUtils {
 			String StickerDetailPageId = "";
 			if (url != null) {
 				// the id is whatever follows "detail" and one separator character
-				StickerDetailPageId = url.toLowerCase().substring(
-						(url.toLowerCase().indexOf("detail".toLowerCase()) + ("detail".length() + 1)), 
-						url.length());
+				String lowerUrl = url.toLowerCase();
+				int detailIndex = lowerUrl.indexOf("detail".toLowerCase());
+				int idStart = detailIndex + ("detail".length() + 1);
+				if (detailIndex >= 0 && idStart <= lowerUrl.length()) {
+					StickerDetailPageId = lowerUrl.substring(idStart, lowerUrl.length());
+				}
 				Log.d("zxc", "id = " + StickerDetailPageId);
 			}
 			Intent intent = new Intent();
