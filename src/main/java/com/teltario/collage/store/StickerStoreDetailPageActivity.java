@@ -989,7 +989,7 @@ public class StickerStoreDetailPageActivity extends Activity implements WeakRefe
 
             if (jo != null) {
                 je = jo.get("author");
-                if (je != null) {
+                if (je != null && !je.isJsonNull()) {
                     author = je.getAsString();
                 }
             }
@@ -1179,6 +1179,9 @@ public class StickerStoreDetailPageActivity extends Activity implements WeakRefe
      */
     @Override
     protected void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeMessages(2);
+        }
         clearTasks();
         clearImageView();
         if (mContentVendor != null) {
@@ -1489,11 +1492,17 @@ public class StickerStoreDetailPageActivity extends Activity implements WeakRefe
 
     /**
      * Polls every 500 ms until the item's files exist, then switches the page to the open state.
+     * If the vendor stops downloading or queuing the item first, the download button is restored.
      */
     private void checkItemDownloadStatus() {
         boolean downloaderFinish = isDownloaded(mContentDataItem);
         if (!downloaderFinish) {
-            mHandler.sendEmptyMessageDelayed(2, 500);
+            if (mContentVendor.isContentDownloading(mContentDataItem) ||
+                    mContentVendor.isContentdWaiting(mContentDataItem)) {
+                mHandler.sendEmptyMessageDelayed(2, 500);
+            } else {
+                setBtnState(View.VISIBLE, View.GONE, View.GONE, isEnabled(mContentDataItem));
+            }
         } else {
             mHandler.removeMessages(2);
             setBtnState(View.GONE, View.GONE, View.VISIBLE, isEnabled(mContentDataItem));
