@@ -51,7 +51,8 @@ public class StickerStoreListAdapter extends BaseAdapter {
     public ArrayList<ContentDataItem> mDownloadItems;
     private Object mObject = new Object();
     /**
-     * Guarded by mObject. Tasks are added after execute() and removed in onPostExecute; destroy()
+     * Guarded by mObject. Tasks are added after execute() and removed in onPostExecute or
+     * onCancelled; destroy()
      * cancels what is still listed.
      */
     private ArrayList<AsyncTask<Integer, Void, Bitmap>> mTaskPool = new ArrayList();
@@ -545,7 +546,7 @@ public class StickerStoreListAdapter extends BaseAdapter {
 
             // With the reload flag set, a live cached bitmap is decoded again. It is passed as
             // inBitmap so the new pixels are written into its memory.
-            if (null == bitmap || params[2] == 0) {
+            if (null == bitmap || params[2] == 1) {
                 if (context == null) {
                     return null;
                 }
@@ -596,6 +597,13 @@ public class StickerStoreListAdapter extends BaseAdapter {
                     ((BitmapRecycledProtectedImageViewForTemplatePicker) mImageView).startAnimation();
                 }
             }
+            synchronized (mObject) {
+                mTaskPool.remove(this);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
             synchronized (mObject) {
                 mTaskPool.remove(this);
             }
