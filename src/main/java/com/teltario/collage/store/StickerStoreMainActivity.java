@@ -102,7 +102,7 @@ public class StickerStoreMainActivity extends FragmentActivity implements WeakRe
 		super.onConfigurationChanged(newConfig);
 		// Rebuild the activity so the layout matches the new configuration.
 		if ((mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp)
-				|| (mOldOrientation != Configuration.ORIENTATION_PORTRAIT)) {
+				|| (mOldOrientation != newConfig.orientation)) {
 			this.recreate();
 		}
 	}
@@ -146,7 +146,7 @@ public class StickerStoreMainActivity extends FragmentActivity implements WeakRe
 			if (bundle != null) {
 				int action = bundle.getInt("action", -1);
 				String url = bundle.getString("url");
-				if (action == 5 && url != null) {
+				if (action == 5 && bundle.getParcelable("StickerDetailPageContentDataItem") != null) {
 					BannerUtils.goStickerDetailPage(bundle, this);
 				}
 
