@@ -95,25 +95,19 @@ public abstract class StickerSettingsAdapter extends BaseAdapter
     }
 
     /**
-     * id, name and author are appended only when their keys exist, while thumbnail, type and item
-     * are appended for every item with a JSON body.
+     * A missing id, name or author key is stored as an empty string, so every list gets an entry
+     * for each item with a JSON body.
      */
     protected void addJsonData(ContentDataItem contentDataItem) {
         if (contentDataItem != null) {
             JsonObject stickerJsonObject = contentDataItem.getJSON();
             if (stickerJsonObject != null) {
                 JsonElement jsonElement = stickerJsonObject.get("id");
-                if (jsonElement != null) {
-                    mIdList.add(jsonElement.getAsString());
-                }
+                mIdList.add(jsonElement != null ? jsonElement.getAsString() : "");
                 jsonElement = stickerJsonObject.get("name");
-                if (jsonElement != null) {
-                    mTitleList.add(jsonElement.getAsString());
-                }
+                mTitleList.add(jsonElement != null ? jsonElement.getAsString() : "");
                 jsonElement = stickerJsonObject.get("author");
-                if (jsonElement != null) {
-                    mAuthorList.add(jsonElement.getAsString());
-                }
+                mAuthorList.add(jsonElement != null ? jsonElement.getAsString() : "");
                 ContentDataImage img = contentDataItem.getThumbnail();
                 mThumbnailList.add(img != null ? img.getLocalPath() : null);
                 mResTypeList.add("download");
@@ -172,7 +166,7 @@ public abstract class StickerSettingsAdapter extends BaseAdapter
     protected void refreshThumbnail(
             View convertView, int position) {
         String path = mThumbnailList.get(position);
-        Bitmap bitmap = mThumbnailCache.get(path);
+        Bitmap bitmap = path != null ? mThumbnailCache.get(path) : null;
         final ImageView imageView = (ImageView) convertView.findViewById(R.id.sticker_image);
         final ContentDataItem downloadContentList;
         if (bitmap == null || bitmap.isRecycled()) {
@@ -182,7 +176,7 @@ public abstract class StickerSettingsAdapter extends BaseAdapter
                 // A loader for this path is already running
             }
             else {
-                downloadContentList = null;
+                downloadContentList = mContentDataItemList.get(position);
                 AsyncImageLoder _loader = new AsyncImageLoder(imageView, (downloadContentList == null)? null :
                         new Runnable() {
 
