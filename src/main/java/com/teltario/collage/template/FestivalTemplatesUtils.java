@@ -142,7 +142,7 @@ public class FestivalTemplatesUtils {
 		int minDays = Integer.MAX_VALUE;
 		for (int i = FESTIVALS.length - 1; i >= 0; --i) {
 			int days = FESTIVALS[i].isNow(month, day, year) ? 0 : FESTIVALS[i].daysUntilRough(month, day, year);
-			if (days <= minDays) {
+			if (days < minDays) {
 				minDays = days;
 				start = i;
 			}
@@ -281,12 +281,12 @@ public class FestivalTemplatesUtils {
 									TemplateInfo info = new TemplateInfo(object.getInt("id"), "", festivalName, object
 											.getInt("imageCount"), "asset", object.getString("thumbnail"),
 											true);
-									temp.add(info);
 									for (int k = 0; k < sortedFestivals.length; ++k) {
 										// The "festival" value must equal a Festival class simple
 										// name exactly, including case.
 										if (sortedFestivals[k].getName().equals(festivalName)) {
 											++whichFestivalCount[k];
+											temp.add(info);
 											if (!sHasFestivalTemplatesNow) {
 												if (sortedFestivals[k].isNow(month, day, year)) {
 													sHasFestivalTemplatesNow = true;
@@ -309,10 +309,10 @@ public class FestivalTemplatesUtils {
 						if (festivalName != null && festivalName.length() > 0) {
 							TemplateInfo info = new TemplateInfo(object.getInt("id"), "", festivalName, imgCount, "asset", object
 									.getString("thumbnail"), true);
-							temp.add(info);
 							for (int k = 0; k < sortedFestivals.length; ++k) {
 								if (sortedFestivals[k].getName().equals(festivalName)) {
 									++whichFestivalCount[k];
+									temp.add(info);
 									break;
 								}
 							}
