@@ -117,9 +117,9 @@ public class TemplateActivity extends AbstractCollageActivity {
                     ivDrawable.setImageId(mReturnIds[index]);
                 }
                 
-                // Every task with a photo runs this step, so whichever finishes last sets the
-                // background. mBlurFlag is only true when OpenCV loaded.
-                if (mBlurFlag) {
+                // Only the first cell's task runs this step, so the background matches the saved
+                // image, which blurs the first photo. mBlurFlag is only true when OpenCV loaded.
+                if (mBlurFlag && index == 0) {
                         // Checked again before the full-size decode and blur, which are the costly
                         // part.
                         if (isCancelled())
@@ -399,6 +399,7 @@ public class TemplateActivity extends AbstractCollageActivity {
         outState.putString(EXTRA_FX, mFxName);
         outState.putBoolean(EXTRA_ISFXANDONBACKPRESSED, mIsFXAndOnBackPressedFlag);
         outState.putString(EXTRA_PHOTO_BEFORE_FX, mPhotoPathBeforeFX);
+        outState.putInt(PREV_CONTAINER_WIDTH_KEY, mPrevContainerWidth);
     }  
     
     @Override
