@@ -37,6 +37,10 @@ public class TemplateJSONParser {
      */
     private static SparseArray<JSONObject> sCachedSingleTemplateSparseArray = new SparseArray<JSONObject>(2);
     /**
+     * Festival whose templates the festival entries in sCachedSingleTemplateSparseArray belong to.
+     */
+    private static String sCachedFestival;
+    /**
      * Parsed template lists, keyed by "a" or "d" plus the relative path, so an asset copy and a
      * downloaded copy of the same path are cached separately. Up to 20 lists are held.
      */
@@ -69,9 +73,9 @@ public class TemplateJSONParser {
         byte[] bTemData = new byte[5 * 1024];
         int nRead = in.read(bTemData);
         while (nRead > 0) {
-            byte[] bTemp = new byte[bData.length + bTemData.length];
+            byte[] bTemp = new byte[bData.length + nRead];
             System.arraycopy(bData, 0, bTemp, 0, bData.length);
-            System.arraycopy(bTemData, 0, bTemp, bData.length, bTemData.length);
+            System.arraycopy(bTemData, 0, bTemp, bData.length, nRead);
             bData = bTemp;
             nRead = in.read(bTemData);
         }
@@ -464,9 +468,9 @@ public class TemplateJSONParser {
             byte[] bTemData = new byte[5 * 1024];
             int nRead = in.read(bTemData);
             while (nRead > 0) {
-                byte[] bTemp = new byte[bData.length + bTemData.length];
+                byte[] bTemp = new byte[bData.length + nRead];
                 System.arraycopy(bData, 0, bTemp, 0, bData.length);
-                System.arraycopy(bTemData, 0, bTemp, bData.length, bTemData.length);
+                System.arraycopy(bTemData, 0, bTemp, bData.length, nRead);
                 bData = bTemp;
                 nRead = in.read(bTemData);
             }
@@ -498,9 +502,9 @@ public class TemplateJSONParser {
             byte[] bTemData = new byte[5 * 1024];
             int nRead = in.read(bTemData);
             while (nRead > 0) {
-                byte[] bTemp = new byte[bData.length + bTemData.length];
+                byte[] bTemp = new byte[bData.length + nRead];
                 System.arraycopy(bData, 0, bTemp, 0, bData.length);
-                System.arraycopy(bTemData, 0, bTemp, bData.length, bTemData.length);
+                System.arraycopy(bTemData, 0, bTemp, bData.length, nRead);
                 bData = bTemp;
                 nRead = in.read(bTemData);
             }
@@ -603,7 +607,7 @@ public class TemplateJSONParser {
                 // "Magazine/templates_3pics/template_<id>/template".
                 String top = TOP_FOLDER + "/" + TEMPLATES_DIR_PREFIX + nImageNum;
                 JSONArray templatesJSONArray = readAssetFile(context.getAssets(), top + TEMPLATES_FILE_SUFFIX);
-                if (nIndex < templatesJSONArray.length()) {
+                if (templatesJSONArray != null && nIndex < templatesJSONArray.length()) {
                     JSONObject templateIdObject = templatesJSONArray.getJSONObject(nIndex);
                     if (templateIdObject != null) {
                         int id = templateIdObject.getInt("id");
@@ -615,7 +619,7 @@ public class TemplateJSONParser {
                     // Converts the combined index to a position in the downloaded list. If no
                     // downloaded list exists, the null array throws here, and the exception is
                     // logged.
-                    nIndex -= templatesJSONArray.length();
+                    nIndex -= templatesJSONArray != null ? templatesJSONArray.length() : 0;
                     templatesJSONArray = readDownloadFile(context, top + TEMPLATES_FILE_SUFFIX);
                     if (nIndex < templatesJSONArray.length()) {
                         JSONObject templateIdObject = templatesJSONArray.getJSONObject(nIndex);
@@ -648,6 +652,10 @@ public class TemplateJSONParser {
         }
 
         JSONObject templateJSONObject = null;
+        if (!festival.equals(sCachedFestival)) {
+            sCachedSingleTemplateSparseArray.clear();
+            sCachedFestival = festival;
+        }
         int cacheKey = getCacheKey(nImageNum, nIndex, true);
         if (cacheKey >= 0)
             templateJSONObject = sCachedSingleTemplateSparseArray.get(cacheKey);
@@ -660,7 +668,7 @@ public class TemplateJSONParser {
                 // "Magazine/xmas/template_<id>/template".
                 String top = TOP_FOLDER + "/" + festival;
                 JSONArray templatesJSONArray = readAssetFile(context.getAssets(), top + "/" + TEMPLATES_FILE);
-                if (nIndex < templatesJSONArray.length()) {
+                if (templatesJSONArray != null && nIndex < templatesJSONArray.length()) {
                     JSONObject templateIdObject = templatesJSONArray.getJSONObject(nIndex);
                     if (templateIdObject != null) {
                         int id = templateIdObject.getInt("id");
@@ -669,7 +677,7 @@ public class TemplateJSONParser {
                         }
                     }
                 } else {
-                    nIndex -= templatesJSONArray.length();
+                    nIndex -= templatesJSONArray != null ? templatesJSONArray.length() : 0;
                     templatesJSONArray = readDownloadFile(context, top + "/" + TEMPLATES_FILE);
                     if (nIndex < templatesJSONArray.length()) {
                         JSONObject templateIdObject = templatesJSONArray.getJSONObject(nIndex);
@@ -778,7 +786,7 @@ public class TemplateJSONParser {
             for (String name : fileList) {
                 if (name.startsWith(TEMPLATES_DIR_PREFIX) && name.endsWith(TEMPLATES_DIR_SUFFIX)) {
                     JSONArray templateJSONArray = readDownloadFile(context, TOP_FOLDER + "/" + name + "/" + TEMPLATES_FILE);
-                    int nCount = templateJSONArray.length();
+                    int nCount = templateJSONArray != null ? templateJSONArray.length() : 0;
                     for (int nIndex = 0; nIndex < nCount; nIndex++) {
                         try {
                             JSONObject singleTemplateJSONObject = templateJSONArray.getJSONObject(nIndex);
@@ -787,7 +795,7 @@ public class TemplateJSONParser {
                                 String festival = singleTemplateJSONObject.getString("festival");
                                 TemplateInfo pair = new TemplateInfo(singleTemplateJSONObject.getInt("id"),
                                         singleTemplateJSONObject.getString("useFX"), festival,
-                                        singleTemplateJSONObject.getInt("imageCount"), "asset",
+                                        singleTemplateJSONObject.getInt("imageCount"), "download",
                                         singleTemplateJSONObject.getString("thumbnail"),
                                         (festival != null && festival.length() > 0));
                                 templateInfoList.add(pair);
