@@ -91,7 +91,7 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
             // getDir creates the private directory if it is missing, and imagePath is taken
             // relative to it.
             File appDir = context.getDir("downloadedtemplates", Context.MODE_PRIVATE);
-            InputStream is = context.getContentResolver().openInputStream(Uri.parse(appDir.getAbsolutePath() + "/" + imagePath));
+            InputStream is = context.getContentResolver().openInputStream(Uri.fromFile(new File(appDir, imagePath)));
         	result = Drawable.createFromStream(is, imagePath);
             is.close();
         } catch (IOException e) {
@@ -151,11 +151,11 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
                     layoutWidth = resolution;
                     layoutHeight = Math.round((float) templateHeight / templateWidth * resolution / 10) * 10;
                 }
-                // The scale always comes from the height ratio, so in the landscape branch it
-                // follows the rounded height rather than the width. Example: a 900x600 template at
-                // resolution 1000 gives height 670 and scale 670 / 600 ≈ 1.117, not 1000 / 900 ≈
+                // The scale always comes from the longer side, which is exactly resolution. Example:
+                // a 900x600 template at resolution 1000 gives height 670 and scale 1000 / 900 ≈
                 // 1.111.
-                scale = (float) layoutHeight / templateHeight;
+                scale = templateHeight >= templateWidth ? (float) layoutHeight / templateHeight
+                        : (float) layoutWidth / templateWidth;
             } else {
         		layoutHeight = getHeight();
         		layoutWidth = getWidth();
@@ -595,6 +595,11 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
         private volatile String templateBackgoundImagePath;
         private volatile String templateForegroundImagePath;
         private volatile String templateForeForegroundImagePath;
+        private volatile TemplateJSONObject parsedTemplate;
+        private volatile int newLayoutHeight;
+        private volatile int newLayoutWidth = -1;
+        private final int viewHeight;
+        private final int viewWidth;
 
 	    public ParseJSONObjectTask(FloatingViewBuilder floatingViewBuilder,
                 Runnable callback, int imageCount, int templateId, boolean loadStickerAndTexts) {
@@ -604,6 +609,8 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
 	        this.imageCount = imageCount;
 	        this.templateId = templateId;
 	        this.loadStickerAndTexts = loadStickerAndTexts;
+	        viewHeight = getHeight();
+	        viewWidth = getWidth();
 
             // The frame layouts and overlay views are created here, on the thread that builds the
             // task. doInBackground only configures them, and onPostExecute only attaches them.
@@ -625,7 +632,8 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
             try {
                 Context context = getContext();
 
-                mTemplateJSONObject = new TemplateJSONObject(TemplateJSONParser.parse(getContext(), templateId, false));
+                TemplateJSONObject mTemplateJSONObject = new TemplateJSONObject(TemplateJSONParser.parse(getContext(), templateId, false));
+                parsedTemplate = mTemplateJSONObject;
 
                 resType = mTemplateJSONObject.getResType();
 
@@ -638,8 +646,8 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
         		int templateHeight = mTemplateJSONObject.getHeight();
         		int templateWidth = mTemplateJSONObject.getWidth();
 
-        		int layoutHeight = getHeight();
-        		int layoutWidth = getWidth();
+        		int layoutHeight = viewHeight;
+        		int layoutWidth = viewWidth;
         		if (mOriginalWidth == 0) {
         			mOriginalWidth = layoutWidth;
         		}
@@ -651,12 +659,8 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
         		layoutHeight = Math.round(templateHeight * scale);
         		layoutWidth = Math.round(templateWidth * scale);
 
-                ViewGroup.LayoutParams layoutParams = getLayoutParams();
-        		layoutParams.height = layoutHeight;
-        		layoutParams.width = layoutWidth;
-        		if (loadStickerAndTexts) {
-            		mTemplateJSONObject.startGetStickerAndTextArrayTask(TemplateLayout.this, floatingViewBuilder, scale, layoutWidth / 2, layoutHeight / 2);
-        		}
+                newLayoutHeight = layoutHeight;
+                newLayoutWidth = layoutWidth;
 
                 templateForegroundImagePath = mTemplateJSONObject.getForegroundPath();
                 if (templateForegroundImagePath.length() <= 0) {
@@ -746,6 +750,17 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
 
 	    @Override
         protected void onPostExecute(Void result) {
+	        if (parsedTemplate != null) {
+	            mTemplateJSONObject = parsedTemplate;
+	        }
+	        if (newLayoutWidth >= 0) {
+	            ViewGroup.LayoutParams layoutParams = getLayoutParams();
+	            layoutParams.height = newLayoutHeight;
+	            layoutParams.width = newLayoutWidth;
+	            if (loadStickerAndTexts) {
+	                mTemplateJSONObject.startGetStickerAndTextArrayTask(TemplateLayout.this, floatingViewBuilder, scale, newLayoutWidth / 2, newLayoutHeight / 2);
+	            }
+	        }
 	        Context context = getContext();
 	        FrameLayout container = (FrameLayout) findViewById(R.id.template_layout_container);
 
