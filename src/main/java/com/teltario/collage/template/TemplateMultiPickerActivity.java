@@ -401,10 +401,10 @@ public class TemplateMultiPickerActivity extends FragmentActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
-		// mOldOrientation is the orientation at creation, not the new one. So any change delivered
-		// to an activity created in non-portrait recreates it, as does a change of smallest width.
+		// mOldOrientation is the orientation at creation. A change of orientation or of smallest
+		// width since then recreates the activity.
 		if((mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp) ||
-				(mOldOrientation != Configuration.ORIENTATION_PORTRAIT)) {
+				(mOldOrientation != newConfig.orientation)) {
 			recreate();
 			return;
 		}
@@ -657,6 +657,15 @@ public class TemplateMultiPickerActivity extends FragmentActivity {
 			// drops the grid so it does not hold on to it.
 			gridView.setAdapter(result);
 			mAdapterResumeTasks.remove(this.pagerIndex);
+			this.gridView = null;
+		}
+		
+		@Override
+		protected void onCancelled(TemplateMultiPickerAdapter result) {
+			// An adapter built before cancellation is never set, so it is destroyed here.
+			if(result != null) {
+				result.destroy();
+			}
 			this.gridView = null;
 		}
 	}
