@@ -752,7 +752,7 @@ public class TemplateMultiPickerAdapter extends BaseAdapter {
 								options.inJustDecodeBounds = true;
 
 								InputStream is = context.getAssets().open(path);
-								BitmapFactory.decodeStream(is);
+								BitmapFactory.decodeStream(is, null, options);
 								is.close();
 
 								options.inSampleSize = Utils.calculateInSampleSize(options, para[1], para[2]);
@@ -760,7 +760,7 @@ public class TemplateMultiPickerAdapter extends BaseAdapter {
 								options.inJustDecodeBounds = false;
 
 								is = context.getAssets().open(path);
-								bitmap = BitmapFactory.decodeStream(is);
+								bitmap = BitmapFactory.decodeStream(is, null, options);
 								is.close();
 							} catch (IOException e) {
 
