@@ -114,6 +114,8 @@ public class TemplateWaterfallView extends AdapterView<ListAdapter> {
                 mViewIndexOfColumns.add(new SparseIntArray());
             }
 
+            init();
+            removeAllViewsInLayout();
             requestLayout();
         }
     }
@@ -262,6 +264,7 @@ public class TemplateWaterfallView extends AdapterView<ListAdapter> {
                         int index = getChildIndex(mTouchStartX, mTouchStartY);
                         if (index != INVALID_POSITION) {
                             longClickChild(index);
+                            mTouchState = TOUCH_STATE_REST;
                         }
                     }
                 }
@@ -680,6 +683,9 @@ public class TemplateWaterfallView extends AdapterView<ListAdapter> {
                         childLeft = Math.round(getWidth() * columnIndex / (float) mNumColumns);
                         break;
                     }
+                }
+                if (columnIndex == mNumColumns) {
+                    columnIndex = 0;
                 }
             }
             childTop = tops[columnIndex];
