@@ -28,7 +28,7 @@ public class ThemeDiyCallback implements ContentVendor.OnVendorCallback {
         for (int i=0; i<itemlist.size(); i++) {
             JsonObject json = itemlist.get(i).getJSON();
             JsonElement topic = json.get("topic");
-            if (topic == null) {
+            if (topic == null || topic.isJsonNull()) {
                 itemlist.remove(i);
                 // Removing shifts later items down one index, so stepping back stops the loop
                 // skipping the next item; removing index 2 moves old index 3 there, and i-- then
