@@ -110,7 +110,7 @@ public class TopicTemplatesUtils {
               int N = array.length();
               // From assets, only the last entry of each array is used. From the external folder,
               // every entry is used. An empty array runs no iterations.
-              for(int j = (magazine != null?0:N-1);j<N;j++){
+              for(int j = (magazine != null?0:Math.max(N-1, 0));j<N;j++){
                   JSONObject obj = array.getJSONObject(j);
                   if(obj.has("topic")){
                           String topic = obj.getString("topic");
@@ -253,7 +253,7 @@ public class TopicTemplatesUtils {
                                   // already in the list, or append if there is none
                                   int topicIndex = 0;
                                   for (topicIndex = index + 1; topicIndex < allKindOfTopicList.size(); topicIndex++) {
-                                      int storageInsertIndex = topicList.lastIndexOf(
+                                      int storageInsertIndex = topicList.indexOf(
                                               allKindOfTopicList.get(topicIndex));
                                       if(storageInsertIndex >= 0) {
                                           templateList.add(storageInsertIndex,
@@ -326,7 +326,7 @@ public class TopicTemplatesUtils {
                               int topicIndex = 0;
                               if (index >= 0) {
                                   for (topicIndex = index + 1; topicIndex < allKindOfTopicList.size(); topicIndex++) {
-                                      int storageInsertIndex = topicList.lastIndexOf(
+                                      int storageInsertIndex = topicList.indexOf(
                                               allKindOfTopicList.get(topicIndex));
                                       if(storageInsertIndex >= 0) {
                                           templateList.add(storageInsertIndex,
