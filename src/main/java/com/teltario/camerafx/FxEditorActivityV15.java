@@ -2265,13 +2265,12 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 
-        // Request code 1 matches the request in canAccessExternal. Only the first grant result is
-        // checked. That is READ when both permissions were missing and WRITE when only WRITE was.
-        // A denial finishes the activity.
+        // Request code 1 matches the request in canAccessExternal. Both permissions must be
+        // granted; a denial of either finishes the activity.
         if (requestCode == 1) {
 
             if (PermissionUtility.isGrantResultExist(grantResults) &&
-                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    canAccessExternal(false)) {
 
                 mCanAccessExternalStorage = true;
                 changeEffect(mSelectedEffectID);
