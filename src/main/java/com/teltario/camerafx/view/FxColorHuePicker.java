@@ -209,13 +209,16 @@ public class FxColorHuePicker extends View
         } 
         else 
         {
-            float offsetX = x - (float)mViewW / 2.0f;
-            float offsetY = y - (float)mViewH / 2.0f;
-            mHue = 180.0f + (float)Math.toDegrees(Math.atan2(offsetY, offsetX));
-            mSaturation = (float)Math.sqrt(offsetX*offsetX + offsetY*offsetY) / (float)mRadius;
-            // Touches outside the disc pin the marker to the rim while the hue still follows the
-            // angle.
-            mSaturation = Math.min(1.0f, mSaturation);
+            if (event.getAction() != MotionEvent.ACTION_CANCEL)
+            {
+                float offsetX = x - (float)mViewW / 2.0f;
+                float offsetY = y - (float)mViewH / 2.0f;
+                mHue = 180.0f + (float)Math.toDegrees(Math.atan2(offsetY, offsetX));
+                mSaturation = (float)Math.sqrt(offsetX*offsetX + offsetY*offsetY) / (float)mRadius;
+                // Touches outside the disc pin the marker to the rim while the hue still follows
+                // the angle.
+                mSaturation = Math.min(1.0f, mSaturation);
+            }
             
             switch (event.getAction()) 
             {
@@ -237,6 +240,11 @@ public class FxColorHuePicker extends View
                     mIsMoving = false;
                     if(mSendMsgUp && null != mCallback)
                         mCallback.sendEmptyMessage(mMsgUp);
+                    break;
+                }
+                case MotionEvent.ACTION_CANCEL:
+                {
+                    mIsMoving = false;
                     break;
                 }
             }
