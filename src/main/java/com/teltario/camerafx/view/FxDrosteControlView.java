@@ -212,6 +212,7 @@ public class FxDrosteControlView extends FxImageView {
             }
             break;
         }
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
             mTouchX = -1;
             mTouchY = -1;
