@@ -753,6 +753,7 @@ public class FxImageView extends CropView {
                 }
                 lastEvent = null;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touch_up();
                 mMultitouchMode = NONE;
