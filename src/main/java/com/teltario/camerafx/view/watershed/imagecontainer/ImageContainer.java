@@ -194,6 +194,7 @@ public class ImageContainer extends View {
                     mCurrent.lineTo(p[0], p[1]);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mCurrent = null;
                 if (mCallBack != null) {
