@@ -50,13 +50,12 @@ public class ThumbnailAdapter extends CommonAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.asus_camerafx_gridview_image_item, parent, false);
-            ImageView image = (ImageView)convertView.findViewById(R.id.gridview_image);
-
-            // Decoding runs off the UI thread; the task holds the ImageView it was created for and
-            // fills it when done.
-            new LoadTask(image).execute(mImages[position]);
-
         }
+        ImageView image = (ImageView)convertView.findViewById(R.id.gridview_image);
+
+        // Decoding runs off the UI thread; the task holds the ImageView it was created for and
+        // fills it when done.
+        new LoadTask(image).execute(mImages[position]);
 
         ImageView selectimage = (ImageView) convertView.findViewById(R.id.gridview_select_image);
 
