@@ -131,6 +131,27 @@ public class EntriesTest extends EffectTestBase {
         assertEquals(app().getString(R.string.no_photos), label.getText().toString());
     }
 
+    @Test
+    public void cameraEntryCancelsARequestWithNoMediaId() {
+        app().getSharedPreferences(FxConstants.SHAREPRE, 0).edit().putBoolean(FxConstants.KEY_SHOWAGAIN, false).commit();
+        Intent request = new Intent(app(), CameraEffectEntry.class)
+                .setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A1"));
+        Activity entry = Robolectric.buildActivity(CameraEffectEntry.class, request).setup().get();
+        assertTrue(entry.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(entry).getResultCode());
+    }
+
+    @Test
+    public void localEntryClosesWhenThePickedPhotoIsNotInTheMediaStore() {
+        MediaStoreProvider.install();
+        Activity entry = Robolectric.buildActivity(LocalEntryActivity.class).setup().get();
+        Intent pickerIntent = shadowOf(entry).getNextStartedActivity();
+        shadowOf(entry).receiveResult(pickerIntent, Activity.RESULT_OK,
+                new Intent().putExtra("FilePath", new String[]{photo().getPath()}));
+        assertEquals(null, shadowOf(entry).getNextStartedActivity());
+        assertTrue(entry.isFinishing());
+    }
+
     private Uri photoInMediaStore() {
         MediaStoreProvider.install();
         return MediaStoreProvider.add(app(), photo(), photo().lastModified());
