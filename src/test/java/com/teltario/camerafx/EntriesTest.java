@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -150,6 +155,28 @@ public class EntriesTest extends EffectTestBase {
                 new Intent().putExtra("FilePath", new String[]{photo().getPath()}));
         assertEquals(null, shadowOf(entry).getNextStartedActivity());
         assertTrue(entry.isFinishing());
+    }
+
+    @Test
+    public void imagePickerHandsBackTheCameraPhotoAfterARestart() throws Exception {
+        photoInMediaStore();
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Main");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(camera, filter);
+        ActivityController<ImagePickerActivity> first = Robolectric.buildActivity(ImagePickerActivity.class).setup();
+        GridView grid = (GridView) first.get().findViewById(R.id.main_gridview);
+        settle(500);
+        drawScreen(first.get());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Uri row = shadowOf(first.get()).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the phone ends the picker while the camera is open, and brings it back for the result
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        ImagePickerActivity again = Robolectric.buildActivity(ImagePickerActivity.class).setup(state).get();
+        again.onActivityResult(ImagePickerActivity.UpdateAdapter, Activity.RESULT_OK, null);
+        assertEquals(row.getLastPathSegment(), shadowOf(again).getResultIntent().getStringExtra("imageid"));
     }
 
     private Uri photoInMediaStore() {
