@@ -69,8 +69,8 @@ public class DispersionBase1Mode implements DispersionMode {
   public boolean onTouchEvent(MotionEvent event, ScaleGestureDetector scaleDetector, FxRotationGestureDetector rotateDetector) {
     float x = event.getX();
     float y = event.getY();
-    // Once a second finger appears, dragging is blocked until ACTION_UP, so a pinch or twist does
-    // not also move the layer.
+    // Once a second finger appears, dragging is blocked until ACTION_UP or ACTION_CANCEL, so a
+    // pinch or twist does not also move the layer.
     if(event.getPointerCount() > 1) {
       lockMove = true;
     }
@@ -87,6 +87,7 @@ public class DispersionBase1Mode implements DispersionMode {
         mPrevY = y;
         break;
       }
+      case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP: {
         mPrevX = x;
         mPrevY = y;
