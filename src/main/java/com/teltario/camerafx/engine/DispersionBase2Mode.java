@@ -73,7 +73,7 @@ public class DispersionBase2Mode implements DispersionMode {
   public boolean onTouchEvent(MotionEvent event, ScaleGestureDetector scaleDetector, FxRotationGestureDetector rotateDetector) {
     float x = event.getX();
     float y = event.getY();
-    // Dragging stays blocked from the first multi-pointer event until ACTION_UP.
+    // Dragging stays blocked from the first multi-pointer event until ACTION_UP or ACTION_CANCEL.
     if(event.getPointerCount() > 1) {
       lockMove = true;
     }
@@ -90,6 +90,7 @@ public class DispersionBase2Mode implements DispersionMode {
         mPrevY = y;
         break;
       }
+      case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP: {
         mPrevX = x;
         mPrevY = y;
