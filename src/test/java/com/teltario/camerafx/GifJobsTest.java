@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 
 import com.teltario.camerafx.constants.FxAniEffectConst;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
 
 /**
  * The animated effects of FxGifEditorActivity: the frames are written and encoded into a GIF that
@@ -70,5 +73,17 @@ public class GifJobsTest extends EffectTestBase {
     @Test
     public void photoInPhotoAnimatesTheTemplate() throws Exception {
         assertAnimated(FxAniEffectConst.EFFECT_PHOTOINPHOTO);
+    }
+
+    @Test
+    public void theDecoderReadsTheCodesOfTheLastDataByte() throws Exception {
+        // A 2x1 GIF, black then white: the codes clear, 0, 1 and end fill the data bytes 0x44 and
+        // 0x0a, and the white pixel's code ends in the last one.
+        byte[] gif = {'G', 'I', 'F', '8', '9', 'a', 2, 0, 1, 0, (byte) 0x80, 0, 0,
+            0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff,
+            0x2c, 0, 0, 0, 0, 2, 0, 1, 0, 0, 2, 2, 0x44, 0x0a, 0, 0x3b};
+        Bitmap frame = new GifDrawable(new ByteArrayInputStream(gif)).getCurrentFrame();
+        assertEquals(Color.BLACK, frame.getPixel(0, 0));
+        assertEquals(Color.WHITE, frame.getPixel(1, 0));
     }
 }
