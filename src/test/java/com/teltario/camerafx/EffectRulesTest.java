@@ -14,9 +14,11 @@ import android.net.Uri;
 
 import com.teltario.camerafx.constants.FxAniEffectConst;
 import com.teltario.camerafx.engine.AsusFxEngine;
+import com.teltario.camerafx.task.FxDynamicPixelizationManager;
 import com.teltario.camerafx.utils.FxUtility;
 
 import org.junit.Test;
+import org.opencv.android.OpenCVLoader;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -122,5 +124,39 @@ public class EffectRulesTest extends EffectTestBase {
         AsusFxEngine.colorProjectionNative(src, dst, 2, 1, lifted, identity, identity);
         assertEquals(Color.rgb(lifted[128], 128, 128), dst.getPixel(0, 0));
         assertEquals(Color.rgb(0, 255, 64), dst.getPixel(1, 0));
+    }
+
+    @Test
+    public void sunLightGlowsWarmWhiteAtTheSourceAndFadesAway() {
+        Bitmap grey = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(100, 100, 100));
+        Bitmap lit = AsusFxEngine.sunLightEffect(grey, 10, 20, 15);
+        assertEquals(Color.rgb(255, 250, 245), lit.getPixel(20, 15));
+        assertTrue(Color.red(lit.getPixel(0, 0)) < 110);
+    }
+
+    @Test
+    public void mosaicBrushCoversTheLeftOfItsCircle() throws Exception {
+        OpenCVLoader.initDebug(); // as the editor does when it starts
+        Bitmap ramp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 100; x++) {
+            for (int y = 0; y < 100; y++) {
+                ramp.setPixel(x, y, Color.rgb(2 * x, 0, 0));
+            }
+        }
+        Bitmap layer = ramp.copy(Bitmap.Config.ARGB_8888, true);
+        FxDynamicPixelizationManager mosaic = new FxDynamicPixelizationManager();
+        mosaic.initialize(app(), ramp, layer);
+        // Stroke 20 paints the circle of radius 20 / sqrt(2) around (50, 50) in 8-pixel blocks,
+        // each taking the colour at its centre: x 37 lies in the block 32..39, centred on 36.
+        mosaic.startDynamicPixelization(50, 50, 8, 20);
+        for (int i = 0; i < 200 && Color.red(layer.getPixel(50, 50)) == 100; i++) {
+            Thread.sleep(10);
+            mosaic.drawDynamicPixelizationBitmap(layer);
+        }
+        Thread.sleep(50);
+        mosaic.drawDynamicPixelizationBitmap(layer);
+        assertEquals(2 * 52, Color.red(layer.getPixel(50, 50)));
+        assertEquals(2 * 36, Color.red(layer.getPixel(37, 50)));
     }
 }
