@@ -23,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -435,5 +437,29 @@ public class EffectJobsTest extends EffectTestBase {
         Bitmap saved = save(FxEffectConst.EFFECT_MULTILAYER, false);
         Bitmap photo = decode(photo().getPath());
         assertTrue("a muted style", saturation(saved.getPixel(3, 50)) < saturation(photo.getPixel(3, 50)) - 30);
+    }
+
+    @Test
+    public void aPhotoThatCanNoLongerBeReadFailsTheSave() throws Exception {
+        // the photo is spoilt after the editor opened it: the save gives up and says so
+        for (int effect : new int[]{FxEffectConst.EFFECT_STEAM, FxEffectConst.EFFECT_FIREWORK,
+                FxEffectConst.EFFECT_OUTOFBOUND, FxEffectConst.EFFECT_PHOTOINPHOTO}) {
+            preparePhoto();
+            Intent intent = new Intent(app(), FxEditorActivityV15.class);
+            intent.setData(Uri.fromFile(photo()));
+            intent.putExtra(FxConstants.EXTRA_REQUEST_EFFECT_ID, effect);
+            intent.putExtra(FxConstants.EXTRA_REQUEST_SAVE_LOCATION, saveFolder().getPath());
+            Activity activity = Robolectric.buildActivity(FxEditorActivityV15.class, intent).setup().get();
+            settle(1500);
+            drawScreen(activity);
+            FileOutputStream out = new FileOutputStream(photo());
+            out.write("no picture".getBytes());
+            out.close();
+            ShadowToast.reset();
+            activity.findViewById(R.id.done).performClick();
+            settle(3000);
+            assertEquals("effect " + effect, app().getString(R.string.asus_camerafx_savefail),
+                    ShadowToast.getTextOfLatestToast());
+        }
     }
 }
