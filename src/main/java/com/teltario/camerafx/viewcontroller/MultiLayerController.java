@@ -138,6 +138,7 @@ public class MultiLayerController extends CommonController {
                         // into the next setGenerator.
                         generator.reset();
                         done = true;
+                        throwable = null;
                     } catch (OutOfMemoryError e) {
                         throwable = e;
                         Log.e(TAG, "OOM: " + e);
