@@ -260,6 +260,7 @@ public class MotionBlurController extends CommonController2 {
                             // mBlurBitmap.
                             target = mBlurBitmap.copy(Bitmap.Config.ARGB_8888, true);
                             noBitmap = false;
+                            err = null;
                             // Set only after success, so a failed pass blurs again next time.
                             mApplyFilterOnly = true;
                         } catch (OutOfMemoryError ex) {
@@ -811,6 +812,7 @@ public class MotionBlurController extends CommonController2 {
                         }
                         target = mBlurBitmap.copy(Bitmap.Config.ARGB_8888, true);
                         noBitmap = false;
+                        err = null;
                         mApplyFilterOnly = true;
                     } catch (OutOfMemoryError ex) {
                         err = ex;
