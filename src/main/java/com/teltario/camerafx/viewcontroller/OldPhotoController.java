@@ -234,6 +234,7 @@ public class OldPhotoController extends CommonController {
                         continue;
                     }
                     Log.d(TAG, "save exception: " + e);
+                    result = null;
                     break;
                 }
             }
