@@ -163,6 +163,7 @@ public class MonochromeController extends CommonController {
                             paint.setAlpha(mOverlay * 255 / 100);
                             canvas.drawBitmap(mOverlayBitmap, 0, 0, paint);
                             done = true;
+                            throwable = null;
                         } catch (OutOfMemoryError e) {
                             throwable = e;
                             Log.e(TAG, "OOM: " + e);
@@ -249,9 +250,13 @@ public class MonochromeController extends CommonController {
                         System.gc();
                         ratio *= 2;
                         saveBitmap = FxImageLoader.loadSaveOriginBitmap(mContext, mOriginalUri, fxObj.mEffect);
+                        if (saveBitmap == null) {
+                            break;
+                        }
                         saveBitmap = FxUtility.resizeImage(saveBitmap, saveBitmap.getWidth() / ratio, saveBitmap.getHeight() / ratio);
                     } else {
                         Log.d(TAG, "save exception: " + e);
+                        saveBitmap = null;
                         break;
                     }
                 }
