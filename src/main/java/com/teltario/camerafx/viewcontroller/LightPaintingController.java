@@ -282,6 +282,7 @@ public class LightPaintingController extends CommonController {
 					// ends the loop.
 					if(++num_tries >= 5) {
 						Log.d(TAG, "save exception: " + e);
+						outputBitmap = null;
 						break;
 					}
 					if(outputBitmap != null) {
@@ -291,6 +292,9 @@ public class LightPaintingController extends CommonController {
 					System.gc();
 					inSampleSize *= 2;
 					outputBitmap = FxImageLoader.loadSaveOriginBitmap(getContext(), mOriginalUri, fxImageEffect.mEffect);
+					if(outputBitmap == null) {
+						break;
+					}
 					outputBitmap = FxUtility.resizeImage(outputBitmap, outputBitmap.getWidth()/inSampleSize, outputBitmap.getHeight()/inSampleSize);
 				}
 			}
