@@ -258,6 +258,7 @@ public class RainbowController extends CommonController {
 					num_tries++;
 					if (num_tries >= 5) {
 						Log.d(TAG, "save exception: " + e);
+						saveBitmap = null;
 						break;
 					}
 					System.gc();
