@@ -272,7 +272,7 @@ public class LensFlareController extends CommonController {
             float sampleSize = 1.0f;
             int num_tries = 0;
             // On OutOfMemoryError the source is halved each retry (scale 1, 2, 4, 8, 16). After
-            // the fifth failure it returns whatever bitmap holds, which may be null.
+            // the fifth failure it returns null.
             while (noBitmap) {
                 try {
                     RectF crop = new RectF(actualCrop);
@@ -332,7 +332,7 @@ public class LensFlareController extends CommonController {
                     num_tries++;
                     if (num_tries >= 5) {
                         Log.d(TAG, "save exception: " + e);
-                        return bitmap;
+                        return null;
                     }
                     System.gc();
                     sampleSize *= 2;
