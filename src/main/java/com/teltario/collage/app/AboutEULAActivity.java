@@ -29,9 +29,9 @@ public class AboutEULAActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Same rule as AboutActivity: recreate on a smallest-width change, or on any handled
-        // change when not started in portrait.
-        if ((mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp) || (mOldOrientation != Configuration.ORIENTATION_PORTRAIT)) {
+        // Same rule as AboutActivity: recreate when the smallest width or the orientation differs
+        // from the starting configuration.
+        if ((mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp) || (mOldOrientation != newConfig.orientation)) {
             recreate();
         }
     }
