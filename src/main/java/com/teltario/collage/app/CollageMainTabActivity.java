@@ -218,9 +218,8 @@ public class CollageMainTabActivity extends AppCompatActivity
         super.onConfigurationChanged(newConfig);
         Log.d(TAG, "onConfigurationChanged");
         // The stored values are not updated here. recreate() runs onCreate again, and onCreate
-        // refreshes them. Any change while created in a non-portrait orientation also forces a
-        // recreate.
-        if (mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp || mOldOrientation != Configuration.ORIENTATION_PORTRAIT)
+        // refreshes them. A change of the smallest width or the orientation forces a recreate.
+        if (mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp || mOldOrientation != newConfig.orientation)
             this.recreate();
     }
 
