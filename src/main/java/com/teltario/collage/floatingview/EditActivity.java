@@ -39,14 +39,14 @@ public class EditActivity extends Activity{
     };
     
 	/**
-	 * Any handled configuration change recreates the activity unless it started in portrait and
-	 * the smallest width is unchanged.
+	 * A handled configuration change recreates the activity when the smallest width or the
+	 * orientation differs from the recorded one.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp
-				|| mOldOrientation != Configuration.ORIENTATION_PORTRAIT) {
+				|| mOldOrientation != newConfig.orientation) {
 			recreate();
 		}
 	}
