@@ -85,10 +85,9 @@ public class ShareActivity extends Activity{
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // mOldOrientation is captured only in onCreate, so an activity created in any orientation
-        // other than portrait recreates on every configuration change; a portrait one recreates
-        // only when the smallest width changes.
-        if ((mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp)||(mOldOrientation != Configuration.ORIENTATION_PORTRAIT)){
+        // mOldOrientation is captured only in onCreate; the activity recreates when the smallest
+        // width or the orientation differs from the values captured there.
+        if ((mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp)||(mOldOrientation != newConfig.orientation)){
             recreate();
         }
     }
