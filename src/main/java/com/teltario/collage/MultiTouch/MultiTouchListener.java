@@ -70,9 +70,9 @@ public class MultiTouchListener implements View.OnTouchListener {
         float scaleX = view.getScaleY() * info.deltaScale;
         scale = Math.max(info.minimumScale, Math.min(info.maximumScale, scale));
         scaleX = Math.max(info.minimumScale, Math.min(info.maximumScale, scaleX));
-        // A scale clamped to either limit equals it exactly, so that step changes neither axis and
-        // the current scale is kept.
-        if (scale != FloatingView.maxScale && scaleX != FloatingView.maxScale && scale != FloatingView.minScale && scaleX != FloatingView.minScale) {
+        // A scale clamped to either limit is applied too, so an overshooting step lands on the
+        // limit.
+        if (scale != view.getScaleX() || scaleX != view.getScaleY()) {
             view.setScaleX(scale);
             view.setScaleY(scaleX);
         }
