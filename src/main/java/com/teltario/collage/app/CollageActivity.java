@@ -3153,6 +3153,7 @@ public class CollageActivity extends AbstractCollageActivity
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						continue;
 					}
         		} else if(info.getType() == 77){
         			for(int j = 0 ; j < length ; j++){
