@@ -2538,8 +2538,6 @@ public class CollageActivity extends AbstractCollageActivity
                         int scrollX = left - mDisplayMetrics.widthPixels / 2 + halfTemplateWidth;
                         if (horizontalScrollView != null && horizontalScrollView.getScrollX() != scrollX) {
                             horizontalScrollView.scrollTo(scrollX, 0);
-                        } else {
-                            new Handler().postDelayed(this, 50);
                         }
                     } catch (Exception e) {
                     }
