@@ -976,8 +976,6 @@ public class CollageActivity extends AbstractCollageActivity
                         childFinalPostion = childFinalPostion + halfTemplateWidth;
                         if (mColorHorizontalScrollView.getScrollX() != childFinalPostion)
                             mColorHorizontalScrollView.scrollTo(childFinalPostion, 0);
-                        else
-                            new Handler().postDelayed(this, 50);
                     } catch (Exception e) {
                         // Ignore scrolling failures
                         return;
