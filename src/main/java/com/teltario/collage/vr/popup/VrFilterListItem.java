@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.SystemClock;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -414,8 +415,8 @@ public class VrFilterListItem extends HorizontalScrollView {
         for(int i = 0; i < menuItemApplyFilterTasks.length; i++) {
             if (taskNeedDelay(startTaskIndex, i)) {
                 int delayTime = calculateDalayTime(startTaskIndex, i);
-                getHandler().postDelayed(new DelayApplyFilterTask(
-                        menuItemApplyFilterTasks[i]), delayTime);
+                getHandler().postAtTime(new DelayApplyFilterTask(
+                        menuItemApplyFilterTasks[i]), this, SystemClock.uptimeMillis() + delayTime);
             } else {
                 menuItemApplyFilterTasks[i].executeOnExecutor(mExecutorService);
             }
@@ -471,7 +472,7 @@ public class VrFilterListItem extends HorizontalScrollView {
         }
 
         // General release for animation, asyn task and thread
-        getHandler().removeCallbacksAndMessages(null);
+        getHandler().removeCallbacksAndMessages(this);
         if(menuItemApplyFilterTasks != null) {
             for(int i = 0; i < menuItemApplyFilterTasks.length; i++) {
                 menuItemApplyFilterTasks[i].cancel(true);
