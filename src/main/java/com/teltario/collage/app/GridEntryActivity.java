@@ -20,7 +20,7 @@ public class GridEntryActivity extends CollageEditEntry {
         mAction = getIntent().getAction();
         // For actions other than SEND and SEND_MULTIPLE, the collage screen is told to exit after
         // saving.
-        mNoShare = !(mAction.equals(Intent.ACTION_SEND_MULTIPLE)||mAction.equals(Intent.ACTION_SEND));
+        mNoShare = !(Intent.ACTION_SEND_MULTIPLE.equals(mAction)||Intent.ACTION_SEND.equals(mAction));
 
         super.onCreate(savedInstanceState);
     }
@@ -30,11 +30,11 @@ public class GridEntryActivity extends CollageEditEntry {
 
         // At most one flag is set, matching the action. Other actions add none.
         String key = null;
-        if (mAction.equals(Intent.ACTION_SEND)) {
+        if (Intent.ACTION_SEND.equals(mAction)) {
             key = "FromActionSend";
-        } else if (mAction.equals(Intent.ACTION_EDIT)) {
+        } else if (Intent.ACTION_EDIT.equals(mAction)) {
             key = "FromActionEdit";
-        } else if (mAction.equals(Intent.ACTION_SEND_MULTIPLE)) {
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(mAction)) {
             key = "FromActionSendMultiple";
         }
 
@@ -42,7 +42,7 @@ public class GridEntryActivity extends CollageEditEntry {
             intent.putExtra(key, true);
         }
 
-        if(mAction.equals("com.teltario.collage.Grid"))
+        if("com.teltario.collage.Grid".equals(mAction))
             intent.putExtra("CallingPackageName", getCallingPackage());
 
         if ( mNoShare ) {
