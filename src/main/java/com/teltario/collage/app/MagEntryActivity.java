@@ -22,7 +22,7 @@ public class MagEntryActivity extends CollageEditEntry {
 	    setMaxPhoto(5);
 
         mAction = getIntent().getAction();
-        mNoShare = !(mAction.equals(Intent.ACTION_SEND_MULTIPLE)||mAction.equals(Intent.ACTION_SEND));
+        mNoShare = !(Intent.ACTION_SEND_MULTIPLE.equals(mAction)||Intent.ACTION_SEND.equals(mAction));
 
         super.onCreate(savedInstanceState);
 	}
@@ -32,11 +32,11 @@ public class MagEntryActivity extends CollageEditEntry {
         Intent intent = new Intent(this, TemplateActivity.class);
 
         String key = null;
-        if (mAction.equals(Intent.ACTION_SEND)) {
+        if (Intent.ACTION_SEND.equals(mAction)) {
             key = "FromActionSend";
-        } else if (mAction.equals(Intent.ACTION_EDIT)) {
+        } else if (Intent.ACTION_EDIT.equals(mAction)) {
             key = "FromActionEdit";
-        } else if (mAction.equals(Intent.ACTION_SEND_MULTIPLE)) {
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(mAction)) {
             key = "FromActionSendMultiple";
         }
 
@@ -45,7 +45,7 @@ public class MagEntryActivity extends CollageEditEntry {
         }
 
         // Theme DIY state is forwarded only for the dedicated template action.
-        if(mAction.equals("com.teltario.collage.Magazine")) {
+        if("com.teltario.collage.Magazine".equals(mAction)) {
             intent.putExtra("CallingPackageName", getCallingPackage());
             intent.putExtra("FromThemeDiy", mFromThemeDiy);
         }
