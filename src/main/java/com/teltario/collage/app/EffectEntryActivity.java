@@ -27,7 +27,7 @@ public class EffectEntryActivity extends CollageEditEntry {
     Intent intent = getIntent();
     mAction = intent.getAction();
     // For share actions, the result goes through ShareActivity before this activity finishes.
-    mShare = mAction.equals(Intent.ACTION_SEND) || mAction.equals(Intent.ACTION_SEND_MULTIPLE);
+    mShare = Intent.ACTION_SEND.equals(mAction) || Intent.ACTION_SEND_MULTIPLE.equals(mAction);
 
     // Must be set before super.onCreate, which may begin parsing.
     setMaxPhoto(1);
@@ -42,7 +42,7 @@ public class EffectEntryActivity extends CollageEditEntry {
       Intent intent = new Intent(this, CameraEffectEntry.class);
       // Theme DIY callers get one of three effects at random. Everyone else gets PHOTOINPHOTO
       // below.
-      if (mAction.equals("com.teltario.collage.Effect")) {
+      if ("com.teltario.collage.Effect".equals(mAction)) {
         intent.putExtra("CallingPackageName", getCallingPackage());
         if (mFromThemeDiy) {
           String effects[] = new String[] {"BOKEH", "MOTIONBLUR", "COLORLAB"};
