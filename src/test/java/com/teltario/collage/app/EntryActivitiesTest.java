@@ -83,4 +83,17 @@ public class EntryActivitiesTest {
         assertTrue(entry.isFinishing());
         assertNull(shadowOf(entry).getNextStartedActivityForResult());
     }
+
+    @Test
+    public void aPhotoSentToTheEntryWithoutAnActionOpensTheGridEditor() throws Exception {
+        String photo = GridCollageTest.photo(app, "alone", Color.GREEN);
+        Intent explicit = new Intent().putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(photo)));
+
+        ShadowActivity.IntentForResult started = shadowOf(share(explicit)).getNextStartedActivityForResult();
+        assertEquals(CollageActivity.class.getName(), started.intent.getComponent().getClassName());
+        ArrayList<String> paths = started.intent.getStringArrayListExtra("CollageStringPathArray");
+        assertEquals(1, paths.size());
+        assertEquals(photo, paths.get(0));
+        assertTrue(started.intent.getBooleanExtra("INTENT_EXIT_AFTER_SAVE", false));
+    }
 }
