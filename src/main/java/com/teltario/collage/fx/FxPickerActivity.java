@@ -86,10 +86,9 @@ public class FxPickerActivity extends AppCompatActivity implements
 
         Log.d(TAG, "onConfigurationChanged");
 
-        // Recreates when the smallest width changes, or whenever the activity was started in a
-        // non-portrait orientation. The orientation check uses the recorded value, not newConfig.
+        // Recreates when the smallest width or the orientation changes from the recorded value.
         if (mOldSmallestScreenWidthDp != newConfig.smallestScreenWidthDp
-                || mOldOrientation != Configuration.ORIENTATION_PORTRAIT) {
+                || mOldOrientation != newConfig.orientation) {
             recreate();
         }
     }
