@@ -491,11 +491,8 @@ public class MyWorkListFragment extends Fragment implements AbstractCollageActiv
                     mWorkAdapter.removeSelection(position);
                 }
 
-                // mSelectionAll is set once every row is checked. Only the popup and releaseView
-                // clear it.
-                if (checkedCount == mListView.getCount()) {
-                    mSelectionAll = true;
-                }
+                // mSelectionAll holds while every row is checked.
+                mSelectionAll = checkedCount == mListView.getCount();
 
                 enableBtn();
             } else {
