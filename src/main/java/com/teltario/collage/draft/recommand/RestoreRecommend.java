@@ -204,11 +204,13 @@ public class RestoreRecommend implements ContentVendor.OnVendorCallback {
     }
 
     /**
-     * A list error does nothing, leaving the earlier not-loaded report as the final one.
+     * A list error restores with no magazine, as a list without a match does.
      */
     @Override
     public void onErrorOfList(Bundle bundle) {
-
+        Toast.makeText(mContext, "load magazine fail", Toast.LENGTH_SHORT).show();
+        MagazineContainer.getInstance().setAllCdnMagazines(new ArrayList<ContentDataItem>());
+        mCallBack.onLoadFinish(true, sRestoreBundle, mDb);
     }
 
     @Override
