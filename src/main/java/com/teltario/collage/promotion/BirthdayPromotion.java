@@ -82,8 +82,8 @@ public class BirthdayPromotion extends AbstractPromotion implements GtmContainer
 			mDebugTime = intent.getLongExtra("debug_time", 0);
 		}
 
-		// Must be false before the GTM request. onLoadFinish sets it true, and then the 10 s
-		// fallback below does nothing.
+		// Must be false before the GTM request. Whichever of onLoadFinish and the 10 s fallback
+		// below comes first sets it true, and the other then does nothing.
 		mIsBack = false;
     	initBirthdayCandidate();
     	GtmHelper.getInstance(mContext, this);
@@ -92,6 +92,7 @@ public class BirthdayPromotion extends AbstractPromotion implements GtmContainer
     	new Handler().postDelayed(new Runnable() {
     		public void run() {
     			if (!mIsBack) {
+    				mIsBack = true;
 	    			startCalculate(mIntent);
     			}
     		}
@@ -309,6 +310,9 @@ public class BirthdayPromotion extends AbstractPromotion implements GtmContainer
 	@Override
 	public void onLoadFinish(boolean success) {
 		Log.d(TAG, "onLoadFinish loadSuccess = " + success);
+		if (mIsBack) {
+			return;
+		}
 		mIsBack = true;
 
 	   	// If GTM loaded but birthday promotion is disabled, nothing is calculated and the instance
@@ -332,8 +336,8 @@ public class BirthdayPromotion extends AbstractPromotion implements GtmContainer
 	public void onSend(ArrayList<ContentDataItem> magazineList, Intent intent) {
 		Log.d(TAG, "send birthday promotion");
 
-		// Other promotions' broadcasts reach this listener too, so only notify_id 6 is handled.
-		// Any call still ends in releaseInstance.
+		// Other promotions' broadcasts reach this listener too, so only notify_id 6 is handled,
+		// and only it ends in releaseInstance.
 		if (intent.getIntExtra("notify_id", -1) == 6) {
 			NotifyBroadcast.removeListener(this);
 
@@ -366,9 +370,9 @@ public class BirthdayPromotion extends AbstractPromotion implements GtmContainer
 			} else {
 				Log.e(TAG, "info is null");
 			}
-		}
 
-        releaseInstance();
+	        releaseInstance();
+		}
 	}
 
 	/**
