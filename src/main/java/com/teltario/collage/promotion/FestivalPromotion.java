@@ -57,8 +57,8 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
             long time = intent.getLongExtra("debug_time", 0);
             mDebugTime = time;
         }
-        // Set by onLoadFinish so the delayed fallback below does not start a calculation once the
-        // GTM callback has already arrived.
+        // Set by whichever of onLoadFinish and the delayed fallback below comes first, so the
+        // other does not start a second calculation.
         mIsBack = false;
         initFestivalCandidate();
 
@@ -69,8 +69,10 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(!mIsBack)
+                if(!mIsBack) {
+                    mIsBack = true;
                     startCalculate(mIntent);
+                }
             }
         }, 10000);
     }
@@ -514,13 +516,19 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
         Log.d(TAG, "onLoadFinish loadSuccess = " + hasContainer);
         // Marks the callback as arrived for the 10-second fallback. With a container, the
         // calculation runs only if the festival promotion is enabled (or in debug mode). Without a
-        // container, it runs unconditionally.
+        // container, it runs unconditionally. A disabled promotion fails and releases the instance.
+        if(mIsBack)
+            return;
         mIsBack = true;
         if(hasContainer) {
             boolean isEnable = GtmHelper.getEnableFestivalPromotion();
             Log.d(TAG, "enable = " + isEnable);
             if(isEnable || mDebug)
                 startCalculate(mIntent);
+            else {
+                notifyFail();
+                releaseInstance();
+            }
         } else {
             startCalculate(mIntent);
         }
@@ -531,8 +539,7 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
         Log.d(TAG, "send festival promotion");
         int notificationId = intent.getIntExtra("notify_id", -1);
 
-        // Only broadcasts for notify id 4 are handled, but the instance is released below for any
-        // id.
+        // Only broadcasts for notify id 4 are handled, and only they release the instance.
         if( notificationId == 4) {
             boolean isWiFiConnected;
 
@@ -579,10 +586,9 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
                 sendPromoteNotification(title, content, magazines, intent);
             else
                 Log.e(TAG, "text is null");
+
+            releaseInstance();
         }
-
-        releaseInstance();
-
     }
 
     @Override
