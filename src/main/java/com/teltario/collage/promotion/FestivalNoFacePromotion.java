@@ -282,7 +282,7 @@ NotifyBroadcast.SendPromotionListener{
         Log.d(TAG, "send noface festival promotion");
 
         int notifyID = intent.getIntExtra("notify_id", -1);
-        // Broadcasts for other IDs are ignored apart from releasing the instance.
+        // Broadcasts for other IDs are ignored.
         if (notifyID == 7) {
             NotifyBroadcast.removeListener(this);
 
@@ -309,8 +309,8 @@ NotifyBroadcast.SendPromotionListener{
             } else {
                 Log.e(TAG, "text is null");
             }
+            releaseInstance();
         }
-        releaseInstance();
     }
 
     private String getNotificationText(int count) {
