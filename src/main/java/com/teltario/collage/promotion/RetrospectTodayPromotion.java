@@ -47,11 +47,13 @@ public class RetrospectTodayPromotion extends AbstractPromotion implements Inter
         GtmHelper.getInstance(mContext, this);
 
         // Fallback start after 10000 ms (10 s) in case the GTM load callback has not arrived yet.
-        // onLoadFinish sets mIsBack, which suppresses this run.
+        // Whichever of onLoadFinish and this run comes first sets mIsBack, which suppresses the
+        // other.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!mIsBack) {
+                    mIsBack = true;
                     startCalculate(mIntent);
                 }
             }
@@ -360,6 +362,9 @@ public class RetrospectTodayPromotion extends AbstractPromotion implements Inter
     @Override
     public void onLoadFinish(boolean loadSuccess) {
         Log.d(TAG, "onLoadFinish loadSuccess = " + loadSuccess);
+        if (mIsBack) {
+            return;
+        }
         mIsBack = true;
 
         if (loadSuccess) {
