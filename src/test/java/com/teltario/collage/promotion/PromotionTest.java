@@ -236,4 +236,28 @@ public class PromotionTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(notice.isFinishing());
     }
+
+    @Test
+    public void retrospectTakesItsPhotosFromOneYear() throws Exception {
+        MediaStoreProvider.install();
+        // newest first, as the scan lists them: four photos of 2024, then five of 2021
+        String[] paths = new String[9];
+        HashSet<String> of2024 = new HashSet<>();
+        for (int i = 0; i < 9; i++) {
+            File file = photo("r" + i + ".jpg", false);
+            int year = i < 4 ? 2024 : 2021;
+            MediaStoreProvider.add(app, file, new java.util.GregorianCalendar(year, 5, 1, 12, 0)
+                    .getTimeInMillis() - i * 60000L);
+            paths[i] = file.getPath();
+            if (year == 2024) {
+                of2024.add(file.getPath());
+            }
+        }
+        RetrospectTodayPromotion promotion = RetrospectTodayPromotion.getInstance(app, new Intent());
+
+        String[] draft = promotion.checkFileListSize(paths, null);
+
+        assertEquals(of2024, new HashSet<>(Arrays.asList(draft)));
+        assertEquals(4, draft.length);
+    }
 }
