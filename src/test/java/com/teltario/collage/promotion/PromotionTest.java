@@ -260,4 +260,23 @@ public class PromotionTest {
         assertEquals(of2024, new HashSet<>(Arrays.asList(draft)));
         assertEquals(4, draft.length);
     }
+
+    @Test
+    public void retrospectWaitsThroughAnotherPromotionsAlarmAndEndsOnItsOwnWithAPhotoGone() throws Exception {
+        RetrospectTodayPromotion promotion = RetrospectTodayPromotion.getInstance(app,
+                new Intent(Intent.ACTION_POWER_CONNECTED));
+        NotifyBroadcast.addListener(promotion);
+
+        new NotifyBroadcast().onReceive(app, new Intent(app, NotifyBroadcast.class).putExtra("notify_id", 5));
+        assertEquals(promotion, instanceOf(RetrospectTodayPromotion.class));
+
+        // its own alarm, after one of the photos was deleted, ends it with no notification
+        ArrayList<String> files = new ArrayList<>(Arrays.asList(photo("k0.jpg", false).getPath(),
+                new File(app.getFilesDir(), "DCIM/deleted.jpg").getPath()));
+        new NotifyBroadcast().onReceive(app, new Intent(app, NotifyBroadcast.class)
+                .putExtra("notify_id", 2).putStringArrayListExtra("file_list", files));
+        assertNull(instanceOf(RetrospectTodayPromotion.class));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(2));
+    }
 }
