@@ -1254,10 +1254,11 @@ public class StickerStoreMainActivity extends FragmentActivity implements WeakRe
                     } else if (BannerUtils.isStickerUrl(url, StickerStoreMainActivity.this) && mDownloadStickers != null) {
                         String startTAG = "detail";
                         // The sticker id is the lowercased text after "detail" plus one separator
-                        // character. Example: ".../detail/abc12" gives "abc12".
-                        String stickerID = url.toLowerCase().substring(url.toLowerCase()
+                        // character. Example: ".../detail/abc12" gives "abc12"; a url ending in
+                        // "detail" gives "", which matches no set.
+                        String stickerID = url.toLowerCase().substring(Math.min(url.toLowerCase()
                                 .indexOf(startTAG.toLowerCase())
-                                + startTAG.length() + 1, url.length());
+                                + startTAG.length() + 1, url.length()), url.length());
                         ContentDataItem item = getContentDataItemById(stickerID, mDownloadStickers);
                         if (item != null) {
                             data = new Bundle();
