@@ -95,8 +95,8 @@ public abstract class StickerSettingsAdapter extends BaseAdapter
     }
 
     /**
-     * A missing id, name or author key is stored as an empty string, so every list gets an entry
-     * for each item with a JSON body.
+     * A missing id, name or author key, or a null author, is stored as an empty string, so every
+     * list gets an entry for each item with a JSON body.
      */
     protected void addJsonData(ContentDataItem contentDataItem) {
         if (contentDataItem != null) {
@@ -107,7 +107,7 @@ public abstract class StickerSettingsAdapter extends BaseAdapter
                 jsonElement = stickerJsonObject.get("name");
                 mTitleList.add(jsonElement != null ? jsonElement.getAsString() : "");
                 jsonElement = stickerJsonObject.get("author");
-                mAuthorList.add(jsonElement != null ? jsonElement.getAsString() : "");
+                mAuthorList.add(jsonElement != null && !jsonElement.isJsonNull() ? jsonElement.getAsString() : "");
                 ContentDataImage img = contentDataItem.getThumbnail();
                 mThumbnailList.add(img != null ? img.getLocalPath() : null);
                 mResTypeList.add("download");
