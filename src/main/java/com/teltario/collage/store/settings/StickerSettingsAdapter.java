@@ -420,6 +420,11 @@ public abstract class StickerSettingsAdapter extends BaseAdapter
             mTaskPool.remove(this);
         }
 
+        @Override
+        protected void onCancelled() {
+            mTaskPool.remove(this);
+        }
+
     }
 
     /**
