@@ -3,9 +3,11 @@ package com.teltario.collage.stickerdiy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Path;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,6 +24,7 @@ import com.teltario.collage.share.ShareActivity;
 import com.teltario.collage.stickerdiy.container.CutterContainer;
 import com.teltario.collage.stickerdiy.shape.Heart;
 import com.teltario.collage.stickerdiy.shape.ShapeList;
+import com.teltario.collage.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +38,9 @@ import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerDIYTest {
@@ -119,5 +125,57 @@ public class StickerDIYTest {
         try (FileInputStream in = new FileInputStream(path)) {
             return BitmapFactory.decodeStream(in);
         }
+    }
+
+    @Test
+    public void startedWithoutAPhotoItSurvivesARotation() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<StickerDIYActivity> diy =
+                Robolectric.buildActivity(StickerDIYActivity.class, new Intent(app, StickerDIYActivity.class)).setup();
+        diy.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(diy.get().isFinishing());
+    }
+
+    @Test
+    public void undoAfterTappingAShapeTakesBackTheStrokeBeforeIt() {
+        CutterContainer cutter = new CutterContainer(app);
+        cutter.measure(View.MeasureSpec.makeMeasureSpec(330, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(330, View.MeasureSpec.EXACTLY));
+        cutter.layout(0, 0, 330, 330);
+        cutter.setImage(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888), null);
+        assertTrue(cutter.addShape(new Heart()));
+        cutter.setMode(1);
+        touch(cutter, 20, 20, 300, 20);
+        cutter.setMode(2);
+        // A tap on the shape that moves nothing leaves nothing to undo.
+        touch(cutter, 165, 165, 165, 165);
+        assertTrue(cutter.undo());
+        assertEquals(255, Color.alpha(cutter.getMask().getPixel(150, 150)));
+    }
+
+    private static void touch(View view, float x1, float y1, float x2, float y2) {
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    @Test
+    public void aStickerThatCannotBeWrittenOpensNoShareScreen() throws Exception {
+        // A file stands where the sticker folder goes, so the PNG cannot be written.
+        assertTrue(new File(Utils.getStickerDIYPath(app)).createNewFile());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent(app, StickerDIYActivity.class);
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(photo(Color.RED));
+        intent.putStringArrayListExtra("CollageStringPathArray", paths);
+        StickerDIYActivity activity = Robolectric.buildActivity(StickerDIYActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup shapes = activity.findViewById(R.id.shape_container);
+        shapes.getChildAt(shapes.getChildCount() - 1).performClick();
+        activity.findViewById(R.id.menu_item_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(app.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
     }
 }
