@@ -9,9 +9,12 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -210,5 +213,29 @@ public class StickerStoreTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void bannerSetOpensOnceTheNetworkIsBack() throws Exception {
+        final StickerStoreMainActivity store = openStore();
+        final View banners = store.findViewById(R.id.banner);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return banners.findViewWithTag(0) != null;
+            }
+        });
+        ConnectivityManager cm = (ConnectivityManager) store.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        banners.findViewWithTag(0).performClick();
+        Intent alert = shadowOf(store).getNextStartedActivity();
+        assertEquals(NoNetworkAlertActivity.class.getName(), alert.getComponent().getClassName());
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        NoNetworkAlertActivity retry = Robolectric.buildActivity(NoNetworkAlertActivity.class, alert).setup().get();
+        retry.findViewById(R.id.no_network_retry).performClick();
+        shadowOf(store).receiveResult(alert, shadowOf(retry).getResultCode(), shadowOf(retry).getResultIntent());
+        Intent set = shadowOf(store).getNextStartedActivity();
+        assertEquals(StickerStoreDetailPageActivity.class.getName(), set.getComponent().getClassName());
+        assertEquals("st_free_cats", ((ContentDataItem) set.getParcelableExtra("StickerDetailPageContentDataItem")).getID());
     }
 }
