@@ -25,12 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import com.teltario.collage.R;
 import com.teltario.collage.app.GridCollageTest;
 import com.teltario.collage.app.MagEntryActivity;
 import com.teltario.collage.app.CollageFloatingViewInfo;
 import com.teltario.collage.floatingview.FloatingView;
+import com.teltario.lib.cv.parse.model.ContentDataItem;
+import com.google.gson.JsonObject;
 
 import static com.teltario.collage.app.GridCollageTest.await;
 import static com.teltario.collage.app.GridCollageTest.photo;
@@ -137,5 +140,25 @@ public class MagazineCollageTest {
             }
         }
         assertArrayEquals(new boolean[]{true, true, true, true, true, false}, seen);
+    }
+
+    @Test
+    public void inLateDecemberTheDownloadedMagazinesOfTheCurrentChristmasComeFirst() {
+        ArrayList<ContentDataItem> magazines = new ArrayList<>();
+        for (String festival : new String[] {"Valentine", "NewYear", "Christmas"}) {
+            JsonObject json = new JsonObject();
+            json.addProperty("festival", festival);
+            ContentDataItem magazine = new ContentDataItem();
+            magazine.setJSON(json);
+            magazines.add(magazine);
+        }
+        Calendar december28 = Calendar.getInstance();
+        december28.set(2026, Calendar.DECEMBER, 28);
+        // as the festival promotion orders the content server's magazines: Christmas and New Year are
+        // both current, and Valentine's Day is weeks away
+        FestivalTemplatesUtils.getFestivalTemplatesWithCurrentOnTop(RuntimeEnvironment.getApplication(),
+                magazines, 1, december28.getTimeInMillis());
+        assertEquals("Christmas", magazines.get(0).getJSON().get("festival").getAsString());
+        assertEquals("NewYear", magazines.get(1).getJSON().get("festival").getAsString());
     }
 }
