@@ -43,7 +43,7 @@ public class MagazineContainer {
 		for (ContentDataItem item : list) {
 			// Each item must have JSON; a null getJSON() throws here.
 			JsonElement elem = item.getJSON().get("topic");
-			if (elem != null) {
+			if (elem != null && !elem.isJsonNull()) {
 				String topic = elem.getAsString();
 				if (!TextUtils.isEmpty(topic) && topic.equalsIgnoreCase("wallpaper")) {
 					// Duplicates are matched by case-insensitive id, and the item stored first is
