@@ -415,8 +415,8 @@ public class MiniatureController  extends CommonController {
 		if (getFxImageView().getDisplayMatrix() == null || getFxImageView().getDisplayMatrixInverse() == null) {
 			return true;
 		}
-		// A second finger locks dragging until ACTION_UP, so a pinch or twist does not also move
-		// the focus.
+		// A second finger locks dragging until ACTION_UP or ACTION_CANCEL, so a pinch or twist does
+		// not also move the focus.
 		if (event.getPointerCount() > 1) {
 			mLockMove = true;
 		}
@@ -433,6 +433,7 @@ public class MiniatureController  extends CommonController {
 				handleMove(x, y);
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			mPrevX = x;
 			mPrevY = y;
