@@ -415,6 +415,12 @@ public class LensFlareController extends CommonController {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture ends a pinch and the lock after it, as ACTION_POINTER_UP and
+                // ACTION_UP do.
+                mFlarePointersDist = -1f;
+                isActionPointerUp = false;
+                break;
             case MotionEvent.ACTION_POINTER_UP:
                 if (!mSpecialCondition && isFirstDraw) {
                     Log.d(TAG, "press before processing and release after processing, reject");
