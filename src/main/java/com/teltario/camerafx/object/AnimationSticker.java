@@ -274,8 +274,8 @@ public abstract class AnimationSticker {
         float currentX = point[0];
         float currentY = point[1];
         boolean result = true;
-        // Once set, this stays until ACTION_UP and disables button taps, single-finger move and
-        // handle scaling for the rest of the gesture.
+        // Once set, this stays until ACTION_UP or ACTION_CANCEL and disables button taps,
+        // single-finger move and handle scaling for the rest of the gesture.
         if (event.getPointerCount() > 1) {
             mMultiTouch = true;
         }
@@ -330,6 +330,9 @@ public abstract class AnimationSticker {
             }
             // Rebuild the inverse rotation so the next gesture's hit tests match the final angle.
             resetMatrix();
+            mStatus = STATUS_NONE;
+            mMultiTouch = false;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             mStatus = STATUS_NONE;
             mMultiTouch = false;
         } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
