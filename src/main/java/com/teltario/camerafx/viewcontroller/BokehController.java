@@ -149,8 +149,14 @@ public class BokehController extends CommonController {
         Log.d("BokehController", "destroy");
         if (mProcessThread != null) {
             mProcessThread.interrupt();
+            try {
+                mProcessThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mProcessThread = null;
         }
+        mBokehHandler.removeCallbacksAndMessages(null);
         if (mBokehHelper != null) {
             mBokehHelper.destroyAll();
             mBokehHelper = null;
