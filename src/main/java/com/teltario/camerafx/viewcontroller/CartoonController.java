@@ -120,8 +120,14 @@ public class CartoonController extends CommonController {
 		}
 		if(mProcessThread!=null){
 			mProcessThread.interrupt();
+			try {
+				mProcessThread.join();
+			} catch (InterruptedException e) {
+				Log.w(TAG, "join interrupted: "+e);
+			}
 			mProcessThread = null;
 		}
+		mCartoonHandler.removeCallbacksAndMessages(null);
 		
 		mCartoonHelper = null;
 	}
@@ -228,6 +234,7 @@ public class CartoonController extends CommonController {
 							mDisplayCartoonBitmap = mCartoonBitmap_NoEdge;
 						}
 						busy = false;
+						error = null;
 					}
 					catch (OutOfMemoryError e) {
 						error = e;
