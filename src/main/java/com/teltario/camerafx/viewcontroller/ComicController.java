@@ -126,8 +126,14 @@ public class ComicController extends CommonController {
 
 		if (mProcessThread != null) {
 			mProcessThread.interrupt();
+			try {
+				mProcessThread.join();
+			} catch (InterruptedException e) {
+				Log.w(TAG, "join interrupted: " + e);
+			}
 			mProcessThread = null;
 		}
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -242,6 +248,7 @@ public class ComicController extends CommonController {
 								+ mDisplayBitmap.getWidth() + ", h: "
 								+ mDisplayBitmap.getHeight());
 						busy = false;
+						error = null;
 					} catch (OutOfMemoryError e) {
 						error = e;
 						Log.e(TAG, "OOM: " + error);
