@@ -216,6 +216,7 @@ public class DehazeController extends CommonController {
                             Canvas c = new Canvas(result);
                             c.drawBitmap(Bitmap.createBitmap(mOriArr, mBmpW, mBmpH, Bitmap.Config.ARGB_8888), 0, 0, paint);
                             runSuccess = false;
+                            th = null;
                         } catch (OutOfMemoryError e) {
                             th = e;
                             runSuccess = false;
