@@ -10,9 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.teltario.camerafx.constants.FxAniEffectConst;
 import com.teltario.camerafx.gif.decoder.GifDrawable;
+import com.teltario.camerafx.view.FxImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 
 /**
  * The animated effects of FxGifEditorActivity: the frames are written and encoded into a GIF that
@@ -85,5 +91,47 @@ public class GifJobsTest extends EffectTestBase {
         Bitmap frame = new GifDrawable(new ByteArrayInputStream(gif)).getCurrentFrame();
         assertEquals(Color.BLACK, frame.getPixel(0, 0));
         assertEquals(Color.WHITE, frame.getPixel(1, 0));
+    }
+
+    @Test
+    public void fireworkEraseStrokeReachesWhereTheFingerLifts() throws Exception {
+        Intent intent = new Intent(app(), FxGifEditorActivity.class);
+        intent.setData(Uri.fromFile(photo()));
+        intent.putExtra(FxConstants.EXTRA_REQUEST_EFFECT_ID, FxAniEffectConst.EFFECT_FIREWORK);
+        intent.putExtra(FxConstants.EXTRA_REQUEST_SAVE_LOCATION, saveFolder().getPath());
+        Activity activity = Robolectric.buildActivity(FxGifEditorActivity.class, intent).setup().get();
+        settle(1500);
+        drawScreen(activity);
+        View view = activity.findViewById(R.id.displayview);
+        // a firework where the finger lifts, at 70% of the width and 60% of the height; its
+        // preview plays out, a frame each draw
+        tap(view, 0.7f, 0.6f);
+        for (int i = 0; i < 200 && ((FxImageView) view).isSingleAnimationPlaying(); i++) {
+            drawScreen(activity);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+        activity.findViewById(R.id.firework_erase).performClick();
+        settle(300);
+        // one straight erase stroke along its row that ends on the firework
+        long t = SystemClock.uptimeMillis();
+        float w = view.getWidth(), h = view.getHeight();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.3f, h * 0.6f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w * 0.7f, h * 0.6f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, w * 0.7f, h * 0.6f, 0));
+        settle(300);
+        activity.findViewById(R.id.done).performClick();
+        settle(5000);
+        GifDrawable gif = new GifDrawable(shadowOf(activity).getResultIntent().getStringExtra("ImagePath"));
+        Bitmap photo = decode(photo().getPath());
+        // the photo shows unchanged along the stroke's last stretch, in every frame
+        for (int i = 0; i < gif.getNumberOfFrames(); i++) {
+            gif.seekToFrame(i);
+            Bitmap frame = gif.getCurrentFrame();
+            for (int x = 52; x <= 64; x++) {
+                int c = frame.getPixel(x, 40), p = photo.getPixel(x, 40);
+                assertTrue("frame " + i + " at " + x, Math.abs(Color.red(c) - Color.red(p)) < 60
+                        && Math.abs(Color.green(c) - Color.green(p)) < 60 && Math.abs(Color.blue(c) - Color.blue(p)) < 60);
+            }
+        }
     }
 }
