@@ -97,8 +97,14 @@ public class MonochromeController extends CommonController {
         // Recycled caches are rebuilt by the next applyEffect once isBitmapDied reports them.
         if (mProcessThread != null) {
             mProcessThread.interrupt();
+            try {
+                mProcessThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mProcessThread = null;
         }
+        mMonoHandler.removeCallbacksAndMessages(null);
         if (mDisplayBitmap != null) {
             mDisplayBitmap.recycle();
             mDisplayBitmap = null;
