@@ -135,8 +135,14 @@ public class RainbowController extends CommonController {
 		Log.d(TAG, "destroy");
 		if (mProcessThread != null) {
 			mProcessThread.interrupt();
+			try {
+				mProcessThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			mProcessThread = null;
 		}
+		mRainbowHandler.removeCallbacksAndMessages(null);
 		if (mRainbowBitmap != null) {
 			mRainbowBitmap.recycle();
 			mRainbowBitmap = null;
