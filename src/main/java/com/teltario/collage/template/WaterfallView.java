@@ -172,10 +172,12 @@ public class WaterfallView extends AdapterView<ListAdapter> {
         if (mFlingThread != null && mFlingThread.isAlive()) {
             mFlingThread.interrupt();
         }
-        mChildInfoList.clear();
-        mChildSizeList.clear();
-        updateColumnEnd();
-        setOffset(0);
+        synchronized (this) {
+            mChildInfoList.clear();
+            mChildSizeList.clear();
+            updateColumnEnd();
+            setOffset(0);
+        }
         mClearRecyclerFlag = true;
     }
 
@@ -389,21 +391,23 @@ public class WaterfallView extends AdapterView<ListAdapter> {
     }
 
     private boolean checkOffset() {
-        // check the topmost position offset
-        float oldOffset = mOffset;
-        // mOffset is never positive: content is shifted up by -mOffset.
-        mOffset = Math.min(0, mOffset);
-        // check the bottommost position offset
-        if (mAdapter == null) {
-            mOffset = 0;
-        } else if (mChildInfoList.size() == mAdapter.getCount()) {
-            // if already fill to the end, we can estimate the boundary position now
-            int bottomMostBoundary = mColumnEnd[getBottomColumnIndex()];
-            // keep the content bottom from scrolling above the view bottom
-            mOffset = Math.min(0, Math.max(getHeightWithoutPadding() - bottomMostBoundary, mOffset));
+        synchronized (this) {
+            // check the topmost position offset
+            float oldOffset = mOffset;
+            // mOffset is never positive: content is shifted up by -mOffset.
+            mOffset = Math.min(0, mOffset);
+            // check the bottommost position offset
+            if (mAdapter == null) {
+                mOffset = 0;
+            } else if (mChildInfoList.size() == mAdapter.getCount()) {
+                // if already fill to the end, we can estimate the boundary position now
+                int bottomMostBoundary = mColumnEnd[getBottomColumnIndex()];
+                // keep the content bottom from scrolling above the view bottom
+                mOffset = Math.min(0, Math.max(getHeightWithoutPadding() - bottomMostBoundary, mOffset));
+            }
+            // True when nothing was clamped; FlingThread stops at the first clamp, i.e. at an edge.
+            return oldOffset == mOffset;
         }
-        // True when nothing was clamped; FlingThread stops at the first clamp, i.e. at an edge.
-        return oldOffset == mOffset;
     }
 
     private int getHeightWithoutPadding() {
@@ -742,10 +746,16 @@ public class WaterfallView extends AdapterView<ListAdapter> {
                     if (mScroller.getCurrY() == (int) mOffset) {
                         continue;
                     }
-                    setOffset(mScroller.getCurrY());
-                    if (checkOffset()) {
-                        post(mRequestLayoutRunnable);
-                    } else {
+                    boolean inRange;
+                    synchronized (WaterfallView.this) {
+                        if (isInterrupted()) {
+                            break;
+                        }
+                        setOffset(mScroller.getCurrY());
+                        inRange = checkOffset();
+                    }
+                    post(mRequestLayoutRunnable);
+                    if (!inRange) {
                         break;
                     }
                 } else {
