@@ -58,9 +58,9 @@ public class FuncTemplateAdapter extends RecyclerView.Adapter<FuncTemplateViewHo
     }
 
     public void setFuncTemplateInfos(ArrayList<FuncTemplateInfo> items, int position) {
-        mItems.clear();
-        // The old list is cleared first. A null argument leaves the adapter empty; otherwise the
-        // given list object becomes the backing list.
+        if(items != mItems) mItems.clear();
+        // The old list is cleared first unless it is the given list. A null argument leaves the
+        // adapter empty; otherwise the given list object becomes the backing list.
         if(items != null) mItems = items;
         mPosSel = position;
         notifyDataSetChanged();
@@ -109,6 +109,7 @@ public class FuncTemplateAdapter extends RecyclerView.Adapter<FuncTemplateViewHo
     class LoadAsyncTask extends AsyncTask<FuncTemplateInfo, Void, Bitmap> {
         private FuncTemplateViewHolder holder;
         private int currentPos = -1;
+        private FuncTemplateInfo mItem;
         public LoadAsyncTask(FuncTemplateViewHolder holder) {
             this.holder = holder;
             // Records the position at bind time so onPostExecute can tell if the holder was
@@ -120,6 +121,7 @@ public class FuncTemplateAdapter extends RecyclerView.Adapter<FuncTemplateViewHo
         protected Bitmap doInBackground(FuncTemplateInfo... params) {
             Bitmap bitmap = null;
             FuncTemplateInfo item = params[0];
+            mItem = item;
             try
             {
                 // A type of "asset", in any case, reads from app assets. Any other type is read as
@@ -142,8 +144,8 @@ public class FuncTemplateAdapter extends RecyclerView.Adapter<FuncTemplateViewHo
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             if (bitmap != null) {
-                // The holder may now show another position; a stale bitmap is dropped.
-                if(holder.pos == currentPos) {
+                // The holder may now show another position or item; a stale bitmap is dropped.
+                if(holder.pos == currentPos && currentPos < mItems.size() && mItems.get(currentPos) == mItem) {
                     holder.img.setImageBitmap(bitmap);
                 }
             }
