@@ -226,13 +226,15 @@ public class CollageImageView extends ImageView {
                 if (isLongClick) {
                     break;
                 }
+                // The user's own move or zoom replaces a restored matrix still pending.
+                mChangeSaveScale = 0f;
                 if (mTouchMode == MOVE) {
                     if (Utils.isStickGetMove(xDiff, yDiff)) {
                         PopMenu.dismissPopWindow();
                     }
-                    // Once the image has been rotated or pinch-scaled, the edge bounds no longer
+                    // Once the image has been rotated, the edge bounds no longer
                     // describe it, so the drag is applied unclamped.
-                    if (mIsRotation || mIsScale) {
+                    if (mIsRotation) {
                         float deltaX = curr.x - mLast.x;
                         float deltaY = curr.y - mLast.y;
                         mMatrix.postTranslate(deltaX, deltaY);
@@ -338,9 +340,16 @@ public class CollageImageView extends ImageView {
             }
                 mIsScale = true;
                 float scaleFactor = detector.getScaleFactor();
-                float animFactor = scaleFactor;
                 float oldScale = mSaveScale;
                 mSaveScale *= scaleFactor;
+                if (mSaveScale > mMaxScale) {
+                    mSaveScale = mMaxScale;
+                    scaleFactor = mMaxScale / oldScale;
+                } else if (mSaveScale < mMinScale) {
+                    mSaveScale = mMinScale;
+                    scaleFactor = mMinScale / oldScale;
+                }
+                float animFactor = scaleFactor;
                 mAnimScale = mSaveScale;
                 // This is the same bound as in onSizeChanged, but mRedundantXSpace is already
                 // halved here, hence the factor 2. The translation stays allowed in [-mRight, 0]
@@ -771,9 +780,8 @@ public class CollageImageView extends ImageView {
                 }
                 mInit = false;
             }
-            // Nothing in this class resets mChangeSaveScale to zero. Once it is set, every later
-            // layout pass recomputes the bounds from the stored zoom and copies mChangeMatrix over
-            // mMatrix.
+            // Once mChangeSaveScale is set, every later layout pass recomputes the bounds from the
+            // stored zoom and copies mChangeMatrix over mMatrix, until the user moves the picture.
             if (mChangeSaveScale != 0f) {
                 mSaveScale = mChangeSaveScale;
                 mRight = mWidth * mSaveScale - mWidth - (2 * mRedundantXSpace * mSaveScale);
