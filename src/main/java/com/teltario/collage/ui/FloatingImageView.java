@@ -16,6 +16,7 @@ import com.teltario.collage.popmenu.filter.PopMenuFilter;
 import com.teltario.collage.util.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Records where the image came from: a resource id, an asset path or a downloaded file path. The
@@ -58,8 +59,13 @@ public class FloatingImageView extends ImageView {
 		mImagePathType = PATH_TYPE_ASSET;
 		// super.setImageDrawable is called because this class's override rejects non-null
 		// drawables.
-		Bitmap sticker = BitmapFactory.decodeStream(getContext()
-				.getAssets().open(assetPath));
+		InputStream in = getContext().getAssets().open(assetPath);
+		Bitmap sticker;
+		try {
+			sticker = BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 		Drawable drawable = new BitmapDrawable(getContext().getResources(), sticker);
 		super.setImageDrawable(drawable);
 	}
@@ -67,7 +73,13 @@ public class FloatingImageView extends ImageView {
 	public void setImageAssetPath(String assetPath, int viewWidth, int viewHeight) throws IOException {
 		mImagePath = assetPath;
 		mImagePathType = PATH_TYPE_ASSET;
-		Bitmap mCreatorSticker = BitmapFactory.decodeStream(getContext().getAssets().open(assetPath));
+		InputStream in = getContext().getAssets().open(assetPath);
+		Bitmap mCreatorSticker;
+		try {
+			mCreatorSticker = BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 		// The decoded sticker is resized to the given view size before display.
 		Bitmap drawableSticker = Utils.getResizedBitmap(mCreatorSticker, viewWidth, viewHeight);
 		Drawable drawable = new BitmapDrawable(getContext().getResources(), drawableSticker);
