@@ -95,10 +95,12 @@ class PathBannerPagerAdapter extends BannerPagerAdapter {
                 // The spinner is hidden even when the result was stale.
                 progress.setVisibility(View.INVISIBLE);
             } else {
-                // A failed decode blanks the view whatever its current tag.
-                imageView.setImageBitmap(null);
-                if(Build.VERSION.SDK_INT >= 23) imageView.setBackgroundColor(mContext.getColor(R.color.white_bg));
-                else imageView.setBackgroundColor(mContext.getResources().getColor(R.color.white_bg));
+                // A failed decode blanks the view only if it still shows this banner.
+                if ((int) imageView.getTag() == this.pos) {
+                    imageView.setImageBitmap(null);
+                    if(Build.VERSION.SDK_INT >= 23) imageView.setBackgroundColor(mContext.getColor(R.color.white_bg));
+                    else imageView.setBackgroundColor(mContext.getResources().getColor(R.color.white_bg));
+                }
                 // While waiting for a new banner update, the spinner stays visible after a failed
                 // load.
                 if (!mWaitNewBannerUpdate) progress.setVisibility(View.INVISIBLE);
