@@ -353,6 +353,9 @@ public class Utils {
             values.put(MediaStore.Images.Media.DATA, filePath);
             uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return uri;
     }
@@ -362,9 +365,13 @@ public class Utils {
         CursorLoader loader = new CursorLoader(context, imageUri, proj, null, null, null);
         // Runs the query on the calling thread and expects at least one row.
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     public static void recycleBitmapFromImageView(ImageView imageView) {
