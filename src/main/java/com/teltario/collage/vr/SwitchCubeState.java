@@ -41,8 +41,8 @@ public class SwitchCubeState extends NaviState {
                         // gives cubeX 1, cubeY 0, so the tag is 2.
                         int cubeTag = ((cubeY * 2 ) + cubeX + 1);
                         // A tap on the far right or bottom edge gives an index of 2, which lands
-                        // outside 1..4 and is dropped here.
-                        if(cubeTag >= 1 && cubeTag <= 4){
+                        // outside 0..1 and is dropped here.
+                        if(cubeX >= 0 && cubeX <= 1 && cubeY >= 0 && cubeY <= 1){
                             mVrView.setCubefaceTag(cubeTag);
                             mVrView.setVrCurrentState(mVrView.getCubefaceState());
                             if(mVrCubeFaceTagListener != null){
