@@ -54,6 +54,7 @@ import com.teltario.collage.vr.toolview.sticker.StickerToolView;
 import com.teltario.collage.vr.ui.VrTipView;
 import com.teltario.collage.vr.ui.VrTutorialView;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -70,8 +71,8 @@ import org.json.JSONObject;
  */
 public class VrActivity extends AppCompatActivity {
     /**
-     * There is no trailing separator, so at line 352 the file name is joined straight onto
-     * "PhotoCollage", giving "PhotoCollage" followed by "yyyyMMdd_HHmmss.vr.jpg".
+     * There is no trailing separator, so a "/" is added before the file name when a path is
+     * built.
      */
     private final String SAVE_PATH = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + "/PhotoCollage";
     private final String VR_FILE_EXTENSION = ".vr.jpg";
@@ -408,10 +409,11 @@ public class VrActivity extends AppCompatActivity {
                                         // createFileNameByMyWorkId, so this only yields a
                                         // timestamp name.
                                         String fileName = createFileNameByMyWorkId(0) + VR_FILE_EXTENSION;
-                                        String pathName = SAVE_PATH + fileName;
+                                        String pathName = SAVE_PATH + "/" + fileName;
 
                                         @Override
                                         protected Void doInBackground(Void... params) {
+                                            new File(SAVE_PATH).mkdirs();
                                             VrUtils.saveBitmapWithVrExif(pathName, vrPhoto);
                                             return null;
                                         }
@@ -582,14 +584,15 @@ public class VrActivity extends AppCompatActivity {
      */
     private String createFileNameByMyWorkId(int myWorkId) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
+        String name = formatter.format(new Date());
 
         if (myWorkId > 0) {
             MyWorkDatabaseHelper dbHelper = MyWorkDatabaseHelper.getInstance(getApplicationContext());
-            String sql = String.format(Locale.ROOT, "UPDATE `MyWorkList` SET `thumbnail`='%s' WHERE `_id`=%d", formatter, myWorkId);
+            String sql = String.format(Locale.ROOT, "UPDATE `MyWorkList` SET `thumbnail`='%s' WHERE `_id`=%d", getFilesDir() + "/" + name + VR_FILE_EXTENSION, myWorkId);
             dbHelper.execSQL(sql);
         }
 
-        return formatter.format(new Date());
+        return name;
     }
 
     /**
