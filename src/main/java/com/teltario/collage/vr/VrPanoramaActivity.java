@@ -113,6 +113,7 @@ public class VrPanoramaActivity extends Activity{
     @Override
     protected void onDestroy() {
         // The view is shut down before the activity is torn down.
+        mProgress.dismiss();
         mPanoView.shutdown();
         super.onDestroy();
     }
