@@ -162,7 +162,8 @@ public class VrPickerAdapter extends RecyclerView.Adapter<VrPickerAdapter.VrPick
             Bitmap bm = mMemoryCache.get(path);
             if(bm == null){
                 bm = VrUtils.loadVrTemplateThumbnail(mContext, path);
-                mMemoryCache.put(path, bm);
+                if(bm != null)
+                    mMemoryCache.put(path, bm);
             }
             return bm;
         }
@@ -171,10 +172,10 @@ public class VrPickerAdapter extends RecyclerView.Adapter<VrPickerAdapter.VrPick
         protected void onPostExecute(Bitmap bitmap) {
             // Skipped if the holder was rebound to another row or loading failed.
             if(viewHolder.pos == this.pos && bitmap != null) {
-                // The bitmap shown before is recycled before the new one replaces it.
+                // The bitmap shown before is recycled before the new one replaces it, unless it is the same bitmap.
                 if(viewHolder.thumbnail.getDrawable() instanceof BitmapDrawable){
                     BitmapDrawable drawable = (BitmapDrawable)viewHolder.thumbnail.getDrawable();
-                    if(drawable.getBitmap() != null && !drawable.getBitmap().isRecycled()){
+                    if(drawable.getBitmap() != null && drawable.getBitmap() != bitmap && !drawable.getBitmap().isRecycled()){
                         drawable.getBitmap().recycle();
                     }
                 }
