@@ -257,6 +257,9 @@ public class VrView extends View implements View.OnTouchListener,
 
         // clear() empties the old list in place, so any list obtained earlier from
         // getFrameElements becomes empty. A new list replaces it.
+        for (FrameElement frame : mFrameElements) {
+            frame.release();
+        }
         mFrameElements.clear();
         mFrameElements = parseFrameElements(mJsonTempalte, photoPaths);
 
@@ -290,6 +293,9 @@ public class VrView extends View implements View.OnTouchListener,
             });
         }
 
+        for (VrElement element : mVrElements) {
+            element.release();
+        }
         mVrElements.clear();
         mVrElements = parseVrElements(mJsonTempalte);
 
@@ -410,6 +416,9 @@ public class VrView extends View implements View.OnTouchListener,
                     photo.setIsEditing(false);
                     photo.recycleFrame();
                 }
+                if (mBmBackground != null && !mBmBackground.isRecycled()) {
+                    mBmBackground.recycle();
+                }
                 mBmBackground = parseBackground(mJsonTempalte, false);
             }
 
@@ -433,6 +442,7 @@ public class VrView extends View implements View.OnTouchListener,
             @Override
             protected Bitmap doInBackground(Void... params) {
                 Bitmap retval = null;
+                int tmpCubefaceTag = mCubefaceState.getCubefaceTag();
 
                 try {
                     publishProgress(); // Prepare...
@@ -456,7 +466,7 @@ public class VrView extends View implements View.OnTouchListener,
 
                     // The face the user was editing is saved here and restored after the six-face
                     // loop. The loop overwrites it with 0..5.
-                    int tmpCubefaceTag = mCubefaceState.getCubefaceTag();
+                    tmpCubefaceTag = mCubefaceState.getCubefaceTag();
 
                     // Every element is deselected before the faces are drawn, so no element
                     // renders in its selected look. Text switches to scaled drawing only for the
@@ -512,6 +522,17 @@ public class VrView extends View implements View.OnTouchListener,
                     vrConverter.destroyAllocation();
                 } catch (VrException e) {
                     e.printStackTrace();
+                    for (FrameElement photo : mFrameElements) {
+                        photo.setIsEditing(true);
+                        photo.recycleFrame();
+                    }
+                    mCubefaceState.setCubefaceTag(tmpCubefaceTag);
+                    for (VrElement element : mVrElements) {
+                        if (element instanceof TextElement) {
+                            ((TextElement) element).setIsScale(false);
+                        }
+                    }
+                    vrConverter.destroyAllocation();
                 }
 
 
