@@ -559,7 +559,10 @@ public class FrameElement extends VrElement{
         protected void onPostExecute(Bitmap result) {
             Log.d("FrameElement", "RecentFilteType: " + mType);
             // The filtered bitmap replaces mBitmap, and the listener is then told
-            // onFilterCompleted(true).
+            // onFilterCompleted(true). The result for a photo reloaded meanwhile is dropped.
+            if (FrameElement.this.mBitmap != mBitmap) {
+                return;
+            }
             setBitmap(result);
 
             if(mFrameListener != null){
