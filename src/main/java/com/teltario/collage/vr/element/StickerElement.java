@@ -375,8 +375,8 @@ public class StickerElement extends VrElement {
 
         // The angle change since the press, converted to degrees, is added to the angle at the
         // press.
-        double nowAngle = Math.atan2(event.getY() - (mLocation.y + mBitmap.getHeight() / 2),
-                event.getX() - (mLocation.x + mBitmap.getWidth() / 2));
+        double nowAngle = Math.atan2(event.getY() - (mLocation.y + bh / 2),
+                event.getX() - (mLocation.x + bw / 2));
         double distanceAngle = nowAngle - mStartAngle;
         mAngle = (float) (mBaseAngle + distanceAngle * 180 / Math.PI);
         mAbsoluteDegree = mAngle;
@@ -452,7 +452,8 @@ public class StickerElement extends VrElement {
     private void initSizeParams(MotionEvent event) {
         // Here mBaseLoc is the reference point for distances. In initStickerParams it is instead
         // the top-left at the press.
-        mBaseLoc.set(mLocation.x + mBitmap.getWidth() / 2, mLocation.y + mBitmap.getHeight() / 2);
+        mBaseLoc.set(mLocation.x + mBitmap.getWidth() / bmScale / 2,
+                mLocation.y + mBitmap.getHeight() / bmScale / 2);
         if (mSide % 2 == 0) {
             mBaseScaleX = mScaleX;
             mStartDistance = Math.abs(event.getX() - mBaseLoc.x);
@@ -464,11 +465,11 @@ public class StickerElement extends VrElement {
 
     private void initRotateScaleParams(MotionEvent event) {
         isRotateScale = true;
-        mBaseLoc.set(mLocation.x + mBitmap.getWidth() / 2, mLocation.y + mBitmap.getHeight() / 2);
+        mBaseLoc.set(mLocation.x + mBitmap.getWidth() / bmScale / 2,
+                mLocation.y + mBitmap.getHeight() / bmScale / 2);
         mStartMove.set(event.getX(), event.getY());
         mBaseAngle = mAngle;
-        mStartAngle = Math.atan2(event.getY() - (mLocation.y + mBitmap.getHeight() / 2),
-                event.getX() - (mLocation.x + mBitmap.getWidth() / 2));
+        mStartAngle = Math.atan2(event.getY() - mBaseLoc.y, event.getX() - mBaseLoc.x);
         mBaseScaleX = mScaleX;
         mBaseScaleY = mScaleY;
         mStartDistance = Math.sqrt(Math.pow(event.getX() - mBaseLoc.x, 2)
