@@ -235,8 +235,8 @@ public class TextElement extends VrElement {
         }
         mVerticalTextBackGroundBitmap = bitmap;
         // REPEAT tiles the bitmap across the whole vertical text rect.
-        mVerticalBgPaint.setShader(
-                new BitmapShader(mVerticalTextBackGroundBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+        mVerticalBgPaint.setShader(bitmap == null ? null
+                : new BitmapShader(mVerticalTextBackGroundBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
     }
 
     @Override
@@ -900,6 +900,7 @@ public class TextElement extends VrElement {
                     initVerticalParam((int) mCanvasWidth);
                 }
 
+                int widestLine = 0;
                 for (String temp : tempStr) {
                     // Only lines as long as the longest line are measured.
                     if (temp.length() == mMaxHeight) {
@@ -915,13 +916,14 @@ public class TextElement extends VrElement {
                                     * mScale / 2.0f);
                         }
 
-                        if (textRectf.width() > maxTextW) {
-                            if (mOrientation != 2) {
-                                mDefaultTextSize *= (maxTextW / textRectf.width());
-                            } else {
-                                mVerticalDefaultTextSize *= (maxTextW / textRectf.width());
-                            }
-                        }
+                        widestLine = Math.max(widestLine, textRectf.width());
+                    }
+                }
+                if (widestLine > maxTextW) {
+                    if (mOrientation != 2) {
+                        mDefaultTextSize *= (maxTextW / widestLine);
+                    } else {
+                        mVerticalDefaultTextSize *= (maxTextW / widestLine);
                     }
                 }
 
@@ -1307,6 +1309,7 @@ public class TextElement extends VrElement {
                         setBackground(android.R.color.transparent);
                         setVerticalTextBackGroundBitmap(0, android.R.color.transparent);
                     }
+                    array.recycle();
                 }
 
                 if (!jo.isNull("color_alpha")) {
