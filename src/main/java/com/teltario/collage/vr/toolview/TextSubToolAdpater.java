@@ -109,7 +109,7 @@ public class TextSubToolAdpater extends RecyclerView.Adapter<TextSubToolViewHold
         // 5: background color sub tool
         if(getSubToolState() == 5){
             layoutParams2.setMarginStart((int)mContext.getResources().getDimension(R.dimen.dimen_10));
-            if(position != 0) layoutParams2.setMarginEnd((int)mContext.getResources().getDimension(R.dimen.dimen_10));
+            layoutParams2.setMarginEnd(position != 0 ? (int)mContext.getResources().getDimension(R.dimen.dimen_10) : 0);
             holder.mBorderImg.setLayoutParams(layoutParams2);
         }else{
             layoutParams2.setMargins(0,0,0,0);
