@@ -269,6 +269,7 @@ public class TextToolView extends RelativeLayout {
             for (int i = 0; i < backgroundArray.length; i++) {
                 backgroundArray[i] = array.getResourceId(i, 0);
             }
+            array.recycle();
             // State 5 is the background sub tool. It maps to bar index 4.
             mTextSubToolBackground = initTextSubToolView(mTextSubToolBackground,
                     5, backgroundArray);
