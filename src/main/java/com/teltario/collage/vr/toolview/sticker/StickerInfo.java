@@ -153,7 +153,7 @@ public class StickerInfo implements ComparableStickerInfo{
                 jArray.put(category);
             }
             jObj.put("categories", jArray);
-            jObj.put("resType", resType == 0 ? "ASSET" : "DOWNLOAD");
+            jObj.put("resType", resType == 0 ? "ASSET" : resType == 1 ? "DOWNLOAD" : "DIY");
             jObj.put("thumbnailPath", thumbnailPath);
             jObj.put("path", path);
             jObj.put("backColor", backColor);
