@@ -185,6 +185,8 @@ public class StickerMainAdapter extends RecyclerView.Adapter<StickerViewHolder> 
         if(isFunction) {
             // Clears any thumbnail left in a recycled sticker holder before the function icon is
             // shown.
+            holder.pos = -1;
+            holder.progress.setVisibility(View.INVISIBLE);
             holder.img.setImageBitmap(null);
             holder.img.setColorFilter(mColorFilter);
             holder.root.setBackgroundColor(colorNonSel);
