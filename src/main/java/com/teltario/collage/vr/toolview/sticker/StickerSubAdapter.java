@@ -173,12 +173,16 @@ public class StickerSubAdapter extends RecyclerView.Adapter<StickerViewHolder> {
     private class LoadStickerTask extends AsyncTask<Void, Void, Bitmap> {
         private StickerViewHolder holder;
         private int pos = -1;
+        private String filePath;
 
         LoadStickerTask(StickerViewHolder holder) {
             // Snapshot of the bound position, compared in onPostExecute so a recycled holder does
             // not show another image's bitmap.
             this.pos = holder.pos;
             this.holder = holder;
+            if(mSticker.getResType() != 0) {
+                filePath = mSticker.getFilePaths().get(pos);
+            }
         }
 
         @Override
@@ -210,7 +214,6 @@ public class StickerSubAdapter extends RecyclerView.Adapter<StickerViewHolder> {
                     e.printStackTrace();
                 }
             } else {
-                String filePath = mSticker.getFilePaths().get(pos);
                 bitmap = BitmapFactory.decodeFile(filePath, mOptions);
             }
             return bitmap;
