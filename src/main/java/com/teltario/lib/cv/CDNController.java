@@ -109,7 +109,7 @@ public class CDNController {
                 }
 
             } else {
-                LogUtils.e(TAG, "DataSet is null or empty, id=" + set.getID());
+                LogUtils.e(TAG, "DataSet is null or empty, id=" + (set != null ? set.getID() : null));
                 break;
             }
         }
