@@ -31,8 +31,8 @@ public class CVComponentManager {
 	private final CDNController 		mCDNController;
 	private final PurchaseInterface 	mPurchaseInterface;
 	/**
-	 * Keyed by content type. Registration only appends to a Vector already stored here; nothing in
-	 * this class creates one.
+	 * Keyed by content type. Registration creates the Vector for a type the first time it is
+	 * needed.
 	 */
 	private Map<String, Vector<OnVendorCallback>> mTypeCallbackMap 	= new HashMap<String, Vector<OnVendorCallback>>();
 	private Object mListenerLock										= new Object();
@@ -134,7 +134,7 @@ public class CVComponentManager {
 	}
 	
 	/**
-	 * Fails silently, apart from the log, when the callback is null, no list exists for the type,
+	 * Fails silently, apart from the log, when the callback is null
 	 * or the same callback (by equals) is already registered. Duplicates are therefore never
 	 * stored.
 	 */
@@ -142,6 +142,10 @@ public class CVComponentManager {
 		LogUtils.d(TAG, "register vendor listner for " + type);
 		synchronized (mListenerLock) {
 			Vector<OnVendorCallback> mOnVendorList = mTypeCallbackMap.get(type);
+			if (mOnVendorList == null) {
+				mOnVendorList = new Vector<OnVendorCallback>();
+				mTypeCallbackMap.put(type, mOnVendorList);
+			}
 			if (callback == null || mOnVendorList == null || mOnVendorList.indexOf(callback) != -1) {
 				LogUtils.e(TAG, "Register callback fail.");
 				return ;
