@@ -477,6 +477,10 @@ public class ContentVendor {
    * it receives a map from type name to its new-arrival flag.
    */
   public void isNew(final NewArrivalCallback callback) {
+    if (mCDNcontroller == null) {
+      LogUtils.w(TAG, "Update controller is null, it maybe already deinit.");
+      return;
+    }
     mCDNcontroller.updateIndex(new DownloadCallback.DownloadListener() {
 
       @Override
@@ -494,6 +498,9 @@ public class ContentVendor {
         ContentSetIndex index = ContentParser.get(mContext, mServer).getIndexByString(indexString);
         HashMap<String, Boolean> typeNews = new HashMap<String, Boolean>();
         checkIndexTypesNew(index, typeNews, callback);
+        if (index == null || index.getContentTypes() == null) {
+          return;
+        }
         if (callback == null) {
           LogUtils.e(TAG, "NewArrivalCallback is null");
         } else {
