@@ -89,7 +89,7 @@ public class UpdateController {
         if (callback != null) {
             callback.onErrorOfList(result);
         }
-        for (ContentVendor.OnVendorCallback l : mVendorCallbacks) {
+        for (ContentVendor.OnVendorCallback l : new ArrayList<>(mVendorCallbacks)) {
             l.onErrorOfList(result);
         }
     }
@@ -100,7 +100,7 @@ public class UpdateController {
         if (callback != null) {
             callback.onErrorOfThumbnail(item, result);
         }
-        for (ContentVendor.OnVendorCallback l : mVendorCallbacks) {
+        for (ContentVendor.OnVendorCallback l : new ArrayList<>(mVendorCallbacks)) {
             l.onErrorOfThumbnail(item, result);
         }
     }
@@ -110,7 +110,7 @@ public class UpdateController {
         if (callback != null) {
             callback.onErrorOfPreview(item, result);
         }
-        for (ContentVendor.OnVendorCallback l : mVendorCallbacks) {
+        for (ContentVendor.OnVendorCallback l : new ArrayList<>(mVendorCallbacks)) {
             l.onErrorOfPreview(item, result);
         }
     }
@@ -119,7 +119,7 @@ public class UpdateController {
         if (callback != null) {
             callback.onUpdateIndexFinish();
         }
-        for (ContentVendor.OnVendorCallback l : mVendorCallbacks) {
+        for (ContentVendor.OnVendorCallback l : new ArrayList<>(mVendorCallbacks)) {
             l.onUpdateIndexFinish();
         }
     }
@@ -129,7 +129,7 @@ public class UpdateController {
         if (callback != null) {
             callback.onUpdateContentList(list);
         }
-        for (ContentVendor.OnVendorCallback l : mVendorCallbacks) {
+        for (ContentVendor.OnVendorCallback l : new ArrayList<>(mVendorCallbacks)) {
             l.onUpdateContentList(list);
         }
     }
@@ -138,7 +138,7 @@ public class UpdateController {
         if (callback != null) {
             callback.onUpdateThumbnail(item);
         }
-        for (ContentVendor.OnVendorCallback l : mVendorCallbacks) {
+        for (ContentVendor.OnVendorCallback l : new ArrayList<>(mVendorCallbacks)) {
             l.onUpdateThumbnail(item);
         }
     }
@@ -147,7 +147,7 @@ public class UpdateController {
         if (callback != null) {
             callback.onUpdatePreview(item);
         }
-        for (ContentVendor.OnVendorCallback l : mVendorCallbacks) {
+        for (ContentVendor.OnVendorCallback l : new ArrayList<>(mVendorCallbacks)) {
             l.onUpdatePreview(item);
         }
     }
