@@ -80,7 +80,7 @@ public class CVCryptoManager {
             String caltmp = sign + "SALT_PLACEHOLDER";
             MessageDigest SHA1 = MessageDigest.getInstance("SHA-1");
 
-            SHA1.update(caltmp.getBytes("UTF-8"), 0, caltmp.length());
+            SHA1.update(caltmp.getBytes("UTF-8"));
             byte[] sha1hash = SHA1.digest();
             return convertToHex(sha1hash);
         } catch (NoSuchAlgorithmException e) {
