@@ -303,8 +303,10 @@ public abstract class DownloadExecutor extends ThreadPoolExecutor {
 
         // A request matching a running or waiting task is not queued a second time. The existing
         // task receives the new request's callback instead.
-        if (!checkExist(runnable)) {
-            super.execute(runnable);
+        synchronized (WAIT_LOCK) {
+            if (!checkExist(runnable)) {
+                super.execute(runnable);
+            }
         }
     }
 
