@@ -60,7 +60,7 @@ public class DownloadRunnable implements Runnable {
     private DownloadCallback mCallback;
     private int mSocketTimeOut = Constants.Download.SOCKET_TIMEOUT;
     private int mConnectTimeOut = Constants.Download.CONNECT_TIMEOUT;
-    private boolean mCancelDownload = false;
+    private volatile boolean mCancelDownload = false;
     private String mContentInfo = "";
 
 
@@ -309,12 +309,11 @@ public class DownloadRunnable implements Runnable {
             } catch (SSLPeerUnverifiedException sslex) {
 
                 if (url.startsWith("https://")) {
-                    //SSL發生錯誤，換http link再試一次
+                    //SSL發生錯誤，以同一個 https link 再試一次
                     finishConnect(urlConnect);
-                    url = url.replaceFirst("https://", "http://");
                     result = startDownload(url, savePath, retryRemain, 5);
                 } else {
-                    //SSL發生錯誤，因為之前已經換成http了，結束這次下載但沒影響其他已下載的圖檔與繼續下載別張
+                    //SSL發生錯誤，不是 https link 就不再重試，結束這次下載但沒影響其他已下載的圖檔與繼續下載別張
                     LogUtils.d(TAG, "SSL Unverify url=" + url);
                     result = new DownloadResult().setError(5).getResult();
                 }
@@ -357,9 +356,13 @@ public class DownloadRunnable implements Runnable {
         if(isExceedDownloadLimit(0)){
             return 22;
         }else {
-            InputStream in = new BufferedInputStream(urlConnect.getInputStream());
-            FileOutputStream fos = new FileOutputStream(savePath);
-            BufferedOutputStream bos = new BufferedOutputStream(fos);
+            InputStream in = null;
+            FileOutputStream fos = null;
+            BufferedOutputStream bos = null;
+            try {
+            in = new BufferedInputStream(urlConnect.getInputStream());
+            fos = new FileOutputStream(savePath);
+            bos = new BufferedOutputStream(fos);
             byte[] buffer = new byte[8192];
             int len = 0;
             int percent = 0;
@@ -397,6 +400,9 @@ public class DownloadRunnable implements Runnable {
 
             finishFile(in, bos, fos);
             return 0;
+            } finally {
+                finishFile(in, bos, fos);
+            }
         }
     }
 
@@ -428,8 +434,6 @@ public class DownloadRunnable implements Runnable {
                 sharePreference.edit().putLong("download_limit_size", (preDownloadSize + downloadSize)).commit();
                 isExceedDownloadLimit = true;
             }else{
-                // record current date
-                sharePreference.edit().putLong("download_limit_timestamp", currentDate).commit();
                 // update pre download size
                 sharePreference.edit().putLong("download_limit_size", (preDownloadSize + downloadSize)).commit();
                 isExceedDownloadLimit = false;
@@ -469,6 +473,7 @@ public class DownloadRunnable implements Runnable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            sb.setLength(0);
         } finally {
             if (br != null) {
                 try {
@@ -513,7 +518,7 @@ public class DownloadRunnable implements Runnable {
     protected boolean checkFile(File file, int length) {
         LogUtils.d(mOption.getTag(), "Download image file size : " + length);
 
-        return file.exists();
+        return file.exists() && (length < 0 || file.length() == length);
     }
 
     public void callback(Bundle result) {
