@@ -160,7 +160,7 @@ public class Downloader {
 				if (isFileExist) {
 					callback.callbackSUCCESS(new DownloadResult().setSuccess(path).getResult());
 				} else {
-					mImageDownloader.execute(new DownloadRunnable(mContext, callback)
+					mSampleDownloader.execute(new DownloadRunnable(mContext, callback)
                             .setSampleOption(dataImage));
 				}
 			} else {
@@ -186,7 +186,7 @@ public class Downloader {
 				String url = mServer.getIndexUrl();
 
 				URL mURL = null;
-				HttpURLConnection urlConnect;
+				HttpURLConnection urlConnect = null;
 				try {
 					mURL = new URL(url);
 					urlConnect = (HttpURLConnection) mURL.openConnection();
@@ -202,12 +202,19 @@ public class Downloader {
 					} else {
 						InputStream response = urlConnect.getInputStream();
 						String temporalIndex = getStringFromInputStream(response);
-						callback.callbackSUCCESS(new DownloadResult()
-								.setSuccess(temporalIndex).getResult());
+						if (temporalIndex == null) {
+							callback.callbackFail(null);
+						} else {
+							callback.callbackSUCCESS(new DownloadResult()
+									.setSuccess(temporalIndex).getResult());
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					callback.callbackFail(null);
+				} finally {
+					if (urlConnect != null)
+						urlConnect.disconnect();
 				}
 			}
 		}).start();
@@ -221,12 +228,13 @@ public class Downloader {
 		try {
 			br = new BufferedReader(new InputStreamReader(is));
 			// readLine drops line breaks, so lines are joined with no separator. A read error
-			// returns whatever was read before it.
+			// returns null.
 			while ((line = br.readLine()) != null) {
 				sb.append(line);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if (br != null) {
 				try {
