@@ -45,7 +45,7 @@ public class IndexOption implements DownloadRunnable.DownloadOption {
     public Bundle getSuccessResult(DownloadRunnable runnable) {
         if (null == runnable) {
             LogUtils.e(TAG, "Download runnable is null. Can't get content info.");
-            return new DownloadResult().setSuccess(runnable.getContentInfo()).getResult();
+            return new DownloadResult().getResult();
         } else
             return new DownloadResult().setSuccess(runnable.getContentInfo()).getResult();
     }
