@@ -382,8 +382,6 @@ public class ContentDataItem extends ContentVersion implements Parcelable, Compa
     public int hashCode() {
         int res = 1;
         res = 37 * res + getID().hashCode();
-        res = 37 * res + mName.hashCode();
-        res = 37 * res + (mEnable ? 1 : 0);
         return res;
     }
 
