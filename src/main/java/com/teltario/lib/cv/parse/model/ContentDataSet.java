@@ -60,7 +60,7 @@ public class ContentDataSet extends ContentVersion {
             if(file.getName().equals("default.json")){
                 file.renameTo(new File(folder + "/old.json"));
             }
-            else if(file.getName().contains(".json")){
+            else if(file.getName().contains(".json") && !file.getName().equals("old.json")){
                 File deprecate = new File(file.getAbsolutePath() + System.currentTimeMillis() / 1000);
                 file.renameTo(deprecate);
                 deprecate.delete();
