@@ -181,6 +181,12 @@ public class ContentSet extends ContentVersion implements Parcelable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        String id = getID();
+        return id == null ? 0 : id.hashCode();
+    }
+
     // Parcelable
     @Override public void writeToParcel(Parcel out, int flags) {
         // Parent fields are written first, so the Parcel constructor can call super(in) before
