@@ -170,9 +170,8 @@ public class CVUtils {
 
         if (server == null) {
             LogUtils.w(TAG, "ServerDispatcher is null, use default index name.");
-            // With no dispatcher this returns the bare name "index.json", not a full path under
-            // the files directory.
-            return "index.json";
+            // With no dispatcher this returns "index.json" under the files directory.
+            return getFilePath(context) + "/" + "index.json";
         }
         // Takes the file name from the index URL, e.g. ".../index.json" gives "index.json".
         jsonFile = URLUtil.guessFileName(server.getIndexUrl(), null, null);
@@ -218,7 +217,7 @@ public class CVUtils {
 
             // Matches names whose last two dot parts are "default" and "json", e.g. "default.json"
             // and also "x.default.json".
-            if (fileName.length > 0 && fileName[fileName.length - 1].equals("json")
+            if (fileName.length > 1 && fileName[fileName.length - 1].equals("json")
                     && fileName[fileName.length - 2].equals("default")) {
                 return true;
             }
@@ -236,7 +235,7 @@ public class CVUtils {
             String[] fileName = file.getName().split("\\.");
 
             // Matches "<locale>.json", the name written by ContentSet.getLocalPath.
-            if (fileName.length > 0 && fileName[fileName.length - 1].equals("json")
+            if (fileName.length > 1 && fileName[fileName.length - 1].equals("json")
                     && fileName[fileName.length - 2].equals(locale)) {
                 return true;
             }
