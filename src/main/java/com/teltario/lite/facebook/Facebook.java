@@ -48,17 +48,18 @@ import java.util.Locale;
  */
 public class Facebook {
 
-    private boolean isUploadVideoFail;
+    private volatile boolean isUploadVideoFail;
     Activity mActivity;
     FacebookGraphApi fbapi;
     Notification.Builder mBuilder;
     NotificationManager mNotificationManager;
     Thread mNotificationThread;
     private Thread mPostThread;
-    String id = "";
+    volatile String id = "";
     private static final String TAG = "Facebook";
     Request request = null;
-    private boolean isUploadPhotoFail;
+    private volatile boolean isUploadPhotoFail;
+    private volatile String mPicId = "";
     Thread mPicPostThread;
     Thread mPicNotificationThread;
     
@@ -426,8 +427,7 @@ public class Facebook {
             public void run() {
                 try {
                     // id is the completion signal the notification thread polls. A non-empty value
-                    // means the upload finished. The field is shared by the picture and video
-                    // flows.
+                    // means the upload finished. The picture flow uses its own field.
                     id = fbapi.uploadVideo(filePath, title, msg);
                 } catch (CloudException e) {
                     e.printStackTrace();
@@ -533,22 +533,26 @@ public class Facebook {
                 try {
                     // As in the video flow, a non-empty id marks completion for the notification
                     // thread.
-                    id = fbapi.postPicture(msg, filePath, "me");
+                    mPicId = fbapi.postPicture(msg, filePath, "me");
                 } catch (CloudException e) {
                     e.printStackTrace();
-                    isUploadPhotoFail = true;
-                    // Wakes the notification thread so it can reach the polling loop and see
-                    // isUploadPhotoFail.
-                    if (mPicNotificationThread != null) {
-                        mPicNotificationThread.interrupt();
+                    // The notification thread checks the flag and notifies under the same lock, so
+                    // no progress update lands after the failure.
+                    synchronized (mBuilder) {
+                        isUploadPhotoFail = true;
+                        // Wakes the notification thread so it can reach the polling loop and see
+                        // isUploadPhotoFail.
+                        if (mPicNotificationThread != null) {
+                            mPicNotificationThread.interrupt();
+                        }
+                        mBuilder.setContentTitle(mActivity.getString(R.string.upload_failed));
+                        mBuilder.setContentText(e.getMessage());
+                        mBuilder.setSmallIcon(R.drawable.asus_upload_ic_fail);
+                        mBuilder.setContentInfo("");
+                        mBuilder.setContentIntent(null);
+                        mBuilder.setProgress(0, 0, false);
+                        mNotificationManager.notify(picIndex, mBuilder.build());
                     }
-                    mBuilder.setContentTitle(mActivity.getString(R.string.upload_failed));
-                    mBuilder.setContentText(e.getMessage());
-                    mBuilder.setSmallIcon(R.drawable.asus_upload_ic_fail);
-                    mBuilder.setContentInfo("");
-                    mBuilder.setContentIntent(null);
-                    mBuilder.setProgress(0, 0, false);
-                    mNotificationManager.notify(picIndex, mBuilder.build());
                 }
 
             }
@@ -563,13 +567,18 @@ public class Facebook {
                     // Sets the progress indicator to a max value, the
                     // current completion percentage, and "determinate"
                     // state
-                    if (!TextUtils.isEmpty(id)) {
+                    if (!TextUtils.isEmpty(mPicId)) {
                         mBuilder.setProgress(100, 100, false);
                         mNotificationManager.notify(picIndex, mBuilder.build());
                         break;
                     }
-                    mBuilder.setProgress(100, incr, false);
-                    mNotificationManager.notify(picIndex, mBuilder.build());
+                    synchronized (mBuilder) {
+                        if (isUploadPhotoFail) {
+                            return;
+                        }
+                        mBuilder.setProgress(100, incr, false);
+                        mNotificationManager.notify(picIndex, mBuilder.build());
+                    }
                     // Sleep for half a second
                     try {
                         Thread.sleep(500);
@@ -579,11 +588,15 @@ public class Facebook {
                 }
 
                 // When the loop is finished, updates the notification
-                mBuilder.setContentTitle(mActivity.getString(R.string.uploading_picture));
-                mBuilder.setProgress(0, 0, true);
-                mNotificationManager.notify(picIndex, mBuilder.build());
+                synchronized (mBuilder) {
+                    if (!isUploadPhotoFail) {
+                        mBuilder.setContentTitle(mActivity.getString(R.string.uploading_picture));
+                        mBuilder.setProgress(0, 0, true);
+                        mNotificationManager.notify(picIndex, mBuilder.build());
+                    }
+                }
 
-                while (TextUtils.isEmpty(id)) {
+                while (TextUtils.isEmpty(mPicId)) {
                     if (isUploadPhotoFail) {
                         break;
                     }
@@ -605,7 +618,7 @@ public class Facebook {
                     mNotificationManager.notify(picIndex, mBuilder.build());
                 }
                 // Reset for the next upload, which reuses the same id field.
-                id = "";
+                mPicId = "";
             }
         });
         mPicNotificationThread.start();
