@@ -76,7 +76,10 @@ public class FacebookGraphApi {
         {
             synchronized (FacebookGraphApi.class)
             {
-                instance = new FacebookGraphApi(activity);
+                if (instance == null)
+                {
+                    instance = new FacebookGraphApi(activity);
+                }
             }
         }
 
@@ -422,6 +425,7 @@ public class FacebookGraphApi {
             if (ps1.size()>0)
             {
                 a.setCover(ps1.get(0));
+                photos.add(ps1.get(0));
                 a.setAlbumPhotoCount(ps1.size());
                 albums.add(a);   
                 ps.addAll(ps1);
