@@ -153,8 +153,8 @@ public class FBLoginActivity extends Activity {
     }
 
     /**
-     * For actions other than 1 to 4 neither branch runs, so the activity stays open with state
-     * NONE.
+     * For actions other than 1 to 4 the base login already held is enough, so it finishes with
+     * state SUCCESS.
      */
     private void getPermission(){
         if(mAction == 1 || mAction == 2) {
@@ -175,6 +175,9 @@ public class FBLoginActivity extends Activity {
                 mState = LOGIN_STATE.SUCCESS;
                 finish();
             }
+        } else {
+            mState = LOGIN_STATE.SUCCESS;
+            finish();
         }
     }
 
