@@ -16,6 +16,10 @@ public class PlatformServiceClient {
         return false;
     }
 
+    /** Unbinds from the service; nothing is bound here. */
+    public void cancel() {
+    }
+
     public void setCompletedListener(CompletedListener listener) {
         this.listener = listener;
     }

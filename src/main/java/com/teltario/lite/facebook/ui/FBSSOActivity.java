@@ -312,7 +312,7 @@ public class FBSSOActivity extends Activity {
             }
 
             // getUser is a network call, so it runs off the UI thread. mState becomes SUCCESS only
-            // when the call returns a user. On any caught exception it stays as it was, which
+            // when the call returns a user. On any caught exception it becomes FAIL, which
             // handleState reports as a failure code.
             final Thread thread = new Thread(new Runnable() {
                 @Override
@@ -325,12 +325,16 @@ public class FBSSOActivity extends Activity {
                         uid = u.getUserId();
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
+                        mState = LOGIN_STATE.FAIL;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mState = LOGIN_STATE.FAIL;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mState = LOGIN_STATE.FAIL;
                     } catch (CloudException e) {
                         e.printStackTrace();
+                        mState = LOGIN_STATE.FAIL;
                     }
                     // finish is posted only after mState has been written, so the onDestroy that
                     // follows sees the final state.
@@ -463,6 +467,10 @@ public class FBSSOActivity extends Activity {
     public void onDestroy() {
         LogUtils.d(TAG, "onDestroy() Phase:"+mPhase.name());
         this.mPhase = LOGIN_PHASE.NONE;
+        if (mGetTokenClient != null) {
+            mGetTokenClient.setCompletedListener(null);
+            mGetTokenClient.cancel();
+        }
         if(mProgressDailog != null && mProgressDailog.isShowing()){
             mProgressDailog.dismiss();
         }
