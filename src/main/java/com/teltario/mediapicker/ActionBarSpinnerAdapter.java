@@ -32,6 +32,7 @@ public class ActionBarSpinnerAdapter extends BaseAdapter {
 		activity = context;
 		this.title = title;
 		spinners = listItems;
+		accounts = new ArrayList<PickerAccount>();
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}	
 	
