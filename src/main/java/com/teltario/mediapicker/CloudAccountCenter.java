@@ -4,6 +4,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.teltario.mediapicker.FolderView.CloudType;
 import com.google.gson.Gson;
@@ -148,6 +150,7 @@ public class CloudAccountCenter {
 	private void saveAccounts(final ArrayList<PickerAccount> savedAccount) {
 		
 		if (context != null) {
+			final ArrayList<PickerAccount> snapshot = new ArrayList<PickerAccount>(savedAccount);
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
@@ -156,17 +159,22 @@ public class CloudAccountCenter {
 					
 					Type targetType = new TypeToken<ArrayList<PickerAccount>>(){}.getType();
 					Gson gson = new Gson();
-					String json = gson.toJson(savedAccount, targetType);
+					String json = gson.toJson(snapshot, targetType);
 					
 			        if (json != null) {
 			            share.edit().putString("Accounts", json).commit();
-			            if (listener != null) {
-			            	
-							listener.accountSaveFinished();
+			            final CloudAccountCenterListenetr l = listener;
+			            if (l != null) {
+			            	new Handler(Looper.getMainLooper()).post(new Runnable() {
+			            		@Override
+			            		public void run() {
+			            			l.accountSaveFinished();
+			            		}
+			            	});
 			            }
 			        }
 				}
-			}).run();
+			}).start();
 			
 		}
 	}
