@@ -37,6 +37,7 @@ public class DetailActivity extends Activity{
     private boolean isInCandidate;
     private ProgressBar spinner;
     private Bitmap source = null;
+    private Handler handler;
     
     public DetailActivity(){
     }
@@ -86,11 +87,13 @@ public class DetailActivity extends Activity{
                 buf.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                imageView.setImageResource(R.drawable.asus_gallery_photoicon_broken_cameraroll);
+                return;
             }
             
             imageView.setBytes(bytes);
             
-            Handler handler = new Handler();
+            handler = new Handler();
             handler.postDelayed(new Runnable() {
 
                 @Override
@@ -307,6 +310,10 @@ public class DetailActivity extends Activity{
             source.recycle();
             source = null;
             System.gc();
+        }
+        
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
         
         // This is called on every path, not only for GIFs.
