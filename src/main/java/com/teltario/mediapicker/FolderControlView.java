@@ -135,8 +135,10 @@ public class FolderControlView extends LinearLayout implements FolderViewListene
 
         try {
             //关闭上次未完成的Task动作
-            if (loadingLocalImageTask != null) {
+            if (loadingLocalImageTask != null && loadingLocalImageTask.getStatus() != AsyncTask.Status.FINISHED) {
+                // The scan restarts from onCancelled once the running task has stopped.
                 loadingLocalImageTask.cancel(true);
+                return;
             }
 
             //照片清空，各项载入资料进行初始化
@@ -235,6 +237,7 @@ public class FolderControlView extends LinearLayout implements FolderViewListene
         // Picking the current type again does nothing, except for Drive, which always runs again.
         if (currentType == type && currentType != CloudType.Drive)
             return;
+        CloudType oldType = currentType;
         currentType = type;
         if (folderScrollView != null) {
             folderScrollView.scrollTo(0, 0);
@@ -257,7 +260,7 @@ public class FolderControlView extends LinearLayout implements FolderViewListene
             }
         }
         if (listener != null) {
-            listener.changeFolderType(currentType, type);
+            listener.changeFolderType(oldType, type);
         }
     }
 
@@ -864,7 +867,7 @@ public class FolderControlView extends LinearLayout implements FolderViewListene
 
                     do {
                         // Checked before each row so that a cancelled task stops early.
-                        // queryImages may also close the cursor from the UI thread, which the next
+                        // The cursor may also be closed from the UI thread, which the next
                         // check catches.
                         if(isCancelled())
                             return null;
@@ -1004,6 +1007,14 @@ public class FolderControlView extends LinearLayout implements FolderViewListene
             updateFolderControlUI(array);
             photoChanges = false;
         }
+
+        @Override
+        protected void onCancelled() {
+            if (loadingLocalImageTask == this) {
+                loadingLocalImageTask = null;
+                queryImages();
+            }
+        }
     }
 
     private class MediaContentObserver extends ContentObserver {
@@ -1022,7 +1033,7 @@ public class FolderControlView extends LinearLayout implements FolderViewListene
             // one second later, and only the decrement that reaches 0 reloads. Example: three
             // changes within a second raise the count to 3, and only the third delayed run
             // (3→2→1→0) queries.
-            if (query_count == 0)
+            if (query_count <= 0)
                 query_count = 1;
             else
                 query_count++;
