@@ -270,8 +270,8 @@ public class FolderView extends FrameLayout {
     }
     
     /**
-     * The name is applied again here. A count of 0 hides the count, and nothing here makes it
-     * visible again.
+     * The name is applied again here. A count of 0 hides the count, and any other count shows it
+     * again.
      */
     public void setCount(int count) {
         if (nameTextView!= null) {
@@ -280,6 +280,8 @@ public class FolderView extends FrameLayout {
         }
         if(count == 0)
             countTextView.setVisibility(View.GONE);
+        else
+            countTextView.setVisibility(View.VISIBLE);
     }
 
     public void setImage(String path) {
