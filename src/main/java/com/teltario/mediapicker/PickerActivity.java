@@ -1862,7 +1862,7 @@ public class PickerActivity extends Activity {
 				processDialog = new ProgressDialog(this,ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);	
 				processDialog.setMessage(getResources().getString(R.string.download_in_progress));			
 				processDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-				processDialog.setMax(downloadList.size());
+				processDialog.setMax(downloadList.size() + downloadCountDelta);
 				processDialog.setProgress(downloadPosition + downloadCountDelta);
 				processDialog.setCancelable(false);
 
@@ -2157,8 +2157,8 @@ public class PickerActivity extends Activity {
 	/**
 	 * With NEXT_INTENT present, the files are forwarded to the activity named by the ClassName and
 	 * ActivityName extras instead of returned. The target must exist and be exported, otherwise
-	 * the result is RESULT_CANCELED. When either name is missing, the intent is started without an
-	 * explicit component.
+	 * the result is RESULT_CANCELED. When either name is missing, the result is also
+	 * RESULT_CANCELED.
 	 */
 	private void goToNextActivity(String[] pathes) {
 		if (extraBundle != null && extraBundle.containsKey(NEXT_INTENT)) {
@@ -2174,6 +2174,11 @@ public class PickerActivity extends Activity {
 					return;
 				}
 				data.setClassName(className, next);
+			} else {
+				Tool.log("Next activity name is missing");
+				setResult(RESULT_CANCELED);
+				finish();
+				return;
 			}
 			// FILE_PATH goes out as a String array and overwrites the incoming ArrayList under the
 			// same key.
