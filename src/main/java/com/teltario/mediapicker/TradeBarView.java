@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 @SuppressLint("DefaultLocale")
@@ -112,9 +113,10 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 			// The list may hold an ID more than once. One occurrence is removed, and the map entry
 			// is dropped only when no occurrence is left, so the map keeps an ID while the list
 			// still has it.
-			imageIDList.remove(id);
-			if (imageIDList.indexOf(id)==-1) {
-				candidateMap.remove(id);
+			String oldId = selectedView.getImageID();
+			imageIDList.remove(oldId);
+			if (imageIDList.indexOf(oldId)==-1) {
+				candidateMap.remove(oldId);
 			}
 			
 			selectedView.loadData(id, thumburl, sourceUrl, accountName, albumId);
@@ -299,6 +301,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 						candidatePool.removeView(candidate);
 						candidatePool.invalidate();
 						scrollView.invalidate();
+						i--;
 					}
 				}
 			}// end for
@@ -326,7 +329,8 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 	
 	/* Force to remove a candidate from the pool. */
 	public void forceRemoveCandidate(final String id, final String path) {
-		imageIDList.remove(id);
+		// Every view with this ID is removed below, so every occurrence leaves the list too.
+		imageIDList.removeAll(Collections.singleton(id));
 		if (imageIDList.indexOf(id)==-1) {
 			candidateMap.remove(id);
 		}
@@ -356,6 +360,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 					candidatePool.removeView(candidate);
 					candidatePool.invalidate();
 					scrollView.invalidate();
+					i--;
 				}
 			}
 		}// end for
@@ -440,7 +445,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 				}
 			}
 		}else {
-			if (selectedView.equals(v)) {
+			if (selectedView != null && selectedView.equals(v)) {
 				selectedView = null;
 			}
 		}
@@ -459,9 +464,9 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 						
 						if (!new File(path).exists()) {	// File does not exist anymore.
 							dataChange = true;
-							// The path is passed as both ID and path. A view is dropped only if
-							// its image ID equals its path, ignoring case.
-							forceRemoveCandidate(path, path);
+							// The candidate's image ID and its path are passed; every view with
+							// that image ID is dropped.
+							forceRemoveCandidate(candidate.getImageID(), path);
 						}
 						
 					}// end if
