@@ -159,6 +159,7 @@ public class FBAlbum implements Serializable{
 		@Override
 		protected ArrayList<FBImage> doInBackground(Void... arg0) {
 			ArrayList<FBImage> imagesResult = new ArrayList<FBImage>();
+			imageNext = null;
 			Session session = FBDataCenter.defaultChenter().getFBSession();
 			
 			if (session != null) {
@@ -260,6 +261,9 @@ public class FBAlbum implements Serializable{
 								imageNext = null;
 							}
 						}
+					} else {
+						imageProcessEnd = true;
+						imageNext = null;
 					}
 				} while (!imageProcessEnd);
 			}
