@@ -248,11 +248,12 @@ public class FBDataCenter {
 				param.putString("fields", "name,cover_photo,count");
 				param.putString("limit", "100");
 
-				// albumList is the same object handed to listeners and returned by getAlbumList,
-				// so callers see it emptied and refilled here.
-				if (albumList.size() > 0) {
-					albumList.removeAll(albumList);
-				}
+				// Albums are collected here and copied into albumList on the UI thread in
+				// onPostExecute, so albumList stays the object handed to listeners.
+				ArrayList<FBAlbum> albums = new ArrayList<FBAlbum>();
+
+				// Every query starts from the first page.
+				albumNext = null;
 
 				// Pages of up to 100 albums, following the "after" cursor until no "next" link
 				// remains.
@@ -316,7 +317,7 @@ public class FBDataCenter {
 									FBAlbum album = new FBAlbum(id,
 											cover_photo, coverUrl, name, count);
 
-									albumList.add(album);
+									albums.add(album);
 								}
 								
 							} catch (JSONException e) {
@@ -356,6 +357,7 @@ public class FBDataCenter {
 						}
 					}
 				} while (!albumProcessEnd);
+				return albums;
 			}
 
 			return albumList;
@@ -368,6 +370,11 @@ public class FBDataCenter {
 
 		@Override
 		protected void onPostExecute(ArrayList<FBAlbum> result) {
+			if (result != null && result != albumList) {
+				albumList.removeAll(albumList);
+				albumList.addAll(result);
+				result = albumList;
+			}
 			if (listener != null) {
 				if (result == null) {
 					listener.updatingAlbumsDataFail();
