@@ -68,6 +68,7 @@ public class PortalActivity extends FragmentActivity implements RecommandDialogF
 
     private Dialog mDefaultErrorDialog;
     private boolean mActive = false;
+    private boolean mDestroyed = false;
     private String mType;
 
     @Override
@@ -297,6 +298,12 @@ public class PortalActivity extends FragmentActivity implements RecommandDialogF
         mActive = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        super.onDestroy();
+    }
+
     protected SharedPreferences getSharedPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     }
@@ -317,23 +324,23 @@ public class PortalActivity extends FragmentActivity implements RecommandDialogF
         new ClientConfigService(this).getClientConfig(new Callback<ClientConfig>() {
             @Override
             public void success(final ClientConfig clientConfig, Response response) {
-                // Results that arrive after onStop are dropped, since committing a fragment
-                // transaction after state is saved throws.
-                if (mActive && !isFinishing()) {
+                // Results that arrive after onDestroy are dropped. State loss is allowed because
+                // a result may arrive after onStop, when a plain commit would throw.
+                if (!mDestroyed && !isFinishing()) {
                     int defaultIndex = getIntent().getIntExtra("default_select_catagory_index", -1);
                     // -1 means no preselected category and is passed as null.
                     Integer selectedIndex = defaultIndex == -1 ? null : defaultIndex;
                     getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.container, ContactFragment.getInstance(selectedIndex, clientConfig), ContactFragment.class.getName())
-                            .commit();
+                            .commitAllowingStateLoss();
                     progressDialog.dismiss();
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
-                if (mActive && !isFinishing()) {
+                if (!mDestroyed && !isFinishing()) {
                     progressDialog.dismiss();
                     // A config failure closes the activity.
                     finish();
