@@ -27,8 +27,8 @@ public class ListInstantAnswersDeserializer implements JsonDeserializer<ListInst
 		JsonArray jsonArray;
 		JsonObject jsonObject;
 		GsonBuilder gson = new GsonBuilder();
-		// '+0000' is matched as literal text, so the parsed dates use the default time zone.
-		gson.setDateFormat("yyyy/MM/dd HH:mm:ss '+0000'");
+		// The '+0000' suffix is parsed as a UTC offset, so dates do not depend on the default time zone.
+		gson.setDateFormat("yyyy/MM/dd HH:mm:ss Z");
 		ListInstantAnswers listInstantAnswers = new ListInstantAnswers();
 
 		//listInstantAnswers hold objects of type Article and Suggestion
