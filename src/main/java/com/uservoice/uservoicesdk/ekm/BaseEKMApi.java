@@ -12,6 +12,7 @@ import com.uservoice.uservoicesdk.cache.EKMCacheManager;
 import com.uservoice.uservoicesdk.util.LogUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,8 +161,9 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean> {
         postDataLength = postData.length;
         long start = System.currentTimeMillis(); // Get start time
 
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(TIMEOUT_URL_CONNECTION_MILLISECONDS);
             urlConnection.setReadTimeout(TIMEOUT_URL_READ_MILLISECONDS);
             urlConnection.setDoOutput( true );
@@ -175,6 +177,7 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean> {
             urlConnection.setUseCaches(false);
             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
             wr.write( postData );
+            wr.close();
 
             // Get Responses
 
@@ -200,6 +203,7 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean> {
                 out.append((char) c);
                 c = reader.read();
             }
+            reader.close();
             mJsonString = out.toString();
             // A body that is not JSON throws JSONException and is reported as code 3. Both fields
             // stay null unless parsing succeeds.
@@ -225,6 +229,10 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean> {
             mApiCallbackResponse.setResponseMessage(EKMApiCallback.Response.PARSE_JSON_ERROR_RESPONSE_MESSAGE);
 
             return false;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return true;
@@ -293,6 +301,7 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean> {
         StringBuffer result = new StringBuffer();
         // We create a buffer array
         byte[] buffer = new byte[4096];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         // We create a variable for the quantity of read I/O
         int offset = 0;
@@ -300,10 +309,11 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean> {
         // Unless we find the end of the stream (read method returns -1) we
         // continue reading
         while ((offset = anInputStream.read(buffer)) != -1) {
-            // We append the buffer to our StringBuffer changing it to String and
-            // indicating the final offset.
-            result.append(new String(buffer, 0, offset));
+            // We collect the bytes read, indicating the final offset.
+            bytes.write(buffer, 0, offset);
         }
+        // We decode all bytes at once and append them to our StringBuffer.
+        result.append(bytes.toString());
         return result.toString();
     }
 
