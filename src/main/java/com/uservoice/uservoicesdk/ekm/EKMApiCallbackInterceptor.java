@@ -105,9 +105,9 @@ public abstract class EKMApiCallbackInterceptor<T> extends EKMApiCallback<T>{
         LogUtils.v(TAG, "interceptCacheCallbackOnSuccess");
 
         if (mOriginalCallback != null){
-            // This forwards to the one-argument onSuccess, so the wrapped callback cannot tell
+            // This forwards to the two-argument onSuccess, so the wrapped callback can tell
             // cached data from network data.
-            mOriginalCallback.onSuccess(entity);
+            mOriginalCallback.onSuccess(entity, true);
         }
     }
 
