@@ -265,6 +265,9 @@ public class CommentFragment extends UserVoiceBaseFragment implements DialogInte
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null || getView() == null) {
+                    return;
+                }
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getView().getWindowToken(),
