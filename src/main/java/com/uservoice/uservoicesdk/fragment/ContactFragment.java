@@ -14,7 +14,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -248,7 +250,7 @@ public class ContactFragment extends ClientConfigCheckFragment {
                         // Retrofit reports an HTTP error as its status line. A 422 is treated as a
                         // rejected email address, and every other failure is shown as a connection
                         // problem.
-                        if (retrofitError.getMessage().equalsIgnoreCase(SEND_TICKET_EMAIL_FORMAT_ERROR)) {
+                        if (SEND_TICKET_EMAIL_FORMAT_ERROR.equalsIgnoreCase(retrofitError.getMessage())) {
                             // The fragment may already be detached when the callback runs. Then
                             // nothing is shown and the error is only logged.
                             if (getActivity() == null) {
@@ -464,10 +466,24 @@ public class ContactFragment extends ClientConfigCheckFragment {
 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                // The text is copied into mCustomFieldValues only when the field loses focus.
+                // The text is also copied into mCustomFieldValues when the field loses focus.
                 if (!hasFocus) {
                     mCustomFieldValues.put(field.getName(), ((EditText) view).getText().toString());
                 }
+            }
+        });
+        editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                mCustomFieldValues.put(field.getName(), s.toString());
             }
         });
     }
@@ -539,9 +555,6 @@ public class ContactFragment extends ClientConfigCheckFragment {
                 } else if (!mimetype.startsWith("image")) {
                     showToast(R.string.uf_sdk_attachment_format_warning);
                 } else {
-                    // record the image path
-                    mPathRecord.add(path);
-                    log(LOG_TAG_ACTIVITY_RESULT + "After add, the mPathRecord is:" + mPathRecord);
                     File file = new File(path);
                     mAttTotalSize += file.length();
                     log("mAttTotalSize is:" + ((mAttTotalSize) / 1024 / 1024) + "MB");
@@ -550,9 +563,9 @@ public class ContactFragment extends ClientConfigCheckFragment {
                     // plus a 1.5 MB picture gives 3.5 MB, which is over 3,145,728 bytes, so the
                     // size is taken back and a toast is shown.
                     if ((mAttTotalSize > MAX_ATTACHMENT_PIC_TOTAL_SIZE)
-                            || mPictureNumber > ATTACHED_PICTURE_NUMBER_UPPER_BOUND) {
+                            || mPictureNumber >= ATTACHED_PICTURE_NUMBER_UPPER_BOUND) {
                         // Undoes the addition above so mAttTotalSize again counts only the
-                        // accepted pictures. mPathRecord keeps the path added above.
+                        // accepted pictures. mPathRecord does not get the path.
                         mAttTotalSize -= file.length();
                         log("mAttTotalSize > MAX_ATTACHMENT_PIC_TOTAL_SIZE, now mAttTotalSize is:"
                                 + (mAttTotalSize / 1024 / 1024) + "MB");
@@ -563,6 +576,9 @@ public class ContactFragment extends ClientConfigCheckFragment {
                         mPictureNumber++;
                         log("Total picture number is:" + mPictureNumber);
                         mAttachmentPic.add(file);
+                        // record the image path
+                        mPathRecord.add(path);
+                        log(LOG_TAG_ACTIVITY_RESULT + "After add, the mPathRecord is:" + mPathRecord);
                         attachedPictureAreaInit(path, file, LOG_TAG_ACTIVITY_RESULT);
                     }
                 }
