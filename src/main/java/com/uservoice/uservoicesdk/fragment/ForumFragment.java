@@ -46,8 +46,11 @@ public class ForumFragment extends UserVoiceBaseFragment implements CanScrollVer
     private ForumService forumService;
 
     public static void startForumFragment(Forum forum, ClientConfig clientConfig, FragmentActivity activity, int container) {
+        ForumFragment forumFragment = getInstance();
+        forumFragment.forum = forum;
+        forumFragment.mClientConfig = clientConfig;
         activity.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.activity_open_enter, R.anim.activity_open_exit,
-                R.anim.activity_close_enter, R.anim.activity_close_exit).replace(container, getInstance(), ForumFragment.class.getName())
+                R.anim.activity_close_enter, R.anim.activity_close_exit).replace(container, forumFragment, ForumFragment.class.getName())
                 .addToBackStack(ForumFragment.class.getName()).commit();
     }
 
@@ -153,6 +156,8 @@ public class ForumFragment extends UserVoiceBaseFragment implements CanScrollVer
     }
 
     public void onEvent(PostComplete event) {
+        if (forum == null)
+            return;
         // Shows the spinner during the reload that follows a completed post.
         swipeContainer.setRefreshing(true);
         suggestionAdapter.clear();
@@ -160,6 +165,8 @@ public class ForumFragment extends UserVoiceBaseFragment implements CanScrollVer
     }
 
     public void onEvent(UserLogin event) {
+        if (forum == null)
+            return;
         suggestionAdapter.clear();
         LoadMore();
     }
@@ -193,7 +200,7 @@ public class ForumFragment extends UserVoiceBaseFragment implements CanScrollVer
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    setLoadingBarVisible(false);
                 }
             });
         }
@@ -221,7 +228,7 @@ public class ForumFragment extends UserVoiceBaseFragment implements CanScrollVer
 
                     @Override
                     public void failure(RetrofitError error) {
-
+                        setLoadingBarVisible(false);
                     }
                 });
             }
