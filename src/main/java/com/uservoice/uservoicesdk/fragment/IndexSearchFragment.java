@@ -37,6 +37,7 @@ public class IndexSearchFragment extends UserVoiceBaseFragment {
     private IndexSearchAdapter mAdapter;
     private ListView mListView;
     private SearchService mSearchService;
+    private String mLastQuery;
 
     public static void startSearchFragment(FragmentActivity activity, int containerId, SearchType searchType) {
         IndexSearchFragment fragment = new IndexSearchFragment();
@@ -116,11 +117,12 @@ public class IndexSearchFragment extends UserVoiceBaseFragment {
      */
     final void search(final String query) {
         mAdapter.clear();
+        mLastQuery = query;
         RecentQueriesHelper.saveRecentQuery(getActivity(), query);
         mSearchService.searchInstantAnswers(query, new Callback<ListInstantAnswers>() {
             @Override
             public void success(ListInstantAnswers answers, Response response) {
-                if (getView() != null && query.equals(answers.getQuery())) {
+                if (getView() != null && query.equals(mLastQuery) && query.equals(answers.getQuery())) {
                     mAdapter.refresh(mSearchType, answers);
                 }
             }
