@@ -195,8 +195,8 @@ public class PostIdeaFragment extends UserVoiceBaseFragment {
                 forumService.createSuggestion(email, name, forum.getId(), category, title, descriptionField.getText().toString(), new Callback<JsonElement>() {
                     @Override
                     public void success(JsonElement jsonElement, Response response) {
-                        // The dialog is dismissed only while the fragment is visible.
-                        if (isVisible()) {
+                        // The dialog is dismissed whenever one is showing.
+                        if (progressDialog != null) {
                             setSubmitProgressBarVisible(false);
                         }
 
@@ -214,7 +214,7 @@ public class PostIdeaFragment extends UserVoiceBaseFragment {
 
                     @Override
                     public void failure(RetrofitError error) {
-                        if (isVisible()) {
+                        if (progressDialog != null) {
                             setSubmitProgressBarVisible(false);
                         }
                     }
