@@ -119,14 +119,15 @@ public class PushNotificationFragment extends Fragment implements CanScrollVerti
         }
 
         public MyAdapter() {
+            final Context context = getActivity();
             AsyncTaskUtil.executeInParallel(new AsyncTask<Void, Void, List<Message>>() {
                 @Override
                 protected List<Message> doInBackground(Void... upgrades) {
                     // The host app with that package name sees every stored message; any other
                     // host sees only messages for its own package.
-                    return getActivity().getPackageName().equals("com.teltario.userfeedback") ?
-                            MessageCenterManager.getInstance(getActivity()).getAllMessages() :
-                            MessageCenterManager.getInstance(getActivity()).getAllMessages(getActivity().getPackageName());
+                    return context.getPackageName().equals("com.teltario.userfeedback") ?
+                            MessageCenterManager.getInstance(context).getAllMessages() :
+                            MessageCenterManager.getInstance(context).getAllMessages(context.getPackageName());
                 }
 
                 @Override
@@ -172,6 +173,7 @@ public class PushNotificationFragment extends Fragment implements CanScrollVerti
             // Stays null for NONE or any type not listed below, which leaves the type label blank.
             String Type = null;
             Message.MessageType type = msg.getMessageType();
+            holder.mTypePicture.setImageDrawable(null);
             if(type != Message.MessageType.NONE) {
                 if (type == Message.MessageType.ANNOUNCEMENT) {
                     Type = mContext.getResources().getString(R.string.uf_sdk_notification_category1);
