@@ -255,6 +255,7 @@ public class SearchFragment extends UserVoiceBaseFragment {
         LogUtils.d(TAG, "Query to submit:", queryToSubmit);
         if (queryToSubmit != null) {
             LogUtils.v(TAG, "submit query");
+            getArguments().remove(QUERY);
             mSearchView.setQuery(queryToSubmit, true);
         } else if (mIsSearchProcessing && mNowQueryString != null) {
             LogUtils.v(TAG, "Submit query since previous request is not finish processed.");
