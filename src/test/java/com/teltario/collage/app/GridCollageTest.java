@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -436,6 +437,48 @@ public class GridCollageTest {
         // the FX item and each filter
         assertEquals(PopMenuFilter.FILTERTYPE.getFilterCount() + 1, names.size());
         PopMenu.dismissPopWindow();
+    }
+
+    /** A photo dragged aside keeps its place when the editor is recreated; dragged again there and then
+     * replaced, the new photo sits as a replaced one does in an editor never recreated. */
+    @Test
+    public void aDraggedPhotoKeepsItsPlaceWhenRecreatedAndAPhotoReplacedAfterAnotherDragStartsAfresh() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "p1", Color.RED), photo(app, "p2", Color.GREEN));
+        dragPhoto((CollageImageView) cells(activity).get(0).getChildAt(0), -60);
+        float dragged = translationX((CollageImageView) cells(activity).get(0).getChildAt(0));
+        android.os.Bundle state = new android.os.Bundle();
+        activity.onSaveInstanceState(state);
+        CollageActivity again = Robolectric.buildActivity(CollageActivity.class, activity.getIntent()).setup(state)
+                .windowFocusChanged(true).get();
+        await(() -> cells(again).size() == 2
+                && ((CollageImageView) cells(again).get(1).getChildAt(0)).getDrawable() != null);
+        CollageImageView photo = (CollageImageView) cells(again).get(0).getChildAt(0);
+        assertEquals(dragged, translationX(photo), 5f);
+
+        dragPhoto(photo, 30);
+        String blue = photo(app, "p3", Color.BLUE);
+        again.replacePhoto(0, blue, false);
+        activity.replacePhoto(1, blue, false);
+        assertEquals(translationX((CollageImageView) cells(activity).get(1).getChildAt(0)), translationX(photo), 1f);
+    }
+
+    /** A finger drags the photo sideways by dx, through the window as on a phone. */
+    private static void dragPhoto(CollageImageView photo, int dx) {
+        int[] at = new int[2];
+        photo.getLocationInWindow(at);
+        float x = at[0] + photo.getWidth() / 2f, y = at[1] + photo.getHeight() / 2f;
+        long time = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            photo.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, action, x + dx * Math.min(i, 5) / 5f, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static float translationX(CollageImageView photo) {
+        float[] values = new float[9];
+        photo.getImageMatrix().getValues(values);
+        return values[android.graphics.Matrix.MTRANS_X];
     }
 
     private static void labels(View view, ArrayList<TextView> labels) {
