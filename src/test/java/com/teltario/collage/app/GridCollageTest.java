@@ -462,6 +462,44 @@ public class GridCollageTest {
         assertEquals(translationX((CollageImageView) cells(activity).get(1).getChildAt(0)), translationX(photo), 1f);
     }
 
+    /** Pinched far apart, a photo zooms to twice its fit at most, and a long drag after it leaves the cell covered. */
+    @Test
+    public void aPinchZoomsAPhotoToTwiceItsFitAtMostAndADragAfterItKeepsTheCellCovered() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "z1", Color.RED), photo(app, "z2", Color.GREEN));
+        CollageImageView photo = (CollageImageView) cells(activity).get(0).getChildAt(0);
+        float[] values = new float[9];
+        photo.getImageMatrix().getValues(values);
+        float fit = values[android.graphics.Matrix.MSCALE_X];
+        int[] at = new int[2];
+        photo.getLocationInWindow(at);
+        float x = at[0] + photo.getWidth() / 2f, y = at[1] + photo.getHeight() / 2f;
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] points = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        long time = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 82; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : i == 82 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            for (int f = 0; f < 2; f++) {
+                fingers[f].id = f;
+                fingers[f].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                points[f].x = x;
+                points[f].y = y + (f == 0 ? -1 : 1) * (10 + 5 * Math.min(i, 81));
+            }
+            photo.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * i, action, i == 0 ? 1 : 2, fingers, points,
+                    0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+        long end = time + 20 * 83;
+        photo.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, end, MotionEvent.ACTION_UP, x, y, 0));
+        dragPhoto(photo, 600);
+        photo.getImageMatrix().getValues(values);
+        float scale = values[android.graphics.Matrix.MSCALE_X];
+        assertTrue("zoom " + scale / fit, scale <= 2 * fit + 0.01f);
+        Bitmap bitmap = photo.getDrawable().getBitmap();
+        assertTrue(values[android.graphics.Matrix.MTRANS_X] <= 0 && values[android.graphics.Matrix.MTRANS_Y] <= 0);
+        assertTrue(values[android.graphics.Matrix.MTRANS_X] + bitmap.getWidth() * scale >= photo.getWidth());
+        assertTrue(values[android.graphics.Matrix.MTRANS_Y] + bitmap.getHeight() * scale >= photo.getHeight());
+    }
+
     /** A finger drags the photo sideways by dx, through the window as on a phone. */
     private static void dragPhoto(CollageImageView photo, int dx) {
         int[] at = new int[2];
