@@ -368,8 +368,8 @@ public class VrFilterListItem extends HorizontalScrollView {
                             VrFilterListItem.this.setScrollX(0);
                         } else {
                             // Scrolls so the current filter's item is at the left edge. Example:
-                            // size 100, divider 2, ordinal 3 gives 306.
-                            VrFilterListItem.this.setScrollX(mFilterType.ordinal() * (mMenuItemSize + mMenuItemDividerWidth));
+                            // size 100, divider 2, column 3 gives 306.
+                            VrFilterListItem.this.setScrollX((mFilterType.ordinal() % (FILTERTYPE.getFilterCount()/2)) * (mMenuItemSize + mMenuItemDividerWidth));
                         }
                         setFocusThemeOnMenuItem(mFilterType.ordinal() * 2, true);
 
