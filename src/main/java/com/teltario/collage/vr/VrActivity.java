@@ -363,6 +363,9 @@ public class VrActivity extends AppCompatActivity {
         }
         VrFilterListView.dismissPopWindow();
         VrPickerAdapter.release();
+        if (mProgress != null) {
+            mProgress.dismiss();
+        }
     }
 
     private void initActionBar() {
