@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import com.adobe.internal.xmp.XMPMeta;
 import com.teltario.collage.R;
 import com.teltario.collage.app.GridCollageTest;
+import com.teltario.collage.vr.element.TextElement;
 import com.teltario.collage.vr.rs.VrConverter;
 
 import java.io.File;
@@ -78,6 +79,30 @@ public class VrCollageTest {
         XMPMeta xmp = XMPUtil.extractOrCreateXMPMeta(path);
         assertEquals(String.valueOf(w), xmp.getPropertyString(GPANO, "FullPanoWidthPixels"));
         assertEquals(String.valueOf(h), xmp.getPropertyString(GPANO, "CroppedAreaImageHeightPixels"));
+    }
+
+    @Test
+    public void aSavedCollageWithATextReopensFromItsDraft() throws Exception {
+        GridCollageTest.phoneStorage();
+        VrActivity vr = Robolectric.buildActivity(VrActivity.class).setup().get();
+        answer(vr, new Intent().putExtra("Id", 1).putExtra("PhotoCount", 2));
+        answer(vr, new Intent().putExtra("FilePath", new String[]{photo("red", Color.RED), photo("blue", Color.BLUE)}));
+        // the text tool's editor answers "Hello"; the text keeps no background (the list's first item)
+        ((ViewGroup) ((ViewGroup) vr.findViewById(R.id.main_tool_view)).getChildAt(0)).getChildAt(0).performClick();
+        answer(vr, new Intent().putExtra("after", "Hello"));
+        vr.findViewById(R.id.vr_save).performClick();
+        GridCollageTest.await(() -> shadowOf(vr).peekNextStartedActivityForResult() != null);
+        Intent share = shadowOf(vr).getNextStartedActivityForResult().intent;
+        File[] drafts = app.getFilesDir().listFiles((dir, name) -> name.matches("\\d{8}_\\d{6}\\.txt"));
+        assertEquals(1, drafts.length);
+
+        // my works opens the draft: the text comes back on the collage
+        VrActivity reopened = Robolectric.buildActivity(VrActivity.class, new Intent()
+                .putExtra("VR_DRAFT_PATH", drafts[0].getName())
+                .putExtra("VR_MY_WORK_ID", share.getIntExtra("INTENT_EXTRA_MY_WORKS_ID", 0))).setup().get();
+        VrView view = reopened.findViewById(R.id.vr_view);
+        assertEquals(1, view.getVrElements().size());
+        assertEquals("Hello", ((TextElement) view.getVrElements().get(0)).getTextContent());
     }
 
     private static void answer(Activity activity, Intent result) throws Exception {
