@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -103,6 +104,20 @@ public class VrCollageTest {
         VrView view = reopened.findViewById(R.id.vr_view);
         assertEquals(1, view.getVrElements().size());
         assertEquals("Hello", ((TextElement) view.getVrElements().get(0)).getTextContent());
+    }
+
+    @Test
+    public void thePreviewIsWrittenIntoThePhotoCollageFolder() throws Exception {
+        GridCollageTest.phoneStorage();
+        VrActivity vr = Robolectric.buildActivity(VrActivity.class).setup().get();
+        answer(vr, new Intent().putExtra("Id", 1).putExtra("PhotoCount", 2));
+        answer(vr, new Intent().putExtra("FilePath", new String[]{photo("red", Color.RED), photo("blue", Color.BLUE)}));
+        vr.findViewById(R.id.vr_next).performClick();
+        GridCollageTest.await(() -> shadowOf(vr).peekNextStartedActivityForResult() != null);
+        File preview = new File(shadowOf(vr).getNextStartedActivityForResult().intent.getStringExtra("SOURCE_DATA"));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoCollage"),
+                preview.getParentFile());
+        assertTrue(preview.exists());
     }
 
     private static void answer(Activity activity, Intent result) throws Exception {
