@@ -9,11 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import android.view.ViewGroup;
 import com.adobe.internal.xmp.XMPMeta;
 import com.teltario.collage.R;
 import com.teltario.collage.app.GridCollageTest;
+import com.teltario.collage.vr.element.StickerElement;
 import com.teltario.collage.vr.element.TextElement;
 import com.teltario.collage.vr.rs.VrConverter;
 
@@ -118,6 +121,23 @@ public class VrCollageTest {
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoCollage"),
                 preview.getParentFile());
         assertTrue(preview.exists());
+    }
+
+    @Test
+    public void aStickerTurnsAboutItsCentreByItsCornerButton() throws Exception {
+        File file = new File(app.getFilesDir(), "star.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // drawn a quarter of the 400 px face wide: a 100 px square about the face's centre (200, 200)
+        StickerElement sticker = new StickerElement(app, 1, file.getPath());
+        sticker.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        sticker.setSelected(true);
+        // the rotate button sits on the bottom-left corner, (150, 250); the finger turns 45 degrees about the centre
+        sticker.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 250, 0));
+        sticker.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200 - 50 * (float) Math.sqrt(2), 200, 0));
+        assertEquals("45.000", sticker.saveDraftContent().getString("angle"));
+        assertEquals("1.000", sticker.saveDraftContent().getString("scale_x"));
     }
 
     private static void answer(Activity activity, Intent result) throws Exception {
