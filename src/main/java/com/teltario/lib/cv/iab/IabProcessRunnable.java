@@ -95,7 +95,7 @@ public class IabProcessRunnable implements Runnable {
 
                     // mObersers must be non-null here, or delivery fails after the primary
                     // callback.
-                    for (ContentVendor.OnVendorCallback o : mObersers) {
+                    for (ContentVendor.OnVendorCallback o : new ArrayList<>(mObersers)) {
                         o.onUpdateContentList(items);
                     }
                 } else
@@ -104,7 +104,7 @@ public class IabProcessRunnable implements Runnable {
                         mCallback.onErrorOfList(bd);
                     }
 
-                    for (ContentVendor.OnVendorCallback o : mObersers) {
+                    for (ContentVendor.OnVendorCallback o : new ArrayList<>(mObersers)) {
                         o.onErrorOfList(bd);
                     }
                 }
