@@ -586,6 +586,10 @@ public class ContentVendor {
    * list is missing or empty. The listener is called without a null check.
    */
   public void restorePurchase(final PurchaseManager.OnIabRestore listener) {
+    if (mCDNcontroller == null) {
+      LogUtils.w(TAG, "Update controller is null, it maybe already deinit.");
+      return;
+    }
     mCDNcontroller.updateIndex(new DownloadCallback.DownloadListener() {
 
       @Override
