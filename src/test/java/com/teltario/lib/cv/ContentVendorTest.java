@@ -75,6 +75,14 @@ public class ContentVendorTest {
     }
 
     @Test
+    public void listReachesTheListenersRegisteredForItsType() throws Exception {
+        mVendor.registerVendorListner("sticker", vendorCallback());
+        mVendor.getList("sticker", null, true);
+        ArrayList<ContentDataItem> items = ((Bundle) waitFor("list")).getParcelableArrayList("KEY_ITEMS_DATA");
+        assertTrue(ids(items).contains("st_free_cats"));
+    }
+
+    @Test
     public void limitedFreeSetIsNotGivenWithoutThePurchaseServer() throws Exception {
         ContentDataItem item = new Gson().fromJson(
                 "{\"id\":\"st_free_for_now\",\"price\":true,\"limited_free\":[0,4102444800000]}", ContentDataItem.class);
