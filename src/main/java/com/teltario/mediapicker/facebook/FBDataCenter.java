@@ -355,6 +355,9 @@ public class FBDataCenter {
 								
 							}
 						}
+					} else {
+						albumProcessEnd = true;
+						albumNext = null;
 					}
 				} while (!albumProcessEnd);
 				return albums;
