@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.teltario.lite.facebook.Listener.LoginListener;
@@ -19,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
@@ -65,5 +72,24 @@ public class FacebookTest {
         controller.destroy();
 
         assertEquals(CloudStateCode.ERROR.LOGIN_FAIL, failure);
+    }
+
+    @Test
+    public void aFailedPictureUploadLeavesTheFailureNotificationShown() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        Facebook facebook = new Facebook(activity, "app-id");
+        File picture = new File(activity.getCacheDir(), "post.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // The post screen's callback, as PostPictureActivity calls it; not signed in, the upload fails.
+        facebook.mPostListener.onPost("Collage", "", picture.getPath(), "Collage", 2, null);
+        facebook.mPicPostThread.join(15000);
+        facebook.mPicNotificationThread.join(15000);
+
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(activity.getString(R.string.upload_failed), shadowOf(shown).getContentTitle());
     }
 }
