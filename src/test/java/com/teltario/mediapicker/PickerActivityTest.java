@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.teltario.collage.util.Utils;
 import com.teltario.mediapicker.imageutil.TouchImageView;
@@ -254,5 +255,22 @@ public class PickerActivityTest {
         TouchImageView image = activity.findViewById(R.id.image_view);
         assertTrue(image.isEnabled());
         assertEquals(Color.GREEN, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(4, 4));
+    }
+
+    @Test
+    public void aPhotoPickedTwiceWhoseFileIsGoneLeavesThePoolOnRefresh() {
+        PickerActivity activity = open(pickerIntent(9, true)).get();
+        cell(activity, 0).performClick();
+        cell(activity, 1).performClick();
+        cell(activity, 0).performClick();
+        // The photo is deleted from the phone: its file and its media store row go.
+        new File(photos[0]).delete();
+        app.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Images.Media.DATA + "=?", new String[]{photos[0]});
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        settle();
+
+        assertEquals(Collections.singletonList(photos[1]), pool(activity));
+        assertEquals("1", ((TextView) activity.findViewById(R.id.count)).getText().toString());
     }
 }
