@@ -32,6 +32,7 @@ import com.teltario.phone.MediaStoreProvider;
 import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -272,5 +273,32 @@ public class PickerActivityTest {
 
         assertEquals(Collections.singletonList(photos[1]), pool(activity));
         assertEquals("1", ((TextView) activity.findViewById(R.id.count)).getText().toString());
+    }
+
+    /** Puts a copy of the first photo into the media store under a new name, as the camera would. */
+    private void addPhoto(String name) throws Exception {
+        File file = new File(new File(photos[0]).getParentFile(), name);
+        Files.copy(new File(photos[0]).toPath(), file.toPath());
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DATA, file.getPath());
+        v.put(MediaStore.Images.Media.SIZE, file.length());
+        v.put(MediaStore.Images.Media.BUCKET_ID, file.getParent().toLowerCase().hashCode());
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+    }
+
+    @Test
+    public void aPhotoAddedAfterARefreshDuringEarlierChangesStillShows() throws Exception {
+        PickerActivity activity = open(pickerIntent(9, true)).get();
+        addPhoto("new1.png");
+        shadowOf(Looper.getMainLooper()).idle();
+        // Refreshed while the first change still waits out its second.
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
+        addPhoto("new2.png");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
+
+        assertEquals(5, ((GridView) activity.findViewById(R.id.gridView)).getAdapter().getCount());
     }
 }
