@@ -14,10 +14,13 @@ class SearchPageCallback extends EKMApiCallback<ListArticles> {
     private static final String TAG = "SearchFragment";
     final SearchFragment fragment;
     final int pageToLoad;
+    // searchPage runs just after mNowQueryString is set to the query it asks for.
+    final String query;
 
     SearchPageCallback(SearchFragment fragment, int pageToLoad) {
         this.fragment = fragment;
         this.pageToLoad = pageToLoad;
+        this.query = fragment.mNowQueryString;
     }
 
     @Override
@@ -27,9 +30,9 @@ class SearchPageCallback extends EKMApiCallback<ListArticles> {
     @Override
     public void onSuccess(ListArticles listArticles) {
         fragment.mIsSearchProcessing = false;
-        // Pages only move forward, so a page at or below the loaded count is a response for an
-        // earlier query or a repeated request.
-        if (pageToLoad <= fragment.mNowPageLoaded) {
+        // A response for an earlier query, or a page at or below the loaded count (a repeated
+        // request), is old.
+        if (pageToLoad <= fragment.mNowPageLoaded || !query.equals(fragment.mNowQueryString)) {
             // old task
             LogUtils.d(TAG, "Old page callback", pageToLoad);
             fragment.searchListView.onLoadMoreComplete();
