@@ -211,4 +211,16 @@ public class PortalTest {
         waitFor(() -> server.getTickets().size() == 1);
         assertEquals("Phone 9", server.getTickets().get(0).getAsJsonObject("custom_field_values").get("Device model").getAsString());
     }
+
+    @Test
+    public void contactFieldTypedJustBeforeSendingIsSent() throws Exception {
+        launch(1);
+        waitFor(() -> activity.findViewById(R.id.uv_text_field) != null);
+        type(R.id.email_address, "reader@example.com");
+        type(R.id.contact_text, "The share screen closes.");
+        type(R.id.uv_text_field, "Phone 9");
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> server.getTickets().size() == 1);
+        assertEquals("Phone 9", server.getTickets().get(0).getAsJsonObject("custom_field_values").get("Device model").getAsString());
+    }
 }
