@@ -223,4 +223,17 @@ public class PortalTest {
         waitFor(() -> server.getTickets().size() == 1);
         assertEquals("Phone 9", server.getTickets().get(0).getAsJsonObject("custom_field_values").get("Device model").getAsString());
     }
+
+    @Test
+    public void contactFormLoadedWhileAwayIsShownOnReturn() throws Exception {
+        // The server answers only once the portal has gone to the background.
+        synchronized (server) {
+            launch(1);
+            controller.pause().stop();
+        }
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ContactFragment);
+    }
 }
