@@ -156,24 +156,20 @@ public class PortalTest {
 
     @Test
     public void commentPostedOnAnIdeaIsListed() throws Exception {
-        launch(0);
-        final ListView ideas = (ListView) activity.findViewById(android.R.id.list);
-        waitFor(() -> ideas.getAdapter() != null && ideas.getAdapter().getCount() == 2);
-        ideas.performItemClick(null, 1, 1);
-        waitFor(() -> activity.findViewById(R.id.commentListview) != null);
-        activity.findViewById(R.id.comment).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.email_address)).setText("reader@example.com");
-        ((EditText) dialog.findViewById(R.id.uv_comment_edit_text)).setText("Yes, please");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final ListView comments = (ListView) activity.findViewById(R.id.commentListview);
-        waitFor(() -> comments.getAdapter().getCount() == 2);
+        ListView comments = commentOnTheSecondIdea();
         assertEquals("Yes, please", ((Comment) comments.getAdapter().getItem(1)).getText());
     }
 
     @Test
     public void leavingAnIdeaRightAfterCommentingKeepsThePortalRunning() throws Exception {
+        commentOnTheSecondIdea();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(activity.findViewById(R.id.uv_portal_list) != null);
+    }
+
+    /** Opens the second idea, posts a comment on it and waits until the comment is listed. */
+    private ListView commentOnTheSecondIdea() throws Exception {
         launch(0);
         final ListView ideas = (ListView) activity.findViewById(android.R.id.list);
         waitFor(() -> ideas.getAdapter() != null && ideas.getAdapter().getCount() == 2);
@@ -187,9 +183,7 @@ public class PortalTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final ListView comments = (ListView) activity.findViewById(R.id.commentListview);
         waitFor(() -> comments.getAdapter().getCount() == 2);
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(activity.findViewById(R.id.uv_portal_list) != null);
+        return comments;
     }
 
     @Test
