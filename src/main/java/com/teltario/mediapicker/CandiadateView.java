@@ -155,7 +155,7 @@ public class CandiadateView extends RelativeLayout {
 	
 	private void init() {
 		inflate(getContext(), R.layout.view_cnadidate, this);
-		borderView = (View) this.findViewById(R.id.candidate_border);
+		borderView = this.findViewById(R.id.candidate_border);
 		borderView.setVisibility(View.INVISIBLE);
 		imageView = (SquareImageView2) this.findViewById(R.id.candidate_image);		
 		imageView.setSquareImageListener(imageViewListener);
