@@ -107,7 +107,7 @@ public class PushNotificationFragment extends Fragment implements CanScrollVerti
             public MyViewHolder(View messageView) {
                 super(messageView);
                 //bind
-                mCardView = (View)messageView.findViewById(R.id.cv);
+                mCardView = messageView.findViewById(R.id.cv);
                 ((CardView)mCardView).setUseCompatPadding(true);
                 mTitle = (TextView) messageView.findViewById(R.id.message_title);
                 mMessage = (TextView) messageView.findViewById(R.id.message_content);
