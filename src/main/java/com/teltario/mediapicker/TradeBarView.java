@@ -107,7 +107,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 		// When a thumbnail is selected, the new item is loaded into that view instead of adding a
 		// view. The pool does not grow, the max-count check is skipped, and the selection is
 		// cleared.
-		boolean z = false;
+		boolean added = false;
 		
 		if (selectedView != null) {
 			// The list may hold an ID more than once. One occurrence is removed, and the map entry
@@ -123,7 +123,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 			selectedView.setSelected(false);
 			imageIDList.add(id);
 			candidateMap.put(id, thumburl);
-			z = true;
+			added = true;
 		}else {
 			if (cancelButton != null) {
 				cancelButton.setEnabled(true);
@@ -147,7 +147,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 				// at once could stop short of it.
 				mHandler.postDelayed(scrollToRightTask, 300);	// scroll to right side when adding a new thumbnail.
 			
-				z = true;
+				added = true;
 			}else {	// It is going to exceed the max count
 				// The pool is emptied first, so after a pick that would pass the cap it holds only
 				// the new item. For example, with a max of 1, a second pick replaces the first.
@@ -170,7 +170,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 						cancelButton.setAlpha(1.0f);
 					}
 					
-					z = true;
+					added = true;
 				}		
 			}
 			
@@ -178,7 +178,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 		
 		
 		// False only when the pool is full and the replace branch is not taken.
-		return z;
+		return added;
 		
 	}
 	
