@@ -388,7 +388,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 	/*----------------------- button listeners -----------------------*/
 	private OnClickListener nextButtonOnClickListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (listener != null) {
 				listener.nextButtonDidClicked();
 			}// end if
@@ -400,7 +400,7 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 	 */
 	private OnClickListener cancelButtonOnClickListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (listener != null) {
 				removeAllCandidate();
 				listener.cancelButtonDidClicked();
