@@ -157,7 +157,7 @@ public class FBAlbum implements Serializable{
 		}
 
 		@Override
-		protected ArrayList<FBImage> doInBackground(Void... arg0) {
+		protected ArrayList<FBImage> doInBackground(Void... params) {
 			ArrayList<FBImage> imagesResult = new ArrayList<FBImage>();
 			imageNext = null;
 			Session session = FBDataCenter.defaultChenter().getFBSession();

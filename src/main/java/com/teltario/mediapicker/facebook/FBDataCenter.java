@@ -232,7 +232,7 @@ public class FBDataCenter {
 		}
 
 		@Override
-		protected ArrayList<FBAlbum> doInBackground(Void... arg0) {
+		protected ArrayList<FBAlbum> doInBackground(Void... params) {
 
 			Session session = getFBSession();
 			if (session != null) {
