@@ -110,13 +110,13 @@ public class ArticlePagerFragment extends UserVoiceBaseFragment {
 		if (mBackendId == 0 && clientConfig == null) {
 			new ClientConfigService(getActivity()).getClientConfig(new Callback<ClientConfig>() {
 				@Override
-				public void failure(RetrofitError arg0) {
+				public void failure(RetrofitError error) {
 
 				}
 
 				@Override
-				public void success(ClientConfig arg0, Response arg1) {
-					clientConfig = arg0;
+				public void success(ClientConfig config, Response response) {
+					clientConfig = config;
 				}
 			});
 		}
@@ -137,7 +137,7 @@ public class ArticlePagerFragment extends UserVoiceBaseFragment {
 	protected void setupEvent() {
 		ViewPager.OnPageChangeListener viewPageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
