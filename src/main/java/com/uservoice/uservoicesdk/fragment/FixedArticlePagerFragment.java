@@ -136,7 +136,7 @@ public class FixedArticlePagerFragment extends UserVoiceBaseFragment {
             }
 
             @Override
-            public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
