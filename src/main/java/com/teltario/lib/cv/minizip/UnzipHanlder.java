@@ -108,8 +108,7 @@ public class UnzipHanlder extends Handler{
         if(!dirFile.exists()){
             dirFile.mkdirs();
         }
-        int result = mMinizip.extractZip(zipPath, dirname, item.getID());
-        return result;
+        return mMinizip.extractZip(zipPath, dirname, item.getID());
     }
 
     /**
