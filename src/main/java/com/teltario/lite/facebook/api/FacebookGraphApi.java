@@ -242,8 +242,7 @@ public class FacebookGraphApi {
     }
 
     public Session getFBSession() {
-        Session session = Session.getActiveSession();
-        return session;
+        return Session.getActiveSession();
     }
 
     /**
