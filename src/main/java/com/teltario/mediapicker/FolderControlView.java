@@ -766,8 +766,7 @@ public class FolderControlView extends LinearLayout implements FolderViewListene
         if ( index == -1)
             return "";
 
-        String result = tag.substring(index + 1);
-        return result;
+        return tag.substring(index + 1);
     }
 
     // 档案路径(去掉档名)
