@@ -384,8 +384,7 @@ public class Tool {
     public static int dpTopx(Context context , int dp){
     	Resources r = context.getResources();
     	// The float result is truncated: 10 dp at density 1.5 gives 15 px.
-    	int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp, r.getDisplayMetrics());
-    	return px;
+    	return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp, r.getDisplayMetrics());
     }
     
 
