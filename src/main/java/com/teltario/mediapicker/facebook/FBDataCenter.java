@@ -409,8 +409,7 @@ public class FBDataCenter {
 		// For language "en" and country "US" this gives "en_US"; an empty country gives "en_".
 		String cCode = Locale.getDefault().getCountry();
 		String lCode = Locale.getDefault().getLanguage();
-		String code = lCode + "_" + cCode;
-		return code;
+		return lCode + "_" + cCode;
 	}
 
 	public interface FBDataCenterListenetr {
