@@ -209,8 +209,7 @@ public class ArticlePagerFragment extends UserVoiceBaseFragment {
 
 		@Override
 		public Fragment getItem(int i) {
-			Fragment fragment = ArticleFragment.getInstance(mBackendId, clientConfig, listArticles.get(i), i, "faq");
-			return fragment;
+			return ArticleFragment.getInstance(mBackendId, clientConfig, listArticles.get(i), i, "faq");
 		}
 
 		@Override
