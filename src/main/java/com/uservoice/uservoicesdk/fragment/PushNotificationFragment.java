@@ -38,8 +38,7 @@ public class PushNotificationFragment extends Fragment implements CanScrollVerti
     private View mEmptyView;
 
     public static PushNotificationFragment getInstance() {
-        PushNotificationFragment fragment = new PushNotificationFragment();
-        return fragment;
+        return new PushNotificationFragment();
     }
 
     @Override
@@ -152,8 +151,7 @@ public class PushNotificationFragment extends Fragment implements CanScrollVerti
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.uf_sdk_card_message_layout, parent, false);
-            MyAdapter.MyViewHolder vh = new MyAdapter.MyViewHolder(v);
-            return vh;
+            return new MyAdapter.MyViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
