@@ -50,8 +50,8 @@ public final class AppCatalog {
 
         // This is the same case-insensitive test against the "CSC-" prefix that CSC.getCatalogName
         // adds. "csc-Camera" matches, while a bare "Pad-Camera" does not.
-        String zenUIPrefix = "CSC-".toLowerCase(Locale.US);
-        boolean isCSCCatalog = categoryName.startsWith(zenUIPrefix);
+        String cscPrefix = "CSC-".toLowerCase(Locale.US);
+        boolean isCSCCatalog = categoryName.startsWith(cscPrefix);
         return  isCSCCatalog;
     }
 
