@@ -35,8 +35,7 @@ public final class AppCatalog {
         // "ZENUI-MUSIC" both count. It must stay in step with the "ZenUI-" prefix added in
         // ZenUI.getCatalogName.
         String zenUIPrefix = "ZenUI-".toLowerCase(Locale.US);
-        boolean isZenUICategory = categoryName.startsWith(zenUIPrefix);
-        return  isZenUICategory;
+        return categoryName.startsWith(zenUIPrefix);
     }
 
     /**
@@ -51,8 +50,7 @@ public final class AppCatalog {
         // This is the same case-insensitive test against the "CSC-" prefix that CSC.getCatalogName
         // adds. "csc-Camera" matches, while a bare "Pad-Camera" does not.
         String cscPrefix = "CSC-".toLowerCase(Locale.US);
-        boolean isCSCCatalog = categoryName.startsWith(cscPrefix);
-        return  isCSCCatalog;
+        return categoryName.startsWith(cscPrefix);
     }
 
     /**
