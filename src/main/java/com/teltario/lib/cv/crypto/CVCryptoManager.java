@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class CVCryptoManager {
     static {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             System.loadLibrary("crypto");
             System.loadLibrary("CV-crypto");
         }
