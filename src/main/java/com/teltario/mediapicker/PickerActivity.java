@@ -1478,7 +1478,7 @@ public class PickerActivity extends Activity {
 	@Override
 	public void onTrimMemory(int level) {
 		// TRIM_MEMORY_UI_HIDDEN exists from API 14 on.
-		if (Build.VERSION.SDK_INT >= 14 && level == TRIM_MEMORY_UI_HIDDEN) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && level == TRIM_MEMORY_UI_HIDDEN) {
 			SmartImageView.cancelAllTasks();
 		}
 		super.onTrimMemory(level);
