@@ -148,7 +148,7 @@ public class BitmapDownloadService extends Service {
             return;
         }
         Notification.Builder builder = new Notification.Builder(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("picker_download", title,
                     NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, "picker_download");
