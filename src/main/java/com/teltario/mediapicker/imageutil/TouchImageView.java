@@ -48,7 +48,7 @@ public class TouchImageView extends SmartImageView {
 
     /** Decodes the bytes of an image, animated or not; it shows its first frame until started. */
     public void setBytes(byte[] bytes) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
             return;
         }
