@@ -80,7 +80,7 @@ public class PortalActivity extends FragmentActivity implements RecommandDialogF
         // The theme must be set before super.onCreate and setContentView. Below API 21 the dark
         // theme is used unless the configured action bar colour is near white. A missing config
         // also gives dark. API 21 and up is always light.
-        if (Build.VERSION.SDK_INT < 21 && (UserVoice.getConfig() == null || !Utils.isSimilarToWhite(UserVoice.getConfig().getActionBarColor()))) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && (UserVoice.getConfig() == null || !Utils.isSimilarToWhite(UserVoice.getConfig().getActionBarColor()))) {
             setTheme(R.style.uf_UserVoiceSDKTheme);
         } else {
             setTheme(R.style.uf_UserVoiceSDKTheme_Light);
@@ -160,7 +160,7 @@ public class PortalActivity extends FragmentActivity implements RecommandDialogF
             }
         }
         // From API 21 the bar is white, matching the light theme chosen in onCreate.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setBackgroundDrawable(new ColorDrawable(color));
         } else {
             getActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
