@@ -143,7 +143,7 @@ public class RecommandDialogFragment extends DialogFragment {
             circleDrawable.setStroke(3, Color.parseColor("#09090909"));
 
             // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 okButton.setBackgroundDrawable(rateButton);
             } else {
                 okButton.setBackground(rateButton);
