@@ -37,7 +37,7 @@ public class Utils {
      * shows through; later systems colour it themselves.
      */
     public static void setupWindowTranslucentStatus(Activity activity) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
