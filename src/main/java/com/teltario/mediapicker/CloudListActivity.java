@@ -164,8 +164,7 @@ public class CloudListActivity extends Activity {
 	        // be cast back to one.
 	        if (convertView == null) {
 	        	cloudItem = new LinearLayout(getContext());
-		          String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		          LayoutInflater li = (LayoutInflater)getContext().getSystemService(inflater);
+		          LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		          li.inflate(resource, cloudItem, true);
 	          } 
 	        else {
