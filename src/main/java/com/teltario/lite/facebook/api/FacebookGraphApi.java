@@ -660,8 +660,7 @@ public class FacebookGraphApi {
           ret = new ArrayList<String>();
           for(int i=0; i<response.size(); i++)
           {
-              String s = ResponseToString(response.get(i));
-              ret.add(s);
+              ret.add(ResponseToString(response.get(i)));
           }
         }
 
@@ -731,11 +730,9 @@ public class FacebookGraphApi {
             if(o.has("data")){
                 Object obj = o.get("data");
                 if(obj instanceof JSONObject){
-                    JSONObject ar = o.getJSONObject("data");
-                    return ar.toString();
+                    return o.getJSONObject("data").toString();
                 }else if(obj instanceof JSONArray){
-                    JSONArray ar = o.getJSONArray("data");
-                    return ar.toString();
+                    return o.getJSONArray("data").toString();
                 }
             }else{
                 return o.toString();
