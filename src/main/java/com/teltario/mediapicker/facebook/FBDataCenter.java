@@ -431,8 +431,7 @@ public class FBDataCenter {
 	}
 
 	public String facebook_ID(){
-		int APP_STYLE = Tool.getAppStyle();		
-		return APP_STYLE == Tool.COLLAGE_STYLE ? "YOUR_COLLAGE_FACEBOOK_APP_ID" : "YOUR_FACEBOOK_APP_ID";
+		return Tool.getAppStyle() == Tool.COLLAGE_STYLE ? "YOUR_COLLAGE_FACEBOOK_APP_ID" : "YOUR_FACEBOOK_APP_ID";
 	}
 	
 	/**
