@@ -80,7 +80,7 @@ public class Tool {
 	public static void saveImageData(Context context , List<HashMap<String,String>> data){
 		Gson gson = new Gson();
 		String jsonString = gson.toJson(data, data.getClass());
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putString("imageData", jsonString).commit();
 		
 		// Saving also restarts the one-hour window checked by needUpdate.
@@ -93,7 +93,7 @@ public class Tool {
 		
 		List<HashMap<String,String>> data = null;
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		String jsonString = sharedPreferences.getString("imageData", "");
 		
 		// Nothing stored reads as the empty string and yields null, the same test isImageDataEmpty
@@ -114,7 +114,7 @@ public class Tool {
 	
 	public static boolean isImageDataEmpty(Context context){
 		boolean isEmpty = false;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		String jsonString = sharedPreferences.getString("imageData", "");
 		if (jsonString.equalsIgnoreCase("")){
 			isEmpty = true;
@@ -123,14 +123,14 @@ public class Tool {
 	}
 	
 	public static void saveUserAccount(Context context , String account){
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putString("userAccount", account).commit();
 	}
 	
 	public static String restoreUserAccount(Context context){
 		String account = null;
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		account = sharedPreferences.getString("userAccount", "");
 		
 		if ( account.equalsIgnoreCase("")){
@@ -142,19 +142,19 @@ public class Tool {
 	}
 	
 	public static void clearUserAccount(Context context){
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		sharedPreferences.edit().remove("userAccount").commit();
 	}
 	
 	public static void saveAccessToken(Context context , String accessToken){
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putString("accessToken", accessToken).commit();
 	}
 	
 	public static String restoreAccessToken(Context context){
 		String accessToken = null;
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		accessToken = sharedPreferences.getString("accessToken", "");
 		
 		if ( accessToken.equalsIgnoreCase("")){
@@ -167,7 +167,7 @@ public class Tool {
 	
 	public static void clearAccountData(Context context){
 		// Clear only accessToken , do not remove whole settings
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		// An empty string instead of a removal; restoreAccessToken maps it back to null, and
 		// userAccount is kept.
 		sharedPreferences.edit().putString("accessToken", "").commit();
@@ -177,7 +177,7 @@ public class Tool {
 	
 	public static void saveDataUpdatedTime(Context context){
 		long prevEventTime = System.currentTimeMillis();
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putLong("dataTimeStamp", prevEventTime).commit();
 		
 		Tool.log("Save timeStamp " + prevEventTime );
@@ -188,7 +188,7 @@ public class Tool {
 		
 		long now = System.currentTimeMillis();
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		long prev = sharedPreferences.getLong("dataTimeStamp", 0);
 		
 		// With update set, the stamp moves to now after prev was read, so this call still measures
@@ -394,7 +394,7 @@ public class Tool {
 		
 		long now = System.currentTimeMillis();
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		long time = sharedPreferences.getLong("clearCacheTimeStamp", 0);
 		
 		// The first call only records the stamp, so the cache is never cleared on the first run,
@@ -476,7 +476,7 @@ public class Tool {
     
     
 	public static void storeCapturePhotoPath(Context context , String capturePath){
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putString("CapturePhotoPath", capturePath).commit();
 	}
 	
@@ -486,7 +486,7 @@ public class Tool {
 	public static String restoreCapturePhotoPath(Context context){
 		String path = "";
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
 		path = sharedPreferences.getString("CapturePhotoPath", "");
 		
 		return path;
