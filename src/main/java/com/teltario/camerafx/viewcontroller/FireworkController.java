@@ -1258,10 +1258,10 @@ public class FireworkController extends CommonController {
 					mY = y;
 				} else if (mStatus == STATUS_SCALE && !mMultiTouch) {
 					if (mStandardLength == 0) {
-						mStandardLength = calDistance(mX, mY, (int)mFireworkRect.centerX(), (int)mFireworkRect.centerY());
+						mStandardLength = calDistance(mX, mY, mFireworkRect.centerX(), mFireworkRect.centerY());
 					}
-					float preDistance = (float) calDistance(mX, mY, (int)mFireworkRect.centerX(), (int)mFireworkRect.centerY());
-					float currentDistance = (float) calDistance(x, y, (int)mFireworkRect.centerX(), (int)mFireworkRect.centerY());
+					float preDistance = (float) calDistance(mX, mY, mFireworkRect.centerX(), mFireworkRect.centerY());
+					float currentDistance = (float) calDistance(x, y, mFireworkRect.centerX(), mFireworkRect.centerY());
 					float scaleFactor = 1;
 					
 					// prevent zoom to large, or small when user touch center.
@@ -1274,12 +1274,12 @@ public class FireworkController extends CommonController {
 					mScaleFactor = Math.max(0.2f, Math.min(mScaleFactor, 3.0f));
 					// Sync with multiple touch
 					scaleFirework(mScaleFactor);
-					float changeDegree = (float)coordinateToDegree(x, y, (int)mFireworkRect.centerX(), (int)mFireworkRect.centerY()) - mStartDegree;
+					float changeDegree = (float)coordinateToDegree(x, y, mFireworkRect.centerX(), mFireworkRect.centerY()) - mStartDegree;
 					mRotationDegrees += changeDegree;
 					mAbsoluteDegree += changeDegree;
 					autoRightAngleRotated();
 					rotateFirework();
-					mStartDegree = (float)coordinateToDegree(x, y, (int)mFireworkRect.centerX(), (int)mFireworkRect.centerY());
+					mStartDegree = (float)coordinateToDegree(x, y, mFireworkRect.centerX(), mFireworkRect.centerY());
 					mX = x;
 					mY = y;
 				}
