@@ -908,13 +908,13 @@ public class AsusFxEngine {
         Core.mulTransposed(maskTemp, maskMat, false);
         maskMat.convertTo(maskMat, CvType.CV_32F);
 
-        float[] mask = new float[(int)(maskMat.cols() * maskMat.rows())];
+        float[] mask = new float[maskMat.cols() * maskMat.rows()];
         maskMat.get(0, 0, mask);
 
         // The mask is 2L by 2L, stored row by row, so L*L*2 + L is row L, column L: the peak of
         // the outer product. With lenTemp 500 the index is 500 * 1000 + 500 = 500500. Dividing by
         // this peak makes t equal 1 at the light source.
-        float maxInMask = mask[(int)(lenTemp * lenTemp * 2 + lenTemp)];
+        float maxInMask = mask[lenTemp * lenTemp * 2 + lenTemp];
         int maskCols = maskMat.cols();
         maskTemp.release();
         maskMat.release();
@@ -995,7 +995,7 @@ public class AsusFxEngine {
         Mat maskMat = new Mat();
         Core.mulTransposed(maskTemp, maskMat, false);
         maskMat.convertTo(maskMat, CvType.CV_32F);
-        float[] mask = new float[(int)(maskMat.cols() * maskMat.rows())];
+        float[] mask = new float[maskMat.cols() * maskMat.rows()];
         maskMat.get(0, 0, mask);
         float maxInMask = (float)Core.minMaxLoc(maskMat).maxVal;
         int[] pixels = new int[len * len];
@@ -3394,7 +3394,7 @@ public class AsusFxEngine {
 
         Mat grayMat = new Mat();
         Imgproc.cvtColor(srcMat, grayMat, Imgproc.COLOR_RGBA2GRAY);
-        byte[] desAry = new byte[(int) (srcWidth * srcHeight * grayMat.channels())];
+        byte[] desAry = new byte[srcWidth * srcHeight * grayMat.channels()];
         grayMat.get(0, 0, desAry);
         srcMat.release();
 
