@@ -251,7 +251,7 @@ public class Complex {
 		float modulus = (float) Math.sqrt(re * re + im * im);
 		float arg = (float) Math.atan2(im, re);
 		float log_re = (float) Math.log(modulus);
-		float log_im = (float) arg;
+		float log_im = arg;
 		float x_log_re = x * log_re;
 		float x_log_im = x * log_im;
 		float modulus_ans = (float) Math.exp(x_log_re);
