@@ -254,8 +254,8 @@ public class LensFlareController extends CommonController {
         // mapped back through the inverse of the preview resize matrix. If that matrix cannot be
         // inverted, the crop is left unmapped.
         Bitmap orgBitmap = FxImageLoader.loadSaveOriginBitmap(mContext, mOriginalUri, effect.mEffect);
-        float previewW = (float)getFxImageView().getImageBounds().width();
-        float previewH = (float)getFxImageView().getImageBounds().height();
+        float previewW = getFxImageView().getImageBounds().width();
+        float previewH = getFxImageView().getImageBounds().height();
 
         if (orgBitmap != null) {
             RectF actualCrop = new RectF(effect.mCropRect);
