@@ -922,7 +922,7 @@ public class MiniatureController  extends CommonController {
 			blurAry[idx+1] = oriAry[idx+1];
 			blurAry[idx+2] = oriAry[idx+2];  
 		} else if(distance < lineGradientGap) {
-			float blurRatio = (float)(distance-lineGap)/lineGapDis;  			
+			float blurRatio = (distance-lineGap)/lineGapDis;  			
 			float ori;
 			float blur;
 			ori = oriAry[idx]&0xff;
