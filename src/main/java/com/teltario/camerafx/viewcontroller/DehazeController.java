@@ -466,7 +466,7 @@ public class DehazeController extends CommonController {
         }
         final int LEN = width * height;
 
-        int[] darkChannelNew = (int[]) darkChannel.clone();
+        int[] darkChannelNew = darkChannel.clone();
         minimumFilter(darkChannelNew, width, height, patchSize);
 
         int maxDYX = 0;
