@@ -76,9 +76,9 @@ public class MotionEventGenerator {
             float x ;
             // At i == returnPoint both branches give returnX, so the turn has no jump.
             if(i > returnPoint) {
-                x = (float) (returnX + ((i - returnPoint) * eachDistance));
+                x = returnX + ((i - returnPoint) * eachDistance);
             }else {
-                x = (float) (startX - (i * eachDistance));
+                x = startX - (i * eachDistance);
             }
 
             MotionEvent motionEvent = MotionEvent.obtain(
@@ -86,7 +86,7 @@ public class MotionEventGenerator {
                     eventTime,
                     action,
                     x,
-                    (float) rectRange.centerY(),
+                    rectRange.centerY(),
                     0
             );
             events.offer(motionEvent);
