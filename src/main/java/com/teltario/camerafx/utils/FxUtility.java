@@ -96,7 +96,7 @@ public class FxUtility {
             }
 
             // Check name to id list
-            Integer myid = (Integer)FxEffectConst.sEffectsNameToID.get(name.toUpperCase());
+            Integer myid = FxEffectConst.sEffectsNameToID.get(name.toUpperCase());
             if (myid != null) {
                 id = myid.intValue();
             }
@@ -354,7 +354,7 @@ public class FxUtility {
     public static float spacing(float oneX, float oneY, float twoX, float twoY) {
         float x = oneX - twoX;
         float y = oneY - twoY;
-        return (float) FloatMath.sqrt(x * x + y * y);
+        return FloatMath.sqrt(x * x + y * y);
     }
     
     // 记录两指间件的中点位置
