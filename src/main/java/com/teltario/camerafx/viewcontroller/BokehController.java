@@ -66,7 +66,7 @@ public class BokehController extends CommonController {
                 mDisplayBitmap = (Bitmap) msg.obj;
                 invalidateView(false);
                 endProcessing();
-            } else if (msg.what == 501) {
+            } else if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
                 passErrorMessage(msg);
             }
         };
@@ -284,7 +284,7 @@ public class BokehController extends CommonController {
                     Log.e("BokehController", "applyEffect time: " + (System.currentTimeMillis() - time));
 
                 if (error != null) {
-                    Message.obtain(mBokehHandler, 501, error).sendToTarget();
+                    Message.obtain(mBokehHandler, FxConstants.MSG_PROCESSEXCEPTION, error).sendToTarget();
                 } else {
                     // what is the caller's type. The handler shows only 107 as a result.
                     Message.obtain(mBokehHandler, type, effect.mEffect, 0, bokehBmp).sendToTarget();

@@ -149,7 +149,7 @@ public class CartoonController extends CommonController {
 				invalidateView(false);
 				endProcessing();
 			}
-			else if (msg.what == 501) {
+			else if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
 				passErrorMessage(msg);
 			}			
 		}
@@ -276,7 +276,7 @@ public class CartoonController extends CommonController {
 					// The Throwable travels as msg.obj. Only the success path answers with the
 					// caller's command.
 					Message.obtain(mCartoonHandler,
-							501, error).sendToTarget();
+							FxConstants.MSG_PROCESSEXCEPTION, error).sendToTarget();
 				} else {
 					Message.obtain(mCartoonHandler, command).sendToTarget();
 				}

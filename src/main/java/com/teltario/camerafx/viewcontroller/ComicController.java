@@ -152,7 +152,7 @@ public class ComicController extends CommonController {
 				// the same effect, just refresh image add rotate
 				invalidateView(false);
 				endProcessing();
-			} else if (msg.what == 501) {
+			} else if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
 				passErrorMessage(msg);
 			}
 		}
@@ -280,7 +280,7 @@ public class ComicController extends CommonController {
 				}
 
 				if (error != null) {
-					Message.obtain(mHandler, 501, error)
+					Message.obtain(mHandler, FxConstants.MSG_PROCESSEXCEPTION, error)
 							.sendToTarget();
 				} else {
 					Message.obtain(mHandler, command).sendToTarget();

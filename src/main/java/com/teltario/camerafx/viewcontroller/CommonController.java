@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 
+import com.teltario.camerafx.FxConstants;
 import com.teltario.camerafx.object.FxImageEffect;
 import com.teltario.camerafx.view.FxImageView;
 
@@ -71,7 +72,7 @@ public abstract class CommonController {
         mFxImageView.finishProcessing();
 
         if (mCallback != null) {
-            Message message = Message.obtain(mCallback, 501, msg.obj);
+            Message message = Message.obtain(mCallback, FxConstants.MSG_PROCESSEXCEPTION, msg.obj);
             message.sendToTarget();
         }
     }

@@ -136,7 +136,7 @@ public class DehazeController extends CommonController {
                 mDisplayBitmap = (Bitmap) msg.obj;
                 invalidateView(false);
                 endProcessing();
-            } else if (msg.what == 501) {
+            } else if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
                 passErrorMessage(msg);
             }
         }
@@ -241,7 +241,7 @@ public class DehazeController extends CommonController {
                     // Both outcomes go through mDehazeHandler, so the view is updated on that
                     // handler's thread.
                     if (th != null) {
-                        Message.obtain(mDehazeHandler, 501, th).sendToTarget();
+                        Message.obtain(mDehazeHandler, FxConstants.MSG_PROCESSEXCEPTION, th).sendToTarget();
                     } else {
                         // arg1 carries the effect id.
                         Message.obtain(mDehazeHandler, cbMessage, effect.mEffect, 0, result).sendToTarget();

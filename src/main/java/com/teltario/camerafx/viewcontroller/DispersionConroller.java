@@ -178,7 +178,7 @@ public class DispersionConroller extends CommonController {
                 mDisplayBitmap = FxUtility.copyBitmap(tmp);
                 invalidateView(false);
                 endProcessing();
-            } else if (msg.what == 501) {
+            } else if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
                 passErrorMessage(msg);
             }
             if (tmp != null) {
@@ -237,7 +237,7 @@ public class DispersionConroller extends CommonController {
                 }
                 if (FxConstants.DEBUG) Log.e(TAG, "applyEffect time: " + (System.currentTimeMillis() - time));
                 if (error != null) {
-                    Message.obtain(mDispersionHandler, 501, error).sendToTarget();
+                    Message.obtain(mDispersionHandler, FxConstants.MSG_PROCESSEXCEPTION, error).sendToTarget();
                 } else {
                     Message.obtain(mDispersionHandler, callbackMsg, effect.mEffect, 0, target).sendToTarget();
                 }

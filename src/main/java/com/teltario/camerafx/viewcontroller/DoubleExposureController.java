@@ -262,7 +262,7 @@ public class DoubleExposureController extends CommonController2{
 				// Errors go out as 501; success carries the effect id as arg1 and the bitmap in
 				// obj, under the caller's message code.
 				if(error!=null){
-					Message.obtain(mDoubleExpusureHandler, 501, error).sendToTarget();
+					Message.obtain(mDoubleExpusureHandler, FxConstants.MSG_PROCESSEXCEPTION, error).sendToTarget();
 				}
 				else{
 					Message.obtain(mDoubleExpusureHandler, callbackMsg, params.mEffect, 0, target).sendToTarget();
@@ -281,7 +281,7 @@ public class DoubleExposureController extends CommonController2{
 				mDisplayBitmap = (Bitmap) msg.obj;
 				invalidateView(false);
 				endProcessing();
-			}else if(msg.what == 501){
+			}else if(msg.what == FxConstants.MSG_PROCESSEXCEPTION){
 				passErrorMessage(msg);
 			}
 			

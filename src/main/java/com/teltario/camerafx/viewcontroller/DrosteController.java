@@ -203,7 +203,7 @@ public class DrosteController extends CommonController {
                 // Errors are sent as 501 with the throwable. Success is sent with the caller's
                 // message id, with mEffect as arg1 and the result as obj.
                 if (throwable != null) {
-                    Message.obtain(mDrosteHandler, 501, throwable).sendToTarget();
+                    Message.obtain(mDrosteHandler, FxConstants.MSG_PROCESSEXCEPTION, throwable).sendToTarget();
                 } else {
                     Message.obtain(mDrosteHandler, message, effectParams.mEffect, 0, bmpResult).sendToTarget();
                 }
@@ -237,7 +237,7 @@ public class DrosteController extends CommonController {
                 invalidateView(false);
 
                 endProcessing();
-            } else if (msg.what == 501) {
+            } else if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
                 passErrorMessage(msg);
             }
 

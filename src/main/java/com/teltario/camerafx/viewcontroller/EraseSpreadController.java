@@ -592,7 +592,7 @@ public class EraseSpreadController extends CommonController{
                     }
                     if (throwable != null) {
                         Message.obtain(mEraseSpreadHandler,
-                                501, throwable).sendToTarget();
+                                FxConstants.MSG_PROCESSEXCEPTION, throwable).sendToTarget();
                     } else {
                         // Results go through mEraseSpreadHandler, so the view is updated on the
                         // thread whose looper that Handler was bound to, not on the worker.
@@ -1357,7 +1357,7 @@ public class EraseSpreadController extends CommonController{
                 scheduleRemoveOldEvent();
             } else if (msg.what == MSG_SIMULATE_WATERDROP) {//waterdrop func
                 doWaterDrop();
-            } else if (msg.what == 501) {
+            } else if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
                 passErrorMessage(msg);
             }
         }

@@ -190,7 +190,7 @@ public class MonochromeController extends CommonController {
                         Log.e(TAG, "applyEffect time: " + (System.currentTimeMillis() - t));
                     }
                     if (throwable != null) {
-                        Message.obtain(mMonoHandler, 501, throwable).sendToTarget();
+                        Message.obtain(mMonoHandler, FxConstants.MSG_PROCESSEXCEPTION, throwable).sendToTarget();
                     } else {
                         // arg1 carries the effect id and obj carries the result bitmap.
                         Message.obtain(mMonoHandler, whatSetBitmap, fxObj.mEffect, 0, bitmap).sendToTarget();
@@ -313,7 +313,7 @@ public class MonochromeController extends CommonController {
                 mDisplayBitmap = (Bitmap) msg.obj;
                 invalidateView(true);
                 endProcessing();
-            } else if (msg.what == 501) {
+            } else if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
                 passErrorMessage(msg);
             }
         }

@@ -285,7 +285,7 @@ public class MotionBlurController extends CommonController2 {
                     if (err != null) {
                         // Errors go out as a 501 message carrying the throwable. Success carries
                         // the effect in arg1 and the copy in obj.
-                        Message.obtain(mMotionBlurHandler, 501, err).sendToTarget();
+                        Message.obtain(mMotionBlurHandler, FxConstants.MSG_PROCESSEXCEPTION, err).sendToTarget();
                     } else {
                         Message.obtain(mMotionBlurHandler, callbackHandlerMsg, fxImageEffect.mEffect, 0, target).sendToTarget();
                     }
@@ -741,7 +741,7 @@ public class MotionBlurController extends CommonController2 {
                 endProcessing();
                 return;
             }
-            if (msg.what == 501) {
+            if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
                 passErrorMessage(msg);
                 return;
             }
@@ -831,7 +831,7 @@ public class MotionBlurController extends CommonController2 {
                 // Wait for the move animation to finish before showing the result
                 animationLatch.await();
                 if (err != null) {
-                    Message.obtain(mMotionBlurHandler, 501, err).sendToTarget();
+                    Message.obtain(mMotionBlurHandler, FxConstants.MSG_PROCESSEXCEPTION, err).sendToTarget();
                 } else {
                     Message.obtain(mMotionBlurHandler, 8891, target).sendToTarget();
                 }

@@ -159,7 +159,7 @@ public class MultiLayerController extends CommonController {
                     Log.e(TAG, "applyEffect time: " + (System.currentTimeMillis() - t));
                 }
                 if (throwable != null) {
-                    Message.obtain(mMultiLayerHandler, 501, throwable).sendToTarget();
+                    Message.obtain(mMultiLayerHandler, FxConstants.MSG_PROCESSEXCEPTION, throwable).sendToTarget();
                 } else {
                     Message.obtain(mMultiLayerHandler, whatSetBitmap, fxObj.mEffect, 0, bitmap).sendToTarget();
                 }
@@ -246,7 +246,7 @@ public class MultiLayerController extends CommonController {
                 // MonochromeController.
                 invalidateView(false);
                 endProcessing();
-            } else if (msg.what == 501) {
+            } else if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
                 passErrorMessage(msg);
             }
         }

@@ -162,7 +162,7 @@ public class OldPhotoController extends CommonController {
                 // The error goes out as msg.obj with what 501. On success arg1 is effect.mEffect
                 // and obj is the bitmap.
                 if (error != null)
-                    Message.obtain(mMultiLayerHandler, 501, error)
+                    Message.obtain(mMultiLayerHandler, FxConstants.MSG_PROCESSEXCEPTION, error)
                             .sendToTarget();
                 else
                     Message.obtain(mMultiLayerHandler, callbackMsg, effect.mEffect, 0, target)
@@ -272,7 +272,7 @@ public class OldPhotoController extends CommonController {
                 mDisplayBitmap = (Bitmap) msg.obj;
                 invalidateView(false);
                 endProcessing();
-            } else if (msg.what == 501) {
+            } else if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
                 passErrorMessage(msg);
             }
         }

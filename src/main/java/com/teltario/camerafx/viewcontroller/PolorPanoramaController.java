@@ -168,7 +168,7 @@ public class PolorPanoramaController extends CommonController {
                 }
 
                 if (error != null)
-                    Message.obtain(mPolorPanoramaHandler, 501, error)
+                    Message.obtain(mPolorPanoramaHandler, FxConstants.MSG_PROCESSEXCEPTION, error)
                             .sendToTarget();
                 else
                     Message.obtain(mPolorPanoramaHandler, callbackMsg, effect.mEffect, 0, result)
@@ -292,7 +292,7 @@ public class PolorPanoramaController extends CommonController {
                 mDisplayBitmap = FxUtility.copyBitmap(tmp);
                 invalidateView(false);
                 endProcessing();
-            } else if (msg.what == 501) {
+            } else if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
                 passErrorMessage(msg);
             }
             // For 501 the obj is a Throwable, so tmp stays null and nothing is recycled.

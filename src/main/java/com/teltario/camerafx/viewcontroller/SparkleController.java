@@ -79,7 +79,7 @@ public class SparkleController extends CommonController {
                 refreshView();
                 endProcessing();
             }
-            else if (msg.what == 501) {
+            else if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
                 passErrorMessage(msg);
             }
         }
