@@ -463,12 +463,12 @@ public class RainbowController extends CommonController {
 		}
 	}
 
-	public void setTempRainbowSize(float arg1) {
-		temphalfW = arg1;
+	public void setTempRainbowSize(float halfWidth) {
+		temphalfW = halfWidth;
 	}
 
-	public void setRainbowSize(float arg1) {
-		halfW = arg1;
+	public void setRainbowSize(float halfWidth) {
+		halfW = halfWidth;
 	}
 
 	public void drawRainbow(Canvas canvas, Matrix displayMatrix, RectF imageBounds, RectF screenBounds, float scale,
