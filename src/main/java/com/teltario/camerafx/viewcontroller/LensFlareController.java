@@ -539,8 +539,7 @@ public class LensFlareController extends CommonController {
         // The position of resourceId in lensflare_images selects the sprite set. If nothing
         // matches, the current sprites stay as they are.
         for (int i = 0; i < lensFlareImagesArray.length(); i++) {
-            int id = resourceId;
-            if (id == lensFlareImagesArray.getResourceId(i,
+            if (resourceId == lensFlareImagesArray.getResourceId(i,
                     FxConstants.DEFAULT_LENSFLARE_IMAGE)) {
                 loadOriginalFlares(i);
                 renderColor(true);
