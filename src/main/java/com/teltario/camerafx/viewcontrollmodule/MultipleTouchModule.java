@@ -112,8 +112,7 @@ public class MultipleTouchModule {
                 // scale is also relative to the pinch start.
                 RectF movedimage = new RectF(mFxImageView.getImageBounds());
                 mFxImageView.getDisplayMatrix().mapRect(movedimage);
-                float scaleRatio = movedimage.width() / mInitalImage.width();
-                mScaleRatio = scaleRatio;
+                mScaleRatio = movedimage.width() / mInitalImage.width();
                 break;
 
             case MotionEvent.ACTION_CANCEL:
