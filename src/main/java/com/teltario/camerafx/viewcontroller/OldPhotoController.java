@@ -24,7 +24,7 @@ import com.teltario.camerafx.view.FxImageView;
 
 /**
  * Applies one of five old-photo styles (index 0 to 4) by stacking layers in a MultiLayerGenerator
- * on a worker thread. Results come back through mMultiLayerHandler: 107 carries the bitmap and 501
+ * on a worker thread. Results come back through mOldPhotoHandler: 107 carries the bitmap and 501
  * carries the Throwable.
  */
 public class OldPhotoController extends CommonController {
@@ -162,10 +162,10 @@ public class OldPhotoController extends CommonController {
                 // The error goes out as msg.obj with what 501. On success arg1 is effect.mEffect
                 // and obj is the bitmap.
                 if (error != null)
-                    Message.obtain(mMultiLayerHandler, FxConstants.MSG_PROCESSEXCEPTION, error)
+                    Message.obtain(mOldPhotoHandler, FxConstants.MSG_PROCESSEXCEPTION, error)
                             .sendToTarget();
                 else
-                    Message.obtain(mMultiLayerHandler, callbackMsg, effect.mEffect, 0, target)
+                    Message.obtain(mOldPhotoHandler, callbackMsg, effect.mEffect, 0, target)
                             .sendToTarget();
             }
         };
@@ -263,7 +263,7 @@ public class OldPhotoController extends CommonController {
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler mMultiLayerHandler = new Handler() {
+    private Handler mOldPhotoHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
