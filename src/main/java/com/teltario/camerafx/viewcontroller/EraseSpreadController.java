@@ -1244,10 +1244,10 @@ public class EraseSpreadController extends CommonController{
         src2 = new Rect(0,0,mask.getWidth(), mask.getHeight());
         Canvas canvas = new Canvas(mask);
         mask.eraseColor(Color.TRANSPARENT);
-        Paint mLensPaint = null;
-        mLensPaint = new Paint();
-        mLensPaint.setColor(Color.BLACK);
-        canvas.drawCircle(src2.centerX(), src2.centerY(), src2.width()/2, mLensPaint);
+        Paint circlePaint = null;
+        circlePaint = new Paint();
+        circlePaint.setColor(Color.BLACK);
+        canvas.drawCircle(src2.centerX(), src2.centerY(), src2.width()/2, circlePaint);
         return FxUtility.exchangeBitmapColor(mask, Color.BLACK, Color.TRANSPARENT);
     }
 
