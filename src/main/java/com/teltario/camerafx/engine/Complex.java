@@ -340,7 +340,7 @@ public class Complex {
      */
     public static void Ln(Complex a) {
         float sita;
-        float Pi = (float) 3.1415927;
+        float Pi = (float) Math.PI;
 
         //计算极坐标的 R。
         float r = a.r();
