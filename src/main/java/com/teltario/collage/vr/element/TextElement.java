@@ -449,13 +449,13 @@ public class TextElement extends VrElement {
                                 // center is normalised by the canvas width. The start point
                                 // advances only on an accepted axis, so rejected movement builds
                                 // up until the finger comes back.
-                                center.x += (event.getX() - startPointX) / (float) mCanvasWidth;
+                                center.x += (event.getX() - startPointX) / mCanvasWidth;
                                 float tx = event.getX() - startPointX;
                                 mMatrix.postTranslate(tx, 0);
                                 startPointX = event.getX();
                             }
                             if (!isOverY) {
-                                center.y += (event.getY() - startPointY) / (float) mCanvasWidth;
+                                center.y += (event.getY() - startPointY) / mCanvasWidth;
                                 float ty = event.getY() - startPointY;
                                 mMatrix.postTranslate(0, ty);
                                 startPointY = event.getY();
@@ -987,8 +987,8 @@ public class TextElement extends VrElement {
 
             matrix.postRotate(mAngle, center.x * mCanvasWidth, center.y * mCanvasWidth);
             matrix.invert(matrix);
-            matrix.postScale(mScale, mScale, (float) (center.x * mCanvasWidth),
-                    (float) (center.y * mCanvasWidth));
+            matrix.postScale(mScale, mScale, center.x * mCanvasWidth,
+                    center.y * mCanvasWidth);
             matrix.mapRect(rectf);
         }
 
