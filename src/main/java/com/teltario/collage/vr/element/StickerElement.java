@@ -153,8 +153,8 @@ public class StickerElement extends VrElement {
             if (!isRotateScale && !isDrag && mSide < 0) {
                 // Button half-sizes are divided by the scale so the buttons keep a constant screen
                 // size.
-                float halfBroderWidth = (float) mBtnRadius / mScaleX;
-                float halfBroderHeight = (float) mBtnRadius / mScaleY;
+                float halfBroderWidth = mBtnRadius / mScaleX;
+                float halfBroderHeight = mBtnRadius / mScaleY;
                 RectF btnRect = new RectF();
                 if (mScaleX > 0) {
                     btnRect.set(-halfBroderWidth, -halfBroderHeight, halfBroderWidth,
