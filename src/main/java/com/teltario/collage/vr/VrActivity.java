@@ -977,7 +977,7 @@ public class VrActivity extends AppCompatActivity {
         int index = savedInstanceState.getInt("PopupWindowFrame", 0);
         // Index -1 means no popup element was saved, and the popup keeps its state.
         if (mFramePopupWindow.getElement() == null && index >= 0) {
-            mFramePopupWindow.setElement((FrameElement) mVrView.getFrameElements().get(index));
+            mFramePopupWindow.setElement(mVrView.getFrameElements().get(index));
         }
     }
 
