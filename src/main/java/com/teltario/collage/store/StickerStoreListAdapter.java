@@ -246,7 +246,7 @@ public class StickerStoreListAdapter extends BaseAdapter {
 
         // Rows are recycled. A null item leaves the text and badge views as the previous item left
         // them.
-        ContentDataItem contentDataItem = (ContentDataItem) mDownloadItems.get(position);
+        ContentDataItem contentDataItem = mDownloadItems.get(position);
         if (contentDataItem != null) {
             boolean isNew = false;
             boolean isOnSale = false;
@@ -634,7 +634,7 @@ public class StickerStoreListAdapter extends BaseAdapter {
 
         if (mThumbnailContainerParams == null) {
             mThumbnailContainerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            width = (int) (metrics.widthPixels * primary / secondary);
+            width = metrics.widthPixels * primary / secondary;
             height = mContext.getResources().getDimensionPixelSize(R.dimen.store_main_height);
             width = height < width ? height : width;
             mThumbnailContainerParams.width = mThumbnailContainerParams.height = width;
