@@ -102,11 +102,11 @@ public class NavbarButtonContainer extends LinearLayout implements
                     // Each type sets its own range, and progress starts from the current value so
                     // the bar opens at the present setting.
                     mSeekbarController.setMax(20);
-                    mSeekbarController.setProgress((int) mImageContainer.getThickness());
+                    mSeekbarController.setProgress(mImageContainer.getThickness());
                     break;
                 case ERASER:
                     mSeekbarController.setMax(80);
-                    mSeekbarController.setProgress((int) mImageContainer.getEraserThickness());
+                    mSeekbarController.setProgress(mImageContainer.getEraserThickness());
                     break;
                 case ZOOMER:
                     mSeekbarController.setMax(10);
@@ -116,11 +116,11 @@ public class NavbarButtonContainer extends LinearLayout implements
                     mSeekbarController.setMax(21);
                     // The getter returns half the stored thickness, which matches the doubling in
                     // setBorderThickness. A max of 21 therefore stores up to 42.
-                    mSeekbarController.setProgress((int) mCutoutContainer.getBorderThickness());
+                    mSeekbarController.setProgress(mCutoutContainer.getBorderThickness());
                     break;
                 case SPREAD:
                     mSeekbarController.setMax(21);
-                    mSeekbarController.setProgress((int) mCutoutContainer.getSpread());
+                    mSeekbarController.setProgress(mCutoutContainer.getSpread());
                     break;
                 case COLOR:
                     // The range covers every packed 24-bit RGB value, so the progress is the color
