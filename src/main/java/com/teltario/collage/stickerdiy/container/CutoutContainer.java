@@ -81,7 +81,7 @@ public class CutoutContainer extends RelativeLayout {
     public int getBorderThickness() {
         // Halves the stored value to undo the doubling in setBorderThickness. For example, set(3)
         // stores 6 and this returns 3.
-        return (int) (mBorderThickness / 2);
+        return mBorderThickness / 2;
     }
 
     public void setBorderThickness(int borderThinkness) {
