@@ -281,7 +281,7 @@ public class ShapeMask extends RelativeLayout {
 			activity.getImageContainer().getShapeContainer().postInvalidate();
     }
     private void updateBtnPos(Context context, int preBtnId, FrameLayout stickerLayout, int btnType, boolean isKeepDist){
-        View btn = (View)stickerLayout.findViewById(preBtnId);
+        View btn = stickerLayout.findViewById(preBtnId);
         if(btn != null){
             int[] xy = getControlBtnPos(stickerLayout, btnType, isKeepDist);
             if(xy != null){
@@ -359,7 +359,7 @@ public class ShapeMask extends RelativeLayout {
         for(int i=CONTROL_BTNS_ID_START; i<=CONTROL_BTNS_ID_START+7; i++)
         {
             id = i;
-            View control = (View)stickerLayout.findViewById(id);
+            View control = stickerLayout.findViewById(id);
             if(control != null){
                 stickerLayout.removeView(control);
             }
