@@ -163,7 +163,7 @@ public class AbstractGridThumbnail {
         float targetHeight = targetWidth / 4.14f;
         // watermark drawable resource
         Bitmap waterMark = BitmapFactory.decodeResource(mContext.getResources(), 2130838857);
-        float scale = ((float) targetWidth) / waterMark.getWidth();
+        float scale = targetWidth / waterMark.getWidth();
         
         Matrix matrix = new Matrix();
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
