@@ -33,8 +33,8 @@ public class ShapeMask extends RelativeLayout {
     public int mShapeIndexInWrap = 0;
 
     public interface OnShapeDrawListener {
-        public void OnShapeDraw(Canvas paramCanvas, int paramInt, Path paramPath,
-                                Paint paramPaint);
+        public void OnShapeDraw(Canvas canvas, int paddingW, Path path,
+                                Paint paint);
     }
     
     public ShapeMask(Context context) {
@@ -63,20 +63,20 @@ public class ShapeMask extends RelativeLayout {
         this.setOnTouchListener(new StickerMultiTouchListener(activity));
     }
 
-    public void setShape(int paramInt1, int paramInt2) {
+    public void setShape(int width, int height) {
         // If either size is 0, the outer layout params are kept. The constructor relies on this by
         // calling setShape(0, 0).
-        if ((paramInt1 * paramInt2) != 0) {
-            setLayoutParams(new FrameLayout.LayoutParams(paramInt1, paramInt2));
+        if ((width * height) != 0) {
+            setLayoutParams(new FrameLayout.LayoutParams(width, height));
         }
         Shape shape = (Shape) findViewById(R.id.shape);
         shape.setLayoutParams(new LayoutParams(INIT_LAYOUT_PARAM_SIZE,INIT_LAYOUT_PARAM_SIZE));
     }
 
-    public ShapeMask setOnShapeDrawListener(OnShapeDrawListener  paramOnShapeDrawListener) {
-        this.mOnShpaeDrawListener = paramOnShapeDrawListener;
+    public ShapeMask setOnShapeDrawListener(OnShapeDrawListener  listener) {
+        this.mOnShpaeDrawListener = listener;
         Shape shape = (Shape) findViewById(R.id.shape);
-        shape.setListener(paramOnShapeDrawListener);
+        shape.setListener(listener);
         return this;
     }
 
