@@ -26,11 +26,11 @@ public class CircleButton extends ShapeMaskButton {
         // Each click builds a new ShapeMask and passes it on instead of this button. The circle is
         // inscribed in a paddingW square: paddingW 100 gives centre (50, 50) and radius 50.
         super.onClick(new ShapeMask(getContext()).setOnShapeDrawListener(new ShapeMask.OnShapeDrawListener() {
-            public void OnShapeDraw(Canvas canvas, int paddingW, Path path, Paint paint2) {
+            public void OnShapeDraw(Canvas canvas, int paddingW, Path path, Paint paint) {
                 path.reset();
                 path.addCircle(0.5f * paddingW, 0.5f * paddingW, paddingW * 0.5f, Path.Direction.CW);
                 path.close();
-                canvas.drawPath(path, paint2);
+                canvas.drawPath(path, paint);
             }
         }));
     }

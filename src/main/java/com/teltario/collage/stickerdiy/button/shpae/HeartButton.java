@@ -24,7 +24,7 @@ public class HeartButton extends ShapeMaskButton {
     @Override
     public void onClick(View view) {
         super.onClick(new ShapeMask(getContext()).setOnShapeDrawListener(new ShapeMask.OnShapeDrawListener() {
-            public void OnShapeDraw(Canvas canvas, int paddingW, Path path, Paint paint3) {
+            public void OnShapeDraw(Canvas canvas, int paddingW, Path path, Paint paint) {
                 path.reset();
 
                 // A diamond with two circles on its upper sides. For paddingW 100 the tip is at
@@ -42,7 +42,7 @@ public class HeartButton extends ShapeMaskButton {
 
                 path.close();
 
-                canvas.drawPath(path, paint3);
+                canvas.drawPath(path, paint);
             }
         }));
     }

@@ -24,7 +24,7 @@ public class PentagonButton extends ShapeMaskButton {
     @Override
     public void onClick(View view) {
         super.onClick(new ShapeMask(getContext()).setOnShapeDrawListener(new ShapeMask.OnShapeDrawListener() {
-            public void OnShapeDraw(Canvas canvas, int paddingW, Path path, Paint paint6) {
+            public void OnShapeDraw(Canvas canvas, int paddingW, Path path, Paint paint) {
                 path.reset();
 
                 // Vertices, clockwise from the apex, for paddingW 100: (50, 0), (0, 38.2), (19.1,
@@ -37,7 +37,7 @@ public class PentagonButton extends ShapeMaskButton {
 
                 path.close();
 
-                canvas.drawPath(path, paint6);
+                canvas.drawPath(path, paint);
             }
         }));
     }

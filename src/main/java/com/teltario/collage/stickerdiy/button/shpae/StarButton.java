@@ -24,7 +24,7 @@ public class StarButton extends ShapeMaskButton {
     @Override
     public void onClick(View view) {
         super.onClick(new ShapeMask(getContext()).setOnShapeDrawListener(new ShapeMask.OnShapeDrawListener() {
-            public void OnShapeDraw(Canvas canvas, int paddingW, Path path, Paint paint5) {
+            public void OnShapeDraw(Canvas canvas, int paddingW, Path path, Paint paint) {
                 path.reset();
 
                 // Ten points alternate between outer tips and inner corners. The tips are the
@@ -48,7 +48,7 @@ public class StarButton extends ShapeMaskButton {
 
                 path.close();
 
-                canvas.drawPath(path, paint5);
+                canvas.drawPath(path, paint);
             }
         }));
     }
