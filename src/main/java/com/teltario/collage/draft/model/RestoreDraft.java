@@ -34,67 +34,67 @@ public class RestoreDraft {
         }
         switch(type){
             case 1:
-                int i1 = Integer.valueOf((String) mValues.get(key));
-                mBundle.putInt(key, i1);
+                int intValue = Integer.valueOf((String) mValues.get(key));
+                mBundle.putInt(key, intValue);
                 break;
 
             case 2:
-                float i2 = Float.valueOf((String) mValues.get(key));
-                mBundle.putFloat(key, i2);
+                float floatValue = Float.valueOf((String) mValues.get(key));
+                mBundle.putFloat(key, floatValue);
                 break;
 
             case 3:
                 // Any text other than "true", ignoring case, gives false.
-                boolean i3 = Boolean.valueOf((String) mValues.get(key));
-                mBundle.putBoolean(key, i3);
+                boolean boolValue = Boolean.valueOf((String) mValues.get(key));
+                mBundle.putBoolean(key, boolValue);
                 break;
 
             case 4:
                 // Reverses the newline escape applied by saveDraft(String, String).
-                String i4 = ((String) mValues.get(key)).replace("$@!", "\n");
-                mBundle.putString(key, i4);
+                String text = ((String) mValues.get(key)).replace("$@!", "\n");
+                mBundle.putString(key, text);
                 break;
 
             case 5:
                 String[] mString = ((String) mValues.get(key)).split(";");
-                ArrayList<String> i5 = new ArrayList<String>();
+                ArrayList<String> stringList = new ArrayList<String>();
                 for(String str:mString){
-                    i5.add(str);
+                    stringList.add(str);
                 }
-                mBundle.putStringArrayList(key, i5);
+                mBundle.putStringArrayList(key, stringList);
                 break;
 
             case 6:
                 // Semicolon-separated: "1.0;0.5" gives {1.0f, 0.5f}.
                 String[] mString2 = ((String) mValues.get(key)).split(";");
-                float[] i6 = new float[mString2.length];
+                float[] floats = new float[mString2.length];
                 for(int i=0;i<mString2.length;i++){
-                    i6[i] = Float.valueOf(mString2[i]);
+                    floats[i] = Float.valueOf(mString2[i]);
                 }
-                mBundle.putFloatArray(key, i6);
+                mBundle.putFloatArray(key, floats);
                 break;
 
             case 7:
-                String[] i7 = ((String) mValues.get(key)).split(";");
-                mBundle.putStringArray(key, i7);
+                String[] strings = ((String) mValues.get(key)).split(";");
+                mBundle.putStringArray(key, strings);
                 break;
 
             case 8:
                 String[] mString8 = ((String) mValues.get(key)).split(";");
-                int[] i8 = new int[mString8.length];
+                int[] ints = new int[mString8.length];
                 for (int i = 0; i < mString8.length; i++) {
-                    i8[i] = Integer.valueOf(mString8[i]);
+                    ints[i] = Integer.valueOf(mString8[i]);
                 }
-                mBundle.putIntArray(key, i8);
+                mBundle.putIntArray(key, ints);
                 break;
 
             case 9:
                 String[] mString9 = ((String) mValues.get(key)).split(";");
-                ArrayList<Integer> i9 = new ArrayList<Integer>();
+                ArrayList<Integer> intList = new ArrayList<Integer>();
                 for (String str : mString9) {
-                    i9.add(Integer.valueOf(str));
+                    intList.add(Integer.valueOf(str));
                 }
-                mBundle.putIntegerArrayList(key, i9);
+                mBundle.putIntegerArrayList(key, intList);
                 break;
 
             default:
