@@ -133,8 +133,7 @@ public class NavbarButtonContainer extends LinearLayout implements
             mImageContainer.moveStep();
         } else if (type == TYPE.SHAPE) {
             if (mImageContainer.getShapeMaskContainer() != null) {
-                // 0 is View.VISIBLE.
-                mImageContainer.getShapeMaskContainer().setVisibility(0);
+                mImageContainer.getShapeMaskContainer().setVisibility(View.VISIBLE);
             }
             mShapeMaskMenu.setVisibility(LinearLayout.VISIBLE);
         }
