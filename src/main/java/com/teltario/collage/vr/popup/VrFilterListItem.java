@@ -349,15 +349,15 @@ public class VrFilterListItem extends HorizontalScrollView {
                 alphaAnim.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         if (mOrigBitmap == null) {
                             Log.d(TAG, "FilterItemWrap's animation end with null mOrigBitmap");
                             return;
