@@ -90,7 +90,7 @@ public class PageFragment extends Fragment {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// Replaces the field with the full path list. The click handler indexes this list, so
 			// it must keep the order in which items are published.
 			imageIds = getImageList(type, folder);
