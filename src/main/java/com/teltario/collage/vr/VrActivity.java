@@ -36,6 +36,7 @@ import com.teltario.collage.draft.recommand.Template.AbstractTemplate;
 import com.teltario.collage.floatingview.EditActivity;
 import com.teltario.collage.ga.AsusTracker;
 import com.teltario.collage.share.ShareActivity;
+import com.teltario.collage.store.NoNetworkAlertActivity;
 import com.teltario.collage.store.StickerStoreMainActivity;
 import com.teltario.collage.store.settings.StickerSettingsActivity;
 import com.teltario.collage.util.CheckPermissionHelper;
@@ -888,7 +889,7 @@ public class VrActivity extends AppCompatActivity {
                     Utils.clearUpdateStickerTabFlag(VrActivity.this);
                 }
             }
-        } else if (resultCode == 5566) {
+        } else if (resultCode == NoNetworkAlertActivity.RESULT_NETWORK_BACK) {
             openStickerStore();
         }
     }
