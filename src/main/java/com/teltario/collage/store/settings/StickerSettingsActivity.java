@@ -468,7 +468,7 @@ public class StickerSettingsActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result 5566 forwards the returned extras. Request 1 opens the detail page; request 2
         // opens the store main page and marks this activity's result OK.
-        if (resultCode == 5566) {
+        if (resultCode == NoNetworkAlertActivity.RESULT_NETWORK_BACK) {
             if (requestCode == 1 && data != null) {
                 final Intent intent = new Intent();
                 intent.putExtras(data);
