@@ -141,7 +141,7 @@ public class StickerStoreMainActivity extends FragmentActivity implements WeakRe
 		}
 		// The action codes match the bundles this class builds: 3 is a banner web link, 5 is a
 		// banner sticker detail, 4 is a grid item click.
-		if (resultCode == 5566 && data != null) {
+		if (resultCode == NoNetworkAlertActivity.RESULT_NETWORK_BACK && data != null) {
 			Bundle bundle = data.getExtras();
 			if (bundle != null) {
 				int action = bundle.getInt("action", -1);
