@@ -228,8 +228,7 @@ public class MyWorkAdapter extends BaseAdapter {
     private Bitmap getImageBitmap(String name, int sampleSize) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = sampleSize;
-        Bitmap bitmap = BitmapFactory.decodeFile(name, opts);
-        return bitmap;
+        return BitmapFactory.decodeFile(name, opts);
     }
 
     public void setNewSelection(int position, boolean value) {
