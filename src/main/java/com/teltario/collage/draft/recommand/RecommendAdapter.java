@@ -173,8 +173,7 @@ public class RecommendAdapter extends BaseAdapter{
     private Bitmap getImageBitmap(String path, int scaleFactor){
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inSampleSize = scaleFactor;
-        Bitmap bm = BitmapFactory.decodeFile(path, bitmapOptions);
-        return bm;
+        return BitmapFactory.decodeFile(path, bitmapOptions);
     }
 
     public void setNewSelection(int position, boolean value){
