@@ -68,8 +68,7 @@ public class TextSubToolAdpater extends RecyclerView.Adapter<TextSubToolViewHold
     @Override
     public TextSubToolViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_sub_mainitem_control, null);
-        TextSubToolViewHolder vh = new TextSubToolViewHolder(itemView);
-        return vh;
+        return new TextSubToolViewHolder(itemView);
     }
 
     @Override
