@@ -65,8 +65,7 @@ public class TextSubToolFontAdapter extends RecyclerView.Adapter<TextSubToolFont
     @Override
     public FontViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_font_item, null);
-        FontViewHolder vh = new FontViewHolder(itemView);
-        return vh;
+        return new FontViewHolder(itemView);
     }
 
     @Override
