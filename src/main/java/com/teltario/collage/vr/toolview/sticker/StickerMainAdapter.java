@@ -164,7 +164,7 @@ public class StickerMainAdapter extends RecyclerView.Adapter<StickerViewHolder> 
             holder.root.setOnClickListener(mStoreClickListener);
             holder.img.setBackgroundResource(R.drawable.thm_sticker_cat_store);
             // The theme-taking overload of getColorStateList exists only from API 23.
-            if (Build.VERSION.SDK_INT > 22) { // Build.VERSION_CODES.LOLLIPOP_MR1
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 holder.img.setBackgroundTintList(mContext.getResources().getColorStateList(R.color.sticker_tint_color,mContext.getTheme()));
             } else {
                 holder.img.setBackgroundTintList(mContext.getResources().getColorStateList(R.color.sticker_tint_color));
@@ -175,7 +175,7 @@ public class StickerMainAdapter extends RecyclerView.Adapter<StickerViewHolder> 
             // setting icon
             holder.root.setOnClickListener(mSettingClickListener);
             holder.img.setBackgroundResource(R.drawable.thm_sticker_cat_setting);
-            if (Build.VERSION.SDK_INT > 22) { // Build.VERSION_CODES.LOLLIPOP_MR1
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 holder.img.setBackgroundTintList(mContext.getResources().getColorStateList(R.color.sticker_tint_color,mContext.getTheme()));
             } else {
                 holder.img.setBackgroundTintList(mContext.getResources().getColorStateList(R.color.sticker_tint_color));
