@@ -105,8 +105,7 @@ public class MainToolView extends LinearLayout {
         RelativeLayout.LayoutParams layoutParams =
                 new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.sub_toolview_icon_width),
                         (int) getResources().getDimension(R.dimen.sub_toolview_icon_height));
-        // -1 is RelativeLayout.TRUE, so the rule is switched on.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         img.setLayoutParams(layoutParams);
         rl.addView(img);
         img.setSelected(selected);
