@@ -117,9 +117,9 @@ public class MyWorkAdapter extends BaseAdapter {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         if (position % 2 == 0) {
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         } else {
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         }
 
         holder.fullLayout.setLayoutParams(params);
