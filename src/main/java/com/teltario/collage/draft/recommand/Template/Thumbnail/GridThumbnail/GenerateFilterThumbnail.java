@@ -19,7 +19,7 @@ public class GenerateFilterThumbnail extends AbstractGridThumbnail {
      * its result on. Any OutOfMemoryError or exception leads to null.
      */
     public Bitmap generate(String filePath, int filterType) {
-        SharedPreferences getPreferences = mContext.getSharedPreferences("SHARE_PREF", 0);
+        SharedPreferences getPreferences = mContext.getSharedPreferences("SHARE_PREF", Context.MODE_PRIVATE);
         int savingResolution = getPreferences.getInt("PREFER_PICTURE_RESOLUTION", 1280);
         Log.d("GenerateFilterThumbnail", "savingResolution = " + savingResolution);
         Bitmap thumbnail = null;
