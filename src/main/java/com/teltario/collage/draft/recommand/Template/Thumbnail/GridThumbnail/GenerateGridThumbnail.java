@@ -35,7 +35,7 @@ public class GenerateGridThumbnail extends AbstractGridThumbnail {
         Bitmap thumbnail = null;
         try {
             readTemplateFile(templateFileName);
-            SharedPreferences getPreferences = mContext.getSharedPreferences("SHARE_PREF", 0);
+            SharedPreferences getPreferences = mContext.getSharedPreferences("SHARE_PREF", Context.MODE_PRIVATE);
             int savingResolution = getPreferences.getInt("PREFER_PICTURE_RESOLUTION", 1280);
             thumbnail = drawImageFile(filePathList, savingResolution);
             thumbnail = addWaterMark(thumbnail);
