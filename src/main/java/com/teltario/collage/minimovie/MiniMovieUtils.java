@@ -25,10 +25,9 @@ public class MiniMovieUtils {
         PackageManager pm = context.getPackageManager();
         try {
             ApplicationInfo mApplicationInfo = pm.getApplicationInfo("com.teltario.microfilm", PackageManager.GET_META_DATA);
-            ApplicationInfo mInfo = mApplicationInfo;
             // A non-negative LimitCount overrides the version code rules. A null meta-data bundle
             // throws here and ends in the generic catch.
-            int mLimitCount = mInfo.metaData.getInt("LimitCount", -1);
+            int mLimitCount = mApplicationInfo.metaData.getInt("LimitCount", -1);
             Log.e(TAG, "LimitCount:" + mLimitCount);
 
             if(mLimitCount >= 0) {
@@ -72,10 +71,9 @@ public class MiniMovieUtils {
         PackageManager pm = context.getPackageManager();
         try {
             ApplicationInfo mApplicationInfo = pm.getApplicationInfo("com.teltario.microfilm", PackageManager.GET_META_DATA);
-            ApplicationInfo mInfo = mApplicationInfo;
             try {
                 // A true Stub flag in meta-data makes the package unavailable.
-                boolean mIsStub = mInfo.metaData.getBoolean("Stub", false);
+                boolean mIsStub = mApplicationInfo.metaData.getBoolean("Stub", false);
                 Log.e(TAG, "IsStub:" + mIsStub);
                 if(mIsStub){
                     return false;
