@@ -3810,7 +3810,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         // Dereferences mResizedOriginBitmap unconditionally, so it must not be null here.
         Log.e("FxEditorActivity",
                 "switchImageEffect index: "
-                        + (String) FxEffectConst.sEffectsIDToName.get(Integer.valueOf(index))
+                        + FxEffectConst.sEffectsIDToName.get(Integer.valueOf(index))
                         + ", image: ["
                         + mResizedOriginBitmap.getWidth()
                         + ", "
@@ -3896,7 +3896,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
     private void updateEffectMenu(final int index) {
         if (FxConstants.DEBUG)
             Log.e("FxEditorActivity", "updateEffectMenu: "
-                    + (String) FxEffectConst.sEffectsIDToName.get(Integer.valueOf(index)));
+                    + FxEffectConst.sEffectsIDToName.get(Integer.valueOf(index)));
 
         // Returns before hiding anything, so the previous menus stay visible until the action bar
         // is ready.
@@ -3911,7 +3911,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 : false);
         if (FxConstants.DEBUG)
             Log.e("FxEditorActivity", "updateEffectMenu: "
-                    + (String) FxEffectConst.sEffectsIDToName.get(Integer.valueOf(index)) + ", mState: "
+                    + FxEffectConst.sEffectsIDToName.get(Integer.valueOf(index)) + ", mState: "
                     + mState);
         if (index == FxEffectConst.EFFECT_NONE) {
             // Enables the effect switch only if the selector is not already on screen.
@@ -5352,24 +5352,24 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
      * UI_SETTINGS[7] is set, one switch button stands in for the separate colour and gray buttons.
      */
     private void switchColorLabMode() {
-        int currentMode = ((FxImageView) mDisplayView).getTouchMode();
+        int currentMode = mDisplayView.getTouchMode();
 
         if (FxConstants.DEBUG) Log.d("FxEditorActivity", "switchColorLabMode: " + currentMode);
         // from color to gray
         if (currentMode == 4) {
 
-            ((FxImageView) mDisplayView).switchTouchMode(5);
+            mDisplayView.switchTouchMode(5);
             if (FxConstants.UI_SETTINGS[7]) {
                 mColorSwitch.setImageResource(R.drawable.ic_asus_fx_btn_eraser);
             } else {
                 mColorColor.setSelected(false);
                 mColorGray.setSelected(true);
 
-                showFxSeekbar(FxConstants.APPCOLOR, 4, ((FxImageView) mDisplayView).getStrokeSize());
+                showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
             }
             // back to color
         } else {
-            ((FxImageView) mDisplayView).switchTouchMode(4);
+            mDisplayView.switchTouchMode(4);
             if (FxConstants.UI_SETTINGS[7]) {
                 mColorSwitch.setImageResource(R.drawable.ic_asus_fx_btn_brush);
             } else {
@@ -5377,7 +5377,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 mColorColor.setSelected(true);
                 mColorGray.setSelected(false);
 
-                showFxSeekbar(FxConstants.APPCOLOR, 4, ((FxImageView) mDisplayView).getStrokeSize());
+                showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
             }
         }
         // The hint tint is applied on both paths, so setting a new image resource never leaves the
@@ -5394,7 +5394,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         // Only one of colour and gray may look selected, so gray is cleared before any branch
         // runs.
         mColorGray.setSelected(false);
-        int currentMode = ((FxImageView) mDisplayView).getTouchMode();
+        int currentMode = mDisplayView.getTouchMode();
         if (FxConstants.DEBUG) Log.d("FxEditorActivity", "switchColorColorMode: " + currentMode);
 
         if (currentMode == 4) {
@@ -5404,16 +5404,16 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 if (seekbarType == 4) {
                     hideFxSeekbar(false);
                 } else {
-                    showFxSeekbar(FxConstants.APPCOLOR, 4, ((FxImageView) mDisplayView).getStrokeSize());
+                    showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
                 }
             } else {
                 mColorColor.setSelected(false);
-                ((FxImageView) mDisplayView).switchTouchMode(0);
+                mDisplayView.switchTouchMode(0);
             }
         } else {
             mColorColor.setSelected(true);
-            ((FxImageView) mDisplayView).switchTouchMode(4);
-            showFxSeekbar(FxConstants.APPCOLOR, 4, ((FxImageView) mDisplayView).getStrokeSize());
+            mDisplayView.switchTouchMode(4);
+            showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
         }
     }
 
@@ -5422,7 +5422,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
      */
     private void switchColorGrayMode() {
         mColorColor.setSelected(false);
-        int currentMode = ((FxImageView) mDisplayView).getTouchMode();
+        int currentMode = mDisplayView.getTouchMode();
         if (FxConstants.DEBUG) Log.d("FxEditorActivity", "switchColorGrayMode: " + currentMode);
 
         if (currentMode == 5) {
@@ -5432,16 +5432,16 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 if (seekbarType == 4) {
                     hideFxSeekbar(false);
                 } else {
-                    showFxSeekbar(FxConstants.APPCOLOR, 4, ((FxImageView) mDisplayView).getStrokeSize());
+                    showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
                 }
             } else {
                 mColorGray.setSelected(false);
-                ((FxImageView) mDisplayView).switchTouchMode(0);
+                mDisplayView.switchTouchMode(0);
             }
         } else {
             mColorGray.setSelected(true);
-            ((FxImageView) mDisplayView).switchTouchMode(5);
-            showFxSeekbar(FxConstants.APPCOLOR, 4, ((FxImageView) mDisplayView).getStrokeSize());
+            mDisplayView.switchTouchMode(5);
+            showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
         }
     }
 
@@ -5451,7 +5451,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
     private void switchEraseSpreadMode() {
         // Touch mode 1 is erase and mode 2 is spread. The switch icon names the tool now active.
         // Steam uses finger and spray icons in place of brush and eraser.
-        if (((FxImageView) mDisplayView).isEraseMode()) {
+        if (mDisplayView.isEraseMode()) {
             if (FxConstants.UI_SETTINGS[7]) {
                 if (mSelectedEffectID == FxEffectConst.EFFECT_STEAM) {
                     mMaskSwitch.setImageResource(R.drawable.ic_asus_fx_btn_finger);
@@ -5461,9 +5461,9 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             } else {
                 mMaskSpread.setSelected(true);
                 mMaskErase.setSelected(false);
-                showFxSeekbar(FxConstants.APPCOLOR, 4, ((FxImageView) mDisplayView).getStrokeSize());
+                showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
             }
-            ((FxImageView) mDisplayView).switchTouchMode(2);
+            mDisplayView.switchTouchMode(2);
         } else {
             if (FxConstants.UI_SETTINGS[7]) {
                 if (mSelectedEffectID == FxEffectConst.EFFECT_STEAM) {
@@ -5474,9 +5474,9 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             } else {
                 mMaskSpread.setSelected(false);
                 mMaskErase.setSelected(true);
-                showFxSeekbar(FxConstants.APPCOLOR, 4, ((FxImageView) mDisplayView).getStrokeSize());
+                showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
             }
-            ((FxImageView) mDisplayView).switchTouchMode(1);
+            mDisplayView.switchTouchMode(1);
         }
     }
 
@@ -5486,9 +5486,9 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
      */
     private void switchEraseMode() {
         mMaskSpread.setSelected(false);
-        if (FxConstants.DEBUG) Log.d("FxEditorActivity", "switchEraseMode: " + ((FxImageView) mDisplayView).getTouchMode());
+        if (FxConstants.DEBUG) Log.d("FxEditorActivity", "switchEraseMode: " + mDisplayView.getTouchMode());
 
-        if (((FxImageView) mDisplayView).isEraseMode()) {
+        if (mDisplayView.isEraseMode()) {
             if (mSeekbarLayout.isShown()) {
                 int seekbarType = mPrimarySeekbar.getSeekbarType();
                 
@@ -5496,16 +5496,16 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                     hideFxSeekbar(false);
                 } else {
                     mMaskErase.setSelected(false);
-                    ((FxImageView) mDisplayView).switchTouchMode(0);
+                    mDisplayView.switchTouchMode(0);
                 }
             } else {
                 mMaskErase.setSelected(false);
-                ((FxImageView) mDisplayView).switchTouchMode(0);
+                mDisplayView.switchTouchMode(0);
             }
         } else {
             mMaskErase.setSelected(true);
-            ((FxImageView) mDisplayView).switchTouchMode(1);
-            showFxSeekbar(FxConstants.APPCOLOR, 4, ((FxImageView) mDisplayView).getStrokeSize());
+            mDisplayView.switchTouchMode(1);
+            showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
         }
     }
 
@@ -5514,9 +5514,9 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
      */
     private void switchSpreadMode() {
         mMaskErase.setSelected(false);
-        if (FxConstants.DEBUG) Log.d("FxEditorActivity", "switchSpreadMode: " + ((FxImageView) mDisplayView).getTouchMode());
+        if (FxConstants.DEBUG) Log.d("FxEditorActivity", "switchSpreadMode: " + mDisplayView.getTouchMode());
         
-        if (((FxImageView) mDisplayView).isSpreadMode()) {
+        if (mDisplayView.isSpreadMode()) {
             if (mSeekbarLayout.isShown()) {
                 int seekbarType = mPrimarySeekbar.getSeekbarType();
                 
@@ -5524,16 +5524,16 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                     hideFxSeekbar(false);
                 } else {
                     mMaskSpread.setSelected(false);
-                    ((FxImageView) mDisplayView).switchTouchMode(0);
+                    mDisplayView.switchTouchMode(0);
                 }
             } else {
                 mMaskSpread.setSelected(false);
-                ((FxImageView) mDisplayView).switchTouchMode(0);
+                mDisplayView.switchTouchMode(0);
             }
         } else {
             mMaskSpread.setSelected(true);
-            ((FxImageView) mDisplayView).switchTouchMode(2);
-            showFxSeekbar(FxConstants.APPCOLOR, 4, ((FxImageView) mDisplayView).getStrokeSize());
+            mDisplayView.switchTouchMode(2);
+            showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
         }
     }
 
@@ -5934,7 +5934,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
     }
 
     private void updateOutOfBoundButton() {
-        int mode = ((FxImageView) mDisplayView).getOutOfBoundTouchMode();
+        int mode = mDisplayView.getOutOfBoundTouchMode();
         Log.d("FxEditorActivity", "updateOutOfBoundButton: " + mode);
 
         // All three are cleared first, so at most one button ends up selected. Mode 0 leaves all
@@ -5959,47 +5959,47 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
     }
 
     private void switchOutOfBoundEditMode() {
-        int lastFingerMode = ((FxImageView) mDisplayView).getOutOfBoundLastFingerMode();
+        int lastFingerMode = mDisplayView.getOutOfBoundLastFingerMode();
         // When the switch is already on, tapping toggles between brush 2 and eraser 1. When it is
         // off, the last finger mode is restored, so a tap never changes the tool.
         if (mOutofBound_Switch.isSelected()) {
             // switch mode
             if (lastFingerMode == 2) {
-                ((FxImageView) mDisplayView).switchOutOfBoundTouchMode(1);
+                mDisplayView.switchOutOfBoundTouchMode(1);
             } else {
-                ((FxImageView) mDisplayView).switchOutOfBoundTouchMode(2);
+                mDisplayView.switchOutOfBoundTouchMode(2);
             }
         } else {
             // turn on mode
-            ((FxImageView) mDisplayView).switchOutOfBoundTouchMode(lastFingerMode);
+            mDisplayView.switchOutOfBoundTouchMode(lastFingerMode);
         }
         updateOutOfBoundButton();
     }
 
     private void switchOutOfBoundAdjustMode() {
-        int currentMode = ((FxImageView) mDisplayView).getOutOfBoundTouchMode();
+        int currentMode = mDisplayView.getOutOfBoundTouchMode();
         // A second tap returns to mode 0.
         if (currentMode == 7) {
-            ((FxImageView) mDisplayView).switchOutOfBoundTouchMode(0);
+            mDisplayView.switchOutOfBoundTouchMode(0);
         } else {
             closePreviousMenu(7);
             // The display matrix is reset before the mode is entered, so adjusting starts from the
             // untransformed image.
             mDisplayView.resetDisplayMatrix();
-            ((FxImageView) mDisplayView).switchOutOfBoundTouchMode(7);
+            mDisplayView.switchOutOfBoundTouchMode(7);
         }
         updateOutOfBoundButton();
     }
 
     private void switchOutOfBoundPreviewMode() {
-        int currentMode = ((FxImageView) mDisplayView).getOutOfBoundTouchMode();
+        int currentMode = mDisplayView.getOutOfBoundTouchMode();
         // A second tap returns to mode 0. Entering preview also resets the matrix first.
         if (currentMode == 6) {
-            ((FxImageView) mDisplayView).switchOutOfBoundTouchMode(0);
+            mDisplayView.switchOutOfBoundTouchMode(0);
         } else {
             closePreviousMenu(7);
             mDisplayView.resetDisplayMatrix();
-            ((FxImageView) mDisplayView).switchOutOfBoundTouchMode(6);
+            mDisplayView.switchOutOfBoundTouchMode(6);
         }
         updateOutOfBoundButton();
     }
