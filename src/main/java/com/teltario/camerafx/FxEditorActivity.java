@@ -5021,7 +5021,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                         // gives radius 100 centred at x 200. The float-to-int casts truncate the
                         // edges.
                         mBackgroundImage = AsusFxEngine.sunLightEffect(mResizedOriginBitmap,
-                                (int)(rectIn.width() / 2),rectIn.centerX(), rectIn.centerY());
+                                rectIn.width() / 2,rectIn.centerX(), rectIn.centerY());
                     }
                     catch(Exception ex) {
                         Log.e(TAG, "Exception: " + ex);
