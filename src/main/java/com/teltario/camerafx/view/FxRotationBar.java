@@ -173,7 +173,7 @@ public class FxRotationBar extends View {
 
             //draw degree helper line
             Rect degreeRect = new Rect(mScreenCenterX - (int) mRadiusLine, mScreenCenterY - (int) mRadiusLine
-                    , (int) mScreenCenterX + (int) mRadiusLine, (int) mScreenCenterY + (int) mRadiusLine);
+                    , mScreenCenterX + (int) mRadiusLine, mScreenCenterY + (int) mRadiusLine);
             Path path = new Path();
             path.moveTo(degreeRect.left, degreeRect.centerY());
             path.lineTo(degreeRect.right, degreeRect.centerY());
