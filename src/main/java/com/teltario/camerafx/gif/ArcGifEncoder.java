@@ -177,7 +177,7 @@ public class ArcGifEncoder {
                         mCallback.onGIFEncodingProgress(1);
 
                     } catch (Exception e) {
-                        Log.e("GifEncoder", "encoder error file=" + (String) images.get(i),
+                        Log.e("GifEncoder", "encoder error file=" + images.get(i),
                                 e);
                     }
                 }
