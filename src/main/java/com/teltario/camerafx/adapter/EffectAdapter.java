@@ -73,7 +73,7 @@ public class EffectAdapter extends CommonAdapter {
 
     @Override
     public Object getItem(int position) {
-        return mEffectTitleIds!=null ? (Integer) mEffectTitleIds.get(position) : null;
+        return mEffectTitleIds!=null ? mEffectTitleIds.get(position) : null;
     }
 
     @Override
