@@ -91,7 +91,7 @@ public class ColorMaskGridLayout extends GridLayout implements View.OnClickListe
 
             if (DEBUG)
                 Log.e(TAG, "3-6:" + i);
-            int color = (Integer) ColorMaskColor.getColorList(mContext).get(i);
+            int color = ColorMaskColor.getColorList(mContext).get(i);
             if (DEBUG)
                 Log.e(TAG, "3-7");
 
