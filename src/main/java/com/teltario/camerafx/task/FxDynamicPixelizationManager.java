@@ -308,7 +308,7 @@ public class FxDynamicPixelizationManager {
 				11 /* COLOR_RGBA2GRAY */);
 
 		mMatSize = mPixelizationOriginMat.size();
-		mPixelizationImageChannels = (int) mPixelizationOriginMat.channels();
+		mPixelizationImageChannels = mPixelizationOriginMat.channels();
 		mPixelizationImagesize = (int) mPixelizationOriginMat.total()
 				* mPixelizationImageChannels;
 		mPixelizationOriginBuffer = new byte[mPixelizationImagesize];
@@ -382,9 +382,9 @@ public class FxDynamicPixelizationManager {
 					canvas.drawBitmap(bitmap, canvasMatrix, null);
 
 					// plot the point which has transparent color
-					float cx = (float) (canvas.getWidth() / 2.0f);
-					float cy = (float) (canvas.getHeight() / 2.0f);
-					float radius_point = (float) (mPixelizationSize / 2.0f);
+					float cx = canvas.getWidth() / 2.0f;
+					float cy = canvas.getHeight() / 2.0f;
+					float radius_point = mPixelizationSize / 2.0f;
 					// The CLEAR xfermode punches a fully transparent circle into the black square.
 					// The 4-pixel blur softens its rim.
 					canvas.drawCircle(cx, cy, radius_point, mDotPaint);
