@@ -255,8 +255,8 @@ public class FxSparkleManager {
                                 // size.
                                 scale = mMinSize + (mMaxSize - mMinSize) * r.nextFloat();
 
-                                float w = (float)(scale * mSparkleBitmap.getWidth());
-                                float h = (float)(scale * mSparkleBitmap.getHeight());
+                                float w = scale * mSparkleBitmap.getWidth();
+                                float h = scale * mSparkleBitmap.getHeight();
 
                                 mSparkleBounds.set(x - w, y - h, x + w, y + h);
                                 mCanvas.drawBitmap(mSparkleBitmap, mSparkleBitmapBounds, mSparkleBounds, mSparklePaint);
