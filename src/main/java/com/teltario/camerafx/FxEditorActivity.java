@@ -367,7 +367,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
           mDisplayView.setStrokeSize(mFxSeekbar.getProgress());
         }
 
-      } else if (msg.what == 501) {
+      } else if (msg.what == MESSAGE_EFFECT_PROCESSING_FAIL) {
 
         checkProgressStatus();
 
@@ -411,12 +411,12 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         checkProgressStatus();
       } else if (msg.what == 5
           || msg.what == 6
-          || msg.what == 9
+          || msg.what == MESSAGE_SUNLIGHT_FINISH
           || msg.what == 7
-          || msg.what == 10
-          || msg.what == 12
-          || msg.what == 13
-          || msg.what == 14) {
+          || msg.what == MESSAGE_STEAM_1_FINISH
+          || msg.what == MESSAGE_PIXELIZATION_FINISH
+          || msg.what == MESSAGE_CARTOON_FINISH
+          || msg.what == MESSAGE_LENS_FLARE_FINISH) {
         if (msg.obj != null) {
 
           // Add for log
@@ -440,7 +440,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
           saveEffectImage();
         }
 
-      } else if (msg.what == 11) {
+      } else if (msg.what == MESSAGE_STEAM_2_FINISH) {
         changeSteamImage();
         checkProgressStatus();
       } else if (msg.what == 201
