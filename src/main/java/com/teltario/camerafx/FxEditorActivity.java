@@ -272,7 +272,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
       // Stays null in branches that get no bitmap, so only bitmaps received in this message are
       // recycled at the end.
       Bitmap mTmpBackgroundImage = null;
-      if (msg.what == 101) {
+      if (msg.what == FxConstants.MSG_APPLY_EXTRA_EFFECT) {
 
         checkProgressStatus();
 
@@ -302,25 +302,25 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         } else {
           checkProgressStatus();
         }
-      } else if (msg.what == 102) {
+      } else if (msg.what == FxConstants.MSG_STOP_CROP) {
         mCropRect = mDisplayView.getCrop();
-      } else if (msg.what == 103) {
+      } else if (msg.what == FxConstants.MSG_STOP_ROTATION) {
         apply();
-      } else if (msg.what == 104) {
+      } else if (msg.what == FxConstants.MSG_EFFECT_ASSIGN_ROTATION) {
         Float value = (Float) msg.obj;
 
         mDisplayView.setRotation(value);
 
-      } else if (msg.what == 105) {
+      } else if (msg.what == FxConstants.MSG_EFFECT_ADJUST_ROTATION) {
         Float value = (Float) msg.obj;
-        // 105 carries a delta added to the current rotation; 104 above sets an absolute angle.
+        // A delta added to the current rotation; the branch above sets an absolute angle.
         final float deg = mDisplayView.getRotation() + value;
         mDisplayView.setRotation(deg);
-      } else if (msg.what == 106) {
+      } else if (msg.what == FxConstants.MSG_START_SELECTED_POINT) {
 
         if (mSelectedEffectID == FxEffectConst.EFFECT_COLOR_ACCENT && mState == 1) {
         }
-      } else if (msg.what == 107) {
+      } else if (msg.what == FxConstants.MSG_END_SELECTED_POINT) {
         mHint.setVisibility(View.VISIBLE);
         addColor(msg.arg1, msg.arg2);
         // When UI_SETTINGS[0] is off, the effect is applied as soon as one color has been picked,
@@ -331,15 +331,15 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
           apply();
         }
 
-      } else if (msg.what == 108) {
+      } else if (msg.what == FxConstants.MSG_STOP_PAINT) {
         mEraseBitmap = FxUtility.copyBitmap(mDisplayView.getEraseBitmap());
-      } else if (msg.what == 109) {
-        // Auto-applies only during a monkey test run with mFocusMonkey set. In normal use, 109 is
+      } else if (msg.what == FxConstants.MSG_MONKEY) {
+        // Auto-applies only during a monkey test run with mFocusMonkey set. In normal use, it is
         // ignored.
         if (ActivityManager.isUserAMonkey() && mFocusMonkey) {
           apply();
         }
-      } else if (msg.what == 110) {
+      } else if (msg.what == FxConstants.MSG_SET_PROGRESS) {
 
         // Starts again from the resized original, so each seekbar change is applied to the
         // unedited image rather than to the previous result.
@@ -1593,14 +1593,14 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                         return;
                     }
                     // Threshold steps by 400 and is capped at 4000, e.g. 3800 + 400 = 4200 becomes
-                    // 4000. The new value goes only to the seekbar before message 110 is sent.
+                    // 4000. The new value goes only to the seekbar before MSG_SET_PROGRESS is sent.
                     int threshold = point.threadhold + 400;
                     if (threshold >= 4000) {
                         threshold = 4000;
                     }
                     if (threshold != point.threadhold) {
                         mFxSeekbar.setProgress(threshold);
-                        mImageCallback.sendEmptyMessage(110);
+                        mImageCallback.sendEmptyMessage(FxConstants.MSG_SET_PROGRESS);
                         sendGAEvent("UI", "COLOR_THREADHOLD", "PLUS", null);
                     }
                 } else if ((mFxSeekbar.getSeekbarType() == 4) || (mFxSeekbar.getSeekbarType() == 5)) {
@@ -1640,7 +1640,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                     }
                     if (threshold != point.threadhold) {
                         mFxSeekbar.setProgress(threshold);
-                        mImageCallback.sendEmptyMessage(110);
+                        mImageCallback.sendEmptyMessage(FxConstants.MSG_SET_PROGRESS);
                         sendGAEvent("UI", "COLOR_THREADHOLD", "LESS", null);
                     }
                 } else if ((mFxSeekbar.getSeekbarType() == 4) || (mFxSeekbar.getSeekbarType() == 5)) {
@@ -2104,9 +2104,9 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         resetSelectColor(-1);
         mSelectedPoints.clear();
         mSUBOPTION_AdjustColor.removeAllViews();
-        // Pending messages 104 and 105 are dropped so they do not act on the reset state.
-        mImageCallback.removeMessages(104);
-        mImageCallback.removeMessages(105);
+        // Pending rotation messages are dropped so they do not act on the reset state.
+        mImageCallback.removeMessages(FxConstants.MSG_EFFECT_ASSIGN_ROTATION);
+        mImageCallback.removeMessages(FxConstants.MSG_EFFECT_ADJUST_ROTATION);
         mDisplayView.setEditMode(0);
         if (mRotationBar.isRotating()) {
             mRotationBar.enableRotation(false, 0.0f, null, null);
@@ -2640,7 +2640,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                             if (!FxConstants.UI_SETTINGS[4]) {
                                 mDisplayView.setEditMode(4);
                                 if (ActivityManager.isUserAMonkey() && mFocusMonkey) {
-                                    mImageCallback.sendEmptyMessageDelayed(109, 1000);
+                                    mImageCallback.sendEmptyMessageDelayed(FxConstants.MSG_MONKEY, 1000);
                                 }
                             }
                         } else {
@@ -2680,7 +2680,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                                 // schedules message 109 after 1000 ms.
                                 if (ActivityManager.isUserAMonkey() && mFocusMonkey) {
                                     addColor(10, 20);
-                                    mImageCallback.sendEmptyMessageDelayed(109, 1000);
+                                    mImageCallback.sendEmptyMessageDelayed(FxConstants.MSG_MONKEY, 1000);
                                 }
                             } else {
                                 if (mState == 2) {
@@ -4701,7 +4701,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         if (FxConstants.DEBUG)
             Log.d("FxEditorActivity", "applyEffect");
         openProgressBar(getResources().getString(R.string.asus_camerafx_processing), false);
-        AsyncFxImageEffectProcessor task = new AsyncFxImageEffectProcessor(this, 101, effect);
+        AsyncFxImageEffectProcessor task = new AsyncFxImageEffectProcessor(this, FxConstants.MSG_APPLY_EXTRA_EFFECT, effect);
         // prefer the already decoded bitmap, fall back to loading from the uri
         if (mResizedOriginBitmap != null && !mResizedOriginBitmap.isRecycled()) {
             task.execute(mResizedOriginBitmap);
