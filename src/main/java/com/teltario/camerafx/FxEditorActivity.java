@@ -443,8 +443,8 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
       } else if (msg.what == MESSAGE_STEAM_2_FINISH) {
         changeSteamImage();
         checkProgressStatus();
-      } else if (msg.what == 201
-          || msg.what == 303) {
+      } else if (msg.what == FxConstants.MSG_SAVEDONE
+          || msg.what == FxConstants.MSG_SAVENOSPACE) {
 
         Uri uri = (Uri) msg.obj;
         // Cancel task.
@@ -470,7 +470,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         } else {
           // A null uri from 303 is reported as lack of storage space; a null uri from 201 is
           // reported as a general save failure.
-          if (msg.what == 303) {
+          if (msg.what == FxConstants.MSG_SAVENOSPACE) {
             Log.w(TAG, "MSG_SAVEDONE IO exception");
             Toast.makeText(getApplicationContext(),
                 getResources().getString(R.string.asus_camerafx_nospace), Toast.LENGTH_LONG)
@@ -484,7 +484,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         }
 
         checkProgressStatus();
-      } else if (msg.what == 302) {
+      } else if (msg.what == FxConstants.MSG_SAVECANCEL) {
         checkProgressStatus();
         Log.w(TAG, "Cancel save image by user");
         processCancelStep();

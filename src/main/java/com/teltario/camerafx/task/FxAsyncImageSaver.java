@@ -72,11 +72,11 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
                 if (callback == null) {
                     return;
                 }
-                if (msg.what == 201 && msg.obj != null) {
+                if (msg.what == FxConstants.MSG_SAVEDONE && msg.obj != null) {
                     callback.onSaveSuccess((Uri) msg.obj, mSavedPath);
-                } else if (msg.what == 302) {
+                } else if (msg.what == FxConstants.MSG_SAVECANCEL) {
                     callback.onSaveCancel();
-                } else if (msg.what == 303) {
+                } else if (msg.what == FxConstants.MSG_SAVENOSPACE) {
                     callback.onSaveFail(1, "IOException");
                 } else {
                     callback.onSaveFail(0, "save failed");
@@ -102,7 +102,7 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
         File frames = FxConstants.getGifTempFolder(mContext);
         frames.mkdirs();
         if (!controller.saveAnimation(mEffect, frames)) {
-            Message.obtain(mImageCallback, 201, null).sendToTarget();
+            Message.obtain(mImageCallback, FxConstants.MSG_SAVEDONE, null).sendToTarget();
             return;
         }
         String[] names = frames.list();
@@ -135,7 +135,7 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
                     @Override
                     public void onCancel() {
                         mGifEncoding = false;
-                        Message.obtain(mImageCallback, 302, null).sendToTarget();
+                        Message.obtain(mImageCallback, FxConstants.MSG_SAVECANCEL, null).sendToTarget();
                     }
 
                     @Override
@@ -146,7 +146,7 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
                     @Override
                     public void onException() {
                         mGifEncoding = false;
-                        Message.obtain(mImageCallback, 201, null).sendToTarget();
+                        Message.obtain(mImageCallback, FxConstants.MSG_SAVEDONE, null).sendToTarget();
                     }
 
                     @Override
@@ -189,13 +189,13 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
                 !(params[0] instanceof Bitmap)) {
             Log.e(TAG, "params is not an acceptable format!!");
             if (mImageCallback != null)
-                Message.obtain(mImageCallback, 201, null).sendToTarget();
+                Message.obtain(mImageCallback, FxConstants.MSG_SAVEDONE, null).sendToTarget();
             return null;
         }
         if ((params[0] instanceof Uri) && !FxUtility.isFileExisted(mContext, (Uri)params[0])) {
             Log.e(TAG, "saver: original image is not existed!!!!!");
             if (mImageCallback != null)
-                Message.obtain(mImageCallback, 201, null).sendToTarget();
+                Message.obtain(mImageCallback, FxConstants.MSG_SAVEDONE, null).sendToTarget();
             return null;
         }
         
@@ -268,7 +268,7 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
             // write.
             if (isCancelled()) {
                 if (mImageCallback != null) {
-                    Message.obtain(mImageCallback, 302, null).sendToTarget();
+                    Message.obtain(mImageCallback, FxConstants.MSG_SAVECANCEL, null).sendToTarget();
                 }
                 return null;
             }
@@ -304,7 +304,7 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
                 
                 if (isCancelled()) {
                     if (mImageCallback != null) {
-                        Message.obtain(mImageCallback, 302, null).sendToTarget();
+                        Message.obtain(mImageCallback, FxConstants.MSG_SAVECANCEL, null).sendToTarget();
                     }
                     return null;
                 }
@@ -317,23 +317,23 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
                 } else {
                     destination.delete();
                     if (mImageCallback != null) {
-                        Message.obtain(mImageCallback, 201, null).sendToTarget();
+                        Message.obtain(mImageCallback, FxConstants.MSG_SAVEDONE, null).sendToTarget();
                     }
                 }
             } else {
                 if (mImageCallback != null) {
-                    Message.obtain(mImageCallback, 201, null).sendToTarget();
+                    Message.obtain(mImageCallback, FxConstants.MSG_SAVEDONE, null).sendToTarget();
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
             if (mImageCallback != null) {
-                Message.obtain(mImageCallback, 303, null).sendToTarget();
+                Message.obtain(mImageCallback, FxConstants.MSG_SAVENOSPACE, null).sendToTarget();
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (mImageCallback != null) {
-                Message.obtain(mImageCallback, 201, null).sendToTarget();
+                Message.obtain(mImageCallback, FxConstants.MSG_SAVEDONE, null).sendToTarget();
             }
         } finally {
             // recycle also applies to a Bitmap the caller passed in params[0], so that bitmap is
@@ -364,7 +364,7 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
                     public void onScanCompleted(String path, Uri uri) {
                         // Without a media store entry the saved file itself is reported.
                         if (mImageCallback != null)
-                            Message.obtain(mImageCallback, 201, uri != null ? uri : Uri.fromFile(new File(path))).sendToTarget();
+                            Message.obtain(mImageCallback, FxConstants.MSG_SAVEDONE, uri != null ? uri : Uri.fromFile(new File(path))).sendToTarget();
                     }
                 });
     }
