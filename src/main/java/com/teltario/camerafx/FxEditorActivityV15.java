@@ -446,7 +446,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			Bitmap tmp = null;
-			if (msg.what == 100) {
+			if (msg.what == FxConstants.MSG_LOADIMAGE_DONE) {
 				tmp = (Bitmap) msg.obj;
 				// tmp is recycled at the end of this method, so mResizedOriginBitmap must hold
 				// what copyBitmap returns, not tmp itself.
@@ -511,7 +511,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 
 					}
 				}
-			} else if (msg.what == 501) {
+			} else if (msg.what == FxConstants.MSG_PROCESSEXCEPTION) {
 				checkProgressStatus();
 
 				String errorMessage;
@@ -6818,9 +6818,9 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             // 501: image load failed, 100: image loaded
             if (mError != null) {
                 // Any error wins, even when a bitmap was decoded.
-                Message.obtain(mImageCallback, 501, mError).sendToTarget();
+                Message.obtain(mImageCallback, FxConstants.MSG_PROCESSEXCEPTION, mError).sendToTarget();
             } else {
-                Message.obtain(mImageCallback, 100, result).sendToTarget();
+                Message.obtain(mImageCallback, FxConstants.MSG_LOADIMAGE_DONE, result).sendToTarget();
             }
             // The pool is shared with other tasks, so removal is done under mObject.
             synchronized (mObject) {

@@ -199,7 +199,7 @@ public class FxGifEditorActivity extends Activity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			Bitmap tmp = null;
-			if( msg.what == 100 ) {
+			if( msg.what == FxConstants.MSG_LOADIMAGE_DONE ) {
 				tmp = (Bitmap) msg.obj;
 				mResizedOriginBitmap = FxUtility.copyBitmap(tmp);
 				switchImageEffect(mSelectedEffectID);
@@ -223,7 +223,7 @@ public class FxGifEditorActivity extends Activity implements View.OnClickListene
 				closeProgressBar();
 			} else if( msg.what == 101 ) {
 				mCropRect = mDisplayView.getCrop();
-			} else if( msg.what == 501 ) {
+			} else if( msg.what == FxConstants.MSG_PROCESSEXCEPTION ) {
 				checkProgressStatus();
 				Throwable error = (Throwable) msg.obj;
 				String message = error.getMessage();
@@ -2636,9 +2636,9 @@ public class FxGifEditorActivity extends Activity implements View.OnClickListene
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			if( mError != null ) {
-				Message.obtain(mImageCallback, 501, mError).sendToTarget();
+				Message.obtain(mImageCallback, FxConstants.MSG_PROCESSEXCEPTION, mError).sendToTarget();
 			} else {
-				Message.obtain(mImageCallback, 100, result).sendToTarget();
+				Message.obtain(mImageCallback, FxConstants.MSG_LOADIMAGE_DONE, result).sendToTarget();
 			}
 
 			synchronized (mObject) {
