@@ -1833,32 +1833,32 @@ public class FxImageView extends CropView {
                 halfW[7], halfW[8], halfW[9]);
     }
 
-    public void setTempFlareSize(float arg1, float arg2, float arg3, float arg4, float arg5,
-            float arg6, float arg7, float arg8, float arg9, float arg10) {
-        temphalfW1 = arg1;
-        temphalfW4 = arg4;
-        temphalfW7 = arg7;
-        temphalfW2 = arg2;
-        temphalfW5 = arg5;
-        temphalfW8 = arg8;
-        temphalfW3 = arg3;
-        temphalfW6 = arg6;
-        temphalfW9 = arg9;
-        temphalfW10 = arg10;
+    public void setTempFlareSize(float halfW1, float halfW2, float halfW3, float halfW4, float halfW5,
+            float halfW6, float halfW7, float halfW8, float halfW9, float halfW10) {
+        temphalfW1 = halfW1;
+        temphalfW4 = halfW4;
+        temphalfW7 = halfW7;
+        temphalfW2 = halfW2;
+        temphalfW5 = halfW5;
+        temphalfW8 = halfW8;
+        temphalfW3 = halfW3;
+        temphalfW6 = halfW6;
+        temphalfW9 = halfW9;
+        temphalfW10 = halfW10;
     }
 
-    public void setFlareSize(float arg1, float arg2, float arg3, float arg4, float arg5,
-            float arg6, float arg7, float arg8, float arg9, float arg10) {
-        halfW1 = arg1;
-        halfW4 = arg4;
-        halfW7 = arg7;
-        halfW2 = arg2;
-        halfW5 = arg5;
-        halfW8 = arg8;
-        halfW3 = arg3;
-        halfW6 = arg6;
-        halfW9 = arg9;
-        halfW10 = arg10;
+    public void setFlareSize(float halfW1, float halfW2, float halfW3, float halfW4, float halfW5,
+            float halfW6, float halfW7, float halfW8, float halfW9, float halfW10) {
+        this.halfW1 = halfW1;
+        this.halfW4 = halfW4;
+        this.halfW7 = halfW7;
+        this.halfW2 = halfW2;
+        this.halfW5 = halfW5;
+        this.halfW8 = halfW8;
+        this.halfW3 = halfW3;
+        this.halfW6 = halfW6;
+        this.halfW9 = halfW9;
+        this.halfW10 = halfW10;
     }
 
     /**
