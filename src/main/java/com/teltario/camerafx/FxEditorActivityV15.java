@@ -4298,34 +4298,34 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         if (this.mMenuApply == null || this.mMenuCancel == null || this.mMenuDone == null || this.mMenuShow == null || this.mMenuCrop == null) {
             return;
         }
-        this.mMenuApply.setVisibility(8);
-        this.mMenuCancel.setVisibility(8);
+        this.mMenuApply.setVisibility(View.GONE);
+        this.mMenuCancel.setVisibility(View.GONE);
         if ((this.mState & 2) != 0) {
-            this.mMenuShow.setVisibility(0);
-            this.mMenuDone.setVisibility(0);
+            this.mMenuShow.setVisibility(View.VISIBLE);
+            this.mMenuDone.setVisibility(View.VISIBLE);
             this.mMenuCrop.setVisibility(View.VISIBLE);
         } else {
-            this.mMenuShow.setVisibility(8);
-            this.mMenuDone.setVisibility(8);
+            this.mMenuShow.setVisibility(View.GONE);
+            this.mMenuDone.setVisibility(View.GONE);
             this.mMenuCrop.setVisibility(View.GONE);
         }
         if (pType == FxEffectConst.EFFECT_DROSTE) {
             if (this.mState == 1) {
                 if (FxConstants.UI_SETTINGS[4]) {
-                    this.mMenuShow.setVisibility(0);
-                    this.mMenuDone.setVisibility(0);
-                    this.mMenuCrop.setVisibility(0);
+                    this.mMenuShow.setVisibility(View.VISIBLE);
+                    this.mMenuDone.setVisibility(View.VISIBLE);
+                    this.mMenuCrop.setVisibility(View.VISIBLE);
                 } else {
-                    this.mMenuApply.setVisibility(0);
+                    this.mMenuApply.setVisibility(View.VISIBLE);
                 }
             } else if (this.mState == 2 && (!FxConstants.UI_SETTINGS[5] || FxConstants.UI_SETTINGS[4])) {
-                this.mMenuCancel.setVisibility(0);
+                this.mMenuCancel.setVisibility(View.VISIBLE);
             }
         } else if (pType == FxEffectConst.EFFECT_COLOR_ACCENT) {
             // mState == 1 already excludes 2. Apply needs at least one selected point and the
             // UI_SETTINGS[0] switch.
             if (this.mState != 2 && this.mState == 1 && FxConstants.UI_SETTINGS[0] && this.mSelectedPoints.size() > 0) {
-                this.mMenuApply.setVisibility(0);
+                this.mMenuApply.setVisibility(View.VISIBLE);
             }
         } else if (pType == FxEffectConst.EFFECT_STEAM) {
             if (this.mState == 2) {
@@ -4334,20 +4334,20 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             if (this.mState != 2 && this.mState == 1) {
             }
         } else if (pType == FxEffectConst.EFFECT_LENS_FLARE) {
-            this.mMenuShow.setVisibility(0);
-            this.mMenuDone.setVisibility(0);
+            this.mMenuShow.setVisibility(View.VISIBLE);
+            this.mMenuDone.setVisibility(View.VISIBLE);
         } else if (pType == FxEffectConst.EFFECT_MINIATURE) {
-            this.mMenuShow.setVisibility(0);
-            this.mMenuDone.setVisibility(0);
+            this.mMenuShow.setVisibility(View.VISIBLE);
+            this.mMenuDone.setVisibility(View.VISIBLE);
         } else if (pType != FxEffectConst.EFFECT_OUTOFBOUND) {
             if (pType == FxEffectConst.EFFECT_RAINBOW) {
-                this.mMenuShow.setVisibility(0);
-                this.mMenuDone.setVisibility(0);
+                this.mMenuShow.setVisibility(View.VISIBLE);
+                this.mMenuDone.setVisibility(View.VISIBLE);
             } else if (pType == FxEffectConst.EFFECT_SPARKLE) {
-                this.mMenuShow.setVisibility(0);
-                this.mMenuDone.setVisibility(0);
+                this.mMenuShow.setVisibility(View.VISIBLE);
+                this.mMenuDone.setVisibility(View.VISIBLE);
             } else if (pType != FxEffectConst.EFFECT_DOUBLE_EXPOSURE && pType == FxEffectConst.EFFECT_DISPERSION && this.mState != 2) {
-                this.mMenuApply.setVisibility(0);
+                this.mMenuApply.setVisibility(View.VISIBLE);
             }
         }
 
@@ -4369,7 +4369,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 
     private void checkHelpState() {
         // Hidden first, so any effect not listed below ends with no help button.
-        this.mMenuHelp.setVisibility(8);
+        this.mMenuHelp.setVisibility(View.GONE);
         if (this.mSelectedEffectID == FxEffectConst.EFFECT_PHOTOINPHOTO
                 || this.mSelectedEffectID == FxEffectConst.EFFECT_SPARKLE
                 || this.mSelectedEffectID == FxEffectConst.EFFECT_LENS_FLARE
@@ -4484,7 +4484,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 displayAreaLayout.addView(this.mTutorialView, params);
                 // INVISIBLE rather than GONE, so the display view keeps its layout space under the
                 // tutorial view.
-                this.mDisplayView.setVisibility(4);
+                this.mDisplayView.setVisibility(View.INVISIBLE);
                 this.mTutorialView.changeEffect(getImageUri(), this.mSelectedEffectID, this.mResizedOriginBitmap);
             } else {
                 this.mFxDrosteControlView.startTutorial();
@@ -4573,7 +4573,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 RelativeLayout displayAreaLayout = (RelativeLayout) findViewById(R.id.displayarea);
                 // The display view is shown again before the tutorial view is released and
                 // removed.
-                this.mDisplayView.setVisibility(0);
+                this.mDisplayView.setVisibility(View.VISIBLE);
                 if (this.mTutorialView != null) {
                     this.mTutorialView.destroyCache();
                     this.mTutorialView.destroyController();
@@ -4718,13 +4718,13 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         this.mShowDrosteControl.setSelected(false);
         this.mLensFlare_Selector.setSelected(false);
         if (this.mDrosteController != null) {
-            this.mDrosteController.setVisibility(8);
+            this.mDrosteController.setVisibility(View.GONE);
         }
         if (this.mColorSelector != null) {
-            this.mColorSelector.setVisibility(8);
+            this.mColorSelector.setVisibility(View.GONE);
         }
         if (this.mHorizontalGridViewLayout != null) {
-            this.mHorizontalGridViewLayout.setVisibility(8);
+            this.mHorizontalGridViewLayout.setVisibility(View.GONE);
         }
         if (pType == 1) {
             this.mEffectSwitch.setSelected(true);
