@@ -2764,8 +2764,7 @@ public class FxGifEditorActivity extends Activity implements View.OnClickListene
 	}
 
 	private String getGATitle(int effect) {
-		String title = FxAniEffectConst.sEffectsIDToName.get(effect);
-		return title;
+		return FxAniEffectConst.sEffectsIDToName.get(effect);
 	}
 
 	private void sendGAEvent(String category, String action, String label, Long value) {
