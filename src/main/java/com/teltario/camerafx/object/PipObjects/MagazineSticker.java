@@ -82,8 +82,7 @@ public class MagazineSticker extends MagazineEditable {
             dstH = dstH / 2;
         }
 
-        Bitmap bitmap = FxImageLoader.loadBitmapFromAssest(mContext, mStickerObj.mPath, sample, dstW, dstH);
-        return bitmap;
+        return FxImageLoader.loadBitmapFromAssest(mContext, mStickerObj.mPath, sample, dstW, dstH);
     }
 
     public void onDraw(Canvas canvas, boolean enableHighlight) {
