@@ -33,7 +33,6 @@ public class FxSelectedPoint {
     public String toString() {
         // point must be non-null here. The constructor and setPoint both accept null, and a null
         // point makes this throw.
-        String info = "[" + point.x +", " + point.y + "] => threadhold: " + this.threadhold + ", color: " + this.color;
-        return info;
+        return "[" + point.x +", " + point.y + "] => threadhold: " + this.threadhold + ", color: " + this.color;
     }
 }
