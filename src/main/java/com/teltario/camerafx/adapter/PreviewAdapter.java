@@ -93,8 +93,7 @@ public class PreviewAdapter extends CommonAdapter{
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
 
-			Bitmap bm = mController.getPreview(params[0]);
-			return bm;
+			return mController.getPreview(params[0]);
 		}
 		
     	public MyAsyncTask(ImageView iv){
