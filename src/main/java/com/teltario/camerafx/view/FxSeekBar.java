@@ -221,9 +221,9 @@ public class FxSeekBar extends View {
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // 110 is sent only if the gesture started on the pointer.
+                // MSG_SET_PROGRESS is sent only if the gesture started on the pointer.
                 if (isMoving && mCallback != null) {
-                    mCallback.sendEmptyMessage(110);
+                    mCallback.sendEmptyMessage(FxConstants.MSG_SET_PROGRESS);
                 }
 
                 isMoving = false;
