@@ -16,6 +16,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.teltario.camerafx.FxConstants;
 import com.teltario.camerafx.R;
 import com.teltario.camerafx.crop.CropDrawingUtils;
 import com.teltario.camerafx.utils.FxUtility;
@@ -119,7 +120,7 @@ public class FxRotationBar extends View {
                 case MotionEvent.ACTION_UP: {
                     isTouching = false;
                     if (mCallback != null) {
-                        mCallback.sendEmptyMessage(103);
+                        mCallback.sendEmptyMessage(FxConstants.MSG_STOP_ROTATION);
                     }
                     break;
                 }
@@ -133,7 +134,7 @@ public class FxRotationBar extends View {
                     mDegree = newDegree - mDegreeOffset;
 
                     if (mCallback != null) {
-                        Message.obtain(mCallback, 105, new Float(diffDegree)).sendToTarget();
+                        Message.obtain(mCallback, FxConstants.MSG_EFFECT_ADJUST_ROTATION, new Float(diffDegree)).sendToTarget();
                     }
                     invalidate();
                     break;
