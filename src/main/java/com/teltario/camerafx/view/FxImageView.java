@@ -578,7 +578,7 @@ public class FxImageView extends CropView {
      */
     private void stopRemoveOldEvent() {
         if (getCallback() != null) {
-            getCallback().sendEmptyMessage(108);
+            getCallback().sendEmptyMessage(FxConstants.MSG_STOP_PAINT);
         }      
         removingEvent = false;
     }
@@ -673,7 +673,7 @@ public class FxImageView extends CropView {
 
 
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            Message.obtain(getCallback(), 106).sendToTarget();
+            Message.obtain(getCallback(), FxConstants.MSG_START_SELECTED_POINT).sendToTarget();
         }
 
         if (!getImageBounds().contains(x, y)) {
@@ -681,7 +681,7 @@ public class FxImageView extends CropView {
             mSelectX = -1;
             mSelectY = -1;
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                Message.obtain(getCallback(), 107, -1, -1).sendToTarget();
+                Message.obtain(getCallback(), FxConstants.MSG_END_SELECTED_POINT, -1, -1).sendToTarget();
             }
         } else {
             try {
@@ -711,7 +711,7 @@ public class FxImageView extends CropView {
                 mSelectX = -1;
                 mSelectY = -1;
                 mSelectRect = null;
-                Message.obtain(getCallback(), 107, (int) x, (int) y).sendToTarget();
+                Message.obtain(getCallback(), FxConstants.MSG_END_SELECTED_POINT, (int) x, (int) y).sendToTarget();
             }
         }
 
