@@ -255,7 +255,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
   private int mFocusEffect = -1;
   private int mSelectedEffectID = FxEffectConst.DEFAULT_EFFECT;
   private int mState = 0;
-  private int mCropRatio = 0;
+  private int mCropRatio = FxConstants.CROP_RATIO_ORIGINAL;
   private String mMonkeyCase = "POLAR_PANORAMA";
 
   // Loads the bundled OpenCV library.
@@ -1681,27 +1681,27 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.croporiginal:
                 // Crop ratio indices: 0 original, 1 free, 2 1:1, 3 3:4, 4 4:3, 5 16:9.
-                setCropAreaRatio(0);
+                setCropAreaRatio(FxConstants.CROP_RATIO_ORIGINAL);
                 sendGAEvent("UI", "Crop", "Original", null);
                 break;
             case R.id.cropnone:
-                setCropAreaRatio(1);
+                setCropAreaRatio(FxConstants.CROP_RATIO_FREE);
                 sendGAEvent("UI", "Crop", "Free", null);
                 break;
             case R.id.crop11:
-                setCropAreaRatio(2);
+                setCropAreaRatio(FxConstants.CROP_RATIO_11);
                 sendGAEvent("UI", "Crop", "1:1", null);
                 break;
             case R.id.crop34:
-                setCropAreaRatio(3);
+                setCropAreaRatio(FxConstants.CROP_RATIO_34);
                 sendGAEvent("UI", "Crop", "3:4", null);
                 break;
             case R.id.crop43:
-                setCropAreaRatio(4);
+                setCropAreaRatio(FxConstants.CROP_RATIO_43);
                 sendGAEvent("UI", "Crop", "4:3", null);
                 break;
             case R.id.crop169:
-                setCropAreaRatio(5);
+                setCropAreaRatio(FxConstants.CROP_RATIO_169);
                 sendGAEvent("UI", "Crop", "16:9", null);
                 break;
             case R.id.circle:
@@ -2095,7 +2095,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         // 50 is the middle of the 0..100 zoom range used by plus and less.
         mZoomValue = 50;
         mState = 0;
-        mCropRatio = 0;
+        mCropRatio = FxConstants.CROP_RATIO_ORIGINAL;
         mDisplayView.setSelectionShape(mCurrentDisplayEffect.mSelectionShape);
         mDisplayView.resetStrokeSize();
         mUndoOperations.clear();
@@ -2143,22 +2143,22 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
 	{
         clearAllCropSelectedState();
         switch (p_CropID){
-            case 0:
+            case FxConstants.CROP_RATIO_ORIGINAL:
                 mCropOriginal.setSelected(true);
                 break;
-            case 1:
+            case FxConstants.CROP_RATIO_FREE:
                 mCropNone.setSelected(true);
                 break;
-            case 2:
+            case FxConstants.CROP_RATIO_11:
                 mCrop11.setSelected(true);
                 break;
-            case 3:
+            case FxConstants.CROP_RATIO_34:
                 mCrop34.setSelected(true);
                 break;
-            case 4:
+            case FxConstants.CROP_RATIO_43:
                 mCrop43.setSelected(true);
                 break;
-            case 5:
+            case FxConstants.CROP_RATIO_169:
                 mCrop169.setSelected(true);
                 break;
             default:
@@ -4663,22 +4663,22 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             // Ratio codes run 0 to 5; any other value is stored and highlighted but leaves the
             // crop unchanged.
             switch (ratio) {
-                case 0:
+                case FxConstants.CROP_RATIO_ORIGINAL:
                     mDisplayView.resetCropSize();
                     break;
-                case 1:
+                case FxConstants.CROP_RATIO_FREE:
                     mDisplayView.applyFreeAspect();
                     break;
-                case 2:
+                case FxConstants.CROP_RATIO_11:
                     mDisplayView.applySquareAspect();
                     break;
-                case 3:
+                case FxConstants.CROP_RATIO_34:
                     mDisplayView.applyAspect(3.0F, 4.0F);
                     break;
-                case 4:
+                case FxConstants.CROP_RATIO_43:
                     mDisplayView.applyAspect(4.0F, 3.0F);
                     break;
-                case 5:
+                case FxConstants.CROP_RATIO_169:
                     mDisplayView.applyAspect(16.0F, 9.0F);
                     break;
                 default:
