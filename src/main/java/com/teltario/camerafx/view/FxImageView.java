@@ -143,7 +143,7 @@ public class FxImageView extends CropView {
      * Touch mode: -1 none, 0 adjust, 1 erase, 2 spread, 3 color accent, 4 color, 5 gray (see the
      * is*Mode methods).
      */
-    private int mTouchMode = -1;
+    private int mTouchMode = FxConstants.TOUCHMODE_NONE;
     private long mDrawTime = 0;
 
     private Paint mEraseMaskPaint; 
@@ -322,7 +322,7 @@ public class FxImageView extends CropView {
                 }
                 // Mode 0 touches no paint, so it is the one mode that can be set before
                 // initMaskPaint creates the paints.
-                switchTouchMode(0);
+                switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
                 initMaskPaint();
                 if (secondLevel != null)
                     secondLevel.recycle();
@@ -370,7 +370,7 @@ public class FxImageView extends CropView {
         if (mStrokeSize < 0) {
             mStrokeSize = FxConstants.MAXSTORKESIZE / 2;
         }
-        mTouchMode = -1;
+        mTouchMode = FxConstants.TOUCHMODE_NONE;
         mEraseMaskPath = new Path();
         if (mEraseMaskPaint != null) {
             mEraseMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -464,25 +464,25 @@ public class FxImageView extends CropView {
             ((AniFireworkController) mController).switchOperationMode(mode);
             return;
         }
-        if (1 == mode) {
+        if (FxConstants.TOUCHMODE_ERASE == mode) {
             mDrawCirclePaint.setColor(Color.GRAY);
             mDrawLinePaint.setColor(Color.GRAY);
             mEraseMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        } else if (2 == mode) {
+        } else if (FxConstants.TOUCHMODE_SPREAD == mode) {
             mDrawCirclePaint.setColor(mDrawColor);
             mDrawLinePaint.setColor(mDrawColor);
             mEraseMaskPaint.setXfermode(null);
-        } else if (3 == mode) {
+        } else if (FxConstants.TOUCHMODE_ACCENT == mode) {
             mDrawCirclePaint.setColor(mDrawColor);
             mDrawLinePaint.setColor(mDrawColor);
             mEraseMaskPaint.setXfermode(null);
             mMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        } else if (4 == mode) {
+        } else if (FxConstants.TOUCHMODE_COLOR == mode) {
             mDrawCirclePaint.setColor(Color.WHITE);
             mDrawLinePaint.setColor(Color.WHITE);
             mEraseMaskPaint.setXfermode(null);
             mMaskPaint.setXfermode(null);
-        } else if (5 == mode) {
+        } else if (FxConstants.TOUCHMODE_GRAY == mode) {
             mDrawCirclePaint.setColor(Color.GRAY);
             mDrawLinePaint.setColor(Color.GRAY);
             mEraseMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -536,31 +536,31 @@ public class FxImageView extends CropView {
 
 
     public boolean isNoneTouchMode() {
-        return mTouchMode == -1;
+        return mTouchMode == FxConstants.TOUCHMODE_NONE;
     }
     
     public boolean isAdjustMode() {
-        return mTouchMode == 0;
+        return mTouchMode == FxConstants.TOUCHMODE_ADJUST;
     }
     
     public boolean isEraseMode() {
-        return mTouchMode == 1;
+        return mTouchMode == FxConstants.TOUCHMODE_ERASE;
     }
     
     public boolean isSpreadMode() {
-        return mTouchMode == 2;
+        return mTouchMode == FxConstants.TOUCHMODE_SPREAD;
     }    
     
     public boolean isColorAccentMode() {
-        return mTouchMode == 3;
+        return mTouchMode == FxConstants.TOUCHMODE_ACCENT;
     }
     
     public boolean isColorColorMode() {
-        return mTouchMode == 4;
+        return mTouchMode == FxConstants.TOUCHMODE_COLOR;
     }
     
     public boolean isColorGrayMode() {
-        return mTouchMode == 5;
+        return mTouchMode == FxConstants.TOUCHMODE_GRAY;
     }
 
     /**
