@@ -291,10 +291,10 @@ public class FxImageView extends CropView {
         mImageWidth = background.getWidth();
         mImageHeight = background.getHeight();
         mConbineCase = combneCase;
-        if (mConbineCase != -1) {
+        if (mConbineCase != FxConstants.COMBINE_CASE_NONE) {
             enableErase = true;
             if (secondLevel != null && !secondLevel.isRecycled()) {
-                if (mConbineCase == 0) {
+                if (mConbineCase == FxConstants.COMBINE_CASE_COLORLAB) {
                     // A second level of a different size is drawn unscaled at the origin into an
                     // image-sized bitmap. A larger one is cropped, and a smaller one leaves
                     // transparent areas.
@@ -314,7 +314,7 @@ public class FxImageView extends CropView {
 
                     initColorMask(maskLevel);
                     initMaskBitmap(maskLevel);
-                } else if (mConbineCase == 1 || mConbineCase == 2) {
+                } else if (mConbineCase == FxConstants.COMBINE_CASE_STEAM || mConbineCase == FxConstants.COMBINE_CASE_PIXELIZATION) {
                     mDrawColor = DEFAULT_DRAWCOLOR;
                     mMaskImg = null;
                     mSecondImg = FxUtility.copyBitmap(secondLevel);
@@ -1141,7 +1141,7 @@ public class FxImageView extends CropView {
                 mEraseMaskPath.lineTo(mX, mY);
     
     
-                if (1 == mConbineCase && isSpreadMode()) {
+                if (FxConstants.COMBINE_CASE_STEAM == mConbineCase && isSpreadMode()) {
                     PathMeasure pm = new PathMeasure(mEraseMaskPath, false);
                     float[] xy = new float[] { mX, mY };
                     pm.getPosTan(pm.getLength() * 0.98f, xy, null);
@@ -1184,7 +1184,7 @@ public class FxImageView extends CropView {
     
                 // In spread mode with combine case 1, a water drop is added at most once every 300
                 // ms.
-                if (1 == mConbineCase && isSpreadMode()) {
+                if (FxConstants.COMBINE_CASE_STEAM == mConbineCase && isSpreadMode()) {
                     if (System.currentTimeMillis() - mAddWaterDropTime > 300) {
                         simulateRainDrop(x, y);
                         mAddWaterDropTime = System.currentTimeMillis();
@@ -1196,7 +1196,7 @@ public class FxImageView extends CropView {
     
                 // Draw mask
                 if (FxConstants.UI_SETTINGS[1] && !isColorGrayMode()
-                        && mConbineCase == 0) {
+                        && mConbineCase == FxConstants.COMBINE_CASE_COLORLAB) {
                     mMaskBitmapCanvas.drawPath(mEraseMaskPath, mMaskPaint);
                 }
     
@@ -1454,7 +1454,7 @@ public class FxImageView extends CropView {
 
             if (FxUtility.isBitmapAlive(mEraseMaskBitmap) && FxUtility.isBitmapAlive(mSecondImg)) {
 
-                if (mConbineCase == 0) {
+                if (mConbineCase == FxConstants.COMBINE_CASE_COLORLAB) {
                     if (FxConstants.UI_SETTINGS[1]) {
                         drawXORLayer(canvas, null, mCombineMaskBitmap, mMaskImg);
                     }
