@@ -910,7 +910,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 					// With UI_SETTINGS[7] off, tapping the mode that is already active toggles the
 					// stroke seekbar instead of switching mode.
 					if (!FxConstants.UI_SETTINGS[7]) {
-						if (mDisplayView.getTouchMode() != 4) {
+						if (mDisplayView.getTouchMode() != FxConstants.TOUCHMODE_COLOR) {
 							switchColorLabMode();
 						} else {
 							switchFxSeeker(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize(), null);
@@ -920,7 +920,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 					}
 				} else if (viewId == R.id.color_gray) {
 					if (!FxConstants.UI_SETTINGS[7]) {
-						if (mDisplayView.getTouchMode() != 5) {
+						if (mDisplayView.getTouchMode() != FxConstants.TOUCHMODE_GRAY) {
 							switchColorLabMode();
 						} else {
 							switchFxSeeker(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize(), null);
@@ -1532,7 +1532,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 					onFireworkUnSelected();
 					if (v.getId() == R.id.firework_selector) {
 						if (!mDisplayView.isNoneTouchMode()) {
-							mDisplayView.switchTouchMode(-1);
+							mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_NONE);
 						}
 						enableFireworkSelector();
 					} else if (v.getId() == R.id.firework_erase) {
@@ -1540,7 +1540,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 							switchFxSeeker(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize(), null);
 						} else {
 							showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
-							mDisplayView.switchTouchMode(1);
+							mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ERASE);
 						}
 						mFireworkErase.setSelected(true);
 					}
@@ -4003,7 +4003,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 if (FxConstants.UI_SETTINGS[1]) {
                     // Touch mode 4 is shown as the color tool; other modes are shown as the
                     // gray/eraser tool.
-                    if (mDisplayView.getTouchMode() == 4) {
+                    if (mDisplayView.getTouchMode() == FxConstants.TOUCHMODE_COLOR) {
                         if (FxConstants.UI_SETTINGS[7]) {
                             mColorSwitch.setImageResource(R.drawable.ic_asus_fx_btn_brush);
                         } else {
@@ -4470,14 +4470,14 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 this.mTutorialView.setTutorialEffect(this.mDisplayView.getFinalFxImageEffect());
                 if (this.mSelectedEffectID == FxEffectConst.EFFECT_COLOR_ACCENT) {
                     if (this.mColorColor.isSelected()) {
-                        this.mTutorialView.setTutorialTouchMode(4);
+                        this.mTutorialView.setTutorialTouchMode(FxConstants.TOUCHMODE_COLOR);
                     } else {
-                        this.mTutorialView.setTutorialTouchMode(5);
+                        this.mTutorialView.setTutorialTouchMode(FxConstants.TOUCHMODE_GRAY);
                     }
                 } else if (this.mMaskSpread.isSelected()) {
-                    this.mTutorialView.setTutorialTouchMode(2);
+                    this.mTutorialView.setTutorialTouchMode(FxConstants.TOUCHMODE_SPREAD);
                 } else {
-                    this.mTutorialView.setTutorialTouchMode(1);
+                    this.mTutorialView.setTutorialTouchMode(FxConstants.TOUCHMODE_ERASE);
                 }
                 RelativeLayout displayAreaLayout = (RelativeLayout) findViewById(R.id.displayarea);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.mDisplayView.getLayoutParams();
@@ -5356,9 +5356,9 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 
         if (FxConstants.DEBUG) Log.d("FxEditorActivity", "switchColorLabMode: " + currentMode);
         // from color to gray
-        if (currentMode == 4) {
+        if (currentMode == FxConstants.TOUCHMODE_COLOR) {
 
-            mDisplayView.switchTouchMode(5);
+            mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_GRAY);
             if (FxConstants.UI_SETTINGS[7]) {
                 mColorSwitch.setImageResource(R.drawable.ic_asus_fx_btn_eraser);
             } else {
@@ -5369,7 +5369,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             }
             // back to color
         } else {
-            mDisplayView.switchTouchMode(4);
+            mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_COLOR);
             if (FxConstants.UI_SETTINGS[7]) {
                 mColorSwitch.setImageResource(R.drawable.ic_asus_fx_btn_brush);
             } else {
@@ -5397,7 +5397,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         int currentMode = mDisplayView.getTouchMode();
         if (FxConstants.DEBUG) Log.d("FxEditorActivity", "switchColorColorMode: " + currentMode);
 
-        if (currentMode == 4) {
+        if (currentMode == FxConstants.TOUCHMODE_COLOR) {
             if (mSeekbarLayout.isShown()) {
                 int seekbarType = mPrimarySeekbar.getSeekbarType();
 
@@ -5408,11 +5408,11 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 }
             } else {
                 mColorColor.setSelected(false);
-                mDisplayView.switchTouchMode(0);
+                mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
             }
         } else {
             mColorColor.setSelected(true);
-            mDisplayView.switchTouchMode(4);
+            mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_COLOR);
             showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
         }
     }
@@ -5425,7 +5425,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         int currentMode = mDisplayView.getTouchMode();
         if (FxConstants.DEBUG) Log.d("FxEditorActivity", "switchColorGrayMode: " + currentMode);
 
-        if (currentMode == 5) {
+        if (currentMode == FxConstants.TOUCHMODE_GRAY) {
             if (mSeekbarLayout.isShown()) {
                 int seekbarType = mPrimarySeekbar.getSeekbarType();
 
@@ -5436,11 +5436,11 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 }
             } else {
                 mColorGray.setSelected(false);
-                mDisplayView.switchTouchMode(0);
+                mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
             }
         } else {
             mColorGray.setSelected(true);
-            mDisplayView.switchTouchMode(5);
+            mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_GRAY);
             showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
         }
     }
@@ -5463,7 +5463,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 mMaskErase.setSelected(false);
                 showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
             }
-            mDisplayView.switchTouchMode(2);
+            mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_SPREAD);
         } else {
             if (FxConstants.UI_SETTINGS[7]) {
                 if (mSelectedEffectID == FxEffectConst.EFFECT_STEAM) {
@@ -5476,7 +5476,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 mMaskErase.setSelected(true);
                 showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
             }
-            mDisplayView.switchTouchMode(1);
+            mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ERASE);
         }
     }
 
@@ -5496,15 +5496,15 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                     hideFxSeekbar(false);
                 } else {
                     mMaskErase.setSelected(false);
-                    mDisplayView.switchTouchMode(0);
+                    mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
                 }
             } else {
                 mMaskErase.setSelected(false);
-                mDisplayView.switchTouchMode(0);
+                mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
             }
         } else {
             mMaskErase.setSelected(true);
-            mDisplayView.switchTouchMode(1);
+            mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ERASE);
             showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
         }
     }
@@ -5524,15 +5524,15 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                     hideFxSeekbar(false);
                 } else {
                     mMaskSpread.setSelected(false);
-                    mDisplayView.switchTouchMode(0);
+                    mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
                 }
             } else {
                 mMaskSpread.setSelected(false);
-                mDisplayView.switchTouchMode(0);
+                mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
             }
         } else {
             mMaskSpread.setSelected(true);
-            mDisplayView.switchTouchMode(2);
+            mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_SPREAD);
             showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
         }
     }
