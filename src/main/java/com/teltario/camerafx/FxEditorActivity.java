@@ -1674,7 +1674,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 // crop starts, so cropping begins on the unzoomed image.
                 if (!mDisplayView.isNoneTouchMode()) {
                     mDisplayView.resetDisplayMatrix();
-                    mDisplayView.switchTouchMode(0);
+                    mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
                 }
                 enableCrop();
                 extraMenu = true;
@@ -2675,7 +2675,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                             if (mState == 1) {
                                 mDisplayView.initialize(mBackgroundImage, null, rect, rect, 0);
                                 mDisplayView.setEditMode(5);
-                                mDisplayView.switchTouchMode(-1);
+                                mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_NONE);
                                 // Only under a monkey run with mFocusMonkey set: adds a color and
                                 // schedules message 109 after 1000 ms.
                                 if (ActivityManager.isUserAMonkey() && mFocusMonkey) {
@@ -2698,7 +2698,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                                     mReverseMaskFlag = false;
 
                                     mDisplayView.setEditMode(1);
-                                    mDisplayView.switchTouchMode(0);
+                                    mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
                                     checkProgressStatus();
                                     // The color lab thread is interrupted and dropped once the
                                     // masked result is shown.
@@ -4520,7 +4520,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
     private void switchColorLabMode(int color_mode) {
         // selecting the active mode again turns it off
         if (mDisplayView.getTouchMode() == color_mode) {
-            mDisplayView.switchTouchMode(0);
+            mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
         } else {
             mDisplayView.switchTouchMode(color_mode);
         }
@@ -4564,14 +4564,14 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         // instead of 0 and 1; enableSpreadMode mirrors it.
         if (reverseFlag) {
             if (mDisplayView.isSpreadMode()) {
-                mDisplayView.switchTouchMode(0);
+                mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
             } else {
-                mDisplayView.switchTouchMode(2);
+                mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_SPREAD);
             }
         } else if (mDisplayView.isEraseMode()) {
-            mDisplayView.switchTouchMode(0);
+            mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
         } else {
-            mDisplayView.switchTouchMode(1);
+            mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ERASE);
         }
         // Button and stroke bar state follow the mode after the switch.
         if (mDisplayView.isAdjustMode()) {
@@ -4586,14 +4586,14 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
     private void enableSpreadMode(boolean reverseFlag) {
         if (reverseFlag) {
             if (mDisplayView.isEraseMode()) {
-                mDisplayView.switchTouchMode(0);
+                mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
             } else {
-                mDisplayView.switchTouchMode(1);
+                mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ERASE);
             }
         } else if (mDisplayView.isSpreadMode()) {
-            mDisplayView.switchTouchMode(0);
+            mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
         } else {
-            mDisplayView.switchTouchMode(2);
+            mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_SPREAD);
         }
         if (mDisplayView.isAdjustMode()) {
             mMaskSpread.setSelected(false);
