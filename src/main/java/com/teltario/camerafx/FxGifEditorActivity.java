@@ -1044,7 +1044,7 @@ public class FxGifEditorActivity extends Activity implements View.OnClickListene
 				onFireworkUnSelected();
 				if( v.getId() == R.id.firework_selector ) {
 					if( !mDisplayView.isNoneTouchMode() ) {
-						mDisplayView.switchTouchMode(-1);
+						mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_NONE);
 					}
 					enableFireworkSelector();
 				} else if( v.getId() == R.id.firework_erase ) {
@@ -1053,7 +1053,7 @@ public class FxGifEditorActivity extends Activity implements View.OnClickListene
 						hideFxSeekbar(false);
 					} else {
 						showFxSeekbar(FxConstants.APPCOLOR, 4, mDisplayView.getStrokeSize());
-						mDisplayView.switchTouchMode(1);
+						mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ERASE);
 					}
 					mFireworkErase.setSelected(true);
 				}
