@@ -345,10 +345,10 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         // unedited image rather than to the previous result.
         mBackgroundImage = mResizedOriginBitmap;
 
-        if (mFxSeekbar.getSeekbarType() == 1) {
+        if (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_ZOOM) {
           mZoomValue = mFxSeekbar.getProgress();
           applyZoomSize(mZoomValue);
-        } else if (mFxSeekbar.getSeekbarType() == 2) {
+        } else if (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_THREADHOLD) {
 
           int color = mFxSeekbar.getProgressColor();
           int progress = mFxSeekbar.getProgress();
@@ -359,10 +359,10 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             selectedPoint.setThreadHold(progress);
             applyColorAccent(8, mSelectedPoints);
           }
-        } else if (mFxSeekbar.getSeekbarType() == 4) {
+        } else if (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_ERASERSTROKE) {
           Log.d(TAG, "stroke size: " + mFxSeekbar.getProgress());
           mDisplayView.setStrokeSize(mFxSeekbar.getProgress());
-        } else if (mFxSeekbar.getSeekbarType() == 5) {
+        } else if (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_SPREADSTROKE) {
           Log.d(TAG, "stroke size: " + mFxSeekbar.getProgress());
           mDisplayView.setStrokeSize(mFxSeekbar.getProgress());
         }
@@ -510,7 +510,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         } else {
           Log.w(TAG, "handler mSelectedPoints has no point");
         }
-        showFxSeekbar(color, 2);
+        showFxSeekbar(color, FxConstants.SUBOPTION_TYPE_THREADHOLD);
         mFxSeekbar.setProgress(threadheld);
       }
 
@@ -1565,7 +1565,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 if (mExtra_suboption_seekbar.getVisibility() == View.VISIBLE) {
                     hideFxSeekbar();
                 } else {
-                    showFxSeekbar(FxConstants.APPCOLOR, 1);
+                    showFxSeekbar(FxConstants.APPCOLOR, FxConstants.SUBOPTION_TYPE_ZOOM);
                     mFxSeekbar.setProgress(mZoomValue);
 
                 }
@@ -1573,7 +1573,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             case R.id.plus:
                 // Seekbar type 1 is zoom, type 2 is the color threshold, and types 4 and 5 are
                 // stroke size. Any other type makes plus do nothing.
-                if (mFxSeekbar.getSeekbarType() == 1) {
+                if (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_ZOOM) {
                     int oldValue = mZoomValue;
                     mZoomValue++;
                     // Zoom stays within 0..100. At 100 the value does not change, so no progress
@@ -1586,7 +1586,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                         applyZoomSize(mZoomValue);
                         sendGAEvent("UI", "ZOOM", "PLUS", null);
                     }
-                } else if (mFxSeekbar.getSeekbarType() == 2) {
+                } else if (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_THREADHOLD) {
                     int progressColor = mFxSeekbar.getProgressColor();
                     FxSelectedPoint point = findSelectedPointByColor(progressColor);
                     if (point == null) {
@@ -1603,7 +1603,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                         mImageCallback.sendEmptyMessage(FxConstants.MSG_SET_PROGRESS);
                         sendGAEvent("UI", "COLOR_THREADHOLD", "PLUS", null);
                     }
-                } else if ((mFxSeekbar.getSeekbarType() == 4) || (mFxSeekbar.getSeekbarType() == 5)) {
+                } else if ((mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_ERASERSTROKE) || (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_SPREADSTROKE)) {
                     int size = mDisplayView.getStrokeSize();
                     size += 1;
                     // Unlike zoom, the progress and stroke size are written even when already at
@@ -1616,7 +1616,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 }
                 break;
             case R.id.less:
-                if (mFxSeekbar.getSeekbarType() == 1) {
+                if (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_ZOOM) {
                     int oldValue = mZoomValue;
                     mZoomValue--;
                     if (mZoomValue < 0) {
@@ -1627,7 +1627,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                         applyZoomSize(mZoomValue);
                         sendGAEvent("UI", "COLOR_THREADHOLD", "ZOOM", null);
                     }
-                } else if (mFxSeekbar.getSeekbarType() == 2) {
+                } else if (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_THREADHOLD) {
                     int progressColor = mFxSeekbar.getProgressColor();
                     FxSelectedPoint point = findSelectedPointByColor(progressColor);
                     if (point == null) {
@@ -1643,7 +1643,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                         mImageCallback.sendEmptyMessage(FxConstants.MSG_SET_PROGRESS);
                         sendGAEvent("UI", "COLOR_THREADHOLD", "LESS", null);
                     }
-                } else if ((mFxSeekbar.getSeekbarType() == 4) || (mFxSeekbar.getSeekbarType() == 5)) {
+                } else if ((mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_ERASERSTROKE) || (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_SPREADSTROKE)) {
                     int size = mDisplayView.getStrokeSize();
                     size -= 1;
                     if (size < FxConstants.MINSTORKESIZE) {
@@ -1795,7 +1795,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                     } else {
                         Log.w("FxEditorActivity", "click mSelectedPoints has no point");
                     }
-                    showFxSeekbar(color, 2);
+                    showFxSeekbar(color, FxConstants.SUBOPTION_TYPE_THREADHOLD);
                     if (selectPoint != null) {
                         mFxSeekbar.setProgress(selectPoint.threadhold);
                     }
@@ -2958,9 +2958,9 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                         // The stroke bar is opened only if the seekbar is not already shown, so
                         // repeated rebuilds don't open it again.
                         if (mMaskErase.isSelected() && !mExtra_suboption_seekbar.isShown()) {
-                            showStrokeBar(4);
+                            showStrokeBar(FxConstants.SUBOPTION_TYPE_ERASERSTROKE);
                         } else if (mMaskSpread.isSelected() && !mExtra_suboption_seekbar.isShown()) {
-                            showStrokeBar(5);
+                            showStrokeBar(FxConstants.SUBOPTION_TYPE_SPREADSTROKE);
                         }
                         mMaskDropperView.setVisibility(View.VISIBLE);
                         mMenu_mask.setVisibility(View.VISIBLE);
@@ -3506,12 +3506,12 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         }
         final View scroll = findViewById(R.id.optionscrollview);
         View option = null;
-        if (type == 1) {
+        if (type == FxConstants.SUBOPTION_TYPE_ZOOM) {
             option = mZoom;
             mAnimationPrimary.setBackgroundResource(R.drawable.asus_camerafx_ic_enlarge_p);
             mAnimationSencond.setImageBitmap(null);
             mSUBOPTION_AdjustColor.setVisibility(View.GONE);
-        } else if (type == 2) {
+        } else if (type == FxConstants.SUBOPTION_TYPE_THREADHOLD) {
             // UI_SETTINGS[1] chooses between the mColorDropper pair and the mMaskColorDropper
             // pair. The same choice is made again for the mask views below and in hideFxSeekbar.
             if (FxConstants.UI_SETTINGS[1]) {
@@ -3616,7 +3616,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             public void onAnimationStart(Animation animation) {
                 // The real buttons are hidden once the overlays take their place, which keeps two
                 // copies from being seen while they move.
-                if (mFxSeekbar.getSeekbarType() == 1) {
+                if (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_ZOOM) {
                     mZoom.setVisibility(View.INVISIBLE);
                 } else {
                     mColorDropper.setVisibility(View.INVISIBLE);
@@ -3682,7 +3682,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         View scroll = findViewById(R.id.optionscrollview);
         View option = null;
         // The type the seekbar was opened with decides which option button the overlay returns to.
-        if (mFxSeekbar.getSeekbarType() == 1) {
+        if (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_ZOOM) {
             option = mZoom;
             mAnimationPrimary.setBackgroundResource(R.drawable.asus_camerafx_ic_enlarge_n);
         } else {
@@ -3785,7 +3785,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             public void onAnimationEnd(Animation animation) {
                 // The real buttons are restored only after the strip is back in place, then the
                 // busy flag is cleared.
-                if (mFxSeekbar.getSeekbarType() == 1) {
+                if (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_ZOOM) {
                     mZoom.setVisibility(View.VISIBLE);
                 } else {
                     if (FxConstants.UI_SETTINGS[1]) {
@@ -3820,9 +3820,9 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
      * mMaskErase plus mMaskSpread with its drawable. Any other type passes no views.
      */
     private void showStrokeBar(final int type) {
-        if (type == 5) {
+        if (type == FxConstants.SUBOPTION_TYPE_SPREADSTROKE) {
             showStrokeBar(type, mMaskSpread, null,0, null, 0);
-        } else if (type == 4) {
+        } else if (type == FxConstants.SUBOPTION_TYPE_ERASERSTROKE) {
             showStrokeBar(type, mMaskErase, mMaskSpread, R.drawable.asus_camerafx_ic_spread_n, null, 0);
         } else {
             showStrokeBar(type, null, null, 0, null, 0);
@@ -3835,7 +3835,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
 
     if (FxConstants.UI_SETTINGS[2]) {
       mSUBOPTION_AdjustColor.setVisibility(View.GONE);
-      if (id == 5) {
+      if (id == FxConstants.SUBOPTION_TYPE_SPREADSTROKE) {
         showExtraSuboptionWOCrop(rootView, id);
       } else {
 
@@ -4049,9 +4049,9 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
    * for id 4 erase leads and spread follows; any other id passes no views.
    */
   private void hideStrokeBar(int id) {
-    if (id == 5) {
+    if (id == FxConstants.SUBOPTION_TYPE_SPREADSTROKE) {
       hideStrokeBar(id, mMaskSpread, null, null);
-    } else if (id == 4) {
+    } else if (id == FxConstants.SUBOPTION_TYPE_ERASERSTROKE) {
       hideStrokeBar(id, mMaskErase, mMaskSpread, null);
     } else {
       hideStrokeBar(id, null, null, null);
@@ -4063,7 +4063,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
    */
   private void hideStrokeBar(int id, View tv, View sb, View th) {
     if (FxConstants.UI_SETTINGS[2]) {
-      if (id == 5) {
+      if (id == FxConstants.SUBOPTION_TYPE_SPREADSTROKE) {
         hideExtraSuboptionWOCrop(tv, id);
       } else {
 
@@ -4539,23 +4539,23 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
     private void openStrokeBar(int touch_mode) {
         if (touch_mode == 5) {
             mColorGray.setSelected(true);
-            showStrokeBar(4, mColorGray, mColorColor, R.drawable.asus_camerafx_ic_spread_n, null, 0);
+            showStrokeBar(FxConstants.SUBOPTION_TYPE_ERASERSTROKE, mColorGray, mColorColor, R.drawable.asus_camerafx_ic_spread_n, null, 0);
         } else if (touch_mode == 3) {
             mColorAccent.setSelected(true);
-            showStrokeBar(4, mColorAccent, mColorColor, 12345, mColorGray, 12345);
+            showStrokeBar(FxConstants.SUBOPTION_TYPE_ERASERSTROKE, mColorAccent, mColorColor, 12345, mColorGray, 12345);
         } else if (touch_mode == 4) {
             mColorColor.setSelected(true);
-            showStrokeBar(5, mColorColor, null, 0, null, 0);
+            showStrokeBar(FxConstants.SUBOPTION_TYPE_SPREADSTROKE, mColorColor, null, 0, null, 0);
         }
     }
 
     private void closeStrokeBar(int touch_mode) {
         if (touch_mode == 5) {
-            hideStrokeBar(4, mColorGray, mColorColor, null);
+            hideStrokeBar(FxConstants.SUBOPTION_TYPE_ERASERSTROKE, mColorGray, mColorColor, null);
         } else if (touch_mode == 3) {
-            hideStrokeBar(4, mColorAccent, mColorColor, mColorGray);
+            hideStrokeBar(FxConstants.SUBOPTION_TYPE_ERASERSTROKE, mColorAccent, mColorColor, mColorGray);
         } else if (touch_mode == 4) {
-            hideStrokeBar(5, mColorColor, null, null);
+            hideStrokeBar(FxConstants.SUBOPTION_TYPE_SPREADSTROKE, mColorColor, null, null);
         }
     }
 
@@ -4576,10 +4576,10 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         // Button and stroke bar state follow the mode after the switch.
         if (mDisplayView.isAdjustMode()) {
             mMaskErase.setSelected(false);
-            hideStrokeBar(4);
+            hideStrokeBar(FxConstants.SUBOPTION_TYPE_ERASERSTROKE);
         } else {
             mMaskErase.setSelected(true);
-            showStrokeBar(4);
+            showStrokeBar(FxConstants.SUBOPTION_TYPE_ERASERSTROKE);
         }
     }
 
@@ -4597,10 +4597,10 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         }
         if (mDisplayView.isAdjustMode()) {
             mMaskSpread.setSelected(false);
-            hideStrokeBar(5);
+            hideStrokeBar(FxConstants.SUBOPTION_TYPE_SPREADSTROKE);
         } else {
             mMaskSpread.setSelected(true);
-            showStrokeBar(5);
+            showStrokeBar(FxConstants.SUBOPTION_TYPE_SPREADSTROKE);
         }
     }
 
