@@ -1812,19 +1812,19 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 if (mDisplayView.isCroping()) {
                     enableCrop();
                 }
-                switchColorLabMode(3);
+                switchColorLabMode(FxConstants.TOUCHMODE_ACCENT);
                 break;
             case R.id.color_color:
                 if (mDisplayView.isCroping()) {
                     enableCrop();
                 }
-                switchColorLabMode(4);
+                switchColorLabMode(FxConstants.TOUCHMODE_COLOR);
                 break;
             case R.id.color_gray:
                 if (mDisplayView.isCroping()) {
                     enableCrop();
                 }
-                switchColorLabMode(5);
+                switchColorLabMode(FxConstants.TOUCHMODE_GRAY);
                 break;
             case R.id.mask_erase:
                 if (mDisplayView.isCroping()) {
@@ -4537,24 +4537,24 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
     }
 
     private void openStrokeBar(int touch_mode) {
-        if (touch_mode == 5) {
+        if (touch_mode == FxConstants.TOUCHMODE_GRAY) {
             mColorGray.setSelected(true);
             showStrokeBar(FxConstants.SUBOPTION_TYPE_ERASERSTROKE, mColorGray, mColorColor, R.drawable.asus_camerafx_ic_spread_n, null, 0);
-        } else if (touch_mode == 3) {
+        } else if (touch_mode == FxConstants.TOUCHMODE_ACCENT) {
             mColorAccent.setSelected(true);
             showStrokeBar(FxConstants.SUBOPTION_TYPE_ERASERSTROKE, mColorAccent, mColorColor, 12345, mColorGray, 12345);
-        } else if (touch_mode == 4) {
+        } else if (touch_mode == FxConstants.TOUCHMODE_COLOR) {
             mColorColor.setSelected(true);
             showStrokeBar(FxConstants.SUBOPTION_TYPE_SPREADSTROKE, mColorColor, null, 0, null, 0);
         }
     }
 
     private void closeStrokeBar(int touch_mode) {
-        if (touch_mode == 5) {
+        if (touch_mode == FxConstants.TOUCHMODE_GRAY) {
             hideStrokeBar(FxConstants.SUBOPTION_TYPE_ERASERSTROKE, mColorGray, mColorColor, null);
-        } else if (touch_mode == 3) {
+        } else if (touch_mode == FxConstants.TOUCHMODE_ACCENT) {
             hideStrokeBar(FxConstants.SUBOPTION_TYPE_ERASERSTROKE, mColorAccent, mColorColor, mColorGray);
-        } else if (touch_mode == 4) {
+        } else if (touch_mode == FxConstants.TOUCHMODE_COLOR) {
             hideStrokeBar(FxConstants.SUBOPTION_TYPE_SPREADSTROKE, mColorColor, null, null);
         }
     }
