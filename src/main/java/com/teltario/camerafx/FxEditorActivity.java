@@ -1740,7 +1740,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                         applyInnerOutter(mCurrentDisplayEffect.mInnerRect, mCurrentDisplayEffect.mOutterRect);
                         return;
                     }
-                    mDisplayView.setEditMode(4);
+                    mDisplayView.setEditMode(FxConstants.MODE_SELECTAREA);
                 }
                 return;
             case R.id.rectangle:
@@ -1771,7 +1771,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                         applyInnerOutter(mCurrentDisplayEffect.mInnerRect, mCurrentDisplayEffect.mOutterRect);
                         return;
                     }
-                    mDisplayView.setEditMode(4);
+                    mDisplayView.setEditMode(FxConstants.MODE_SELECTAREA);
                 }
                 return;
             case R.id.colordropper:
@@ -2107,7 +2107,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         // Pending rotation messages are dropped so they do not act on the reset state.
         mImageCallback.removeMessages(FxConstants.MSG_EFFECT_ASSIGN_ROTATION);
         mImageCallback.removeMessages(FxConstants.MSG_EFFECT_ADJUST_ROTATION);
-        mDisplayView.setEditMode(0);
+        mDisplayView.setEditMode(FxConstants.MODE_NONE);
         if (mRotationBar.isRotating()) {
             mRotationBar.enableRotation(false, 0.0f, null, null);
         }
@@ -2519,7 +2519,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                             mResizedOriginBitmap.getWidth(),
                             mResizedOriginBitmap.getHeight());
                 }
-                mDisplayView.setEditMode(0);
+                mDisplayView.setEditMode(FxConstants.MODE_NONE);
                 mDisplayView.initialize(mResizedOriginBitmap, rect, rect, 0);
             }
 
@@ -2619,7 +2619,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                     if (oldCropRect != null && rect != null) {
                         mDisplayView.resetBounds(oldCropRect, rect);
                     }
-                    mDisplayView.setEditMode(1);
+                    mDisplayView.setEditMode(FxConstants.MODE_EDIT);
                     checkProgressStatus();
 
                     // The zoom thread is interrupted and dropped once the new image is shown.
@@ -2638,14 +2638,14 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
 
                         if (mState == 1) {
                             if (!FxConstants.UI_SETTINGS[4]) {
-                                mDisplayView.setEditMode(4);
+                                mDisplayView.setEditMode(FxConstants.MODE_SELECTAREA);
                                 if (ActivityManager.isUserAMonkey() && mFocusMonkey) {
                                     mImageCallback.sendEmptyMessageDelayed(FxConstants.MSG_MONKEY, 1000);
                                 }
                             }
                         } else {
                             if (mState == 2) {
-                                mDisplayView.setEditMode(1);
+                                mDisplayView.setEditMode(FxConstants.MODE_EDIT);
                                 mDrosteAnimationView.setImageBitmap(null);
                                 mDrosteAnimationView.setVisibility(View.GONE);
                                 mDisplayView.setVisibility(View.VISIBLE);
@@ -2674,7 +2674,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                         if (mSelectedEffectID == FxEffectConst.EFFECT_COLOR_ACCENT) {
                             if (mState == 1) {
                                 mDisplayView.initialize(mBackgroundImage, null, rect, rect, 0);
-                                mDisplayView.setEditMode(5);
+                                mDisplayView.setEditMode(FxConstants.MODE_SELECTCOLOR);
                                 mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_NONE);
                                 // Only under a monkey run with mFocusMonkey set: adds a color and
                                 // schedules message 109 after 1000 ms.
@@ -2685,7 +2685,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                             } else {
                                 if (mState == 2) {
                                     mDisplayView.initialize(mBackgroundImage, mSecondLevel, mMaskLevel, rect, rect, 0,0);
-                                    mDisplayView.setEditMode(1);
+                                    mDisplayView.setEditMode(FxConstants.MODE_EDIT);
 
                                     if (!FxConstants.UI_SETTINGS[0]) {
                                         FxSelectedPoint point = mSelectedPoints.get(0);
@@ -2697,7 +2697,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                                     }
                                     mReverseMaskFlag = false;
 
-                                    mDisplayView.setEditMode(1);
+                                    mDisplayView.setEditMode(FxConstants.MODE_EDIT);
                                     mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_ADJUST);
                                     checkProgressStatus();
                                     // The color lab thread is interrupted and dropped once the
@@ -4453,7 +4453,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
     }
 
     private void moveLensFlareCenter(boolean enable_flag) {
-        mDisplayView.setEditMode(1);
+        mDisplayView.setEditMode(FxConstants.MODE_EDIT);
     }
 
     private void forceCloseSteamSeletor() {
@@ -4614,7 +4614,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         if (mRotationBar.isRotating()) {
             mRotationBar.enableRotation(false, 0.0F, null, null);
             mDisplayView.setRotation(0.0F);
-            mDisplayView.setEditMode(1);
+            mDisplayView.setEditMode(FxConstants.MODE_EDIT);
             hideExtraSuboptionWOCrop(mRotate, 3);
         } else {
             Matrix matrix = mDisplayView.getDisplayMatrix();
@@ -4632,7 +4632,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             // Moves the crop into screen coordinates to match screen.
             matrix.mapRect(crop);
             mRotationBar.enableRotation(true, mDisplayView.getRotation(), crop, screen);
-            mDisplayView.setEditMode(2);
+            mDisplayView.setEditMode(FxConstants.MODE_ROTATE);
             showExtraSuboptionWOCrop(mRotate, 3);
         }
     }
@@ -4647,10 +4647,10 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             enableRotation();
         }
         if (!mDisplayView.isCroping()) {
-            mDisplayView.setEditMode(3);
+            mDisplayView.setEditMode(FxConstants.MODE_CROP);
             showCropMenu();
         } else {
-            mDisplayView.setEditMode(1);
+            mDisplayView.setEditMode(FxConstants.MODE_EDIT);
             hideCropMenu();
         }
         mCropRect = mDisplayView.getCrop();
@@ -4770,7 +4770,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
     }
 
     private void applyInnerOutter(RectF innerRect, RectF outterRect) {
-        mDisplayView.setEditMode(1);
+        mDisplayView.setEditMode(FxConstants.MODE_EDIT);
         int select_shape = mDisplayView.getSelectionShape();
         if (FxConstants.UI_SETTINGS[5]) {
             select_shape = mFxDrosteControlView.getSelectionShape();
@@ -4994,7 +4994,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
     }
 
     private void applySunlight() {
-        mDisplayView.setEditMode(1);
+        mDisplayView.setEditMode(FxConstants.MODE_EDIT);
         final RectF inner = new RectF(mDisplayView.getInnerSelectionArea());
         Matrix InverseMatrix = mDisplayView.getDisplayMatrixInverse();
 
@@ -5042,7 +5042,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
     }
 
     private void applySteam(final int steamcase) {
-        mDisplayView.setEditMode(1);
+        mDisplayView.setEditMode(FxConstants.MODE_EDIT);
 
         if (FxConstants.DEBUG)
             Log.d(TAG, "applySteam");
@@ -5103,7 +5103,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
     }
 
     private void applyPixelization() {
-        mDisplayView.setEditMode(1);
+        mDisplayView.setEditMode(FxConstants.MODE_EDIT);
         if (FxConstants.DEBUG)
             Log.d(TAG, "applyPixelization");
         if (mPixelizationBitmap != null &&
@@ -5142,7 +5142,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
     }
 
     private void applyCartoon() {
-        mDisplayView.setEditMode(1);
+        mDisplayView.setEditMode(FxConstants.MODE_EDIT);
         if (FxConstants.DEBUG)
             Log.d(TAG, "applyCartoon: " + mDrawEdge.isSelected());
         mCurrentDisplayEffect.mDrawEdge = mDrawEdge.isSelected();
