@@ -1657,13 +1657,13 @@ public class FxGifEditorActivity extends Activity implements View.OnClickListene
 	// below is 2ld layer menu
 	private void openCrop() {
 		closePreviousMenu(4);
-		mDisplayView.setEditMode(3);
+		mDisplayView.setEditMode(FxConstants.MODE_CROP);
 		mMenuCrop.setSelected(true);
 		mCropRect = mDisplayView.getCrop();
 	}
 
 	private void closeCrop() {
-		mDisplayView.setEditMode(1);
+		mDisplayView.setEditMode(FxConstants.MODE_EDIT);
 		mMenuCrop.setSelected(false);
 		mCropRect = mDisplayView.getCrop();
 	}
