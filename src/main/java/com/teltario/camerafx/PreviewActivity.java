@@ -127,7 +127,7 @@ public class PreviewActivity extends Activity {
             
             RectF frame = new RectF(0,0, mPreview.getWidth(), mPreview.getHeight());
             mPreview.initialize(bitmap, frame, frame, 0);
-            mPreview.setEditMode(-2);
+            mPreview.setEditMode(FxConstants.MODE_PREVIEW);
         }
     }
     
