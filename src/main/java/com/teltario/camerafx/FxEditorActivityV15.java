@@ -746,7 +746,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 					if (mSelectedEffectID == FxEffectConst.EFFECT_DROSTE && mState == 1) {
 						closeDrosteController(true, true);
 						mState = 2;
-						mDisplayView.setEditMode(1);
+						mDisplayView.setEditMode(FxConstants.MODE_EDIT);
 						applyDroste(true);
 					}
 					saveEffectImage();
@@ -757,7 +757,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 						if (mState == 1) {
 							closeDrosteController(true, false);
 							mState = 2;
-							mDisplayView.setEditMode(1);
+							mDisplayView.setEditMode(FxConstants.MODE_EDIT);
 							applyDroste(false);
 						}
 					} else if (mSelectedEffectID == FxEffectConst.EFFECT_DOUBLE_EXPOSURE) {
@@ -2310,7 +2310,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             RectF watershedMaskRect = null;
             @Override
             protected void onPreExecute() {
-                mDisplayView.setEditMode(1);
+                mDisplayView.setEditMode(FxConstants.MODE_EDIT);
             }
 
             @Override
@@ -2528,7 +2528,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             			// the mask. Before the menu refresh, the view goes back to edit mode 0 and
             			// the container goes back to its reset matrix in the FG state.
             			mState = 5;
-                        mDisplayView.setEditMode(0);
+                        mDisplayView.setEditMode(FxConstants.MODE_NONE);
                         // findViews calls initView on this field without a check, so this null
                         // check only matters if cancel runs before findViews.
                         if (mImageContainer != null)
@@ -3626,7 +3626,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         mUndoOperations.clear();
         mRedoOperations.clear();
 
-        mDisplayView.setEditMode(0);
+        mDisplayView.setEditMode(FxConstants.MODE_NONE);
 
         mComicBrightBtn.setVisibility(View.VISIBLE);
         mComicBrightBtn.setSelected(false);
@@ -4423,27 +4423,27 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         this.mRotationBar.showIndicator(this.mDisplayView.getRotation());
         this.mRotationBar.bringToFront();
         this.mRotateFree.setSelected(true);
-        this.mDisplayView.setEditMode(2);
+        this.mDisplayView.setEditMode(FxConstants.MODE_ROTATE);
     }
 
     private void closeRotation() {
         this.mRotationBar.enableRotation(false, 0.0f, null, null);
         // Closing always resets rotation to zero and returns to edit mode 1.
         this.mDisplayView.setRotation(0.0f);
-        this.mDisplayView.setEditMode(1);
+        this.mDisplayView.setEditMode(FxConstants.MODE_EDIT);
         this.mRotateFree.setSelected(false);
     }
 
     private void openCrop() {
         closePreviousMenu(4);
-        this.mDisplayView.setEditMode(3);
+        this.mDisplayView.setEditMode(FxConstants.MODE_CROP);
         this.mMenuCrop.setSelected(true);
         // The crop is captured both on entering and on leaving crop mode (edit mode 3).
         this.mCropRect = this.mDisplayView.getCrop();
     }
 
     private void closeCrop() {
-        this.mDisplayView.setEditMode(1);
+        this.mDisplayView.setEditMode(FxConstants.MODE_EDIT);
         this.mMenuCrop.setSelected(false);
         this.mCropRect = this.mDisplayView.getCrop();
     }
@@ -4687,7 +4687,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             this.mTutorialView.setStrokeSize(FxConstants.MAXSTORKESIZE);
         } else if (this.mSelectedEffectID == FxEffectConst.EFFECT_COLOR_ACCENT) {
             // Edit mode 1 is set before the draw touches are queued.
-            this.mTutorialView.setEditMode(1);
+            this.mTutorialView.setEditMode(FxConstants.MODE_EDIT);
             list.addAll(MotionEventGenerator.generateSingleDrawTouch(screenImageBounds));
             this.mTutorialView.setStrokeSize(FxConstants.MAXSTORKESIZE);
         } else if (this.mSelectedEffectID == FxEffectConst.EFFECT_DROSTE) {
@@ -5294,7 +5294,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             mState = 2;
         }
 
-        mDisplayView.setEditMode(1);
+        mDisplayView.setEditMode(FxConstants.MODE_EDIT);
         mDisplayView.applyColors(mSelectedPoints);
     }
 
@@ -5620,7 +5620,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             } else {
                 // Without UI_SETTINGS[5] there is no player, so the view goes back to edit mode 4
                 // for the new shape.
-                mDisplayView.setEditMode(4);
+                mDisplayView.setEditMode(FxConstants.MODE_SELECTAREA);
             }
         }
     }
@@ -6053,7 +6053,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 		Mat mask = mImageContainer.getWatershedMask();
 		Rect maskRoi = mImageContainer.getWatershedMaskRect();
 		mState = 6;
-		mDisplayView.setEditMode(1);
+		mDisplayView.setEditMode(FxConstants.MODE_EDIT);
 
 		RectF rect = null;
 		Bitmap maskBmp = null;
