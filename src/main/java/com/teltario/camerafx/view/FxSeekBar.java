@@ -211,8 +211,8 @@ public class FxSeekBar extends View {
                             mProgress = mMaxProgress;
                         }
 
-                        if (mCallback != null && (mType == 6)) {
-                            mCallback.sendEmptyMessage(111);
+                        if (mCallback != null && (mType == FxConstants.SUBOPTION_TYPE_DROSTESIZE)) {
+                            mCallback.sendEmptyMessage(FxConstants.MSG_DROSTE_SIZE_CHANGED);
                         }
 
                         invalidate();
@@ -313,10 +313,10 @@ public class FxSeekBar extends View {
                 canvas.drawCircle(mPointerRect.centerX(), mPointerRect.centerY(),
                         mSize / 4, p);
             }
-        } else if (mType == 2) {
+        } else if (mType == FxConstants.SUBOPTION_TYPE_THREADHOLD) {
             canvas.drawCircle(mPointerRect.centerX(), mPointerRect.centerY(),
                     circle_radius, mSeekbarPaint);
-        } else if (mType == 4 || mType == 5) {
+        } else if (mType == FxConstants.SUBOPTION_TYPE_ERASERSTROKE || mType == FxConstants.SUBOPTION_TYPE_SPREADSTROKE) {
             canvas.drawCircle(mPointerRect.centerX(), mPointerRect.centerY(),
                     circle_radius, mSeekbarPaint);
         }
