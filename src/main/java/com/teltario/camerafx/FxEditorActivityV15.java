@@ -2246,7 +2246,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                         requestPermisisons[i] = missPermissions.get(i);
                     }
                     ActivityCompat.requestPermissions(this, requestPermisisons,
-                        1);
+                        REQUEST_PERMISSION);
                 }
                 mCanAccessExternalStorage = false;
                 return false;
@@ -2265,9 +2265,9 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 
-        // Request code 1 matches the request in canAccessExternal. Both permissions must be
+        // REQUEST_PERMISSION matches the request in canAccessExternal. Both permissions must be
         // granted; a denial of either finishes the activity.
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_PERMISSION) {
 
             if (PermissionUtility.isGrantResultExist(grantResults) &&
                     canAccessExternal(false)) {
