@@ -325,7 +325,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         addColor(msg.arg1, msg.arg2);
         // When UI_SETTINGS[0] is off, the effect is applied as soon as one color has been picked,
         // and the hint is hidden again.
-        if (!FxConstants.UI_SETTINGS[0]
+        if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_MULTIPLE_COLOR_INDEX]
             && mSelectedPoints.size() > 0) {
           mHint.setVisibility(View.INVISIBLE);
           apply();
@@ -531,7 +531,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         try {
           // UI_SETTINGS[4] chooses between the animated player and a still preview. Exceptions are
           // logged so a failed start does not crash the UI thread.
-          if (FxConstants.UI_SETTINGS[4]) {
+          if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
             startDrostePlayer(mBackgroundImage);
           } else {
             updateDrostePreview();
@@ -1022,7 +1022,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
 				if (mState == 2) {
 					changeEffect(mSelectedEffectID, true);
 					// restart droste when back to process
-					if (mSelectedEffectID == FxEffectConst.EFFECT_DROSTE && FxConstants.UI_SETTINGS[5]) {
+					if (mSelectedEffectID == FxEffectConst.EFFECT_DROSTE && FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
 						// Removing before sending keeps only one message 112 queued.
 						mDrostePlayerHandler.removeMessages(112);
 						mDrostePlayerHandler.sendEmptyMessage(112);
@@ -1276,7 +1276,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
 
         // With UI_SETTINGS[4] off, the Droste control button is hidden. With it on, the zoom
         // seekbar is hidden and a dimming overlay is added instead.
-        if (!FxConstants.UI_SETTINGS[4]) {
+        if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
             mDrosteControlButton.setVisibility(View.GONE);
         } else {
             FxEditorActivity.this.findViewById(R.id.drostezoomseekbar).setVisibility(View.GONE);
@@ -1291,7 +1291,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        if (!FxConstants.UI_SETTINGS[5]) {
+        if (!FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
             mShowDrosteControl.setVisibility(View.GONE);
         }
 
@@ -1316,7 +1316,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
 
             // For Droste with UI_SETTINGS[5] set, the option panel is made transparent instead of
             // GONE, so it keeps its place in the layout.
-            if (FxConstants.UI_SETTINGS[5] && mFocusEffect == FxEffectConst.EFFECT_DROSTE) {
+            if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX] && mFocusEffect == FxEffectConst.EFFECT_DROSTE) {
                 mForceShowDrosteControl = true;
                 mShowDrosteControl.setVisibility(View.GONE);
                 all_options.setAlpha(0f);
@@ -1708,7 +1708,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 // Shape 1 is circle and 2 is rectangle. With UI_SETTINGS[5] set, the droste
                 // control view owns the shape. The stored shape and the follow-up below run even
                 // if the shape was already selected.
-                if (FxConstants.UI_SETTINGS[5]) {
+                if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
                     if (mFxDrosteControlView.getSelectionShape() != 1) {
                         mCircle.setSelected(true);
                         mRectangle.setSelected(false);
@@ -1744,7 +1744,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 }
                 return;
             case R.id.rectangle:
-                if (FxConstants.UI_SETTINGS[5]) {
+                if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
                     if (mFxDrosteControlView.getSelectionShape() != 2) {
                         mCircle.setSelected(false);
                         mRectangle.setSelected(true);
@@ -1871,7 +1871,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             case R.id.drostecontrolbutton:
                 // Pause and resume apply only with UI_SETTINGS[4] set and a player present. Any
                 // state other than PAUSE or ACTIVE is ignored.
-                if (FxConstants.UI_SETTINGS[4]) {
+                if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
                     if (mDrostePlayer != null) {
                         if (mDrostePlayer.getState() == AsusFxEngine.DrostePlay.State.PAUSE) {
                             resumeDrostePlayer();
@@ -2057,7 +2057,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
      */
     private void reset() {
         mDrosteAnimationView.setImageBitmap(null);
-        if (FxConstants.UI_SETTINGS[4]) {
+        if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
             if (!mDisplayView.isShown()) {
                 mDisplayView.setVisibility(View.VISIBLE);
             }
@@ -2632,12 +2632,12 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
 
                         mDisplayView.initialize(mBackgroundImage, null, rect, rect, 0);
 
-                        if (FxConstants.UI_SETTINGS[5] && !FxConstants.UI_SETTINGS[4]) {
+                        if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX] && !FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
                             mState = 2;
                         }
 
                         if (mState == 1) {
-                            if (!FxConstants.UI_SETTINGS[4]) {
+                            if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
                                 mDisplayView.setEditMode(FxConstants.MODE_SELECTAREA);
                                 if (ActivityManager.isUserAMonkey() && mFocusMonkey) {
                                     mImageCallback.sendEmptyMessageDelayed(FxConstants.MSG_MONKEY, 1000);
@@ -2663,9 +2663,9 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                                 openDrosteController(mBackgroundImage, true);
                             }
                         } else {
-                            if (FxConstants.UI_SETTINGS[5]
+                            if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]
                                     && mResetCrop
-                                    && (!FxConstants.UI_SETTINGS[4]
+                                    && (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]
                                     || mState != 2)) {
                                 openDrosteController(mBackgroundImage, true);
                             }
@@ -2687,7 +2687,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                                     mDisplayView.initialize(mBackgroundImage, mSecondLevel, mMaskLevel, rect, rect, 0,0);
                                     mDisplayView.setEditMode(FxConstants.MODE_EDIT);
 
-                                    if (!FxConstants.UI_SETTINGS[0]) {
+                                    if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_MULTIPLE_COLOR_INDEX]) {
                                         FxSelectedPoint point = mSelectedPoints.get(0);
                                         if (point != null) {
                                             mDisplayView.setDrawPaintColor(point.color);
@@ -2834,25 +2834,25 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                     mCrop.setEnabled(true);
                     // With UI_SETTINGS[4] set, the droste control button is disabled in state 2
                     // and enabled in state 1.
-                    if (FxConstants.UI_SETTINGS[4]) {
+                    if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
                         mShowDrosteControl.setEnabled(false);
                     } else {
                         mShowDrosteControl.setEnabled(true);
                     }
-                    if (FxConstants.UI_SETTINGS[4] && mForceShowDrosteControl) {
+                    if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX] && mForceShowDrosteControl) {
                         if (mImageMask != null) {
                             mImageMask.setVisibility(View.VISIBLE);
                         }
                         mFxDrosteControlView.enableHandleEvent(false);
                     }
                 } else if (mState == 1) {
-                    if (!FxConstants.UI_SETTINGS[5]) {
+                    if (!FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
                         mHint.setVisibility(View.VISIBLE);
                         mHint.setText(R.string.asus_camerafx_selectrect);
                     }
                     mCrop.setEnabled(false);
                     mShowDrosteControl.setEnabled(true);
-                    if (FxConstants.UI_SETTINGS[4] && mForceShowDrosteControl) {
+                    if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX] && mForceShowDrosteControl) {
                         if (mImageMask != null) {
                             mImageMask.setVisibility(View.GONE);
                         }
@@ -2865,7 +2865,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 // circle and 2 selects rectangle; any other value leaves both selections as they
                 // were.
                 int shapeindex =  mDisplayView.getSelectionShape();
-                if (FxConstants.UI_SETTINGS[5]) {
+                if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
                     shapeindex = mFxDrosteControlView.getSelectionShape();
                 }
                 if (shapeindex == 1) {
@@ -2885,7 +2885,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                     mColorDropperMask.setImageBitmap(null);
                     mMaskColorDropperMask.setImageBitmap(null);
                     resetSelectColor(0);
-                    if (FxConstants.UI_SETTINGS[0]) {
+                    if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_MULTIPLE_COLOR_INDEX]) {
                         mMenu_colorselect.setVisibility(View.VISIBLE);
                     } else {
                         mMenu_colorlab.setVisibility(View.INVISIBLE);
@@ -2895,7 +2895,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 } else if (mState == 2) {
                     mHint.setVisibility(View.INVISIBLE);
                     mCrop.setEnabled(true);
-                    if (!FxConstants.UI_SETTINGS[0]) {
+                    if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_MULTIPLE_COLOR_INDEX]) {
                         // The dropper tint uses the color of the point with id 0; with no such
                         // point the dropper masks keep their current bitmaps.
                         FxSelectedPoint point = mSelectedPoints.get(0);
@@ -2904,7 +2904,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                                     R.drawable.asus_camerafx_mask_dropper, 0, point.color, false, false);
                             // UI_SETTINGS[1] picks which dropper gets the tint, matching the
                             // color-lab or mask menu shown below.
-                            if (FxConstants.UI_SETTINGS[1]) {
+                            if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                                 mColorDropperMask.setImageBitmap(output);
                             } else {
                                 mMaskColorDropperMask.setImageBitmap(output);
@@ -2913,7 +2913,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                     }
                     mMenu_common.setVisibility(View.VISIBLE);
                     mExtra_option.setVisibility(View.VISIBLE);
-                    if (FxConstants.UI_SETTINGS[1]) {
+                    if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                         // While a slide animation runs these buttons are left as they are; for
                         // type 5 the animation's own end listener shows mMaskSpread.
                         if (!isAnimationing) {
@@ -2996,7 +2996,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             if (mState == 1) {
                 mMenuApply.setVisibility(View.VISIBLE);
             } else if (mState == 2) {
-                if (!FxConstants.UI_SETTINGS[5] || FxConstants.UI_SETTINGS[4]) {
+                if (!FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX] || FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
                     mMenuCancel.setVisibility(View.VISIBLE);
                 }
             }
@@ -3009,7 +3009,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             if (mState == 2) {
                 mMenuCancel.setVisibility(View.VISIBLE);
             } else if (mState == 1) {
-                if (FxConstants.UI_SETTINGS[0]) {
+                if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_MULTIPLE_COLOR_INDEX]) {
                     // Apply appears only once at least one point has been selected.
                     if (mSelectedPoints.size() > 0) {
                         mMenuApply.setVisibility(View.VISIBLE);
@@ -3514,7 +3514,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         } else if (type == FxConstants.SUBOPTION_TYPE_THREADHOLD) {
             // UI_SETTINGS[1] chooses between the mColorDropper pair and the mMaskColorDropper
             // pair. The same choice is made again for the mask views below and in hideFxSeekbar.
-            if (FxConstants.UI_SETTINGS[1]) {
+            if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                 option = mColorDropper;
             } else {
                 option = mMaskColorDropper;
@@ -3546,7 +3546,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             mAnimationSencond.setY(mAnimationMargin);
             translateAnimationPrimary = new TranslateAnimation(
                     0, 0, mExtra_option.getTop() + option.getTop() - mAnimationMargin, 0);
-            if (FxConstants.UI_SETTINGS[1]) {
+            if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                 translateAnimationSencond = new TranslateAnimation(
                         0, 0, mExtra_option.getTop() + mColorDropperMask.getTop() - mAnimationMargin, 0);
             } else {
@@ -3568,7 +3568,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             translateAnimation = new TranslateAnimation(0, shift, 0, 0);
             translateAnimationPrimary = new TranslateAnimation(
                     mExtra_option.getLeft() + option.getLeft() - mAnimationMargin, 0, 0, 0);
-            if (FxConstants.UI_SETTINGS[1]) {
+            if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                 translateAnimationSencond = new TranslateAnimation(
                         mExtra_option.getLeft() + mColorDropperMask.getLeft() - mAnimationMargin, 0, 0, 0);
             } else {
@@ -3686,7 +3686,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             option = mZoom;
             mAnimationPrimary.setBackgroundResource(R.drawable.asus_camerafx_ic_enlarge_n);
         } else {
-            if (FxConstants.UI_SETTINGS[1]) {
+            if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                 option = mColorDropper;
             } else {
                 option = mMaskColorDropper;
@@ -3694,7 +3694,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             mAnimationPrimary.setBackgroundResource(R.drawable.asus_camerafx_ic_dropper_n);
             // The secondary overlay image is cleared only when UI_SETTINGS[0] is set. Otherwise it
             // keeps the bitmap from showFxSeekbar.
-            if (FxConstants.UI_SETTINGS[0]) {
+            if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_MULTIPLE_COLOR_INDEX]) {
                 mAnimationSencond.setImageBitmap(null);
             }
         }
@@ -3712,7 +3712,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             translateAnimationPrimary = new TranslateAnimation(0, 0,
                     mAnimationPrimary.getTop(),
                     mExtra_option.getTop() + option.getTop() - mAnimationMargin);
-            if (FxConstants.UI_SETTINGS[1]) {
+            if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                 translateAnimationSencond = new TranslateAnimation(0, 0,
                         mAnimationPrimary.getTop(),
                         mExtra_option.getTop() + mColorDropperMask.getTop() - mAnimationMargin);
@@ -3734,7 +3734,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             translateAnimationPrimary = new TranslateAnimation(
                     mAnimationPrimary.getLeft(),
                     mExtra_option.getLeft() + option.getLeft() - mAnimationMargin, 0, 0);
-            if (FxConstants.UI_SETTINGS[1]) {
+            if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                 translateAnimationSencond = new TranslateAnimation(
                         mAnimationPrimary.getLeft(),
                         mExtra_option.getLeft() + mColorDropperMask.getLeft() - mAnimationMargin, 0, 0);
@@ -3788,12 +3788,12 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 if (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_ZOOM) {
                     mZoom.setVisibility(View.VISIBLE);
                 } else {
-                    if (FxConstants.UI_SETTINGS[1]) {
+                    if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                         mColorDropper.setVisibility(View.VISIBLE);
                     } else {
                         mMaskColorDropper.setVisibility(View.VISIBLE);
                     }
-                    if (FxConstants.UI_SETTINGS[1]) {
+                    if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                         mColorDropperMask.setVisibility(View.VISIBLE);
                     } else {
                         mMaskColorDropperMask.setVisibility(View.VISIBLE);
@@ -3833,7 +3833,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                              int id1, View sb, int id2) {
     forceCloseSteamSeletor();
 
-    if (FxConstants.UI_SETTINGS[2]) {
+    if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_ADJUST_STROKE_INDEX]) {
       mSUBOPTION_AdjustColor.setVisibility(View.GONE);
       if (id == FxConstants.SUBOPTION_TYPE_SPREADSTROKE) {
         showExtraSuboptionWOCrop(rootView, id);
@@ -4062,7 +4062,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
    * right edge to their views' positions, and the seekbar scales down.
    */
   private void hideStrokeBar(int id, View tv, View sb, View th) {
-    if (FxConstants.UI_SETTINGS[2]) {
+    if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_ADJUST_STROKE_INDEX]) {
       if (id == FxConstants.SUBOPTION_TYPE_SPREADSTROKE) {
         hideExtraSuboptionWOCrop(tv, id);
       } else {
@@ -4262,9 +4262,9 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
    * resized to the background size and set as the display background.
    */
   private void refreshFloatingPrivew() {
-    if ((FxConstants.UI_SETTINGS[4] || mSelectedEffectID == FxEffectConst.EFFECT_DROSTE) &&
+    if ((FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX] || mSelectedEffectID == FxEffectConst.EFFECT_DROSTE) &&
       (mDrosteAnimationBitmap != null) && !mDrosteAnimationBitmap.isRecycled()) {
-      if (FxConstants.UI_SETTINGS[4]) {
+      if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
         mDrosteAnimationView.setImageBitmap(mDrosteAnimationBitmap);
 
         if(!mDrosteAnimationView.isShown()) {
@@ -4752,7 +4752,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
     private void applyInnerOutter() {
         // With UI_SETTINGS[5] the inner area comes from the control view, is not mapped, and no
         // outer area is used.
-        if (FxConstants.UI_SETTINGS[5]) {
+        if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
             RectF inner = new RectF(mFxDrosteControlView.getInnerSelectionArea());
             applyInnerOutter(inner, null);
         } else {
@@ -4772,7 +4772,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
     private void applyInnerOutter(RectF innerRect, RectF outterRect) {
         mDisplayView.setEditMode(FxConstants.MODE_EDIT);
         int select_shape = mDisplayView.getSelectionShape();
-        if (FxConstants.UI_SETTINGS[5]) {
+        if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
             select_shape = mFxDrosteControlView.getSelectionShape();
         }
         final int shape = select_shape;
@@ -4979,7 +4979,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 mSecondLevel = FxUtility.toGrayscale(mBackgroundImage);
                 // When this setting is on, the mask and grayscale levels are still built, but
                 // mBackgroundImage keeps its colours.
-                if(!FxConstants.UI_SETTINGS[1]) {
+                if(!FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                     mBackgroundImage = FxUtility.combindBitmap(mBackgroundImage,
                                                                mSecondLevel,
                                                                mMaskLevel,
