@@ -496,7 +496,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 				addColor(msg.arg1, msg.arg2);
 				// With UI_SETTINGS[0] off, the colors are applied as soon as at least one point
 				// exists. With it on, the hint stays visible.
-				if (!FxConstants.UI_SETTINGS[0])
+				if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_MULTIPLE_COLOR_INDEX])
 					if (mSelectedPoints.size() > 0) {
 						mHint.setVisibility(View.INVISIBLE);
 						applyColorPoints();
@@ -1553,7 +1553,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 				// 112 comes from the droste control view when its selection changes
 				if (msg.what == 114 || msg.what == 112) {
 					try {
-						if (FxConstants.UI_SETTINGS[4]) {
+						if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
 							startDrostePlayer(mResizedOriginBitmap);
 						} else {
 							updateDrostePreview();
@@ -2366,7 +2366,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 
         // With this UI setting, droste shows the origin as a bitmap in the display view, which
         // must be brought to the front first.
-        if (mSelectedEffectID == FxEffectConst.EFFECT_DROSTE && FxConstants.UI_SETTINGS[4])
+        if (mSelectedEffectID == FxEffectConst.EFFECT_DROSTE && FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX])
         {
             mDisplayView.setShowBitmap(true);
             mDisplayView.bringToFront();
@@ -2381,7 +2381,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 
     private void hideOriginImage() {
 
-        if (mSelectedEffectID == FxEffectConst.EFFECT_DROSTE && FxConstants.UI_SETTINGS[4])
+        if (mSelectedEffectID == FxEffectConst.EFFECT_DROSTE && FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX])
         {
             mDisplayView.setShowBitmap(false);
         }
@@ -2432,7 +2432,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 if (mState == 2)
                 {
                     changeEffect(mSelectedEffectID);
-                    if(mSelectedEffectID == FxEffectConst.EFFECT_DROSTE && FxConstants.UI_SETTINGS[5])
+                    if(mSelectedEffectID == FxEffectConst.EFFECT_DROSTE && FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX])
                     {
                         // Removing before sending leaves at most one message 114 queued from this
                         // path, so repeated cancels don't stack them. This only happens when
@@ -2776,7 +2776,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 		
 		// The UI_SETTINGS flag picks between the animation control and the zoom seekbar. Only one
 		// of them is shown.
-		if (!FxConstants.UI_SETTINGS[4]) {
+		if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
 			mDrosteAnimationControl.setVisibility(View.GONE);
 		} else {
 			View drosteZoomSeekbar = findViewById(R.id.drostezoomseekbar);
@@ -2792,7 +2792,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 			}
 		}
 		
-		if (FxConstants.UI_SETTINGS[5] == false) {
+		if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX] == false) {
 			mShowDrosteControl.setVisibility(View.GONE);
 		}
 		
@@ -3264,7 +3264,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 
                 // The animation button only responds when UI setting 4 is enabled. It toggles
                 // between ACTIVE and PAUSE; other states and a null player are ignored.
-                if (FxConstants.UI_SETTINGS[4]) {
+                if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
                     if (mDrostePlayer == null) {
                     } else if(mDrostePlayer.getState()==AsusFxEngine.DrostePlay.State.PAUSE){
                         resumeDrostePlayer();
@@ -3774,9 +3774,9 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             // Droste starts in picking state unless only UI_SETTINGS[5] is set. The trailing else
             // below binds to this outer index check, not to the settings chain.
             if (index == FxEffectConst.EFFECT_DROSTE)
-                if (FxConstants.UI_SETTINGS[4]) {
+                if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
                     mState = 1;
-                } else if (FxConstants.UI_SETTINGS[5]) {
+                } else if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
                     mState = 2;
                 }else{
                     mState = 1;
@@ -3846,7 +3846,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         // The Droste controller opens only in picking state with UI_SETTINGS[4]. The same
         // condition also makes updateEffectMenu keep mShowDrosteControl enabled.
         if (index == FxEffectConst.EFFECT_DROSTE
-                && (mState == 1 && FxConstants.UI_SETTINGS[4])) {
+                && (mState == 1 && FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX])) {
             openDrosteController(mResizedOriginBitmap, true);
         }
         // init crop rect
@@ -3926,7 +3926,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 
             mMenu_whirlpool.setVisibility(View.VISIBLE);
             if (mState == 1) {
-                if (!FxConstants.UI_SETTINGS[5]) {
+                if (!FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
                     mHint.setVisibility(View.VISIBLE);
                     mHint.setText(R.string.asus_camerafx_selectrect);
                 }
@@ -3936,7 +3936,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 mHint.setVisibility(View.INVISIBLE);
                 // With UI_SETTINGS[4] the controller opens in picking state, so it cannot be
                 // reopened while editing.
-                if (FxConstants.UI_SETTINGS[4]) {
+                if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
                     mShowDrosteControl.setEnabled(false);
                 } else {
                     mShowDrosteControl.setEnabled(true);
@@ -3947,7 +3947,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             // With UI_SETTINGS[5] the shape comes from the Droste control view. Shape 1 sets the
             // circle icon and 2 the square; any other value leaves the icon as it was.
             int shape = mDisplayView.getSelectionShape();
-            if (FxConstants.UI_SETTINGS[5])
+            if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX])
                 shape = mFxDrosteControlView.getSelectionShape();
             if (shape == 1) {
                 mDrosteShapeSwitch.setImageResource(R.drawable.ic_asus_fx_btn_circle_n);
@@ -3985,7 +3985,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 
             } else if (mState == 2) {
                 mHint.setVisibility(View.INVISIBLE);
-                if (!FxConstants.UI_SETTINGS[0]) {
+                if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_MULTIPLE_COLOR_INDEX]) {
                     // Only the point under key 0 colors the dropper icon. With no point there, the
                     // icon keeps its previous bitmap.
                     FxSelectedPoint point = mSelectedPoints.get(Integer.valueOf(0));
@@ -4000,7 +4000,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                         mColorDropperMask.setImageBitmap(bitmap);
                     }
                 }
-                if (FxConstants.UI_SETTINGS[1]) {
+                if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                     // Touch mode 4 is shown as the color tool; other modes are shown as the
                     // gray/eraser tool.
                     if (mDisplayView.getTouchMode() == FxConstants.TOUCHMODE_COLOR) {
@@ -4311,20 +4311,20 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         }
         if (pType == FxEffectConst.EFFECT_DROSTE) {
             if (this.mState == 1) {
-                if (FxConstants.UI_SETTINGS[4]) {
+                if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
                     this.mMenuShow.setVisibility(View.VISIBLE);
                     this.mMenuDone.setVisibility(View.VISIBLE);
                     this.mMenuCrop.setVisibility(View.VISIBLE);
                 } else {
                     this.mMenuApply.setVisibility(View.VISIBLE);
                 }
-            } else if (this.mState == 2 && (!FxConstants.UI_SETTINGS[5] || FxConstants.UI_SETTINGS[4])) {
+            } else if (this.mState == 2 && (!FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX] || FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX])) {
                 this.mMenuCancel.setVisibility(View.VISIBLE);
             }
         } else if (pType == FxEffectConst.EFFECT_COLOR_ACCENT) {
             // mState == 1 already excludes 2. Apply needs at least one selected point and the
             // UI_SETTINGS[0] switch.
-            if (this.mState != 2 && this.mState == 1 && FxConstants.UI_SETTINGS[0] && this.mSelectedPoints.size() > 0) {
+            if (this.mState != 2 && this.mState == 1 && FxConstants.UI_SETTINGS[FxConstants.ENABLE_MULTIPLE_COLOR_INDEX] && this.mSelectedPoints.size() > 0) {
                 this.mMenuApply.setVisibility(View.VISIBLE);
             }
         } else if (pType == FxEffectConst.EFFECT_STEAM) {
@@ -5315,7 +5315,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 
             // Only when this setting is false is the point stored, always under key 0, so each
             // pick replaces the previous one.
-            if (!FxConstants.UI_SETTINGS[0]) {
+            if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_MULTIPLE_COLOR_INDEX]) {
                 FxSelectedPoint point = new FxSelectedPoint(p, color, 1000);
                 mSelectedPoints.put(0, point);
             }
@@ -5544,7 +5544,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         RectF outterArea = null;
         RectF innerArea;
         int shape;
-        if (FxConstants.UI_SETTINGS[5]) {
+        if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
             // The rectangles are copied, so mapping them below does not change the view's own
             // selection areas.
             innerArea = new RectF(mFxDrosteControlView.getInnerSelectionArea());
@@ -5572,7 +5572,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
      * re-rendered at once. Otherwise the player is restarted through message 114.
      */
     private void switchDrosteFrame() {
-        if (FxConstants.UI_SETTINGS[5]) {
+        if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
             if (mState == 2) {
                 applyDroste(false);
             } else {
@@ -5586,7 +5586,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 
     private void switchDrosteShape() {
         int oldShape;
-        if (FxConstants.UI_SETTINGS[5]) {
+        if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
             oldShape = mFxDrosteControlView.getSelectionShape();
         } else {
             oldShape = mDisplayView.getSelectionShape();
@@ -5605,7 +5605,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             newShape = 1;
         }
 
-        if (FxConstants.UI_SETTINGS[5]) {
+        if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
             mFxDrosteControlView.setSelectionShape(newShape);
             if (mState == 2) {
                 applyDroste(false);
@@ -5628,7 +5628,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
     private void refreshFloatingPrivew() {
         boolean updatefloatingDroste = mSelectedEffectID == FxEffectConst.EFFECT_DROSTE;
 
-        if ((FxConstants.UI_SETTINGS[4] || updatefloatingDroste)) {
+        if ((FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX] || updatefloatingDroste)) {
 
             // A null player counts as not inactive, so the last animation frame is still shown
             // before any player exists.
@@ -5637,7 +5637,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 
                 if (FxUtility.isBitmapAlive(mDrosteAnimationBitmap)) {
 
-                    if (FxConstants.UI_SETTINGS[4]) {
+                    if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX]) {
                         mDrosteAnimationView
                         .setImageBitmap(mDrosteAnimationBitmap);
 
