@@ -307,7 +307,7 @@ public class FxImageView extends CropView {
                     }
 
                     // Create Combined bitmap
-                    if (FxConstants.UI_SETTINGS[1]) {
+                    if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                         // Uses secondLevel before it is recycled further down.
                         mCombineMaskBitmap = FxUtility.combindBitmap(background, secondLevel, maskLevel, 0);
                     }
@@ -1195,7 +1195,7 @@ public class FxImageView extends CropView {
                 mMaskPaint.setStrokeWidth(size);
     
                 // Draw mask
-                if (FxConstants.UI_SETTINGS[1] && !isColorGrayMode()
+                if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX] && !isColorGrayMode()
                         && mConbineCase == FxConstants.COMBINE_CASE_COLORLAB) {
                     mMaskBitmapCanvas.drawPath(mEraseMaskPath, mMaskPaint);
                 }
@@ -1242,7 +1242,7 @@ public class FxImageView extends CropView {
                     if(background != null){
                         if (combineCase == 0) {
                             second = FxUtility.toGrayscale(background);
-                            if (FxConstants.UI_SETTINGS[1]) {
+                            if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                                 combindBitmap = FxUtility.combindBitmap(background, second, mMaskImg, 0);
                             } else {
                                // Without the colour layer, case 0 bakes the colour mask straight
@@ -1299,7 +1299,7 @@ public class FxImageView extends CropView {
         Canvas canvas = new Canvas(finalBmp);
         canvas.drawBitmap(background, new Matrix(), null);
         if (combineCase == 0) {
-            if (FxConstants.UI_SETTINGS[1]) {
+            if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                 drawXORLayer(canvas, drawRect, combindBitmap, mMaskImg);
             }
 
@@ -1455,7 +1455,7 @@ public class FxImageView extends CropView {
             if (FxUtility.isBitmapAlive(mEraseMaskBitmap) && FxUtility.isBitmapAlive(mSecondImg)) {
 
                 if (mConbineCase == FxConstants.COMBINE_CASE_COLORLAB) {
-                    if (FxConstants.UI_SETTINGS[1]) {
+                    if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                         drawXORLayer(canvas, null, mCombineMaskBitmap, mMaskImg);
                     }
                     drawXORLayer(canvas, null, mSecondImg, mEraseMaskBitmap);
