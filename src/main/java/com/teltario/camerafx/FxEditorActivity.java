@@ -503,7 +503,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
           }
         }
         int color = 0;
-        int threadheld = 1000;
+        int threadheld = FxConstants.MASKDEFAULTTHREADHOLD;
         if (point != null) {
           color = point.color;
           threadheld = point.threadhold;
@@ -1578,8 +1578,8 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                     mZoomValue++;
                     // Zoom stays within 0..100. At 100 the value does not change, so no progress
                     // update, zoom or event is sent.
-                    if (mZoomValue >= 100) {
-                        mZoomValue = 100;
+                    if (mZoomValue >= FxConstants.MAXZOOMRANGE) {
+                        mZoomValue = FxConstants.MAXZOOMRANGE;
                     }
                     if (oldValue != mZoomValue) {
                         mFxSeekbar.setProgress(mZoomValue);
@@ -1595,8 +1595,8 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                     // Threshold steps by 400 and is capped at 4000, e.g. 3800 + 400 = 4200 becomes
                     // 4000. The new value goes only to the seekbar before MSG_SET_PROGRESS is sent.
                     int threshold = point.threadhold + 400;
-                    if (threshold >= 4000) {
-                        threshold = 4000;
+                    if (threshold >= FxConstants.MAXTHREADHOLD) {
+                        threshold = FxConstants.MAXTHREADHOLD;
                     }
                     if (threshold != point.threadhold) {
                         mFxSeekbar.setProgress(threshold);
@@ -4875,7 +4875,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                     continue;
                 }
                 mSelectColorButtons[i].setBackgroundColor(color);
-                FxSelectedPoint point = new FxSelectedPoint(p, color, 1000);
+                FxSelectedPoint point = new FxSelectedPoint(p, color, FxConstants.MASKDEFAULTTHREADHOLD);
                 if (mSelectedPoints.containsKey(i)) {
                     mSelectedPoints.remove(Integer.valueOf(i));
                 }
