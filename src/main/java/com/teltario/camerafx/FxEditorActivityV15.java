@@ -544,7 +544,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 						}
 					}
 					int color = 0;
-					int threadhold = 1000;
+					int threadhold = FxConstants.MASKDEFAULTTHREADHOLD;
 					if (point != null) {
 						color = point.color;
 						threadhold = point.threadhold;
@@ -875,7 +875,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 							}
 						}
 						int color = 0;
-						int threadhold = 1000;
+						int threadhold = FxConstants.MASKDEFAULTTHREADHOLD;
 						if (point != null) {
 							color = point.color;
 							threadhold = point.threadhold;
@@ -5316,7 +5316,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             // Only when this setting is false is the point stored, always under key 0, so each
             // pick replaces the previous one.
             if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_MULTIPLE_COLOR_INDEX]) {
-                FxSelectedPoint point = new FxSelectedPoint(p, color, 1000);
+                FxSelectedPoint point = new FxSelectedPoint(p, color, FxConstants.MASKDEFAULTTHREADHOLD);
                 mSelectedPoints.put(0, point);
             }
 
