@@ -551,7 +551,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 					} else {
 						Log.w(TAG, "handler mSelectedPoints has no point");
 					}
-					showFxSeekbar(color, 2, threadhold);
+					showFxSeekbar(color, FxConstants.SUBOPTION_TYPE_THREADHOLD, threadhold);
 				}
 			} else if (msg.what == 119) {
 				if (!mSeekbarLayout.isShown()) {
@@ -613,10 +613,10 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 				int seekbarType = msg.arg1;
 				int progress = msg.arg2;
 
-				if (seekbarType == 1) {
+				if (seekbarType == FxConstants.SUBOPTION_TYPE_ZOOM) {
 					mZoomValue = progress;
 					applyZoomSize(mZoomValue);
-				} else if (seekbarType == 2) {
+				} else if (seekbarType == FxConstants.SUBOPTION_TYPE_THREADHOLD) {
 					// Types 2 and 8 need the FxSeekBar itself in msg.obj. Type 2 finds its point
 					// by the seekbar's progress color.
 					FxSeekBar seekbar = (FxSeekBar) msg.obj;
@@ -882,7 +882,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 						} else {
 							Log.w(TAG, "click mSelectedPoints has no point");
 						}
-						showFxSeekbar(color, 2, threadhold);
+						showFxSeekbar(color, FxConstants.SUBOPTION_TYPE_THREADHOLD, threadhold);
 					} else {
 						hideFxSeekbar(false);
 					}
@@ -3251,7 +3251,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 if (mSeekbarLayout.isShown()) {
                     hideFxSeekbar(false);
                 } else {
-                    showFxSeekbar(FxConstants.APPCOLOR, 1, mZoomValue);
+                    showFxSeekbar(FxConstants.APPCOLOR, FxConstants.SUBOPTION_TYPE_ZOOM, mZoomValue);
                 }
             } else if (id == R.id.showdrostecontrol) {
                 if (!mShowDrosteControl.isSelected()) {
@@ -5176,9 +5176,9 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         } else {
             mPrimarySeekbarPlus.setBackgroundResource(R.drawable.ic_asus_fx_resize_add);
             mPrimarySeekbarLess.setBackgroundResource(R.drawable.ic_asus_fx_resize_reduce);
-            if (type == 1) {
+            if (type == FxConstants.SUBOPTION_TYPE_ZOOM) {
                 mZoom.setSelected(true);
-            } else if (type == 2) {
+            } else if (type == FxConstants.SUBOPTION_TYPE_THREADHOLD) {
                 mColorDropper.setSelected(true);
             } else if (type == 7) {
                 mSetMiniatureBlur.setSelected(true);
