@@ -1709,12 +1709,12 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 // control view owns the shape. The stored shape and the follow-up below run even
                 // if the shape was already selected.
                 if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
-                    if (mFxDrosteControlView.getSelectionShape() != 1) {
+                    if (mFxDrosteControlView.getSelectionShape() != FxConstants.SHAPE_CIRCLE) {
                         mCircle.setSelected(true);
                         mRectangle.setSelected(false);
-                        mFxDrosteControlView.setSelectionShape(1);
+                        mFxDrosteControlView.setSelectionShape(FxConstants.SHAPE_CIRCLE);
                     }
-                    mCurrentDisplayEffect.mSelectionShape = 1;
+                    mCurrentDisplayEffect.mSelectionShape = FxConstants.SHAPE_CIRCLE;
                     // In state 2 the inner and outer rects are reapplied with mResetCrop false,
                     // and the player message is skipped.
                     if (mState == 2) {
@@ -1726,15 +1726,15 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                     // repeated taps.
                     mDrostePlayerHandler.removeMessages(112);
                     mDrostePlayerHandler.sendEmptyMessage(112);
-                    mFxDrosteControlView.changeSelectionShape(1);
+                    mFxDrosteControlView.changeSelectionShape(FxConstants.SHAPE_CIRCLE);
                     return;
                 }
                 // On the plain display view, a click on the already selected shape does nothing.
-                if (mDisplayView.getSelectionShape() != 1) {
+                if (mDisplayView.getSelectionShape() != FxConstants.SHAPE_CIRCLE) {
                     mCircle.setSelected(true);
                     mRectangle.setSelected(false);
-                    mDisplayView.setSelectionShape(1);
-                    mCurrentDisplayEffect.mSelectionShape = 1;
+                    mDisplayView.setSelectionShape(FxConstants.SHAPE_CIRCLE);
+                    mCurrentDisplayEffect.mSelectionShape = FxConstants.SHAPE_CIRCLE;
                     if (mState == 2) {
                         mResetCrop = false;
                         applyInnerOutter(mCurrentDisplayEffect.mInnerRect, mCurrentDisplayEffect.mOutterRect);
@@ -1745,12 +1745,12 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 return;
             case R.id.rectangle:
                 if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
-                    if (mFxDrosteControlView.getSelectionShape() != 2) {
+                    if (mFxDrosteControlView.getSelectionShape() != FxConstants.SHAPE_RECTANGLE) {
                         mCircle.setSelected(false);
                         mRectangle.setSelected(true);
-                        mFxDrosteControlView.setSelectionShape(2);
+                        mFxDrosteControlView.setSelectionShape(FxConstants.SHAPE_RECTANGLE);
                     }
-                    mCurrentDisplayEffect.mSelectionShape = 2;
+                    mCurrentDisplayEffect.mSelectionShape = FxConstants.SHAPE_RECTANGLE;
                     if (mState == 2) {
                         mResetCrop = false;
                         applyInnerOutter(mCurrentDisplayEffect.mInnerRect, mCurrentDisplayEffect.mOutterRect);
@@ -1758,14 +1758,14 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                     }
                     mDrostePlayerHandler.removeMessages(112);
                     mDrostePlayerHandler.sendEmptyMessage(112);
-                    mFxDrosteControlView.changeSelectionShape(2);
+                    mFxDrosteControlView.changeSelectionShape(FxConstants.SHAPE_RECTANGLE);
                     return;
                 }
-                if (mDisplayView.getSelectionShape() != 2) {
+                if (mDisplayView.getSelectionShape() != FxConstants.SHAPE_RECTANGLE) {
                     mCircle.setSelected(false);
                     mRectangle.setSelected(true);
-                    mDisplayView.setSelectionShape(2);
-                    mCurrentDisplayEffect.mSelectionShape = 2;
+                    mDisplayView.setSelectionShape(FxConstants.SHAPE_RECTANGLE);
+                    mCurrentDisplayEffect.mSelectionShape = FxConstants.SHAPE_RECTANGLE;
                     if (mState == 2) {
                         mResetCrop = false;
                         applyInnerOutter(mCurrentDisplayEffect.mInnerRect, mCurrentDisplayEffect.mOutterRect);
@@ -4313,7 +4313,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
           innerSelection.bottom = mDrawableImage.getHeight() -1;
         Rect innerSelectionRect = new Rect((int) innerSelection.left, (int) innerSelection.top, (int) innerSelection.right, (int) innerSelection.bottom);
         // Control view shape 2 maps to player shape 1, anything else to 2
-        int selectionShape = mFxDrosteControlView.getSelectionShape() == 2 ? 1 : 2;
+        int selectionShape = mFxDrosteControlView.getSelectionShape() == FxConstants.SHAPE_RECTANGLE ? 1 : 2;
 
         // The animation view copies the display view's margins so its frames line up with the
         // shown image. The cast requires a RelativeLayout parent.
