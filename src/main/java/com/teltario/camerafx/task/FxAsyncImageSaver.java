@@ -432,9 +432,9 @@ public class FxAsyncImageSaver extends AsyncTask<Object, Void, Void> {
                         Rect justBounds = new Rect(FxUtility.calculateZoomSize(temp2, mEffect.mZoomSize));
                         output = AsusFxEngine.polarPanorama(temp2, justBounds, mEffect.mFilp, mEffect.mRotationDegree);
                     }else if(mEffect.mEffect == FxEffectConst.EFFECT_DROSTE){
-                        if(mEffect.mSelectionShape == 2){
+                        if(mEffect.mSelectionShape == FxConstants.SHAPE_RECTANGLE){
                             output = AsusFxEngine.drosteEffect(temp2, new Rect((int)inner.left, (int)inner.top, (int)inner.right, (int)inner.bottom), mEffect.mDrosteZoom, true, temp2.getWidth(), temp2.getHeight(), 1);
-                        }else if(mEffect.mSelectionShape == 1){
+                        }else if(mEffect.mSelectionShape == FxConstants.SHAPE_CIRCLE){
                             int dw = temp2.getWidth();
                             int dh = temp2.getHeight();
                             // The output keeps inner's aspect on the full long side. For example,
