@@ -263,7 +263,7 @@ public class FxDrosteControlView extends FxImageView {
         // Shape 2 only has to stay inside the image. Other shapes must also pass
         // FxUtility.isOvalsIntersection against the image bounds. A rejected move leaves the
         // selection where it was.
-        if (getSelectionShape() == 2) {
+        if (getSelectionShape() == FxConstants.SHAPE_RECTANGLE) {
             if (mResizedImageScreenBounds.contains(newrect)) {
                 mSelectionInnerBounds.set(newrect);
                 checkBounds();
@@ -285,7 +285,7 @@ public class FxDrosteControlView extends FxImageView {
         RectF newrect = new RectF(centerx - newsize, centery - newsize,
                 centerx + newsize, centery + newsize);
 
-        if (getSelectionShape() == 2) {
+        if (getSelectionShape() == FxConstants.SHAPE_RECTANGLE) {
             if (mResizedImageScreenBounds.contains(newrect)) {
                 mSelectionInnerBounds.set(newrect);
                 // Tells the size bar whether it may keep growing. It is blocked as soon as a size
@@ -409,9 +409,9 @@ public class FxDrosteControlView extends FxImageView {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(FxConstants.APPCOLORALPHA);
 
-        if (getSelectionShape() == 2) {
+        if (getSelectionShape() == FxConstants.SHAPE_RECTANGLE) {
             canvas.drawRect(mSelectionInnerBounds, paint);
-        } else if (getSelectionShape() == 1) {
+        } else if (getSelectionShape() == FxConstants.SHAPE_CIRCLE) {
             canvas.drawOval(mSelectionInnerBounds, paint);
 
             // The shading and the CLEAR oval go into an offscreen layer. Clearing then affects
