@@ -3587,7 +3587,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         }
 
         // droste
-        mDisplayView.setSelectionShape(1);
+        mDisplayView.setSelectionShape(FxConstants.SHAPE_CIRCLE);
         mDrosteFrameType = 0;
         closeDrosteController(true, true); // reset droste
 
@@ -5703,7 +5703,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         RectF innerSelection = new RectF(mFxDrosteControlView.getInnerSelectionArea());
 
         // the player uses the opposite shape code of the control view
-        if (mFxDrosteControlView.getSelectionShape() == 2)
+        if (mFxDrosteControlView.getSelectionShape() == FxConstants.SHAPE_RECTANGLE)
             shape = 1;
         else
             shape = 2;
