@@ -3,6 +3,7 @@ package com.teltario.camerafx.object;
 import android.graphics.RectF;
 import android.text.TextUtils;
 
+import com.teltario.camerafx.FxConstants;
 import com.teltario.camerafx.FxEffectConst;
 
 import java.util.HashMap;
@@ -21,7 +22,7 @@ public class FxImageEffect {
     public int mZoomSize = 0;
     public int mRotationDegree = 0;
     public float mDrosteZoom = 0;
-    public int mSelectionShape = 1;
+    public int mSelectionShape = FxConstants.SHAPE_CIRCLE;
 
     public RectF mInnerRect = new RectF();
     public RectF mOutterRect = new RectF();
