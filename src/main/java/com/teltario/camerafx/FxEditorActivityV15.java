@@ -3949,9 +3949,9 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             int shape = mDisplayView.getSelectionShape();
             if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX])
                 shape = mFxDrosteControlView.getSelectionShape();
-            if (shape == 1) {
+            if (shape == FxConstants.SHAPE_CIRCLE) {
                 mDrosteShapeSwitch.setImageResource(R.drawable.ic_asus_fx_btn_circle_n);
-            } else if (shape == 2)
+            } else if (shape == FxConstants.SHAPE_RECTANGLE)
                 mDrosteShapeSwitch.setImageResource(R.drawable.asus_fx_btn_square_p);
         } else if (index == FxEffectConst.EFFECT_LENS_FLARE) {
             if (mState == 2) {
@@ -5594,15 +5594,15 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
         if (FxConstants.DEBUG) Log.d("FxEditorActivity", "switchDrosteShape oldShape: " + oldShape);
         // The default of 2 means any shape other than 1 or 2 becomes 2 and leaves the button icon
         // unchanged.
-        int newShape = 2;
+        int newShape = FxConstants.SHAPE_RECTANGLE;
 
         // toggle between shape 1 and shape 2
-        if (oldShape == 1) {
+        if (oldShape == FxConstants.SHAPE_CIRCLE) {
             mDrosteShapeSwitch.setImageResource(R.drawable.asus_fx_btn_square_p);
-            newShape = 2;
-        } else if (oldShape == 2) {
+            newShape = FxConstants.SHAPE_RECTANGLE;
+        } else if (oldShape == FxConstants.SHAPE_RECTANGLE) {
             mDrosteShapeSwitch.setImageResource(R.drawable.ic_asus_fx_btn_circle_n);
-            newShape = 1;
+            newShape = FxConstants.SHAPE_CIRCLE;
         }
 
         if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
