@@ -2868,10 +2868,10 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                 if (FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]) {
                     shapeindex = mFxDrosteControlView.getSelectionShape();
                 }
-                if (shapeindex == 1) {
+                if (shapeindex == FxConstants.SHAPE_CIRCLE) {
                     mCircle.setSelected(true);
                     mRectangle.setSelected(false);
-                } else if (shapeindex == 2) {
+                } else if (shapeindex == FxConstants.SHAPE_RECTANGLE) {
                     mRectangle.setSelected(true);
                     mCircle.setSelected(false);
                 }
@@ -4809,7 +4809,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                                 (int) outter.bottom);
                     }
                     try {
-                        if (shape == 2) {
+                        if (shape == FxConstants.SHAPE_RECTANGLE) {
                             if (rectOut != null) {
                                 mBackgroundImage = AsusFxEngine.drosteEffect(mResizedOriginBitmap, rectIn,
                                         mDrosteZoom, true, mResizedOriginBitmap.getWidth(),
