@@ -272,7 +272,7 @@ public class FxImageView extends CropView {
 
     public void initialize(Bitmap background, Bitmap secondLevel, Bitmap maskLevel, RectF newCropBounds, RectF newPhotoBounds,
             int rotation) {
-        initialize(background, secondLevel, maskLevel, newCropBounds, newPhotoBounds, rotation, -1);
+        initialize(background, secondLevel, maskLevel, newCropBounds, newPhotoBounds, rotation, FxConstants.COMBINE_CASE_NONE);
     }
 
     /**
