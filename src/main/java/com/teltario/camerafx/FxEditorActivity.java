@@ -2684,7 +2684,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                                 }
                             } else {
                                 if (mState == 2) {
-                                    mDisplayView.initialize(mBackgroundImage, mSecondLevel, mMaskLevel, rect, rect, 0,0);
+                                    mDisplayView.initialize(mBackgroundImage, mSecondLevel, mMaskLevel, rect, rect, 0, FxConstants.COMBINE_CASE_COLORLAB);
                                     mDisplayView.setEditMode(FxConstants.MODE_EDIT);
 
                                     if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_MULTIPLE_COLOR_INDEX]) {
