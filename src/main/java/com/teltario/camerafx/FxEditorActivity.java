@@ -289,7 +289,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
           // rotation reset above.
           mRotationBar.showIndicator(true, 0);
         }
-      } else if (msg.what == 4 || msg.what == 8) {
+      } else if (msg.what == FxEffectConst.EFFECT_POLAR_PANORAMA_ZOOM || msg.what == FxEffectConst.EFFECT_COLOR_MASK_THREADHOLD) {
         if (msg.obj != null) {
 
           // Add for log
@@ -357,7 +357,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
           FxSelectedPoint selectedPoint = findSelectedPointByColor(color);
           if (selectedPoint != null) {
             selectedPoint.setThreadHold(progress);
-            applyColorAccent(8, mSelectedPoints);
+            applyColorAccent(FxEffectConst.EFFECT_COLOR_MASK_THREADHOLD, mSelectedPoints);
           }
         } else if (mFxSeekbar.getSeekbarType() == FxConstants.SUBOPTION_TYPE_ERASERSTROKE) {
           Log.d(TAG, "stroke size: " + mFxSeekbar.getProgress());
@@ -409,10 +409,10 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         changeEffect(mSelectedEffectID, true);
 
         checkProgressStatus();
-      } else if (msg.what == 5
-          || msg.what == 6
+      } else if (msg.what == FxEffectConst.EFFECT_DROSTE_SPIRAL
+          || msg.what == FxEffectConst.EFFECT_TILT_SHIFT_APPLY
           || msg.what == MESSAGE_SUNLIGHT_FINISH
-          || msg.what == 7
+          || msg.what == FxEffectConst.EFFECT_COLOR_MASK
           || msg.what == MESSAGE_STEAM_1_FINISH
           || msg.what == MESSAGE_PIXELIZATION_FINISH
           || msg.what == MESSAGE_CARTOON_FINISH
@@ -436,7 +436,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         }
 
         // Runs whether or not msg.obj carried a time, so a 5 result is always followed by a save.
-        if (msg.what == 5) {
+        if (msg.what == FxEffectConst.EFFECT_DROSTE_SPIRAL) {
           saveEffectImage();
         }
 
@@ -4499,7 +4499,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         } else if (mSelectedEffectID == FxEffectConst.EFFECT_COLOR_ACCENT) {
             if (mState == 1) {
                 mState = 2;
-                applyColorAccent(7, mSelectedPoints);
+                applyColorAccent(FxEffectConst.EFFECT_COLOR_MASK, mSelectedPoints);
             }
         } else if (mState == 2) {
             // for rotate case
@@ -4738,7 +4738,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                         // milliseconds reach mImageCallback as message 4.
                         mBackgroundImage = AsusFxEngine.polarPanorama(mResizedOriginBitmap, region,
                                 mCurrentDisplayEffect.mFilp, mCurrentDisplayEffect.mRotationDegree);
-                        Message.obtain(mImageCallback, 4, Long.valueOf(System.currentTimeMillis() - time))
+                        Message.obtain(mImageCallback, FxEffectConst.EFFECT_POLAR_PANORAMA_ZOOM, Long.valueOf(System.currentTimeMillis() - time))
                                 .sendToTarget();
                     }
                 };
@@ -4848,9 +4848,9 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                     }
                 }
                 if (time == -1L) {
-                    Message.obtain(mImageCallback, 5, null).sendToTarget();
+                    Message.obtain(mImageCallback, FxEffectConst.EFFECT_DROSTE_SPIRAL, null).sendToTarget();
                 } else {
-                    Message.obtain(mImageCallback, 5, Long.valueOf(System.currentTimeMillis() - time))
+                    Message.obtain(mImageCallback, FxEffectConst.EFFECT_DROSTE_SPIRAL, Long.valueOf(System.currentTimeMillis() - time))
                             .sendToTarget();
                 }
             }
