@@ -1104,7 +1104,7 @@ public class CollageImageView extends ImageView {
     }
 
     public void appliFilterInDrawable() {
-        FaceDetectedBitmapDrawable originDrawble = (FaceDetectedBitmapDrawable) getDrawable();
+        FaceDetectedBitmapDrawable originDrawble = getDrawable();
         if (null != originDrawble) {
 
             // The filter always runs on the origin bitmap, not the one currently shown, so
