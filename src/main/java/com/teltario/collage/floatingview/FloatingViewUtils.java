@@ -564,9 +564,9 @@ public class FloatingViewUtils {
             
             float [] alphaValues = {txt.getAlpha(), null != floatingView.getBackgroundView().getBackground() ? floatingView.getBackgroundView().getBackground().getAlpha() : 255, floatingView.getBackgroundView().getAlpha()};
             
-            info.setAlphas(((FloatingView)floatingView).getAlphas());
+            info.setAlphas(floatingView.getAlphas());
             
-			info.setTextBackgroundColorIndex ( ( ( FloatingView )floatingView ).getTextBackgroundColorIndex ( ) );
+			info.setTextBackgroundColorIndex ( floatingView.getTextBackgroundColorIndex ( ) );
             
             info.setShadowInfo(txt.getShadowInfo());
 
@@ -585,7 +585,7 @@ public class FloatingViewUtils {
                     fvi.setTextBold(txt.getTypeface().isBold());
                     fvi.setTextGravity(txt.getGravity());
 
-                    fvi.setAlphas(((FloatingView) floatingView).getAlphas());
+                    fvi.setAlphas(floatingView.getAlphas());
                 }
             }            
         }
