@@ -56,7 +56,7 @@ public class FloatingColorTemplatesContainerLayout extends
 				// In states 3 and 5 each cell is half width. The selected image shrinks to 0.7 of
 				// that width and 0.85 of the height. With w=100 and h=80, cells are 50x80 and the
 				// selected image is 35x68, since casts truncate.
-				setLayoutSize(mItemLayout[i], (int) (w * 0.5f), (int) (h));
+				setLayoutSize(mItemLayout[i], (int) (w * 0.5f), h);
 				ImageView currentImage = mImages[i];
 				// Image ids are the colour index plus 10000.
 				int index = currentImage.getId() - 10000;
@@ -64,7 +64,7 @@ public class FloatingColorTemplatesContainerLayout extends
 					setLayoutSize(currentImage, (int) (w * 0.7f * 0.5f),
 							(int) (h * 0.85f));
 				} else {
-					setLayoutSize(currentImage, (int) (w * 0.5f), (int) (h));
+					setLayoutSize(currentImage, (int) (w * 0.5f), h);
 				}
 				mOverlays[i].setVisibility(View.VISIBLE);
 			}
@@ -86,14 +86,14 @@ public class FloatingColorTemplatesContainerLayout extends
 			break;
 		case 5:
 			for (int i = 0; i < mTotalTemplateCount; i++) {
-				setLayoutSize(mItemLayout[i], (int) (w * 0.5f), (int) (h));
+				setLayoutSize(mItemLayout[i], (int) (w * 0.5f), h);
 				ImageView currentImage = mImages[i];
 				int index = currentImage.getId() - 10000;
 				if (index == mActivity.getCurrentTextShadowColorIndex()) {
 					setLayoutSize(currentImage, (int) (w * 0.7f * 0.5f),
 							(int) (h * 0.85f));
 				} else {
-					setLayoutSize(currentImage, (int) (w * 0.5f), (int) (h));
+					setLayoutSize(currentImage, (int) (w * 0.5f), h);
 				}
 				mOverlays[i].setVisibility(View.VISIBLE);
 			}
