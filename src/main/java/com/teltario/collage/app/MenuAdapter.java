@@ -54,7 +54,7 @@ public class MenuAdapter extends BaseAdapter {
             vt = new ViewTag(this.getItemId(position),
                     (TextView) convertView.findViewById(R.id.menu_item_text),
                     (ImageView) convertView.findViewById(R.id.menu_item_image),
-                    (View) convertView.findViewById(R.id.horizontal_separator));
+                    convertView.findViewById(R.id.horizontal_separator));
             convertView.setTag(vt);
         } else {
             vt = (ViewTag) convertView.getTag();
