@@ -135,7 +135,7 @@ public class SketchFilter extends Filter {
             // The weights 3:6:1 sum to 10, so gray stays within 0..255. For white: (765 + 1530 +
             // 255) / 10 = 255. Alpha is ignored here.
             int avg = ((R * 3) + (G * 6) + (B * 1));
-            int gray = (int) (avg / 10);
+            int gray = avg / 10;
             grayBitmap[i] = gray;
         }	
 		
@@ -201,7 +201,7 @@ public class SketchFilter extends Filter {
 				value += (2 * inverse[center]);
 				center = ((i - j)/w + 1)*w + (i % w + 1);
 				value += inverse[center];
-				guassBlur[i] = (int) (value / 16);
+				guassBlur[i] = value / 16;
 			}			
 			if((++j) == w)
 			{
