@@ -90,10 +90,10 @@ public class FaceDetection {
 							}
 							
 							// A square spanning one eye distance on each side of the midpoint.
-							faceRect_Debug.add(new float[]{(float) (midPoint.x-eyeDis), 
-									(float) (midPoint.y-eyeDis), 
-									(float) (midPoint.x+eyeDis), 
-									(float) (midPoint.y+eyeDis)});
+							faceRect_Debug.add(new float[]{midPoint.x-eyeDis, 
+									midPoint.y-eyeDis, 
+									midPoint.x+eyeDis, 
+									midPoint.y+eyeDis});
 						}
 		            }catch(Exception e){
 		            	e.printStackTrace();
