@@ -628,7 +628,7 @@ public class CollageActivity extends AbstractCollageActivity
                         putImageFlipDegree(mImgView.getDrawable(), flipDegree);
                     }
 
-                    FaceDetectedBitmapDrawable drawable = (FaceDetectedBitmapDrawable) mImgView.getDrawable();
+                    FaceDetectedBitmapDrawable drawable = mImgView.getDrawable();
                     if (drawable != null) {
                         drawable.setImageId(imageId);
                     }
@@ -1533,8 +1533,8 @@ public class CollageActivity extends AbstractCollageActivity
 			layoutParams.height = currentW > currentH ? currentH - (gridThickness << 1) : currentH - (gridThickness << 2);
             if (pathInfo != null) {
                 Matrix matrix = new Matrix();
-                matrix.setScale((float) (((float) layoutParams.width) / currentW) * realUnit,
-                        (float) ((float) layoutParams.height / currentH) * realUnit);
+                matrix.setScale((((float) layoutParams.width) / currentW) * realUnit,
+                        ((float) layoutParams.height / currentH) * realUnit);
                 pathInfo.transform(matrix);
                 mImgView.setPath(pathInfo);
             }
@@ -2007,32 +2007,32 @@ public class CollageActivity extends AbstractCollageActivity
 				switch (mRatioType) {
 				case 0:
 					float all_size = gridSize[10] * gridThicknessRatio2 * 2;
-					gridSize[0] = (float) ((gridSize[10]) - all_size);
-					gridSize[1] = (float) ((gridSize[11]) - all_size);
+					gridSize[0] = (gridSize[10]) - all_size;
+					gridSize[1] = (gridSize[11]) - all_size;
 					break;
 
 				case 1:
 					all_size = gridSize[10] * gridThicknessRatio2 * 2;
-					gridSize[0] = (float) ((gridSize[10]) - all_size);
-					gridSize[1] = (float) (((gridSize[11]) * 0.75f) - all_size);
+					gridSize[0] = (gridSize[10]) - all_size;
+					gridSize[1] = ((gridSize[11]) * 0.75f) - all_size;
 					break;
 
 				case 2:
 					all_size = gridSize[11] * gridThicknessRatio2 * 2;
-					gridSize[1] = (float) ((gridSize[11]) - all_size);
-					gridSize[0] = (float) (((gridSize[10]) * 0.75f) - all_size);
+					gridSize[1] = (gridSize[11]) - all_size;
+					gridSize[0] = ((gridSize[10]) * 0.75f) - all_size;
 					break;
 
 				case 3:
 					all_size = gridSize[10] * gridThicknessRatio2 * 2;
-					gridSize[0] = (float) ((gridSize[10]) - all_size);
-					gridSize[1] = (float) (((gridSize[11]) * 0.5625f) - all_size);
+					gridSize[0] = (gridSize[10]) - all_size;
+					gridSize[1] = ((gridSize[11]) * 0.5625f) - all_size;
 					break;
 
 				case 4:
 					all_size = gridSize[11] * gridThicknessRatio2 * 2;
-					gridSize[1] = (float) ((gridSize[11]) - all_size);
-					gridSize[0] = (float) (((gridSize[10]) * 0.5625f) - all_size);
+					gridSize[1] = (gridSize[11]) - all_size;
+					gridSize[0] = ((gridSize[10]) * 0.5625f) - all_size;
 					break;
 				}
 
@@ -2436,7 +2436,7 @@ public class CollageActivity extends AbstractCollageActivity
 			float all_sizeY = gridBlockSize[1];
 			View scroll_layout = findViewById(R.id.scroll_layout);
 			float gridThicknessRatio = getGridThicknessRatioFromProgress(mGridProgress);
-			float unit = Math.min(((float) ((scroll_layout.getWidth() - 24) * (1 - 2 * gridThicknessRatio)) / all_sizeX), ((float) ((scroll_layout.getHeight() - 24) * (1 - 2 * gridThicknessRatio)) / all_sizeY));
+			float unit = Math.min(((scroll_layout.getWidth() - 24) * (1 - 2 * gridThicknessRatio) / all_sizeX), ((scroll_layout.getHeight() - 24) * (1 - 2 * gridThicknessRatio) / all_sizeY));
 			// Example: 1056 px of room, ratio 0.0125 and a 97.5-unit square template give unit =
 			// 1056 × 0.975 / 97.5 = 10.56, so the layout is 1029 × 1029.
 			int layoutWidth = (int) (unit * all_sizeX);
@@ -3043,8 +3043,8 @@ public class CollageActivity extends AbstractCollageActivity
                 // 10.56 becomes (int)(520 × 1.894) = 984.
                 if (mIsMoveController == true) {
 
-                    float RatioX = (float) unit / oldunit;
-                    float RatioY = (float) unit / oldunit;
+                    float RatioX = unit / oldunit;
+                    float RatioY = unit / oldunit;
 
                     startX = (int) (i_oldleft * RatioX);
                     startY = (int) (i_oldtop * RatioY);
@@ -3085,7 +3085,7 @@ public class CollageActivity extends AbstractCollageActivity
 				if (imageId != null && imageId.length() > 0) {
                     FaceDetectedBitmapDrawable oldDrawable = null;
                     if(mImageViews[i] != null) {
-                        oldDrawable = (FaceDetectedBitmapDrawable) mImageViews[i].getDrawable();
+                        oldDrawable = mImageViews[i].getDrawable();
                     }
 					Bitmap bm = Utils.decodeSampledBitmapFromResource(this, imageId, i_right, i_bottom);
 					int flipDegree = 0;
@@ -3098,7 +3098,7 @@ public class CollageActivity extends AbstractCollageActivity
                 		}
                 	}
                     mImageViewsTemp[i].setImageBitmapWithOldFaceInfo(bm, oldDrawable, false);
-                    FaceDetectedBitmapDrawable drawable = (FaceDetectedBitmapDrawable) mImageViewsTemp[i].getDrawable();
+                    FaceDetectedBitmapDrawable drawable = mImageViewsTemp[i].getDrawable();
                     if (drawable != null) {
                         drawable.setImageId(imageId);
                     }
@@ -3279,8 +3279,8 @@ public class CollageActivity extends AbstractCollageActivity
 
         float tempRatioX = mBlockList.get(0).getBlockPosition()[0];
         float tempRatioY = mBlockList.get(0).getBlockPosition()[1];
-        float RatiounitX = (float)(containerWidth*(1-2*GridPadding)/tempRatioX);
-        float RatiounitY = (float)(containerHeight*(1-2*GridPadding)/tempRatioY);
+        float RatiounitX = containerWidth*(1-2*GridPadding)/tempRatioX;
+        float RatiounitY = containerHeight*(1-2*GridPadding)/tempRatioY;
         float RatiounitXY = Math.min(RatiounitX, RatiounitY);
         int SetContarinerWidth = (int)(RatiounitXY * tempRatioX);
         int SetContarinerHeight = (int)(RatiounitXY * tempRatioY);
