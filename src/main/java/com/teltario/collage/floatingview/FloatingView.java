@@ -23,6 +23,7 @@ import com.teltario.collage.app.CollageFloatingViewInfo;
 import com.teltario.collage.MultiTouch.MultiTouchListener;
 import com.teltario.collage.R;
 import com.teltario.collage.ui.FloatingImageView;
+import com.teltario.collage.ui.InnerIDTable;
 
 import java.util.ArrayList;
 
@@ -393,15 +394,15 @@ public class FloatingView extends RelativeLayout {
                         xy[0] = event.getRawX();
                         xy[1] = event.getRawY();
                         switch (v.getId()) {
-                            case 123459: // left adjust button
-                            case 123461: // right adjust button
+                            case InnerIDTable.CONTROL_BTN_ADJUSTLEFT_ID: // left adjust button
+                            case InnerIDTable.CONTROL_BTN_ADJUSTRIGHT_ID: // right adjust button
                                 // Only the pressed handle's axis is recorded. The other length
                                 // keeps its last value, which is 0 after a finished gesture.
                                 preLengthX = Math.abs(viewCenter.x - xy[0]);
                                 break;
 
-                            case 123460: // top adjust button
-                            case 123462: // bottom adjust button
+                            case InnerIDTable.CONTROL_BTN_ADJUSTTOP_ID: // top adjust button
+                            case InnerIDTable.CONTROL_BTN_ADJUSTBOTTOM_ID: // bottom adjust button
                                 preLengthY = Math.abs(viewCenter.y - xy[1]);
                                 break;
 
@@ -416,8 +417,8 @@ public class FloatingView extends RelativeLayout {
                         moveXY[0] = event.getRawX();
                         moveXY[1] = event.getRawY();
                         switch (v.getId()) {
-                            case 123459:
-                            case 123461:
+                            case InnerIDTable.CONTROL_BTN_ADJUSTLEFT_ID:
+                            case InnerIDTable.CONTROL_BTN_ADJUSTRIGHT_ID:
                                 float postlengthX = Math.abs(viewCenter.x - moveXY[0]);
                                 // Pressed 80 px right of the center at scaleX 1.0 and dragged to
                                 // 120 px gives 1.5, clamped to [minScale, maxScale].
@@ -431,8 +432,8 @@ public class FloatingView extends RelativeLayout {
                                 parentView.setScaleX(scX);
                                 break;
 
-                            case 123460:
-                            case 123462:
+                            case InnerIDTable.CONTROL_BTN_ADJUSTTOP_ID:
+                            case InnerIDTable.CONTROL_BTN_ADJUSTBOTTOM_ID:
                                 float postlengthY = Math.abs(viewCenter.y - moveXY[1]);
                                 float scY = (postlengthY / preLengthY) * preScaleY;
 
@@ -493,13 +494,13 @@ public class FloatingView extends RelativeLayout {
         public void onClick(View v) {
             switch (v.getId()) {
 
-                case 123456: // cancel button
+                case InnerIDTable.CONTROL_BTN_CANCEL_ID: // cancel button
                     removeFloatingView(mActivity.getFloatingViewInfoList(), mActivity
                             .getCurrentSelectedFloatingViewId(mActivity.getFloatingViewInfoList()),
                             mActivity.getFloatingViewRootLayout());
                     removeControlBtns(mActivity.getFloatingViewRootLayout());
                     break;
-                case 123458: // edit button
+                case InnerIDTable.CONTROL_BTN_EDIT_ID: // edit button
                     editTextIntent(mActivity.getFloatingViewInfoList(), mActivity
                             .getCurrentSelectedFloatingViewId(mActivity.getFloatingViewInfoList()));
                     break;
@@ -561,7 +562,7 @@ public class FloatingView extends RelativeLayout {
                             .remove(removeViewId);
                 }
 
-                if (view.getId() != 256104) {
+                if (view.getId() != InnerIDTable.WATERMARKVIEW_ID) {
                     FloatingView.recycleImagesFromView(view);
                 }
 
@@ -638,7 +639,7 @@ public class FloatingView extends RelativeLayout {
      */
     public static void removeControlBtns(FrameLayout rootLayout) {
         // control button ids run from the cancel button to the bottom adjust button
-        for (int i = 123456; i <= 123462; i++) {
+        for (int i = InnerIDTable.CONTROL_BTN_CANCEL_ID; i <= InnerIDTable.CONTROL_BTN_ADJUSTBOTTOM_ID; i++) {
             View view = rootLayout.findViewById(i);
             if (view != null) {
                 if (rootLayout.indexOfChild(view) != -1) {
@@ -700,7 +701,7 @@ public class FloatingView extends RelativeLayout {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     size, size);
             // CANCEL btn
-            btn = (Button) rootLayout.findViewById(123456);
+            btn = (Button) rootLayout.findViewById(InnerIDTable.CONTROL_BTN_CANCEL_ID);
             // Control buttons live in the shared root layout under fixed ids, so only one set
             // exists at a time. An existing button is reused and moved to the end of the child
             // list rather than duplicated.
@@ -714,7 +715,7 @@ public class FloatingView extends RelativeLayout {
             }
             // ADJUST Btn
             if (mIsMovable) {
-                btn = (Button) rootLayout.findViewById(123457);
+                btn = (Button) rootLayout.findViewById(InnerIDTable.CONTROL_BTN_ADJUST_ID);
                 if (btn == null && rootLayout.indexOfChild(btn) == -1) {
                     btn = newControlBtn(context, layoutParams, ADJUST);
                     rootLayout.addView(btn);
@@ -727,7 +728,7 @@ public class FloatingView extends RelativeLayout {
             }
             // EDIT Btn
             if (mType == TYPE_TEXT) {
-                btn = (Button) rootLayout.findViewById(123458);
+                btn = (Button) rootLayout.findViewById(InnerIDTable.CONTROL_BTN_EDIT_ID);
                 if (btn == null && rootLayout.indexOfChild(btn) == -1) {
                     btn = newControlBtn(context, layoutParams, EDIT);
                     rootLayout.addView(btn);
@@ -777,31 +778,31 @@ public class FloatingView extends RelativeLayout {
             switch (which) {
                 case EDIT:
                     bgResource = R.drawable.floatingview_edit_btn_bg;
-                    btnId = 123458;
+                    btnId = InnerIDTable.CONTROL_BTN_EDIT_ID;
                     break;
                 case CANCEL:
                     bgResource = R.drawable.floatingview_cancel_btn_bg;
-                    btnId = 123456;
+                    btnId = InnerIDTable.CONTROL_BTN_CANCEL_ID;
                     break;
                 case ADJUST:
                     bgResource = R.drawable.floatingview_adjust_btn_bg;
-                    btnId = 123457;
+                    btnId = InnerIDTable.CONTROL_BTN_ADJUST_ID;
                     break;
                 case ADJUSTLEFT:
                     bgResource = R.drawable.asus_collage_resize_lr;
-                    btnId = 123459;
+                    btnId = InnerIDTable.CONTROL_BTN_ADJUSTLEFT_ID;
                     break;
                 case ADJUSTTOP:
                     bgResource = R.drawable.asus_collage_resize_od;
-                    btnId = 123460;
+                    btnId = InnerIDTable.CONTROL_BTN_ADJUSTTOP_ID;
                     break;
                 case ADJUSTRIGHT:
                     bgResource = R.drawable.asus_collage_resize_lr;
-                    btnId = 123461;
+                    btnId = InnerIDTable.CONTROL_BTN_ADJUSTRIGHT_ID;
                     break;
                 case ADJUSTBOTTOM:
                     bgResource = R.drawable.asus_collage_resize_od;
-                    btnId = 123462;
+                    btnId = InnerIDTable.CONTROL_BTN_ADJUSTBOTTOM_ID;
                     break;
                 default:
                     break;
@@ -824,11 +825,11 @@ public class FloatingView extends RelativeLayout {
      * not positioned.
      */
     public void updateControlBtnPosition(Context context, FrameLayout rootLayout) {
-        updateBtnPos(context, 123457, rootLayout, ADJUST);
+        updateBtnPos(context, InnerIDTable.CONTROL_BTN_ADJUST_ID, rootLayout, ADJUST);
         if (mType == TYPE_TEXT) {
-            updateBtnPos(context, 123458, rootLayout, EDIT);
+            updateBtnPos(context, InnerIDTable.CONTROL_BTN_EDIT_ID, rootLayout, EDIT);
         }
-        updateBtnPos(context, 123456, rootLayout, CANCEL);
+        updateBtnPos(context, InnerIDTable.CONTROL_BTN_CANCEL_ID, rootLayout, CANCEL);
         if (mType == TYPE_STICKER) {
         }
     }
