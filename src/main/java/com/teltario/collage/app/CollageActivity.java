@@ -795,9 +795,9 @@ public class CollageActivity extends AbstractCollageActivity
 
                         Bitmap freebm = null;
 
-                        // Type 77 marks a photo view. getScaledDrawingCache rebuilds type 55 as
-                        // text, 66 as sticker and 77 as photo.
-                        floatView = new FloatingView(CollageActivity.this, 77, true,
+                        // TYPE_PHOTO marks a photo view. getScaledDrawingCache rebuilds each type as
+                        // text, sticker or photo.
+                        floatView = new FloatingView(CollageActivity.this, FloatingView.TYPE_PHOTO, true,
                                 true, false);
 
                         int ConstraintLayoutParams = FrameLayout.LayoutParams.WRAP_CONTENT;
@@ -919,7 +919,7 @@ public class CollageActivity extends AbstractCollageActivity
                             rl.setBackgroundResource(R.drawable.add_photo_bg);
                         }
 
-                        floatView.setType(77);
+                        floatView.setType(FloatingView.TYPE_PHOTO);
                     }else
                     {
 
@@ -958,7 +958,7 @@ public class CollageActivity extends AbstractCollageActivity
                     // saved info failed.
                     if(floatView == null){
                         floatView = new FloatingView(CollageActivity.this,
-                                77,
+                                FloatingView.TYPE_PHOTO,
                                 true, true, false);
                     }
 
@@ -3142,10 +3142,10 @@ public class CollageActivity extends AbstractCollageActivity
         		CollageFloatingViewInfo info = infoList.get(i);
         		if(info == null) continue;
         		
-        		if(info.getType() == 55){
+        		if(info.getType() == FloatingView.TYPE_TEXT){
         			fv = newTextByInfo(info,scaleRatio );
         			
-        		} else if(info.getType() == 66){
+        		} else if(info.getType() == FloatingView.TYPE_STICKER){
 					try {
 						fv = newStickerByInfo(info, scaleRatio);
 
@@ -3153,7 +3153,7 @@ public class CollageActivity extends AbstractCollageActivity
 						e.printStackTrace();
 						continue;
 					}
-        		} else if(info.getType() == 77){
+        		} else if(info.getType() == FloatingView.TYPE_PHOTO){
         			for(int j = 0 ; j < length ; j++){
         				try {
         					
