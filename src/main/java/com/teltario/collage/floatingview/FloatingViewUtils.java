@@ -126,8 +126,8 @@ public class FloatingViewUtils {
             // or none, the panel stays as it was.
             if (view instanceof FloatingView) {
                 FloatingView floatingView = (FloatingView) view;
-                // 55 = text floating view
-                if (floatingView.getType() == 55) {
+                // text floating view
+                if (floatingView.getType() == FloatingView.TYPE_TEXT) {
                     setCurrentTypeface(root, id);
                     setCurrentTextColor(root, id);
                     setCurrentShadow(root, id);
@@ -542,7 +542,7 @@ public class FloatingViewUtils {
         CollageFloatingViewInfo info = floatingViewInfoList.get(index);
         if (null != info) 
         {
-            info.setType(55);            
+            info.setType(FloatingView.TYPE_TEXT);            
             info.setId(floatingView.getId());            
             info.setContent(txt.getText().toString());
             info.setTextColor(txt.getCurrentTextColor());
@@ -780,7 +780,7 @@ public class FloatingViewUtils {
 
     
     /**
-     * Always creates a new record of type 55; every text field is taken from the arguments.
+     * Always creates a new text record; every text field is taken from the arguments.
      */
     public static CollageFloatingViewInfo saveTextInfo (
     		int id, 
@@ -812,7 +812,7 @@ public class FloatingViewUtils {
     {
         CollageFloatingViewInfo info = new CollageFloatingViewInfo();
         
-        info.setType(55);
+        info.setType(FloatingView.TYPE_TEXT);
         info.setId(id);
         info.setContent(content);
         info.setTextColor(textColor);
@@ -878,7 +878,7 @@ public class FloatingViewUtils {
     }
     
 	/**
-	 * Overwrites the record at index in place with type 66, the value every saveStickerInfo form
+	 * Overwrites the record at index in place with TYPE_STICKER, the value every saveStickerInfo form
 	 * writes, and takes dx and dy from the view's translation. An empty list or index -1 is
 	 * ignored.
 	 */
@@ -898,7 +898,7 @@ public class FloatingViewUtils {
         CollageFloatingViewInfo info = floatingViewInfoList.get(index);
         if (null != info) 
         {
-            info.setType(66);
+            info.setType(FloatingView.TYPE_STICKER);
             info.setId(floatingView.getId());
             info.setImageResId(img.getImageResource());
             info.setImagePath(img.getImagePath());
@@ -1002,7 +1002,7 @@ public class FloatingViewUtils {
     {
         CollageFloatingViewInfo info = new CollageFloatingViewInfo();
         
-        info.setType(66);
+        info.setType(FloatingView.TYPE_STICKER);
         info.setId(id);
         info.setImageResId(imageResId);
         info.setImagePath(imagePath);
@@ -1040,7 +1040,7 @@ public class FloatingViewUtils {
             String[] strList = new String[floatingViewInfoList.size()];
             for (int i = 0; i < floatingViewInfoList.size(); i++) 
             {
-                if (floatingViewInfoList.get(i).getType() == 66) 
+                if (floatingViewInfoList.get(i).getType() == FloatingView.TYPE_STICKER) 
                 {
                     strList[i] = "type = " + floatingViewInfoList.get(i).getType() + "\r\n" + "id = "
                             + floatingViewInfoList.get(i).getId() + "\r\n" + "imageResId = "
@@ -1059,7 +1059,7 @@ public class FloatingViewUtils {
 
                 }
 
-                if (floatingViewInfoList.get(i).getType() == 55) 
+                if (floatingViewInfoList.get(i).getType() == FloatingView.TYPE_TEXT) 
                 {
                     strList[i] = "type = " + floatingViewInfoList.get(i).getType() + "\r\n" + "id = "
                             + floatingViewInfoList.get(i).getId() + "\r\n" + "content = "
@@ -1188,12 +1188,12 @@ public class FloatingViewUtils {
     }
 
     /**
-     * How many stickers (type 66) the collage holds.
+     * How many stickers the collage holds.
      */
     public int getStickersCount() {
         int count = 0;
         for (CollageFloatingViewInfo info : mActivity.getFloatingViewInfoList()) {
-            if (info.getType() == 66) {
+            if (info.getType() == FloatingView.TYPE_STICKER) {
                 count++;
             }
         }
@@ -1201,7 +1201,7 @@ public class FloatingViewUtils {
     }
 
     /**
-     * Writes the free photo's place, flip and filter (type 77) into the record at index; index -1
+     * Writes the free photo's place, flip and filter into the record at index; index -1
      * (a photo not listed yet) adds its record, so that switching templates removes it by id.
      */
     public static void savePhotoInfo(FloatingView floatingView, ArrayList<CollageFloatingViewInfo> floatingViewInfoList, int index) {
@@ -1217,7 +1217,7 @@ public class FloatingViewUtils {
         if (null == img || null == info) {
             return;
         }
-        info.setType(77);
+        info.setType(FloatingView.TYPE_PHOTO);
         info.setId(floatingView.getId());
         info.setImagePath(img.getImagePath());
         info.setImagePathType(img.getImagePathType());
