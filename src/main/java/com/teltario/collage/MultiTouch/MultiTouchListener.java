@@ -198,8 +198,8 @@ public class MultiTouchListener implements View.OnTouchListener {
                     mActivePointerId = INVALID_POINTER_ID;
                     //check to adjust
                     adjustViewPosition(view,event);
-                    // type 55 items are saved as text, the rest as stickers
-                    if (fVview.getType() == 55)
+                    // text items are saved as text, the rest as stickers
+                    if (fVview.getType() == FloatingView.TYPE_TEXT)
                         FloatingViewUtils.saveTextInfo(fVview, mActivity.getFloatingViewInfoList(),mActivity.getFloatingViewInfoListIndexById(view.getId()));
                     else
                         FloatingViewUtils.saveStickerInfo(fVview, mActivity.getFloatingViewInfoList(),mActivity.getFloatingViewInfoListIndexById(view.getId()));
@@ -229,7 +229,7 @@ public class MultiTouchListener implements View.OnTouchListener {
                     isMove = false;
                     floatingViewClearFlag = true;
                     mActivePointerId = INVALID_POINTER_ID;
-                    if (fVview.getType() == 55)
+                    if (fVview.getType() == FloatingView.TYPE_TEXT)
                         FloatingViewUtils.saveTextInfo(fVview, mActivity.getFloatingViewInfoList(),mActivity.getFloatingViewInfoListIndexById(view.getId()));
                     else
                         FloatingViewUtils.saveStickerInfo(fVview, mActivity.getFloatingViewInfoList(),mActivity.getFloatingViewInfoListIndexById(view.getId()));
