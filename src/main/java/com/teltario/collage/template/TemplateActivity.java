@@ -809,9 +809,9 @@ public class TemplateActivity extends AbstractCollageActivity {
             for (int i = 0 ; i < floatingViewInfoList.size(); ++i) {
                 info = floatingViewInfoList.get(i);
                 if (info != null) {
-                    // Type 55 builds text and any other type builds a sticker. Reflections are
+                    // A text info builds text and any other type builds a sticker. Reflections are
                     // always built as text.
-                    if (info.getType() == 55) {
+                    if (info.getType() == FloatingView.TYPE_TEXT) {
                         floatingView = newTextByInfo(info, scale);                          
                     } else {
                         try {
