@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.teltario.collage.app.CollageFloatingViewInfo;
+import com.teltario.collage.floatingview.FloatingView;
 import com.teltario.collage.R;
 import com.teltario.collage.util.AsyncTaskUtil;
 import com.teltario.collage.util.FloatingViewBuilder;
@@ -502,11 +503,11 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
 
 	@Override
     public void addFloatingView(FloatingViewBuilder floatingViewBuilder, CollageFloatingViewInfo info) {
-        // Type 55 adds a text view plus one more text view per reflection, and type 66 adds a
+        // Text adds a text view plus one more text view per reflection, and a sticker adds a
         // sticker; other types add nothing. These views go straight into this layout, not into the
         // frame container.
         switch (info.getType()) {
-        case 55: // text
+        case FloatingView.TYPE_TEXT: // text
             addView(floatingViewBuilder.newTextByInfo(info));
 
             CollageFloatingViewInfo[] viewArray = info.getReflections();
@@ -516,7 +517,7 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
                 }
             }
             break;
-        case 66: // sticker
+        case FloatingView.TYPE_STICKER: // sticker
             try {
                 addView(floatingViewBuilder.newStickerByInfo(info));
             } catch (IOException e) {
