@@ -60,6 +60,7 @@ import com.teltario.collage.ui.ControllerRectInfo;
 import com.teltario.collage.ui.FloatingImageView;
 import com.teltario.collage.ui.GridControllerImageButton;
 import com.teltario.collage.ui.GridTemplatesContainerLayout;
+import com.teltario.collage.ui.InnerIDTable;
 import com.teltario.collage.ui.TemplatesContainerLayout;
 import com.teltario.collage.util.AsyncTaskUtil;
 import com.teltario.collage.util.Utils;
@@ -1201,7 +1202,7 @@ public class CollageActivity extends AbstractCollageActivity
 
 				// The watermark was added hidden in setViews; its parent is measured with
 				// unspecified specs before it is shown.
-				View watermarkView = getFloatingViewRootLayout().findViewById(256104);
+				View watermarkView = getFloatingViewRootLayout().findViewById(InnerIDTable.WATERMARKVIEW_ID);
 				if (watermarkView != null) {
 					ViewGroup watermarkViewParent = (ViewGroup) watermarkView.getParent();
 					int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -3253,7 +3254,7 @@ public class CollageActivity extends AbstractCollageActivity
      */
     @Override
     protected FloatingView addWatermarkFloatingView(int watermarkWidth,int WatermarkHeight, int posX, int posY) {
-        FloatingView watermarkView = (FloatingView) getFloatingViewRootLayout().findViewById(256104);
+        FloatingView watermarkView = (FloatingView) getFloatingViewRootLayout().findViewById(InnerIDTable.WATERMARKVIEW_ID);
 
         if(watermarkView != null){
             watermarkView = (FloatingView) watermarkView;
