@@ -30,6 +30,7 @@ import com.teltario.collage.floatingview.FloatingView;
 import com.teltario.collage.popmenu.ui.PopMenu;
 import com.teltario.collage.ui.BackgroundCollageImageView;
 import com.teltario.collage.ui.CollageImageView;
+import com.teltario.collage.ui.InnerIDTable;
 import com.teltario.collage.ui.TemplatesContainerLayout;
 import com.teltario.collage.util.AsyncTaskUtil;
 import com.teltario.collage.util.Utils;
@@ -567,14 +568,14 @@ public class TemplateActivity extends AbstractCollageActivity {
                     }
                     
                 } else {
-                    // A template without watermark gravity drops the floating view with id 256104
+                    // A template without watermark gravity drops the watermark floating view
                     // from both the view tree and the info list, so the two stay in step.
-                    View watermarkView = getFloatingViewRootLayout().findViewById(256104);
+                    View watermarkView = getFloatingViewRootLayout().findViewById(InnerIDTable.WATERMARKVIEW_ID);
                     if (watermarkView != null && watermarkView.getParent() != null) {
                         ((ViewGroup) watermarkView.getParent()).removeView(watermarkView);
                     }
                     
-                    int index = getFloatingViewInfoListIndexById(256104);
+                    int index = getFloatingViewInfoListIndexById(InnerIDTable.WATERMARKVIEW_ID);
                     if (index >= 0) {
                         getFloatingViewInfoList().remove(index);
                     }
