@@ -58,8 +58,8 @@ public class FloatingColorTemplatesContainerLayout extends
 				// selected image is 35x68, since casts truncate.
 				setLayoutSize(mItemLayout[i], (int) (w * 0.5f), h);
 				ImageView currentImage = mImages[i];
-				// Image ids are the colour index plus 10000.
-				int index = currentImage.getId() - 10000;
+				// Image ids are the colour index plus IMAGE_INITIAL_ID.
+				int index = currentImage.getId() - IMAGE_INITIAL_ID;
 				if (index == mActivity.getCurrentTextColorIndex()) {
 					setLayoutSize(currentImage, (int) (w * 0.7f * 0.5f),
 							(int) (h * 0.85f));
@@ -72,7 +72,7 @@ public class FloatingColorTemplatesContainerLayout extends
 		case 4:
 			for (int i = 0; i < mTotalTemplateCount; i++) {
 				ImageView currentImage = mImages[i];
-				int index = currentImage.getId() - 10000;
+				int index = currentImage.getId() - IMAGE_INITIAL_ID;
 				if (index == mActivity.getCurrentTextBackgroundColorIndex()) {
 					// In state 4 the cells are full size and the selected image is 80%. With w=100
 					// and h=80 that is 80x64.
@@ -88,7 +88,7 @@ public class FloatingColorTemplatesContainerLayout extends
 			for (int i = 0; i < mTotalTemplateCount; i++) {
 				setLayoutSize(mItemLayout[i], (int) (w * 0.5f), h);
 				ImageView currentImage = mImages[i];
-				int index = currentImage.getId() - 10000;
+				int index = currentImage.getId() - IMAGE_INITIAL_ID;
 				if (index == mActivity.getCurrentTextShadowColorIndex()) {
 					setLayoutSize(currentImage, (int) (w * 0.7f * 0.5f),
 							(int) (h * 0.85f));
@@ -156,8 +156,8 @@ public class FloatingColorTemplatesContainerLayout extends
 		// If any AsyncTask excutes, cannot change category or state.
 		if (!CollageActivity.isAsyncTaskRunning()) {
 			
-			//imageview ids start at 10000
-			final int templateId = v.getId() - 10000;
+			//imageview ids start at IMAGE_INITIAL_ID
+			final int templateId = v.getId() - IMAGE_INITIAL_ID;
 			
 			switch (mCurrentState) {
 				case 3:
