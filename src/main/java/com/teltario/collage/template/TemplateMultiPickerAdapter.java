@@ -285,7 +285,7 @@ public class TemplateMultiPickerAdapter extends BaseAdapter {
 							JSONObject template = templateJSONs.getJSONObject(currentObjectIndex);
 
 							// Entries without the birthday tag are skipped here; this counter
-							// counts them despite its name, and line 272 stores it per photo
+							// counts them despite its name, and it is stored below per photo
 							// count.
 							if (!template.has(TemplateTags.BIRTHDAY)) {
 
