@@ -49,12 +49,11 @@ public class FloatingColorTemplatesContainerLayout extends
 				R.dimen.collage_photo_selected_item_icon_width);
 		final int h = getResources().getDimensionPixelSize(
 				R.dimen.collage_photo_selected_item_icon_height);
-		// states: 3 text color, 4 text background color, 5 text shadow color
 		switch (mCurrentState) {
-		case 3:
+		case TEXTCOLOR_STATE:
 			for (int i = 0; i < mTotalTemplateCount; i++) {
-				// In states 3 and 5 each cell is half width. The selected image shrinks to 0.7 of
-				// that width and 0.85 of the height. With w=100 and h=80, cells are 50x80 and the
+				// In the text colour and shadow states each cell is half width. The selected image
+				// shrinks to 0.7 of that width and 0.85 of the height. With w=100 and h=80, cells are 50x80 and the
 				// selected image is 35x68, since casts truncate.
 				setLayoutSize(mItemLayout[i], (int) (w * 0.5f), h);
 				ImageView currentImage = mImages[i];
@@ -69,12 +68,12 @@ public class FloatingColorTemplatesContainerLayout extends
 				mOverlays[i].setVisibility(View.VISIBLE);
 			}
 			break;
-		case 4:
+		case TEXTBACKGROUNDCOLOR_STATE:
 			for (int i = 0; i < mTotalTemplateCount; i++) {
 				ImageView currentImage = mImages[i];
 				int index = currentImage.getId() - IMAGE_INITIAL_ID;
 				if (index == mActivity.getCurrentTextBackgroundColorIndex()) {
-					// In state 4 the cells are full size and the selected image is 80%. With w=100
+					// In the text background state the cells are full size and the selected image is 80%. With w=100
 					// and h=80 that is 80x64.
 					setLayoutSize(currentImage, (int) (w * 0.8f),
 							(int) (h * 0.8f));
@@ -84,7 +83,7 @@ public class FloatingColorTemplatesContainerLayout extends
 				mOverlays[i].setVisibility(View.VISIBLE);
 			}
 			break;
-		case 5:
+		case TEXTSHADOWCOLOR_STATE:
 			for (int i = 0; i < mTotalTemplateCount; i++) {
 				setLayoutSize(mItemLayout[i], (int) (w * 0.5f), h);
 				ImageView currentImage = mImages[i];
@@ -105,14 +104,14 @@ public class FloatingColorTemplatesContainerLayout extends
 	public int getChildPositionX() {
 		int x;
 		switch (mCurrentState) {
-		case 3:
+		case TEXTCOLOR_STATE:
 			// Assumes child order matches colour index.
 			x = getChildAt(mActivity.getCurrentTextColorIndex()).getLeft();
 			break;
-		case 4:
+		case TEXTBACKGROUNDCOLOR_STATE:
 			x = getChildAt(mActivity.getCurrentTextBackgroundColorIndex()).getLeft();
 			break;
-		case 5:
+		case TEXTSHADOWCOLOR_STATE:
 			x = getChildAt(mActivity.getCurrentTextShadowColorIndex()).getLeft();
 			break;
 		default:
@@ -125,13 +124,13 @@ public class FloatingColorTemplatesContainerLayout extends
 	public int getChildPositionY() {
 		int y;
 		switch (mCurrentState) {
-		case 3:
+		case TEXTCOLOR_STATE:
 			y = getChildAt(mActivity.getCurrentTextColorIndex()).getTop();
 			break;
-		case 4:
+		case TEXTBACKGROUNDCOLOR_STATE:
 			y = getChildAt(mActivity.getCurrentTextBackgroundColorIndex()).getTop();
 			break;
-		case 5:
+		case TEXTSHADOWCOLOR_STATE:
 			y = getChildAt(mActivity.getCurrentTextShadowColorIndex()).getTop();
 			break;
 		default:
@@ -160,7 +159,7 @@ public class FloatingColorTemplatesContainerLayout extends
 			final int templateId = v.getId() - IMAGE_INITIAL_ID;
 			
 			switch (mCurrentState) {
-				case 3:
+				case TEXTCOLOR_STATE:
 					// Clicking the colour that is already current sends nothing. The listener gets
 					// the index as both id arguments.
 					if(templateId != mActivity.getCurrentTextColorIndex()){
@@ -171,7 +170,7 @@ public class FloatingColorTemplatesContainerLayout extends
 						}
 					}
 					break;
-				case 4:
+				case TEXTBACKGROUNDCOLOR_STATE:
 					if(templateId != mActivity.getCurrentTextBackgroundColorIndex()){
 						if (mOnClickTemplateListener != null) {
 							mOnClickTemplateListener.onClickTemplate(
@@ -180,7 +179,7 @@ public class FloatingColorTemplatesContainerLayout extends
 						}
 					}
 					break;
-				case 5:
+				case TEXTSHADOWCOLOR_STATE:
 					if(templateId != mActivity.getCurrentTextShadowColorIndex()){
 						if (mOnClickTemplateListener != null) {
 							mOnClickTemplateListener.onClickTemplate(
