@@ -9,7 +9,7 @@ import com.teltario.collage.ga.AsusTracker;
 import com.teltario.collage.R;
 
 /**
- * Grid of color swatches or template icons for one category. State 2 is the background color
+ * Grid of color swatches or template icons for one category. COLOR_STATE is the background color
  * picker.
  */
 public class GridTemplatesContainerLayout extends TemplatesContainerLayout {
@@ -45,7 +45,7 @@ public class GridTemplatesContainerLayout extends TemplatesContainerLayout {
 		
 		// In the color picker the current color's icon is drawn at 80% size, for example 100x100
 		// becomes 80x80.
-		if (mCurrentState == 2) {
+		if (mCurrentState == COLOR_STATE) {
 			final int width = getResources().getDimensionPixelSize(R.dimen.collage_photo_selected_item_icon_width);
 			final int height = getResources().getDimensionPixelSize(R.dimen.collage_photo_selected_item_icon_height);
 			for (int i = 0; i < mTotalTemplateCount; i++) {
@@ -62,12 +62,12 @@ public class GridTemplatesContainerLayout extends TemplatesContainerLayout {
 
 	@Override
 	public boolean needToNew2(int photoCount) {
-		return mCurrentState != 2 && mTemplateCategory != photoCount;
+		return mCurrentState != COLOR_STATE && mTemplateCategory != photoCount;
 	}
 
 	@Override
 	public int getChildPositionX() {
-		if (mCurrentState == 2) {
+		if (mCurrentState == COLOR_STATE) {
 			int index = ((CollageActivity) mActivity).getCurrentColorIndex();
 			// Assumes child order matches color index.
 			return getChildAt(index).getLeft();
@@ -77,7 +77,7 @@ public class GridTemplatesContainerLayout extends TemplatesContainerLayout {
 	
 	@Override
 	public int getChildPositionY() {
-		if (mCurrentState == 2) {
+		if (mCurrentState == COLOR_STATE) {
 			int index = ((CollageActivity) mActivity).getCurrentColorIndex();
 			return getChildAt(index).getTop();
 		}
@@ -108,7 +108,7 @@ public class GridTemplatesContainerLayout extends TemplatesContainerLayout {
 	public void updateImages() {
 		super.updateImages();
 		
-		if (mCurrentState == 2) {
+		if (mCurrentState == COLOR_STATE) {
 			final int width = getResources().getDimensionPixelSize(R.dimen.collage_photo_selected_item_icon_width);
 			final int height = getResources().getDimensionPixelSize(R.dimen.collage_photo_selected_item_icon_height);
 
@@ -127,7 +127,7 @@ public class GridTemplatesContainerLayout extends TemplatesContainerLayout {
 	public void onClick(View v) {
     	// Clicks are ignored while an async task is running.
     	if(!CollageActivity.isAsyncTaskRunning()){
-    		if (mCurrentState == 2) {
+    		if (mCurrentState == COLOR_STATE) {
 	    		AsusTracker.sendEvents(mActivity.getApplicationContext(), "Function Select", "Action Select", "Background Function",null);
 	    		int index = v.getId() - InnerIDTable.TEMPLATECONTAINER_IMAGE_INITIAL_ID;
 	    		// Tapping the color already in use does nothing. Both index arguments carry the
