@@ -105,12 +105,12 @@ public class CollageActivity extends AbstractCollageActivity
 	 * Stores the index and repaints the background at once. Patterns are tiled in both directions.
 	 * Plain colors map 0→mColorArray[0], 1→mColorArray[1], 39→mColorArray[2] and
 	 * 40→mColorArray[3]. So mColorArray holds the two leading colors followed by the ones placed
-	 * after the 37 pattern slots. The pager refresh runs only while the color pager (state 2) is
+	 * after the 37 pattern slots. The pager refresh runs only while the color pager (COLOR_STATE) is
 	 * current.
 	 */
 	public void setCurrentColorIndex(int ColorIndex){
 		mCurrentSelectColorIndex = ColorIndex;
-		if(mCurrentPagerState == 2 && mColorsContainerLayout != null){
+		if(mCurrentPagerState == TemplatesContainerLayout.COLOR_STATE && mColorsContainerLayout != null){
 			mColorsContainerLayout.updateImages();
 		}
 		
@@ -1761,7 +1761,7 @@ public class CollageActivity extends AbstractCollageActivity
     protected TemplatesContainerLayout getTemplatesContainerLayout(int type) {
     	TemplatesContainerLayout templatesContainerLayout;
     	
-    	if(type != 2){
+    	if(type != TemplatesContainerLayout.COLOR_STATE){
     		if ( mTemplatesContainerLayout == null ||
     				mTemplatesContainerLayout.needToNew(getCurrentTemplateCount(), type) ||
     				mTemplatesContainerLayout.needToNew2(mReturnIds.length)) {
@@ -1772,7 +1772,7 @@ public class CollageActivity extends AbstractCollageActivity
     		}
     	} else {
     		if(mColorsContainerLayout == null || mColorsContainerLayout.needToNew(mTotalColorCount, type)){
-    			templatesContainerLayout = new GridTemplatesContainerLayout(CollageActivity.this, mTotalColorCount, 2, 0, this);
+    			templatesContainerLayout = new GridTemplatesContainerLayout(CollageActivity.this, mTotalColorCount, TemplatesContainerLayout.COLOR_STATE, 0, this);
     		} else {
     			mColorsContainerLayout.updateImages();
     			templatesContainerLayout = mColorsContainerLayout;
@@ -1860,7 +1860,7 @@ public class CollageActivity extends AbstractCollageActivity
 			setSelectButton(false, true, false, false, false);
 			setLayoutState(View.GONE, View.VISIBLE, View.GONE, View.GONE);
 
-			mCurrentPagerState = 2;
+			mCurrentPagerState = TemplatesContainerLayout.COLOR_STATE;
 
 			mColorsContainerLayout = getTemplatesContainerLayout(mCurrentPagerState);
             if (mColorHorizontalScrollView.getChildCount() == 0) {
@@ -2479,13 +2479,13 @@ public class CollageActivity extends AbstractCollageActivity
     }
 
     /**
-     * State 2 is the color pager; index is then a color index. For templates the id is count × 100
+     * COLOR_STATE is the color pager; index is then a color index. For templates the id is count × 100
      * + index, and index 0 (free mode) turns off grid dragging.
      */
     @Override
     protected void setClickedTemplate(int state, int index) {
     	// Set Photo Grid
-        if (state != 2) {
+        if (state != TemplatesContainerLayout.COLOR_STATE) {
         	int idx = (mReturnIds.length*100)+index;
             mCurrentMode = 0;
             
@@ -2554,7 +2554,7 @@ public class CollageActivity extends AbstractCollageActivity
      */
     @Override
     public void onClickTemplateStateTemplate(int state, int index, int id) {
-        if (state == 2) {
+        if (state == TemplatesContainerLayout.COLOR_STATE) {
             mCurrentPagerState = state;
             setClickedTemplate(state, index);
         } else {
@@ -3417,7 +3417,7 @@ public class CollageActivity extends AbstractCollageActivity
 					setSelectButton(false, true, false, false, false);
 					setLayoutState(View.GONE, View.VISIBLE, View.GONE, View.GONE);
 				}
-				mCurrentPagerState = 2; // flag to control color picker
+				mCurrentPagerState = TemplatesContainerLayout.COLOR_STATE; // flag to control color picker
 
 				if (mColorHorizontalScrollView.getChildCount() == 0) {
 					mColorsContainerLayout = getTemplatesContainerLayout(mCurrentPagerState);
