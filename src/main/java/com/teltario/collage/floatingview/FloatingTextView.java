@@ -19,7 +19,7 @@ public class FloatingTextView  extends TextView {
     private static final String TAG = FloatingTextView.class.getSimpleName();
 
     // common
-    private int mOrientationType = 1;
+    private int mOrientationType = FloatingView.TEXT_TYPE_HORIZONTAL;
     int textColor;
     float strokeWidth = -1;
     Integer strokeColor;
@@ -61,7 +61,7 @@ public class FloatingTextView  extends TextView {
 
     public void init(int newType) {
         switch (newType) {
-            case 1:
+            case FloatingView.TEXT_TYPE_HORIZONTAL:
                 defaultTextSize = Utils.dpTopx(getContext(), getResources().getInteger(R.integer.common_font_size));
                 if (horizontalTextPaint == null) {
                     // This reuses the TextView's own paint, so the settings made in
@@ -78,7 +78,7 @@ public class FloatingTextView  extends TextView {
                     verticalStrokePaint = null;
                 }
                 break;
-            case 2:
+            case FloatingView.TEXT_TYPE_VERTICAL:
                 defaultTextSize = Utils.dpTopx(getContext(), getResources().getInteger(R.integer.common_font_size));
                 if (verticalTextPaint == null) {
                     verticalTextPaint = getPaint();
@@ -194,12 +194,12 @@ public class FloatingTextView  extends TextView {
     public int getMaxWidth() {
         // Horizontal mode defers to TextView. Vertical mode keeps its own limit, which GetTextInfo
         // fits against.
-        return mOrientationType == 1 ? super.getMaxWidth() : mMaxWidth;
+        return mOrientationType == FloatingView.TEXT_TYPE_HORIZONTAL ? super.getMaxWidth() : mMaxWidth;
     }
 
     @Override
     public void setMaxWidth(int maxWidth) {
-        if (mOrientationType == 1) {
+        if (mOrientationType == FloatingView.TEXT_TYPE_HORIZONTAL) {
             mMaxWidth = maxWidth;
             super.setMaxWidth(maxWidth);
         }else {
@@ -209,12 +209,12 @@ public class FloatingTextView  extends TextView {
 
     @Override
     public int getMaxHeight() {
-        return mOrientationType == 1 ? super.getMaxHeight() : mMaxHeight;
+        return mOrientationType == FloatingView.TEXT_TYPE_HORIZONTAL ? super.getMaxHeight() : mMaxHeight;
     }
 
     @Override
     public void setMaxHeight(int maxHeight) {
-        if (mOrientationType == 1) {
+        if (mOrientationType == FloatingView.TEXT_TYPE_HORIZONTAL) {
             mMaxHeight = maxHeight;
             super.setMaxHeight(maxHeight);
         }else {
@@ -224,7 +224,7 @@ public class FloatingTextView  extends TextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        if (mOrientationType == 1) {
+        if (mOrientationType == FloatingView.TEXT_TYPE_HORIZONTAL) {
             mText = text.toString();
             super.setText(text, type);
         }else {
@@ -240,7 +240,7 @@ public class FloatingTextView  extends TextView {
 
     @Override
     public CharSequence getText() {
-        return mOrientationType == 1 ? super.getText() : mText;
+        return mOrientationType == FloatingView.TEXT_TYPE_HORIZONTAL ? super.getText() : mText;
     }
 
     @Override
@@ -251,7 +251,7 @@ public class FloatingTextView  extends TextView {
 
     @Override
     public void setTextSize(int unit, float size) {
-        if (mOrientationType == 1) {
+        if (mOrientationType == FloatingView.TEXT_TYPE_HORIZONTAL) {
             super.setTextSize(unit, size);
         }else {
             // In vertical mode the requested size is never applied. A differing value only reruns
@@ -266,7 +266,7 @@ public class FloatingTextView  extends TextView {
 
     @Override
     public void setTypeface(Typeface tf, int style) {
-        if (mOrientationType == 2) {
+        if (mOrientationType == FloatingView.TEXT_TYPE_VERTICAL) {
             if (tf != verticalTextPaint.getTypeface()) {
                 verticalTextPaint.setTypeface(tf);
                 GetTextInfo();
@@ -278,7 +278,7 @@ public class FloatingTextView  extends TextView {
 
     @Override
     public void setTypeface(Typeface tf) {
-        if (mOrientationType == 2) {
+        if (mOrientationType == FloatingView.TEXT_TYPE_VERTICAL) {
             if (tf != verticalTextPaint.getTypeface()) {
                 verticalTextPaint.setTypeface(tf);
                 GetTextInfo();
@@ -306,7 +306,7 @@ public class FloatingTextView  extends TextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if(mOrientationType == 1) {
+        if(mOrientationType == FloatingView.TEXT_TYPE_HORIZONTAL) {
             drawHorizontalText(canvas);
         }else {
             drawVerticalText(canvas);
@@ -529,7 +529,7 @@ public class FloatingTextView  extends TextView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (mOrientationType == 1) {
+        if (mOrientationType == FloatingView.TEXT_TYPE_HORIZONTAL) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
 
@@ -608,7 +608,7 @@ public class FloatingTextView  extends TextView {
     public float getTextMaxWidth(){
         float iRet = 0;
         // In vertical mode this always returns 0.
-        if(mOrientationType == 1) {
+        if(mOrientationType == FloatingView.TEXT_TYPE_HORIZONTAL) {
             String[] strings = getText().toString().split("\\n");
             if( strings!=null && strings.length>0 ){
                 iRet = getTextWidth(horizontalTextPaint, strings[0]);
