@@ -918,15 +918,15 @@ public class FloatingViewUtils {
     
     
     /**
-     * Maps "asset" to 1 and "download" to 2; any other string, including null, gives -1. The
-     * literal is the receiver, so null does not throw.
+     * Maps "asset" to PATH_TYPE_ASSET and "download" to PATH_TYPE_DOWNLOAD; any other string,
+     * including null, gives PATH_TYPE_INVALID. The literal is the receiver, so null does not throw.
      */
     public static int getPathTypeFromString ( String str ) {
-    	int ret = -1;
+    	int ret = FloatingImageView.PATH_TYPE_INVALID;
     	if ( "asset".equals ( str ) ) {
-    		ret = 1;
+    		ret = FloatingImageView.PATH_TYPE_ASSET;
     	} else if ( "download".equals ( str ) ) {
-    		ret = 2;
+    		ret = FloatingImageView.PATH_TYPE_DOWNLOAD;
     	}
     	return ret;
     }
