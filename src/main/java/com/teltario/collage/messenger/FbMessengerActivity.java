@@ -50,8 +50,8 @@ public class FbMessengerActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(new FrameLayout(this));
         this.activity = this;
         mPath = null;
@@ -67,9 +67,9 @@ public class FbMessengerActivity extends Activity {
             }
         }
         // A fresh start opens the collage screen; a recreated instance finishes itself.
-        if (paramBundle == null) {
-            Intent savedInstance = new Intent(this, CollageMainTabActivity.class);
-            startActivity(savedInstance);
+        if (savedInstanceState == null) {
+            Intent mainTabIntent = new Intent(this, CollageMainTabActivity.class);
+            startActivity(mainTabIntent);
         } else {
             activity.finish();
         }
