@@ -824,11 +824,11 @@ public class CollageMainTabActivity extends AppCompatActivity
      * it otherwise.
      */
     public void updateTabNewIcon() {
-        RecommendDatabaseHelper localDbHelper =
+        RecommendDatabaseHelper dbHelper =
                 RecommendDatabaseHelper.getInstance(getApplicationContext());
-        String[] columns = localDbHelper.getColumn();
+        String[] columns = dbHelper.getColumn();
         String whereClause = columns[7] + " = 1 ";
-        Cursor cursor = localDbHelper.query(null, whereClause, null, null);
+        Cursor cursor = dbHelper.query(null, whereClause, null, null);
 
         if ((cursor != null) && !cursor.isClosed()) {
             try {
