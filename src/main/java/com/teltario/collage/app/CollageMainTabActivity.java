@@ -51,6 +51,7 @@ import com.teltario.collage.util.CheckCTAHelper;
 import com.teltario.collage.util.CheckPermissionHelper;
 import com.teltario.collage.util.DebugUtils;
 import com.teltario.collage.util.Utils;
+import com.teltario.collage.store.NoNetworkAlertActivity;
 import com.facebook.CallbackManager;
 
 import java.io.File;
@@ -318,8 +319,8 @@ public class CollageMainTabActivity extends AppCompatActivity
     }
 
     /**
-     * Request 101 comes back after a photo is taken for the filter template. The result code 5566
-     * is forwarded to the main page fragment whatever the request code.
+     * Request 101 comes back after a photo is taken for the filter template. The result code
+     * RESULT_NETWORK_BACK is forwarded to the main page fragment whatever the request code.
      */
     @Override
     public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
@@ -368,7 +369,7 @@ public class CollageMainTabActivity extends AppCompatActivity
             // The superclass is reached only for RESULT_OK results.
             super.onActivityResult(requestCode, resultCode, data);
         }
-        if (resultCode == 5566 && mCollageMainFragment != null) {
+        if (resultCode == NoNetworkAlertActivity.RESULT_NETWORK_BACK && mCollageMainFragment != null) {
             mCollageMainFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
