@@ -41,6 +41,7 @@ import com.teltario.collage.util.CheckPermissionHelper;
 import com.teltario.collage.util.GeoInfo;
 import com.teltario.collage.util.Utils;
 import com.teltario.collage.vr.VrActivity;
+import com.teltario.collage.store.NoNetworkAlertActivity;
 import com.teltario.lib.cv.ContentVendor;
 import com.teltario.lite.facebook.Facebook;
 import com.facebook.CallbackManager;
@@ -431,9 +432,9 @@ public class CollageMainFragment extends Fragment
                 && requestCode == AppInviteDialog.DEFAULT_REQUEST_CODE){
             mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
-        // This is checked apart from the request code, so a result of 5566 from any started
+        // This is checked apart from the request code, so a RESULT_NETWORK_BACK from any started
         // activity reopens the store.
-        if (resultCode == 5566){
+        if (resultCode == NoNetworkAlertActivity.RESULT_NETWORK_BACK){
            openStore();
         }
 
