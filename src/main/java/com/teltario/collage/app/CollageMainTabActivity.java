@@ -389,7 +389,7 @@ public class CollageMainTabActivity extends AppCompatActivity
                     intent.putExtra("NeedStoragePermission", true);
                     startActivity(intent);
                 } else if (CheckPermissionHelper.isGrantResultExist(grantResults)) {
-                    SharedPreferences sharedPreferences = getSharedPreferences("SHARE_PREF", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("SHARE_PREF", MODE_PRIVATE);
                     // On denial outside a filter template flow, the prompt window for the path the
                     // user came from (DIY or grid, chosen by "ClickDIY") is switched off. With a
                     // filter template present, the break exits the switch and nothing is
@@ -469,7 +469,7 @@ public class CollageMainTabActivity extends AppCompatActivity
      * on API 23 and later. When only some are missing, nothing is requested here.
      */
     private void checkPermission() {
-        SharedPreferences sharedPreferences = getSharedPreferences("SHARE_PREF", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("SHARE_PREF", MODE_PRIVATE);
         boolean isFirstTimeCheckPermission = sharedPreferences.getBoolean("SHARE_PREF_CHECK_PERMISSION_FIRST", true);
 
         if (isFirstTimeCheckPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1106,7 +1106,7 @@ public class CollageMainTabActivity extends AppCompatActivity
         boolean isDailyFirstTimeVisit = checkDailyFirstTimeVisit();
         if(isDailyFirstTimeVisit){
             SharedPreferences sharedPrf =
-                    getSharedPreferences("inspire_asus", 0);
+                    getSharedPreferences("inspire_asus", MODE_PRIVATE);
             // Defaults to false when the setting was never stored.
             isEnableInstantRoutineClean = sharedPrf.getBoolean(KEY_ROUTINE_CLEANING, false);
             if(DebugUtils.isBETAApplication(this)) {
@@ -1127,7 +1127,7 @@ public class CollageMainTabActivity extends AppCompatActivity
      * same day return false.
      */
     private boolean checkDailyFirstTimeVisit(){
-        SharedPreferences mPrefs = getSharedPreferences("visit_timestanp", 0);
+        SharedPreferences mPrefs = getSharedPreferences("visit_timestanp", MODE_PRIVATE);
         SharedPreferences.Editor editor;
 
         boolean isFirstVisitToday = false;
