@@ -2,6 +2,7 @@ package com.teltario.collage.fx;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -110,7 +111,7 @@ public class FxTabFragment extends Fragment {
 
                     AsusTracker.sendEvents(getContext(), "Photo Effect Select", "Action Choose", "Effect = " + mSelectedTemplateFX, null);
 
-                    mActivity.getSharedPreferences("SHARE_PREF", 0);
+                    mActivity.getSharedPreferences("SHARE_PREF", Context.MODE_PRIVATE);
                     // The picker is limited to one photo, and only the first returned path is
                     // used.
                     Intent intent = Utils.getBasePickerIntent(getContext(), 1); // Limit 1
@@ -132,7 +133,7 @@ public class FxTabFragment extends Fragment {
 
                     AsusTracker.sendEvents(getContext(), "Photo Effect Select", "Action Choose", "Effect = " + mSelectedTemplateFX, null);
 
-                    mActivity.getSharedPreferences("SHARE_PREF", 0);
+                    mActivity.getSharedPreferences("SHARE_PREF", Context.MODE_PRIVATE);
                     Intent intent = Utils.getBasePickerIntent(getContext(), 1); // Limit 1
                     startActivityForResult(intent, REQEST_CODE_GALLERY);
                 }
