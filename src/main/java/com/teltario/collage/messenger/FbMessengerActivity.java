@@ -40,7 +40,7 @@ public class FbMessengerActivity extends Activity {
 
     public static int getTaskId(Context c) {
         if(mTaskId == -1)
-            mTaskId = c.getSharedPreferences("SHARE_PREF", 0).getInt("SHARE_PREF_MESSENGER_TASK_ID", -2);
+            mTaskId = c.getSharedPreferences("SHARE_PREF", Context.MODE_PRIVATE).getInt("SHARE_PREF_MESSENGER_TASK_ID", -2);
         return mTaskId;
     }
 
@@ -57,7 +57,7 @@ public class FbMessengerActivity extends Activity {
         mPath = null;
         // Also stored in preferences so getTaskId can recover it after the static field resets.
         mTaskId = this.getTaskId();
-        getSharedPreferences("SHARE_PREF", 0).edit().putInt("SHARE_PREF_MESSENGER_TASK_ID", mTaskId).apply();
+        getSharedPreferences("SHARE_PREF", Context.MODE_PRIVATE).edit().putInt("SHARE_PREF_MESSENGER_TASK_ID", mTaskId).apply();
 
         Intent mIntent = getIntent();
         if ("android.intent.action.PICK".equals(mIntent.getAction())) {
@@ -108,7 +108,7 @@ public class FbMessengerActivity extends Activity {
             // Cleared so a later resume does not send the same file again. The stored task id goes
             // back to -1, but the static mTaskId keeps its value.
             mPath = null;
-            getSharedPreferences("SHARE_PREF", 0).edit().putInt("SHARE_PREF_MESSENGER_TASK_ID", -1).apply();
+            getSharedPreferences("SHARE_PREF", Context.MODE_PRIVATE).edit().putInt("SHARE_PREF_MESSENGER_TASK_ID", -1).apply();
         }
     }
 }
