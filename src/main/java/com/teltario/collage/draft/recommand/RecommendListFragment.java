@@ -34,6 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.teltario.collage.AsusThemeUtility;
 import com.teltario.collage.R;
 import com.teltario.collage.app.AbstractCollageActivity;
 import com.teltario.collage.app.CollageMainTabActivity;
@@ -537,7 +538,7 @@ public class RecommendListFragment extends Fragment implements AbstractCollageAc
                         // Buttons are disabled while the dialog is up to block a second tap. The
                         // dismiss listener re-enables them whether the user confirms or cancels.
                         disableBtn();
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), 5);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), AsusThemeUtility.THEME_DIALOG_ALERT);
                         builder.setTitle(R.string.delete_dialog_title_5);
                         if (mListView.getCheckedItemCount() == 1) {
                             builder.setMessage(R.string.delete_dialog_content_one_5);
