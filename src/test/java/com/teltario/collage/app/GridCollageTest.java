@@ -128,6 +128,17 @@ public class GridCollageTest {
         }
     }
 
+    /** The picture that a save wrote, read once the save is over: the editor then opens the share page, or leaves. */
+    public static Bitmap savedPicture(android.app.Activity activity, File file) throws Exception {
+        boolean[] shared = {false};
+        await(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            shared[0] |= next != null && ShareActivity.class.getName().equals(next.getComponent().getClassName());
+            return shared[0] || activity.isFinishing();
+        });
+        return BitmapFactory.decodeFile(file.getPath());
+    }
+
     public static boolean near(int a, int b) {
         return Math.abs(Color.red(a) - Color.red(b)) < 40 && Math.abs(Color.green(a) - Color.green(b)) < 40
                 && Math.abs(Color.blue(a) - Color.blue(b)) < 40;
@@ -240,9 +251,8 @@ public class GridCollageTest {
         panel.findViewById(10001).performClick();
         save(activity);
         File saved = new File(app.getFilesDir(), "grid.jpg");
-        await(() -> saved.exists() && BitmapFactory.decodeFile(saved.getPath()) != null);
         // the border around the photos takes the picked colour
-        assertTrue(near(Color.BLACK, BitmapFactory.decodeFile(saved.getPath()).getPixel(1, 1)));
+        assertTrue(near(Color.BLACK, savedPicture(activity, saved).getPixel(1, 1)));
     }
 
     @Test
@@ -265,8 +275,7 @@ public class GridCollageTest {
         await(() -> !CollageActivity.isAsyncTaskRunning() && freePhotos(activity.getFloatingViewRootLayout()) == 2);
         save(activity);
         File saved = new File(app.getFilesDir(), "grid.jpg");
-        await(() -> saved.exists() && BitmapFactory.decodeFile(saved.getPath()) != null);
-        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        Bitmap picture = savedPicture(activity, saved);
         boolean red = false, blue = false;
         for (int y = 0; y < picture.getHeight(); y += 4) {
             for (int x = 0; x < picture.getWidth(); x += 4) {
@@ -338,8 +347,7 @@ public class GridCollageTest {
         assertEquals(0, ((ColorDrawable) text.getBackgroundView().getBackground()).getColor());
         save(activity);
         File saved = new File(app.getFilesDir(), "grid.jpg");
-        await(() -> saved.exists() && BitmapFactory.decodeFile(saved.getPath()) != null);
-        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        Bitmap picture = savedPicture(activity, saved);
         boolean textColour = false;
         boolean green = false;
         for (int y = 0; y < picture.getHeight(); y += 2) {

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -80,9 +79,7 @@ public class MagazineCollageTest {
 
         GridCollageTest.save(activity);
         File saved = new File(app.getFilesDir(), "magazine.jpg");
-        await(() -> saved.exists() && BitmapFactory.decodeFile(saved.getPath()) != null);
-
-        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        Bitmap picture = GridCollageTest.savedPicture(activity, saved);
         boolean red = false, blue = false;
         for (int y = 0; y < picture.getHeight(); y += 4) {
             for (int x = 0; x < picture.getWidth(); x += 4) {
@@ -129,8 +126,7 @@ public class MagazineCollageTest {
         await(magazine::checkImageViewsOK);
         GridCollageTest.save(magazine);
         File saved = new File(app.getFilesDir(), "mag.jpg");
-        await(() -> saved.exists() && BitmapFactory.decodeFile(saved.getPath()) != null);
-        Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
+        Bitmap picture = GridCollageTest.savedPicture(magazine, saved);
         boolean[] seen = new boolean[colors.length];
         for (int y = 0; y < picture.getHeight(); y += 4) {
             for (int x = 0; x < picture.getWidth(); x += 4) {
