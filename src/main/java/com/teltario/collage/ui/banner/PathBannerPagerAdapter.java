@@ -37,7 +37,7 @@ class PathBannerPagerAdapter extends BannerPagerAdapter {
     protected void setBannerImage(BannerImageView img, View progress, final int position) {
         if(mPaths.length == 0) {
             img.setImageBitmap(null);
-            if(Build.VERSION.SDK_INT >= 23) img.setBackgroundColor(mContext.getColor(R.color.white_bg));
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) img.setBackgroundColor(mContext.getColor(R.color.white_bg));
             else img.setBackgroundColor(mContext.getResources().getColor(R.color.white_bg));
             img.setOnClickListener(null);
         }
@@ -98,7 +98,7 @@ class PathBannerPagerAdapter extends BannerPagerAdapter {
                 // A failed decode blanks the view only if it still shows this banner.
                 if ((int) imageView.getTag() == this.pos) {
                     imageView.setImageBitmap(null);
-                    if(Build.VERSION.SDK_INT >= 23) imageView.setBackgroundColor(mContext.getColor(R.color.white_bg));
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) imageView.setBackgroundColor(mContext.getColor(R.color.white_bg));
                     else imageView.setBackgroundColor(mContext.getResources().getColor(R.color.white_bg));
                 }
                 // While waiting for a new banner update, the spinner stays visible after a failed
