@@ -27,7 +27,7 @@ class ResourceBannerPagerAdapter extends BannerPagerAdapter {
     protected void setBannerImage(BannerImageView img, View progress, final int position) {
         if(mResources.length == 0) {
             img.setImageBitmap(null);
-            if(Build.VERSION.SDK_INT >= 23) img.setBackgroundColor(mContext.getColor(R.color.white_bg));
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) img.setBackgroundColor(mContext.getColor(R.color.white_bg));
             else img.setBackgroundColor(mContext.getResources().getColor(R.color.white_bg));
             img.setOnClickListener(null);
         }
