@@ -230,7 +230,7 @@ public class StickerTabContainerLayout extends LinearLayout implements
             if (i == 0) {//0 is download sticker button. so add this button
                 mImages[i].setBackgroundResource(R.drawable.sticker_store_btn_bg);
                 // The theme-aware getColorStateList overload exists only from API 23.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     mImages[i].setBackgroundTintList(getResources().getColorStateList(R.color.color_font_black, getContext().getTheme()));
                 } else {
                     mImages[i].setBackgroundTintList(getResources().getColorStateList(R.color.color_font_black));
@@ -240,7 +240,7 @@ public class StickerTabContainerLayout extends LinearLayout implements
                 mImages[i].setBackgroundResource(R.drawable.sticker_diy_btn_bg);
             } else if (i == mImages.length-1) {
                 mImages[i].setBackgroundResource(R.drawable.sticker_setting_btn_bg);
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     mImages[i].setBackgroundTintList(getResources().getColorStateList(R.color.color_font_black, getContext().getTheme()));
                 } else {
                     mImages[i].setBackgroundTintList(getResources().getColorStateList(R.color.color_font_black));
