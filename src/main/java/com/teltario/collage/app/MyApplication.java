@@ -30,7 +30,7 @@ public class MyApplication extends Application {
         Log.d("MyApplication", "onCreate" + " monkey: " + ActivityManager.isUserAMonkey() + ", sdk: " + Build.VERSION.SDK_INT);
         // StrictMode runs only under monkey test runs on API 19+. penaltyDeath kills the process
         // on the first violation.
-        if (ActivityManager.isUserAMonkey() && Build.VERSION.SDK_INT >= 19) {
+        if (ActivityManager.isUserAMonkey() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.d("MyApplication", "Enable StrictMode");
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                     .detectAll()
