@@ -552,13 +552,13 @@ public class CollageImageView extends ImageView {
      * Snapshots the matrix under order 0. It is applied and cleared on the next setImageLayout
      * call, scaled by the given base ratios.
      */
-    public void setRestoreMatrixFlag(float mBaseScaleX, float mBaseScaleY) {
+    public void setRestoreMatrixFlag(float baseScaleX, float baseScaleY) {
         resetMatrix(true);
         mRestoreMatrixData.clear();
         onSaveInstanceState(mRestoreMatrixData, 0);
         mChangeSaveScale = mSaveScale;
-        mRestoreScaleX = mBaseScaleX;
-        mRestoreScaleY = mBaseScaleY;
+        mRestoreScaleX = baseScaleX;
+        mRestoreScaleY = baseScaleY;
         invalidate();
     }
 
@@ -844,45 +844,45 @@ public class CollageImageView extends ImageView {
     }
 
     /**
-     * Fields are written on mImageContainer, while the drawable, mMinScale and face data are read
+     * Fields are written on imageContainer, while the drawable, mMinScale and face data are read
      * from this view. The result is the centered fit at minimum zoom.
      */
-    public void revertView(CollageImageView mImageContainer) {
+    public void revertView(CollageImageView imageContainer) {
         mIsRotation = false;
         mIsScale = false;
-        if (mImageContainer.mBmWidth == 0 && mImageContainer.mBmHeight == 0) {
+        if (imageContainer.mBmWidth == 0 && imageContainer.mBmHeight == 0) {
             Drawable d = getDrawable();
             if (d != null) {
-                mImageContainer.mBmWidth = d.getIntrinsicWidth();
-                mImageContainer.mBmHeight = d.getIntrinsicHeight();
+                imageContainer.mBmWidth = d.getIntrinsicWidth();
+                imageContainer.mBmHeight = d.getIntrinsicHeight();
             }
         }
         float origScale;
-        if ((mImageContainer.mBmWidth * mImageContainer.mHeight) > (mImageContainer.mWidth * mImageContainer.mBmHeight)) {
-            origScale = (float) mImageContainer.mHeight / (float) mImageContainer.mBmHeight;
+        if ((imageContainer.mBmWidth * imageContainer.mHeight) > (imageContainer.mWidth * imageContainer.mBmHeight)) {
+            origScale = (float) imageContainer.mHeight / (float) imageContainer.mBmHeight;
         } else {
-            origScale = (float) mImageContainer.mWidth / (float) mImageContainer.mBmWidth;
+            origScale = (float) imageContainer.mWidth / (float) imageContainer.mBmWidth;
         }
-        mImageContainer.mRedundantYSpace = (float) mImageContainer.mHeight - (origScale * mImageContainer.mBmHeight);
-        mImageContainer.mRedundantXSpace = (float) mImageContainer.mWidth - (origScale * mImageContainer.mBmWidth);
-        mImageContainer.mRedundantYSpace /= 2;
-        mImageContainer.mRedundantXSpace /= 2;
+        imageContainer.mRedundantYSpace = (float) imageContainer.mHeight - (origScale * imageContainer.mBmHeight);
+        imageContainer.mRedundantXSpace = (float) imageContainer.mWidth - (origScale * imageContainer.mBmWidth);
+        imageContainer.mRedundantYSpace /= 2;
+        imageContainer.mRedundantXSpace /= 2;
         // Derived back from the half leftover, so mOrigWidth matches the scaled bitmap width up to
         // int truncation.
-        mImageContainer.mOrigWidth = (int) (mImageContainer.mWidth - 2 * mImageContainer.mRedundantXSpace);
-        mImageContainer.mOrigHeight = (int) (mImageContainer.mHeight - 2 * mImageContainer.mRedundantYSpace);
-        mImageContainer.mSaveScale = mMinScale;
-        mImageContainer.mAnimScale = mMinScale;
-        mImageContainer.mRight = mImageContainer.mRedundantXSpace * -2;
-        mImageContainer.mBottom = mImageContainer.mRedundantYSpace * -2;
+        imageContainer.mOrigWidth = (int) (imageContainer.mWidth - 2 * imageContainer.mRedundantXSpace);
+        imageContainer.mOrigHeight = (int) (imageContainer.mHeight - 2 * imageContainer.mRedundantYSpace);
+        imageContainer.mSaveScale = mMinScale;
+        imageContainer.mAnimScale = mMinScale;
+        imageContainer.mRight = imageContainer.mRedundantXSpace * -2;
+        imageContainer.mBottom = imageContainer.mRedundantYSpace * -2;
         MemoryMatrix matrix = new MemoryMatrix();
         matrix.reset();
         matrix.setScale(origScale, origScale);
-        matrix.postTranslate(mImageContainer.mRedundantXSpace, mImageContainer.mRedundantYSpace);
+        matrix.postTranslate(imageContainer.mRedundantXSpace, imageContainer.mRedundantYSpace);
         adjustMatrixWithFacePoint(matrix, getDrawable());
-        mImageContainer.mMatrix.reset();
-        mImageContainer.mMatrix.set(matrix);
-        mImageContainer.setImageMatrix(matrix);
+        imageContainer.mMatrix.reset();
+        imageContainer.mMatrix.set(matrix);
+        imageContainer.setImageMatrix(matrix);
     }
 
     public synchronized void setCornerRadius(int cornerRadius) {
