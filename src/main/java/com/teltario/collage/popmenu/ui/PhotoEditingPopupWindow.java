@@ -61,19 +61,19 @@ public class PhotoEditingPopupWindow extends PopupWindow {
 
     private int POP_MENU_UNDER_SHADOW_HEIGHT = 3;
 
-    public PhotoEditingPopupWindow(Activity mActivity, View contentView, CollageImageView collageImageView, FloatingImageView floatingImageView, FloatingView floatingView) {
+    public PhotoEditingPopupWindow(Activity activity, View contentView, CollageImageView collageImageView, FloatingImageView floatingImageView, FloatingView floatingView) {
         super(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         setTouchable(true);
 
-        this.mActivity = mActivity;
-        this.mContext = mActivity.getApplicationContext();
+        this.mActivity = activity;
+        this.mContext = activity.getApplicationContext();
         this.mPopupWindowView = contentView;
         this.mCollageImageView = collageImageView;
         this.mFloatingImageView = floatingImageView;
 
         // On older platform versions a PopupWindow closes on an outside touch or the back key only
         // when it has a background drawable.
-        setBackgroundDrawable(mActivity.getResources().getDrawable(R.drawable.list_menu_point2));
+        setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.list_menu_point2));
         findViews(contentView);
         setListener();
         setOnDismissListener(new DismissListener());
@@ -84,12 +84,12 @@ public class PhotoEditingPopupWindow extends PopupWindow {
      * When an instance already exists, the activity and views passed here are ignored and the
      * existing window is returned.
      */
-    public static PhotoEditingPopupWindow getInstance(Activity mActivity, CollageImageView collageImageView, FloatingImageView floatingImageView, FloatingView floatingView) {
+    public static PhotoEditingPopupWindow getInstance(Activity activity, CollageImageView collageImageView, FloatingImageView floatingImageView, FloatingView floatingView) {
         if (mPhotoEditingPopupWindow == null) {
-            View contentView = mActivity.getLayoutInflater().inflate(R.layout.photo_editing_popupwindow_type1, null);
+            View contentView = activity.getLayoutInflater().inflate(R.layout.photo_editing_popupwindow_type1, null);
 
             synchronized (PhotoEditingPopupWindow.class) {
-                mPhotoEditingPopupWindow = new PhotoEditingPopupWindow(mActivity, contentView, collageImageView, floatingImageView, floatingView);
+                mPhotoEditingPopupWindow = new PhotoEditingPopupWindow(activity, contentView, collageImageView, floatingImageView, floatingView);
             }
         }
         return mPhotoEditingPopupWindow;
@@ -239,8 +239,8 @@ public class PhotoEditingPopupWindow extends PopupWindow {
      * that would pass the lower bound it goes above the parent, and if that is too high it
      * overlaps the parent's bottom. Also syncs the lock button with the view's lock state.
      */
-    public void checkXAndShow(float mShowPositionX, float y, boolean isBack, View parentView) {
-        this.mShowPositionX = mShowPositionX;
+    public void checkXAndShow(float showPositionX, float y, boolean isBack, View parentView) {
+        this.mShowPositionX = showPositionX;
         int Xoffset = 0, Yoffset = 0;
         // Coming back: show again at the last stored position
         if (isBack) {
