@@ -1488,15 +1488,15 @@ public class CollageActivity extends AbstractCollageActivity
      * scaled by unit and by the image-to-block ratio. The block layout's padding is set to match
      * the gaps.
      */
-    private void transformImageViewPathForGap(int gridThickness, CollageImageView mImgView, int currentW, int currentH,
+    private void transformImageViewPathForGap(int gridThickness, CollageImageView imgView, int currentW, int currentH,
                                               Path pathInfo, float realUnit, boolean setMatrixFlag, boolean isLeftStraight, boolean isRightStraight, boolean isTopStraight, boolean isBottomStraight)
 	{
-		ViewGroup.LayoutParams layoutParams = mImgView.getLayoutParams();
+		ViewGroup.LayoutParams layoutParams = imgView.getLayoutParams();
 
         int originalWidth = layoutParams.width;
         int originalHeight = layoutParams.height;
 
-        CollageImageLayout blkLayout = (CollageImageLayout) mImgView.getParent();
+        CollageImageLayout blkLayout = (CollageImageLayout) imgView.getParent();
 
 		// Template id 410 follows its own rule and ignores the straight-edge flags. Four
 		// thicknesses come off the width and two off the height when the block is wider than tall;
@@ -1519,14 +1519,14 @@ public class CollageActivity extends AbstractCollageActivity
                 matrix.setScale((((float) layoutParams.width) / currentW) * realUnit,
                         (((float) layoutParams.height) / currentH) * realUnit);
                 pathInfo.transform(matrix);
-                mImgView.setPath(pathInfo);
+                imgView.setPath(pathInfo);
             }
 
             if(blkLayout != null){
                 blkLayout.setPadding(gridThicknessLeft, gridThicknessTop, gridThicknessRight, gridThicknessBottom);
                 blkLayout.invalidate();
             }else{
-                mImgView.invalidate();
+                imgView.invalidate();
             }
 
 		} else {
@@ -1537,7 +1537,7 @@ public class CollageActivity extends AbstractCollageActivity
                 matrix.setScale((((float) layoutParams.width) / currentW) * realUnit,
                         ((float) layoutParams.height / currentH) * realUnit);
                 pathInfo.transform(matrix);
-                mImgView.setPath(pathInfo);
+                imgView.setPath(pathInfo);
             }
 
             if(blkLayout != null){
@@ -1550,7 +1550,7 @@ public class CollageActivity extends AbstractCollageActivity
                 }
                 blkLayout.invalidate();
             }else{
-                mImgView.invalidate();
+                imgView.invalidate();
             }
         }
 
@@ -1558,7 +1558,7 @@ public class CollageActivity extends AbstractCollageActivity
         // can rescale its matrix.
         if(setMatrixFlag == true)
         {
-            mImgView.setRestoreMatrixFlag(((float) layoutParams.width) / originalWidth,
+            imgView.setRestoreMatrixFlag(((float) layoutParams.width) / originalWidth,
                     ((float) layoutParams.height / originalHeight));
         }
 	}
@@ -3641,9 +3641,9 @@ public class CollageActivity extends AbstractCollageActivity
      * Midpoint of one edge of the image's parent layout, in container coordinates. Side 0 is left,
      * 1 top, 2 right, 3 bottom; any other side gives (0, 0).
      */
-    public PointF mesureCenterXY(int side , CollageImageView mFatherImageView) {
+    public PointF mesureCenterXY(int side , CollageImageView fatherImageView) {
         float centerX = 0 , centerY = 0;
-        CollageImageLayout testParentLayout = (CollageImageLayout) mFatherImageView.getParent();
+        CollageImageLayout testParentLayout = (CollageImageLayout) fatherImageView.getParent();
         PointF centerXY = new PointF();
         if(side == 0) {
             centerX = testParentLayout.getLeft();
