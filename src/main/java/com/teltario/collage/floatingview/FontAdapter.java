@@ -138,8 +138,8 @@ public class FontAdapter extends BaseAdapter {
 
 	private class ViewHolder {
 
-		TextView tv1;
-		TextView tv2;
+		TextView fontName;
+		TextView content;
 	}
 
 	@Override
@@ -149,16 +149,16 @@ public class FontAdapter extends BaseAdapter {
 			// With no parent, the layout params in the cell's root are not applied.
 			convertView = mInflater.inflate(R.layout.font_cell, null);
 			holder = new ViewHolder();
-			holder.tv1 = (TextView) convertView.findViewById(R.id.fontname);
-			holder.tv2 = (TextView) convertView.findViewById(R.id.content);
+			holder.fontName = (TextView) convertView.findViewById(R.id.fontname);
+			holder.content = (TextView) convertView.findViewById(R.id.content);
 
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		Typeface object = typefaceList.get(position);
-		String objectName = typefaceNameList.get(position);
+		Typeface typeface = typefaceList.get(position);
+		String typefaceName = typefaceNameList.get(position);
 
 		// Each row previews the selected floating view's text in that font. The preview is empty
 		// when nothing is selected.
@@ -168,20 +168,20 @@ public class FontAdapter extends BaseAdapter {
 		if (fv != null) {
 			text_content += fv.getTextView().getText().toString();
 		}
-		holder.tv1.setText(objectName);
-		holder.tv1.setTypeface(object);
-		holder.tv2.setText(text_content);
-		holder.tv2.setTypeface(object);
+		holder.fontName.setText(typefaceName);
+		holder.fontName.setTypeface(typeface);
+		holder.content.setText(text_content);
+		holder.content.setTypeface(typeface);
 
 		if (position == currentSelect) {
-			holder.tv1.setTextColor(mActivity.getResources().getColor(
+			holder.fontName.setTextColor(mActivity.getResources().getColor(
 					R.color.text_font_p));
-			holder.tv2.setTextColor(mActivity.getResources().getColor(
+			holder.content.setTextColor(mActivity.getResources().getColor(
 					R.color.text_font_p));
 		} else {
-			holder.tv1.setTextColor(mActivity.getResources().getColor(
+			holder.fontName.setTextColor(mActivity.getResources().getColor(
 					R.color.text_font_n));
-			holder.tv2.setTextColor(mActivity.getResources().getColor(
+			holder.content.setTextColor(mActivity.getResources().getColor(
 					R.color.text_font_n));
 		}
 		return convertView;
