@@ -95,15 +95,15 @@ public class BackgroundAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		// Unboxes the item, so a null element throws here.
-		int object = items.get(position);
+		int item = items.get(position);
 
 		// type 1: items are colors, type 2: items are drawable resources
 		switch (mType) {
 		case 1:
-			holder.backgroundview.setBackgroundColor(object);
+			holder.backgroundview.setBackgroundColor(item);
 			break;
 		case 2:
-			holder.backgroundview.setBackgroundResource(object);
+			holder.backgroundview.setBackgroundResource(item);
 			break;
 		}
 
