@@ -79,9 +79,9 @@ public class ColorAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		int object = items.get(position);
+		int color = items.get(position);
 
-		holder.colorview.setBackgroundColor(object);
+		holder.colorview.setBackgroundColor(color);
 
 		// Both sizes are square and centred. Params are replaced on every bind because a recycled
 		// cell keeps the size from its last position.
