@@ -124,7 +124,7 @@ public class PageFragment extends Fragment {
 	 * gives "stickers/cats/a.png".
 	 */
 	private ArrayList<String> getImageList(int type, String folderName){
-		String[] temp = null;
+		String[] paths = null;
 		ArrayList<String> imageIds = null;
 		
 		if (!folderName.isEmpty()) {
@@ -138,9 +138,9 @@ public class PageFragment extends Fragment {
 						getActivity().finish();
 						return null;
 					}
-					temp = asset.list("stickers/" + folderName);
-					for (int i=0; i<temp.length; i++){
-						temp[i] = "stickers/" + folderName + File.separator + temp[i];
+					paths = asset.list("stickers/" + folderName);
+					for (int i=0; i<paths.length; i++){
+						paths[i] = "stickers/" + folderName + File.separator + paths[i];
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -150,16 +150,16 @@ public class PageFragment extends Fragment {
 				File stickerPath = new File(Environment.getExternalStorageDirectory()
 						.toString() + "/AsusCollageStickers/" + folderName);
 				if (stickerPath.exists() && stickerPath.isDirectory()) {
-					temp = stickerPath.list();
-					for (int i=0; temp != null && i<temp.length; i++){
-						temp[i] = Environment.getExternalStorageDirectory().toString() + "/AsusCollageStickers/" 
-								+ folderName + File.separator + temp[i];
+					paths = stickerPath.list();
+					for (int i=0; paths != null && i<paths.length; i++){
+						paths[i] = Environment.getExternalStorageDirectory().toString() + "/AsusCollageStickers/" 
+								+ folderName + File.separator + paths[i];
 					}
 				}
 				break;
 			}
-			if (temp != null) {
-				imageIds = new ArrayList<String>(Arrays.asList(temp));
+			if (paths != null) {
+				imageIds = new ArrayList<String>(Arrays.asList(paths));
 			}
 		}
 		return imageIds;
