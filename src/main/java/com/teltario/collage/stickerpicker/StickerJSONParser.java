@@ -36,13 +36,13 @@ public class StickerJSONParser {
     private static byte[] readFile(InputStream in) throws IOException {
         byte[] result = new byte[0];
         byte[] buffer = new byte[1024 * 5];
-        int temp = in.read(buffer);
-        while (temp > 0) {
-            byte[] tempResult = new byte[result.length + temp];
+        int readCount = in.read(buffer);
+        while (readCount > 0) {
+            byte[] tempResult = new byte[result.length + readCount];
             System.arraycopy(result, 0, tempResult, 0, result.length);
-            System.arraycopy(buffer, 0, tempResult, result.length, temp);
+            System.arraycopy(buffer, 0, tempResult, result.length, readCount);
             result = tempResult;
-            temp = in.read(buffer);
+            readCount = in.read(buffer);
         }
         return result;
     }
