@@ -57,10 +57,10 @@ public class FaceDetection {
 				if(image.getWidth()%2 != 0 && image.getWidth() > 1){
 		    		int cutNumberPix = 1;
 		    		shrink = ((float)(image.getWidth()-cutNumberPix)/(float)image.getWidth());
-		        	Bitmap Image2 = Bitmap.createScaledBitmap(image, image.getWidth()-cutNumberPix, image.getHeight(), true);
+		        	Bitmap scaledImage = Bitmap.createScaledBitmap(image, image.getWidth()-cutNumberPix, image.getHeight(), true);
 		        	// android.media.FaceDetector only accepts RGB_565 bitmaps. Working on a copy
 		        	// also keeps the caller's bitmap out of the recycle below.
-		        	image = Image2.copy(Bitmap.Config.RGB_565, true);
+		        	image = scaledImage.copy(Bitmap.Config.RGB_565, true);
 		    	}else
 		    		image = image.copy(Bitmap.Config.RGB_565, true);
 		    	
