@@ -50,15 +50,15 @@ public class ArcSoftFace {
             int h = bitmap.getHeight();
             int[] src_pix = new int[w * h];
             bitmap.getPixels(src_pix, 0, w, 0, 0, w, h);
-            int[] length = null;
+            int[] faceInfo = null;
             // Any exception from the native call is logged and null is returned, the same as when
             // the library is not initialized.
             try {
-                length = mArcSoft.getFaceInfo(src_pix, w, h);
+                faceInfo = mArcSoft.getFaceInfo(src_pix, w, h);
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
             }
-            return length;
+            return faceInfo;
         }
     }
     public static boolean IsLoad()
