@@ -12,7 +12,7 @@ import android.os.Build;
  * Posts a launcher notification when a broadcast's data string contains this app's package name.
  */
 public class CollageBroadcastReceiver extends BroadcastReceiver {
-    private static final int MISSCALL_NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 1;
     @Override
     public void onReceive(Context context, Intent intent) {
         // Broadcasts naming other packages are ignored. The data string must be present.
@@ -47,7 +47,7 @@ public class CollageBroadcastReceiver extends BroadcastReceiver {
                     .build();
             // The fixed ID makes each new notification replace the previous one. Auto-cancel
             // removes it once tapped.
-            notificationManager.notify(MISSCALL_NOTIFICATION_ID, notification);
+            notificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
 }
