@@ -239,7 +239,7 @@ public class Utils {
                 int sampledWidth = (int) ((float) width / widthRatioSample);
                 int sampledHeigh = (int) ((float) height / widthRatioSample);
                 if (sampledWidth > 4096 || sampledHeigh > 4096) {
-                    inSampleSize = (int) ((float) heightRatioSample);
+                    inSampleSize = heightRatioSample;
                     sampledWidth = (int) ((float) width / inSampleSize);
                     sampledHeigh = (int) ((float) height / inSampleSize);
 
@@ -249,13 +249,13 @@ public class Utils {
                         sampledHeigh = sampledHeigh * 2;
                     }
                 } else {
-                    inSampleSize = (int) ((float) widthRatioSample);
+                    inSampleSize = widthRatioSample;
                 }
             } else if (heightRatioSample < widthRatioSample) {
                 int sampledWidth = (int) ((float) width / heightRatioSample);
                 int sampledHeigh = (int) ((float) height / heightRatioSample);
                 if (sampledWidth > 4096 || sampledHeigh > 4096) {
-                    inSampleSize = (int) ((float) widthRatioSample);
+                    inSampleSize = widthRatioSample;
                     sampledWidth = (int) ((float) width / inSampleSize);
                     sampledHeigh = (int) ((float) height / inSampleSize);
 
@@ -265,7 +265,7 @@ public class Utils {
                         sampledHeigh = sampledHeigh * 2;
                     }
                 } else {
-                    inSampleSize = (int) ((float) heightRatioSample);
+                    inSampleSize = heightRatioSample;
                 }
             } else {
                 inSampleSize = heightRatioSample;
