@@ -122,6 +122,6 @@ public class ControllerRectInfo {
 		float aY = a.top + (a.bottom-a.top)/2f;
 		float bX = b.left + (b.right-b.left)/2f;
 		float bY = b.top + (b.bottom-b.top)/2f;
-		return (float)Math.sqrt(Math.pow((double)(bX-aX),2) + Math.pow((double)(bY-aY),2)); 
+		return (float)Math.sqrt(Math.pow(bX-aX,2) + Math.pow(bY-aY,2)); 
 	}
 }
