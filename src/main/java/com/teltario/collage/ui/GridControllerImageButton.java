@@ -10,7 +10,7 @@ import android.widget.ImageButton;
  */
 public class GridControllerImageButton extends ImageButton {
     private int mappingRectController = -1;
-    private CollageImageView mFatherImageViews = null;
+    private CollageImageView mFatherImageView = null;
     private int mSide = -1;
     private int mHeight;
     private int mWidth;
@@ -26,7 +26,7 @@ public class GridControllerImageButton extends ImageButton {
         float centerY = 0;
         // setFatherImageView must be called before the first draw, and that view's parent must be
         // a CollageImageLayout.
-        CollageImageLayout testParentLayout = (CollageImageLayout) mFatherImageViews.getParent();
+        CollageImageLayout testParentLayout = (CollageImageLayout) mFatherImageView.getParent();
 
         // Side 0 is left, 1 top, 2 right, 3 bottom. Any other value leaves the center at (0,0).
         if (mSide == 0) {
@@ -56,11 +56,11 @@ public class GridControllerImageButton extends ImageButton {
     }
 
     public void setFatherImageView(CollageImageView imageView) {
-        mFatherImageViews = imageView;
+        mFatherImageView = imageView;
     }
 
     public CollageImageView getFatherImageView() {
-        return mFatherImageViews;
+        return mFatherImageView;
     }
 
     public void setSide(int sideId) {
