@@ -81,7 +81,7 @@ public abstract class VrElement implements View.OnTouchListener, IVrDraft{
 		}
 
 		// The overload that takes a Theme exists only from API 23.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			p.setColor(e.getResources().getColor(color, e.getTheme()));
 		} else {
 			p.setColor(e.getResources().getColor(color));
