@@ -53,7 +53,7 @@ public class MainToolView extends LinearLayout {
                 img.setBackgroundResource(R.drawable.cell_bg_transparent);
                 // The overload that takes a Theme exists only from API 23, so older releases use
                 // the one without it.
-                if ( Build.VERSION.SDK_INT > 22) {
+                if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     img.setImageTintList(getResources().getColorStateList(R.color.tool_image_tint_list,mContext.getTheme()));
                 }
                 else
@@ -94,7 +94,7 @@ public class MainToolView extends LinearLayout {
         ImageView img = new ImageView(getContext());
         img.setImageResource(resId);
         img.setBackgroundResource(R.color.tool_background_color);
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             img.setImageTintList(getResources().getColorStateList(R.color.sub_tool_image_tint_list,mContext.getTheme()));
         }
         else
