@@ -263,7 +263,7 @@ public class VrFilterListItem extends HorizontalScrollView {
                 img.setImageBitmap(mBackBitmap);
                 img.setPadding(padding, padding,padding,padding);
                 // Before API 23 only the getColorStateList overload without a theme exists.
-                if(Build.VERSION.SDK_INT > 22) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     img.setImageTintList(
                             getResources().getColorStateList(R.color.pop_menu_text_click_color, getContext().getTheme()));
                 } else {
