@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -559,8 +560,7 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
                 }
             }
         }
-        // -1 as an ARGB int is 0xFFFFFFFF, which is opaque white.
-        return -1;
+        return Color.WHITE;
     }
 
     public boolean needBlurredPhotoBackground() {
