@@ -79,8 +79,7 @@ public class FuncTemplateAdapter extends RecyclerView.Adapter<FuncTemplateViewHo
         if(mAssetManager == null) mAssetManager = parent.getContext().getAssets();
         mColorSel = parent.getContext().getResources().getColor(R.color.design_fab_background);
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_function_template, null);
-        FuncTemplateViewHolder viewHolder = new FuncTemplateViewHolder(itemView);
-        return viewHolder;
+        return new FuncTemplateViewHolder(itemView);
     }
 
     @Override
