@@ -185,8 +185,7 @@ public class BirthdayTemplateUtils {
                 return (resType.equals("download") ? 0 : 1);
             }
         });
-        TemplateInfo[] returnList = list.toArray(new TemplateInfo[list.size()]);
-        return returnList;
+        return list.toArray(new TemplateInfo[list.size()]);
     }
 
     public static String getBirthdayString(Context context, String birthdayName) {
