@@ -237,7 +237,6 @@ public class TemplateGaUtils {
    * empty list yields "".
    */
   private static String buildLabel(ArrayList<int[]> records, long[] totalCount) {
-    String eventLabel;
     StringBuilder sb = new StringBuilder();
     int recCounter = 30;
 
@@ -252,8 +251,7 @@ public class TemplateGaUtils {
       }
     }
 
-    eventLabel = sb.toString();
-    return eventLabel;
+    return sb.toString();
   }
 
   /**
