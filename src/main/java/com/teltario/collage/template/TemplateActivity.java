@@ -133,18 +133,18 @@ public class TemplateActivity extends AbstractCollageActivity {
 
                         // Decoded at the whole layout size, not the cell size, because it fills
                         // the background.
-                        final Bitmap bitmap1 = Utils.decodeSampledBitmapFromResource(
+                        final Bitmap firstPhoto = Utils.decodeSampledBitmapFromResource(
                                 TemplateActivity.this, ids[0], lp.width, lp.height,
                                 bitmapOptions);
 
-                        if (bitmap1 != null) {
+                        if (firstPhoto != null) {
                             
                             try {
-                                final Bitmap bitmap2 = FxOpenCVUtility.blurImage(bitmap1,
+                                final Bitmap blurredPhoto = FxOpenCVUtility.blurImage(firstPhoto,
                                         13);
                                 // blurImage returns a separate bitmap, so the source can be
                                 // recycled right away.
-                                bitmap1.recycle();
+                                firstPhoto.recycle();
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -153,7 +153,7 @@ public class TemplateActivity extends AbstractCollageActivity {
                                                 .findViewById(R.id.template_layout_backgroundview);
                                         backgroundView.isInitial(true);
                                         backgroundView.resetMatrix(true);
-                                        backgroundView.setImageBitmap(bitmap2);
+                                        backgroundView.setImageBitmap(blurredPhoto);
                                         backgroundView.setVisibility(View.VISIBLE);
                                     }
                                 });
@@ -747,19 +747,19 @@ public class TemplateActivity extends AbstractCollageActivity {
             Options bitmapOptions = new Options();
             bitmapOptions.inPreferredConfig = Config.ARGB_8888;
 
-            final Bitmap bitmap1 = Utils.decodeSampledBitmapFromResource(TemplateActivity.this,
+            final Bitmap firstPhoto = Utils.decodeSampledBitmapFromResource(TemplateActivity.this,
                     mReturnIds[0], lp.width, lp.height, bitmapOptions);
 
-            if (bitmap1 != null) {
+            if (firstPhoto != null) {
                 try {
-                    final Bitmap bitmap2 = FxOpenCVUtility.blurImage(bitmap1, 13);
-                    bitmap1.recycle();
+                    final Bitmap blurredPhoto = FxOpenCVUtility.blurImage(firstPhoto, 13);
+                    firstPhoto.recycle();
 
                     CollageImageView backgroundView1 = (CollageImageView) templateLayout
                             .findViewById(R.id.template_layout_backgroundview);
                     backgroundView1.isInitial(true);
                     backgroundView1.resetMatrix(true);
-                    backgroundView1.setImageBitmap(bitmap2);
+                    backgroundView1.setImageBitmap(blurredPhoto);
                     backgroundView1.setVisibility(View.VISIBLE);
 
                 } catch (Exception e) {
