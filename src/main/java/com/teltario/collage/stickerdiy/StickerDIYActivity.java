@@ -98,13 +98,13 @@ public class StickerDIYActivity extends AppCompatActivity implements View.OnClic
         // mOriginalUrl null and no image loaded.
         if (savedInstanceState == null) {
             if (getIntent().hasExtra("CollageStringPathArray")) {
-                ArrayList<String> TempOrIds = getIntent().getStringArrayListExtra("CollageStringPathArray");
-                if(TempOrIds == null) {
-                    TempOrIds = new ArrayList<>();
+                ArrayList<String> imagePaths = getIntent().getStringArrayListExtra("CollageStringPathArray");
+                if(imagePaths == null) {
+                    imagePaths = new ArrayList<>();
                 }
 
-                if (TempOrIds.size() > 0) {
-                    mOriginalUrl = TempOrIds.get(0);
+                if (imagePaths.size() > 0) {
+                    mOriginalUrl = imagePaths.get(0);
                     setImage(mOriginalUrl);
                 }
             }
