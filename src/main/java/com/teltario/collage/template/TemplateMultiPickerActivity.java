@@ -472,11 +472,11 @@ public class TemplateMultiPickerActivity extends FragmentActivity {
 				public void onPageScrollStateChanged(int state) {}
 			});
 			
-			Calendar c2 = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance();
 			// Calendar.MONTH is zero-based, so 1 is added to get months 1 to 12.
-			int month = c2.get(Calendar.MONTH) + 1;
-			int day = c2.get(Calendar.DAY_OF_MONTH);
-			int year = c2.get(Calendar.YEAR);
+			int month = calendar.get(Calendar.MONTH) + 1;
+			int day = calendar.get(Calendar.DAY_OF_MONTH);
+			int year = calendar.get(Calendar.YEAR);
 			// The festival tab opens first while a festival is current, otherwise the normal tab
 			// does.
 			if(FestivalTemplatesUtils.anyFestivalNow(TemplateMultiPickerActivity.this,
