@@ -633,19 +633,19 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
             try {
                 Context context = getContext();
 
-                TemplateJSONObject mTemplateJSONObject = new TemplateJSONObject(TemplateJSONParser.parse(getContext(), templateId, false));
-                parsedTemplate = mTemplateJSONObject;
+                TemplateJSONObject templateJSONObject = new TemplateJSONObject(TemplateJSONParser.parse(getContext(), templateId, false));
+                parsedTemplate = templateJSONObject;
 
-                resType = mTemplateJSONObject.getResType();
+                resType = templateJSONObject.getResType();
 
-                templateBackgoundImagePath = mTemplateJSONObject.getBackgroundPath();
+                templateBackgoundImagePath = templateJSONObject.getBackgroundPath();
                 // The color is read only when there is no image path; otherwise it stays 0.
                 if (templateBackgoundImagePath.length() <= 0) {
-                    templateBackgoundImageColor = mTemplateJSONObject.getBackgroundColor();
+                    templateBackgoundImageColor = templateJSONObject.getBackgroundColor();
                 }
 
-        		int templateHeight = mTemplateJSONObject.getHeight();
-        		int templateWidth = mTemplateJSONObject.getWidth();
+        		int templateHeight = templateJSONObject.getHeight();
+        		int templateWidth = templateJSONObject.getWidth();
 
         		int layoutHeight = viewHeight;
         		int layoutWidth = viewWidth;
@@ -663,18 +663,18 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
                 newLayoutHeight = layoutHeight;
                 newLayoutWidth = layoutWidth;
 
-                templateForegroundImagePath = mTemplateJSONObject.getForegroundPath();
+                templateForegroundImagePath = templateJSONObject.getForegroundPath();
                 if (templateForegroundImagePath.length() <= 0) {
-                    templateForegroundImageColor = mTemplateJSONObject.getForegroundColor();
+                    templateForegroundImageColor = templateJSONObject.getForegroundColor();
                 }
 
-                templateForeForegroundImagePath = mTemplateJSONObject.getForeForegroundPath();
+                templateForeForegroundImagePath = templateJSONObject.getForeForegroundPath();
 
                 // Only the asynchronous path updates mWatermarkGravity. The field is volatile
                 // because it is written on the worker thread.
-                mWatermarkGravity = mTemplateJSONObject.getWatermarkGravity();
+                mWatermarkGravity = templateJSONObject.getWatermarkGravity();
 
-                TemplateJSONObject.PhotoMaskInfo[] photoArray = mTemplateJSONObject.getPhotoArray();
+                TemplateJSONObject.PhotoMaskInfo[] photoArray = templateJSONObject.getPhotoArray();
 
                 // isCancelled() stops the loop between frames. AsyncTask skips onPostExecute for a
                 // cancelled task, so frames from a cancelled parse are never attached.
@@ -699,7 +699,7 @@ public class TemplateLayout extends FrameLayout implements FloatingViewContainer
                         frame = photoMaskInfo.getForegroundFrame(scale);
                         drawable = getFileDrawable(context, resType, foregroundImagePath);
                     } else {
-                        drawable = new ColorDrawable(mTemplateJSONObject.getForegroundColor());
+                        drawable = new ColorDrawable(templateJSONObject.getForegroundColor());
                         frame = backgroundFrame;
                     }
                     int top = frame.getTop();
