@@ -123,8 +123,8 @@ public abstract class NavbarButton extends LinearLayout implements View.OnClickL
         int vid = v.getId();
         switch (vid) {
             case R.id.shape_mask:
-                NavbarButtonContainer mNavbarButtonContainer = (NavbarButtonContainer) getRootView().findViewById(R.id.brush_container);
-                mNavbarButtonContainer.updateShapeMask();
+                NavbarButtonContainer navbarButtonContainer = (NavbarButtonContainer) getRootView().findViewById(R.id.brush_container);
+                navbarButtonContainer.updateShapeMask();
                 break;
             case R.id.color_layout:
                 v.findViewById(R.id.color).setBackgroundResource(R.drawable.border_select_stroke_color);
