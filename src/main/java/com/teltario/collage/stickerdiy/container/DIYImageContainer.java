@@ -19,6 +19,7 @@ import com.teltario.collage.stickerdiy.ImageProcessor;
 import com.teltario.collage.stickerdiy.Logger;
 import com.teltario.collage.stickerdiy.StickerDIYUtils;
 import com.teltario.collage.stickerdiy.shapemask.ShapeMask;
+import com.teltario.collage.ui.InnerIDTable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -464,8 +465,8 @@ public class DIYImageContainer extends RelativeLayout {
             for (int i = 0; i < stickMaskContainer.getChildCount(); i++) {
                 // Every other child is cast to ShapeMask, so this container may hold only
                 // ShapeMask views and the two skipped ids.
-                if ((stickMaskContainer.getChildAt(i).getId() == 123456)
-                        || (stickMaskContainer.getChildAt(i).getId() == 123457)) {
+                if ((stickMaskContainer.getChildAt(i).getId() == InnerIDTable.CONTROL_BTN_CANCEL_ID)
+                        || (stickMaskContainer.getChildAt(i).getId() == InnerIDTable.CONTROL_BTN_ADJUST_ID)) {
                     continue;
                 }
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ((ShapeMask) stickMaskContainer
