@@ -378,7 +378,7 @@ public class FxGifEditorActivity extends Activity implements View.OnClickListene
 				Gravity.RIGHT));
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 		mActionBar.setHomeAsUpIndicator(R.drawable.actionbar_left_right_margin);
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			mActionBar.setElevation(0);
 
 		String id = null;
