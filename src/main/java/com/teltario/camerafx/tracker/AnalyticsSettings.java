@@ -19,7 +19,7 @@ public class AnalyticsSettings{
 
             Class nameSapce;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 nameSapce = Class.forName("android.provider.Settings$Secure");
             } else {
                 nameSapce = Class.forName("android.provider.Settings$System");
@@ -31,7 +31,7 @@ public class AnalyticsSettings{
             tag = (String) field.get(null);
         } catch (Exception e) {
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 try {
 
