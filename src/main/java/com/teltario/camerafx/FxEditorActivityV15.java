@@ -5141,7 +5141,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
                 mPrimarySeekbarLess.setBackgroundResource(R.drawable.ic_asus_mask_reset);
                 // The themed getColorStateList overload exists only from API 23, so older releases
                 // use the theme-less call.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     mPrimarySeekbarLess.setBackgroundTintList(getResources()
                             .getColorStateList(R.color.asus_fx_click_button_selector, getTheme()));
                 } else {
@@ -5166,7 +5166,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
             // Remove the plus button
             mPrimarySeekbarPlus.setVisibility(View.GONE);
             mPrimarySeekbarLess.setBackgroundResource(R.drawable.ic_asus_mask_reset);
-            if(Build.VERSION.SDK_INT > 22) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 mPrimarySeekbarLess.setBackgroundTintList(getResources()
                         .getColorStateList(R.color.asus_fx_click_button_selector,getTheme()));
             } else {
