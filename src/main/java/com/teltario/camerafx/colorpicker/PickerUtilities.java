@@ -87,7 +87,7 @@ public class PickerUtilities {
         // releases Holo.
         if (Build.BRAND.toLowerCase().equals("asus")) {
             theme = android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar;
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             theme = android.R.style.Theme_Material_Light_Dialog_NoActionBar;
         } else {
             theme = android.R.style.Theme_Holo_Light_Dialog_NoActionBar;
