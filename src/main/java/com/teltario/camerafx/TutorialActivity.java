@@ -19,7 +19,7 @@ public class TutorialActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final SharedPreferences preferences = getSharedPreferences(FxConstants.SHAREPRE, 0);
+        final SharedPreferences preferences = getSharedPreferences(FxConstants.SHAREPRE, MODE_PRIVATE);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
