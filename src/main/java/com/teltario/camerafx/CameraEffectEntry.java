@@ -38,7 +38,7 @@ public class CameraEffectEntry extends Activity {
 
         FxUtility.pushDefaultImages(getApplicationContext());
 
-        mSharedPreferences = getSharedPreferences(FxConstants.SHAREPRE, 0);
+        mSharedPreferences = getSharedPreferences(FxConstants.SHAREPRE, MODE_PRIVATE);
 
         Intent intent = getIntent();
         if (intent != null) {
