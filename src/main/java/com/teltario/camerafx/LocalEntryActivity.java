@@ -76,7 +76,7 @@ public class LocalEntryActivity extends Activity {
 
 	private void checkLaunch(boolean showtoturial, Uri previousimage) {
 		SharedPreferences mSharedPreferences = getSharedPreferences(
-				"fx_settings", 0);
+				"fx_settings", MODE_PRIVATE);
 		// Request codes: 2 for ImagePickerActivity, 3 for PickerActivity, 4 for TutorialActivity.
 		// onActivityResult dispatches on these same values.
 		int requestCode = 3;
