@@ -77,15 +77,16 @@ public class LocalEntryActivity extends Activity {
 	private void checkLaunch(boolean showtoturial, Uri previousimage) {
 		SharedPreferences mSharedPreferences = getSharedPreferences(
 				"fx_settings", MODE_PRIVATE);
-		// Request codes: 2 for ImagePickerActivity, 3 for PickerActivity, 4 for TutorialActivity.
-		// onActivityResult dispatches on these same values.
-		int requestCode = 3;
+		// Request codes: REQUEST_LOCAL_IMAGE_PICKER for ImagePickerActivity, REQUEST_IMAGE_PICKER
+		// for PickerActivity, REQUEST_SHOW_TUTORIAL for TutorialActivity. onActivityResult
+		// dispatches on these same values.
+		int requestCode = FxConstants.REQUEST_IMAGE_PICKER;
 
 		Intent pickerIntent = null;
 
 		if(ActivityManager.isUserAMonkey()){
 			pickerIntent = new Intent(this, ImagePickerActivity.class);
-			requestCode = 2;
+			requestCode = FxConstants.REQUEST_LOCAL_IMAGE_PICKER;
 		} 
 		else if (showtoturial
 				&& (mSharedPreferences.getBoolean("firsttime",
@@ -95,7 +96,7 @@ public class LocalEntryActivity extends Activity {
 			// Shown only when requested and "firsttime" or "showagain" is true, both defaulting to
 			// true. "firsttime" is cleared on the first showing.
 			pickerIntent = new Intent(this, TutorialActivity.class);
-			requestCode = 4;
+			requestCode = FxConstants.REQUEST_SHOW_TUTORIAL;
 			// Save this parm to settings.
 			if (mSharedPreferences.getBoolean("firsttime",
 					true))
@@ -125,14 +126,14 @@ public class LocalEntryActivity extends Activity {
 				+ mLaunchByMe);
 		// After the tutorial, OK runs checkLaunch again with the tutorial off so the picker opens;
 		// any other result ends this activity.
-		if (requestCode == 4) {
+		if (requestCode == FxConstants.REQUEST_SHOW_TUTORIAL) {
 			if (resultCode == RESULT_OK) {
 				checkLaunch(false, null);
 			} else {
 				// finish this activity;
 				finish();
 			}
-		} else if (requestCode == 2) {
+		} else if (requestCode == FxConstants.REQUEST_LOCAL_IMAGE_PICKER) {
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					String imageId = data.getStringExtra("imageid");
@@ -153,7 +154,7 @@ public class LocalEntryActivity extends Activity {
 			} else {
 				finish();
 			}
-		} else if (requestCode == 3) {
+		} else if (requestCode == FxConstants.REQUEST_IMAGE_PICKER) {
 			if (resultCode == RESULT_OK) {
 				Bundle mbundle = data.getExtras();
 
