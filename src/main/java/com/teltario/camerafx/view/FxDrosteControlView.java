@@ -43,9 +43,9 @@ public class FxDrosteControlView extends FxImageView {
         @Override
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 111) {
+            if (msg.what == FxConstants.MSG_DROSTE_SIZE_CHANGED) {
                 changeSize(false);
-            } else if (msg.what == 110) {
+            } else if (msg.what == FxConstants.MSG_SET_PROGRESS) {
                 changeSize(true);
             }
         };
@@ -55,7 +55,7 @@ public class FxDrosteControlView extends FxImageView {
         @Override
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 110) {
+            if (msg.what == FxConstants.MSG_SET_PROGRESS) {
                 mDrosteZoom = mZoomSeekbar.getProgress();
                 if (getCallback() != null) {
                     // Dropping a pending 112 first means bursts of changes queue just one
@@ -242,8 +242,8 @@ public class FxDrosteControlView extends FxImageView {
         scaleInnerSelection(newsize);
         invalidate();
 
-        // Only the final size change (message 110) asks the callback to rerender. Live changes
-        // (111) only redraw.
+        // Only the final size change (MSG_SET_PROGRESS) asks the callback to rerender. Live
+        // changes (MSG_DROSTE_SIZE_CHANGED) only redraw.
         if (saveedit && getCallback() != null) {
             getCallback().removeMessages(112);
             Message.obtain(getCallback(), 112).sendToTarget();
