@@ -293,10 +293,10 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         if (msg.obj != null) {
 
           // Add for log
-          Long a = (Long) msg.obj;
+          Long processTime = (Long) msg.obj;
           // msg.obj is the processing time as a Long. A null obj means no result, and only the
           // progress state is updated.
-          mLogBuilder.append("\nThread Process: " + a.longValue());
+          mLogBuilder.append("\nThread Process: " + processTime.longValue());
 
           refreshDisplayView(false);
         } else {
@@ -420,11 +420,11 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
         if (msg.obj != null) {
 
           // Add for log
-          Long a = (Long) msg.obj;
-          mLogBuilder.append("\nThread Process: " + a.longValue());
+          Long processTime = (Long) msg.obj;
+          mLogBuilder.append("\nThread Process: " + processTime.longValue());
 
           if (FxConstants.DEBUG) {
-            Log.d(TAG, "apply effect: " + a + " ms");
+            Log.d(TAG, "apply effect: " + processTime + " ms");
           }
 
           // Unlike 4 and 8, which always keep the crop, these results reset the crop only when
