@@ -107,8 +107,7 @@ public class FxUtility {
 
     public static boolean isUriFromFile(Uri sourceUri) {
     	// The URI must have a scheme; the comparison ignores case.
-    	boolean isFileFrom = sourceUri.getScheme().equalsIgnoreCase("file");
-        return isFileFrom;
+    	return sourceUri.getScheme().equalsIgnoreCase("file");
     }
 
 	public static boolean isFileExisted(Context ctx, Uri fileUri) {
