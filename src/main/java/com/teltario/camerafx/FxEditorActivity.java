@@ -427,15 +427,16 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
             Log.d(TAG, "apply effect: " + processTime + " ms");
           }
 
-          // Unlike 4 and 8, which always keep the crop, these results reset the crop only when
-          // mResetCrop is set.
+          // Unlike EFFECT_POLAR_PANORAMA_ZOOM and EFFECT_COLOR_MASK_THREADHOLD, which always keep
+          // the crop, these results reset the crop only when mResetCrop is set.
           refreshDisplayView(mResetCrop);
 
         } else {
           checkProgressStatus();
         }
 
-        // Runs whether or not msg.obj carried a time, so a 5 result is always followed by a save.
+        // Runs whether or not msg.obj carried a time, so an EFFECT_DROSTE_SPIRAL result is always
+        // followed by a save.
         if (msg.what == FxEffectConst.EFFECT_DROSTE_SPIRAL) {
           saveEffectImage();
         }
@@ -2677,7 +2678,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                                 mDisplayView.setEditMode(FxConstants.MODE_SELECTCOLOR);
                                 mDisplayView.switchTouchMode(FxConstants.TOUCHMODE_NONE);
                                 // Only under a monkey run with mFocusMonkey set: adds a color and
-                                // schedules message 109 after 1000 ms.
+                                // schedules MSG_MONKEY after 1000 ms.
                                 if (ActivityManager.isUserAMonkey() && mFocusMonkey) {
                                     addColor(10, 20);
                                     mImageCallback.sendEmptyMessageDelayed(FxConstants.MSG_MONKEY, 1000);
@@ -4735,7 +4736,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                     public void run() {
                         long time = System.currentTimeMillis();
                         // Runs off the UI thread and writes mBackgroundImage directly; the elapsed
-                        // milliseconds reach mImageCallback as message 4.
+                        // milliseconds reach mImageCallback as EFFECT_POLAR_PANORAMA_ZOOM.
                         mBackgroundImage = AsusFxEngine.polarPanorama(mResizedOriginBitmap, region,
                                 mCurrentDisplayEffect.mFilp, mCurrentDisplayEffect.mRotationDegree);
                         Message.obtain(mImageCallback, FxEffectConst.EFFECT_POLAR_PANORAMA_ZOOM, Long.valueOf(System.currentTimeMillis() - time))
@@ -4842,7 +4843,7 @@ public class FxEditorActivity extends Activity implements View.OnClickListener {
                         }
                     } catch (Exception e) {
                         Log.e("FxEditorActivity", "Exception: " + e);
-                        // -1 marks failure, so the handler gets message 5 with a null object
+                        // -1 marks failure, so the handler gets EFFECT_DROSTE_SPIRAL with a null object
                         // instead of the elapsed milliseconds.
                         time = -1L;
                     }
