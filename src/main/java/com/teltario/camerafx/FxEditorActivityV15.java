@@ -597,7 +597,7 @@ public class FxEditorActivityV15 extends Activity implements View.OnClickListene
 			} else {
 				Log.w(TAG, "ImageCallback unknown message: " + msg.what);
 			}
-			// Only message 100 sets tmp, so only the bitmap delivered with that message is
+			// Only MSG_LOADIMAGE_DONE sets tmp, so only the bitmap delivered with that message is
 			// recycled here. Its sender must not use that bitmap after posting it.
 			if (tmp != null) {
 				tmp.recycle();
