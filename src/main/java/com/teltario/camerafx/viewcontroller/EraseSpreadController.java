@@ -150,7 +150,7 @@ public class EraseSpreadController extends CommonController{
         initTutorial();
 
         if (mConbineCase == 0) {
-            if (!FxConstants.UI_SETTINGS[1]) {
+            if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                 RectF bound = null;
                 if (reset) {
                     bound = new RectF(0, 0, mDisplayBitmap.getWidth(),
@@ -177,7 +177,7 @@ public class EraseSpreadController extends CommonController{
         initAllMaskPaint();
         setDrawPaintColor(mDrawColor);
         if (mConbineCase == 0) {// color accent
-            if (FxConstants.UI_SETTINGS[1]) {
+            if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                 // This uses m2ndLayerBitmap and mColorFilterMaskBitmap as left by an earlier
                 // applyColors.
                 mColorCombineMaskBitmap = FxUtility.combindBitmap(mOriginalBitmap,
@@ -612,7 +612,7 @@ public class EraseSpreadController extends CommonController{
         // The original is checked again before the grayscale copy is made from it.
         checkBackgoundImage();
         m2ndLayerBitmap = FxUtility.toGrayscale(mOriginalBitmap);
-        if (!FxConstants.UI_SETTINGS[1]) {
+        if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
             mDisplayBitmap = FxUtility.combindBitmap(m2ndLayerBitmap, m2ndLayerBitmap, mColorFilterMaskBitmap, Color.TRANSPARENT);
         }
         if (FxConstants.DEBUG) {
@@ -663,7 +663,7 @@ public class EraseSpreadController extends CommonController{
                         if (effect.mEffect == FxEffectConst.EFFECT_COLOR_ACCENT) {
                             secondLayerBitmap = FxUtility.toGrayscale(firstLayerBitmap);
                             // coodinate same as original
-                            if (FxConstants.UI_SETTINGS[1]) {
+                            if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                                 combind_1_and_2 = FxUtility.combindBitmap(firstLayerBitmap, secondLayerBitmap, mColorFilterMaskBitmap, Color.TRANSPARENT);
                             } else {
                                 Bitmap loadedBitmap = firstLayerBitmap;
@@ -754,7 +754,7 @@ public class EraseSpreadController extends CommonController{
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(firstLayerBitmap, new Matrix(), null);
         if (effect.mEffect == FxEffectConst.EFFECT_COLOR_ACCENT) {
-            if (FxConstants.UI_SETTINGS[1]) {
+            if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                 drawXORLayer(canvas, screen, combind_1_and_2, mColorFilterMaskBitmap);
             }
             drawXORLayer(canvas, screen, secondLayerBitmap, mTopEraseMaskBitmap);
@@ -946,7 +946,7 @@ public class EraseSpreadController extends CommonController{
                 setPaintStrokeWidth(mTopEraseMaskPaint, strokeWidth);
                 setPaintStrokeWidth(mColorFilterMaskPaint, strokeWidth);
 
-                if (FxConstants.UI_SETTINGS[1] && !getFxImageView().isColorGrayMode()) {
+                if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX] && !getFxImageView().isColorGrayMode()) {
                     if (mConbineCase == 0) {// color accent
                         mColorFilterMaskBitmapCanvas.drawPath(mTouchPath, mColorFilterMaskPaint);
                     }
@@ -1049,7 +1049,7 @@ public class EraseSpreadController extends CommonController{
     }
 
     private void doWaterDrop() {// Task function of waterdrop
-        if (FxConstants.UI_SETTINGS[3]) {
+        if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_WATER_DROP_INDEX]) {
             ArrayList<FxWaterDrop> overTimeList = 
                     new ArrayList<FxWaterDrop>();
             for (FxWaterDrop water : mWaterDrops) {
@@ -1096,7 +1096,7 @@ public class EraseSpreadController extends CommonController{
     }
 
     private void simulateRainDrop(float x, float y) {// Task function of waterdrop
-        if (FxConstants.UI_SETTINGS[3]) {
+        if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_WATER_DROP_INDEX]) {
             Random ran = new Random();
             int result = (ran.nextInt(10) + 1);
             // result is 1..10, so a drop is 0.5 % to 5 % of the stroke size. Example: stroke 40
@@ -1129,7 +1129,7 @@ public class EraseSpreadController extends CommonController{
         } else {
 
             if (mConbineCase == 0) {// COLORACCENT
-                if (FxConstants.UI_SETTINGS[1]) {
+                if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                     drawXORLayer(canvas, null, mColorCombineMaskBitmap, mColorFilterMaskBitmap);
                 }
                 drawXORLayer(canvas, null, m2ndLayerBitmap, mTopEraseMaskBitmap);
