@@ -63,7 +63,7 @@ public class DrosteController extends CommonController {
                 RectF bitmapRect = new RectF(0, 0, previewOriginal.getWidth(), previewOriginal.getHeight());
                 getFxImageView().initialize(previewOriginal, bitmapRect, bitmapRect, 0);
             }
-            if(!FxConstants.UI_SETTINGS[4] && FxConstants.UI_SETTINGS[5]){
+            if(!FxConstants.UI_SETTINGS[FxConstants.ENABLE_DROSTE_ANIMATION_INDEX] && FxConstants.UI_SETTINGS[FxConstants.USE_DROSTE_CONTROL_INDEX]){
                 if (parameters != null)
                     applyEffect(parameters, 107);
                 else
