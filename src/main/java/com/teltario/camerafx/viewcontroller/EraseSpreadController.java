@@ -104,18 +104,18 @@ public class EraseSpreadController extends CommonController{
         mOriginalUri = uri;
         mOriginalBitmap = baseBitmap;
         // -1 means none of the three effects. handleOnDraw then draws no layer, only the track.
-        mConbineCase = -1;
+        mConbineCase = FxConstants.COMBINE_CASE_NONE;
         if (effect.mEffect == FxEffectConst.EFFECT_COLOR_ACCENT) {
-            mConbineCase = 0;
+            mConbineCase = FxConstants.COMBINE_CASE_COLORLAB;
         } else if (effect.mEffect == FxEffectConst.EFFECT_STEAM) {
-            mConbineCase = 1;
+            mConbineCase = FxConstants.COMBINE_CASE_STEAM;
         } else if (effect.mEffect == FxEffectConst.EFFECT_PIXELIZATION) {
-            mConbineCase = 2;
+            mConbineCase = FxConstants.COMBINE_CASE_PIXELIZATION;
             mFxDynamicPixelizationManager = new FxDynamicPixelizationManager();
         }
 
         // Color accent starts in mode 4; steam, pixelization and unknown effects start in mode 2.
-        if (mConbineCase == 0) {
+        if (mConbineCase == FxConstants.COMBINE_CASE_COLORLAB) {
             mTouchMode = 4;
         } else {
             mTouchMode = 2;
@@ -149,7 +149,7 @@ public class EraseSpreadController extends CommonController{
         getFxImageView().setRotation(0);
         initTutorial();
 
-        if (mConbineCase == 0) {
+        if (mConbineCase == FxConstants.COMBINE_CASE_COLORLAB) {
             if (!FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                 RectF bound = null;
                 if (reset) {
@@ -160,7 +160,7 @@ public class EraseSpreadController extends CommonController{
             } else {
                 getFxImageView().invalidate();
             }
-        } else if (mConbineCase == 1 || mConbineCase == 2) {
+        } else if (mConbineCase == FxConstants.COMBINE_CASE_STEAM || mConbineCase == FxConstants.COMBINE_CASE_PIXELIZATION) {
             getFxImageView().invalidate();
         }
     }
@@ -176,7 +176,7 @@ public class EraseSpreadController extends CommonController{
         mImageHeight = mOriginalBitmap.getHeight();
         initAllMaskPaint();
         setDrawPaintColor(mDrawColor);
-        if (mConbineCase == 0) {// color accent
+        if (mConbineCase == FxConstants.COMBINE_CASE_COLORLAB) {// color accent
             if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                 // This uses m2ndLayerBitmap and mColorFilterMaskBitmap as left by an earlier
                 // applyColors.
@@ -185,7 +185,7 @@ public class EraseSpreadController extends CommonController{
             }
             initColorFilterMask();
             initTopEraseMaskBitmap(mColorFilterMaskBitmap);
-        } else if (mConbineCase == 1 || mConbineCase == 2) {//steam & pixelization
+        } else if (mConbineCase == FxConstants.COMBINE_CASE_STEAM || mConbineCase == FxConstants.COMBINE_CASE_PIXELIZATION) {//steam & pixelization
             setDrawPaintColor(Color.WHITE);
             // The old mask reference is passed in, and initTopEraseMaskBitmap copies its content
             // scaled into the new bitmap. Strokes from before survive a reinit this way.
@@ -313,7 +313,7 @@ public class EraseSpreadController extends CommonController{
  
     public void resetTopEraseBitmap(Bitmap bmp) {
         initTopEraseMaskBitmap(bmp);
-        if (mConbineCase == 2 && FxConstants.UI_SETTINGS[6]) {
+        if (mConbineCase == FxConstants.COMBINE_CASE_PIXELIZATION && FxConstants.UI_SETTINGS[6]) {
             m2ndLayerBitmap = mFxDynamicPixelizationManager
                     .reset(m2ndLayerBitmap);
         }
@@ -357,7 +357,7 @@ public class EraseSpreadController extends CommonController{
             mProcessThread = null;
         }
 
-        if (mConbineCase == 2 && FxConstants.UI_SETTINGS[6]) {
+        if (mConbineCase == FxConstants.COMBINE_CASE_PIXELIZATION && FxConstants.UI_SETTINGS[6]) {
             mFxDynamicPixelizationManager.destroy();
         }
     }
@@ -406,7 +406,7 @@ public class EraseSpreadController extends CommonController{
     public void switchOperationMode(int touchMode) {
         mTouchMode = touchMode;
 
-        if (mConbineCase == 1 || mConbineCase == 2) {
+        if (mConbineCase == FxConstants.COMBINE_CASE_STEAM || mConbineCase == FxConstants.COMBINE_CASE_PIXELIZATION) {
             if (touchMode == 1) {
                 mTrackCirclePaint.setColor(Color.GRAY);
                 mTrackLinePaint.setColor(Color.GRAY);
@@ -444,7 +444,7 @@ public class EraseSpreadController extends CommonController{
             setPaintStrokeWidth(p, FxConstants.MAXSTORKESIZE);
             RectF displayArea = new RectF(0, 0, mImageWidth, mImageHeight);
             Path path = generateRandomPath(displayArea, mConbineCase);
-            if (mConbineCase == 0) {
+            if (mConbineCase == FxConstants.COMBINE_CASE_COLORLAB) {
                 // In the tutorial for color accent, mode 5 paints the sample path into both masks;
                 // any other mode clears it out of them.
                 if (mode == 5) {
@@ -454,9 +454,9 @@ public class EraseSpreadController extends CommonController{
                 }
                 mColorFilterMaskBitmapCanvas.drawPath(path, p);
                 mTopEraseMaskBitmapCanvas.drawPath(path, p);
-            } else if (mConbineCase == 1 && mode == 1) {
+            } else if (mConbineCase == FxConstants.COMBINE_CASE_STEAM && mode == 1) {
                 mTopEraseMaskBitmapCanvas.drawPath(path, p);
-            } else if (mConbineCase == 2 && mode == 1) {
+            } else if (mConbineCase == FxConstants.COMBINE_CASE_PIXELIZATION && mode == 1) {
                 p.setXfermode(null);
                 mTopEraseMaskBitmapCanvas.drawPath(path, p);
             }
@@ -483,7 +483,7 @@ public class EraseSpreadController extends CommonController{
 
         path.reset();
         path.moveTo(area.left, area.centerY());
-        if (combineCase == 2) {
+        if (combineCase == FxConstants.COMBINE_CASE_PIXELIZATION) {
             mFxDynamicPixelizationManager.
                 startDynamicPixelization((int)area.left, (int)area.centerY(),
                         FxConstants.MAXSTORKESIZE, FxConstants.MAXSTORKESIZE);
@@ -504,14 +504,14 @@ public class EraseSpreadController extends CommonController{
                 tempY -= deltaHeight;
             }
             path.lineTo(lastx, tempY);
-            if (combineCase == 2) {
+            if (combineCase == FxConstants.COMBINE_CASE_PIXELIZATION) {
                 mFxDynamicPixelizationManager.
                     startDynamicPixelization((int)lastx, (int)tempY,
                             FxConstants.MAXSTORKESIZE, FxConstants.MAXSTORKESIZE);
             }
         }
         path.lineTo(area.right, area.centerY());
-        if (combineCase == 2) {
+        if (combineCase == FxConstants.COMBINE_CASE_PIXELIZATION) {
             mFxDynamicPixelizationManager.
                 startDynamicPixelization((int)area.right, (int)area.centerY(),
                         FxConstants.MAXSTORKESIZE, FxConstants.MAXSTORKESIZE);
@@ -908,7 +908,7 @@ public class EraseSpreadController extends CommonController{
         
         if (!mTouchPath.isEmpty()){
             mTouchPath.lineTo(mX, mY);
-            if (1 == mConbineCase && getFxImageView().isSpreadMode() ) {
+            if (FxConstants.COMBINE_CASE_STEAM == mConbineCase && getFxImageView().isSpreadMode() ) {
                 PathMeasure pm = new PathMeasure(mTouchPath, false);
                 float[] pos = new float[] {mX, mY};
                 // The final drop sits at 98 % of the path length, just before the lift point.
@@ -937,7 +937,7 @@ public class EraseSpreadController extends CommonController{
                         (y + mY) / 2);
 
                 float strokeWidth = getFxImageView().getStrokeSize();
-                if (1 == mConbineCase
+                if (FxConstants.COMBINE_CASE_STEAM == mConbineCase
                         && getFxImageView().isSpreadMode()
                         && (System.currentTimeMillis() - mAddWaterDropTime > 300)) {
                     simulateRainDrop(x, y);
@@ -947,12 +947,12 @@ public class EraseSpreadController extends CommonController{
                 setPaintStrokeWidth(mColorFilterMaskPaint, strokeWidth);
 
                 if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX] && !getFxImageView().isColorGrayMode()) {
-                    if (mConbineCase == 0) {// color accent
+                    if (mConbineCase == FxConstants.COMBINE_CASE_COLORLAB) {// color accent
                         mColorFilterMaskBitmapCanvas.drawPath(mTouchPath, mColorFilterMaskPaint);
                     }
                 }
 
-                if (FxConstants.UI_SETTINGS[6] && mConbineCase == 2
+                if (FxConstants.UI_SETTINGS[6] && mConbineCase == FxConstants.COMBINE_CASE_PIXELIZATION
                         && getFxImageView().isSpreadMode()) {
                     try {
                         int pixelize = getFxImageView().getPixelSize();
@@ -1128,14 +1128,14 @@ public class EraseSpreadController extends CommonController{
             drawSelectColorArea(canvas);
         } else {
 
-            if (mConbineCase == 0) {// COLORACCENT
+            if (mConbineCase == FxConstants.COMBINE_CASE_COLORLAB) {// COLORACCENT
                 if (FxConstants.UI_SETTINGS[FxConstants.ENABLE_COLORLAB_COLOR_INDEX]) {
                     drawXORLayer(canvas, null, mColorCombineMaskBitmap, mColorFilterMaskBitmap);
                 }
                 drawXORLayer(canvas, null, m2ndLayerBitmap, mTopEraseMaskBitmap);
-            } else if (1 ==  mConbineCase) {// STEAM
+            } else if (FxConstants.COMBINE_CASE_STEAM ==  mConbineCase) {// STEAM
                 drawXORLayer(canvas, null, m2ndLayerBitmap, mTopEraseMaskBitmap);
-            } else if (2 ==  mConbineCase) {// PIXELIZATION
+            } else if (FxConstants.COMBINE_CASE_PIXELIZATION ==  mConbineCase) {// PIXELIZATION
                 if (FxUtility.isBitmapAlive(m2ndLayerBitmap)) {
                     if (FxConstants.UI_SETTINGS[6]) {
                         // The manager returns the bitmap to draw each frame, and that replaces
@@ -1347,7 +1347,7 @@ public class EraseSpreadController extends CommonController{
             if (msg.what == 108
                     || msg.what == 109) {
                 // After processing, the pixelized layer is handed to the view before redrawing.
-                if (mConbineCase == 2) {
+                if (mConbineCase == FxConstants.COMBINE_CASE_PIXELIZATION) {
                     getFxImageView().setPixelizationImage(m2ndLayerBitmap);
                 }
                 invalidateView(false);
