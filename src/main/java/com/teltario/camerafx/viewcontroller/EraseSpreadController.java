@@ -72,7 +72,7 @@ public class EraseSpreadController extends CommonController{
     private int mSelectColor;
     private final int ALPHA = 200;//draw bitmap alpha
 
-    private int mTouchMode = -1;
+    private int mTouchMode = FxConstants.TOUCHMODE_NONE;
     private static final float TOUCH_TOLERANCE = 4;
     private MultipleTouchModule mMultipleTouchModule;
     private float mScaleRatio = 1;
@@ -116,9 +116,9 @@ public class EraseSpreadController extends CommonController{
 
         // Color accent starts in mode 4; steam, pixelization and unknown effects start in mode 2.
         if (mConbineCase == FxConstants.COMBINE_CASE_COLORLAB) {
-            mTouchMode = 4;
+            mTouchMode = FxConstants.TOUCHMODE_COLOR;
         } else {
-            mTouchMode = 2;
+            mTouchMode = FxConstants.TOUCHMODE_SPREAD;
         }
 
         Log.d(TAG, "create: " + FxUtility.isBitmapAlive(baseBitmap));
@@ -407,26 +407,26 @@ public class EraseSpreadController extends CommonController{
         mTouchMode = touchMode;
 
         if (mConbineCase == FxConstants.COMBINE_CASE_STEAM || mConbineCase == FxConstants.COMBINE_CASE_PIXELIZATION) {
-            if (touchMode == 1) {
+            if (touchMode == FxConstants.TOUCHMODE_ERASE) {
                 mTrackCirclePaint.setColor(Color.GRAY);
                 mTrackLinePaint.setColor(Color.GRAY);
                 mTopEraseMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            } else if (touchMode == 2) {
+            } else if (touchMode == FxConstants.TOUCHMODE_SPREAD) {
                 mTrackCirclePaint.setColor(mDrawColor);
                 mTrackLinePaint.setColor(mDrawColor);
                 mTopEraseMaskPaint.setXfermode(null);
             }
-        } else if (touchMode == 3) {
+        } else if (touchMode == FxConstants.TOUCHMODE_ACCENT) {
             mTrackCirclePaint.setColor(mDrawColor);
             mTrackLinePaint.setColor(mDrawColor);
             mTopEraseMaskPaint.setXfermode(null);
             mColorFilterMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        } else if (touchMode == 4) {
+        } else if (touchMode == FxConstants.TOUCHMODE_COLOR) {
             mTrackCirclePaint.setColor(FxConstants.APPCOLOR);
             mTrackLinePaint.setColor(FxConstants.APPCOLOR);
             mTopEraseMaskPaint.setXfermode(null);
             mColorFilterMaskPaint.setXfermode(null);
-        } else if (touchMode == 5) {
+        } else if (touchMode == FxConstants.TOUCHMODE_GRAY) {
             mTrackCirclePaint.setColor(Color.GRAY);
             mTrackLinePaint.setColor(Color.GRAY);
             mTopEraseMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -447,16 +447,16 @@ public class EraseSpreadController extends CommonController{
             if (mConbineCase == FxConstants.COMBINE_CASE_COLORLAB) {
                 // In the tutorial for color accent, mode 5 paints the sample path into both masks;
                 // any other mode clears it out of them.
-                if (mode == 5) {
+                if (mode == FxConstants.TOUCHMODE_GRAY) {
                     p.setXfermode(null);
                 } else {
                     p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                 }
                 mColorFilterMaskBitmapCanvas.drawPath(path, p);
                 mTopEraseMaskBitmapCanvas.drawPath(path, p);
-            } else if (mConbineCase == FxConstants.COMBINE_CASE_STEAM && mode == 1) {
+            } else if (mConbineCase == FxConstants.COMBINE_CASE_STEAM && mode == FxConstants.TOUCHMODE_ERASE) {
                 mTopEraseMaskBitmapCanvas.drawPath(path, p);
-            } else if (mConbineCase == FxConstants.COMBINE_CASE_PIXELIZATION && mode == 1) {
+            } else if (mConbineCase == FxConstants.COMBINE_CASE_PIXELIZATION && mode == FxConstants.TOUCHMODE_ERASE) {
                 p.setXfermode(null);
                 mTopEraseMaskBitmapCanvas.drawPath(path, p);
             }
