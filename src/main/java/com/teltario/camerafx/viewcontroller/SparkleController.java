@@ -50,7 +50,7 @@ public class SparkleController extends CommonController {
     
     private Context mContext;
     private Path    mTouchPath    = new Path();
-    private int     mTouchMode    = -1;
+    private int     mTouchMode    = FxConstants.TOUCHMODE_NONE;
     
     private Thread mProcessThread = null;
     
@@ -101,7 +101,7 @@ public class SparkleController extends CommonController {
         mFxSparkleManager = new FxSparkleManager(mContext, m2ndLayerBitmap);
         mSparkleSize = 0.0f;
         // Mode 2 means plain drawing with no xfermode.
-        mTouchMode = 2;
+        mTouchMode = FxConstants.TOUCHMODE_SPREAD;
         if(FxUtility.isBitmapAlive(mOriginalBitmap)){
             RectF imageBounds = new RectF(0f, 0f, mOriginalBitmap.getWidth(), mOriginalBitmap.getHeight());
             getFxImageView().initialize(mOriginalBitmap, imageBounds, imageBounds, 0);
@@ -169,9 +169,9 @@ public class SparkleController extends CommonController {
     public void switchOperationMode(int mode) {
         mTouchMode = mode;
         if(mTopEraseMaskPaint != null){
-            if(mTouchMode == 1){
+            if(mTouchMode == FxConstants.TOUCHMODE_ERASE){
                 mTopEraseMaskPaint.setXfermode(new PorterDuffXfermode(Mode.CLEAR)); 
-            } else if(mTouchMode == 2){
+            } else if(mTouchMode == FxConstants.TOUCHMODE_SPREAD){
                 mTopEraseMaskPaint.setXfermode(null);
             }
         }
