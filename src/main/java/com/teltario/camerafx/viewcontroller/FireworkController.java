@@ -53,7 +53,7 @@ public class FireworkController extends CommonController {
 	private Paint mTrackCirclePaint, mTrackLinePaint;
 
 	// touch mode
-	private int mTouchMode = -1;
+	private int mTouchMode = FxConstants.TOUCHMODE_NONE;
 	// for track paint
 	private Paint mMaskPaint, mDisplayMaskPaint;
 	private int mImageWidth;
@@ -377,11 +377,11 @@ public class FireworkController extends CommonController {
 		// Mode 1 paints black into the mask, which hides fireworks. Mode 2 paints with CLEAR,
 		// which removes mask strokes and brings fireworks back. Other values are stored with no
 		// paint change, and -1 returns touches to firework editing.
-		if (touchMode == 1) {
+		if (touchMode == FxConstants.TOUCHMODE_ERASE) {
 			mTrackCirclePaint.setColor(Color.GRAY);
 			mTrackLinePaint.setColor(Color.GRAY);
 			mMaskPaint.setXfermode(null);
-		} else if (touchMode == 2) {
+		} else if (touchMode == FxConstants.TOUCHMODE_SPREAD) {
 			mTrackCirclePaint.setColor(Color.WHITE);
 			mTrackLinePaint.setColor(Color.WHITE);
 			mMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -507,7 +507,7 @@ public class FireworkController extends CommonController {
 		float x = point[0];
 		float y = point[1];
 		boolean isValid = true;
-		if (mTouchMode != -1) {
+		if (mTouchMode != FxConstants.TOUCHMODE_NONE) {
 			isValid = handleMultipleTouch(event);
 		} else {
 			if (mSelectedFirework != null) {
@@ -799,7 +799,7 @@ public class FireworkController extends CommonController {
 		if (mSelectedFirework != null) {
 			drawSelectedFireworkOutter(canvas);
 		}
-		if (mTouchMode != -1) {
+		if (mTouchMode != FxConstants.TOUCHMODE_NONE) {
 			drawPointTrack(canvas);
 		}
 
