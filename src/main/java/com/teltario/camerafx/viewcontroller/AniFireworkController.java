@@ -59,7 +59,7 @@ public class AniFireworkController extends AnimationController {
     private Canvas mMaskCanvas;
     private Bitmap mPreviewBitmap;
     private Canvas mPreviewCanvas;
-    private int mTouchMode = -1;
+    private int mTouchMode = FxConstants.TOUCHMODE_NONE;
     private static final float TOUCH_TOLERANCE = 4;
 
     private MultipleTouchModule mMultipleTouchModule;
@@ -514,7 +514,7 @@ public class AniFireworkController extends AnimationController {
             final float eventY = coor[1];
             // Any touch mode other than -1 sends events to the mask-drawing multi-touch module
             // instead of sticker selection.
-            if (mTouchMode != -1) {
+            if (mTouchMode != FxConstants.TOUCHMODE_NONE) {
                 result = handleMultipleTouch(ev);
             } else if (mState == 0) {
                 if (mCurrentTarget != null) {
@@ -593,7 +593,7 @@ public class AniFireworkController extends AnimationController {
         }
         mTouchMode = tuchModeId;
         // Mode 1 removes any transfer mode, so mask strokes paint normally.
-        if (tuchModeId == 1) {
+        if (tuchModeId == FxConstants.TOUCHMODE_ERASE) {
             mMaskPaint.setXfermode(null);
         }
     }
