@@ -97,7 +97,7 @@ public class AniFireworkController extends AnimationController {
                     // State goes back to 0 only after the selected sticker finishes its preview.
                     // Until then the redraw loop keeps it at 1.
                     if (mCurrentTarget != null && !mCurrentTarget.isPlaying()) {
-                        mState = 0;
+                        mState = STATE_DEFAULT;
                     }
                     refreshView();
                     break;
@@ -148,7 +148,7 @@ public class AniFireworkController extends AnimationController {
         // Frames are marked stale and state returns to idle even when nothing was selected.
         mNeedReGenerateFrame = true;
         refreshView();
-        mState = 0;
+        mState = STATE_DEFAULT;
     }
 
     private void setup() {
@@ -190,7 +190,7 @@ public class AniFireworkController extends AnimationController {
      */
     public void addAniFirework(final int slectedFireworkRID, final int slectedFireworkPreviewRID) {
         // Adding is allowed only while idle and when no selected sticker is still playing.
-        if (mState == 0
+        if (mState == STATE_DEFAULT
                 && (mCurrentTarget == null || !mCurrentTarget.isPlaying())) {
             int originX = (int) getFxImageView().getImageBounds().centerX();
             int originY = (int) getFxImageView().getImageBounds().centerY();
@@ -230,7 +230,7 @@ public class AniFireworkController extends AnimationController {
     }
 
     public void addAniFirework(final int slectedFireworkRID, final int slectedFireworkPreviewRID, int posX, int posY) {
-        if (mState == 0
+        if (mState == STATE_DEFAULT
                 && (mCurrentTarget == null || !mCurrentTarget.isPlaying())) {
             AniFireworkSticker firework = new AniFireworkSticker(
                     getContext(), mImageBound, mStickerCallback, slectedFireworkRID,
@@ -260,7 +260,7 @@ public class AniFireworkController extends AnimationController {
      * @param color the color need to change
      */
     public void changeColor(int color) {
-        if (mState == 0) {
+        if (mState == STATE_DEFAULT) {
             if (mCurrentTarget != null) {
                 mNeedReGenerateFrame = true;
                 if ((mCurrentTarget instanceof AniFireworkSticker && ((AniFireworkSticker) mCurrentTarget).changeColor(color))) {
@@ -284,7 +284,7 @@ public class AniFireworkController extends AnimationController {
      */
     public void changeFrameSet() {
         // The frame set may change only while idle and when the sticker is not previewing.
-        if (mState == 0 && mCurrentTarget != null && !mCurrentTarget.isPlaying()) {
+        if (mState == STATE_DEFAULT && mCurrentTarget != null && !mCurrentTarget.isPlaying()) {
             mNeedReGenerateFrame = true;
             mCurrentTarget.changeNextFrameSet();
             mCurrentTarget.changeNextFrameSetIcon();
@@ -326,7 +326,7 @@ public class AniFireworkController extends AnimationController {
             firework.reset2FirstFrame();
             firework.preview();
 
-            mState = 1;
+            mState = STATE_PLAY_SINGLE;
         }
     }
 
@@ -335,11 +335,11 @@ public class AniFireworkController extends AnimationController {
         if (FxConstants.DEBUG) {
             Log.d(TAG, "playAnimation: " + mState);
         }
-        if (mState == 0) {
+        if (mState == STATE_DEFAULT) {
             mHandler.removeMessages(2);
             mHandler.removeMessages(3);
             mCurrentTarget = null;
-            mState = 2;
+            mState = STATE_PLAY_ALL;
             for (AnimationSticker firework : mAniFireworkStickers) {
                 firework.playStickerAnimation();
             }
@@ -373,11 +373,11 @@ public class AniFireworkController extends AnimationController {
 
     @Override
     public void stopAnimation() {
-        if (2 == mState) {
+        if (STATE_PLAY_ALL == mState) {
             mHandler.removeMessages(2);
             mHandler.removeMessages(3);
             resetAllStickerFrameIndex();
-            mState = 0;
+            mState = STATE_DEFAULT;
             for (AnimationSticker firework : mAniFireworkStickers) {
                 firework.stopStickerAnimation();
             }
@@ -420,7 +420,7 @@ public class AniFireworkController extends AnimationController {
         Log.d(TAG, "saveAnimation " + outputFolder.getPath());
         boolean success = true;
         // State 3 stops handleOnDraw from drawing the selected sticker while frames are produced.
-        mState = 3;
+        mState = STATE_SAVE;
         for (AnimationSticker firework : mAniFireworkStickers) {
             firework.playStickerAnimation();
         }
@@ -455,7 +455,7 @@ public class AniFireworkController extends AnimationController {
             firework.stopStickerAnimation();
         }
         resetAllStickerFrameIndex();
-        mState = 0;
+        mState = STATE_DEFAULT;
         return success;
     }
 
@@ -503,7 +503,7 @@ public class AniFireworkController extends AnimationController {
         boolean result = true;
         // While all frames are playing, any finger lift stops playback. No other touch handling
         // happens in this state.
-        if (mState == 2) {
+        if (mState == STATE_PLAY_ALL) {
             if (ev.getAction() == MotionEvent.ACTION_UP) {
                 stopAnimation();
             }
@@ -516,7 +516,7 @@ public class AniFireworkController extends AnimationController {
             // instead of sticker selection.
             if (mTouchMode != FxConstants.TOUCHMODE_NONE) {
                 result = handleMultipleTouch(ev);
-            } else if (mState == 0) {
+            } else if (mState == STATE_DEFAULT) {
                 if (mCurrentTarget != null) {
                     // Touches are ignored while the selected sticker is still previewing.
                     if (mCurrentTarget.isPlaying()) {
@@ -709,7 +709,7 @@ public class AniFireworkController extends AnimationController {
         if (mCanvasScreen == null) {
             mCanvasScreen = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
         }
-        if (mState == 2 && mAnimationFrames != null) {
+        if (mState == STATE_PLAY_ALL && mAnimationFrames != null) {
             // The modulo wraps the index back to the first file, so full playback loops until
             // stopAnimation removes message 3. For example, with 20 files, index 23 shows file 3.
             File animFrame = mAnimationFrames[(mTempFrameIndex % mAnimationFrames.length)];
@@ -727,7 +727,7 @@ public class AniFireworkController extends AnimationController {
             if (mPreviewBitmap != null && !mPreviewBitmap.isRecycled()) {
                 canvas.drawBitmap(mPreviewBitmap, getFxImageView().getDisplayMatrix(), mBitmapPaint);
             }
-            if (3 != mState && mCurrentTarget != null) {
+            if (STATE_SAVE != mState && mCurrentTarget != null) {
                 canvas.save();
                 canvas.concat(getFxImageView().getDisplayMatrix());
                 mCurrentTarget.onDraw(canvas);
