@@ -93,7 +93,7 @@ public class AniFireworkController extends AnimationController {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case MSG_PLAY_SINGLE:
                     // State goes back to 0 only after the selected sticker finishes its preview.
                     // Until then the redraw loop keeps it at 1.
                     if (mCurrentTarget != null && !mCurrentTarget.isPlaying()) {
@@ -101,7 +101,7 @@ public class AniFireworkController extends AnimationController {
                     }
                     refreshView();
                     break;
-                case 3:
+                case MSG_NEXT_FRAME:
                     playNextFrame();
                     break;
             }
@@ -317,7 +317,7 @@ public class AniFireworkController extends AnimationController {
         if (firework != null) {
             // This removes any pending redraw tick so that only one 30 ms frame loop runs for the
             // selected sticker.
-            mHandler.removeMessages(1);
+            mHandler.removeMessages(MSG_PLAY_SINGLE);
             firework.playStickerAnimation();
             // The preview bitmap is rebuilt while the firework is marked playing.
             // drawStaticStickers leaves out the selected sticker, which handleOnDraw draws on its
@@ -336,8 +336,8 @@ public class AniFireworkController extends AnimationController {
             Log.d(TAG, "playAnimation: " + mState);
         }
         if (mState == STATE_DEFAULT) {
-            mHandler.removeMessages(2);
-            mHandler.removeMessages(3);
+            mHandler.removeMessages(MSG_PLAY_ALL);
+            mHandler.removeMessages(MSG_NEXT_FRAME);
             mCurrentTarget = null;
             mState = STATE_PLAY_ALL;
             for (AnimationSticker firework : mAniFireworkStickers) {
@@ -368,14 +368,14 @@ public class AniFireworkController extends AnimationController {
         if (mTempFrameIndex == mAnimationFrames.length - 1) {
         }
         refreshView();
-        mHandler.sendEmptyMessageDelayed(3, 30L);
+        mHandler.sendEmptyMessageDelayed(MSG_NEXT_FRAME, 30L);
     }
 
     @Override
     public void stopAnimation() {
         if (STATE_PLAY_ALL == mState) {
-            mHandler.removeMessages(2);
-            mHandler.removeMessages(3);
+            mHandler.removeMessages(MSG_PLAY_ALL);
+            mHandler.removeMessages(MSG_NEXT_FRAME);
             resetAllStickerFrameIndex();
             mState = STATE_DEFAULT;
             for (AnimationSticker firework : mAniFireworkStickers) {
@@ -737,7 +737,7 @@ public class AniFireworkController extends AnimationController {
                 // sticker stops playing.
                 if (mCurrentTarget.isPlaying()) {
                     mCurrentTarget.moveToNextFrame();
-                    mHandler.sendEmptyMessageDelayed(1, 30L);
+                    mHandler.sendEmptyMessageDelayed(MSG_PLAY_SINGLE, 30L);
                 }
                 canvas.restore();
             }
