@@ -126,7 +126,7 @@ public class AniLightPaintingController extends AnimationController {
         @Override
         public void touchUp(float x, float y) {
             // draw animation
-            if (3 != mState) {
+            if (STATE_SAVE != mState) {
                 if (-1 != getPainterIndex()) {
                     // SavePainter copies the points, so the clear in touchDown does not touch
                     // strokes already saved. Eraser strokes (index -1) and strokes that end while
@@ -317,7 +317,7 @@ public class AniLightPaintingController extends AnimationController {
      * running playback is stopped first.
      */
     public void setStrokeScale(int mode, float scale) {
-        if (mState == 2) {
+        if (mState == STATE_PLAY_ALL) {
             stopAnimation();
         }
 
@@ -337,7 +337,7 @@ public class AniLightPaintingController extends AnimationController {
     }
 
     public void setBrightness(int brightness) {
-        if (mState == 2) {
+        if (mState == STATE_PLAY_ALL) {
             stopAnimation();
         }
         // Darkness is the inverse of brightness, clamped to 0..255: a brightness of 200 gives a
@@ -463,7 +463,7 @@ public class AniLightPaintingController extends AnimationController {
         Log.d(TAG, "saveAnimation");
         boolean isGenerateSuccess = true;
         // State 3 keeps touchUp from recording strokes while saving.
-        mState = 3;
+        mState = STATE_SAVE;
 
         // identify whether animation content is changed.
         boolean isEditCrop = getFxImageView().getImageBounds().width() - cropImageEffect.mCropRect.width() > 1.0f
@@ -491,7 +491,7 @@ public class AniLightPaintingController extends AnimationController {
             resizeImageSizeTo640(newOutFolder);
         }
 
-        mState = 0;
+        mState = STATE_DEFAULT;
         return isGenerateSuccess;
     }
 
@@ -507,7 +507,7 @@ public class AniLightPaintingController extends AnimationController {
             return true;
 
         // During playback any touch is consumed, and lifting the finger stops the animation.
-        if (mState == 2) {
+        if (mState == STATE_PLAY_ALL) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 stopAnimation();
             }
@@ -543,7 +543,7 @@ public class AniLightPaintingController extends AnimationController {
             return;
         }
 
-        if (2 == mState && mAnimationFrames != null) {
+        if (STATE_PLAY_ALL == mState && mAnimationFrames != null) {
             // The modulo makes playback loop over the frame files. Each frame is decoded from disk
             // on every draw and recycled right after.
             File fileNeedToBeShow = mAnimationFrames[mTempFrameIndex % mAnimationFrames.length];
@@ -622,7 +622,7 @@ public class AniLightPaintingController extends AnimationController {
     public void playAnimation() {
         // Nothing plays until at least one stroke has been recorded.
         if (mSavePainters.size() != 0) {
-            mState = 2;
+            mState = STATE_PLAY_ALL;
             AsyncAnimationTask task = new AsyncAnimationTask();
             task.execute();
         }
@@ -668,10 +668,10 @@ public class AniLightPaintingController extends AnimationController {
 
     @Override
     public void stopAnimation() {
-        if (mState == 2) {
+        if (mState == STATE_PLAY_ALL) {
             mAnimationHandler.removeMessages(3);
             getFxImageView().setShowBitmap(true);
-            mState = 0;
+            mState = STATE_DEFAULT;
             refreshView();
             if (getCallback() != null)
                 Message.obtain(getCallback(), 135).sendToTarget();
