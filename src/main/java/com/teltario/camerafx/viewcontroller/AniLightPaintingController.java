@@ -114,7 +114,7 @@ public class AniLightPaintingController extends AnimationController {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (msg.what == 3) {
+            if (msg.what == MSG_NEXT_FRAME) {
                 runNextFrame();
             }
 
@@ -663,13 +663,13 @@ public class AniLightPaintingController extends AnimationController {
         refreshView();
         // Reposting every 30 ms gives about 33 redraws per second. The loop only ends when
         // stopAnimation removes message 3.
-        mAnimationHandler.sendEmptyMessageDelayed(3, 30L);
+        mAnimationHandler.sendEmptyMessageDelayed(MSG_NEXT_FRAME, 30L);
     }
 
     @Override
     public void stopAnimation() {
         if (mState == STATE_PLAY_ALL) {
-            mAnimationHandler.removeMessages(3);
+            mAnimationHandler.removeMessages(MSG_NEXT_FRAME);
             getFxImageView().setShowBitmap(true);
             mState = STATE_DEFAULT;
             refreshView();
