@@ -776,7 +776,7 @@ public class MiniatureController  extends CommonController {
 			float A = (float)mSlope;
 			float B = -1.0f;
 			float C = (float)(point[1] - mSlope * point[0]);
-			float AB_sqrt = (float)Math.sqrt((double)(A * A + B * B));
+			float AB_sqrt = (float)Math.sqrt(A * A + B * B);
 			for (int i=0; i < mSrcWidth; i++)	 {
 				for (int j=0; j < mSrcHeight; j++) {
 					// Distance from (i, j) to the line y = slope*x + c, written as A*x + B*y + C =
@@ -881,7 +881,7 @@ public class MiniatureController  extends CommonController {
 			float A = (float)mSlope;
 			float B = -1.0f;
 			float C = y0 - A * x0;
-			float AB_sqrt = (float)Math.sqrt((double)(A * A + B * B));
+			float AB_sqrt = (float)Math.sqrt(A * A + B * B);
 			for (int i=0; i < srcWidth; i++)	 {
 				for (int j=0; j < srcHeight; j++) {
 					float distance = Math.abs(i * A + j * B + C) / AB_sqrt;
@@ -1030,7 +1030,7 @@ public class MiniatureController  extends CommonController {
 			float A = (float)mSlope;
 			float B = -1.0f;
 			float C = y0 - A * x0;
-			float AB_sqrt = (float)Math.sqrt((double)(A * A + B * B));
+			float AB_sqrt = (float)Math.sqrt(A * A + B * B);
 			for (int i=0; i < width; i++) {
 				for (int j=0; j < height; j++) {
 					int idx = j * width + i;
