@@ -95,7 +95,7 @@ public class DispersionConroller extends CommonController {
         // image shape. For example, an 800 px wide view gives locLength 300, and a 1200x900 bitmap
         // gives tmpR 0.75, so the top arrow sits 225 px above the centre.
         float tmpR = (float)mOriginalBitmap.getHeight() / (float)mOriginalBitmap.getWidth();
-        float locLength = (float)getFxImageView().getWidth() * 3f / 8f;
+        float locLength = getFxImageView().getWidth() * 3f / 8f;
         mDirectionLocations = new Point[] {
                 new Point(midPoint.x, midPoint.y - (int)(locLength * tmpR)),
                 new Point(midPoint.x + (int)(locLength), midPoint.y),
