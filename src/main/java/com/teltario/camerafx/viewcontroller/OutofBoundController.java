@@ -676,8 +676,7 @@ public class OutofBoundController extends CommonController {
 		double angle1 = Math.atan2(A.y - X.y, A.x - X.x);
 		double angle2 = Math.atan2(B.y - X.y, B.x - X.x);
 
-		double angle = ((Math.toDegrees(angle1 - angle2) + 360) % 360);
-		return angle;
+		return (Math.toDegrees(angle1 - angle2) + 360) % 360;
 	}
 
 	/**
