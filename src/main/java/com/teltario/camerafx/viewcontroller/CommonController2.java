@@ -26,9 +26,7 @@ public abstract class CommonController2 extends CommonController {
      * sendToTarget throws.
      */
     public void notifyPreviewChanged() {
-        Message msg = Message.obtain(getCallback(),
-                123);
-        msg.sendToTarget();
+        Message.obtain(getCallback(), 123).sendToTarget();
     }
 
     public void setPreviewMode(int effectId) {
