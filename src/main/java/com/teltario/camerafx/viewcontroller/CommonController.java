@@ -72,8 +72,7 @@ public abstract class CommonController {
         mFxImageView.finishProcessing();
 
         if (mCallback != null) {
-            Message message = Message.obtain(mCallback, FxConstants.MSG_PROCESSEXCEPTION, msg.obj);
-            message.sendToTarget();
+            Message.obtain(mCallback, FxConstants.MSG_PROCESSEXCEPTION, msg.obj).sendToTarget();
         }
     }
 
