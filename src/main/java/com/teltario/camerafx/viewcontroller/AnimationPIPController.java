@@ -228,7 +228,7 @@ public class AnimationPIPController extends AnimationController {
                     magazine.mForeForegroundImagePath, 0,loadRect, sacleSize, imageRatio);
 
             for (int i = 0; i < magazine.mMasks.size(); i++) {
-                Mask obj = magazine.mMasks.get(i);
+                Mask maskEntry = magazine.mMasks.get(i);
                 float iWidth = mag[0], iHeight = mag[1];
                 // Fit height to the preview size, then halve until the width fits too; for width
                 // 3h, the scaled width goes 3x, 1.5x, 0.75x of the size, so ratio ends at a
@@ -239,7 +239,7 @@ public class AnimationPIPController extends AnimationController {
                 }
                 mMaskBitmap = FxImageLoader.loadImageWithSpecificSize(getContext(),
                         mSrcUri, 1, (int) (iWidth * ratio), (int) (iHeight * ratio));
-                MagazineMask mask = new MagazineMask(getContext(), i, obj, mMaskBitmap,
+                MagazineMask mask = new MagazineMask(getContext(), i, maskEntry, mMaskBitmap,
                         sacleSize, matrix);
                 mMasks.add(mask);
             }
@@ -249,19 +249,19 @@ public class AnimationPIPController extends AnimationController {
             // Entries with a path containing "_frame" become animated stickers, other paths static
             // stickers, and entries without a path become texts.
             for (int i = 0; i < magazine.mStickerText.size(); i++) {
-                StickerText obj = magazine.mStickerText.get(i);
-                if (!TextUtils.isEmpty(obj.mPath)) {
-                    if (obj.mPath.toLowerCase().contains("_frame")) {
+                StickerText stickerText = magazine.mStickerText.get(i);
+                if (!TextUtils.isEmpty(stickerText.mPath)) {
+                    if (stickerText.mPath.toLowerCase().contains("_frame")) {
                         MagazineGifSticker gif = new MagazineGifSticker(getContext(),
-                                obj, sacleSize, matrix,loadRect);
+                                stickerText, sacleSize, matrix,loadRect);
                         mGifStickers.add(gif);
                     } else {
                         MagazineSticker sticker = new MagazineSticker(getContext(),
-                                obj, sacleSize, matrix,loadRect);
+                                stickerText, sacleSize, matrix,loadRect);
                         mStickers.add(sticker);
                     }
                 } else {
-                    MagazineText text = new MagazineText(getContext(), obj, matrix);
+                    MagazineText text = new MagazineText(getContext(), stickerText, matrix);
                     mTexts.add(text);
                 }
             }
