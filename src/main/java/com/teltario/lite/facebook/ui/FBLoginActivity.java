@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import com.teltario.lite.facebook.CloudStateCode;
 import com.teltario.lite.facebook.Constants;
 import com.teltario.lite.facebook.Listener.LoginCallback;
 import com.teltario.lite.facebook.Listener.LoginListener;
@@ -226,19 +227,19 @@ public class FBLoginActivity extends Activity {
         switch(mState){
             case PERMISSION_DENY:
                 LogUtils.d(TAG, "MSG_PERMISSION_DENY");
-                callBackFail(false, 57601);
+                callBackFail(false, CloudStateCode.ERROR.PERMISSION_DENY);
                 break;
             case FAIL:
                 LogUtils.d(TAG, "MSG_LOGIN_FAIL");
-                callBackFail(false, 57603);
+                callBackFail(false, CloudStateCode.ERROR.LOGIN_FAIL);
                 break;
             case ACCOUNT_ERROR:
                 LogUtils.d(TAG, "MSG_LOGIN_ACCOUNT_ERROR");
-                callBackFail(false, 57605);
+                callBackFail(false, CloudStateCode.ERROR.LOGIN_ACCOUNT_ERROR);
                 break;
             case CANCEL:
                 LogUtils.d(TAG, "MSG_LOGIN_CANCEL");
-                callBackFail(false, 57602);
+                callBackFail(false, CloudStateCode.ERROR.LOGIN_CANCEL);
                 break;
             case SUCCESS:
                 LogUtils.d(TAG, "LOGIN_SUCCESS");
@@ -279,7 +280,7 @@ public class FBLoginActivity extends Activity {
                 break ;
             case NONE:
                 LogUtils.d(TAG, "MSG_LOGIN_NONE");
-                callBackFail(false, 57602);
+                callBackFail(false, CloudStateCode.ERROR.LOGIN_CANCEL);
                 break ;
         }
     }
