@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.WindowManager;
 
+import com.teltario.lite.facebook.CloudStateCode;
 import com.teltario.lite.facebook.Constants;
 import com.teltario.lite.facebook.Listener.LoginCallback;
 import com.teltario.lite.facebook.Listener.LoginListener;
@@ -548,25 +549,25 @@ public class FBSSOActivity extends Activity {
 
             case PERMISSION_DENY:
                 LogUtils.d(TAG, "MSG_PERMISSION_DENY");
-                this.callBackFail(false, 57601);
+                this.callBackFail(false, CloudStateCode.ERROR.PERMISSION_DENY);
                 break;
             case FAIL:
                 LogUtils.d(TAG, "MSG_LOGIN_FAIL");
-                this.callBackFail(false, 57603);
+                this.callBackFail(false, CloudStateCode.ERROR.LOGIN_FAIL);
                 break;
             case ACCOUNT_ERROR:
                 LogUtils.d(TAG, "MSG_LOGIN_ACCOUNT_ERROR");
-                this.callBackFail(false, 57605);
+                this.callBackFail(false, CloudStateCode.ERROR.LOGIN_ACCOUNT_ERROR);
                 break;
             case CANCEL:
                 LogUtils.d(TAG, "MSG_LOGIN_CANCEL");
-                this.callBackFail(false, 57602);
+                this.callBackFail(false, CloudStateCode.ERROR.LOGIN_CANCEL);
                 break;
             // An activity destroyed before any outcome was recorded reports the same code as a
             // cancel.
             case NONE:
                 LogUtils.d(TAG, "MSG_LOGIN_NONE");
-                this.callBackFail(false, 57602);
+                this.callBackFail(false, CloudStateCode.ERROR.LOGIN_CANCEL);
                 break;
             default:
                 break;
