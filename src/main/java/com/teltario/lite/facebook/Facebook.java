@@ -291,7 +291,7 @@ public class Facebook {
      */
     private void callbakcFail(LoginListener clientListener) {
         if (clientListener != null) {
-            clientListener.onLoginFail(0, 57603,
+            clientListener.onLoginFail(0, CloudStateCode.ERROR.LOGIN_FAIL,
                     "Officail facebook error");
         }
         fbapi.Logout();
