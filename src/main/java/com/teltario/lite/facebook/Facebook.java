@@ -306,12 +306,12 @@ public class Facebook {
         final int apiLevel = Build.VERSION.SDK_INT;
         // API 9 and above open the standard app details screen. API 8 and below use the Settings
         // activity directly, with a different extra name on API 8.
-        if (apiLevel >= 9) { // 2.3 and above
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3 and above
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             final Uri uri = Uri.fromParts("package", "com.facebook.katana", null);
             intent.setData(uri);
         } else { // below 2.3
-            final String appPkgName = (apiLevel == 8 ? "pkg"
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg"
                     : "com.android.settings.ApplicationPkgName");
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
