@@ -239,9 +239,7 @@ public class FBSSOActivity extends Activity {
     }
 
     private Intent initSingOnIntent(String[] permission) {
-        Intent intent = null;
-        intent = NativeProtocol.createProxyAuthIntent(this, FacebookUtils.getAppID(this), Arrays.asList(permission), null, true, SessionDefaultAudience.FRIENDS);
-        return intent;
+        return NativeProtocol.createProxyAuthIntent(this, FacebookUtils.getAppID(this), Arrays.asList(permission), null, true, SessionDefaultAudience.FRIENDS);
     }
 
     @Override
