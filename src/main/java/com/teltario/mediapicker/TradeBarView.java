@@ -135,10 +135,10 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 			
 			// The cap counts the child views in the pool, not the entries in imageIDList.
 			if (getThumbnailList().size()<max_photo_count) {
-				CandiadateView countView = new CandiadateView(this.getContext());
-				countView.loadData(id, thumburl, sourceUrl, accountName, albumId);
-				candidatePool.addView(countView);
-				countView.setCandiadateViewlistener(this);
+				CandiadateView candidate = new CandiadateView(this.getContext());
+				candidate.loadData(id, thumburl, sourceUrl, accountName, albumId);
+				candidatePool.addView(candidate);
+				candidate.setCandiadateViewlistener(this);
 				imageIDList.add(id);
 				candidateMap.put(id, thumburl);
 				setMessageText();
@@ -153,10 +153,10 @@ public class TradeBarView extends LinearLayout implements CandiadateView.Candiad
 				// the new item. For example, with a max of 1, a second pick replaces the first.
 				if (Tool.getIsFX()) {	// Replace old item with the new item.
 					removeAllCandidate();
-					CandiadateView countView = new CandiadateView(this.getContext());
-					countView.loadData(id, thumburl, sourceUrl, accountName, albumId);
-					candidatePool.addView(countView);
-					countView.setCandiadateViewlistener(this);
+					CandiadateView candidate = new CandiadateView(this.getContext());
+					candidate.loadData(id, thumburl, sourceUrl, accountName, albumId);
+					candidatePool.addView(candidate);
+					candidate.setCandiadateViewlistener(this);
 					imageIDList.add(id);
 					candidateMap.put(id, thumburl);
 					nextButton.setEnabled(true);
