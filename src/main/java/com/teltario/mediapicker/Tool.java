@@ -253,15 +253,15 @@ public class Tool {
 		return inSampleSize;
 	}
 
+    public static Bitmap decodeFile(String path, BitmapFactory.Options opts) {
+        return BitmapFactory.decodeFile(path, opts);
+    }
+
     /**
      * Two-pass decode: the first pass only fills outWidth and outHeight. setDisplayMetrics must
      * have been called first, or getDisplayMetrics returns null here. The target is a third of the
      * screen width on both sides.
      */
-    public static Bitmap decodeFile(String path, BitmapFactory.Options opts) {
-        return BitmapFactory.decodeFile(path, opts);
-    }
-
     public static Bitmap decodeSampledBitmapFromResource(String strPath) {
 
         // First decode with inJustDecodeBounds=true to check dimensions
