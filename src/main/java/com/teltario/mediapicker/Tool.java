@@ -390,8 +390,6 @@ public class Tool {
 
 	public static void clearCacheIfNecessary(Context context){
 		
-		final Context context2 = context;
-		
 		long now = System.currentTimeMillis();
 		
 		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
@@ -409,14 +407,13 @@ public class Tool {
 		// The clear runs on its own thread, so the stamp is written before deletion finishes, and
 		// a clear that fails inside the thread still advances it.
 		if ( (now-time) > updateInterval ){
-			Tool.clearCache(context2);
+			Tool.clearCache(context);
 			sharedPreferences.edit().putLong("clearCacheTimeStamp", now).commit();
 		}
 	}
 	
 	
-	public static void clearCache(final Context _context){
-		final Context context = _context;
+	public static void clearCache(final Context context){
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
