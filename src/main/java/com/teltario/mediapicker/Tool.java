@@ -481,12 +481,8 @@ public class Tool {
 	 * Unlike the other restore methods, an unset path comes back as the empty string, not null.
 	 */
 	public static String restoreCapturePhotoPath(Context context){
-		String path = "";
-		
 		SharedPreferences sharedPreferences = context.getSharedPreferences("PickerData", Context.MODE_PRIVATE);
-		path = sharedPreferences.getString("CapturePhotoPath", "");
-		
-		return path;
+		return sharedPreferences.getString("CapturePhotoPath", "");
 	}
     
 	/**
