@@ -743,9 +743,8 @@ public class FolderControlView extends LinearLayout implements FolderViewListene
 
     // 读取先前储存的照片数量
     private int getPreviousImageCount() {
-        int count = context.getSharedPreferences("FolderControl", Context.MODE_PRIVATE)
+        return context.getSharedPreferences("FolderControl", Context.MODE_PRIVATE)
                 .getInt("imageCount", -1);
-        return count;
     }
 
     private void clearLocalImageData() {
