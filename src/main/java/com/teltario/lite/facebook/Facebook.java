@@ -388,9 +388,7 @@ public class Facebook {
     public boolean isLoginForSDK() {
         LogUtils.i(TAG, "<API> isLogin()");
         isSessionExpired();
-        boolean isLogin = false;
-        isLogin = fbapi.isLogin(false);
-        return isLogin;
+        return fbapi.isLogin(false);
     }
 
     /**
