@@ -207,7 +207,7 @@ public class ShareActivity extends AppCompatActivity implements ShareAppRecycler
         initThumbnails();
         setShareLayout();
         mShareHistory = new ShareHistory(this);
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         }
     }
@@ -285,7 +285,7 @@ public class ShareActivity extends AppCompatActivity implements ShareAppRecycler
         // On API 22 and below the title and description are written on every pause. Above that
         // they are written only once, in onDestroy. Both sides of this split must stay in step
         // with the version check in updateFileName.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             modifyMyWorksName();
         }
     }
@@ -298,7 +298,7 @@ public class ShareActivity extends AppCompatActivity implements ShareAppRecycler
 
     @Override
     protected void onDestroy() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             modifyMyWorksName();
         }
         // Drops the recycler view's reference to the panel layout.
@@ -1788,7 +1788,7 @@ public class ShareActivity extends AppCompatActivity implements ShareAppRecycler
         // On these versions the title is written on every onPause. When there is no id (-1), the
         // row is found by mMyWorksName, so the name must follow the new title or the next pause
         // would match no row.
-        if (update > 0 && Build.VERSION.SDK_INT <= 22) {
+        if (update > 0 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             mMyWorksName = title;
         }
         Log.d(TAG, "update = " + update);
