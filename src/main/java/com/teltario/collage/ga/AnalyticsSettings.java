@@ -21,7 +21,7 @@ public class AnalyticsSettings {
     public static boolean getEnableAsusAnalytics(Context context) {
         boolean isEnableAsusAnalytics = false;
         try{
-            if (Build.VERSION.SDK_INT >= 24){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 isEnableAsusAnalytics = 1 == Settings.Secure.getInt(context.getContentResolver(), "asus_analytics", 0);
             }else {
                 isEnableAsusAnalytics = 1 == Settings.System.getInt(context.getContentResolver(),get("ASUS_ANALYTICS"),0);
@@ -36,7 +36,7 @@ public class AnalyticsSettings {
     public static void registerContentObserver(Context context, ContentObserver observer){
         try{
             Uri uri = null;
-            if (Build.VERSION.SDK_INT >= 24){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 uri = Settings.Secure.getUriFor("asus_analytics");
                 if (uri != null){
                     context.getContentResolver().registerContentObserver(uri, false, observer);
@@ -56,7 +56,7 @@ public class AnalyticsSettings {
 
     public static void unregisterContentObserver(Context context, ContentObserver observer){
         try{
-            if (Build.VERSION.SDK_INT < 24 && get("ASUS_ANALYTICS").equals(""))
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && get("ASUS_ANALYTICS").equals(""))
                 Log.w("AsusTracker","NOunregisterContentObserver");
             else
                 context.getContentResolver().unregisterContentObserver(observer);
@@ -74,7 +74,7 @@ public class AnalyticsSettings {
         String str;
         try {
             Class<?> cls;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 cls = Class.forName("android.provider.Settings$Secure");
             } else {
                 cls = Class.forName("android.provider.Settings$System");
@@ -83,7 +83,7 @@ public class AnalyticsSettings {
             field.setAccessible(true);
             str = (String) field.get(null);
         } catch (Exception e){
-            if (Build.VERSION.SDK_INT >= 24){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 try {
                     Class<?> cls2 = Class.forName("android.provider.Settings$System");
                     Field field2 = cls2.getDeclaredField(key);
