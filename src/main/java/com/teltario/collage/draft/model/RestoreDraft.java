@@ -29,7 +29,7 @@ public class RestoreDraft {
      * numbers throw NumberFormatException to the caller, and unknown codes are only logged.
      */
     public void restore(String key, int type){
-        if((String) mValues.get(key)==null){
+        if(mValues.get(key)==null){
             return;
         }
         switch(type){
