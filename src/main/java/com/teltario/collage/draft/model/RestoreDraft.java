@@ -56,9 +56,9 @@ public class RestoreDraft {
                 break;
 
             case 5:
-                String[] mString = ((String) mValues.get(key)).split(";");
+                String[] stringParts = ((String) mValues.get(key)).split(";");
                 ArrayList<String> stringList = new ArrayList<String>();
-                for(String str:mString){
+                for(String str:stringParts){
                     stringList.add(str);
                 }
                 mBundle.putStringArrayList(key, stringList);
@@ -66,10 +66,10 @@ public class RestoreDraft {
 
             case 6:
                 // Semicolon-separated: "1.0;0.5" gives {1.0f, 0.5f}.
-                String[] mString2 = ((String) mValues.get(key)).split(";");
-                float[] floats = new float[mString2.length];
-                for(int i=0;i<mString2.length;i++){
-                    floats[i] = Float.valueOf(mString2[i]);
+                String[] floatParts = ((String) mValues.get(key)).split(";");
+                float[] floats = new float[floatParts.length];
+                for(int i=0;i<floatParts.length;i++){
+                    floats[i] = Float.valueOf(floatParts[i]);
                 }
                 mBundle.putFloatArray(key, floats);
                 break;
@@ -80,18 +80,18 @@ public class RestoreDraft {
                 break;
 
             case 8:
-                String[] mString8 = ((String) mValues.get(key)).split(";");
-                int[] ints = new int[mString8.length];
-                for (int i = 0; i < mString8.length; i++) {
-                    ints[i] = Integer.valueOf(mString8[i]);
+                String[] intParts = ((String) mValues.get(key)).split(";");
+                int[] ints = new int[intParts.length];
+                for (int i = 0; i < intParts.length; i++) {
+                    ints[i] = Integer.valueOf(intParts[i]);
                 }
                 mBundle.putIntArray(key, ints);
                 break;
 
             case 9:
-                String[] mString9 = ((String) mValues.get(key)).split(";");
+                String[] integerParts = ((String) mValues.get(key)).split(";");
                 ArrayList<Integer> intList = new ArrayList<Integer>();
-                for (String str : mString9) {
+                for (String str : integerParts) {
                     intList.add(Integer.valueOf(str));
                 }
                 mBundle.putIntegerArrayList(key, intList);
