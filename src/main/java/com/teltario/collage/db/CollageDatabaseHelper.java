@@ -45,8 +45,8 @@ public class CollageDatabaseHelper extends SQLiteOpenHelper {
                 // case-insensitive.
                 final String[] columnNames = c.getColumnNames();
                 boolean isTypeExist = false;
-                for (String i : columnNames) {
-                    if (i.equalsIgnoreCase("type")) {
+                for (String columnName : columnNames) {
+                    if (columnName.equalsIgnoreCase("type")) {
                         isTypeExist = true;
                         break;
                     }
