@@ -625,7 +625,6 @@ public class MyWorkListFragment extends Fragment implements AbstractCollageActiv
                         if (!Utils.hasReadExternalStoragePermission(getContext())) {
                             onDestroyActionMode(mActionMode);
                             if (getActivity().shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")) {
-                                CheckPermissionHelper mCheckPermissionHelper = new CheckPermissionHelper();
                                 CheckPermissionHelper.checkPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE", 2);
                             } else {
                                 Intent intent = new Intent();
