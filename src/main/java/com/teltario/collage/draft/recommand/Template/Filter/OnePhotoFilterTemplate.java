@@ -131,7 +131,6 @@ public class OnePhotoFilterTemplate extends AbstractTemplate {
                                         if (Utils.hasCameraPermission(mContext)) {
                                             takePicture();
                                         } else {
-                                            new CheckPermissionHelper();
                                             // Request code 5 is used for the camera permission,
                                             // apart from the storage request below.
                                             CheckPermissionHelper.checkPermission(mActivity,
@@ -149,7 +148,6 @@ public class OnePhotoFilterTemplate extends AbstractTemplate {
                         .show();
             }
         } else {
-            new CheckPermissionHelper();
             CheckPermissionHelper.checkPermission(mActivity,
                     Manifest.permission.READ_EXTERNAL_STORAGE, 2);
         }
