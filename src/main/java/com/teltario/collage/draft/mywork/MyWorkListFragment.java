@@ -1,5 +1,6 @@
 package com.teltario.collage.draft.mywork;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -624,8 +625,8 @@ public class MyWorkListFragment extends Fragment implements AbstractCollageActiv
                         // is opened.
                         if (!Utils.hasReadExternalStoragePermission(getContext())) {
                             onDestroyActionMode(mActionMode);
-                            if (getActivity().shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")) {
-                                CheckPermissionHelper.checkPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE", 2);
+                            if (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                                CheckPermissionHelper.checkPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, 2);
                             } else {
                                 Intent intent = new Intent();
                                 intent.setClass(getActivity().getApplicationContext(), CheckPermissionActivity.class);
