@@ -161,8 +161,8 @@ public class NotifyBroadcast extends BroadcastReceiver implements WeakReferenceH
             {
                 // Counts as finished only if every thumbnail file already exists locally;
                 // otherwise thumbnail callbacks drive the send.
-                File file1 = new File(item.getThumbnail().getLocalPath());
-                if(! file1.exists())
+                File thumbnailFile = new File(item.getThumbnail().getLocalPath());
+                if(! thumbnailFile.exists())
                 {
                     hasFinish = false;
                     break;
