@@ -246,9 +246,9 @@ public class MyWorkShareDialog extends AlertDialog.Builder {
                 // Worked example: with a 150 px limit (90% of the dimen) and a 200 px label, the
                 // ratio is 0.75. A 20-character label keeps 15 characters plus "...". Width is
                 // measured with a fresh TextView's default paint.
-                double ration = (mActivity.getResources().getDimension(
+                double ratio = (mActivity.getResources().getDimension(
                         R.dimen.share_dialog_item_text_width) * 0.9) / textWidth;
-                name = name.substring(0, (int) (name.length() * ration)) + "...";
+                name = name.substring(0, (int) (name.length() * ratio)) + "...";
             }
         
             int count = mSharePrefs.getInt(resolveInfo.activityInfo.name, 0);
