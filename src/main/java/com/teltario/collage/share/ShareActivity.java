@@ -1700,16 +1700,16 @@ public class ShareActivity extends AppCompatActivity implements ShareAppRecycler
     private String[] getMyWorksInfo(int id, String name) {
         String field[] = new String[2];
         MyWorkDatabaseHelper dbHelper = MyWorkDatabaseHelper.getInstance(getApplicationContext());
-        String[] colume = dbHelper.getColumn();
+        String[] columns = dbHelper.getColumn();
         String selection = null;
 
         // The id is matched against column 0. Without an id (-1), the title in column 1 is
         // matched, escaped with sqlEscapeString. A null name becomes the literal string "null"
         // here.
         if (id == -1) {
-            selection = colume[1] + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(name));
+            selection = columns[1] + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(name));
         } else {
-            selection = colume[0] + " = " + id;
+            selection = columns[0] + " = " + id;
         }
         Cursor cursor = dbHelper.query(null, selection, null, null);
 
@@ -1718,8 +1718,8 @@ public class ShareActivity extends AppCompatActivity implements ShareAppRecycler
                 // Only the first matching row is read. With no match, both fields stay null, and
                 // setText(null) shows an empty field.
                 if (cursor.moveToFirst()) {
-                    field[0] = cursor.getString(cursor.getColumnIndex(colume[1]));
-                    field[1] = cursor.getString(cursor.getColumnIndex(colume[11]));
+                    field[0] = cursor.getString(cursor.getColumnIndex(columns[1]));
+                    field[1] = cursor.getString(cursor.getColumnIndex(columns[11]));
                 }
             }
         } catch (Exception e) {
@@ -1738,20 +1738,20 @@ public class ShareActivity extends AppCompatActivity implements ShareAppRecycler
         // Stays "" when no row matches.
         String field = "";
         MyWorkDatabaseHelper dbHelper = MyWorkDatabaseHelper.getInstance(getApplicationContext());
-        String[] colume = dbHelper.getColumn();
+        String[] columns = dbHelper.getColumn();
         String selection = null;
 
         if (id == -1) {
-            selection = colume[1] + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(name));
+            selection = columns[1] + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(name));
         } else {
-            selection = colume[0] + " = " + id;
+            selection = columns[0] + " = " + id;
         }
         Cursor cursor = dbHelper.query(null, selection, null, null);
 
         try {
             if (cursor != null && !cursor.isClosed()) {
                 if (cursor.moveToFirst()) {
-                    field = cursor.getString(cursor.getColumnIndex(colume[3]));
+                    field = cursor.getString(cursor.getColumnIndex(columns[3]));
                 }
             }
         } catch (Exception e) {
@@ -1768,11 +1768,11 @@ public class ShareActivity extends AppCompatActivity implements ShareAppRecycler
     private boolean updateFileName(int id, String name, String title, String description) {
         boolean result = true;
         MyWorkDatabaseHelper dbHelper = MyWorkDatabaseHelper.getInstance(getApplicationContext());
-        String[] colume = dbHelper.getColumn();
+        String[] columns = dbHelper.getColumn();
 
         ContentValues values = new ContentValues();
-        values.put(colume[1], title);
-        values.put(colume[11], description);
+        values.put(columns[1], title);
+        values.put(columns[11], description);
 
         int update = -1;
         String selection = null;
@@ -1780,9 +1780,9 @@ public class ShareActivity extends AppCompatActivity implements ShareAppRecycler
         // Same selection rule as getMyWorksInfo: by id, or by escaped title when the id is -1.
         // Returns true only if at least one row changed.
         if (id == -1) {
-            selection = colume[1] + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(name));
+            selection = columns[1] + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(name));
         } else {
-            selection = colume[0] + " = " + id;
+            selection = columns[0] + " = " + id;
         }
         update = dbHelper.update(values, selection, null);
         // On these versions the title is written on every onPause. When there is no id (-1), the
