@@ -1330,14 +1330,14 @@ public class ShareActivity extends AppCompatActivity implements ShareAppRecycler
             }
 
             @Override
-            protected void onProgressUpdate(Object... obj) {
+            protected void onProgressUpdate(Object... values) {
                 VrPickerImageView image = new VrPickerImageView(ShareActivity.this);
-                image.setImageBitmap((Bitmap) obj[1]);
+                image.setImageBitmap((Bitmap) values[1]);
                 // The tag holds the VR id, which the click returns as the selected template index.
-                image.setTag(obj[2]);
+                image.setTag(values[2]);
                 image.setOnClickListener(vrClick);
                 // Even indices go to the left column and odd ones to the right.
-                if ((int) obj[0] % 2 == 0) {
+                if ((int) values[0] % 2 == 0) {
                     left_layout.addView(image, lp);
                 } else {
                     right_layout.addView(image, lp);
