@@ -37,8 +37,7 @@ public class ShareAppRecyclerAdapter extends RecyclerView.Adapter<ShareAppRecycl
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.share_channel_app_view, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     View.OnClickListener ShareAppIconListener = new View.OnClickListener() {
