@@ -28,8 +28,8 @@ public class ShareRecyclerView extends RecyclerView {
     /**
      * May stay null; the list then scrolls without touching the panel.
      */
-    public void setSlidingUpPanelLayout(SlidingUpPanelLayout SlidingUpPanelLayout) {
-        mSlidingUpPanelLayout = SlidingUpPanelLayout;
+    public void setSlidingUpPanelLayout(SlidingUpPanelLayout slidingUpPanelLayout) {
+        mSlidingUpPanelLayout = slidingUpPanelLayout;
     }
 
     @Override
