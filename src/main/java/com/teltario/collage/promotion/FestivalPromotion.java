@@ -260,9 +260,9 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
                     "Promotion: Show Festival Promotion",
                     null);
 
-            Intent mIntent = new Intent(mContext.getApplicationContext(), TemplateActivity.class);
-            mIntent.putExtra("MaxLimit", fileList.size());
-            mIntent.putStringArrayListExtra("CollageStringPathArray", fileList);
+            Intent templateIntent = new Intent(mContext.getApplicationContext(), TemplateActivity.class);
+            templateIntent.putExtra("MaxLimit", fileList.size());
+            templateIntent.putStringArrayListExtra("CollageStringPathArray", fileList);
 
             ArrayList<ContentDataItem> tmp = new ArrayList<>();
             if(magazines != null) {
@@ -299,7 +299,7 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
                             String name = jsonElement.getAsString();
                             if(name.equalsIgnoreCase(festivalName)) {
                                 int id = json.get("id").getAsInt();
-                                mIntent.putExtra("EXTRA_TARGET_ID", id);
+                                templateIntent.putExtra("EXTRA_TARGET_ID", id);
                                 break;
                             }
                         }
@@ -307,18 +307,18 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
                 }
             }
 
-            mIntent.putExtra("PhotoCollagePromotion", true);
-            mIntent.putExtra("PhotoCollageNotifyID", notifyID);
+            templateIntent.putExtra("PhotoCollagePromotion", true);
+            templateIntent.putExtra("PhotoCollageNotifyID", notifyID);
 
             if(intent.hasExtra("db_id"))
-                mIntent.putExtra("db_id", intent.getIntExtra("db_id", -1));
+                templateIntent.putExtra("db_id", intent.getIntExtra("db_id", -1));
 
             if(mDebug)
-                mIntent.putExtra("PhotoCollageDebugTime", mDebugTime);
+                templateIntent.putExtra("PhotoCollageDebugTime", mDebugTime);
 
             // notifyID doubles as the request code. FLAG_UPDATE_CURRENT replaces the extras of an
             // existing PendingIntent with the same code.
-            PendingIntent pendingIntent = PendingIntent.getActivity(mContext.getApplicationContext(), notifyID, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(mContext.getApplicationContext(), notifyID, templateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification notification;
             NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
