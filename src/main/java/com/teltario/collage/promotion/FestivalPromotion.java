@@ -264,7 +264,7 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
             templateIntent.putExtra("MaxLimit", fileList.size());
             templateIntent.putStringArrayListExtra("CollageStringPathArray", fileList);
 
-            ArrayList<ContentDataItem> tmp = new ArrayList<>();
+            ArrayList<ContentDataItem> matchingMagazines = new ArrayList<>();
             if(magazines != null) {
                 for(int i = 0; i < magazines.size(); i ++) {
                     if(magazines.get(i) != null) {
@@ -276,23 +276,23 @@ public class FestivalPromotion extends AbstractPromotion implements GtmContainer
                                 // Keep only templates whose imageCount equals the number of
                                 // selected photos.
                                 if (imageNum == fileList.size())
-                                    tmp.add(magazines.get(i));
+                                    matchingMagazines.add(magazines.get(i));
                             }
                         }
                     }
                 }
-                Log.d(TAG, "size = " + tmp.size() + ", " + magazines.size());
+                Log.d(TAG, "size = " + matchingMagazines.size() + ", " + magazines.size());
             }
 
-            FestivalTemplatesUtils.getFestivalTemplatesWithCurrentOnTop(mContext, tmp, fileList.size(), mDebugTime);
-            MagazineContainer.getInstance().setAllCdnMagazines(tmp);
+            FestivalTemplatesUtils.getFestivalTemplatesWithCurrentOnTop(mContext, matchingMagazines, fileList.size(), mDebugTime);
+            MagazineContainer.getInstance().setAllCdnMagazines(matchingMagazines);
 
             String festivalName = intent.getStringExtra("festival_name");
             // The first kept template whose "festival" matches this festival's name, ignoring
             // case, becomes the preselected target.
-            for(int i = 0; i < tmp.size(); i ++) {
-                if(tmp.get(i) != null) {
-                    JsonObject json = tmp.get(i).getJSON();
+            for(int i = 0; i < matchingMagazines.size(); i ++) {
+                if(matchingMagazines.get(i) != null) {
+                    JsonObject json = matchingMagazines.get(i).getJSON();
                     if(json != null) {
                         JsonElement jsonElement = json.get("festival");
                         if(jsonElement != null) {
