@@ -2,10 +2,10 @@ package com.uservoice.uservoicesdk.fragment;
 
 import android.app.Activity;
 import android.content.Context;
-import android.google.support.v7.widget.CardView;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
