@@ -196,14 +196,13 @@ public class PortalActivity extends FragmentActivity implements RecommandDialogF
         UserVoice.setDefaultErrorHandler(new ErrorHandler() {
             @Override
             public Throwable handleError(final RetrofitError cause) {
-                final RetrofitError error = cause;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("PortalActivity",
-                                "url: " + error.getUrl() +
-                                        ", response: " + error.getResponse() +
-                                        ", message: " + error.getMessage());
+                                "url: " + cause.getUrl() +
+                                        ", response: " + cause.getResponse() +
+                                        ", message: " + cause.getMessage());
                         // The dialog is built once per activity and reused. The positive label
                         // depends on the SKU.
                         if (mDefaultErrorDialog == null) {
