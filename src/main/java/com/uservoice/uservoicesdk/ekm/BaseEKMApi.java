@@ -181,11 +181,11 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean> {
 
             // Get Responses
 
-            int connectionError = urlConnection.getResponseCode();
+            int responseCode = urlConnection.getResponseCode();
             // The HTTP status is stored before the check, so onFail receives it along with the
             // server's message, e.g. 404.
-            mApiCallbackResponse.setResponseCode(connectionError);
-            if(connectionError != HttpURLConnection.HTTP_OK){
+            mApiCallbackResponse.setResponseCode(responseCode);
+            if(responseCode != HttpURLConnection.HTTP_OK){
                 LogUtils.w(TAG, "Error HTTP response!");
 
                 long connectionTime = System.currentTimeMillis() - start;
