@@ -105,7 +105,7 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean> {
     private void getCache(){
         // The cache key is mApiURL + "?" + the query string. onPostExecute builds the same key
         // when saving, so both places must change together.
-        final String fullUrl = new StringBuilder(mApiURL.toString()).append("?").append(mQueryParameters.toString()).toString();
+        final String fullUrl = new StringBuilder(mApiURL).append("?").append(mQueryParameters.toString()).toString();
         String cachedData = EKMCacheManager.get(mContext, fullUrl);
 
         if(cachedData != null) {
@@ -257,7 +257,7 @@ public abstract class BaseEKMApi<T> extends AsyncTask<Boolean, T, Boolean> {
                     mCallback.onSuccess(entity); // Do callback
 
                     // save cache data
-                    final String fullUrl = new StringBuilder(mApiURL.toString()).append("?").append(mQueryParameters.toString()).toString();
+                    final String fullUrl = new StringBuilder(mApiURL).append("?").append(mQueryParameters.toString()).toString();
                     // The cache is written only after a non-null entity, so a failed or invalid
                     // response never replaces an earlier cached one.
                     EKMCacheManager.saveCache(mContext, fullUrl, mJsonString);
