@@ -281,9 +281,9 @@ public class MoreArticlePagerFragment extends UserVoiceBaseFragment {
 
         @Override
         public int getItemPosition(Object object) {
-            ArticleFragment mFragment = (ArticleFragment) object;
-            Article mAarticle = mFragment.getArticle();
-            int index = mArticleList.indexOf(mAarticle);
+            ArticleFragment fragment = (ArticleFragment) object;
+            Article article = fragment.getArticle();
+            int index = mArticleList.indexOf(article);
             if (index < 0) {
                 return POSITION_NONE;
             }
