@@ -73,17 +73,17 @@ public class TabPortalCardFragment extends UserVoiceBaseFragment {
         }
 
         mViewPager = (ViewPager) findViewById(R.id.uf_sdk_view_pager);
-        PagerTabStrip mPagerTitleStrip = (PagerTabStrip) findViewById(R.id.uf_sdk_pager_tab);
+        PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.uf_sdk_pager_tab);
         int actionBarColor = UserVoice.getConfig().getActionBarColor();
         // A bar color close to white is replaced by a fixed color for the tab indicator and tab
         // text.
         if (Utils.isSimilarToWhite(actionBarColor)) {
             actionBarColor = Color.parseColor("#505050");
         }
-        mPagerTitleStrip.setTabIndicatorColor(actionBarColor);
+        pagerTabStrip.setTabIndicatorColor(actionBarColor);
         // The tab text size is fixed at 17 sp.
-        mPagerTitleStrip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-        mPagerTitleStrip.setTextColor(actionBarColor);
+        pagerTabStrip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+        pagerTabStrip.setTextColor(actionBarColor);
     }
 
     @Override
