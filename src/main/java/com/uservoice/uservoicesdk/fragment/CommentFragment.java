@@ -252,8 +252,7 @@ public class CommentFragment extends UserVoiceBaseFragment implements DialogInte
     final void setupSubscriberStatus(boolean isSelected) {
         if (isSelected) {
             // Shown text is the cancel string followed by the subscribe string.
-            String str = getString(R.string.uv_cancel) + getString(R.string.uv_subscribe);
-            subscriberStatus.setText(str);
+            subscriberStatus.setText(getString(R.string.uv_cancel) + getString(R.string.uv_subscribe));
         } else {
             subscriberStatus.setText(R.string.uv_subscribe);
         }
