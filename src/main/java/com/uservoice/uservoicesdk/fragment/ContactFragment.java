@@ -628,8 +628,7 @@ public class ContactFragment extends ClientConfigCheckFragment {
                 if (validateCustomFields()) {
                     hideKeyboard();
                     List<LocalAttachment> attachments = new ArrayList<LocalAttachment>();
-                    for (Object obj : mCustomFieldValues.keySet()) {
-                        String key = obj.toString();
+                    for (String key : mCustomFieldValues.keySet()) {
                         // A "Bug report" feedback type replaces the attachment list with the log
                         // attachment. Pictures are appended after this loop, so they are still
                         // sent.
