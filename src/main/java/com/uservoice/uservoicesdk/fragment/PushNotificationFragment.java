@@ -121,7 +121,7 @@ public class PushNotificationFragment extends Fragment implements CanScrollVerti
             final Context context = getActivity();
             AsyncTaskUtil.executeInParallel(new AsyncTask<Void, Void, List<Message>>() {
                 @Override
-                protected List<Message> doInBackground(Void... upgrades) {
+                protected List<Message> doInBackground(Void... params) {
                     // The host app with that package name sees every stored message; any other
                     // host sees only messages for its own package.
                     return context.getPackageName().equals("com.teltario.userfeedback") ?
@@ -169,34 +169,34 @@ public class PushNotificationFragment extends Fragment implements CanScrollVerti
             date_and_time += DateFormat.getDateInstance().format(date);
             holder.mDate.setText(date_and_time);
             // Stays null for NONE or any type not listed below, which leaves the type label blank.
-            String Type = null;
+            String typeText = null;
             Message.MessageType type = msg.getMessageType();
             holder.mTypePicture.setImageDrawable(null);
             if(type != Message.MessageType.NONE) {
                 if (type == Message.MessageType.ANNOUNCEMENT) {
-                    Type = mContext.getResources().getString(R.string.uf_sdk_notification_category1);
+                    typeText = mContext.getResources().getString(R.string.uf_sdk_notification_category1);
                     holder.mType.setTextColor(getResources().getColor(R.color.uf_sdk_announcement_color));
 
                     //set icon
                     holder.mTypePicture.setImageDrawable(getResources().getDrawable(R.drawable.uf_sdk_message_announcement));
                 } else if (type == Message.MessageType.TIP) {
-                    Type = mContext.getResources().getString(R.string.uf_sdk_notification_category2);
+                    typeText = mContext.getResources().getString(R.string.uf_sdk_notification_category2);
                     holder.mType.setTextColor(getResources().getColor(R.color.uf_sdk_tip_color));
                     //set icon
                     holder.mTypePicture.setImageDrawable(getResources().getDrawable(R.drawable.uf_sdk_message_tips));
                 } else if (type == Message.MessageType.PROMOTION) {
-                    Type = mContext.getResources().getString(R.string.uf_sdk_notification_category3);
+                    typeText = mContext.getResources().getString(R.string.uf_sdk_notification_category3);
                     holder.mType.setTextColor(getResources().getColor(R.color.uf_sdk_promotion_color));
                     //set icon
                     holder.mTypePicture.setImageDrawable(getResources().getDrawable(R.drawable.uf_sdk_message_promotions));
                 } else if (type == Message.MessageType.EVENT) {
-                    Type = mContext.getResources().getString(R.string.uf_sdk_notification_category4);
+                    typeText = mContext.getResources().getString(R.string.uf_sdk_notification_category4);
                     holder.mType.setTextColor(getResources().getColor(R.color.uf_sdk_event_color));
                     //set icon
                     holder.mTypePicture.setImageDrawable(getResources().getDrawable(R.drawable.uf_sdk_message_events));
                 }
             }
-            holder.mType.setText(Type);
+            holder.mType.setText(typeText);
             // Holders are recycled, so visibility is set explicitly in both branches rather than
             // relying on the layout default.
             if(TextUtils.isEmpty(msg.getBigImageUrl())) {
