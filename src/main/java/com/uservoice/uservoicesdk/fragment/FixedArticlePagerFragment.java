@@ -112,8 +112,8 @@ public class FixedArticlePagerFragment extends UserVoiceBaseFragment {
             @Override
             public void onPageSelected(int position) {
                 Article article = mListArticles.get(position);
-                ArticleService mapiService = new ArticleService(getActivity());
-                mapiService.reportArticleRead(article.getId(), article.getLanguageCode(), new EKMApiCallback<Article>() {
+                ArticleService articleService = new ArticleService(getActivity());
+                articleService.reportArticleRead(article.getId(), article.getLanguageCode(), new EKMApiCallback<Article>() {
                     @Override
                     public void onSuccess(Article article) {
                         LogUtils.d(TAG, "Success report article read",article.getId());
