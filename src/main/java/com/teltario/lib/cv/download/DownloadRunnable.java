@@ -259,7 +259,7 @@ public class DownloadRunnable implements Runnable {
                         throw new CryptoException("By tool");
                 }
                 //有收到 server 的回應
-                if (state == 200 && by_force != 3) {
+                if (state == HttpURLConnection.HTTP_OK && by_force != 3) {
                     int length = urlConnect.getContentLength();
                     if (mOption.isNeedEncrypto() && (by_force == 0 || by_force == 12)) {
                         if (downloadAndEncryptString(urlConnect, savePath) && by_force != 12) {
