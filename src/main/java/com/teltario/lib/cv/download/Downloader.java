@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
+import com.teltario.lib.cv.Constants;
 import com.teltario.lib.cv.ContentVendor;
 import com.teltario.lib.cv.TestModeVerifier;
 import com.teltario.lib.cv.parse.model.ContentDataBanner;
@@ -103,7 +104,7 @@ public class Downloader {
 			// call returns silently.
 			if(callbackExist)
 				callback.callbackSUCCESS(new DownloadResult()
-					.setSuccess(item.getThumbnail().getLocalPath()).getResult(), true, 0);
+					.setSuccess(item.getThumbnail().getLocalPath()).getResult(), true, Constants.DOWNLOAD_TYPE.FROM_CACHE);
 			
 		} else {
 			mImageDownloader.execute(new DownloadRunnable(mContext, callback)
