@@ -186,11 +186,9 @@ public class Downloader {
 			public void run() {
 				String url = mServer.getIndexUrl();
 
-				URL mURL = null;
 				HttpURLConnection urlConnect = null;
 				try {
-					mURL = new URL(url);
-					urlConnect = (HttpURLConnection) mURL.openConnection();
+					urlConnect = (HttpURLConnection) new URL(url).openConnection();
 					// The 3-second limits stop a stalled server from holding the thread. A timeout
 					// lands in the catch and reports failure.
 					urlConnect.setReadTimeout(3 * 1000);
