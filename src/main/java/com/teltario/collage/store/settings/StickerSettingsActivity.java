@@ -552,7 +552,7 @@ public class StickerSettingsActivity extends FragmentActivity {
                     case 0: // sort
                         // On API 23 and above, GET_ACCOUNTS must be granted before the download
                         // view opens. Request code 4 is answered in onRequestPermissionsResult.
-                        if (Build.VERSION.SDK_INT >= 23 && !Utils.hasGetAccountsPermission(this)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Utils.hasGetAccountsPermission(this)) {
                             CheckPermissionHelper.checkPermission(this, Manifest.permission.GET_ACCOUNTS, 4);
                         }else {
                             switch2PurchaseHistory();
