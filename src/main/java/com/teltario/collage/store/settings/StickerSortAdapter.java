@@ -232,7 +232,7 @@ public class StickerSortAdapter extends StickerSettingsAdapter
         Drawable drawable;
         ColorStateList colorStateList;
         // The getColorStateList overload that takes a theme needs API 23.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             drawable = mContext.getResources().getDrawable(R.drawable.btn_editor_delete,
                     mContext.getTheme());
             colorStateList = mContext.getResources()
