@@ -367,7 +367,6 @@ public class StickerStoreDetailPageActivity extends Activity implements WeakRefe
         int bitmap_h = options.outHeight;
         int newWidth = 0;
         int newHeight = 0;
-        int[] sizes;
 
         switch (which) {
             case 0:
@@ -405,8 +404,7 @@ public class StickerStoreDetailPageActivity extends Activity implements WeakRefe
                 }
                 break;
         }
-        sizes = new int[] { newWidth, newHeight };
-        return sizes;
+        return new int[] { newWidth, newHeight };
     }
 
     protected void initActionBar(String title) {
@@ -1214,8 +1212,7 @@ public class StickerStoreDetailPageActivity extends Activity implements WeakRefe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int action = item.getItemId();
-        switch (action) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 break;
