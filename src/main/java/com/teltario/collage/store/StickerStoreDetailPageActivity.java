@@ -690,13 +690,13 @@ public class StickerStoreDetailPageActivity extends Activity implements WeakRefe
      * loaded. Returns false when there are no extras.
      */
     private boolean checkItem(ContentDataItem item) {
-        boolean i = false;
+        boolean isSameItem = false;
 
         if (mContentDataItem != null) {
             if (mContentDataItem.getID().equalsIgnoreCase(item.getID())) {
-                i = true;
+                isSameItem = true;
             } else {
-                i = false;
+                isSameItem = false;
             }
         } else {
             Intent intent = getIntent();
@@ -705,15 +705,15 @@ public class StickerStoreDetailPageActivity extends Activity implements WeakRefe
                 if (bundle != null && !bundle.isEmpty()) {
                     String id = bundle.getString("StickerDetailPageId");
                     if (id != null && id.equals(item.getID())) {
-                        i = true;
+                        isSameItem = true;
                     } else {
-                        i = false;
+                        isSameItem = false;
                     }
                 }
             }
         }
 
-        return i;
+        return isSameItem;
     }
 
     /**
