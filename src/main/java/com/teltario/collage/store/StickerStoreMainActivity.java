@@ -758,10 +758,10 @@ public class StickerStoreMainActivity extends FragmentActivity implements WeakRe
 						public void onPageSelected(int position) {
 							mSelectedTab = position;
 							setTabSelect(mSelectedTab);
-                            PagerTabStrip mPagerTabStrip = (PagerTabStrip) findViewById(R.id.pagertabstrip);
-                            int pagerCount = mPagerTabStrip.getChildCount();
+                            PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pagertabstrip);
+                            int pagerCount = pagerTabStrip.getChildCount();
                             for (int i = 0; i < pagerCount; i++) {
-                                View child = mPagerTabStrip.getChildAt(i);
+                                View child = pagerTabStrip.getChildAt(i);
                                 if (child instanceof TextView) {
                                     // In the title strip, child 1 is the centre title, which is
                                     // the current page.
