@@ -1166,21 +1166,21 @@ public class StickerStoreMainActivity extends FragmentActivity implements WeakRe
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-            String key = "";
+            String title = "";
 			switch (position) {
 			case 0:
-                key = getString(R.string.sticker_store_tab_hot);
+                title = getString(R.string.sticker_store_tab_hot);
 				break;
 			case 1:
-                key = getString(R.string.sticker_store_tab_free);
+                title = getString(R.string.sticker_store_tab_free);
 				break;
 			case 2:
-                key = getString(R.string.sticker_store_tab_paid);
+                title = getString(R.string.sticker_store_tab_paid);
 				break;
 			default:
 				break;
 			}
-            return key;
+            return title;
 		}
 
 		@Override
