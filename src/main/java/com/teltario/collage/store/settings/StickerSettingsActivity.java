@@ -61,13 +61,13 @@ public class StickerSettingsActivity extends FragmentActivity {
                     extras.putBoolean("fromhome", true);
                     ConnectivityManager connManager =
                             (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo mNetworkInfo = connManager.getActiveNetworkInfo();
+                    NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
                     final Intent intent = new Intent();
                     intent.putExtras(extras);
 
                     // No active network, or one neither connected nor connecting, leads to the
                     // no-network alert instead of the store.
-                    if (mNetworkInfo == null || !mNetworkInfo.isConnectedOrConnecting()) {
+                    if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
                         intent.setClass(activity, NoNetworkAlertActivity.class);
                         // This request is started from the activity, so its result (request 2)
                         // arrives in the activity's onActivityResult, not in this fragment's.
