@@ -486,8 +486,8 @@ public class StickerSettingsActivity extends FragmentActivity {
         // Request 1 with result 11 reloads the list of whichever fragment currently fills
         // content_frame.
         if (requestCode == 1 && resultCode == 11) {
-            ContentDataFragment adapter = (ContentDataFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            adapter.adapter.refreshContentData();//update all stickers
+            ContentDataFragment fragment = (ContentDataFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            fragment.adapter.refreshContentData();//update all stickers
         }
     }
 
@@ -609,7 +609,7 @@ public class StickerSettingsActivity extends FragmentActivity {
                         startActivity(intent);
                         finish();
                     }else{
-                        ContentDataFragment adapter = (ContentDataFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                        ContentDataFragment fragment = (ContentDataFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
                     }
                 }
                 break;
