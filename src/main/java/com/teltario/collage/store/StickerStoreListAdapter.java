@@ -589,12 +589,12 @@ public class StickerStoreListAdapter extends BaseAdapter {
             }
 
             if (imageViewReference != null) {
-                ImageView mImageView = imageViewReference.get();
+                ImageView imageView = imageViewReference.get();
                 // The bitmap is shown only if the view's placeholder still points to this task. A
                 // view rebound to another item, or already showing a bitmap, is left alone.
-                if (this == checkAsyncTask(mImageView)) {
-                    mImageView.setImageBitmap(bitmap);
-                    ((BitmapRecycledProtectedImageViewForTemplatePicker) mImageView).startAnimation();
+                if (this == checkAsyncTask(imageView)) {
+                    imageView.setImageBitmap(bitmap);
+                    ((BitmapRecycledProtectedImageViewForTemplatePicker) imageView).startAnimation();
                 }
             }
             synchronized (mObject) {
@@ -685,12 +685,12 @@ public class StickerStoreListAdapter extends BaseAdapter {
 
             int findIndex = mDownloadedListOfThumbnail.indexOf(contentDataItem.getID());
 
-            AsyncImageLoder mTask = null;
+            AsyncImageLoder task = null;
             // The first load of an ID, when thumbnail downloads are allowed, gets a re-download
             // callback and records the ID. The next load removes the ID and runs without one.
             if (findIndex < 0 && StickerStoreMainActivity.sCanDownloadThumbnail) {
                 mDownloadedListOfThumbnail.add(contentDataItem.getID());
-                mTask = new AsyncImageLoder(iv_thumbnail, contentDataItem == null ? null : new Runnable() {
+                task = new AsyncImageLoder(iv_thumbnail, contentDataItem == null ? null : new Runnable() {
                     // Asks the content vendor to download the thumbnail again when it can't be decoded
                     @Override
                     public void run() {
@@ -704,18 +704,18 @@ public class StickerStoreListAdapter extends BaseAdapter {
                 if (findIndex >= 0) {
                     mDownloadedListOfThumbnail.remove(findIndex);
                 }
-                mTask = new AsyncImageLoder(iv_thumbnail, null);
+                task = new AsyncImageLoder(iv_thumbnail, null);
             }
-            BitmapLoader mBitmapLoader = new BitmapLoader(mTask);
+            BitmapLoader bitmapLoader = new BitmapLoader(task);
             // The placeholder goes on before execute, so checkAsyncTask can find this task from
             // the view.
-            iv_thumbnail.setImageDrawable(mBitmapLoader);
-            mTask.path = mDownloadItems.get(position).getThumbnail().getLocalPath();
-            mTask.resType = mDownloadItems.get(position) != null ? "download" : "asset";
+            iv_thumbnail.setImageDrawable(bitmapLoader);
+            task.path = mDownloadItems.get(position).getThumbnail().getLocalPath();
+            task.resType = mDownloadItems.get(position) != null ? "download" : "asset";
             // (1) int width, (2) int height, (3) reload flag
-            mTask.execute(width, height, needReloadBitmap ? 1 : 0);
+            task.execute(width, height, needReloadBitmap ? 1 : 0);
             synchronized (mObject) {
-                mTaskPool.add(mTask);
+                mTaskPool.add(task);
             }
         } else {
             iv_thumbnail.setImageBitmap(bitmap);
@@ -747,9 +747,9 @@ public class StickerStoreListAdapter extends BaseAdapter {
      */
     protected AsyncImageLoder checkAsyncTask(ImageView imageview) {
         if (imageview != null) {
-            Drawable mDrawable = imageview.getDrawable();
-            if (mDrawable instanceof BitmapLoader) {
-                BitmapLoader loadedDrawable = (BitmapLoader) mDrawable;
+            Drawable drawable = imageview.getDrawable();
+            if (drawable instanceof BitmapLoader) {
+                BitmapLoader loadedDrawable = (BitmapLoader) drawable;
                 return loadedDrawable.getLoadImageTask();
             }
         }
