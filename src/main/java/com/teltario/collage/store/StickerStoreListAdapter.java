@@ -282,9 +282,9 @@ public class StickerStoreListAdapter extends BaseAdapter {
                     // "free" shows the free label. With an account the original price is struck
                     // through before the billing price.
                     if (!Utils.deviceHasGoogleAccount(mContext)) {
-                        String originalPrice = contentDataItem.getDefaultPrice();
-                        if (!TextUtils.isEmpty(originalPrice)) {
-                            if (originalPrice.equalsIgnoreCase("free")) {
+                        String defaultPrice = contentDataItem.getDefaultPrice();
+                        if (!TextUtils.isEmpty(defaultPrice)) {
+                            if (defaultPrice.equalsIgnoreCase("free")) {
                                 tv_price_before.setText("");
                                 tv_price_before.setDrawLineFlag(false);
                                 tv_price_before.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class StickerStoreListAdapter extends BaseAdapter {
                                         R.string.sticker_store_view_browse_item_free));
                                 tv_price_after.setVisibility(View.VISIBLE);
                             } else {
-                                tv_price_before.setText(originalPrice);
+                                tv_price_before.setText(defaultPrice);
                                 tv_price_before.setDrawLineFlag(false);
                                 tv_price_before.setVisibility(View.VISIBLE);
                                 tv_price_after.setText("");
@@ -306,13 +306,13 @@ public class StickerStoreListAdapter extends BaseAdapter {
                             tv_price_after.setVisibility(View.GONE);
                         }
                     } else {
-                        String defaultPrice = contentDataItem.getOriginalPrice();
-                        if (!TextUtils.isEmpty(defaultPrice)) {
+                        String originalPrice = contentDataItem.getOriginalPrice();
+                        if (!TextUtils.isEmpty(originalPrice)) {
                             // A struck-through original price counts as on sale and drives the
                             // badge below.
                             isOnSale = true;
                             tv_price_before.setDrawLineFlag(true);
-                            tv_price_before.setText(defaultPrice);
+                            tv_price_before.setText(originalPrice);
                             tv_price_before.setVisibility(View.VISIBLE);
                         } else {
                             isOnSale = false;
