@@ -378,8 +378,8 @@ public class StickerStoreListAdapter extends BaseAdapter {
                     isHot = true;
                 }
 
-                boolean isLimitedFree1 = contentDataItem.isLimitedFree();
-                if (isLimitedFree1) {
+                boolean isLimitedFreeSticker = contentDataItem.isLimitedFree();
+                if (isLimitedFreeSticker) {
                     isLimitedFree = true;
                 }
                 // Limited free is applied last, so it overrides the price and downloaded texts set
@@ -443,9 +443,9 @@ public class StickerStoreListAdapter extends BaseAdapter {
 
     private boolean isPreload(String packId) {
         if (!TextUtils.isEmpty(packId)) {
-            String[]id = {"st02092315010","st02092315009","st02092315005","st02092315007","st02092415001"};
-            for (String idid:id) {
-                if (packId.equalsIgnoreCase(idid)) {
+            String[]preloadIds = {"st02092315010","st02092315009","st02092315005","st02092315007","st02092415001"};
+            for (String preloadId:preloadIds) {
+                if (packId.equalsIgnoreCase(preloadId)) {
                     return true;
                 }
             }
