@@ -168,7 +168,7 @@ public abstract class StickerSettingsAdapter extends BaseAdapter
         String path = mThumbnailList.get(position);
         Bitmap bitmap = path != null ? mThumbnailCache.get(path) : null;
         final ImageView imageView = (ImageView) convertView.findViewById(R.id.sticker_image);
-        final ContentDataItem downloadContentList;
+        final ContentDataItem contentDataItem;
         if (bitmap == null || bitmap.isRecycled()) {
             // False means this image view already shows a loader for the same path, so no second
             // task is started.
@@ -176,27 +176,27 @@ public abstract class StickerSettingsAdapter extends BaseAdapter
                 // A loader for this path is already running
             }
             else {
-                downloadContentList = mContentDataItemList.get(position);
-                AsyncImageLoder _loader = new AsyncImageLoder(imageView, (downloadContentList == null)? null :
+                contentDataItem = mContentDataItemList.get(position);
+                AsyncImageLoder loader = new AsyncImageLoder(imageView, (contentDataItem == null)? null :
                         new Runnable() {
 
                             public void run() {
                                 if (!mContentVendor.isDeinited()) {
-                                    mContentVendor.updateThumbnail(downloadContentList, StickerSettingsAdapter.this);
+                                    mContentVendor.updateThumbnail(contentDataItem, StickerSettingsAdapter.this);
                                 }
                             }
                         }
                 );
-                BitmapLoader downloadedDrawableLoader = new BitmapLoader(_loader);
+                BitmapLoader downloadedDrawableLoader = new BitmapLoader(loader);
                 // The placeholder drawable carries a weak link to the task, which lets a recycled
                 // row find and cancel the load meant for its previous position.
                 imageView.setImageDrawable(downloadedDrawableLoader);
                 // Set before execute because doInBackground reads path and resType on the worker
                 // thread.
-                _loader.path = path;
-                _loader.resType = mResTypeList.get(position);
-                _loader.execute();
-                mTaskPool.add(_loader);
+                loader.path = path;
+                loader.resType = mResTypeList.get(position);
+                loader.execute();
+                mTaskPool.add(loader);
             }
         } else {
             imageView.setImageBitmap(bitmap);
