@@ -141,16 +141,16 @@ public class CVComponentManager {
 	public synchronized void registerVendorListner(String type, OnVendorCallback callback) {
 		LogUtils.d(TAG, "register vendor listner for " + type);
 		synchronized (mListenerLock) {
-			Vector<OnVendorCallback> mOnVendorList = mTypeCallbackMap.get(type);
-			if (mOnVendorList == null) {
-				mOnVendorList = new Vector<OnVendorCallback>();
-				mTypeCallbackMap.put(type, mOnVendorList);
+			Vector<OnVendorCallback> onVendorList = mTypeCallbackMap.get(type);
+			if (onVendorList == null) {
+				onVendorList = new Vector<OnVendorCallback>();
+				mTypeCallbackMap.put(type, onVendorList);
 			}
-			if (callback == null || mOnVendorList == null || mOnVendorList.indexOf(callback) != -1) {
+			if (callback == null || onVendorList == null || onVendorList.indexOf(callback) != -1) {
 				LogUtils.e(TAG, "Register callback fail.");
 				return ;
 			}
-			mOnVendorList.add(callback);
+			onVendorList.add(callback);
 		}
 	}
 	
@@ -160,17 +160,17 @@ public class CVComponentManager {
 	public synchronized void unregisterVendorListner( String type, OnVendorCallback callback ){
 		LogUtils.d(TAG, "unregister vendor listner for " + type);
 		synchronized (mListenerLock) {
-			Vector<OnVendorCallback> mOnVendorList = mTypeCallbackMap.get(type);
-			if (mOnVendorList == null) {
+			Vector<OnVendorCallback> onVendorList = mTypeCallbackMap.get(type);
+			if (onVendorList == null) {
 				LogUtils.e(TAG, "Unregister callback fail.");
 				return ;
 			}
-			int index = mOnVendorList.indexOf(callback);
+			int index = onVendorList.indexOf(callback);
 			if (index == -1) {
 				LogUtils.e(TAG, "Unregister callback fail with not found.");
 				return ;
 			}
-			mOnVendorList.remove(index);
+			onVendorList.remove(index);
 		}
 	}
 	
@@ -183,11 +183,11 @@ public class CVComponentManager {
 		if (callback != null) {
 			callback.onErrorOfList(error);
 		}
-		Vector<OnVendorCallback> mOnVendorList = mTypeCallbackMap.get(type);
-		if (mOnVendorList == null || mOnVendorList.isEmpty()) {
+		Vector<OnVendorCallback> onVendorList = mTypeCallbackMap.get(type);
+		if (onVendorList == null || onVendorList.isEmpty()) {
 			return ;
 		}
-		Iterator<OnVendorCallback> itr = mOnVendorList.iterator();
+		Iterator<OnVendorCallback> itr = onVendorList.iterator();
 		while(itr.hasNext()) {
 			OnVendorCallback vendContentlist = itr.next();
 			if (vendContentlist != null) {
@@ -211,11 +211,11 @@ public class CVComponentManager {
 			LogUtils.e(TAG, "Miss the type of item.");
 			return ;
 		}
-		Vector<OnVendorCallback> mOnVendorList = mTypeCallbackMap.get(type);
-		if (mOnVendorList == null || mOnVendorList.isEmpty()) {
+		Vector<OnVendorCallback> onVendorList = mTypeCallbackMap.get(type);
+		if (onVendorList == null || onVendorList.isEmpty()) {
 			return ;
 		}
-		Iterator<OnVendorCallback> itr = mOnVendorList.iterator();
+		Iterator<OnVendorCallback> itr = onVendorList.iterator();
 		while(itr.hasNext()) {
 			OnVendorCallback vendContentlist = itr.next();
 			if (vendContentlist != null) {
@@ -236,11 +236,11 @@ public class CVComponentManager {
 			LogUtils.e(TAG, "Miss the type of item.");
 			return ;
 		}
-		Vector<OnVendorCallback> mOnVendorList = mTypeCallbackMap.get(type);
-		if (mOnVendorList == null || mOnVendorList.isEmpty()) {
+		Vector<OnVendorCallback> onVendorList = mTypeCallbackMap.get(type);
+		if (onVendorList == null || onVendorList.isEmpty()) {
 			return ;
 		}
-		Iterator<OnVendorCallback> itr = mOnVendorList.iterator();
+		Iterator<OnVendorCallback> itr = onVendorList.iterator();
 		while(itr.hasNext()) {
 			OnVendorCallback vendContentlist = itr.next();
 			if (vendContentlist != null) {
@@ -261,11 +261,11 @@ public class CVComponentManager {
 			LogUtils.e(TAG, "Miss the type of item.");
 			return ;
 		}
-		Vector<OnVendorCallback> mOnVendorList = mTypeCallbackMap.get(type);
-		if (mOnVendorList == null || mOnVendorList.isEmpty()) {
+		Vector<OnVendorCallback> onVendorList = mTypeCallbackMap.get(type);
+		if (onVendorList == null || onVendorList.isEmpty()) {
 			return ;
 		}
-		Iterator<OnVendorCallback> itr = mOnVendorList.iterator();
+		Iterator<OnVendorCallback> itr = onVendorList.iterator();
 		while(itr.hasNext()) {
 			OnVendorCallback vendContentlist = itr.next();
 			if (vendContentlist != null) {
@@ -286,11 +286,11 @@ public class CVComponentManager {
 			LogUtils.e(TAG, "Miss the type of item.");
 			return ;
 		}
-		Vector<OnVendorCallback> mOnVendorList = mTypeCallbackMap.get(type);
-		if (mOnVendorList == null || mOnVendorList.isEmpty()) {
+		Vector<OnVendorCallback> onVendorList = mTypeCallbackMap.get(type);
+		if (onVendorList == null || onVendorList.isEmpty()) {
 			return ;
 		}
-		Iterator<OnVendorCallback> itr = mOnVendorList.iterator();
+		Iterator<OnVendorCallback> itr = onVendorList.iterator();
 		while(itr.hasNext()) {
 			OnVendorCallback vendContentlist = itr.next();
 			if (vendContentlist != null) {
@@ -316,11 +316,11 @@ public class CVComponentManager {
 		if (callback != null) {
 			callback.onUpdateContentList(result);
 		}
-		Vector<OnVendorCallback> mOnVendorList = mTypeCallbackMap.get(type);
-		if (mOnVendorList == null || mOnVendorList.isEmpty()) {
+		Vector<OnVendorCallback> onVendorList = mTypeCallbackMap.get(type);
+		if (onVendorList == null || onVendorList.isEmpty()) {
 			return ;
 		}
-		Iterator<OnVendorCallback> itr = mOnVendorList.iterator();
+		Iterator<OnVendorCallback> itr = onVendorList.iterator();
 		while(itr.hasNext()) {
 			OnVendorCallback vendContentlist = itr.next();
 			if (vendContentlist != null) {
@@ -349,11 +349,11 @@ public class CVComponentManager {
 			LogUtils.e(TAG, "Miss the type of item.");
 			return ;
 		}
-		Vector<OnVendorCallback> mOnVendorList = mTypeCallbackMap.get(type);
-		if (mOnVendorList == null || mOnVendorList.isEmpty()) {
+		Vector<OnVendorCallback> onVendorList = mTypeCallbackMap.get(type);
+		if (onVendorList == null || onVendorList.isEmpty()) {
 			return ;
 		}
-		Iterator<OnVendorCallback> itr = mOnVendorList.iterator();
+		Iterator<OnVendorCallback> itr = onVendorList.iterator();
 		while(itr.hasNext()) {
 			OnVendorCallback vendContentlist = itr.next();
 			if (vendContentlist != null) {
@@ -374,11 +374,11 @@ public class CVComponentManager {
 			LogUtils.e(TAG, "Miss the type of item.");
 			return ;
 		}
-		Vector<OnVendorCallback> mOnVendorList = mTypeCallbackMap.get(type);
-		if (mOnVendorList == null || mOnVendorList.isEmpty()) {
+		Vector<OnVendorCallback> onVendorList = mTypeCallbackMap.get(type);
+		if (onVendorList == null || onVendorList.isEmpty()) {
 			return ;
 		}
-		Iterator<OnVendorCallback> itr = mOnVendorList.iterator();
+		Iterator<OnVendorCallback> itr = onVendorList.iterator();
 		while(itr.hasNext()) {
 			OnVendorCallback vendContentlist = itr.next();
 			if (vendContentlist != null) {
@@ -399,11 +399,11 @@ public class CVComponentManager {
 			LogUtils.e(TAG, "Miss the type of item.");
 			return ;
 		}
-		Vector<OnVendorCallback> mOnVendorList = mTypeCallbackMap.get(type);
-		if (mOnVendorList == null || mOnVendorList.isEmpty()) {
+		Vector<OnVendorCallback> onVendorList = mTypeCallbackMap.get(type);
+		if (onVendorList == null || onVendorList.isEmpty()) {
 			return ;
 		}
-		Iterator<OnVendorCallback> itr = mOnVendorList.iterator();
+		Iterator<OnVendorCallback> itr = onVendorList.iterator();
 		while(itr.hasNext()) {
 			OnVendorCallback vendContentlist = itr.next();
 			if (vendContentlist != null) {
@@ -424,11 +424,11 @@ public class CVComponentManager {
 			LogUtils.e(TAG, "Miss the type of item.");
 			return ;
 		}
-		Vector<OnVendorCallback> mOnVendorList = mTypeCallbackMap.get(type);
-		if (mOnVendorList == null || mOnVendorList.isEmpty()) {
+		Vector<OnVendorCallback> onVendorList = mTypeCallbackMap.get(type);
+		if (onVendorList == null || onVendorList.isEmpty()) {
 			return ;
 		}
-		Iterator<OnVendorCallback> itr = mOnVendorList.iterator();
+		Iterator<OnVendorCallback> itr = onVendorList.iterator();
 		while(itr.hasNext()) {
 			OnVendorCallback vendContentlist = itr.next();
 			if (vendContentlist != null) {
