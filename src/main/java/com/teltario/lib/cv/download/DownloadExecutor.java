@@ -54,7 +54,6 @@ public abstract class DownloadExecutor extends ThreadPoolExecutor {
          */
         public void cancel(ContentDataItem item) {
 
-            DownloadExecutor mThreadPool = this;
             ArrayList<DownloadRunnable> queue;
 
             LogUtils.i(TAG, "Cancel download item:" + item.getID());
@@ -65,8 +64,8 @@ public abstract class DownloadExecutor extends ThreadPoolExecutor {
 
             // Only signals the running task. The task stays in the run list until afterExecute
             // removes it.
-            synchronized (mThreadPool.getRunLock()) {
-                queue = mThreadPool.getRunQueue();
+            synchronized (getRunLock()) {
+                queue = getRunQueue();
                 Iterator<DownloadRunnable> runItr = queue.iterator();
 
                 while (runItr.hasNext()) {
@@ -84,8 +83,8 @@ public abstract class DownloadExecutor extends ThreadPoolExecutor {
 
             // A task removed from the queue never runs, so its callback never fires. Every queued
             // task is assumed to be a DownloadRunnable.
-            synchronized (mThreadPool.getWaitLock()) {
-                Iterator<Runnable> wItr = mThreadPool.getQueue().iterator();
+            synchronized (getWaitLock()) {
+                Iterator<Runnable> wItr = getQueue().iterator();
                 while (wItr.hasNext()) {
                     work = wItr.next();
                     if (((DownloadRunnable) work).getID() == null) {
@@ -96,7 +95,7 @@ public abstract class DownloadExecutor extends ThreadPoolExecutor {
                         LogUtils.d(TAG, "Remove queue item:" + item.getID());
                         // The loop stops after the first match, so only one waiting task per ID is
                         // removed.
-                        mThreadPool.getQueue().remove(work);
+                        getQueue().remove(work);
                         break;
                     }
                 }
