@@ -40,13 +40,13 @@ public class ContentVendorManagerHelp {
         Log.d(TAG, "register vendor listner for " + type);
 
         synchronized (mListenerLock) {
-            Vector<OnVendorCallback> maskCallback = mTypeCallbackMap.get(type);
-            if (maskCallback == null) {
-                maskCallback = new Vector<OnVendorCallback>();
-                mTypeCallbackMap.put(type, maskCallback);
+            Vector<OnVendorCallback> typeCallbacks = mTypeCallbackMap.get(type);
+            if (typeCallbacks == null) {
+                typeCallbacks = new Vector<OnVendorCallback>();
+                mTypeCallbackMap.put(type, typeCallbacks);
             }
-            if (callback != null && maskCallback.indexOf(callback) == -1) {
-                maskCallback.add(callback);
+            if (callback != null && typeCallbacks.indexOf(callback) == -1) {
+                typeCallbacks.add(callback);
             } else {
                 Log.e(TAG, "Register callback fail.");
             }
@@ -57,18 +57,18 @@ public class ContentVendorManagerHelp {
         Log.d(TAG, "unregister vendor listner for " + type);
 
         synchronized (mListenerLock) {
-            Vector<OnVendorCallback> maskCallback = mTypeCallbackMap.get(type);
-            if (maskCallback == null) {
+            Vector<OnVendorCallback> typeCallbacks = mTypeCallbackMap.get(type);
+            if (typeCallbacks == null) {
                 Log.e(TAG, "Unregister callback fail.");
             } else {
-                int callbackIndex = maskCallback.indexOf(callback);
+                int callbackIndex = typeCallbacks.indexOf(callback);
                 if (callbackIndex == -1) {
                     Log.e(TAG, "Unregister callback fail with not found.");
                 } else {
-                    maskCallback.remove(callbackIndex);
+                    typeCallbacks.remove(callbackIndex);
                     // Removing the type with its last callback keeps unregister from leaving empty
                     // vectors in the map.
-                    if (maskCallback.isEmpty()) {
+                    if (typeCallbacks.isEmpty()) {
                         mTypeCallbackMap.remove(type);
                     }
                 }
@@ -90,16 +90,16 @@ public class ContentVendorManagerHelp {
         }
 
         Vector<OnVendorCallback> registered;
-        Vector<OnVendorCallback> maskCallback = null;
+        Vector<OnVendorCallback> typeCallbacks = null;
         synchronized (mListenerLock) {
             registered = mTypeCallbackMap.get(itemType);
             if (registered != null) {
-                maskCallback = new Vector<OnVendorCallback>(registered);
+                typeCallbacks = new Vector<OnVendorCallback>(registered);
             }
         }
 
-        if (maskCallback != null && !maskCallback.isEmpty()) {
-            Iterator<OnVendorCallback> iterator = maskCallback.iterator();
+        if (typeCallbacks != null && !typeCallbacks.isEmpty()) {
+            Iterator<OnVendorCallback> iterator = typeCallbacks.iterator();
             while (iterator.hasNext()) {
                 OnVendorCallback onVendorCallback = iterator.next();
                 if (onVendorCallback != null) {
