@@ -51,8 +51,7 @@ public class UnzipHanlder extends Handler{
 
             switch (msg.what) {
                 case 0:
-                    ContentVendor.OnContentCallback callback0 = (ContentVendor.OnContentCallback) msg.obj;
-                    callback0.onUpdateContent(item);
+                    ((ContentVendor.OnContentCallback) msg.obj).onUpdateContent(item);
                     mUnzipItems.remove(item);
                     break;
                 case 1:
@@ -60,8 +59,7 @@ public class UnzipHanlder extends Handler{
                     // no partial content behind.
                     CVUtils.removeFolder(item.getContentZip().getExtractFolder());
                     result.putString("Fail", MinizipWrapper.getErrorMessageById(msg.what));
-                    ContentVendor.OnContentCallback callback1 = (ContentVendor.OnContentCallback) msg.obj;
-                    callback1.onError(item, result);
+                    ((ContentVendor.OnContentCallback) msg.obj).onError(item, result);
                     mUnzipItems.remove(item);
                     break;
                 case -1:// break all items
