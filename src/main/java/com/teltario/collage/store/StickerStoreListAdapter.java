@@ -500,15 +500,15 @@ public class StickerStoreListAdapter extends BaseAdapter {
      * stops the drawable from keeping a finished task alive.
      */
     public static class BitmapLoader extends ColorDrawable {
-        private final WeakReference<AsyncImageLoder> ImageLoadTaskReference;
+        private final WeakReference<AsyncImageLoder> mImageLoadTaskReference;
 
-        public BitmapLoader(AsyncImageLoder imageLoadTaskReference) {
+        public BitmapLoader(AsyncImageLoder loadImageTask) {
             super(Color.TRANSPARENT);
-            ImageLoadTaskReference = new WeakReference<StickerStoreListAdapter.AsyncImageLoder>(imageLoadTaskReference);
+            mImageLoadTaskReference = new WeakReference<StickerStoreListAdapter.AsyncImageLoder>(loadImageTask);
         }
 
         public AsyncImageLoder getLoadImageTask() {
-            return ImageLoadTaskReference.get();
+            return mImageLoadTaskReference.get();
         }
     }
 
