@@ -434,14 +434,14 @@ public abstract class StickerSettingsAdapter extends BaseAdapter
     public static class BitmapLoader extends ColorDrawable {
         public BitmapLoader(AsyncImageLoder loadImageTask) {
             super(0);
-            ImageLoadTaskReference =
+            mImageLoadTaskReference =
                     new WeakReference<AsyncImageLoder>(loadImageTask);
         }
 
-        private final WeakReference<AsyncImageLoder> ImageLoadTaskReference;
+        private final WeakReference<AsyncImageLoder> mImageLoadTaskReference;
 
         public AsyncImageLoder getLoadImageTask() {
-            return ImageLoadTaskReference.get();
+            return mImageLoadTaskReference.get();
         }
     }
 
