@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -433,7 +434,7 @@ public abstract class StickerSettingsAdapter extends BaseAdapter
      */
     public static class BitmapLoader extends ColorDrawable {
         public BitmapLoader(AsyncImageLoder loadImageTask) {
-            super(0);
+            super(Color.TRANSPARENT);
             mImageLoadTaskReference =
                     new WeakReference<AsyncImageLoder>(loadImageTask);
         }
