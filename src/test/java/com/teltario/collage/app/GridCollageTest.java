@@ -394,6 +394,25 @@ public class GridCollageTest {
         assertEquals(40, ((SeekBar) again.findViewById(R.id.text_color_alpha_seekbar)).getProgress());
     }
 
+    /** A text that comes back before the photos are laid out waits for them, through a pause and resume. */
+    @Test
+    public void aTextReturnedBeforeThePhotosAreReadyIsAddedAfterAPauseAndResume() throws Exception {
+        ArrayList<String> list = new ArrayList<>();
+        list.add(photo(app, "w1", Color.RED));
+        list.add(photo(app, "w2", Color.GREEN));
+        ActivityController<CollageActivity> controller = Robolectric.buildActivity(CollageActivity.class,
+                new Intent(app, CollageActivity.class).putStringArrayListExtra("CollageStringPathArray", list)).create().start();
+        CollageActivity activity = controller.get();
+        assertFalse(activity.checkImageViewsOK());
+        activity.onActivityResult(4, android.app.Activity.RESULT_OK, new Intent().putExtra("after", "HHHHHH"));
+        controller.resume().pause().resume().visible().windowFocusChanged(true);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return activity.getCurrentSelectedFloatingView() != null;
+        });
+        assertEquals("HHHHHH", activity.getCurrentSelectedFloatingView().getTextView().getText().toString());
+    }
+
     /** A finger drags the bar to the progress. */
     public static void drag(SeekBar bar, int progress) {
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
