@@ -794,10 +794,10 @@ public class MyWorkListFragment extends Fragment implements AbstractCollageActiv
                 // tapping it toggles the selection.
                 if (mSelectionAll) {
                     mListAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1,
-                            new String[]{getResources().getString(R.string.select_items)});
+                            new String[]{getResources().getString(R.string.cancel_all)});
                 } else {
                     mListAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1,
-                            new String[]{getResources().getString(R.string.cancel_all)});
+                            new String[]{getResources().getString(R.string.select_items)});
                 }
 
                 mListPopupWindow.setAdapter(mListAdapter);

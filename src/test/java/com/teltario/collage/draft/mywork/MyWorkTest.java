@@ -117,6 +117,34 @@ public class MyWorkTest {
     }
 
     @Test
+    public void selectionPopupOffersSelectUntilEveryRowIsChecked() {
+        insertGridWork("Trip", "20240102_101500", "trip.txt");
+        insertGridWork("Park", "20240103_101500", "park.txt");
+        CollageMainTabActivity home = Robolectric.buildActivity(CollageMainTabActivity.class).setup().get();
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = null;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MyWorkListFragment) {
+                list = (ListView) fragment.getView().findViewById(android.R.id.list);
+            }
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View title = home.getWindow().getDecorView().findViewById(R.id.multiphoto_select_title);
+        title.performClick();
+        ListView popup = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(app.getString(R.string.select_items), popup.getAdapter().getItem(0));
+        // Tapping it checks every row, and the popup then offers to cancel.
+        popup.performItemClick(null, 0, 0);
+        assertEquals(2, list.getCheckedItemCount());
+        title.performClick();
+        popup = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(app.getString(R.string.cancel_all), popup.getAdapter().getItem(0));
+    }
+
+    @Test
     public void editingASavedCollageReopensTheGridEditorWithItsPhotos() {
         writeGridDraft("trip.txt", 0);
         int id = insertGridWork("Trip", "20240102_101500", "trip.txt");
