@@ -394,6 +394,19 @@ public class GridCollageTest {
         assertEquals(40, ((SeekBar) again.findViewById(R.id.text_color_alpha_seekbar)).getProgress());
     }
 
+    /** A draft written from the editor's saved state, as when the editor closes during a save, keeps its photos. */
+    @Test
+    public void aDraftWrittenFromTheEditorsSavedStateKeepsItsPhotos() throws Exception {
+        String photo = photo(app, "e1", Color.RED);
+        CollageActivity activity = openEditor(photo, photo(app, "e2", Color.GREEN));
+        activity.mImageViewsState = new android.os.Bundle();
+        activity.saveImageViewsState(activity.mImageViewsState);
+        activity.saveDraft("state", photo);
+        HashMap<String, Object> draft = DraftUtils.readDraftFile(app, "state.txt");
+        assertTrue(String.valueOf(draft.get("originalreturnid")).contains("e2.jpg"));
+        assertTrue(String.valueOf(draft.get("returnid")).contains("e2.jpg"));
+    }
+
     /** A text that comes back before the photos are laid out waits for them, through a pause and resume. */
     @Test
     public void aTextReturnedBeforeThePhotosAreReadyIsAddedAfterAPauseAndResume() throws Exception {
