@@ -353,7 +353,7 @@ public class MyWorkListFragment extends Fragment implements AbstractCollageActiv
                     // The limit is refreshed just above, before this comparison. When it is
                     // exceeded, the buttons disabled earlier are turned back on, since no task
                     // will run.
-                    if (checked.size() > MiniMovieUtils.getLimit()) {
+                    if (mListView.getCheckedItemCount() > MiniMovieUtils.getLimit()) {
                         mActionModeCallBack.enableBtn();
                         Toast.makeText(getContext(), getString(R.string.microfilm_exceeding_limit, MiniMovieUtils.getLimit()), Toast.LENGTH_SHORT).show();
                     } else {

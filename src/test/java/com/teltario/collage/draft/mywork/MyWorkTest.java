@@ -1,6 +1,7 @@
 package com.teltario.collage.draft.mywork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -116,21 +120,51 @@ public class MyWorkTest {
         }
     }
 
+    /** Opens the works tab and long-presses its first row, which starts the selection mode. */
+    private MyWorkListFragment selectFirstWork(CollageMainTabActivity home) {
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MyWorkListFragment) {
+                ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+                list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return (MyWorkListFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aRowCheckedThenUncheckedDoesNotCountAgainstTheMiniMovieLimit() {
+        PackageInfo movie = new PackageInfo();
+        movie.packageName = "com.teltario.microfilm";
+        movie.versionCode = 1520201000;
+        movie.applicationInfo = new ApplicationInfo();
+        movie.applicationInfo.packageName = movie.packageName;
+        movie.applicationInfo.metaData = new Bundle();
+        movie.applicationInfo.metaData.putInt("LimitCount", 1);
+        shadowOf(app.getPackageManager()).installPackage(movie);
+        insertGridWork("Trip", "20240102_101500", "trip.txt");
+        insertGridWork("Park", "20240103_101500", "park.txt");
+        CollageMainTabActivity home = Robolectric.buildActivity(CollageMainTabActivity.class).setup().get();
+        MyWorkListFragment works = selectFirstWork(home);
+        ListView list = (ListView) works.getView().findViewById(android.R.id.list);
+        list.setItemChecked(1, true);
+        list.setItemChecked(1, false);
+
+        works.launchMiniMovie();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotEquals(app.getString(R.string.microfilm_exceeding_limit, 1), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void selectionPopupOffersSelectUntilEveryRowIsChecked() {
         insertGridWork("Trip", "20240102_101500", "trip.txt");
         insertGridWork("Park", "20240103_101500", "park.txt");
         CollageMainTabActivity home = Robolectric.buildActivity(CollageMainTabActivity.class).setup().get();
-        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = null;
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MyWorkListFragment) {
-                list = (ListView) fragment.getView().findViewById(android.R.id.list);
-            }
-        }
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) selectFirstWork(home).getView().findViewById(android.R.id.list);
 
         View title = home.getWindow().getDecorView().findViewById(R.id.multiphoto_select_title);
         title.performClick();
