@@ -103,9 +103,10 @@ public class VrDetailActivity extends DetailActivity{
 
     @Override
     protected void onDestroy() {
-        // When the flag is set, the file at mPath is removed on destroy. A missing file is skipped
-        // and the result of delete is ignored.
-        if(mIsDeleteOnDestroy) {
+        // When the flag is set, the file at mPath is removed once the screen is finishing; a
+        // rotation or a destroy in the background keeps it for the recreated screen. A missing
+        // file is skipped and the result of delete is ignored.
+        if(mIsDeleteOnDestroy && isFinishing()) {
             File delFile = new File(mPath);
             if (delFile.exists()) {
                 delFile.delete();

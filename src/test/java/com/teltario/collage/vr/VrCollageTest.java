@@ -1,6 +1,7 @@
 package com.teltario.collage.vr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,19 @@ public class VrCollageTest {
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoCollage"),
                 preview.getParentFile());
         assertTrue(preview.exists());
+    }
+
+    @Test
+    public void thePreviewFileOutlivesARotationAndGoesWhenItsScreenCloses() throws Exception {
+        File preview = new File(photo("preview", Color.RED));
+        ActivityController<VrDetailActivity> detail = Robolectric.buildActivity(VrDetailActivity.class, new Intent()
+                .putExtra("THUMBNAIL_DATA", preview.getPath()).putExtra("SOURCE_DATA", preview.getPath())
+                .putExtra("DELETE_ON_DESTROY", true)).setup();
+        detail.recreate();
+        assertTrue(preview.exists());
+        detail.get().finish();
+        detail.pause().stop().destroy();
+        assertFalse(preview.exists());
     }
 
     @Test
