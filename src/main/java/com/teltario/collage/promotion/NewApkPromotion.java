@@ -77,7 +77,7 @@ public class NewApkPromotion extends AbstractPromotion implements GtmContainerCa
         NotifyBroadcast.addListener(this);
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getBroadcast(mContext,
-                3, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                3, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // DEBUG fires at once; otherwise the alarm fires at getAlarmTime(2).
         if (DEBUG) {
             am.set(AlarmManager.RTC, System.currentTimeMillis(), pi);
