@@ -89,7 +89,7 @@ public class NewContentPromotion extends AbstractPromotion implements GtmContain
         NotifyBroadcast.addListener(this);
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getBroadcast(mContext,
-                1, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                1, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (DEBUG) {
             am.set(AlarmManager.RTC, System.currentTimeMillis(), pi);
         } else {
