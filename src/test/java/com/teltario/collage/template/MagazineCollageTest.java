@@ -10,10 +10,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,6 +104,20 @@ public class MagazineCollageTest {
         assertEquals(7, modern.getAdapter().getCount());
         modern.performItemClick(null, 1, 0);
         assertEquals(2, shadowOf(picker).getNextStartedActivityForResult().intent.getIntExtra("MaxLimit", 0));
+    }
+
+    @Test
+    public void thePausedTemplatePickerDrawsWhileItsThumbnailsAreEvicted() throws Exception {
+        ActivityController<TemplateMultiPickerActivity> controller =
+                Robolectric.buildActivity(TemplateMultiPickerActivity.class).setup();
+        View window = controller.get().getWindow().getDecorView();
+        GridView modern = (GridView) window.findViewWithTag("GRDIVIEW_ADAPTER_TAG1");
+        await(() -> modern.getChildCount() > 0
+                && ((ImageView) modern.getChildAt(0).findViewById(R.id.imageitem_image)).getDrawable() != null);
+        // paused, as under the next screen, its window is still drawn while the cache recycles the thumbnails
+        controller.pause();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        controller.resume();
     }
 
     @Test
