@@ -54,6 +54,11 @@ public class VrView extends View implements View.OnTouchListener,
 
     private ArrayList<VrElement> mVrElements = new ArrayList<>();
     private ArrayList<FrameElement> mFrameElements = new ArrayList<>();
+    /**
+     * Set while generateVrPhoto renders the faces off the UI thread with the shared state and
+     * lists; the view then neither draws them nor takes touches.
+     */
+    private volatile boolean mIsGenerating = false;
 
     public interface VrViewProcessCallback {
         void onGeneratingStatus(String status);
@@ -214,6 +219,9 @@ public class VrView extends View implements View.OnTouchListener,
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(0xFFFFFFFF);
+        if (mIsGenerating) {
+            return;
+        }
         mVrCurrentState.draw(canvas);
     }
 
@@ -221,6 +229,9 @@ public class VrView extends View implements View.OnTouchListener,
     public boolean onTouch(View v, MotionEvent event) {
         if (VrFilterListView.isPopWindowShowing()) {
             VrFilterListView.dismissPopWindow();
+        }
+        if (mIsGenerating) {
+            return true;
         }
         // Touches are always consumed. A redraw is requested only when the state's handler returns
         // false.
@@ -412,6 +423,7 @@ public class VrView extends View implements View.OnTouchListener,
 
             @Override
             protected void onPreExecute() {
+                mIsGenerating = true;
                 for (FrameElement photo : mFrameElements) {
                     photo.setIsEditing(false);
                     photo.recycleFrame();
@@ -545,6 +557,7 @@ public class VrView extends View implements View.OnTouchListener,
                     callback.onGenerateVrPhotoCompleted(bitmap);
                 }
                 mBmBackground = parseBackground(mJsonTempalte, true);
+                mIsGenerating = false;
                 VrView.this.invalidate();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

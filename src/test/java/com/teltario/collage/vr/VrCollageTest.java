@@ -31,6 +31,8 @@ import com.teltario.collage.vr.rs.VrConverter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,6 +125,52 @@ public class VrCollageTest {
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PhotoCollage"),
                 preview.getParentFile());
         assertTrue(preview.exists());
+    }
+
+    @Test
+    public void theViewDrawsNoFaceOfTheExportWhileItRuns() throws Exception {
+        GridCollageTest.phoneStorage();
+        VrActivity vr = Robolectric.buildActivity(VrActivity.class).setup().get();
+        answer(vr, new Intent().putExtra("Id", 1).putExtra("PhotoCount", 2));
+        answer(vr, new Intent().putExtra("FilePath", new String[]{photo("red", Color.RED), photo("blue", Color.BLUE)}));
+        VrView view = vr.findViewById(R.id.vr_view);
+        // a sticker on face 1 holds the export there until the screen has drawn a frame
+        CountDownLatch reached = new CountDownLatch(1), drawn = new CountDownLatch(1);
+        boolean[] onScreen = {false};
+        StickerElement sticker = new StickerElement(app, 1, photo("sticker", Color.GREEN)) {
+            @Override
+            public void draw(Canvas canvas) {
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    onScreen[0] = true;
+                } else {
+                    reached.countDown();
+                    try {
+                        drawn.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                super.draw(canvas);
+            }
+        };
+        sticker.setCubeTag(1);
+        view.addVrElement(sticker);
+        Bitmap[] done = {null};
+        view.generateVrPhoto(true, new VrView.VrViewProcessCallback() {
+            @Override
+            public void onGeneratingStatus(String status) {
+            }
+
+            @Override
+            public void onGenerateVrPhotoCompleted(Bitmap preview) {
+                done[0] = preview;
+            }
+        });
+        assertTrue(reached.await(60, TimeUnit.SECONDS));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        drawn.countDown();
+        GridCollageTest.await(() -> done[0] != null);
+        assertFalse(onScreen[0]);
     }
 
     @Test
