@@ -16,10 +16,14 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 
+import com.teltario.camerafx.object.FxImageEffect;
 import com.teltario.camerafx.view.FxImageView;
+import com.teltario.camerafx.viewcontroller.ComicController;
+import com.teltario.camerafx.viewcontroller.CommonController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -236,6 +240,24 @@ public class EffectJobsTest extends EffectTestBase {
         assertNotEquals(saved.getPixel(10, 30), saved.getPixel(90, 30));
     }
 
+    /**
+     * The controller's worker runs on a large copy of the photo; once it works, change is made.
+     * Returns what the view shows when the worker is done.
+     */
+    private Bitmap shown(FxImageView view, CommonController controller, Runnable change) throws Exception {
+        controller.create(Uri.fromFile(photo()),
+                Bitmap.createScaledBitmap(decode(photo().getPath()), 960, 640, true), new FxImageEffect());
+        while (!view.isProcessing()) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(100);
+        change.run();
+        do {
+            settle(100);
+        } while (view.isProcessing());
+        return view.getBackgroundBitmap();
+    }
+
     @Test
     public void steamFogsThePhoto() throws Exception {
         Bitmap saved = save(FxEffectConst.EFFECT_STEAM, false);
@@ -419,6 +441,21 @@ public class EffectJobsTest extends EffectTestBase {
         assertTrue("flat colours", reds(saved, 50) < reds(photo, 50) * 2 / 3);
         int line = saved.getPixel(37, 20);
         assertTrue("an ink line round the spot", Color.red(line) < 60 && Color.green(line) < 60);
+    }
+
+    @Test
+    public void comicAppliesAContrastSetWhileItWorks() throws Exception {
+        OpenCVLoader.initDebug(); // as the editor does when it starts
+        FxImageView view = new FxImageView(app()), expected = new FxImageView(app());
+        ComicController comic = new ComicController(app(), null, view);
+        ComicController fresh = new ComicController(app(), null, expected);
+        fresh.setContrast(20);
+        // the slider's contrast comes while the worker runs, and its own call is dropped
+        Bitmap shown = shown(view, comic, () -> {
+            comic.setContrast(20);
+            comic.applyComic(new FxImageEffect(), 107);
+        });
+        assertTrue(shown.sameAs(shown(expected, fresh, () -> { })));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class ComicController extends CommonController {
 	private int mContrast;
 	private int mBright;
 	private boolean mShowEdge;
-	private boolean mRedoComic;
+	private volatile boolean mRedoComic;
 	private Context mContext;
 	private Bitmap mDisplayBitmap;
 	private Bitmap mEdgeBitmap;
@@ -201,9 +201,12 @@ public class ComicController extends CommonController {
 					try {
 						// Recomputes only after a contrast or brightness change, a dead display
 						// bitmap, or a missing edge map. Toggling edges alone does not recompute.
-						if (mRedoComic
+						// The flag is cleared before the values are read, so a change made
+						// meanwhile, whose own call was dropped, runs the loop again.
+						while (mRedoComic
 								|| FxUtility.isBitmapDied(mDisplayBitmap)
 								|| mEdgeBitmap == null) {
+							mRedoComic = false;
 							mDisplayBitmap = AsusFxEngine
 									.contrastBrightnessBitmap(tmpBitmap,
 											mContrast / 50.0f, 0);
@@ -240,8 +243,6 @@ public class ComicController extends CommonController {
 							Utils.matToBitmap(imgMat, mEdgeBitmap);
 
 							mDisplayBitmap = AsusFxEngine.comicEffect(mDisplayBitmap, mBright);
-
-							mRedoComic = false;
 						}
 
 						Log.d(TAG, "mDisplayBitmap w: "
@@ -252,6 +253,7 @@ public class ComicController extends CommonController {
 					} catch (OutOfMemoryError e) {
 						error = e;
 						Log.e(TAG, "OOM: " + error);
+						mRedoComic = true;
 						getFxImageView().destroyCache();
 						// Two attempts at most. The first OOM clears the view cache and collects.
 						if (++num_tries < 2) {
@@ -264,6 +266,7 @@ public class ComicController extends CommonController {
 					} catch (Exception e) {
 						error = e;
 						Log.e(TAG, "Exception: " + error);
+						mRedoComic = true;
 						// other exception should be an unknown error, so return
 						// directly
 						break;
