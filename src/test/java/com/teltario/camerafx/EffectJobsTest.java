@@ -20,6 +20,7 @@ import com.teltario.camerafx.object.FxImageEffect;
 import com.teltario.camerafx.view.FxImageView;
 import com.teltario.camerafx.viewcontroller.ComicController;
 import com.teltario.camerafx.viewcontroller.CommonController;
+import com.teltario.camerafx.viewcontroller.MonochromeController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -256,6 +257,20 @@ public class EffectJobsTest extends EffectTestBase {
             settle(100);
         } while (view.isProcessing());
         return view.getBackgroundBitmap();
+    }
+
+    @Test
+    public void monoAppliesABlurSetWhileItWorks() throws Exception {
+        FxImageView view = new FxImageView(app()), expected = new FxImageView(app());
+        MonochromeController mono = new MonochromeController(app(), null, view);
+        MonochromeController fresh = new MonochromeController(app(), null, expected);
+        fresh.setBlurKernelSize(0);
+        // the slider's size comes while the worker runs, and its own call is dropped
+        Bitmap shown = shown(view, mono, () -> {
+            mono.setBlurKernelSize(0);
+            mono.applyEffect(new FxImageEffect(), 107);
+        });
+        assertTrue(shown.sameAs(shown(expected, fresh, () -> { })));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class MonochromeController extends CommonController {
      * setBlurKernelSize sets it; setOverlay does not, because opacity only affects the final draw.
      */
     private boolean mRedoGaussian;
-    private int mBlurKernelSize;
+    private volatile int mBlurKernelSize;
     /**
      * Overlay opacity as a percentage, mapped to paint alpha 0..255 when compositing.
      */
@@ -138,13 +138,14 @@ public class MonochromeController extends CommonController {
                     int num_tries = 0;
                     do {
                         try {
-                            if (mRedoGaussian || FxUtility.isBitmapDied(mLightenBitmap) || FxUtility.isBitmapDied(mOverlayBitmap)) {
+                            while (mRedoGaussian || FxUtility.isBitmapDied(mLightenBitmap) || FxUtility.isBitmapDied(mOverlayBitmap)) {
+                                int blurKernelSize = mBlurKernelSize;
                                 Bitmap gray = FxUtility.toGrayscale(mOriginalBitmap);
                                 Bitmap gaussian;
                                 // A kernel size of 0 skips blurring. The copy keeps gaussian
                                 // separate from gray, since gray is recycled below.
-                                if (mBlurKernelSize > 0) {
-                                    gaussian = AsusFxEngine.gaussianBlurRS(mContext, gray, mBlurKernelSize);
+                                if (blurKernelSize > 0) {
+                                    gaussian = AsusFxEngine.gaussianBlurRS(mContext, gray, blurKernelSize);
                                 } else {
                                     gaussian = gray.copy(Bitmap.Config.ARGB_8888, true);
                                 }
@@ -157,7 +158,9 @@ public class MonochromeController extends CommonController {
                                 // gaussian is still needed by the OVERLAY blend above, so it is
                                 // recycled only after it.
                                 gaussian.recycle(); // release resource
-                                mRedoGaussian = false;
+                                // A size set meanwhile, whose own call was dropped, rebuilds the
+                                // layers again.
+                                mRedoGaussian = blurKernelSize != mBlurKernelSize;
                             }
                             // Draw into a copy. The cached base is reused on later calls, and
                             // drawing into it would stack overlays.
