@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
@@ -471,6 +473,21 @@ public class EffectJobsTest extends EffectTestBase {
             comic.applyComic(new FxImageEffect(), 107);
         });
         assertTrue(shown.sameAs(shown(expected, fresh, () -> { })));
+    }
+
+    @Test
+    public void comicDestroyedWhileItWorksKeepsNoPicture() throws Exception {
+        OpenCVLoader.initDebug();
+        FxImageView view = new FxImageView(app());
+        ComicController comic = new ComicController(app(), null, view);
+        Bitmap photo = decode(photo().getPath());
+        comic.create(Uri.fromFile(photo()), photo, new FxImageEffect());
+        comic.destroy();
+        // nothing that the worker made is left to draw, so the photo itself is drawn
+        view.setDisplayMatrix(new Matrix());
+        Bitmap drawn = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888);
+        comic.handleOnDraw(new Canvas(drawn));
+        assertTrue(meanDifference(drawn, photo) < 1);
     }
 
     @Test

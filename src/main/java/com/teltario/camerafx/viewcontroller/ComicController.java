@@ -115,15 +115,6 @@ public class ComicController extends CommonController {
 	@Override
 	public void destroy() {
 		Log.d(TAG, "destroy");
-		if (mDisplayBitmap != null) {
-			mDisplayBitmap.recycle();
-			mDisplayBitmap = null;
-		}
-		if (mEdgeBitmap != null) {
-			mEdgeBitmap.recycle();
-			mEdgeBitmap = null;
-		}
-
 		if (mProcessThread != null) {
 			mProcessThread.interrupt();
 			try {
@@ -134,6 +125,15 @@ public class ComicController extends CommonController {
 			mProcessThread = null;
 		}
 		mHandler.removeCallbacksAndMessages(null);
+
+		if (mDisplayBitmap != null) {
+			mDisplayBitmap.recycle();
+			mDisplayBitmap = null;
+		}
+		if (mEdgeBitmap != null) {
+			mEdgeBitmap.recycle();
+			mEdgeBitmap = null;
+		}
 	}
 
 	/**
