@@ -491,6 +491,18 @@ public class EffectJobsTest extends EffectTestBase {
     }
 
     @Test
+    public void comicSavesWithEdgesBeforeItsEdgeMapExists() throws Exception {
+        OpenCVLoader.initDebug();
+        ComicController comic = new ComicController(app(), null, new FxImageView(app()));
+        // no effect given: nothing is processed yet
+        comic.create(Uri.fromFile(photo()), decode(photo().getPath()), null);
+        comic.setShowEdge(true);
+        FxImageEffect effect = new FxImageEffect();
+        effect.mEffect = FxEffectConst.EFFECT_COMIC;
+        assertEquals(96, comic.save(effect).getWidth());
+    }
+
+    @Test
     public void cartoonPaintsThePhoto() throws Exception {
         // with its edges drawn: a dark line round the spot
         Bitmap saved = save(FxEffectConst.EFFECT_CARTOON, false, new int[]{R.id.drawedge});

@@ -339,7 +339,7 @@ public class ComicController extends CommonController {
 							doubleSize_bitmap, mContrast / 50.0f, 0);
 					output_bitmap = AsusFxEngine.comicEffect(doubleSize_bitmap, data.mComicBright);
 
-					if (mShowEdge){
+					if (mShowEdge && mEdgeBitmap != null){
 						Canvas canvas = new Canvas(output_bitmap);
 						Matrix scaleMatrix = new Matrix();
 						
