@@ -345,6 +345,9 @@ public class DehazeController extends CommonController {
                         System.gc();
                         sampleSize *= 2;
                         oriBitmap = FxImageLoader.loadSaveOriginBitmap(mContext, mOriginalUri, effect.mEffect);
+                        if (oriBitmap == null) {
+                            break;
+                        }
                         oriBitmap = FxUtility.resizeImage(oriBitmap, oriBitmap.getWidth() / sampleSize, oriBitmap.getHeight() / sampleSize);
                     }
                 } finally {
