@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,14 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.View;
 
 import com.teltario.camerafx.object.FxImageEffect;
 import com.teltario.camerafx.view.FxImageView;
 import com.teltario.camerafx.viewcontroller.ComicController;
 import com.teltario.camerafx.viewcontroller.CommonController;
+import com.teltario.camerafx.viewcontroller.DehazeController;
 import com.teltario.camerafx.viewcontroller.MonochromeController;
 
 import org.junit.Test;
@@ -449,6 +452,20 @@ public class EffectJobsTest extends EffectTestBase {
         for (int x = 3; x < 96; x += 89) {
             assertTrue("clearer colours", saturation(saved.getPixel(x, 50)) > saturation(photo.getPixel(x, 50)) + 15);
         }
+    }
+
+    @Test
+    public void dehazeDestroyedWhileItWorksLeavesTheEditorAlone() throws Exception {
+        Set<Integer> messages = new HashSet<Integer>();
+        FxImageView view = new FxImageView(app());
+        DehazeController dehaze = new DehazeController(app(), new Handler(msg -> messages.add(msg.what)), view);
+        Bitmap photo = decode(photo().getPath());
+        dehaze.create(Uri.fromFile(photo()), photo, new FxImageEffect());
+        // another effect is picked while the worker runs: no error and no dehazed picture follow
+        dehaze.destroy();
+        settle(2000);
+        assertFalse(messages.contains(FxConstants.MSG_PROCESSEXCEPTION));
+        assertSame(photo, view.getBackgroundBitmap());
     }
 
     @Test

@@ -118,8 +118,14 @@ public class DehazeController extends CommonController {
         // alone.
         if(mProcessThread != null) {
             mProcessThread.interrupt();
+            try {
+                mProcessThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mProcessThread = null;
         }
+        mDehazeHandler.removeCallbacksAndMessages(null);
         if (mDisplayBitmap != null) {
             mDisplayBitmap.recycle();
             mDisplayBitmap = null;
