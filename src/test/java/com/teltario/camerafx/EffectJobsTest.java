@@ -19,6 +19,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
+import android.widget.GridView;
 
 import com.teltario.camerafx.object.FxImageEffect;
 import com.teltario.camerafx.view.FxImageView;
@@ -406,6 +407,34 @@ public class EffectJobsTest extends EffectTestBase {
         int light = saved.getPixel(48, 32);
         assertTrue("bright along the stroke", Color.red(light) > 200 && Color.green(light) > 200 && Color.blue(light) > 200);
         assertUntouched(saved, decode(photo().getPath()), 0, 52, 12, 63);
+    }
+
+    @Test
+    public void lightPaintingStarPainterPaintsTheStroke() throws Exception {
+        Intent intent = new Intent(app(), FxEditorActivityV15.class);
+        intent.setData(Uri.fromFile(photo()));
+        intent.putExtra(FxConstants.EXTRA_REQUEST_EFFECT_ID, FxEffectConst.EFFECT_LIGHTPAINTING);
+        intent.putExtra(FxConstants.EXTRA_REQUEST_SAVE_LOCATION, saveFolder().getPath());
+        Activity activity = Robolectric.buildActivity(FxEditorActivityV15.class, intent).setup().get();
+        settle(1500);
+        drawScreen(activity);
+        // the painters' grid, its fourth: the stars
+        activity.findViewById(R.id.lightpainting_mode_button).performClick();
+        settle(300);
+        ((GridView) activity.findViewById(R.id.gridview)).performItemClick(null, 3, 0);
+        drag(activity.findViewById(R.id.displayview));
+        settle(1000);
+        activity.findViewById(R.id.done).performClick();
+        settle(3000);
+        Bitmap saved = decode(shadowOf(activity).getResultIntent().getStringExtra("ImagePath"));
+        Bitmap photo = decode(photo().getPath());
+        int most = 0;
+        for (int y = 16; y < 48; y++) {
+            for (int x = 20; x < 76; x++) {
+                most = Math.max(most, diff(saved.getPixel(x, y), photo.getPixel(x, y)));
+            }
+        }
+        assertTrue("stars along the stroke", most > 60);
     }
 
     @Test

@@ -71,6 +71,7 @@ public class LightPaintingController extends CommonController {
 		mTmpMatrix = new Matrix();
 		mSparklerBitmaps = loadBitmaps(R.array.lightpainter_sparklers);
 		mSparkler2Bitmaps = loadBitmaps(R.array.lightpainter_sparklers2);
+		mStarBitmaps = loadBitmaps(R.array.lightpainter_stars);
 		mEraserScale = 0.6f;
 		mStrokeScale = 0.6f;
 		// The sparkler bitmaps must already be loaded, because the default painter index 1 uses
