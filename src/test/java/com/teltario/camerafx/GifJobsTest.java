@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import com.teltario.camerafx.constants.FxAniEffectConst;
 import com.teltario.camerafx.gif.decoder.GifDrawable;
@@ -74,6 +76,28 @@ public class GifJobsTest extends EffectTestBase {
     @Test
     public void lightPaintingIsDrawnFrameByFrame() throws Exception {
         assertAnimated(FxAniEffectConst.EFFECT_LIGHTPAINTING);
+    }
+
+    @Test
+    public void lightPaintingStarPainterDrawsAlongTheStroke() throws Exception {
+        Intent intent = new Intent(app(), FxGifEditorActivity.class);
+        intent.setData(Uri.fromFile(photo()));
+        intent.putExtra(FxConstants.EXTRA_REQUEST_EFFECT_ID, FxAniEffectConst.EFFECT_LIGHTPAINTING);
+        Activity activity = Robolectric.buildActivity(FxGifEditorActivity.class, intent).setup().get();
+        settle(1500);
+        drawScreen(activity);
+        // the painters' grid, its fourth: the stars
+        activity.findViewById(R.id.lightpainting_mode_button).performClick();
+        settle(300);
+        ((GridView) activity.findViewById(R.id.gridview)).performItemClick(null, 3, 0);
+        View view = activity.findViewById(R.id.displayview);
+        Bitmap before = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(before));
+        drag(view);
+        settle(1000);
+        Bitmap after = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(after));
+        assertTrue("stars drawn", meanDifference(before, after) > 0.1);
     }
 
     @Test

@@ -244,6 +244,7 @@ public class AniLightPaintingController extends AnimationController {
         mTmpMatrix = new Matrix();
         mSparklerBitmaps = loadBitmaps(R.array.lightpainter_sparklers);
         mSparkler2Bitmaps = loadBitmaps(R.array.lightpainter_sparklers2);
+        mStarBitmaps = loadBitmaps(R.array.lightpainter_stars);
         mEraserScale = 0.6f;
         mStrokeScale = 0.6f;
 
