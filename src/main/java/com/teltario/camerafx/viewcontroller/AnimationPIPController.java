@@ -592,8 +592,8 @@ public class AnimationPIPController extends AnimationController {
     }
 
     /**
-     * Frames are written into mTmpOutputFolder by generateGifFrame; outputFolder is only created
-     * here.
+     * Frames are written into outputFolder by generateGifFrame, which is created here when
+     * missing.
      */
     public void savePhoto(FxImageEffect imageEffect, File outputFolder) {
         // save all photo
@@ -609,7 +609,7 @@ public class AnimationPIPController extends AnimationController {
         // Only non-empty frame paths are counted, so quantity and total time follow the frames
         // actually produced.
         for (int i = 0; i < MAX_FRAME; i++) {
-            String frame = generateGifFrame(finalW, finalH, finalRect, i, imageEffect);
+            String frame = generateGifFrame(finalW, finalH, finalRect, i, imageEffect, outputFolder);
             if (!TextUtils.isEmpty(frame)) {
                 paths.add(frame);
             }
@@ -651,7 +651,7 @@ public class AnimationPIPController extends AnimationController {
     }
 
     private String generateGifFrame(int finalW, int finalH, Rect finalRect,
-            int currentFrame, FxImageEffect imageEffect) {
+            int currentFrame, FxImageEffect imageEffect, File outputFolder) {
         float viewWidth, viewHeight;
         viewWidth = getFxImageView().getImageBounds().width();
         viewHeight = getFxImageView().getImageBounds().height();
@@ -683,7 +683,7 @@ public class AnimationPIPController extends AnimationController {
         }
 
         mMagForeForeground.onDrawSave(finalCancas, finalW, finalH);
-        File output = new File(mTmpOutputFolder, "lockscreen_" + currentFrame + ".jpg");
+        File output = new File(outputFolder, "lockscreen_" + currentFrame + ".jpg");
         if (imageEffect != null) {
             // The crop is mapped from view coordinates back onto the full-size bitmap before
             // cutting it out.
