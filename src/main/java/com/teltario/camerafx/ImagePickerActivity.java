@@ -50,7 +50,8 @@ public class ImagePickerActivity extends Activity {
 	private ObserverListener mObserverListener = new ObserverListener();
 	private ActionBar mActionBar;
 	private ImagePickerAdapter mAdapter;
-	private Object mObject = new Object();
+	// Guards the three lists; the adapter's loaders read them under it.
+	Object mObject = new Object();
 	private TextView mNoPhotoTextView;
 	private GridView mGridView;
 	public static LruCache<String, Bitmap> mMemoryCache;

@@ -77,9 +77,14 @@ public class ImagePickerAdapter extends BaseAdapter {
 						mContext.getResources(),
 						R.drawable.asus_camerafx_ic_plus);
 			} else {
-				mThumbNailId = mActivity.mThumbNailID.get(params[0]);
-				if(mActivity.mOrientation.get(params[0])!=null)
-					mOrientation = Integer.parseInt(mActivity.mOrientation.get(params[0]));
+				synchronized (mActivity.mObject) {
+					// A reload may have rebuilt the lists since mPath was read.
+					if (!mPath.equals(mActivity.getImageId(params[0])))
+						return null;
+					mThumbNailId = mActivity.mThumbNailID.get(params[0]);
+					if(mActivity.mOrientation.get(params[0])!=null)
+						mOrientation = Integer.parseInt(mActivity.mOrientation.get(params[0]));
+				}
 
 				Bitmap mOriBitmap = null;
 				// Cache key is the image id, not a path.
@@ -111,8 +116,10 @@ public class ImagePickerAdapter extends BaseAdapter {
 								mContext.getResources(),
 								R.drawable.asus_camerafx_ic_cancel);
 						// The lists may have been rebuilt by a reload while this ran.
-						if (mActivity.mImageID.size() > params[0])
-							mActivity.mImageID.set(params[0], "-1");
+						synchronized (mActivity.mObject) {
+							if (mPath.equals(mActivity.getImageId(params[0])))
+								mActivity.mImageID.set(params[0], "-1");
+						}
 					}
 				}
 
