@@ -35,8 +35,9 @@ public class BrushDispersionMode implements DispersionMode
     private Bitmap[] mFragments = new Bitmap[3];
     private Rect[] mFragmentsImageBounds = new Rect[3];
     /**
-     * This is shared scratch space. setFragmentsIdx recenters it on the object before each
-     * fragment, and callers then offset it, so skipping the reset would make the offsets pile up.
+     * This is shared scratch space. setFragmentsIdx recenters it on the object, moved by the
+     * finger's drag, before each fragment, and callers then offset it, so skipping the reset would
+     * make the offsets pile up.
      */
     private RectF mFragmentsWorkingScreenBounds = new RectF();
     private int mCurrentFragmentIdx = 0;
@@ -55,6 +56,8 @@ public class BrushDispersionMode implements DispersionMode
     private ArrayList<DispersionData.DispersionMask> mLayer2Fragments = new ArrayList<>();
 
     private float mPrevX, mPrevY;
+    // How far the finger has dragged the fragments.
+    private float mDragX, mDragY;
 
     BrushDispersionMode(Context context, DispersionData dispersionData)
     {
@@ -254,7 +257,8 @@ public class BrushDispersionMode implements DispersionMode
                 if(!lockMove) {
                     float dx = currentX - mPrevX;
                     float dy = currentY - mPrevY;
-                    mFragmentsWorkingScreenBounds.offset(dx, dy);
+                    mDragX += dx;
+                    mDragY += dy;
                     mPrevX = currentX;
                     mPrevY = currentY;
                 }
@@ -342,8 +346,9 @@ public class BrushDispersionMode implements DispersionMode
 
                     // Fragment placed on the path point itself
                     mCurrentFragmentIdx = 1;
-                    // The working bounds are centred on the object, so offsetting them by (target
-                    // - object centre) puts the fragment centre exactly on (toX, toY).
+                    // The working bounds are centred on the object plus the drag, so offsetting
+                    // them by (target - object centre) puts the fragment centre on (toX, toY) plus
+                    // the drag.
                     setFragmentsIdx(mCurrentFragmentIdx);
 
                     float toX = pointF.x + offsetX;
@@ -466,9 +471,9 @@ public class BrushDispersionMode implements DispersionMode
         mask.mRotate = Utility.random(0f, 359.9f);
         mLayer2Fragments.add(mask);
 
-        // setFragmentsIdx recenters the working bounds on the object, so this second offset starts
-        // from the centre again. Both background fragments share one centre and differ only in
-        // scale (1 and 1.8) and rotation.
+        // setFragmentsIdx recenters the working bounds on the object (plus the drag), so this
+        // second offset starts from the centre again. Both background fragments share one centre
+        // and differ only in scale (1 and 1.8) and rotation.
         mCurrentFragmentIdx = 2;
         setFragmentsIdx(mCurrentFragmentIdx);
 
@@ -520,8 +525,8 @@ public class BrushDispersionMode implements DispersionMode
 
     private void resetFragmentsScreenBounds(Rect originalFragImageRect)
     {
-        float centerX = mDispersionData.mObjectScreenBounds.centerX();
-        float centerY = mDispersionData.mObjectScreenBounds.centerY();
+        float centerX = mDispersionData.mObjectScreenBounds.centerX() + mDragX;
+        float centerY = mDispersionData.mObjectScreenBounds.centerY() + mDragY;
 
         float objW = mDispersionData.mObjectScreenBounds.width();
         float objH = mDispersionData.mObjectScreenBounds.height();
@@ -531,7 +536,7 @@ public class BrushDispersionMode implements DispersionMode
 
         // The fragment keeps its image aspect, with width set to the smaller object side. For
         // example, a 600x800 object and a 200x100 image give a 600x300 rectangle centred on the
-        // object. A zero-width image makes the ratio infinite or NaN.
+        // object, moved by the drag. A zero-width image makes the ratio infinite or NaN.
         float ratio = imgH / imgW;
 
         float workingFragmentW = objW * ratio;
