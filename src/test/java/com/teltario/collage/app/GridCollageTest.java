@@ -3,6 +3,7 @@ package com.teltario.collage.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -309,6 +310,18 @@ public class GridCollageTest {
         for (int i = 0; i < grid.getChildCount(); i++) {
             assertTrue(grid.getChildAt(i).getHeight() <= grid.getColumnWidth());
         }
+    }
+
+    @Test
+    public void theStickerGridLetsGoOfItsListWhenOnlyTheStoreTabIsLeft() throws Exception {
+        CollageActivity activity = openEditor(photo(app, "k1", Color.RED), photo(app, "k2", Color.GREEN));
+        activity.findViewById(R.id.selector_op_sticker).performClick();
+        GridView grid = activity.findViewById(R.id.sticker_picker_gridview);
+        await(() -> grid.getAdapter() != null);
+        // the tabs rebuilt with no pack and no DIY picture left select the store's tab, 0
+        activity.setCurrentSelectStickerTabIndex(0);
+        activity.updateStickerTab();
+        assertNull(grid.getAdapter());
     }
 
     /** The editor with two photos and a text typed in, the text row's panel {@code button} opened. */
