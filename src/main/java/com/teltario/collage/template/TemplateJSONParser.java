@@ -32,8 +32,9 @@ public class TemplateJSONParser {
     private static final boolean DEBUG = true;
 
     /**
-     * Holds up to TEMPLATE_CACHE_SIZE parsed single templates. Keys are either plain template ids
-     * (below 1000000) or getCacheKey values (1000000 and up), so the two kinds never collide.
+     * Holds up to TEMPLATE_CACHE_SIZE parsed single templates. Keys are plain template ids (below
+     * 1000000), -2 - id for FX templates, or getCacheKey values (1000000 and up), so the kinds
+     * never collide.
      */
     private static SparseArray<JSONObject> sCachedSingleTemplateSparseArray = new SparseArray<JSONObject>(2);
     /**
@@ -524,14 +525,16 @@ public class TemplateJSONParser {
      */
     public static JSONObject parse(Context context, int id, boolean useFX) {
         // Only ids below 1000000 are looked up in the cache, because keys from getCacheKey start
-        // at 1000000 and share the same array.
+        // at 1000000 and share the same array. An FX template is kept under -2 - id, apart from
+        // the plain template with the same id and from the -1 that getCacheKey can give.
+        int cacheKey = useFX ? -2 - id : id;
         if (id < 1000000) {
-            JSONObject templateJSONObject = sCachedSingleTemplateSparseArray.get(id);
+            JSONObject templateJSONObject = sCachedSingleTemplateSparseArray.get(cacheKey);
             if (templateJSONObject != null) {
                 // Re-appending moves the entry after the others only when its key is the largest.
                 // SparseArray keeps keys sorted, so otherwise the order does not change.
-                sCachedSingleTemplateSparseArray.remove(id);
-                sCachedSingleTemplateSparseArray.append(id, templateJSONObject);
+                sCachedSingleTemplateSparseArray.remove(cacheKey);
+                sCachedSingleTemplateSparseArray.append(cacheKey, templateJSONObject);
                 return templateJSONObject;
             }
         }
@@ -573,7 +576,7 @@ public class TemplateJSONParser {
         }
         // A null result is stored as well. get returns null for it, so the next call for this key
         // reads the files again.
-        sCachedSingleTemplateSparseArray.append(id, templateJSONObject);
+        sCachedSingleTemplateSparseArray.append(cacheKey, templateJSONObject);
         return templateJSONObject;
     }
 

@@ -3,6 +3,8 @@ package com.teltario.collage.template;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,14 @@ public class MagazineCollageTest {
         }
         assertTrue("first photo", red);
         assertTrue("second photo", blue);
+    }
+
+    @Test
+    public void aTemplateReadByIdIsNotGivenBackForTheOtherMode() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertNotNull(TemplateJSONParser.parse(app, 1001, false));
+        // the app holds no FX template 1001, built in or downloaded
+        assertNull(TemplateJSONParser.parse(app, 1001, true));
     }
 
     @Test
