@@ -982,6 +982,12 @@ public class PickerActivity extends Activity {
 			Message msg = new Message();
 			msg.what = MSG_FINISH;
 			progressHandler.sendMessage(msg);
+			// Every picked photo failed to download: nothing is handed on.
+			if (pathes.length == 0) {
+				setResult(RESULT_CANCELED);
+				finish();
+				return;
+			}
 			goToNextActivity(pathes);
 		}
 	};

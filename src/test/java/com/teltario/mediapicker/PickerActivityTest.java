@@ -13,6 +13,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,7 +26,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.teltario.collage.app.GridCollageTest;
 import com.teltario.collage.util.Utils;
+import com.teltario.mediapicker.imageutil.BitmapDownloadService;
 import com.teltario.mediapicker.imageutil.TouchImageView;
 import com.teltario.phone.MediaStoreProvider;
 
@@ -273,6 +276,33 @@ public class PickerActivityTest {
 
         assertEquals(Collections.singletonList(photos[1]), pool(activity));
         assertEquals("1", ((TextView) activity.findViewById(R.id.count)).getText().toString());
+    }
+
+    /** A cloud photo that its server refuses (nothing listens on the port) in the pool, a local one too if asked; then Done. */
+    private PickerActivity pickACloudPhotoThatFails(boolean andALocalOne) throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BitmapDownloadService.class),
+                Robolectric.setupService(BitmapDownloadService.class).onBind(null));
+        PickerActivity activity = open(pickerIntent(9, true)).get();
+        String cloud = "http://127.0.0.1:1/cloud.jpg";
+        ((TradeBarView) activity.findViewById(R.id.showup)).addCandidate("cloud", cloud, cloud, "me", "album");
+        if (andALocalOne) {
+            cell(activity, 1).performClick();
+        }
+        activity.findViewById(R.id.showup_button).performClick();
+        GridCollageTest.await(activity::isFinishing);
+        return activity;
+    }
+
+    @Test
+    public void aCloudPhotoThatFailsToDownloadIsLeftOutOfThePaths() throws Exception {
+        ShadowActivity shadow = shadowOf(pickACloudPhotoThatFails(true));
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertArrayEquals(new String[]{photos[1]}, shadow.getResultIntent().getStringArrayExtra(PickerActivity.FILE_PATH));
+    }
+
+    @Test
+    public void aPickWhoseOnlyPhotoFailsToDownloadIsCancelled() throws Exception {
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pickACloudPhotoThatFails(false)).getResultCode());
     }
 
     /** Puts a copy of the first photo into the media store under a new name, as the camera would. */

@@ -74,32 +74,37 @@ public class BitmapDownloadService extends Service {
         return binder;
     }
 
+    /** Reports the local path of each source, leaving out a cloud photo whose download failed. */
     private void download(List<String> sources) {
-        String[] paths = new String[sources.size()];
+        List<String> paths = new ArrayList<String>();
         int done = 0;
         report(0, sources.size());
         for (int i = 0; i < sources.size(); i++) {
             String source = sources.get(i);
-            paths[i] = source;
+            String path = source;
             if (source.startsWith("http")) {
-                paths[i] = getCloudImagePath(source);
-                File file = new File(paths[i]);
+                path = getCloudImagePath(source);
+                File file = new File(path);
                 if (!file.exists()) {
                     try {
                         fetch(source, file);
                     } catch (Exception e) {
                         Tool.log("Download failed: " + source + " " + e);
                         file.delete();
+                        path = null;
                     }
                     report(++done, sources.size());
                 }
+            }
+            if (path != null) {
+                paths.add(path);
             }
         }
         downloading = false;
         notification(null);
         try {
             if (callback != null) {
-                callback.finishDownload(paths);
+                callback.finishDownload(paths.toArray(new String[0]));
             }
         } catch (RemoteException e) {
             e.printStackTrace();

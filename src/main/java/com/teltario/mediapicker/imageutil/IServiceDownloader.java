@@ -13,7 +13,7 @@ public interface IServiceDownloader extends IInterface {
     /** title and message are shown in the download notification. */
     void registerCallback(IServiceDownloaderCallback callback, String title, String message) throws RemoteException;
 
-    /** Downloads the http sources not cached yet, then reports every source as a local path. */
+    /** Downloads the http sources not cached yet, then reports each source it has as a local path. */
     void startDownload(List<String> sources) throws RemoteException;
 
     boolean isDownloading() throws RemoteException;

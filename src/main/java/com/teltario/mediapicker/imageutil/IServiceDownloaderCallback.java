@@ -11,7 +11,7 @@ public interface IServiceDownloaderCallback extends IInterface {
     /** position files of total are done; position 0 starts a run. */
     void progress(int position, int total) throws RemoteException;
 
-    /** Every picked photo as a local path, in the order they were given. */
+    /** Every picked photo as a local path, in the order they were given, less those that failed to download. */
     void finishDownload(String[] pathes) throws RemoteException;
 
     /** The picker's side, a binder in the app's own process. */
